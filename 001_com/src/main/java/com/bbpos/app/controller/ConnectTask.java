@@ -1,0 +1,32 @@
+package com.bbpos.app.controller;
+
+import com.bbpos.task.AudioEngine;
+
+/**
+ * Runnable that builds the shared static audio helper, then configures it and turns it on.
+ */
+final class ConnectTask implements Runnable {
+    private BBDeviceController owner;
+    private final EventForwarder connector;
+    private final byte[] data;
+
+    ConnectTask(BBDeviceController owner, EventForwarder connector, final byte[] data) {
+        this.owner = owner;
+        this.connector = connector;
+        this.data = data;
+    }
+
+    @Override public final void run() {
+        // This replaces the static helper that every controller shares, so each run drops the
+        // previous instance.
+        BBDeviceController.audioHelper = AudioEngine.create(this.owner.context, connector);
+        // Config data is set before setActive so the engine starts with it in place.
+        BBDeviceController.audioHelper.setConfigData(this.data);
+        BBDeviceController.audioHelper.setActive(true);
+        // A saved setting is applied only after activation, and only when it is not the empty
+        // string.
+        if (!AudioState.savedSetting.equals("")) {
+            BBDeviceController.audioHelper.applySetting(AudioState.savedSetting);
+        }
+    }
+}

@@ -1,0 +1,345 @@
+package com.bbpos.app.controller;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bbpos.wisepad.WisePadController;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Adapts WisePadController callbacks into BBDeviceController notifications, mapping library enums
+ * through EnumSwitchMaps. Empty overrides drop those events on purpose of this bridge's behaviour:
+ * nothing reaches the handler for them.
+ */
+final class ControllerListenerBridge implements WisePadController.WisePadControllerListener {
+  private BBDeviceController handler;
+
+  protected ControllerListenerBridge(BBDeviceController handler) {
+    this.handler = handler;
+  }
+
+  @Override
+  public final void onWaitingForCard(WisePadController.CheckCardMode mode) {
+    handler.notifyCheckCardMode(EnumSwitchMaps.MapCheckCardMode.map(mode));
+  }
+
+  @Override
+  @Deprecated
+  public final void onBTv2Detected() {
+
+  }
+
+  @Override
+  public final void onBTv2DeviceListRefresh(List<BluetoothDevice> list) {
+
+  }
+
+  @Override
+  public final void onBTv2Connected(BluetoothDevice bluetoothDevice) {
+    // A classic Bluetooth connection resets the handler's connection state.
+    handler.resetConnection();
+  }
+
+  @Override
+  public final void onBTv2Disconnected() {
+
+  }
+
+  @Override
+  public final void onBTv2ScanStopped() {
+
+  }
+
+  @Override
+  public final void onBTv2ScanTimeout() {
+
+  }
+
+  @Override
+  public final void onBTv4DeviceListRefresh(List<BluetoothDevice> list) {
+
+  }
+
+  @Override
+  public final void onBTv4Connected() {
+    // A Bluetooth LE connection cancels the classic Bluetooth path on the handler.
+    handler.cancelBluetooth2();
+  }
+
+  @Override
+  public final void onBTv4Disconnected() {
+
+  }
+
+  @Override
+  public final void onBTv4ScanStopped() {
+
+  }
+
+  @Override
+  public final void onBTv4ScanTimeout() {
+
+  }
+
+  @Override
+  public final void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> table) {
+    // The card result is converted to the handler's type; the table passes through unchanged.
+    handler.notifyTypedTable(EnumSwitchMaps.convertCheckCardResult(result), table);
+  }
+
+  @Override
+  public final void onReturnCancelCheckCardResult(boolean result) {
+    handler.notifyBoolResult(result);
+  }
+
+  @Override
+  public final void onReturnStartEmvResult(WisePadController.StartEmvResult result, String info) {
+
+  }
+
+  @Override
+  public final void onReturnDeviceInfo(Hashtable<String, String> result) {
+    handler.notifyTableResultB(result);
+  }
+
+  @Override
+  public final void onReturnEmvTransactionLog(String[] data) {
+
+  }
+
+  @Override
+  public final void onReturnEmvLoadLog(String[] data) {
+
+  }
+
+  @Override
+  @Deprecated
+  public final void onReturnTransactionResult(WisePadController.TransactionResult result) {
+
+  }
+
+  @Override
+  public final void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> table) {
+    BBDeviceController.TransactionEvent parse = EnumSwitchMaps.MapTransactionEvent.map(result);
+    // Only the result is forwarded; the accompanying table is dropped.
+    handler.notifyStateX(parse);
+  }
+
+  @Override
+  public final void onReturnBatchData(String data) {
+    handler.notifyOnlineResult(data);
+  }
+
+  @Override
+  @Deprecated
+  public final void onReturnTransactionLog(String data) {
+
+  }
+
+  @Override
+  public final void onReturnReversalData(String data) {
+    handler.notifyFinalString(data);
+  }
+
+  @Override
+  public final void onReturnAmountConfirmResult(boolean confirmed) {
+    handler.notifyBoolStatus(confirmed);
+  }
+
+  @Override
+  public final void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> table) {
+    BBDeviceController.KeyEvent decode = EnumSwitchMaps.MapKeyEvent.map(result);
+    // Mapped key event and the unchanged table go to the handler together.
+    handler.notifyQTable(decode, table);
+  }
+
+  @Override
+  public final void onReturnPrinterResult(WisePadController.PrinterResult result) {
+    BBDeviceController.PrinterStatus status = EnumSwitchMaps.MapPrinterStatus.map(result);
+    handler.notifyStateS(status);
+  }
+
+  @Override
+  public final void onReturnAmount(Hashtable<String, String> result) {
+    handler.notifyTableResult(result);
+  }
+
+  @Override
+  public final void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus result) {
+    handler.notifyStateW(EnumSwitchMaps.convertTerminalSettingStatus(result));
+  }
+
+  @Override
+  public final void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus result, String data) {
+    handler.notifyWString(EnumSwitchMaps.convertTerminalSettingStatus(result), data);
+  }
+
+  @Override
+  public final void onReturnEnableInputAmountResult(boolean result) {
+    handler.notifyFlagD(result);
+  }
+
+  @Override
+  public final void onReturnDisableInputAmountResult(boolean result) {
+    handler.notifyFlag(result);
+  }
+
+  @Override
+  public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String data) {
+    BBDeviceController.SecurityEvent security = EnumSwitchMaps.MapSecurityEvent.map(result);
+    handler.notifyPairedString(security, data);
+  }
+
+  @Override
+  public final void onReturnEmvCardBalance(boolean success, String data) {
+    handler.notifyFlagString(success, data);
+  }
+
+  @Override
+  public final void onReturnEmvCardDataResult(boolean success, String data) {
+    handler.notifyFlagStringB(success, data);
+  }
+
+  @Override
+  public final void onReturnEmvCardNumber(String data) {
+    handler.notifyErrorText(data);
+  }
+
+  @Override
+  public final void onReturnMagStripeCardNumber(WisePadController.CheckCardResult result, String data) {
+    handler.notifyTypedString(EnumSwitchMaps.convertCheckCardResult(result), data);
+  }
+
+  @Override
+  public final void onReturnInjectSessionKeyResult(boolean result) {
+
+  }
+
+  @Override
+  public final void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> table) {
+
+  }
+
+  @Override
+  public final void onReturnViposExchangeApduResult(String s) {
+
+  }
+
+  @Override
+  public final void onRequestSelectApplication(ArrayList<String> applications) {
+    // Always forwards the list with false as the second argument.
+    handler.notifyListStatus(applications, false);
+  }
+
+  @Override
+  public final void onRequestSetAmount() {
+    // A set-amount request is routed to the handler's onTimeout, not to an amount prompt.
+    handler.onTimeout();
+  }
+
+  @Override
+  public final void onRequestCheckServerConnectivity() {
+    // Answers the connectivity check straight away with true, without asking the handler.
+    BBDeviceController.wisePadController.sendServerConnectivity(true);
+  }
+
+  @Override
+  public final void onRequestOnlineProcess(String data) {
+    handler.notifyStringStatus(data);
+  }
+
+  @Override
+  public final void onRequestTerminalTime() {
+    // A terminal-time request is routed to onOperationDone.
+    handler.onOperationDone();
+  }
+
+  @Override
+  public final void onRequestDisplayText(WisePadController.DisplayText text) {
+    handler.notifyDeviceState(EnumSwitchMaps.MapDeviceState.map(text));
+  }
+
+  @Override
+  public final void onRequestClearDisplay() {
+    // A clear-display request is routed to onCardReadFailed.
+    handler.onCardReadFailed();
+  }
+
+  @Override
+  @Deprecated
+  public final void onRequestReferProcess(String data) {
+
+  }
+
+  @Override
+  @Deprecated
+  public final void onRequestAdviceProcess(String data) {
+
+  }
+
+  @Override
+  public final void onRequestFinalConfirm() {
+    // A final-confirm request is routed to onDeviceDisconnected.
+    handler.onDeviceDisconnected();
+  }
+
+  @Override
+  public final void onRequestVerifyID(String data) {
+    handler.notifyDataString(data);
+  }
+
+  @Override
+  @Deprecated
+  public final void onRequestInsertCard() {
+    // Deprecated request still forwarded, as insert-card mode.
+    handler.notifyCheckCardMode(BBDeviceController.CheckCardMode.INSERT);
+  }
+
+  @Override
+  public final void onRequestPrinterData(int index, boolean done) {
+    handler.notifyIntBoolStatus(index, done);
+  }
+
+  @Override
+  public final void onPrinterOperationEnd() {
+    // The end of a printer operation is routed to onReadyAgain.
+    handler.onReadyAgain();
+  }
+
+  @Override
+  public final void onBatteryLow(WisePadController.BatteryStatus status) {
+    BBDeviceController.BatteryEvent event = EnumSwitchMaps.MapBatteryEvent.map(status);
+    handler.notifyEventC(event);
+  }
+
+  @Override
+  @Deprecated
+  public final void onBTv2DeviceNotFound() {
+
+  }
+
+  @Override
+  public final void onAudioDeviceNotFound() {
+    // No audio device found is routed to onStopped.
+    handler.onStopped();
+  }
+
+  @Override
+  public final void onDevicePlugged() {
+
+  }
+
+  @Override
+  public final void onDeviceUnplugged() {
+
+  }
+
+  @Override
+  public final void onError(WisePadController.Error error) {
+    BBDeviceController.ErrorCode code = EnumSwitchMaps.MapErrorCode.map(error);
+    // Every library error is mapped to the handler's error code before notifying.
+    handler.notifyError(code);
+  }
+}

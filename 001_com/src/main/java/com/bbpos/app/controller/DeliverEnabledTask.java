@@ -1,0 +1,19 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one boolean to the listener's notifyFlagE.
+ */
+final class DeliverEnabledTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean enabled;
+
+    DeliverEnabledTask(BBDeviceController owner, final boolean enabled) {
+        this.owner = owner;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void run() {
+        (this.owner.listener).notifyFlagE(this.enabled);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one boolean to the listener's notifyFlag.
+ */
+final class DeliverFlagTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean state;
+
+    DeliverFlagTask(BBDeviceController owner, final boolean state) {
+        this.owner = owner;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        (this.owner.listener).notifyFlag(this.state);
+    }
+}

@@ -1,0 +1,22 @@
+package com.bbpos.app.controller;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that hands an integer-keyed table to the listener's notifyIndexedTable.
+ */
+final class DeliverInfoMapTask implements Runnable
+{
+    private BBDeviceController owner;
+    private final Hashtable<Integer, String> table;
+
+    DeliverInfoMapTask(BBDeviceController owner, final Hashtable<Integer, String> table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyIndexedTable(this.table);
+    }
+}

@@ -1,0 +1,21 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands a mapped transaction event, which may be null, to the listener's
+ * notifyStateX.
+ */
+final class DeliverResultTask implements Runnable
+{
+    private BBDeviceController owner;
+    private final TransactionEvent result;
+
+    DeliverResultTask(BBDeviceController owner, final TransactionEvent result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyStateX(this.result);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one boolean to the listener's notifyFlagD.
+ */
+final class DeliverStatusTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean status;
+
+    DeliverStatusTask(BBDeviceController owner, final boolean status) {
+        this.owner = owner;
+        this.status = status;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyFlagD(this.status);
+    }
+}

@@ -1,0 +1,20 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one status string to the owner's listener.
+ */
+final class DeliverStringTask implements Runnable
+{
+    private BBDeviceController owner;
+    private final String message;
+
+    DeliverStringTask(BBDeviceController owner, final String message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyStatusText(this.message);
+    }
+}

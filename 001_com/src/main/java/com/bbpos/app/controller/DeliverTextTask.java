@@ -1,0 +1,20 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one error string to the listener's notifyErrorText.
+ */
+final class DeliverTextTask implements Runnable
+{
+    private final String errorMsg;
+    private BBDeviceController owner;
+
+    DeliverTextTask(final BBDeviceController owner, final String errorMsg) {
+        this.owner = owner;
+        this.errorMsg = errorMsg;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyErrorText(this.errorMsg);
+    }
+}

@@ -1,0 +1,20 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runnable that hands one string to the listener's notifyFinalString.
+ */
+final class DeliverUpdateTask implements Runnable
+{
+    private BBDeviceController owner;
+    private final String echo;
+
+    DeliverUpdateTask(BBDeviceController owner, final String echo) {
+        this.owner = owner;
+        this.echo = echo;
+    }
+
+    @Override
+    public final void run() {
+        (owner.listener).notifyFinalString(this.echo);
+    }
+}

@@ -1,0 +1,22 @@
+package com.bbpos.app.controller;
+
+import java.util.List;
+
+/**
+ * Stores a raw list, but run only reads the listener and calls nothing on it.
+ */
+final class ListHoldTask implements Runnable
+{
+    private BBDeviceController owner;
+    private final List items;
+
+    ListHoldTask(BBDeviceController owner, final List items) {
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    public final void run() {
+        ControllerListener listener = owner.listener;
+    }
+}

@@ -1,0 +1,147 @@
+package com.bbpos.app.controller;
+
+import static com.bbpos.app.controller.BBDeviceController.audioHelper;
+import static com.bbpos.app.controller.DeviceHandler.channel;
+import static com.bbpos.app.controller.DeviceHandler.controller;
+import static com.bbpos.app.controller.DeviceHandler.extraTags;
+import static com.bbpos.app.controller.DeviceHandler.resetTagLists;
+import static com.bbpos.app.controller.DeviceHandler.resetTagValues;
+import static com.bbpos.app.controller.DeviceHandler.tagIds;
+import static com.bbpos.app.controller.DeviceHandler.tagKeys;
+import static com.bbpos.app.controller.DeviceHandler.tagTable;
+import static com.bbpos.app.controller.DeviceHandler.tagTypes;
+import static com.bbpos.app.controller.DeviceHandler.tagValues;
+import static com.bbpos.app.controller.DeviceHandler.tagsSet;
+
+import com.bbpos.app.controller.BBDeviceController.DeviceMode;
+import com.bbpos.app.controller.BBDeviceController.ErrorCode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Validates a table of tag entries keyed by integer and stores them, sorted by key, in the shared
+ * tag arrays.
+ */
+final class SetTerminalTagsTask implements Runnable {
+	private DeviceHandler device;
+	private final Hashtable<Integer, String[]> tags;
+	SetTerminalTagsTask(DeviceHandler device, Hashtable<Integer, String[]> tags) {
+		this.device = device;
+		this.tags = tags;
+	}
+
+	@Override
+	public final void run() {
+		if (channel == null) {
+			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			return;
+		}
+		if (!controller.isConnectionReady()) {
+			controller.onStopped();
+			return;
+		}
+		if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {
+			channel.handshake();
+			if (!channel.ready && audioHelper == null) {
+				return;
+			}
+		}
+
+		if (audioHelper != null) {
+			audioHelper.notifyTableResultC(tags);
+			return;
+		}
+
+		if (tags == null || tags.size() == 0) {
+			controller.onError(ErrorCode.INPUT_INVALID);
+			return;
+		}
+		
+		List<String> list1 = new ArrayList<String>();
+		List<String> list2 = new ArrayList<String>();
+		List<String> list3 = new ArrayList<String>();
+		// Keys are sorted so tagKeys and the three value arrays line up by index in ascending key
+		// order.
+		Object[] o = tags.keySet().toArray();
+		Arrays.sort(o);
+		for (int i = 0; i < o.length; i++) {
+			String[] value = tags.get(o[i]);
+			if (value == null || value.length < 3) {
+				controller.onError(ErrorCode.INPUT_INVALID);
+				return;
+			}
+			
+			// entries of type "15" may carry extra values after the first three
+			if (value[0].equalsIgnoreCase("15") || value.length == 3) {
+				for (int j = 0; j < value.length; j++) {
+					if (value[j] == null || value[j].length() == 0) {
+						controller.onError(ErrorCode.INPUT_INVALID);
+						return;
+					}
+				}
+				
+				// Type must be exactly 2 characters and id exactly 14, e.g. {"15", 14-char id,
+				// "A0B1", "C2"}.
+				if (value[0].length() != 2) {
+					controller.onError(ErrorCode.INPUT_INVALID);
+					return;
+				}
+				if (value[1].length() != 14) {
+					controller.onError(ErrorCode.INPUT_INVALID);
+					return;
+				}
+				if (!HexUtil2.isHexString(value[2])) {
+					controller.onError(ErrorCode.INPUT_INVALID);
+					return;
+				}
+				list1.add(value[0]);
+				list2.add(value[1]);
+				list3.add(value[2]);
+				
+				if (value[0].equalsIgnoreCase("15")) {
+					// Each type "15" entry replaces extraTags, so with several such entries only
+					// the last one's extras remain.
+					extraTags = new String[value.length - 3];
+					for (int j = 0; j < extraTags.length; j++) {
+						if (!HexUtil2.isHexString(value[j + 3])) {
+							controller.onError(ErrorCode.INPUT_INVALID);
+							return;
+						}
+						extraTags[j] = value[j + 3];
+					}
+				}
+			} else {
+				controller.onError(ErrorCode.INPUT_INVALID);
+				return;
+			}
+		}
+		
+		// Shared tag state is reset only after every entry passed validation; a rejected table
+		// leaves the previous tags in place.
+		resetTagLists(0);
+		resetTagValues(0);
+		tagKeys = new int[list3.size()];
+		for (int i = 0; i < o.length; i++) {
+			tagKeys[i] = (Integer) o[i];
+		}
+		tagTypes = new String[list1.size()];
+		for (int i = 0; i < list1.size(); i++) {
+			tagTypes[i] = list1.get(i);
+		}
+		tagIds = new String[list2.size()];
+		for (int i = 0; i < list2.size(); i++) {
+			tagIds[i] = list2.get(i);
+		}
+		tagValues = new String[list3.size()];
+		for (int i = 0; i < list3.size(); i++) {
+			tagValues[i] = list3.get(i);
+		}
+		tagTable = new Hashtable<>();
+		device.applyTags();
+		// Marked as set only after applyTags so a failure inside it leaves tagsSet unchanged.
+		tagsSet = true;
+	}
+}

@@ -1,0 +1,41 @@
+package com.bbpos.wisepad;
+
+/**
+ * Holds a code byte that cannot change and a value byte that can.
+ */
+abstract class CipherParams {
+	protected static final byte[] tagBytes = {-59, -9, 42, 108};
+	private byte code;
+	private byte value;
+	
+	protected abstract byte[] encode();
+	
+	protected abstract byte[] decode();
+	
+	protected abstract CipherParams copy();
+	
+	protected CipherParams(byte code, byte value) {
+		this.code = code;
+		this.value = value;
+	}
+	
+	protected final byte getCode() {
+		return this.code;
+	}
+	
+	protected final byte getValue() {
+		return this.value;
+	}
+	
+	protected final void setValue(byte value) {
+		this.value = value;
+	}
+
+	/**
+	 * Delegates to copy() instead of super.clone(), so subclasses need not implement Cloneable.
+	 */
+	@Override
+	protected Object clone() {
+		return copy();
+	}
+}

@@ -1,0 +1,711 @@
+package com.bbpos.wisepad;
+
+import com.bbpos.app.controller.CardRecord;
+import com.bbpos.app.Controller.BatteryEvent;
+import com.bbpos.app.Controller.CardEvent;
+import com.bbpos.app.Controller.CardReadMode;
+import com.bbpos.app.Controller.ConnectionHandler;
+import com.bbpos.app.Controller.ControllerListener;
+import com.bbpos.app.Controller.ErrorCode;
+import com.bbpos.app.Controller.KeyEvent;
+import com.bbpos.app.Controller.ReaderEvent;
+import com.bbpos.app.Controller.SecurityEvent;
+import com.bbpos.app.Controller.TransactionEvent;
+import com.bbpos.wisepad.WisePadController.BatteryStatus;
+import com.bbpos.wisepad.WisePadController.CheckCardMode;
+import com.bbpos.wisepad.WisePadController.CheckCardResult;
+import com.bbpos.wisepad.WisePadController.DisplayText;
+import com.bbpos.wisepad.WisePadController.Error;
+import com.bbpos.wisepad.WisePadController.PhoneEntryResult;
+import com.bbpos.wisepad.WisePadController.PinEntryResult;
+import com.bbpos.wisepad.WisePadController.PinEntrySource;
+import com.bbpos.wisepad.WisePadController.TransactionResult;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Adapts the generic ControllerListener callbacks into WisePadController notifications,
+ * translating each library enum into the matching WisePadController enum. Events with no mapping
+ * are dropped, not forwarded.
+ */
+final class DeviceHandler implements ControllerListener {
+	private WisePadController controller;
+	
+	protected DeviceHandler(WisePadController controller) {
+		this.controller = controller;
+	}
+
+	/**
+	 * On connect, a command is sent to the device instead of a listener being notified.
+	 */
+	@Override
+	public void a() {
+		controller.sendSimpleCommand(ConnectionConstants.CONNECTED);
+	}
+
+	@Override
+	public void b() {
+		controller.notifyDisconnected();
+	}
+
+	@Override
+	public void c() {
+		controller.notifyBtv4Ready();
+	}
+
+	@Override
+	public void d() {
+		controller.notifyBusy();
+	}
+
+	@Override
+	public void e() {
+		controller.notifyPending();
+	}
+
+	/**
+	 * Each read mode maps one-to-one onto a CheckCardMode. A mode not listed is ignored.
+	 */
+	@Override
+	public void a(CardReadMode cardReadMode) {
+		switch (cardReadMode) {
+		case SWIPE:
+			controller.notifyCheckCardMode(CheckCardMode.SWIPE);
+			break;
+		case INSERT:
+			controller.notifyCheckCardMode(CheckCardMode.INSERT);
+			break;
+		case TAP:
+			controller.notifyCheckCardMode(CheckCardMode.TAP);
+			break;
+		case SWIPE_OR_INSERT:
+			controller.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
+			break;
+		}
+	}
+
+	@Override
+	public void a(TransactionEvent transactionEvent) {
+		TransactionResult transactionResult = null;
+		
+		switch (transactionEvent) {
+		case APPROVED:
+			transactionResult = TransactionResult.APPROVED;
+			break;
+		case TERMINATED:
+			transactionResult = TransactionResult.TERMINATED;
+			break;
+		case DECLINED:
+			transactionResult = TransactionResult.DECLINED;
+			break;
+		case CANCEL:
+			transactionResult = TransactionResult.CANCEL;
+			break;
+		case CAPK_FAIL:
+			transactionResult = TransactionResult.CAPK_FAIL;
+			break;
+		case NOT_ICC:
+			transactionResult = TransactionResult.NOT_ICC;
+			break;
+		case CARD_BLOCKED:
+			transactionResult = TransactionResult.CARD_BLOCKED;
+			break;
+		case DEVICE_ERROR:
+			transactionResult = TransactionResult.DEVICE_ERROR;
+			break;
+		case CARD_NOT_SUPPORTED:
+			transactionResult = TransactionResult.CARD_NOT_SUPPORTED;
+			break;
+		case MISSING_MANDATORY_DATA:
+			transactionResult = TransactionResult.MISSING_MANDATORY_DATA;
+			break;
+		case NO_EMV_APPS:
+			transactionResult = TransactionResult.NO_EMV_APPS;
+			break;
+		case INVALID_ICC_DATA:
+			transactionResult = TransactionResult.INVALID_ICC_DATA;
+			break;
+		case CONDITION_NOT_SATISFIED:
+			transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
+			break;
+		case APPLICATION_BLOCKED:
+			transactionResult = TransactionResult.APPLICATION_BLOCKED;
+			break;
+		case ICC_CARD_REMOVED:
+			transactionResult = TransactionResult.ICC_CARD_REMOVED;
+			break;
+		// NOT_ACCEPTED returns before the notify below, so the DECLINED assignment here has no
+		// effect; a NOT_ACCEPTED event produces no transaction result at all.
+		case NOT_ACCEPTED:
+			transactionResult = TransactionResult.DECLINED;
+			return;
+		// SELECT_APP_FAIL and any unlisted event return early, so the caller gets no transaction
+		// result for them, not even an empty one.
+		case SELECT_APP_FAIL:
+			return;
+		default:
+			return;
+		}
+		
+		// Every mapped result is sent with a new, empty table rather than null, so receivers can
+		// read it without a null check.
+		controller.notifyTransactionResult(transactionResult, new Hashtable<String,String>());
+	}
+
+	@Override
+	public void f() {
+	}
+
+	@Override
+	public void g() {
+	}
+
+	@Override
+	public void h() {
+	}
+
+	@Override
+	public void i() {
+		controller.notifyCardRemoved();
+	}
+
+	@Override
+	public void a(int keymode) {
+		controller.notifyIntCode(keymode);
+	}
+
+	/**
+	 * Maps a prompt code to a DisplayText. AMOUNT and ENTER_AMOUNT are dropped. ENTER_PIN is not
+	 * shown as text; it reports keypad PIN entry instead. Codes not listed leave the result null
+	 * and nothing is sent.
+	 */
+	@Override
+	public void a(ConnectionHandler displayText) {
+		DisplayText displayTextResult = null;
+		
+		switch (displayText) {
+		case AMOUNT:
+			break;
+		case AMOUNT_OK_OR_NOT:
+			displayTextResult = DisplayText.AMOUNT_OK_OR_NOT;
+			break;
+		case ENTER_AMOUNT:
+			break;
+		case APPROVED:
+			displayTextResult = DisplayText.APPROVED;
+			break;
+		case CALL_YOUR_BANK:
+			displayTextResult = DisplayText.CALL_YOUR_BANK;
+			break;
+		case CANCEL_OR_ENTER:
+			displayTextResult = DisplayText.CANCEL_OR_ENTER;
+			break;
+		case CARD_ERROR:
+			displayTextResult = DisplayText.CARD_ERROR;
+			break;
+		case CAPK_LOADING_FAILED:
+			displayTextResult = DisplayText.CAPK_LOADING_FAILED;
+			break;
+		case DECLINED:
+			displayTextResult = DisplayText.DECLINED;
+			break;
+		case INCORRECT_PIN:
+			displayTextResult = DisplayText.INCORRECT_PIN;
+			break;
+		// This case sets no display text, so the null check below skips notifyDisplayText and only
+		// the PIN entry source is reported.
+		case ENTER_PIN:
+			controller.notifyPinEntrySource(PinEntrySource.KEYPAD);
+			break;
+		case INSERT_CARD:
+			displayTextResult = DisplayText.INSERT_CARD;
+			break;
+		case INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD:
+			displayTextResult = DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
+			break;
+		case INSERT_OR_TAP_CARD:
+			displayTextResult = DisplayText.INSERT_OR_TAP_CARD;
+			break;
+		case INSERT_OR_SWIPE_CARD:
+			displayTextResult = DisplayText.INSERT_OR_SWIPE_CARD;
+			break;
+		case LAST_PIN_TRY:
+			displayTextResult = DisplayText.LAST_PIN_TRY;
+			break;
+		case MULTIPLE_CARDS_DETECTED:
+			displayTextResult = DisplayText.MULTIPLE_CARDS_DETECTED;
+			break;
+		case NOT_ACCEPTED:
+			displayTextResult = DisplayText.NOT_ACCEPTED;
+			break;
+		case ONLINE_REQUIRED:
+			displayTextResult = DisplayText.ONLINE_REQUIRED;
+			break;
+		case PIN_OK:
+			displayTextResult = DisplayText.PIN_OK;
+			break;
+		case PLEASE_WAIT:
+			displayTextResult = DisplayText.PLEASE_WAIT;
+			break;
+		case PRESENT_ONLY_ONE_CARD:
+			displayTextResult = DisplayText.PRESENT_ONLY_ONE_CARD;
+			break;
+		case PROCESSING:
+			displayTextResult = DisplayText.PROCESSING;
+			break;
+		case PROCESSING_ERROR:
+			displayTextResult = DisplayText.PROCESSING_ERROR;
+			break;
+		case REFER_TO_YOUR_PAYMENT_DEVICE:
+			displayTextResult = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+			break;
+		case REMOVE_CARD:
+			displayTextResult = DisplayText.REMOVE_CARD;
+			break;
+		case SELECT_ACCOUNT:
+			displayTextResult = DisplayText.SELECT_ACCOUNT;
+			break;
+		case TAP_CARD_AGAIN:
+			displayTextResult = DisplayText.TAP_CARD_AGAIN;
+			break;
+		case TRANSACTION_TERMINATED:
+			displayTextResult = DisplayText.TRANSACTION_TERMINATED;
+			break;
+		case TRY_AGAIN:
+			displayTextResult = DisplayText.TRY_AGAIN;
+			break;
+		case TRY_ANOTHER_INTERFACE:
+			displayTextResult = DisplayText.TRY_ANOTHER_INTERFACE;
+			break;
+		case USE_CHIP_READER:
+			displayTextResult = DisplayText.USE_CHIP_READER;
+			break;
+		case USE_MAG_STRIPE:
+			displayTextResult = DisplayText.USE_MAG_STRIPE;
+			break;
+		case WELCOME:
+			displayTextResult = DisplayText.WELCOME;
+			break;
+		case AUTHORISING:
+			displayTextResult = DisplayText.AUTHORISING;
+			break;
+		case APPROVED_PLEASE_SIGN:
+			displayTextResult = DisplayText.APPROVED_PLEASE_SIGN;
+			break;
+		}
+		
+		// The null check covers the cases that deliberately map to nothing, and any prompt code
+		// added later to ConnectionHandler.
+		if (displayTextResult != null)
+			controller.notifyDisplayText(displayTextResult);
+	}
+
+	@Override
+	public void j() {
+		controller.notifyInitDone();
+	}
+
+	@Override
+	public void a(String emvOption) {
+		controller.notifyOnlineProcess(emvOption);
+
+	}
+
+	/**
+	 * Only PHONE and KEYPAD sources are forwarded; any other reader event is ignored.
+	 */
+	@Override
+	public void a(ReaderEvent pinEntrySource) {
+		switch (pinEntrySource) {
+		case PHONE:
+			controller.notifyPinEntrySource(PinEntrySource.PHONE);
+			break;
+		case KEYPAD:
+			controller.notifyPinEntrySource(PinEntrySource.KEYPAD);
+			break;
+		}
+
+	}
+
+	/**
+	 * The cast throws ClassCastException if the list is not an ArrayList, for example a LinkedList
+	 * or an unmodifiable wrapper. Callers must pass an ArrayList.
+	 */
+	@Override
+	public void a(List<String> aidList) {
+		controller.notifyAppList((ArrayList<String>) aidList);
+	}
+
+	@Override
+	public void k() {
+		controller.requestSetAmount();
+	}
+
+	@Override
+	public void l() {
+		controller.notifyOnlineProcessDone();
+	}
+
+	@Override
+	public void b(String sResponseData) {
+		controller.notifyStringThree(sResponseData);
+	}
+
+	@Override
+	public void a(Hashtable<String, String> decodeData) {
+		controller.notifyDataMap(decodeData);
+	}
+
+	@Override
+	public void a(boolean isTampered) {
+		controller.notifyBooleanFlag(isTampered);
+	}
+
+	@Override
+	public void a(boolean isSuccess, Hashtable<String, String> decodeData) {
+	}
+
+	@Override
+	public void c(String foreignKeySerialNumber) {
+		controller.notifyBatchData(foreignKeySerialNumber);
+	}
+	
+	@Override
+	public void b(boolean isApproved) {
+		controller.notifyAmountConfirmed(isApproved);
+	}
+
+	@Override
+	public void a(CardRecord record) {
+	}
+
+	@Override
+	public void b(List<CardRecord> list) {
+	}
+
+	@Override
+	public void d(String sResult) {
+	}
+	
+	/**
+	 * USE_ICC_CARD, and any unlisted card event, is dropped together with its decoded data.
+	 */
+	@Override
+	public void a(CardEvent cardMode, Hashtable<String, String> decodeData) {
+		CheckCardResult checkCardResult = null;
+		switch (cardMode) {
+		case NO_CARD:
+			checkCardResult = CheckCardResult.NONE;
+			break;
+		case ICC:
+			checkCardResult = CheckCardResult.ICC;
+			break;
+		case NOT_ICC:
+			checkCardResult = CheckCardResult.NOT_ICC;
+			break;
+		case BAD_SWIPE:
+			checkCardResult = CheckCardResult.BAD_SWIPE;
+			break;
+		case MCR:
+			checkCardResult = CheckCardResult.MCR;
+			break;
+		case MAG_HEAD_FAIL:
+			checkCardResult = CheckCardResult.MAG_HEAD_FAIL;
+			break;
+		case TAP_CARD_DETECTED:
+			checkCardResult = CheckCardResult.TAP_CARD_DETECTED;
+			break;
+		case USE_ICC_CARD:
+			break;
+		}
+
+		if (checkCardResult != null)
+			controller.notifyCheckCardResultData(checkCardResult, decodeData);
+	}
+
+	@Override
+	public void b(Hashtable<String, String> sResponseData) {
+		controller.notifyHashtableData(sResponseData);
+	}
+
+	@Override
+	public void c(boolean isSuccess) {
+		controller.notifyFlagAltTwo(isSuccess);
+	}
+
+	@Override
+	public void a(boolean isSuccess, String result) {
+		controller.notifyBooleanText(isSuccess, result);
+	}
+
+	@Override
+	public void b(boolean isSuccess, String result) {
+		controller.notifyBooleanTextMode(isSuccess, result);
+	}
+
+	@Override
+	public void e(String sResult) {
+		controller.notifyTextResult(sResult);
+	}
+
+	@Override
+	public void a(String[] sResult) {
+		controller.notifyStringArrayAlt(sResult);
+	}
+
+	@Override
+	public void f(String sResult) {
+	}
+
+	@Override
+	public void c(Hashtable<String, String> sResult) {
+	}
+
+	@Override
+	public void b(String[] result) {
+		controller.notifyStringArray(result);
+	}
+
+	@Override
+	public void d(boolean isResultInfo) {
+		controller.notifyFlagAlt(isResultInfo);
+	}
+
+	@Override
+	public void b(boolean success, Hashtable<String, String> sResult) {
+		controller.notifyBooleanData(success, sResult);
+	}
+
+	@Override
+	public void d(Hashtable<String, String> sResult) {
+	}
+
+	@Override
+	public void e(Hashtable<String, String> sResult) {
+	}
+
+	/**
+	 * Unlike the Hashtable variant above, this one has no case for TAP_CARD_DETECTED or
+	 * USE_ICC_CARD. Both are dropped, so a tap detected through this path produces no
+	 * notification.
+	 */
+	@Override
+	public void a(CardEvent checkCardMode, String sResult) {
+		CheckCardResult checkCardResult = null;
+		switch (checkCardMode) {
+		case NO_CARD:
+			checkCardResult = CheckCardResult.NONE;
+			break;
+		case ICC:
+			checkCardResult = CheckCardResult.ICC;
+			break;
+		case NOT_ICC:
+			checkCardResult = CheckCardResult.NOT_ICC;
+			break;
+		case BAD_SWIPE:
+			checkCardResult = CheckCardResult.BAD_SWIPE;
+			break;
+		case MCR:
+			checkCardResult = CheckCardResult.MCR;
+			break;
+		case MAG_HEAD_FAIL:
+			checkCardResult = CheckCardResult.MAG_HEAD_FAIL;
+			break;
+		}
+
+		if (checkCardResult != null)
+			controller.notifyCheckCardText(checkCardResult, sResult);
+	}
+
+	/**
+	 * Phone PIN outcomes are forwarded with the raw result string. An unmapped outcome sends
+	 * nothing.
+	 */
+	@Override
+	public void a(SecurityEvent phoneEntryResult, String sResult) {
+		PhoneEntryResult phonePinEntryResult = null;
+		switch (phoneEntryResult) {
+		case ENTERED:
+			phonePinEntryResult = PhoneEntryResult.ENTERED;
+			break;
+		case TIMEOUT:
+			phonePinEntryResult = PhoneEntryResult.TIMEOUT;
+			break;
+		case CANCEL:
+			phonePinEntryResult = PhoneEntryResult.CANCEL;
+			break;
+		case WRONG_LENGTH:
+			phonePinEntryResult = PhoneEntryResult.WRONG_LENGTH;
+			break;
+		case BYPASS:
+			phonePinEntryResult = PhoneEntryResult.BYPASS;
+			break;
+		}
+
+		if (phonePinEntryResult != null)
+			controller.notifyPhoneEntryResult(phonePinEntryResult, sResult);
+	}
+	
+	/**
+	 * Keypad PIN outcomes are forwarded with the result table. An unmapped outcome sends nothing.
+	 */
+	@Override
+	public void a(KeyEvent keyEvent, Hashtable<String, String> sResult) {
+		PinEntryResult pinEntryResult = null;
+		switch (keyEvent) {
+		case ENTERED:
+			pinEntryResult = PinEntryResult.ENTERED;
+			break;
+		case BYPASS:
+			pinEntryResult = PinEntryResult.BYPASS;
+			break;
+		case CANCEL:
+			pinEntryResult = PinEntryResult.CANCEL;
+			break;
+		case TIMEOUT:
+			pinEntryResult = PinEntryResult.TIMEOUT;
+			break;
+		case KEY_ERROR:
+			pinEntryResult = PinEntryResult.KEY_ERROR;
+			break;
+		case WRONG_PIN_LENGTH:
+			pinEntryResult = PinEntryResult.WRONG_PIN_LENGTH;
+			break;
+		case INCORRECT_PIN:
+			pinEntryResult = PinEntryResult.INCORRECT_PIN;
+			break;
+		}
+
+		if (pinEntryResult != null)
+			controller.notifyPinEntryResult(pinEntryResult, sResult);
+	}
+
+	@Override
+	public void e(boolean isSignatureNeeded) {
+	}
+
+	@Override
+	public void c(boolean success, Hashtable<String, String> sResult) {
+	}
+
+	@Override
+	public void g(String result) {
+		controller.notifyReversalData(result);
+	}
+
+	@Override
+	public void f(boolean requireOnline) {
+	}
+
+	@Override
+	public void f(Hashtable<Integer, String> indexedData) {
+		controller.notifyIndexedData(indexedData);
+	}
+
+	@Override
+	public void h(String data) {
+		controller.notifyDisplay(data);
+	}
+
+	/**
+	 * Only LOW and CRITICALLY_LOW are reported; any other battery event is dropped.
+	 */
+	@Override
+	public void a(BatteryEvent status) {
+		switch (status) {
+		case LOW:
+			controller.notifyBatteryStatus(BatteryStatus.LOW);
+			break;
+		case CRITICALLY_LOW:
+			controller.notifyBatteryStatus(BatteryStatus.CRITICALLY_LOW);
+			break;
+		}
+	}
+
+	@Override
+	public void m() {
+	}
+
+	@Override
+	public void n() {
+	}
+
+	@Override
+	public void o() {
+	}
+
+	/**
+	 * Several library errors collapse onto one WisePadController error. CMD_NOT_SUPPORT is
+	 * reported as CMD_NOT_AVAILABLE. WAITING_FOR_DEVICE is reported as DEVICE_BUSY. ILLEGAL_STATE
+	 * is reported as FAIL_TO_START_BTV2.
+	 */
+	@Override
+	public void a(ErrorCode controllerError) {
+		switch (controllerError) {
+		// BTV4_NOT_SUPPORTED, FIRMWARE_NOT_SUPPORTED, VOLUME_WARNING_NOT_ACCEPTED and
+		// FAIL_TO_START_AUDIO raise no error at all.
+		case BTV4_NOT_SUPPORTED:
+			break;
+		case CMD_NOT_AVAILABLE:
+			controller.notifyError(Error.CMD_NOT_AVAILABLE);
+			break;
+		case CMD_NOT_SUPPORT:
+			controller.notifyError(Error.CMD_NOT_AVAILABLE);
+			break;
+		case COMM_ERROR:
+			controller.notifyError(Error.COMM_ERROR);
+			break;
+		case COMM_LINK_UNINITIALIZED:
+			controller.notifyError(Error.COMM_LINK_UNINITIALIZED);
+			break;
+		case CRC_ERROR:
+			controller.notifyError(Error.CRC_ERROR);
+			break;
+		case DEVICE_BUSY:
+			controller.notifyError(Error.DEVICE_BUSY);
+			break;
+		case FIRMWARE_NOT_SUPPORTED:
+			break;
+		case INPUT_INVALID:
+			controller.notifyError(Error.INPUT_INVALID);
+			break;
+		case TIMEOUT:
+			controller.notifyError(Error.TIMEOUT);
+			break;
+		case UNKNOWN:
+			controller.notifyError(Error.UNKNOWN);
+			break;
+		case VOLUME_WARNING_NOT_ACCEPTED:
+			break;
+		case WAITING_FOR_DEVICE:
+			controller.notifyError(Error.DEVICE_BUSY);
+			break;
+		case INVALID_FUNCTION_IN_CURRENT_MODE:
+			controller.notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+			break;
+		case ILLEGAL_STATE:
+			controller.notifyError(Error.FAIL_TO_START_BTV2);
+			break;
+		case FAIL_TO_START_BTV2:
+			controller.notifyError(Error.FAIL_TO_START_BTV2);
+			break;
+		case FAIL_TO_START_AUDIO:
+			break;
+		case FAIL_TO_START_SERIAL:
+			controller.notifyError(Error.FAIL_TO_START_SERIAL);
+			break;
+		}
+	}
+
+	/**
+	 * The result string is logged before completion is signalled, so the log entry comes before
+	 * anything a listener does in response to notifyFinished.
+	 */
+	@Override
+	public void i(String result) {
+		LogUtil.logMessage(result);
+		controller.notifyFinished();
+	}
+}

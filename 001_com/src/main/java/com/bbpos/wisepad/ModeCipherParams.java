@@ -1,0 +1,28 @@
+package com.bbpos.wisepad;
+
+final class ModeCipherParams extends CipherParams {
+	protected static final byte[] tagBytes = {39, 103, 37, 59};
+	
+	protected ModeCipherParams(byte code, byte value) {
+		super(code, value);
+	}
+
+	/**
+	 * Passes the code and current value to HexUtil.
+	 */
+	protected final byte[] encode() {
+		return HexUtil.encode(this.getCode(), this.getValue());
+	}
+	
+	protected final byte[] decode() {
+		return HexUtil.decode(this.getCode(), this.getValue());
+	}
+	
+	/**
+	 * Builds a new instance with the same code and value, so later setValue calls on either object
+	 * do not affect the other.
+	 */
+	protected final CipherParams copy() {
+		return new ModeCipherParams(this.getCode(), this.getValue());
+	}
+}

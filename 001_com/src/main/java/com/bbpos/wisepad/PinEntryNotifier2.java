@@ -1,0 +1,24 @@
+package com.bbpos.wisepad;
+
+import java.util.Hashtable;
+
+/**
+ * Hands a PIN entry result and its data table to the listener.
+ */
+final class PinEntryNotifier2 implements Runnable {
+	private final WisePadController.PinEntryResult pinEntryResult;
+	private final Hashtable decodeData;
+
+	PinEntryNotifier2(WisePadController controller, WisePadController.PinEntryResult pinEntryResult,
+			Hashtable decodeData) {
+		this.pinEntryResult = pinEntryResult;
+		this.decodeData = decodeData;
+	}
+
+	/**
+	 * The result and the table are passed through unchanged.
+	 */
+	public final void run() {
+		WisePadController.listener.onReturnPinEntryResult(pinEntryResult, decodeData);
+	}
+}

@@ -1,0 +1,8 @@
+package com.bbpos.wisepad;
+
+/**
+ * Concrete subclass with no added behaviour.
+ */
+final class WisePadControllerImpl extends WisePadController {
+
+}

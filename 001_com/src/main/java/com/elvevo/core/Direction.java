@@ -1,0 +1,9 @@
+package com.elvevo.core;
+
+/**
+ * Selects whether a value is being read from JSON or written to it.
+ */
+enum Direction {
+    DESERIALIZE,
+    SERIALIZE
+}

@@ -1,0 +1,8 @@
+package com.elvevo.core;
+
+/**
+ * Base for anything that receives dispatched events.
+ */
+abstract class EventHandler {
+    abstract void handle(Event event);
+}

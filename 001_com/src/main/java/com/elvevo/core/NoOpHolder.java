@@ -1,0 +1,8 @@
+package com.elvevo.core;
+
+/**
+ * Has no members.
+ */
+class NoOpHolder
+{
+}

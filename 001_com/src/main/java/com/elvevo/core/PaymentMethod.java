@@ -1,0 +1,61 @@
+package com.elvevo.core;
+
+/**
+ * Payment data for a sale. Normally one of the four fields is set; the others stay null and are
+ * optional in the JSON record.
+ */
+class PaymentMethod extends JsonRecord {
+	@OptionalField
+	protected KeyedCard keyedCard;
+
+	@OptionalField
+	protected TrackData track2;
+
+	@OptionalField
+	protected Emv emv;
+
+	@OptionalField
+	protected EmvTlv emvTlv;
+
+	@Override
+	public String calcHash() {
+		appendObjectToHash(keyedCard);
+		appendObjectToHash(emv);
+		appendObjectToHash(emvTlv);
+		appendObjectToHash(track2);
+		return super.calcHash();
+	}
+
+	public KeyedCard getKeyedCard() {
+		return keyedCard;
+	}
+
+	public void setKeyedCard(KeyedCard card) {
+		this.keyedCard = card;
+	}
+
+	public TrackData getTrack2() {
+		return track2;
+	}
+
+	public void setTrack2(TrackData track) {
+		this.track2 = track;
+	}
+
+	public Emv getEmv() {
+		return emv;
+	}
+
+	public void setEmv(Emv emv) {
+		this.emv = emv;
+	}
+
+	public EmvTlv getEmvTlv() {
+		return this.emvTlv;
+	}
+
+	public void setEmvTlv(EmvTlv emvTlv) {
+		this.emvTlv = emvTlv;
+
+	}
+}

@@ -1,0 +1,12 @@
+package com.elvevo.core;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Kept at run time so reflection can read it.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@interface RuntimeMarker {
+
+}

@@ -1,0 +1,14 @@
+package com.elvevo.core;
+
+/**
+ * 
+ *         object that groups multiple settings to be updated
+ *       
+ */
+
+public class TerminalUpdate$SettingUpdate extends SerializableList<TaxOrTip>
+{
+
+
+
+}

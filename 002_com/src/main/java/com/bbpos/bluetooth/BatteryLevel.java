@@ -1,0 +1,6 @@
+package com.bbpos.bluetooth;
+
+public enum BatteryLevel {
+	LOW,
+	CRITICALLY_LOW,
+}

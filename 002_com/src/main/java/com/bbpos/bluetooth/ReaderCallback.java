@@ -1,0 +1,5 @@
+package com.bbpos.bluetooth;
+
+public interface ReaderCallback extends ReaderListener {
+
+}

@@ -1,0 +1,4 @@
+package com.bbpos.bluetooth;
+
+public final class ReaderDevice extends WisePadController {
+}

@@ -1,0 +1,15 @@
+package com.bbpos.bluetooth;
+
+/**
+ *
+ *
+ * @deprecated
+ * 
+ */
+@Deprecated
+public enum SimpleResult {
+	/** Success */
+	SUCCESS,
+	/** Fail */
+	FAIL
+}

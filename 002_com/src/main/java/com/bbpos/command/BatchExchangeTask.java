@@ -1,0 +1,152 @@
+package com.bbpos.command;
+
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Runnable that validates a table of APDU commands and stages them in AudioRouting for batch
+ * exchange, or passes the table to the EmvSwipeController unchanged.
+ */
+final class BatchExchangeTask implements Runnable {
+	private final Hashtable apduCommands;
+
+	BatchExchangeTask(AudioRouting routing, Hashtable apduCommands) {
+		this.routing = routing;
+		this.apduCommands = apduCommands;
+	}
+
+	@Override
+	public final void run() {
+		if (AudioRouting.commLink == null) {
+			AudioRouting.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			return;
+		}
+
+		if (!AudioRouting.controller.isConnectionAlive()) {
+			AudioRouting.controller.notifyReady();
+			return;
+		}
+
+		if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+			if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
+				AudioRouting.commLink.connect();
+
+				if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
+					return;
+				}
+			}
+		}
+
+		if (BBDeviceController.emvSwipeController != null) {
+			BBDeviceController.emvSwipeController.viposBatchExchangeApdu(apduCommands);
+		} else {
+			// An empty or null table is rejected only on the frame path; the EmvSwipeController
+			// path receives it unchecked.
+			if (apduCommands == null || apduCommands.size() == 0) {
+				AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+				return;
+			}
+
+			List<String> tagList = new ArrayList<String>();
+			List<String> idList = new ArrayList<String>();
+			List<String> dataList = new ArrayList<String>();
+			Object[] keys = apduCommands.keySet().toArray();
+			// Keys are sorted so the staged arrays follow key order; keys must be Integers, or the
+			// cast when filling keyOrder throws.
+			Arrays.sort(keys);
+
+			for (int i = 0; i < keys.length; i++) {
+				String[] arr;
+				// Each entry needs a 2-character tag, a 14-character id and numeric data, with no
+				// null or empty field.
+				if ((arr = (String[]) apduCommands.get(keys[i])) != null && arr.length >= 3) {
+					// Only entries tagged "15" may carry more than three fields
+					if (arr[0].equalsIgnoreCase("15") || arr.length == 3) {
+
+					} else {
+						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						return;
+					}
+
+					for (int j = 0; j < arr.length; j++) {
+						if (arr[j] == null || arr[j].length() == 0) {
+							AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+							return;
+						}
+					}
+
+					if (arr[0].length() != 2) {
+						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						return;
+					}
+					if (arr[1].length() != 14) {
+						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						return;
+					}
+					if (!ByteUtil.isNumeric(arr[2])) {
+						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						return;
+					}
+
+					tagList.add(arr[0]);
+					idList.add(arr[1]);
+					dataList.add(arr[2]);
+
+					if (arr[0].equalsIgnoreCase("15") ) {
+						// Each entry tagged "15" replaces extraTags, so with several such entries
+						// only the last one's extra fields are kept. Its fields must all be
+						// numeric.
+						AudioRouting.extraTags = new String[arr.length - 3];
+						for(int j = 0; j < AudioRouting.extraTags.length; j++) {
+							if(ByteUtil.isNumeric(arr[j + 3])) {
+								AudioRouting.extraTags[j] = arr[j + 3];
+							} else {
+								AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+								return;
+							}
+						}
+					}
+				} else {
+					AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+					return;
+				}
+			}
+
+			// Batch state is reset before the new arrays are installed. batchReady is set last so
+			// the batch is marked ready only after all arrays are filled.
+			AudioRouting.resetBatchIndex(0);
+			AudioRouting.resetTags(0);
+
+			AudioRouting.keyOrder = new int[dataList.size()];
+			for (int i = 0; i < keys.length; i++) {
+				AudioRouting.keyOrder[i] = (Integer) keys[i];
+			}
+
+			AudioRouting.tags = new String[tagList.size()];
+			for (int i = 0; i < tagList.size(); i++) {
+				AudioRouting.tags[i] = (String) tagList.get(i);
+			}
+			
+			AudioRouting.ids = new String[idList.size()];
+			for (int i = 0; i < idList.size(); i++) {
+				AudioRouting.ids[i] = (String) idList.get(i);
+			}
+
+			AudioRouting.values = new String[dataList.size()];
+			for (int i = 0; i < dataList.size(); i++) {
+				AudioRouting.values[i] = (String) dataList.get(i);
+			}
+
+			AudioRouting.pendingTable = new Hashtable();
+			AudioRouting.refreshState();
+			AudioRouting.batchReady = true;
+		}
+	}
+
+	private AudioRouting routing;
+}

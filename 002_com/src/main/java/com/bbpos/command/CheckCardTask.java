@@ -1,0 +1,168 @@
+package com.bbpos.command;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that starts a card check, either through the swipe controller or by sending a tagged
+ * field list.
+ */
+final class CheckCardTask implements Runnable {
+    
+    private final Hashtable params;
+    
+    CheckCardTask(AudioRouting paramCommand, Hashtable hashtable) {
+        this.params = hashtable;
+    }
+    
+    @Override
+	public final void run() {
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            if (Command.emvSwipeController != null) {
+                try {
+                    // The mode is replaced in the caller's own table before it is passed on, so
+                    // the caller sees the mapped value afterwards.
+                    Object obj = this.params.get("checkCardMode");
+                    if (obj != null) {
+                        // A value that is not a CardInputMode throws ClassCastException here,
+                        // which the catch reports as invalid input.
+                        this.params.put("checkCardMode", EnumMapper.toCheckCardMode((CardInputMode) obj));
+                    }
+                    Command.emvSwipeController.checkCard(this.params);
+                } catch (Exception e) {
+                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                }
+            } else {
+                String s = "";
+                // The connection type field always comes first, even when params is null.
+                s = new StringBuilder(String.valueOf(s)).append(ByteUtil.encodeField(CommLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39")).toString();
+                
+                // Every optional field below follows the same rule: absent keys are skipped, and a
+                // value that cannot be encoded aborts the whole request with no frame sent.
+                if (params != null) {
+                    try {
+                        // Fields are appended in this fixed order, which is the order of the sent
+                        // payload.
+                        Object obj = params.get("checkCardMode");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF0E");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("checkCardTimeout");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF60");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("orderID");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF21");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("randomNumber");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "CA");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("encPinKey");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF8254");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("encDataKey");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF8255");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("encMacKey");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF8256");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("amount");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "9F02");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("data");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF8314");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                    } catch (Exception ex) {
+                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        return;
+                    }
+                }
+                
+                // Cleared before the session is reset and the frame is sent.
+                AudioRouting.checkCardPending = false;
+                AudioRouting.setSessionState(0);
+                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+            }
+        }
+    }
+}

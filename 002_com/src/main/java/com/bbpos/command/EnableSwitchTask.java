@@ -1,0 +1,15 @@
+package com.bbpos.command;
+
+/**
+ * Turns the shared runtime flag on when run.
+ */
+final class EnableSwitchTask implements Runnable {
+    EnableSwitchTask(CommandHandler commandHandler) {
+    }
+
+    @Override
+    public final void run() {
+
+        RuntimeFlags.setEnabled(true);
+    }
+}

@@ -1,0 +1,59 @@
+package com.bbpos.command;
+
+/**
+ * Runnable that wraps one hex-encoded APDU in a tagged field and sends it to the device.
+ */
+final class ExchangeApduTask implements Runnable {
+    
+    private final String apduHex;
+    
+    
+    ExchangeApduTask(AudioRouting command, String apdu) {
+        this.apduHex = apdu;
+    }
+    
+    
+    @Override
+    public final void run() {
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            if (Command.emvSwipeController != null) {
+                Command.emvSwipeController.viposExchangeApdu(apduHex);
+            } else {
+                // Non-hex input is rejected before the length is taken, because the length below
+                // counts two hex characters per byte.
+                if (!ByteUtil.isHexString(apduHex)) {
+                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                } else {
+                    // Clears any earlier response before sending, so a stale reply is not taken
+                    // for this one.
+                    AudioRouting.pendingResponse = null;
+                    
+                    String data = "";
+                    String s = "DF2B";
+                    String apdu = apduHex;
+                    // Length is in bytes, for example a 10-character APDU "00A4040000" gives 5,
+                    // encoded by intToHex.
+                    String dd = ByteUtil.intToHex(apdu.length() / 2);
+                    String apdu_2 = apdu;
+                    data = new StringBuilder(String.valueOf(data)).append(s).append(dd).append(apdu_2).toString();
+                    
+                    AudioRouting.setSessionState(0);
+                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.EXCHANGE_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+                    AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                    AudioRouting.waitingForResponse = false;
+                }
+            }
+        }
+    }
+}

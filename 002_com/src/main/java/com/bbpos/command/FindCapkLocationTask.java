@@ -1,0 +1,84 @@
+package com.bbpos.command;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that asks the device where a CAPK is stored, built from the optional "rid" and "index"
+ * entries of the params table.
+ */
+final class FindCapkLocationTask implements Runnable {
+    
+    private final Hashtable params;
+    
+    FindCapkLocationTask(AudioRouting paramCommand, Hashtable hashtable) {
+        this.params = hashtable;
+    }
+    
+    @Override
+	public final void run() {
+        // Each guard reports or notifies and then does nothing further, so no frame is sent
+        // without a live link.
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            // Only the audio link without a swipe controller is waited on; if it is still not
+            // ready after waiting, the request is dropped silently.
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            // When a swipe controller is present it takes the raw table and none of the local
+            // validation or encoding runs.
+            if (Command.emvSwipeController != null) {
+                Command.emvSwipeController.findCAPKLocation(params);
+            } else {
+                if (!ByteUtil.validateInput(params)) {
+                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "Invalid input");
+                    return;
+                }
+                
+                // Stays empty when params is null or has neither key, so the frame is sent with an
+                // empty payload.
+                String s = "";
+
+                if (params != null) {
+                    try {
+                        Object rid;
+                        // The rid field goes before the index field; the payload is a plain
+                        // concatenation, so this order is what is sent.
+                        if ((rid = params.get("rid")) != null) {
+                            String rid_1;
+                            if ((rid_1 = ByteUtil.encodeField(rid, "DF824B")) == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            }
+                            s = new StringBuilder(String.valueOf(s)).append(rid_1).toString();
+                        }
+
+                        Object index;
+                        if ((index = params.get("index")) != null) {
+                            String index_1;
+                            if ((index_1 = ByteUtil.encodeField(index, "9F22")) == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            }
+                            s = new StringBuilder(String.valueOf(s)).append(index_1).toString();
+                        }
+                    } catch (Exception ex) {
+                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        return;
+                    }
+                }
+                
+                AudioRouting.setSessionState(0);
+                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.bbpos.command;
+
+/**
+ * Runnable that requests the CAPK list, with a payload that depends on the connection type.
+ */
+final class GetCapkListTask implements Runnable {
+    
+    private AudioRouting controller;
+    
+    GetCapkListTask(AudioRouting paramCommand) {
+        this.controller = paramCommand;
+    }
+    
+    @Override
+	public final void run() {
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            if (Command.emvSwipeController != null) {
+                Command.emvSwipeController.getCAPKList();
+            } else {
+                // Session state is reset before either frame is built, and the stored info is
+                // cleared in both branches.
+                AudioRouting.setSessionState(0);
+                AudioRouting audioRouting = this.controller;
+                // Over USB the request carries a one-byte field, giving the payload DF824A 01 00;
+                // other links send no payload.
+                if (AudioRouting.getConnectionType() == ConnectionType.USB) {
+                    // The connection mode recorded here is 1 for USB and 0 otherwise.
+                    this.controller.connectionMode = 1;
+                    this.controller.pendingInfo = null;
+                    
+                    String s = "DF824A";
+                    String string = "00";
+                    byte[] bytes = ByteUtil.hexToBytes(new StringBuilder(String.valueOf(s)).append(ByteUtil.intToHex(string.length() / 2)).append(string).toString());
+                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, bytes);
+                } else {
+                    this.controller.connectionMode = 0;
+                    this.controller.pendingInfo = null;
+                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, null);
+                }
+                
+                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+            }
+        }
+    }
+}

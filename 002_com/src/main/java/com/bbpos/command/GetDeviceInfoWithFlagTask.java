@@ -1,0 +1,71 @@
+package com.bbpos.command;
+
+/**
+ * Runnable that sends the same device info request as GetDeviceInfoTask but sets the extended flag
+ * first.
+ */
+final class GetDeviceInfoWithFlagTask implements Runnable {
+    
+    GetDeviceInfoWithFlagTask(AudioRouting paramCommand) {
+    }
+    
+    @Override
+	public final void run() {
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            // The swipe controller path makes the same call as the plain request, so the flag only
+            // has an effect on the framed path.
+            if (Command.emvSwipeController != null) {
+                Command.emvSwipeController.getDeviceInfo();
+            } else {
+                // This tag list must stay the same as the one in GetDeviceInfoTask, since both
+                // build the same request.
+                String s = "";
+                s = new StringBuilder(String.valueOf(s)).append("D3").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF12").toString();
+                s = new StringBuilder(String.valueOf(s)).append("D7").toString();
+                s = new StringBuilder(String.valueOf(s)).append("D6").toString();
+                s = new StringBuilder(String.valueOf(s)).append("D8").toString();
+                s = new StringBuilder(String.valueOf(s)).append("D9").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF8239").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DA").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DB").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF05").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF06").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF07").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF31").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF3F").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF40").toString();
+                s = new StringBuilder(String.valueOf(s)).append("D4").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF5D").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF5E").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF25").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF10").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF0F").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF826E").toString();
+                s = new StringBuilder(String.valueOf(s)).append("DF8328").toString();
+                // DF0A wraps the whole tag list, with a length prefix equal to half the hex
+                // length.
+                s = new StringBuilder("").append("DF0A").append(ByteUtil.intToHex(s.length() / 2)).append(s).toString();
+                
+                AudioRouting.setSessionState(0);
+                // Set before sending, unlike GetDeviceInfoTask, which clears the same flag after
+                // sending.
+                AudioRouting.extendedInfo = true;
+                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_DEVICE_INFO, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.deviceInfoPending = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.bbpos.command;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that sends the application selection request with optional timeout and auto-select
+ * fields.
+ */
+final class SelectApplicationTask2 implements Runnable {
+    
+    private final Hashtable params;
+    
+    SelectApplicationTask2(AudioRouting paramCommand, Hashtable hashtable) {
+        this.params = hashtable;
+    }
+    
+    @Override
+	public final void run() {
+        if (AudioRouting.commLink == null) {
+            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
+            AudioRouting.deviceController.notifyReady();
+        } else {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                AudioRouting.commLink.waitUntilReady();
+                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+                    return;
+                }
+            }
+
+            // With a swipe controller this command is not supported, and that is reported rather
+            // than sent.
+            if (Command.emvSwipeController != null) {
+                AudioRouting.deviceController.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+            } else {
+                String s = "";
+                // Reused for each key in turn, so each check reads only the value just fetched.
+                Object obj = null;
+                
+                // With null params no fields are added and the frame goes out with an empty
+                // payload.
+                if (params != null) {
+                    try {
+                        // Fields are appended in the order check timeout, selection timeout,
+                        // auto-select, which is the order of the sent payload.
+                        obj = params.get("checkCardTimeout");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF60");
+                            // A value that cannot be encoded stops the request, so no partial
+                            // payload is ever sent.
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("selectApplicationTimeout");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF64");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                        
+                        obj = params.get("autoSelectApplication");
+                        if (obj != null) {
+                            String obj_ = ByteUtil.encodeField(obj, "DF23");
+                            if (obj_ == null) {
+                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                return;
+                            } else {
+                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                            }
+                        }
+                    } catch (Exception ex) {
+                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        return;
+                    }
+                }
+                
+                // Session state is reset just before the frame is built and sent.
+                AudioRouting.setSessionState(0);
+                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bbpos.command;
+
+import java.util.Hashtable;
+
+/**
+ * Captures a PinEntryResult and a Hashtable, forwarded together to listener.sendTableKind when
+ * run.
+ */
+final class SendTableKindTask implements Runnable {
+	private BBDeviceController owner;
+	private final PinEntryResult kind;
+	private final Hashtable table;
+
+	SendTableKindTask(BBDeviceController owner, PinEntryResult kind, Hashtable table) {
+		this.owner = owner;
+		this.kind = kind;
+		this.table = table;
+	}
+
+	@Override
+	public final void run() {
+		owner.listener.sendTableKind(kind, table);
+	}
+}

@@ -1,0 +1,22 @@
+package com.bbpos.command;
+
+/**
+ * Captures a TerminalSettingResult and a String, forwarded together to
+ * listener.sendTerminalSettingKey.
+ */
+final class SendTerminalSettingKeyTask implements Runnable {
+	private BBDeviceController owner;
+	private final TerminalSettingResult kind;
+	private final String key;
+
+	SendTerminalSettingKeyTask(BBDeviceController owner, TerminalSettingResult kind, String key) {
+		this.owner = owner;
+		this.kind = kind;
+		this.key = key;
+	}
+	
+	@Override
+	public final void run() {
+		owner.listener.sendTerminalSettingKey(kind, key);
+	}
+}

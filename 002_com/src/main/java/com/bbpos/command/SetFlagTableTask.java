@@ -1,0 +1,24 @@
+package com.bbpos.command;
+
+import java.util.Hashtable;
+
+/**
+ * Holds a boolean and a Hashtable, passed unchanged to listener.setFlagTable.
+ */
+final class SetFlagTableTask implements Runnable {
+	private BBDeviceController owner;
+	private final boolean flag;
+	private final Hashtable table;
+
+	SetFlagTableTask(BBDeviceController owner, boolean flag, Hashtable table) {
+		this.owner = owner;
+		this.flag = flag;
+		this.table = table;
+	}
+
+	@Override
+	public final void run() {
+		owner.listener.setFlagTable(flag, table);
+	}
+
+}

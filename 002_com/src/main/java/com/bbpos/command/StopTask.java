@@ -1,0 +1,15 @@
+package com.bbpos.command;
+
+/**
+ * Resets the shared runtime flags when run.
+ */
+final class StopTask implements Runnable {
+    StopTask(CommandHandler commandHandler) {
+    }
+
+    @Override
+    public final void run() {
+
+        RuntimeFlags.reset();
+    }
+}

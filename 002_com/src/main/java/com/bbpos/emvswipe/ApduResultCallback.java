@@ -1,0 +1,21 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Passes the response and its stated length as given; they are not checked against each other.
+ */
+final class ApduResultCallback implements Runnable {
+    private final boolean success;
+    private final String apduResponse;
+    private final int apduResponseLength;
+
+    ApduResultCallback(EmvSwipeControllerImpl controller, boolean success, String apduResponse, int apduResponseLength) {
+        this.success = success;
+        this.apduResponse = apduResponse;
+        this.apduResponseLength = apduResponseLength;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnApduResult(success, apduResponse, apduResponseLength);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Forwards the key location string to the listener.
+ */
+final class CapkLocationCallback implements Runnable {
+    private final String location;
+
+    CapkLocationCallback(EmvSwipeControllerImpl controller, String location) {
+        this.location = location;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnCAPKLocation(location);
+    }
+}

@@ -1,0 +1,21 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+/**
+ * Delivers the card check result and its info table to the listener in one call.
+ */
+final class CheckCardResultCallback implements Runnable {
+    private final EmvSwipeController.CheckCardResult result;
+    private final Hashtable info;
+
+    CheckCardResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.CheckCardResult result, Hashtable info) {
+        this.result = result;
+        this.info = info;
+    }
+
+    @Override
+    public void run() {
+        EmvSwipeControllerImpl.listener.onReturnCheckCardResult(this.result, this.info);
+    }
+}

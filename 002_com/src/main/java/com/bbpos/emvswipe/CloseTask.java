@@ -1,0 +1,11 @@
+package com.bbpos.emvswipe;
+
+final class CloseTask implements Runnable {
+    CloseTask(EmvSwipeControllerImpl controller) { }
+
+    @Override
+    public void run() {
+        // Closing only resets shared constants.
+        Constants.reset();
+    }
+}

@@ -1,0 +1,14 @@
+package com.bbpos.emvswipe;
+
+final class OnlineProcessDataCallback implements Runnable {
+    /**
+     * The controller argument is not kept.
+     */
+    OnlineProcessDataCallback(EmvSwipeControllerImpl controller) { }
+
+    @Override
+    public final void run() {
+        // Forwards the event to the shared listener.
+        EmvSwipeControllerImpl.listener.onOnlineProcessDataDetected();
+    }
+}

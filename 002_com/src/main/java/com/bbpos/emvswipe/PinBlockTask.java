@@ -1,0 +1,53 @@
+package com.bbpos.emvswipe;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+/**
+ * Like the PIN encryption task, but PIN comes first, then PAN, and USB mode takes the caller's
+ * options map as given.
+ */
+final class PinBlockTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+    private final Hashtable options;
+    private final String pin;
+    private final String pan;
+    private final int pinPrefix;
+    private final int panPrefix;
+
+    PinBlockTask(EmvSwipeControllerImpl controller, Hashtable options, String pin, String pan, int pinPrefix, int panPrefix) {
+        this.controller = controller;
+        this.options = options;
+        this.pin = pin;
+        this.pan = pan;
+        this.pinPrefix = pinPrefix;
+        this.panPrefix = panPrefix;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        if (EmvSwipeControllerImpl.usbMode) {
+            // The pin and pan fields are not used in USB mode; the map must hold everything.
+            EmvSwipeControllerImpl.emvController.encryptPin(options);
+        }
+        else {
+            byte[] pinData = HexUtil.toBytes(pin);
+            byte[] panData = HexUtil.toBytes(pan);
+
+            EmvSwipeControllerImpl.responseHandler.reset();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(Constants.COMMAND_HEADER);
+            // Only the low byte of each prefix is written.
+            baos.write(pinPrefix);
+            baos.write(pinData, 0, pinData.length);
+            baos.write(panPrefix);
+            baos.write(panData, 0, panData.length);
+            if(!controller.sendCommand(new DeviceCommand((byte) 64, baos.toByteArray()))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

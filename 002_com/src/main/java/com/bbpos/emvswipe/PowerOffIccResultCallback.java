@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Reports whether powering the card off succeeded.
+ */
+final class PowerOffIccResultCallback implements Runnable {
+    private final boolean success;
+
+    PowerOffIccResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+        this.success = success;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnPowerOffIccResult(success);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Reports whether NFC power-off succeeded.
+ */
+final class PowerOffNfcResultCallback implements Runnable {
+    private final boolean success;
+
+    PowerOffNfcResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+        this.success = success;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnPowerOffNfcResult(success);
+    }
+}

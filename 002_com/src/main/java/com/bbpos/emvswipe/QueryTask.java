@@ -1,0 +1,21 @@
+package com.bbpos.emvswipe;
+
+final class QueryTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+
+    QueryTask(EmvSwipeControllerImpl controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        // Returns without any error when the key-serial request fails.
+        if (!controller.requestKsnBlocking()) { return; }
+        if (EmvSwipeControllerImpl.usbMode) {
+            EmvSwipeControllerImpl.emvController.startFirmwareCheck();
+        } else {
+            // Firmware checks are only offered in USB mode.
+            controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        }
+    }
+}

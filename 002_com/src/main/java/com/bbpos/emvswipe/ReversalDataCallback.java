@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Forwards reversal data to the listener.
+ */
+final class ReversalDataCallback implements Runnable {
+    private final String data;
+
+    ReversalDataCallback(EmvSwipeControllerImpl controller, String data) {
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnReversalData(data);
+    }
+}

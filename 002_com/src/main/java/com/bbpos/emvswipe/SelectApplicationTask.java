@@ -1,0 +1,43 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Task responsible for sending the Select Application command to the device.
+ * 
+ */
+final class SelectApplicationTask implements Runnable {
+
+    private EmvSwipeControllerImpl controller;
+
+    // Index of the application to select, zero-based
+    private final int index;
+
+    SelectApplicationTask(EmvSwipeControllerImpl controller, int index) {
+    	
+    	this.controller = controller;
+        this.index = index;
+    }
+
+    @Override
+    public final void run() {
+        if (!this.controller.requestKsnBlocking()) {
+            return;
+        }
+        
+        if (controller.usbMode) {
+			controller.emvController.selectApplication(index);
+		}
+		else {
+        
+			byte[] data = new byte[1];
+			// The device numbers applications from 1, so the zero-based index is shifted. For
+			// example, index 0 is sent as 1. An index of 255 or more wraps around in the byte
+			// cast.
+			data[0] = (byte)(index + 1);
+	
+			boolean sendCommandStatus = EmvSwipeControllerImpl.sendCommand(new DeviceCommand((byte) 6, data));
+			if (!sendCommandStatus) {
+				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+    }
+}

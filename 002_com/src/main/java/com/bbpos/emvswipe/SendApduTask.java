@@ -1,0 +1,39 @@
+package com.bbpos.emvswipe;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Sends the next stored extra tag as an APDU; this task has no USB branch.
+ */
+final class SendApduTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+
+    SendApduTask(EmvSwipeControllerImpl controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        EmvSwipeControllerImpl.responseHandler.reset();
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // The post-increment moves loadIndex forward even when the send fails, so a retry sends
+        // the next entry.
+        byte[] data = HexUtil.toBytes(EmvSwipeControllerImpl.extraTags[EmvSwipeControllerImpl.loadIndex++]);
+        baos.write(Constants.COMMAND_HEADER);
+        baos.write(0x1B);
+        baos.write(0xFF);
+        baos.write(0x00);
+        baos.write(0x00);
+        // Data length goes big-endian in two bytes after the fixed header bytes.
+        baos.write(data.length >> 8 & 0xFF);
+        baos.write(data.length & 0xFF);
+        baos.write(data, 0, data.length);
+        if(!controller.sendCommand(new DeviceCommand((byte) 118, baos.toByteArray()))) {
+            controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+        }
+    }
+}

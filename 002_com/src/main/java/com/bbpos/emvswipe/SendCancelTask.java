@@ -1,0 +1,33 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.emvswipe.EmvSwipeController.Error;
+
+/**
+ * Sends the cancel command (0x60) carrying only the frame prefix.
+ */
+final class SendCancelTask implements Runnable {
+  private EmvSwipeControllerImpl controller;
+
+  SendCancelTask(EmvSwipeControllerImpl controller) {
+    this.controller = controller;
+  }
+
+  @Override
+  public final void run() {
+    if (!this.controller.requestKsnBlocking()) {
+      return;
+    } else if (EmvSwipeControllerImpl.usbMode) {
+      EmvSwipeControllerImpl.emvController.sendCancel();
+      return;
+    } else {
+      // Clears the previous response before the new command goes out.
+      EmvSwipeControllerImpl.responseHandler.reset();
+      boolean success =
+          this.controller.sendCommand(new DeviceCommand((byte) 0x60, new byte[] { Constants.FRAME_PREFIX}));
+      if (!success) {
+        this.controller.notifyError(Error.DEVICE_BUSY, "");
+        return;
+      }
+    }
+  }
+}

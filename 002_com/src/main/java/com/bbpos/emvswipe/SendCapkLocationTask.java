@@ -1,0 +1,61 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.emvswipe.EmvSwipeController.Error;
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+/**
+ * Sends the CAPK location as a DF824A TLV in command 0x64.
+ */
+final class SendCapkLocationTask implements Runnable {
+  private EmvSwipeControllerImpl controller;
+  private final String capkLocation;
+
+  SendCapkLocationTask(EmvSwipeControllerImpl controller, String capkLocation) {
+    this.controller = controller;
+    this.capkLocation = capkLocation;
+  }
+
+  @Override
+  public final void run() {
+    if (!this.controller.requestKsnBlocking()) {
+      return;
+    } else if (EmvSwipeControllerImpl.usbMode) {
+      EmvSwipeControllerImpl.emvController.sendCapkLocation(this.capkLocation);
+      return;
+    } else {
+      // Non-hex input goes straight to the listener, while invalid CAPK fields go through
+      // notifyError.
+      if (!EmvSwipeConverter.isHex(this.capkLocation)) {
+        EmvSwipeControllerImpl.listener.onError(Error.INPUT_INVALID, "");
+        return;
+      }
+      Hashtable<String, String> hashtable = new Hashtable<String, String>();
+      hashtable.put("location", this.capkLocation);
+      if (!EmvSwipeConverter.hasValidCapkFields(hashtable)) {
+        this.controller.notifyError(Error.INPUT_INVALID, "Invalid CAPK location");
+        return;
+      } else {
+        String str = this.capkLocation;
+        // An odd number of hex digits gets a leading zero so it splits into whole bytes, e.g.
+        // "ABC" becomes "0ABC", which is 2 bytes.
+        if (str.length() % 2 != 0) {
+          str = "0" + str;
+        }
+        str = "DF824A" + LengthEncoder.encodeLength(str.length() / 2) + str;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(Constants.FRAME_PREFIX);
+        byte[] data = HexUtil.hexToBytes(str);
+        // Writes str.length()/2 bytes, so the tag and length digits must give an even total too.
+        stream.write(data, 0, str.length() / 2);
+        EmvSwipeControllerImpl.responseHandler.reset();
+        boolean success = this.controller.sendCommand(new DeviceCommand((byte) 0x64, stream.toByteArray()));
+        if (!success) {
+          this.controller.notifyError(Error.DEVICE_BUSY, "");
+          return;
+        }
+        return;
+      }
+    }
+  }
+}

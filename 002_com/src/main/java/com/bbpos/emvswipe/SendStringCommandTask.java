@@ -1,0 +1,24 @@
+package com.bbpos.emvswipe;
+
+final class SendStringCommandTask implements Runnable {
+    private final String data;
+    private EmvSwipeControllerImpl controller;
+
+    SendStringCommandTask(EmvSwipeControllerImpl controller, String data) {
+        this.controller = controller;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        // Nothing runs unless the blocking key-serial request succeeds.
+        if (!controller.requestKsnBlocking()) { return; }
+        if (EmvSwipeControllerImpl.usbMode) {
+            EmvSwipeControllerImpl.emvController.sendTextCommand(data);
+        } else {
+            // Text commands only exist on the USB path; other paths report the command as
+            // unavailable.
+            controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.bbpos.emvswipe;
+
+final class SendStringTask implements Runnable {
+    private final String data;
+
+    SendStringTask(EmvSwipeControllerImpl controller, String data) {
+        // The controller argument is not kept.
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        // Applies the string to the shared constants.
+        Constants.update(data);
+    }
+}

@@ -1,0 +1,51 @@
+package com.bbpos.emvswipe;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Wraps caller tag data in a DF24 TLV behind the command header and sends it as command 108.
+ */
+final class SendTagDataTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+    private final String tagData;
+
+    SendTagDataTask(EmvSwipeControllerImpl controller, String tagData) {
+        this.controller = controller;
+        this.tagData = tagData;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        if (EmvSwipeControllerImpl.usbMode) {
+            EmvSwipeControllerImpl.emvController.sendTagData(tagData);
+        }
+        else {
+            if (!EmvSwipeConverter.isHex(tagData)) {
+                // Reports straight to the listener instead of through notifyError, unlike the busy
+                // case below.
+                EmvSwipeControllerImpl.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
+                return;
+            }
+
+            String s = tagData;
+            if (s.length() % 2 != 0) {
+                s = "0" + s;
+            }
+            // Length is in bytes after padding, e.g. "ABC" becomes "0ABC", length 2.
+            s = "DF24" + LengthEncoder.encode(s.length() / 2) + s;
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(Constants.COMMAND_HEADER);
+            byte[] buffer = HexUtil.toBytes(s);
+            baos.write(buffer, 0, s.length() / 2);
+
+            EmvSwipeControllerImpl.responseHandler.reset();
+            if(!controller.sendCommand(new DeviceCommand((byte) 108, baos.toByteArray()))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

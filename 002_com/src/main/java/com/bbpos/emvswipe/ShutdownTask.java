@@ -1,0 +1,33 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Same flow as the reset task but sends command 106; a failed KSN request ends it silently.
+ */
+final class ShutdownTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+
+    ShutdownTask(EmvSwipeControllerImpl controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        // USB mode calls the controller directly, so DEVICE_BUSY can only come from the serial
+        // send.
+        if (EmvSwipeControllerImpl.usbMode) {
+            EmvSwipeControllerImpl.emvController.shutdown();
+        } else {
+            EmvSwipeControllerImpl.responseHandler.reset();
+
+            byte[] command = new byte[] {
+                    Constants.COMMAND_HEADER
+            };
+            if(!controller.sendCommand(new DeviceCommand((byte) 106, command))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

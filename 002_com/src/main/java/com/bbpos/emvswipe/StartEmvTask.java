@@ -1,0 +1,98 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.command.CardInputMode;
+import com.bbpos.command.EmvOptionEnum;
+import com.bbpos.command.TransactionKind;
+
+import java.util.Hashtable;
+
+/**
+ * Starts EMV processing with the chosen option, taking any pending transaction data in USB mode.
+ */
+final class StartEmvTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+    private final EmvSwipeController.EmvOption emvOption;
+
+    StartEmvTask(EmvSwipeControllerImpl controller, EmvSwipeController.EmvOption option) {
+        this.controller = controller;
+        this.emvOption = option;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        if (EmvSwipeControllerImpl.usbMode) {
+            Hashtable options = new Hashtable();
+            switch (emvOption) {
+                case START:
+                    options.put("emvOption", EmvOptionEnum.START);
+                    break;
+
+                case START_WITH_FORCE_ONLINE:
+                    options.put("emvOption", EmvOptionEnum.START_WITH_FORCE_ONLINE);
+                    break;
+
+                // The error is raised but the code still goes on to call startEmv without an
+                // emvOption.
+                default:
+                    controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                    break;
+            }
+            // Pending transaction data is used once: after copying it, amounts go back to "0",
+            // currency to empty and type to null.
+            if (EmvSwipeControllerImpl.transactionType != null) {
+                TransactionKind tk = EmvSwipeConverter.toSdkTransactionType(EmvSwipeControllerImpl.transactionType);
+                // An unknown type ends the run before anything is sent, and the pending values are
+                // kept.
+                if (tk == null) {
+                    controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                    return;
+                }
+                else {
+                    options.put("transactionType", tk);
+                    options.put("currencyCode", EmvSwipeControllerImpl.currencyCode);
+                    options.put("amount", EmvSwipeControllerImpl.amount);
+                    options.put("cashbackAmount", EmvSwipeControllerImpl.cashbackAmount);
+                    EmvSwipeControllerImpl.amount = "0";
+                    EmvSwipeControllerImpl.cashbackAmount = "0";
+                    EmvSwipeControllerImpl.setTransactionType(null);
+                    EmvSwipeControllerImpl.currencyCode = "";
+                }
+            }
+            // Always INSERT, since EMV needs a chip card.
+            options.put("checkCardMode", CardInputMode.INSERT);
+
+            EmvSwipeControllerImpl.emvController.startEmv(options);
+        }
+        else {
+            EmvSwipeControllerImpl.responseHandler.reset();
+            byte[] command = null;
+            switch (emvOption) {
+                // The option byte after the header is 0x00 for START and 0x01 for forced online.
+                case START:
+                    command = new byte[] {
+                            Constants.COMMAND_HEADER, 0x00
+                    };
+                    if(!controller.sendCommand(new DeviceCommand((byte) -122, command))) {
+                        controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+                    }
+                    break;
+
+                case START_WITH_FORCE_ONLINE:
+                    command = new byte[] {
+                            Constants.COMMAND_HEADER, 0x01
+                    };
+                    if(!controller.sendCommand(new DeviceCommand((byte) -122, command))) {
+                        controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+                    }
+                    break;
+
+                default:
+                    controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                    break;
+            }
+        }
+    }
+}

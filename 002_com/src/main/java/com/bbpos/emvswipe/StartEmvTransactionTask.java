@@ -1,0 +1,126 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.command.CardInputMode;
+import com.bbpos.command.EmvOptionEnum;
+import com.bbpos.command.TransactionKind;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+/**
+ * Like the plain EMV start but with terminal time and extra data; the serial frame depends on the
+ * device version.
+ */
+final class StartEmvTransactionTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+    private final EmvSwipeController.EmvOption emvOption;
+    private final String terminalTime;
+    private final byte[] extraData;
+
+    StartEmvTransactionTask(EmvSwipeControllerImpl controller, EmvSwipeController.EmvOption option, String terminalTime, byte[] bytes) {
+        this.controller = controller;
+        emvOption = option;
+        this.terminalTime = terminalTime;
+        extraData = bytes;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        if (EmvSwipeControllerImpl.usbMode) {
+            Hashtable options = new Hashtable();
+            switch (emvOption) {
+                case START:
+                    options.put("emvOption", EmvOptionEnum.START);
+                    break;
+
+                case START_WITH_FORCE_ONLINE:
+                    options.put("emvOption", EmvOptionEnum.START_WITH_FORCE_ONLINE);
+                    break;
+
+                default:
+                    // Starting still goes ahead after this error, with no emvOption in the map.
+                    controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                    break;
+            }
+            options.put("terminalTime", terminalTime);
+
+            if (EmvSwipeControllerImpl.transactionType != null) {
+                TransactionKind transactionKind = EmvSwipeConverter.toSdkTransactionType(EmvSwipeControllerImpl.transactionType);
+                if (transactionKind == null) {
+                    controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                    return;
+                }
+                else {
+                    options.put("transactionType", transactionKind);
+                    options.put("currencyCode", EmvSwipeControllerImpl.currencyCode);
+                    options.put("amount", EmvSwipeControllerImpl.amount);
+                    options.put("cashbackAmount", EmvSwipeControllerImpl.cashbackAmount);
+                    EmvSwipeControllerImpl.amount = "0";
+                    EmvSwipeControllerImpl.cashbackAmount = "0";
+                    EmvSwipeControllerImpl.setTransactionType(null);
+                    EmvSwipeControllerImpl.currencyCode = "";
+                }
+            }
+            options.put("checkCardMode", CardInputMode.INSERT);
+            EmvSwipeControllerImpl.emvController.startEmv(options);
+
+        }
+        else {
+            EmvSwipeControllerImpl.responseHandler.reset();
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(Constants.COMMAND_HEADER);
+            switch (emvOption) {
+                case START:
+                    baos.write(0x00);
+                    break;
+
+                case START_WITH_FORCE_ONLINE:
+                // Any option other than START is sent as forced online, unlike the USB path, which
+                // raises an error.
+                default:
+                    baos.write(0x01);
+                    break;
+            }
+
+            boolean result = false;
+            // When keyData is at least 070963 by compareBytes, the extra data and amount go in the
+            // command; otherwise the extra data is kept back to send later.
+            if (EmvSwipeControllerImpl.compareBytes(EmvSwipeControllerImpl.keyData, HexUtil.toBytes("070963")) >= 0) {
+                baos.write(extraData, 0, extraData.length);
+
+                if (EmvSwipeControllerImpl.transactionType != null) {
+                    // A 0x01 flag byte means amount data follows; 0x00 means none.
+                    baos.write(0x01);
+                    byte[] amountData = EmvSwipeControllerImpl.buildAmountData();
+                    baos.write(amountData, 0, amountData.length);
+
+                    // Pending transaction values are used once and cleared after being added to
+                    // the frame.
+                    EmvSwipeControllerImpl.amount = "0";
+                    EmvSwipeControllerImpl.cashbackAmount = "0";
+                    EmvSwipeControllerImpl.setTransactionType(null);
+                    EmvSwipeControllerImpl.currencyCode = "";
+                    EmvSwipeControllerImpl.swipeCard(false);
+                }
+                else {
+                    baos.write(0x00);
+                }
+
+                result = controller.sendCommand(new DeviceCommand((byte) -121, baos.toByteArray()));
+            }
+            else {
+                // The older frame holds only header and option byte, so extraData is handed to
+                // setPendingExtraData.
+                result = controller.sendCommand(new DeviceCommand((byte) -122, baos.toByteArray()));
+                EmvSwipeControllerImpl.setPendingExtraData(extraData);
+            }
+            if(!result) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.bbpos.emvswipe;
+
+import com.bbpos.command.CardInputMode;
+
+import java.util.Hashtable;
+
+/**
+ * Starts a card check that takes a swipe or an insert; the serial path sends a header-only command
+ * 122.
+ */
+final class SwipeOrInsertTask implements Runnable {
+    private EmvSwipeControllerImpl controller;
+
+    SwipeOrInsertTask(EmvSwipeControllerImpl controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        // USB mode always passes SWIPE_OR_INSERT; no other card mode is offered here.
+        if (EmvSwipeControllerImpl.usbMode) {
+            Hashtable options = new Hashtable();
+            options.put("checkCardMode", CardInputMode.SWIPE_OR_INSERT);
+            EmvSwipeControllerImpl.emvController.checkCard(options);
+        }
+        else {
+            EmvSwipeControllerImpl.responseHandler.reset();
+
+            byte[] command = new byte[] {
+                    Constants.COMMAND_HEADER
+            };
+            if(!controller.sendCommand(new DeviceCommand((byte) 122, command))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

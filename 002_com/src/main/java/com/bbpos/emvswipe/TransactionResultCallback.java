@@ -1,0 +1,21 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+/**
+ * Passes the transaction result and its info table together.
+ */
+final class TransactionResultCallback implements Runnable {
+    private final EmvSwipeController.TransactionResult result;
+    private final Hashtable info;
+
+    TransactionResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.TransactionResult result, Hashtable info) {
+        this.result = result;
+        this.info = info;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnTransactionResult(result, info);
+    }
+}

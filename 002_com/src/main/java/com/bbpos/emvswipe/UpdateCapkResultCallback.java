@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Reports whether the key update succeeded.
+ */
+final class UpdateCapkResultCallback implements Runnable {
+    private final boolean success;
+
+    UpdateCapkResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+        this.success = success;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnUpdateCAPKResult(success);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+/**
+ * Forwards the batch result map to the listener.
+ */
+final class ViposBatchExchangeApduResultCallback implements Runnable {
+    private final Hashtable map;
+
+    ViposBatchExchangeApduResultCallback(EmvSwipeControllerImpl controller, Hashtable map) {
+        this.map = map;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnViposBatchExchangeApduResult(map);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Forwards the exchange result string to the listener.
+ */
+final class ViposExchangeApduResultCallback implements Runnable {
+    private final String data;
+
+    ViposExchangeApduResultCallback(EmvSwipeControllerImpl controller, String data) {
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        EmvSwipeControllerImpl.listener.onReturnViposExchangeApduResult(data);
+    }
+}

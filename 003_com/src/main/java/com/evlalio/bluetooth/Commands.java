@@ -1,0 +1,75 @@
+package com.evlalio.bluetooth;
+
+/**
+ * Fixed command frames sent to the reader; each starts with STX (0x02) and has ETX (0x03) before a
+ * final check byte.
+ */
+public interface Commands {
+    public byte[] cmdInitA = new byte[] {
+            0x02, 0x53, 0x18, 0x03, 0x4A
+    };
+
+    public byte[] cmdInitB = new byte[] {
+            0x02, 0x53, (byte)0xD2, 0x02, 0x01, 0x02, 0x03, (byte)0x81
+    };
+
+    public byte[] cmdInitC = new byte[] {
+            0x02, 0x53, (byte)0xD3, 0x02, 0x01, 0x03, 0x03, (byte)0x81
+    };
+
+    public byte[] cmdReadD = new byte[] {
+            0x02, 0x53, 0x19, 0x01, 0x35, 0x03, 0x7F
+    };
+
+    public byte[] cmdStatusE = new byte[] {
+            0x02, 0x52, 0x1D, 0x01, 0x03, 0x4F
+    };
+
+    public byte[] cmdStatusF = new byte[] {
+            0x02, 0x52, 0x4C, 0x01, 0x03, 0x1E
+    };
+
+    public byte[] cmdStatusG = new byte[] {
+            0x02, 0x52, 0x58, 0x01, 0x03, 0x0A
+    };
+
+    public byte[] cmdStatusH = new byte[] {
+            0x02, 0x52, 0x13, 0x01, 0x03, 0x41
+    };
+
+    public byte[] cmdStatusI = new byte[] {
+            0x02, 0x52, 0x17, 0x01, 0x03, 0x45
+    };
+
+    public byte[] cmdStatusJ = new byte[] {
+            0x02, 0x52, 0x21, 0x01, 0x03, 0x73
+    };
+
+    /**
+     * The K-M and N-P frames carry no length byte, unlike the status frames above.
+     */
+    public byte[] cmdSelectK = new byte[] {
+            0x02, 0x52, 0x34, 0x03, 0x67
+    };
+
+    public byte[] cmdSelectL = new byte[] {
+            0x02, 0x52, 0x35, 0x03, 0x66
+    };
+
+    public byte[] cmdSelectM = new byte[] {
+            0x02, 0x52, 0x36, 0x03, 0x65
+    };
+
+    public byte[] cmdOptionN = new byte[] {
+            0x02, 0x52, 0x37, 0x03, 0x64
+    };
+
+    public byte[] cmdOptionO = new byte[] {
+            0x02, 0x52, 0x38, 0x03, 0x6B
+    };
+
+    public byte[] cmdOptionP = new byte[] {
+            0x02, 0x52, 0x39, 0x03, 0x6A
+    };
+
+}

@@ -1,0 +1,37 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Turns raw mode off on the reader.
+ */
+final class DisableRawModeTask implements Runnable {
+
+	private DeviceController controller;
+
+    DisableRawModeTask(DeviceController controller) {
+			this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if (!controller.isReady())
+            return;
+
+        if (DeviceController.useDeviceApi) {
+            DeviceController.deviceApi.disableRawMode();
+            return;
+        }
+
+        // Uses the same command 44 as enabling raw mode. Only the local flag differs between the
+        // two.
+        DeviceController.commandBuffer.clear();
+
+        if (!controller.sendCommand(new DeviceCommand(
+                (byte) 44, new byte[] {CommandCodes.HEADER}))) {
+            controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+        }
+        else {
+            // The flag changes only after a successful send, so it follows what was actually sent.
+            DeviceController.rawModeEnabled = false;
+        }
+    }
+}
