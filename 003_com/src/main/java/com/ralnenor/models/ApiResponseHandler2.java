@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Turns raw HTTP responses into JSON callbacks for an API resource.
  */
-class ApiResponseHandler2 extends com.loopj.android.http.h
+class ApiResponseHandler2 extends com.loopj.android.http.AsyncHttpResponseHandler
 {
     final JsonResponseCallback callback;
     final APIResource resource;
@@ -22,7 +22,7 @@ class ApiResponseHandler2 extends com.loopj.android.http.h
     }
 
     @Override
-    public void a( int statusCode, Header[] headers, byte[] binaryData )
+    public void onSuccess( int statusCode, Header[] headers, byte[] binaryData )
     {
         try {
             // Even a 2xx body that has an "error" key is routed to the error handler.
@@ -42,7 +42,7 @@ class ApiResponseHandler2 extends com.loopj.android.http.h
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error)
+    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error)
     {
         // Failures always go to the resource's error handler, which receives the raw body.
         resource.handleApiError( binaryData, callback );

@@ -16,7 +16,6 @@ import com.ralnenor.util.ConnectionUtils;
 import com.ralnenor.util.DateUtils;
 import com.ralnenor.util.Encryption;
 import com.ralnenor.util.StringUtils;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.Serializable;
@@ -431,7 +430,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
         // A null cardData is sent as the text "null".
         params.put("card", String.valueOf(getCardData()));
         params.put("key", CardFlight.getInstance().getApiToken());
-        super.sendRequest(getDecryptUrl(), params, new AsyncHttpResponseHandler() {
+        super.post(getDecryptUrl(), params, new AsyncHttpResponseHandler() {
 
 
             public void onStart() {
@@ -940,7 +939,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
 
         final String type = in.readString();
         if ((type == null) || type.equals("")) {
-            cardType = CardType.forNumber(cardNumber);
+            cardType = CardType.fromCardNumber(cardNumber);
         } else {
             cardType = CardType.fromName(type);
         }

@@ -7,7 +7,6 @@ import com.ralnenor.interfaces.CardFlightPaymentHandler;
 import com.ralnenor.interfaces.CardFlightSignatureHandler;
 import com.ralnenor.util.AmountUtils;
 import com.ralnenor.util.CardFlightLogger;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.math.BigDecimal;
