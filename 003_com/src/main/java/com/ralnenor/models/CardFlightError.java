@@ -76,6 +76,10 @@ public class CardFlightError
      */
     public static CardFlightError fromMap(final String body)
     {
+        if (body == null)
+        {
+            return CARDFLIGHT_GENERAL_ERROR;
+        }
         try
         {
             final JSONObject json = new JSONObject(body);
@@ -85,7 +89,7 @@ public class CardFlightError
             }
             return fromMap(json.optJSONObject("error") != null ? json.optJSONObject("error") : json);
         }
-        catch (final JSONException | NullPointerException e)
+        catch (final JSONException e)
         {
             return CARDFLIGHT_GENERAL_ERROR;
         }

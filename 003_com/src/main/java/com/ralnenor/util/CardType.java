@@ -33,13 +33,13 @@ public enum CardType
     }
 
     /**
-     * The type whose name (or abbreviation) matches, ignoring case; UNKNOWN_CARD otherwise.
+     * The type whose name matches, ignoring case; UNKNOWN_CARD otherwise.
      */
     public static CardType fromName(final String name)
     {
         for (final CardType type : values())
         {
-            if (type.name.equalsIgnoreCase(name) || type.abbreviation.equalsIgnoreCase(name))
+            if (type.name.equalsIgnoreCase(name))
             {
                 return type;
             }
