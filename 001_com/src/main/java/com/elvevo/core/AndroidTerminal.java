@@ -19,10 +19,10 @@ public final class AndroidTerminal extends Terminal {
     public AndroidTerminal(CoreAPIListener delegate) {
         super();
         pluginManager = new AndroidPluginManager();
-        // The plugin manager subscribes before the client dispatcher, so both handlers are on
-        // every event type listed below.
+        // The plugin manager takes the request events listed below; the client dispatcher takes
+        // every event its listener handles.
         registerRequestHandlers(pluginManager);
-        registerRequestHandlers(new CoreEventDispatcher(delegate));
+        registerUserListeners(new CoreEventDispatcher(delegate));
     }
 
     @Override
@@ -86,16 +86,16 @@ public final class AndroidTerminal extends Terminal {
      * reaches that handler.
      */
     private void registerRequestHandlers(EventHandler eventHandler) {
-        controller.subscribe(EventType.REQUEST_CARD, eventHandler);
-        controller.subscribe(EventType.SIGNATURE_COMPLETED, eventHandler);
-        controller.subscribe(EventType.SALE_RETRIEVED, eventHandler);
+        controller.registerListener(EventType.REQUEST_CARD, eventHandler);
+        controller.registerListener(EventType.SIGNATURE_COMPLETED, eventHandler);
+        controller.registerListener(EventType.SALE_RETRIEVED, eventHandler);
 
-        controller.subscribe(EventType.ERROR_PERM, eventHandler);
-        controller.subscribe(EventType.PRINT_RECEIPT, eventHandler);
-        controller.subscribe(EventType.DEVICE_CONNECTED, eventHandler);
-        controller.subscribe(EventType.DEVICE_DISCONNECTED, eventHandler);
-        controller.subscribe(EventType.CANCEL_TRANSACTION, eventHandler);
-        controller.subscribe(EventType.SELECT_APPLICATION_COMPLETED, eventHandler);
+        controller.registerListener(EventType.ERROR_PERM, eventHandler);
+        controller.registerListener(EventType.PRINT_RECEIPT, eventHandler);
+        controller.registerListener(EventType.DEVICE_CONNECTED, eventHandler);
+        controller.registerListener(EventType.DEVICE_DISCONNECTED, eventHandler);
+        controller.registerListener(EventType.CANCEL_TRANSACTION, eventHandler);
+        controller.registerListener(EventType.SELECT_APPLICATION_COMPLETED, eventHandler);
     }
     
     public void releaseResources() {

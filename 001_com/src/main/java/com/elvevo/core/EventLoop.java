@@ -23,12 +23,11 @@ class EventLoop implements Runnable {
                     for (Event e : owner.queue) {
                         CoreLogger.getInstance().log("Controller Got event " + e.getType().toString());
 
-                        // Assumes every queued type has a registered listener list; a type with
-                        // none gives null here and the loop fails.
-                        ArrayList<Object> listeners = owner.listeners.get(e.getType());
-                        for (Object l : listeners) {
+                        // A type with no registered listener is dropped.
+                        ArrayList<EventHandler> listeners = owner.listeners.getOrDefault(e.getType(), new ArrayList<>());
+                        for (EventHandler l : listeners) {
                             CoreLogger.getInstance().log("Controller Processing event ");
-                            owner.castListener(l).handle(e);
+                            l.handle(e);
                         }
                         // The event is removed only after all listeners ran, so a listener that
                         // throws leaves it queued.

@@ -5,16 +5,16 @@ package com.elvevo.core;
  * optional in the JSON record.
  */
 class PaymentMethod extends JsonRecord {
-	@OptionalField
+	@RuntimeMarker
 	protected KeyedCard keyedCard;
 
-	@OptionalField
+	@RuntimeMarker
 	protected TrackData track2;
 
-	@OptionalField
+	@RuntimeMarker
 	protected Emv emv;
 
-	@OptionalField
+	@RuntimeMarker
 	protected EmvTlv emvTlv;
 
 	@Override
@@ -26,7 +26,7 @@ class PaymentMethod extends JsonRecord {
 		return super.calcHash();
 	}
 
-	public KeyedCard getKeyedCard() {
+	public KeyedCard getCardDetails() {
 		return keyedCard;
 	}
 
@@ -34,7 +34,7 @@ class PaymentMethod extends JsonRecord {
 		this.keyedCard = card;
 	}
 
-	public TrackData getTrack2() {
+	public TrackData getSwipeDetails() {
 		return track2;
 	}
 
@@ -42,7 +42,7 @@ class PaymentMethod extends JsonRecord {
 		this.track2 = track;
 	}
 
-	public Emv getEmv() {
+	public Emv getEmvDetails() {
 		return emv;
 	}
 
@@ -50,7 +50,7 @@ class PaymentMethod extends JsonRecord {
 		this.emv = emv;
 	}
 
-	public EmvTlv getEmvTlv() {
+	public EmvTlv getContactlessDetails() {
 		return this.emvTlv;
 	}
 

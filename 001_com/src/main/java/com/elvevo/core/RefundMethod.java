@@ -23,7 +23,7 @@ class RefundMethod extends BaseMethod {
         this.referenced = referenced;
     }
 
-    public RefundUnreferenced getUnreferenced() {
+    public RefundUnreferenced getCard() {
 		return unreferenced;
 	}
 

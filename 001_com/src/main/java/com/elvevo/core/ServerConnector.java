@@ -31,7 +31,7 @@ class ServerConnector extends EventHandler {
     private String token, baseUrl, authUrl;
 
     public ServerConnector() {
-        this("https://payments-demo.example/merchant");
+        this(System.getProperty("elvevo.server.url", "https://payments-demo.example/merchant"));
     }
 
     public ServerConnector(String baseUrl) {
@@ -130,7 +130,7 @@ class ServerConnector extends EventHandler {
             // The order of these four calls fixes both the query order and the digest input
             // ":terminalId:key:url:dateTime", so it must match on both sides.
             appendParam(urlBuilder, tokenBuilder, "terminalId", authenticationRequest.getAccount().getTerminalId());
-            appendParam(urlBuilder, tokenBuilder, "authenticationRequestKey", key.getValue());
+            appendParam(urlBuilder, tokenBuilder, "authenticationRequestKey", key.getKey());
             appendParam(urlBuilder, tokenBuilder, "redirectionURL", redirectionUrl);
             appendParam(urlBuilder, tokenBuilder, "dateTime", df.format(new Date()));
 
@@ -178,9 +178,13 @@ class ServerConnector extends EventHandler {
     public String fetchTemporaryKey(String terminalId) {
         // A temporary key is fetched per terminal before each signed request that needs one.
         String json = this.doGet("security/temporaryKey/" + terminalId);
-        JSONObject root = new JSONObject(json);
+        try {
+            JSONObject root = new JSONObject(json);
 
-        return root.getString("key");
+            return root.getString("key");
+        } catch (JSONException ex) {
+            throw sneakyThrow(ex);
+        }
     }
 
     public TerminalConfiguration fetchSettings(ConfigurationRequest sr) {
@@ -285,8 +289,12 @@ class ServerConnector extends EventHandler {
         p.calcHash();
         final String response;
         response = sendRequest(p.getAsJSONObject().toString(), path);
-        JSONObject responseJSON = new JSONObject((String) response);
-        responseJSON = validateResponse(responseJSON);
+        try {
+            JSONObject responseJSON = new JSONObject((String) response);
+            responseJSON = validateResponse(responseJSON);
+        } catch (JSONException ex) {
+            throw sneakyThrow(ex);
+        }
 
         // Returns the raw response text, not the validated JSON's string form.
         return response;
@@ -531,19 +539,19 @@ class ServerConnector extends EventHandler {
     public void sendMaskedResult(Transaction transaction, TransactionResponse response, EventType eventType) {
         if (transaction instanceof Sale) {
             Sale sale = (Sale)transaction;
-            if (sale.getPaymentMethod().getCard() != null) {
+            if (sale.getPaymentMethod().getCardDetails() != null) {
                 // Masks the PAN and CVV on the transaction itself before dispatch, so the caller's
                 // object is changed too.
-                sale.getPaymentMethod().getCard().setPan(applyMask(sale.getPaymentMethod().getCard().getPan(), "####********####"));
-                sale.getPaymentMethod().getCard().setCvv("***");
+                sale.getPaymentMethod().getCardDetails().setCardNumber(applyMask(sale.getPaymentMethod().getCardDetails().getCardNumber(), "####********####"));
+                sale.getPaymentMethod().getCardDetails().setCvv("***");
             }
         }
         else {
             // Anything not a Sale is cast to Refund; another Transaction subtype would throw
             // ClassCastException.
             Refund refund = (Refund)transaction;
-            if (refund.getRefundMethod().getPaymentMethod() != null) {
-                refund.getRefundMethod().getPaymentMethod().getCard().setPan(applyMask(refund.getRefundMethod().getPaymentMethod().getCard().getPan(), "####********####"));
+            if (refund.getRefundMethod().getCard() != null) {
+                refund.getRefundMethod().getCard().getCardDetails().setCardNumber(applyMask(refund.getRefundMethod().getCard().getCardDetails().getCardNumber(), "####********####"));
             }
         }
 
@@ -575,10 +583,10 @@ class ServerConnector extends EventHandler {
         String url;
         // Both modes currently set the same base URL.
         if (testMode) {
-            url = "https://payments-demo.example/merchant";
+            url = System.getProperty("elvevo.server.url", "https://payments-demo.example/merchant");
         }
         else {
-            url = "https://payments-demo.example/merchant";
+            url = System.getProperty("elvevo.server.url", "https://payments-demo.example/merchant");
         }
 
         setBaseUrl(url);

@@ -1,9 +1,9 @@
 package com.elvevo.core;
 
-import com.elvevo.core.Sale.Taxes;
-import com.elvevo.core.TerminalUpdate.SettingCreate;
-import com.elvevo.core.TerminalUpdate.SettingDelete;
-import com.elvevo.core.TerminalUpdate.SettingUpdate;
+import com.elvevo.core.Sale$Taxes;
+import com.elvevo.core.TerminalUpdate$SettingCreate;
+import com.elvevo.core.TerminalUpdate$SettingDelete;
+import com.elvevo.core.TerminalUpdate$SettingUpdate;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -86,7 +86,7 @@ public class Terminal extends EventHandler {
 
             // if device present launch a composite event else a simple sale event.
             if (!this.device.equals(DeviceEnum.NODEVICE)) {
-                Map<String, Object> map = new HashMap<>();
+                HashMap<String, Object> map = new HashMap<>();
                 map.put("sale", sale);
                 // The contactless flag goes into the map only when true, so listeners should treat
                 // a missing key as false. A null Boolean from the getter throws on unboxing.
@@ -269,10 +269,10 @@ public class Terminal extends EventHandler {
         if (sale.getSignature() != null) {
             // The signature has to be encoded before getEncoded is read, or the customer gets no
             // encoded value.
-            sale.getSignature().encode();
+            sale.getSignature().encodeSignature();
             Customer customer = new Customer();
             serviceSale.setCustomer(customer);
-            customer.setSignature(sale.getSignature().getEncoded());
+            customer.setSignature(sale.getSignature().getSignature());
         }
     }
 
@@ -293,10 +293,10 @@ public class Terminal extends EventHandler {
         serviceSale.setTransactionType("swipeSig");
 
         if (sale.getSignature() != null) {
-            sale.getSignature().encode();
+            sale.getSignature().encodeSignature();
             Customer customer = new Customer();
             serviceSale.setCustomer(customer);
-            customer.setSignature(sale.getSignature().getEncoded());
+            customer.setSignature(sale.getSignature().getSignature());
         }
     }
 
@@ -339,7 +339,7 @@ public class Terminal extends EventHandler {
 
         // A token that is null is still put into the map; handlers of REFUND receive whatever is
         // stored at the time.
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         RefundMethod refundMethod = new RefundMethod();
         refund.setRefundMethod(refundMethod);
         RefundReferenced refundReferenced = new RefundReferenced();
@@ -389,7 +389,7 @@ public class Terminal extends EventHandler {
 
         refundUnreferenced.setCardDetails(cardDetails);
         refundMethod.setUnreferenced(refundUnreferenced);
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("refund", refund);
         map.put("token", getToken());
 
@@ -410,7 +410,7 @@ public class Terminal extends EventHandler {
         account.setTerminalId(getTerminalId());
         terminalUpdate.setAccount(account);
         terminalUpdate.setSecret(getSecret());
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
 
         map.put("updateTerminal", terminalUpdate);
 
@@ -421,9 +421,9 @@ public class Terminal extends EventHandler {
 
     private void fillTerminalUpdate(TerminalUpdate terminalUpdate, CoreTerminalUpdate coreTerminalUpdate) {
         // Create objects.
-        SettingCreate settingCreate = new SettingCreate();
-        SettingUpdate settingUpdate = new SettingUpdate();
-        SettingDelete settingDelete = new SettingDelete();
+        TerminalUpdate$SettingCreate settingCreate = new TerminalUpdate$SettingCreate();
+        TerminalUpdate$SettingUpdate settingUpdate = new TerminalUpdate$SettingUpdate();
+        TerminalUpdate$SettingDelete settingDelete = new TerminalUpdate$SettingDelete();
 
         // Fill objects.
         fillSettings(settingCreate, coreTerminalUpdate.getSettingCreate());
@@ -451,12 +451,12 @@ public class Terminal extends EventHandler {
             boolean isTaxOrTipUid = false;
 
             // Add TaxOrTip to SettingCreate/SettingUpdate or TaxOrTipUid to SettingDelete.
-            if (object instanceof SettingCreate) {
-                ((SettingCreate) object).add(taxOrTip);
-            } else if (object instanceof SettingUpdate) {
-                ((SettingUpdate) object).add(taxOrTip);
+            if (object instanceof TerminalUpdate$SettingCreate) {
+                ((TerminalUpdate$SettingCreate) object).add(taxOrTip);
+            } else if (object instanceof TerminalUpdate$SettingUpdate) {
+                ((TerminalUpdate$SettingUpdate) object).add(taxOrTip);
             } else {
-                ((SettingDelete) object).add(taxOrTipUid);
+                ((TerminalUpdate$SettingDelete) object).add(taxOrTipUid);
                 isTaxOrTipUid = true;
             }
 
@@ -499,7 +499,7 @@ public class Terminal extends EventHandler {
         // Listing transactions needs a token obtained through login; without one, ERROR_PERM is
         // raised instead.
         if (getToken() != null) {
-            Map<String, Object> map = new HashMap<>();
+            HashMap<String, Object> map = new HashMap<>();
             map.put("token", getToken());
             map.put("terminalId", getTerminalId());
             Dispatcher.getInstance().sendEventWithMap(EventType.LIST_TRANSACTIONS, map);
@@ -529,7 +529,7 @@ public class Terminal extends EventHandler {
         authenticationRequest.setAccount(account);
         authenticationRequest.setSecret(getSecret());
 
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("authentication", authenticationRequest);
         map.put("schema", schema);
 
@@ -612,7 +612,7 @@ public class Terminal extends EventHandler {
     private void applyTax(Sale sale, Tax t) {
         BigDecimal amount = sale.getAmount().getAmount();
 
-        Taxes taxes = new Taxes();
+        Sale$Taxes taxes = new Sale$Taxes();
         taxes.addTax(t);
 
         for (JsonRecord tax : taxes.getTax())

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * Request for an authentication key (security/authenticationRequest); signed with the temporary key.
+ */
+class AuthenticationRequest extends StandardRequest {
+}
