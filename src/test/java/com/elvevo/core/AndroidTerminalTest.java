@@ -1,19 +1,28 @@
 package com.elvevo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elvevo.stubs.MerchantServer;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidTerminalTest {
@@ -47,16 +56,175 @@ public class AndroidTerminalTest {
         }
     }
 
+    private static final String TERMINAL = "2000101", SECRET = "demo-secret-2000101";
+    private MerchantServer server;
+    private Recorder recorder;
+    private AndroidTerminal terminal;
+    private CoreSettings settings;
+
+    @Before
+    public void startTerminal() throws Exception {
+        server = new MerchantServer().start();
+        System.setProperty("elvevo.server.url", server.url());
+        settings = (CoreSettings) start(TERMINAL, SECRET)[1];
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Object[] start(String terminalId, String secret) throws Exception {
+        recorder = new Recorder();
+        terminal = new AndroidTerminal(recorder);
+        terminal.initWithConfiguration(RuntimeEnvironment.getApplication(), terminalId, secret);
+        return recorder.next();
+    }
+
+    /** Takes the next callback and checks its name; an unexpected one shows in the message. */
+    private Object[] expect(String name) throws Exception {
+        Object[] call = recorder.next();
+        assertEquals(Arrays.toString(call), name, call[0]);
+        return call;
+    }
+
+    private void login() throws Exception {
+        terminal.requestSecuredUrl("myapp://done");
+        terminal.setToken(MerchantServer.authenticate((String) expect("url")[1]));
+    }
+
+    private CoreSaleResponse keyedSale(CoreSale sale) throws Exception {
+        sale.setCardHolderName("A Buyer");
+        sale.setMaskedCardNumber("4111111111111111");
+        sale.setCardCvv("123");
+        sale.setCardType("VISA");
+        sale.setExpiryDate("1230");
+        terminal.processSale(sale);
+        return (CoreSaleResponse) expect("sale")[1];
+    }
+
+    private CoreSaleResponse keyedSale(String amount) throws Exception {
+        return keyedSale(new CoreSale(new BigDecimal(amount)));
+    }
+
+    @Test
+    public void retrievesSettingsFromTheServer() {
+        assertEquals(Currency.USD, settings.getCurrency());
+        CoreTax tax = (CoreTax) settings.getTaxList().get(0);
+        assertEquals("State tax", tax.getName());
+        assertEquals(new BigDecimal("7.5000"), tax.getPercentage());
+        assertEquals(2, settings.getTipList().size());
+        assertEquals(new BigDecimal("2.00"), ((CoreTip) settings.getTipList().get(1)).getAmount());
+    }
+
+    @Test
+    public void keyedSaleWithTaxAndTipIsApproved() throws Exception {
+        CoreSale sale = new CoreSale(new BigDecimal("19.99"));
+        sale.addTax((CoreTax) settings.getTaxList().get(0));
+        sale.setTip((CoreTip) settings.getTipList().get(0));
+        CoreSaleResponse response = keyedSale(sale);
+        // 7.5% of 19.99 = 1.50; 15% of 21.49 = 3.22; total 24.71
+        assertEquals("A", response.getCode());
+        assertEquals(new BigDecimal("24.71"), response.getAuthorizedAmount());
+        assertEquals("4111********1111", response.getCardNumber());
+        JsonObject stored = server.transactions().get(0);
+        assertEquals(new BigDecimal("1.5"), stored.getAsJsonObject("taxes").getAsJsonArray("tax").get(0).getAsJsonObject().get("amount").getAsBigDecimal());
+        assertEquals(new BigDecimal("3.22"), stored.getAsJsonObject("tip").get("amount").getAsBigDecimal());
+    }
+
+    @Test
+    public void keyedSaleEndingIn51CentsIsDeclined() throws Exception {
+        CoreSaleResponse response = keyedSale("20.51");
+        assertEquals("D", response.getCode());
+        assertEquals(0, BigDecimal.ZERO.compareTo(response.getAuthorizedAmount()));
+    }
+
+    @Test
+    public void refundsReferencedAndUnreferenced() throws Exception {
+        login();
+        String uniqueRef = keyedSale("30.00").getUniqueRef();
+        terminal.processRefund(refund(new CoreRefund(new BigDecimal("10.00")), uniqueRef));
+        assertEquals("A", ((CoreRefundResponse) expect("refund")[1]).getCode());
+        terminal.processRefund(refund(new CoreRefund(new BigDecimal("25.00")), uniqueRef));
+        assertEquals("D", ((CoreRefundResponse) expect("refund")[1]).getCode());
+
+        CoreUnreferencedRefund unreferenced = new CoreUnreferencedRefund(new BigDecimal("5.00"));
+        unreferenced.setReason("goodwill");
+        unreferenced.setCardHolderName("A Buyer");
+        unreferenced.setCardNumber("5500000000000004");
+        unreferenced.setCardType("MASTERCARD");
+        unreferenced.setExpiryDate("1230");
+        terminal.processUnreferencedRefund(unreferenced);
+        CoreRefundResponse response = (CoreRefundResponse) expect("refund")[1];
+        assertEquals("A", response.getCode());
+        assertEquals("5500********0004", response.getCardNumber());
+    }
+
+    private static CoreRefund refund(CoreRefund refund, String uniqueRef) {
+        refund.setUniqueRef(uniqueRef);
+        refund.setReason("returned");
+        return refund;
+    }
+
+    @Test
+    public void updatesTransactionCustomerDetails() throws Exception {
+        CoreUpdate update = new CoreUpdate(keyedSale("12.00").getUniqueRef());
+        update.setEmail("buyer@example.com");
+        terminal.updateTransaction(update);
+        assertEquals(CoreMessage.TRANSATION_UPDATE_SUCCESSFUL, expect("message")[1]);
+        assertEquals("buyer@example.com", server.transactions().get(0).getAsJsonObject("customerDetails").get("eMail").getAsString());
+    }
+
+    @Test
+    public void updatesTerminalSettings() throws Exception {
+        login();
+        CoreTax cityTax = new CoreTax();
+        cityTax.setName("City tax");
+        cityTax.setPercentage(new BigDecimal("1.25"));
+        CoreTerminalUpdate update = new CoreTerminalUpdate();
+        update.addSettingCreate(cityTax);
+        update.addSettingDelete(settings.getTipList().get(1));
+        terminal.updateSettings(update);
+        assertEquals(CoreMessage.SETTINGS_UPDATE_SUCCESSFUL, expect("message")[1]);
+
+        terminal.retrieveSettings();
+        CoreSettings updated = (CoreSettings) expect("settings")[1];
+        assertEquals("City tax", ((CoreTax) updated.getTaxList().get(1)).getName());
+        assertEquals(1, updated.getTipList().size());
+    }
+
+    @Test
+    public void listsTransactions() throws Exception {
+        login();
+        keyedSale("40.00");
+        keyedSale("20.51");
+        terminal.getTransactions();
+        ArrayList<CoreTransactionSummary> list = ((CoreTransactions) expect("list")[1]).getTransactionSummary();
+        assertEquals(2, list.size());
+        assertEquals(new BigDecimal("40.00"), list.get(0).getAmount());
+        assertEquals("COMPLETE", list.get(0).getTransactionStatus());
+        assertEquals("DECLINED", list.get(1).getTransactionStatus());
+        assertEquals("4111********1111", list.get(1).getCardNumber());
+    }
+
+    @Test
+    public void loginUrlCarriesAValidDigest() throws Exception {
+        terminal.requestSecuredUrl("myapp://done");
+        String url = (String) expect("url")[1];
+        assertTrue(url, url.startsWith(server.url() + "/authentication?terminalId=" + TERMINAL + "&authenticationRequestKey="));
+        assertNull(MerchantServer.authenticate(url.replaceAll("digest=.", "digest=x")));
+        assertTrue(MerchantServer.authenticate(url) != null);
+    }
+
     @Test
     public void listsTheReaderPlugins() {
-        AndroidTerminal terminal = new AndroidTerminal(new Recorder());
         assertEquals(Arrays.asList("Nomad", "Rambler", "Walker"), terminal.listSupportedDevices());
     }
 
     @Test
     public void initDeviceBeforeSettingsReportsSettingsMissing() throws Exception {
-        Recorder recorder = new Recorder();
-        AndroidTerminal terminal = new AndroidTerminal(recorder);
+        recorder = new Recorder();
+        terminal = new AndroidTerminal(recorder);
         terminal.initDevice(DeviceEnum.WALKER);
         Object[] call = recorder.next();
         assertEquals("error", call[0]);
