@@ -94,13 +94,17 @@ public class AndroidTerminalTest {
     }
 
     private CoreSaleResponse keyedSale(CoreSale sale) throws Exception {
+        sendKeyed(sale);
+        return (CoreSaleResponse) expect("sale")[1];
+    }
+
+    private void sendKeyed(CoreSale sale) {
         sale.setCardHolderName("A Buyer");
         sale.setMaskedCardNumber("4111111111111111");
         sale.setCardCvv("123");
         sale.setCardType("VISA");
         sale.setExpiryDate("1230");
         terminal.processSale(sale);
-        return (CoreSaleResponse) expect("sale")[1];
     }
 
     private CoreSaleResponse keyedSale(String amount) throws Exception {
@@ -214,6 +218,29 @@ public class AndroidTerminalTest {
         assertTrue(url, url.startsWith(server.url() + "/authentication?terminalId=" + TERMINAL + "&authenticationRequestKey="));
         assertNull(MerchantServer.authenticate(url.replaceAll("digest=.", "digest=x")));
         assertTrue(MerchantServer.authenticate(url) != null);
+    }
+
+    @Test
+    public void refusalsReachTheClientAsCoreErrors() throws Exception {
+        keyedSale(new CoreSale(new BigDecimal("10.00"), "ORDER-1"));
+        sendKeyed(new CoreSale(new BigDecimal("10.00"), "ORDER-1"));
+        assertEquals(CoreError.ERROR_ORDER_ALREADY_PROCESSED, expect("error")[1]);
+        terminal.processRefund(refund(new CoreRefund(new BigDecimal("1.00")), "S1000"));
+        assertEquals(CoreError.ERROR_AUTHENTICATION_TOKEN, expect("error")[1]);
+        terminal.setToken("never-issued");
+        terminal.getTransactions();
+        assertEquals(CoreError.ERROR_AUTHENTICATION_TOKEN, expect("error")[1]);
+
+        assertEquals("settings", start(TERMINAL, "wrong-secret")[0]);
+        sendKeyed(new CoreSale(new BigDecimal("10.00")));
+        assertEquals(Arrays.asList("error", CoreError.ERROR_TRANSACTION, "Invalid digest"), Arrays.asList(recorder.next()));
+        assertEquals(CoreError.INCORRECT_SETTINGS_TERMINAL, start("9999999", SECRET)[1]);
+    }
+
+    @Test
+    public void cancelReachesTheClientAsDeviceError() throws Exception {
+        terminal.cancelTransaction();
+        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, expect("deviceError")[1]);
     }
 
     @Test

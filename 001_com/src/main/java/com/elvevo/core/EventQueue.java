@@ -60,14 +60,14 @@ class EventQueue {
     }
 
     /**
-     * Sends the cancellation as a USER_MESSAGES event with an "error" value, at the tail of the
+     * Sends the cancellation as an ERROR_DEVICE event with an "error" value, at the tail of the
      * queue.
      */
     final void notifyTransactionCancelled()
     {
         HashMap<String, Object> values = new HashMap<>();
         values.put("error", CoreDeviceError.TRANSACTION_CANCELLED);
-        Event event = new Event(EventType.USER_MESSAGES, values);
+        Event event = new Event(EventType.ERROR_DEVICE, values);
         enqueue(event);
     }
 
