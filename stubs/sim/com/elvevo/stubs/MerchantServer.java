@@ -17,6 +17,7 @@
  *   the URL requestSecuredUrl builds) checks its SHA-512 digest and redirects to redirectionURL with
  *   ?token=..., which authenticate(url) follows as a browser would.
  * - Sales and refunds are kept in memory (transactions()); settings updates change the terminal.
+ * - EMV sales (paymentMethod emv or emvTlv) get emvTags [{hex 8A, value 3030 approved / 3035 declined}].
  */
 package com.elvevo.stubs;
 
@@ -260,8 +261,8 @@ public class MerchantServer {
                 : body.has("refundMethod") && body.getAsJsonObject("refundMethod").has("unreferenced")
                 ? body.getAsJsonObject("refundMethod").getAsJsonObject("unreferenced").getAsJsonObject("cardDetails").deepCopy() : new JsonObject();
         if (payment != null && !payment.has("keyedCard")) {
-            card.add("cardHolderName", body.get("cardHolderName"));
-            card.add("cardNumber", body.get("maskedPan"));
+            if (body.has("cardHolderName")) card.add("cardHolderName", body.get("cardHolderName"));
+            if (body.has("maskedPan")) card.add("cardNumber", body.get("maskedPan"));
             card.add("cardType", payment.entrySet().iterator().next().getValue().getAsJsonObject().get("cardType"));
         }
         card.remove("cvv");
@@ -271,9 +272,12 @@ public class MerchantServer {
         }
         t.add("card", card);
         transactions.add(t);
-        return object("code", declined ? "D" : "A", "description", description, "uniqueRef", uniqueRef,
+        JsonObject reply = object("code", declined ? "D" : "A", "description", description, "uniqueRef", uniqueRef,
                 "authorizedAmount", declined ? BigDecimal.ZERO : amount, "currency", t.get("currency").getAsString(),
                 "approvalCode", declined ? null : String.valueOf(100000 + nextRef), "dateTime", t.get("transactionDate").getAsString());
+        if (payment != null && (payment.has("emv") || payment.has("emvTlv"))) // the issuer's answer for the card: 8A "00" or "05"
+            reply.add("emvTags", single(object("hex", "8A", "value", declined ? "3035" : "3030")));
+        return reply;
     }
 
     private JsonObject list(String terminalId) {

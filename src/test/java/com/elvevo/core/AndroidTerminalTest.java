@@ -144,6 +144,29 @@ public class AndroidTerminalTest {
     }
 
     @Test
+    public void swipeAndEmvCardDataSales() throws Exception {
+        CoreSale swipe = new CoreSale(new BigDecimal("8.00"));
+        swipe.setKsn("ffff9876543210e00001");
+        swipe.setEncryptedTrackData("A1B2C3D4");
+        swipe.setCardType("VISA");
+        swipe.setCardHolderName("A Buyer");
+        swipe.setMaskedCardNumber("476173******0010");
+        terminal.processSale(swipe);
+        CoreSaleResponse response = (CoreSaleResponse) expect("sale")[1];
+        assertEquals(Arrays.asList("A", "swipeSig", "476173******0010"), Arrays.asList(response.getCode(), response.getTransactionType(), response.getCardNumber()));
+        assertEquals("FFFF9876543210E00001", server.transactions().get(0).getAsJsonObject("paymentMethod").getAsJsonObject("track2").get("ksn").getAsString());
+
+        CoreSale emv = new CoreSale(new BigDecimal("9.51"));
+        emv.setKsn("FFFF9876543210E00002");
+        emv.getEmvTags().put("9f26", "1122334455667788");
+        emv.setCardType("VISA");
+        terminal.processSale(emv);
+        response = (CoreSaleResponse) expect("sale")[1];
+        assertEquals(Arrays.asList("D", "emvPin"), Arrays.asList(response.getCode(), response.getTransactionType()));
+        assertEquals("9F26", server.transactions().get(1).getAsJsonObject("paymentMethod").getAsJsonObject("emv").getAsJsonArray("emvTags").get(0).getAsJsonObject().get("hex").getAsString());
+    }
+
+    @Test
     public void refundsReferencedAndUnreferenced() throws Exception {
         login();
         String uniqueRef = keyedSale("30.00").getUniqueRef();
