@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 /**
- * Tracks the headset jack for ReaderController2 and writes its noisy and micPresent flags
+ * Tracks the headset jack for ReaderController and writes its noisy and micPresent flags
  * directly.
  */
 final class HeadsetPlugReceiver extends BroadcastReceiver {
-    private ReaderController2 owner;
+    private ReaderController owner;
 
-    private HeadsetPlugReceiver(ReaderController2 owner) {
+    HeadsetPlugReceiver(ReaderController owner) {
         this.owner = owner;
     }
 
