@@ -96,7 +96,7 @@ public abstract class AbstractTask implements Reader, Runnable {
 	 * @param timeoutSec Timeout in seconds
 	 * @return The read result
 	 */
-	public ReadResult send(byte[] cmd, double timeoutSec) {
+	public ReadResult<byte[]> send(byte[] cmd, double timeoutSec) {
 		return transceive(cmd, timeoutSec, false, false);
 	}
 	
@@ -109,10 +109,10 @@ public abstract class AbstractTask implements Reader, Runnable {
 	 * @param swRBusy Passed on to the transport
 	 * @return The read result
 	 */
-	public ReadResult transceive(byte[] cmd, double timeoutSec, boolean swr00, boolean swRBusy) {
+	public ReadResult<byte[]> transceive(byte[] cmd, double timeoutSec, boolean swr00, boolean swRBusy) {
 		long start = System.currentTimeMillis();
 		
-		ReadResult result = transport.sendCommand(this, cmd, timeoutSec, swr00, swRBusy);
+		ReadResult<byte[]> result = transport.sendCommand(this, cmd, timeoutSec, swr00, swRBusy);
 		
 		long end = System.currentTimeMillis();
 
@@ -181,7 +181,7 @@ public abstract class AbstractTask implements Reader, Runnable {
 	/**
 	 * @return The onCompletion runnable. May be null.
 	 */
-	public abstract Runnable getCompletion();
+	protected abstract Runnable getCompletion();
 
 	public void postToMain(Runnable r) {
 		Handler handler = new Handler(Looper.getMainLooper());
