@@ -64,10 +64,14 @@ public class UniMagTasksTest {
 
     @Test
     public void commandsPlayAsFourToneAudioAndTheReplyIsReported() throws Exception {
+        reader.start(SavedState.T_2000Hz);
+        await("connected");
         device.answers.put("B4E1", new byte[] {0x06, 0x41});
         reader.sendCommand(new byte[] {(byte) 0xB4, (byte) 0xE1}, 5);
         assertEquals("result 5 0641", await("result"));
         assertEquals("B4E1", Tones.toHexString(device.commands.get(0)));
+        assertEquals("power tone back after the command", SavedState.T_2000Hz,
+                reader.getTaskManager().getTransport().getLink().getSavedState());
     }
 
     @Test
