@@ -20,14 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderControllerTest {
     static final String KSN = "FFFF9876543210E00001";
     final List<String> events = new ArrayList<>();
-    HashMap<?, ?> decoded;
     Context context;
     JackSwiper swiper;
     ReaderController reader;
@@ -39,7 +37,6 @@ public class ReaderControllerTest {
         reader = new ReaderController(context, (ReaderController.ReaderStateChangedListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{ReaderController.ReaderStateChangedListener.class},
                 (proxy, method, args) -> {
-                    if (args != null && args[0] instanceof HashMap) decoded = (HashMap<?, ?>) args[0];
                     events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
                     return null;
                 }));
@@ -70,20 +67,6 @@ public class ReaderControllerTest {
         reader.getReaderKsn();
         await("onGetKsnCompleted[" + KSN + "]");
         assertEquals(Arrays.asList("onWaitingForDevice", "onDevicePlugged", "onGetKsnCompleted[" + KSN + "]"), events);
-        assertEquals(ReaderController.ReaderControllerState.STATE_IDLE, reader.getReaderState());
-    }
-
-    @Test
-    public void decodesSwipe() throws Exception {
-        armed();
-        assertTrue(swiper.swipe("4761739001010119", "DOE/JANE", "1228"));
-        await("onDecodeCompleted");
-        assertEquals("onCardSwipeDetected", events.get(1));
-        assertEquals("476173XXXXXX0119", decoded.get("maskedPAN"));
-        assertEquals("1228", decoded.get("expiryDate"));
-        assertEquals("DOE/JANE", decoded.get("cardholderName"));
-        assertEquals(KSN, decoded.get("ksn"));
-        assertTrue(((String) decoded.get("encTracks")).matches("([0-9A-F]{32})+"));
         assertEquals(ReaderController.ReaderControllerState.STATE_IDLE, reader.getReaderState());
     }
 

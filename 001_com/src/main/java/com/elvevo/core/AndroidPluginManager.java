@@ -38,19 +38,19 @@ class AndroidPluginManager extends EventHandler {
         if (allNonEmpty(extraPluginNames)) {
             allPlugins.addAll(extraPluginNames);
         }
-        try {
-            for (String name : allPlugins) {
+        for (String name : allPlugins) {
+            try {
                 // Each name must match a class in this package and a DeviceEnum constant in upper
-                // case. A failure stops the loop, so the names after it are not registered.
+                // case. A name that fails is skipped; the names after it are still registered.
                 Class<? extends AndroidPlugin> cls = Class.forName("com.elvevo.core." + name).asSubclass(AndroidPlugin.class);
                 DeviceEnum device = DeviceEnum.valueOf(name.toUpperCase());
                 if (device != null) {
                     pluginClasses.put(device, cls);
                     CoreLogger.getInstance().log(logTag + " Adding plugin : " + name);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -81,7 +81,7 @@ class RamblerReaderListener implements ReaderController.ReaderStateChangedListen
 			rambler.sale.setCardHolderName(decodeData.get("cardholderName"));
 			// Mask characters 'X' become '*' in the PAN kept on the sale.
 			rambler.sale.setMaskedPan(decodeData.get("maskedPAN").replace('X', '*'));
-			rambler.sale.setEntryMode("swipeSig");
+			rambler.sale.setTransactionType("swipeSig");
 			rambler.sale.setExpiryDate(decodeData.get("expiryDate"));
 			rambler.postEvent(EventType.SIGNATURE_REQUIRED, "sale", rambler.sale);
 		}

@@ -14,6 +14,6 @@ class UiThreadTask implements Runnable {
 
     @Override
     public void run() {
-        ((Activity)this.owner.activity).runOnUiThread(new ReaderInitializer(this));
+        ((Activity)this.owner.context).runOnUiThread(new ReaderInitializer(this));
     }
 }
