@@ -270,8 +270,8 @@ public final class RamblerReaderController implements d {
 
     Card card = new Card(
       maskedPANReal,
-      year,
       month,
+      year,
       "",
       cardHolderName,
       last4,
