@@ -108,10 +108,11 @@ public class ReaderController {
     private final HeadsetPlugReceiver receiver = new HeadsetPlugReceiver(this);
     private boolean detecting;
     /** Audio output was rerouted away from the jack. */
-    boolean noisy;
+    volatile boolean noisy;
     /** A headset with a microphone (the reader) is in the jack. */
-    boolean micPresent;
-    private ReaderControllerState state = ReaderControllerState.STATE_IDLE;
+    volatile boolean micPresent;
+    /** Read by the plugin from its event thread, so kept visible across threads. */
+    private volatile ReaderControllerState state = ReaderControllerState.STATE_IDLE;
     /** Number of the running command; stopping or starting another one ends it. */
     private volatile int job;
 
