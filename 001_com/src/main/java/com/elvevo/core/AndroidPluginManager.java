@@ -41,7 +41,7 @@ class AndroidPluginManager extends EventHandler {
         for (String name : allPlugins) {
             try {
                 // Each name must match a class in this package and a DeviceEnum constant in upper
-                // case. A name that fails is skipped; the names after it are still registered.
+                // case. A plugin that is not there is skipped; the names after it are registered.
                 Class<? extends AndroidPlugin> cls = Class.forName("com.elvevo.core." + name).asSubclass(AndroidPlugin.class);
                 DeviceEnum device = DeviceEnum.valueOf(name.toUpperCase());
                 if (device != null) {
