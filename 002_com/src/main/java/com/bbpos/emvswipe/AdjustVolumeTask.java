@@ -5,7 +5,7 @@ import android.media.AudioManager;
 final class AdjustVolumeTask implements Runnable {
     private final AudioManager audioManager;
 
-    AdjustVolumeTask(EmvSwipeControllerImpl controller, AudioManager audioManager) {
+    AdjustVolumeTask(EmvSwipeDriver controller, AudioManager audioManager) {
         this.audioManager = audioManager;
     }
 

@@ -8,7 +8,7 @@ final class ApduResultCallback implements Runnable {
     private final String apduResponse;
     private final int apduResponseLength;
 
-    ApduResultCallback(EmvSwipeControllerImpl controller, boolean success, String apduResponse, int apduResponseLength) {
+    ApduResultCallback(EmvSwipeDriver controller, boolean success, String apduResponse, int apduResponseLength) {
         this.success = success;
         this.apduResponse = apduResponse;
         this.apduResponseLength = apduResponseLength;
@@ -16,6 +16,6 @@ final class ApduResultCallback implements Runnable {
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnApduResult(success, apduResponse, apduResponseLength);
+        EmvSwipeDriver.listener.onReturnApduResult(success, apduResponse, apduResponseLength);
     }
 }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class BatchDataCallback implements Runnable {
     private final String batchData;
 
-    BatchDataCallback(EmvSwipeControllerImpl controller, String batchData) {
+    BatchDataCallback(EmvSwipeDriver controller, String batchData) {
         this.batchData = batchData;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnBatchData(batchData);
+        EmvSwipeDriver.listener.onReturnBatchData(batchData);
     }
 }

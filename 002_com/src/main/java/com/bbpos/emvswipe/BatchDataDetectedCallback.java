@@ -4,10 +4,10 @@ final class BatchDataDetectedCallback implements Runnable {
     /**
      * The controller argument is not kept.
      */
-    BatchDataDetectedCallback(EmvSwipeControllerImpl controller) { }
+    BatchDataDetectedCallback(EmvSwipeDriver controller) { }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onBatchDataDetected();
+        EmvSwipeDriver.listener.onBatchDataDetected();
     }
 }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class CancelCheckCardResultCallback implements Runnable {
     private final boolean success;
 
-    CancelCheckCardResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+    CancelCheckCardResultCallback(EmvSwipeDriver controller, boolean success) {
         this.success = success;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnCancelCheckCardResult(success);
+        EmvSwipeDriver.listener.onReturnCancelCheckCardResult(success);
     }
 }

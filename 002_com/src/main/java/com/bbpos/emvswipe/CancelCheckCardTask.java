@@ -2,9 +2,9 @@ package com.bbpos.emvswipe;
 
 final class CancelCheckCardTask implements Runnable {
 
-	private EmvSwipeControllerImpl controller;
+	private EmvSwipeDriver controller;
 	
-	CancelCheckCardTask(EmvSwipeControllerImpl controller) {
+	CancelCheckCardTask(EmvSwipeDriver controller) {
 		
 		this.controller = controller;
 	}
@@ -27,7 +27,7 @@ final class CancelCheckCardTask implements Runnable {
 		}
 		
 		controller.responseHandler.reset();
-		boolean sendCommandStatus = EmvSwipeControllerImpl.sendCommand(new DeviceCommand(
+		boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 				(byte) 8, new byte[] { Constants.COMMAND_PREFIX }));
 		if (!sendCommandStatus) {
 			controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class CapkDetailCallback implements Runnable {
     private final CAPK capk;
 
-    CapkDetailCallback(EmvSwipeControllerImpl controller, CAPK capk) {
+    CapkDetailCallback(EmvSwipeDriver controller, CAPK capk) {
         this.capk = capk;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnCAPKDetail(capk);
+        EmvSwipeDriver.listener.onReturnCAPKDetail(capk);
     }
 }

@@ -8,12 +8,12 @@ import java.util.List;
 final class CapkListCallback implements Runnable {
     private final List list;
 
-    CapkListCallback(EmvSwipeControllerImpl controller, List list) {
+    CapkListCallback(EmvSwipeDriver controller, List list) {
         this.list = list;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnCAPKList(list);
+        EmvSwipeDriver.listener.onReturnCAPKList(list);
     }
 }

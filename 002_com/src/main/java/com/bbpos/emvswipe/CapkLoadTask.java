@@ -5,10 +5,10 @@ package com.bbpos.emvswipe;
  * serial path.
  */
 final class CapkLoadTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final CAPK capk;
 
-    CapkLoadTask(EmvSwipeControllerImpl controller, CAPK capk) {
+    CapkLoadTask(EmvSwipeDriver controller, CAPK capk) {
         this.controller = controller;
         this.capk = capk;
     }
@@ -18,8 +18,8 @@ final class CapkLoadTask implements Runnable {
         if (!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
-            EmvSwipeControllerImpl.emvController.updateCapk(EmvSwipeConverter.toSdkCapk(capk));
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.updateCapk(EmvSwipeConverter.toSdkCapk(capk));
         }
         else {
             // Only the serial path validates format and checksum; the USB path hands the CAPK over
@@ -93,8 +93,8 @@ final class CapkLoadTask implements Runnable {
 
             // Resetting chunkIndex before sendFileChunk makes the transfer start from the first
             // byte of the new data.
-            EmvSwipeControllerImpl.pendingData = HexUtil.toBytes(tlv);
-            EmvSwipeControllerImpl.chunkIndex = 0;
+            EmvSwipeDriver.pendingData = HexUtil.hexToBytes(tlv);
+            EmvSwipeDriver.chunkIndex = 0;
             controller.sendFileChunk();
         }
     }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class CapkLocationCallback implements Runnable {
     private final String location;
 
-    CapkLocationCallback(EmvSwipeControllerImpl controller, String location) {
+    CapkLocationCallback(EmvSwipeDriver controller, String location) {
         this.location = location;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnCAPKLocation(location);
+        EmvSwipeDriver.listener.onReturnCAPKLocation(location);
     }
 }

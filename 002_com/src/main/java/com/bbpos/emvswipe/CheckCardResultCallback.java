@@ -9,13 +9,13 @@ final class CheckCardResultCallback implements Runnable {
     private final EmvSwipeController.CheckCardResult result;
     private final Hashtable info;
 
-    CheckCardResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.CheckCardResult result, Hashtable info) {
+    CheckCardResultCallback(EmvSwipeDriver controller, EmvSwipeController.CheckCardResult result, Hashtable info) {
         this.result = result;
         this.info = info;
     }
 
     @Override
     public void run() {
-        EmvSwipeControllerImpl.listener.onReturnCheckCardResult(this.result, this.info);
+        EmvSwipeDriver.listener.onReturnCheckCardResult(this.result, this.info);
     }
 }

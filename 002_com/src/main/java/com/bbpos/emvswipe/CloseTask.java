@@ -1,7 +1,7 @@
 package com.bbpos.emvswipe;
 
 final class CloseTask implements Runnable {
-    CloseTask(EmvSwipeControllerImpl controller) { }
+    CloseTask(EmvSwipeDriver controller) { }
 
     @Override
     public void run() {

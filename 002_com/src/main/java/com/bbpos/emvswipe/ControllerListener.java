@@ -1,19 +1,19 @@
 package com.bbpos.emvswipe;
 
 import com.bbpos.command.CapkRecord;
-import com.bbpos.command.ReaderController.ActionKind;
-import com.bbpos.command.ReaderController.BatteryLevel;
-import com.bbpos.command.ReaderController.CardCheckResult;
-import com.bbpos.command.ReaderController.CardInputMode;
-import com.bbpos.command.ReaderController.DisplayMessage;
-import com.bbpos.command.ReaderController.ErrorCode;
-import com.bbpos.command.ReaderController.ParamKind;
-import com.bbpos.command.ReaderController.PinEntryResult;
-import com.bbpos.command.ReaderController.InputSource;
-import com.bbpos.command.ReaderController.PrinterStatus;
-import com.bbpos.command.ReaderController.TerminalSettingResult;
-import com.bbpos.command.ReaderController.TransactionResult;
-import com.bbpos.command.ReaderController.ReaderHandler;
+import com.bbpos.command.BBDeviceController.ActionKind;
+import com.bbpos.command.BBDeviceController.BatteryLevel;
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.DisplayMessage;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ParamKind;
+import com.bbpos.command.BBDeviceController.PinEntryResult;
+import com.bbpos.command.BBDeviceController.InputSource;
+import com.bbpos.command.BBDeviceController.PrinterStatus;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+import com.bbpos.command.BBDeviceController.TransactionResult;
+import com.bbpos.command.BBDeviceController.ReaderHandler;
 import com.bbpos.emvswipe.EmvSwipeController.AutoConfigError;
 import com.bbpos.emvswipe.EmvSwipeController.BatteryStatus;
 import com.bbpos.emvswipe.EmvSwipeController.CheckCardResult;
@@ -30,14 +30,14 @@ import java.util.List;
  * event.
  */
 final class ControllerListener implements ReaderHandler {
-	private EmvSwipeControllerImpl controller;
+	private EmvSwipeDriver controller;
 	/**
 	 * Set true once a USB, reader-connected or reader-ready event arrives. This class never sets
 	 * it back to false, not even on USB disconnect.
 	 */
 	protected boolean ready;
 
-	protected ControllerListener(EmvSwipeControllerImpl controller) {
+	protected ControllerListener(EmvSwipeDriver controller) {
 		ready=false;
 		this.controller=controller;
 	}
@@ -78,8 +78,8 @@ final class ControllerListener implements ReaderHandler {
 
 	@Override
 	public void onUsbDisconnected() {
-		EmvSwipeControllerImpl.usbMode=false;
-		EmvSwipeControllerImpl.keyData=null;
+		EmvSwipeDriver.usbMode=false;
+		EmvSwipeDriver.keyData=null;
 		controller.clearConnectionMode();
 		controller.closeDeviceConnection();
 		controller.notifyUsbDisconnected();
@@ -600,16 +600,16 @@ final class ControllerListener implements ReaderHandler {
 	@Override
 	public void onAutoConfigProgressUpdate(double percentage) {
 		// never report a lower value than before; creep up by one step but stay below 100
-		if (percentage < EmvSwipeControllerImpl.autoConfigProgress) {
-			EmvSwipeControllerImpl.autoConfigProgress += 1.0;
+		if (percentage < EmvSwipeDriver.autoConfigProgress) {
+			EmvSwipeDriver.autoConfigProgress += 1.0;
 			// The creep is capped below 100 so only a real reading can report completion. Example:
 			// stored 99.5 becomes 100.5, is pulled back to 99.5 and reported again. A reading
 			// equal to or above the stored value is passed through unchanged, and this method
 			// never writes a passed-through reading back to the stored value.
-			if (EmvSwipeControllerImpl.autoConfigProgress >= 100.0) {
-				EmvSwipeControllerImpl.autoConfigProgress -= 1.0;
+			if (EmvSwipeDriver.autoConfigProgress >= 100.0) {
+				EmvSwipeDriver.autoConfigProgress -= 1.0;
 			}
-			controller.notifyAutoConfigProgress(EmvSwipeControllerImpl.autoConfigProgress);
+			controller.notifyAutoConfigProgress(EmvSwipeDriver.autoConfigProgress);
 			return;
 		}
 		controller.notifyAutoConfigProgress(percentage);
@@ -680,7 +680,7 @@ final class ControllerListener implements ReaderHandler {
 			case FAIL_TO_START_AUDIO:
 				// An audio start failure drops USB mode and the connection mode but keeps the key
 				// data and leaves the device connection open, unlike the USB failures below.
-				EmvSwipeControllerImpl.usbMode=false;
+				EmvSwipeDriver.usbMode=false;
 				controller.clearConnectionMode();
 				controller.notifyError(Error.FAIL_TO_START_AUDIO, errorMessage);
 				break;
@@ -698,22 +698,22 @@ final class ControllerListener implements ReaderHandler {
 			case USB_DEVICE_NOT_FOUND:
 				// The USB failures use the same teardown as onUsbDisconnected, so that state is
 				// reset before the error is reported.
-				EmvSwipeControllerImpl.usbMode=false;
-				EmvSwipeControllerImpl.keyData=null;
+				EmvSwipeDriver.usbMode=false;
+				EmvSwipeDriver.keyData=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_DEVICE_NOT_FOUND, errorMessage);
 				break;
 			case USB_DEVICE_PERMISSION_DENIED:
-				EmvSwipeControllerImpl.usbMode=false;
-				EmvSwipeControllerImpl.keyData=null;
+				EmvSwipeDriver.usbMode=false;
+				EmvSwipeDriver.keyData=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_DEVICE_PERMISSION_DENIED, errorMessage);
 				break;
 			case USB_NOT_SUPPORTED:
-				EmvSwipeControllerImpl.usbMode=false;
-				EmvSwipeControllerImpl.keyData=null;
+				EmvSwipeDriver.usbMode=false;
+				EmvSwipeDriver.keyData=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_NOT_SUPPORTED, errorMessage);

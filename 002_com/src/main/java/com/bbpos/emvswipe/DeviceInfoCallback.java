@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class DeviceInfoCallback implements Runnable {
     private final Hashtable info;
 
-    DeviceInfoCallback(EmvSwipeControllerImpl controller, Hashtable info) {
+    DeviceInfoCallback(EmvSwipeDriver controller, Hashtable info) {
         this.info = info;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnDeviceInfo(info);
+        EmvSwipeDriver.listener.onReturnDeviceInfo(info);
     }
 }

@@ -7,13 +7,13 @@ final class EmvCardBalanceCallback implements Runnable {
     private final boolean success;
     private final String balance;
 
-    EmvCardBalanceCallback(EmvSwipeControllerImpl controller, boolean success, String balance) {
+    EmvCardBalanceCallback(EmvSwipeDriver controller, boolean success, String balance) {
         this.success = success;
         this.balance = balance;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvCardBalance(success, balance);
+        EmvSwipeDriver.listener.onReturnEmvCardBalance(success, balance);
     }
 }

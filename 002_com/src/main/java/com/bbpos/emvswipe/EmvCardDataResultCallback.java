@@ -7,13 +7,13 @@ final class EmvCardDataResultCallback implements Runnable {
     private final boolean success;
     private final String EmvCardData;
 
-    EmvCardDataResultCallback(EmvSwipeControllerImpl controller, boolean success, String emvCardData) {
+    EmvCardDataResultCallback(EmvSwipeDriver controller, boolean success, String emvCardData) {
         this.success = success;
         this.EmvCardData = emvCardData;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvCardDataResult(success, EmvCardData);
+        EmvSwipeDriver.listener.onReturnEmvCardDataResult(success, EmvCardData);
     }
 }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class EmvCardNumberCallback implements Runnable {
     private final String cardNumber;
 
-    EmvCardNumberCallback(EmvSwipeControllerImpl controller, String cardNumber) {
+    EmvCardNumberCallback(EmvSwipeDriver controller, String cardNumber) {
         this.cardNumber = cardNumber;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvCardNumber(cardNumber);
+        EmvSwipeDriver.listener.onReturnEmvCardNumber(cardNumber);
     }
 }

@@ -6,7 +6,7 @@ final class EmvCardNumberFromResultCallback implements Runnable {
     private final boolean success;
     private final String emvCardData;
 
-    EmvCardNumberFromResultCallback(EmvSwipeControllerImpl controller, boolean success, String emvCardData) {
+    EmvCardNumberFromResultCallback(EmvSwipeDriver controller, boolean success, String emvCardData) {
         this.success = success;
         this.emvCardData = emvCardData;
     }
@@ -16,9 +16,9 @@ final class EmvCardNumberFromResultCallback implements Runnable {
         String pan;
         if(!success) {
             // On failure the listener gets an empty number rather than null.
-            EmvSwipeControllerImpl.listener.onReturnEmvCardNumber("");
+            EmvSwipeDriver.listener.onReturnEmvCardNumber("");
         } else {
-            Hashtable tlvMap = EmvSwipeControllerImpl.parseTlv(emvCardData);
+            Hashtable tlvMap = EmvSwipeDriver.parseTlv(emvCardData);
             // A missing maskedPAN becomes an empty string.
             pan = (String) tlvMap.get("maskedPAN");
             if (pan == null) {
@@ -31,7 +31,7 @@ final class EmvCardNumberFromResultCallback implements Runnable {
             while (pan.endsWith("X")) {
                 pan = pan.substring(0, pan.length() - 1);
             }
-            EmvSwipeControllerImpl.listener.onReturnEmvCardNumber(pan);
+            EmvSwipeDriver.listener.onReturnEmvCardNumber(pan);
         }
     }
 }

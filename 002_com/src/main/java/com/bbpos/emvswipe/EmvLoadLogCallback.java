@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class EmvLoadLogCallback implements Runnable {
     private final String[] loadLogs;
 
-    EmvLoadLogCallback(EmvSwipeControllerImpl controller, String[] loadLogs) {
+    EmvLoadLogCallback(EmvSwipeDriver controller, String[] loadLogs) {
         this.loadLogs = loadLogs;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvLoadLog(loadLogs);
+        EmvSwipeDriver.listener.onReturnEmvLoadLog(loadLogs);
     }
 }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class EmvReportCallback implements Runnable {
     private final String report;
 
-    EmvReportCallback(EmvSwipeControllerImpl controller, String report) {
+    EmvReportCallback(EmvSwipeDriver controller, String report) {
         this.report = report;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvReport(report);
+        EmvSwipeDriver.listener.onReturnEmvReport(report);
     }
 }

@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class EmvReportListCallback implements Runnable {
     private final Hashtable reports;
 
-    EmvReportListCallback(EmvSwipeControllerImpl controller, Hashtable reports) {
+    EmvReportListCallback(EmvSwipeDriver controller, Hashtable reports) {
         this.reports = reports;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvReportList(reports);
+        EmvSwipeDriver.listener.onReturnEmvReportList(reports);
     }
 }

@@ -1,14 +1,14 @@
 package com.bbpos.emvswipe;
 
 import com.bbpos.command.CapkRecord;
-import com.bbpos.command.CommandTypes.CardInputMode;
-import com.bbpos.command.CommandTypes.EmvOptionEnum;
-import com.bbpos.command.CommandTypes.KeySource;
-import com.bbpos.command.CommandTypes.KeyUsage;
-import com.bbpos.command.CommandTypes.EncryptionMethodType;
-import com.bbpos.command.CommandTypes.PaddingMethod;
-import com.bbpos.command.CommandTypes.TerminalSettingResult;
-import com.bbpos.command.CommandTypes.TransactionKind;
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.EmvOptionEnum;
+import com.bbpos.command.BBDeviceController.KeySource;
+import com.bbpos.command.BBDeviceController.KeyUsage;
+import com.bbpos.command.BBDeviceController.EncryptionMethodType;
+import com.bbpos.command.BBDeviceController.PaddingMethod;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+import com.bbpos.command.BBDeviceController.TransactionKind;
 import com.bbpos.emvswipe.EmvSwipeController.CheckCardMode;
 import com.bbpos.emvswipe.EmvSwipeController.EmvOption;
 import com.bbpos.emvswipe.EmvSwipeController.EncryptionKeySource;
@@ -236,6 +236,28 @@ final class EmvSwipeConverter {
      * True only for a non-empty, even-length string of hex digits. Null, empty and odd lengths are
      * refused before decoding, so hexToBytes never sees an odd length from here.
      */
+    /**
+     * Splits concatenated hex tags ("9F029F03") into single tags, by the BER rule that a first
+     * byte ending in 1F continues while the next byte has bit 0x80 set.
+     */
+    protected static List<String> splitTlv2Array(String tags) {
+        List<String> list = new ArrayList<String>();
+        int pos = 0;
+        while (pos + 2 <= tags.length()) {
+            int start = pos;
+            int first = Integer.parseInt(tags.substring(pos, pos + 2), 16);
+            pos += 2;
+            if ((first & 0x1F) == 0x1F) {
+                while (pos + 2 <= tags.length() && (Integer.parseInt(tags.substring(pos, pos + 2), 16) & 0x80) != 0) {
+                    pos += 2;
+                }
+                pos += 2;
+            }
+            list.add(tags.substring(start, Math.min(pos, tags.length())));
+        }
+        return list;
+    }
+
     protected static boolean isHex(String data) {
         if (data == null || data.length() == 0 || data.length() % 2 != 0) {
             return false;

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class EmvTransactionLogCallback implements Runnable {
     private final String[] transactionLogs;
 
-    EmvTransactionLogCallback(EmvSwipeControllerImpl controller, String[] transactionLogs) {
+    EmvTransactionLogCallback(EmvSwipeDriver controller, String[] transactionLogs) {
         this.transactionLogs = transactionLogs;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnEmvTransactionLog(transactionLogs);
+        EmvSwipeDriver.listener.onReturnEmvTransactionLog(transactionLogs);
     }
 }

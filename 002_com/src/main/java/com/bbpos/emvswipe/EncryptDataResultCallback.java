@@ -9,13 +9,13 @@ final class EncryptDataResultCallback implements Runnable {
     private final boolean success;
     private final Hashtable result;
 
-    EncryptDataResultCallback(EmvSwipeControllerImpl controller, boolean success, Hashtable result) {
+    EncryptDataResultCallback(EmvSwipeDriver controller, boolean success, Hashtable result) {
         this.success = success;
         this.result = result;
     }
 
     @Override
     public void run() {
-        EmvSwipeControllerImpl.listener.onReturnEncryptDataResult(success, result);
+        EmvSwipeDriver.listener.onReturnEncryptDataResult(success, result);
     }
 }

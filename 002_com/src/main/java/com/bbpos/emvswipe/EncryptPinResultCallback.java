@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class EncryptPinResultCallback implements Runnable {
     private final Hashtable result;
 
-    EncryptPinResultCallback(EmvSwipeControllerImpl controller, Hashtable result) {
+    EncryptPinResultCallback(EmvSwipeDriver controller, Hashtable result) {
         this.result = result;
     }
 
     @Override
     public void run() {
-        EmvSwipeControllerImpl.listener.onReturnEncryptPinResult(result);
+        EmvSwipeDriver.listener.onReturnEncryptPinResult(result);
     }
 }

@@ -8,13 +8,13 @@ import java.util.Hashtable;
  * prefix byte.
  */
 final class EncryptPinTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final String pinValue;
     private final String panValue;
     private final int panPrefix;
     private final int pinPrefix;
 
-    EncryptPinTask(EmvSwipeControllerImpl controller, String pinValue, String panValue, int panPrefix, int pinPrefix) {
+    EncryptPinTask(EmvSwipeDriver controller, String pinValue, String panValue, int panPrefix, int pinPrefix) {
         this.controller = controller;
         this.pinValue = pinValue;
         this.panValue = panValue;
@@ -27,11 +27,11 @@ final class EncryptPinTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             Hashtable options = new Hashtable();
             options.put("pin", pinValue);
             options.put("pan", panValue);
-            EmvSwipeControllerImpl.emvController.encryptPin(options);
+            EmvSwipeDriver.emvController.encryptPin(options);
         }
         else {
             String pan = panValue;
@@ -44,10 +44,10 @@ final class EncryptPinTask implements Runnable {
                 pin = pin + "0";
             }
 
-            byte[] panData = HexUtil.toBytes(panValue);
-            byte[] pinData = HexUtil.toBytes(pinValue);
+            byte[] panData = HexUtil.hexToBytes(panValue);
+            byte[] pinData = HexUtil.hexToBytes(pinValue);
 
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
             // The prefixes go out as single bytes, so only their low 8 bits count.

@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class KsnCallback implements Runnable {
     private final Hashtable info;
 
-    KsnCallback(EmvSwipeControllerImpl controller, Hashtable info) {
+    KsnCallback(EmvSwipeDriver controller, Hashtable info) {
         this.info = info;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnKsn(info);
+        EmvSwipeDriver.listener.onReturnKsn(info);
     }
 }

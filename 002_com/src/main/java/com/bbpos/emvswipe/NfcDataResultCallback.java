@@ -8,7 +8,7 @@ final class NfcDataResultCallback implements Runnable {
     private final String confirmationCode;
     private final int nfcDataLength;
 
-    NfcDataResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.NfcDataExchangeStatus status, String confirmationCode, int nfcDataLength) {
+    NfcDataResultCallback(EmvSwipeDriver controller, EmvSwipeController.NfcDataExchangeStatus status, String confirmationCode, int nfcDataLength) {
         this.status = status;
         this.confirmationCode = confirmationCode;
         this.nfcDataLength = nfcDataLength;
@@ -16,6 +16,6 @@ final class NfcDataResultCallback implements Runnable {
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnNfcDataResult(status, confirmationCode, nfcDataLength);
+        EmvSwipeDriver.listener.onReturnNfcDataResult(status, confirmationCode, nfcDataLength);
     }
 }

@@ -4,7 +4,7 @@ final class NoOpTask implements Runnable {
     /**
      * Does nothing; the controller argument is ignored.
      */
-    NoOpTask(EmvSwipeControllerImpl controller) { }
+    NoOpTask(EmvSwipeDriver controller) { }
 
     @Override
     public void run() { }

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class NotifyDeviceHereTask implements Runnable {
   private final boolean deviceHere;
 
-  NotifyDeviceHereTask(EmvSwipeControllerImpl controller, boolean deviceHere) {
+  NotifyDeviceHereTask(EmvSwipeDriver controller, boolean deviceHere) {
     this.deviceHere = deviceHere;
   }
 
   @Override
   public final void run() {
-    EmvSwipeControllerImpl.listener.onDeviceHere(deviceHere);
+    EmvSwipeDriver.listener.onDeviceHere(deviceHere);
   }
 }

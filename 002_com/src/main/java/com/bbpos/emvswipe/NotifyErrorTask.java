@@ -7,7 +7,7 @@ final class NotifyErrorTask implements Runnable {
   private final EmvSwipeController.Error error;
   private final String message;
 
-  NotifyErrorTask(EmvSwipeControllerImpl controller,
+  NotifyErrorTask(EmvSwipeDriver controller,
       EmvSwipeController.Error error, String message) {
     this.error = error;
     this.message = message;
@@ -15,6 +15,6 @@ final class NotifyErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    EmvSwipeControllerImpl.listener.onError(error, message);
+    EmvSwipeDriver.listener.onError(error, message);
   }
 }

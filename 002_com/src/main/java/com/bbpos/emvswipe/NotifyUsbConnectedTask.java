@@ -4,10 +4,10 @@ package com.bbpos.emvswipe;
  * Tells the listener that USB has connected.
  */
 final class NotifyUsbConnectedTask implements Runnable {
-  NotifyUsbConnectedTask(EmvSwipeControllerImpl controller) {}
+  NotifyUsbConnectedTask(EmvSwipeDriver controller) {}
 
   @Override
   public final void run() {
-    EmvSwipeControllerImpl.listener.onUsbConnected();
+    EmvSwipeDriver.listener.onUsbConnected();
   }
 }

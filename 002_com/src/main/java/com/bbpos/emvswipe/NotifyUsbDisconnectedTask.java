@@ -4,11 +4,11 @@ package com.bbpos.emvswipe;
  * Tells the listener that USB has disconnected.
  */
 final class NotifyUsbDisconnectedTask implements Runnable {
-  NotifyUsbDisconnectedTask(EmvSwipeControllerImpl controller) {
+  NotifyUsbDisconnectedTask(EmvSwipeDriver controller) {
   }
 
   @Override
   public final void run() {
-    EmvSwipeControllerImpl.listener.onUsbDisconnected();
+    EmvSwipeDriver.listener.onUsbDisconnected();
   }
 }

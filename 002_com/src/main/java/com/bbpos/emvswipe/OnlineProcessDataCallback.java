@@ -4,11 +4,11 @@ final class OnlineProcessDataCallback implements Runnable {
     /**
      * The controller argument is not kept.
      */
-    OnlineProcessDataCallback(EmvSwipeControllerImpl controller) { }
+    OnlineProcessDataCallback(EmvSwipeDriver controller) { }
 
     @Override
     public final void run() {
         // Forwards the event to the shared listener.
-        EmvSwipeControllerImpl.listener.onOnlineProcessDataDetected();
+        EmvSwipeDriver.listener.onOnlineProcessDataDetected();
     }
 }

@@ -8,14 +8,14 @@ import java.util.Hashtable;
  * options map as given.
  */
 final class PinBlockTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final Hashtable options;
     private final String pin;
     private final String pan;
     private final int pinPrefix;
     private final int panPrefix;
 
-    PinBlockTask(EmvSwipeControllerImpl controller, Hashtable options, String pin, String pan, int pinPrefix, int panPrefix) {
+    PinBlockTask(EmvSwipeDriver controller, Hashtable options, String pin, String pan, int pinPrefix, int panPrefix) {
         this.controller = controller;
         this.options = options;
         this.pin = pin;
@@ -29,15 +29,15 @@ final class PinBlockTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             // The pin and pan fields are not used in USB mode; the map must hold everything.
-            EmvSwipeControllerImpl.emvController.encryptPin(options);
+            EmvSwipeDriver.emvController.encryptPin(options);
         }
         else {
-            byte[] pinData = HexUtil.toBytes(pin);
-            byte[] panData = HexUtil.toBytes(pan);
+            byte[] pinData = HexUtil.hexToBytes(pin);
+            byte[] panData = HexUtil.hexToBytes(pan);
 
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
             // Only the low byte of each prefix is written.

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class PowerOffIccResultCallback implements Runnable {
     private final boolean success;
 
-    PowerOffIccResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+    PowerOffIccResultCallback(EmvSwipeDriver controller, boolean success) {
         this.success = success;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnPowerOffIccResult(success);
+        EmvSwipeDriver.listener.onReturnPowerOffIccResult(success);
     }
 }

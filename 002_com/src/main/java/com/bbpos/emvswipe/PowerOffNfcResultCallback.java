@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class PowerOffNfcResultCallback implements Runnable {
     private final boolean success;
 
-    PowerOffNfcResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+    PowerOffNfcResultCallback(EmvSwipeDriver controller, boolean success) {
         this.success = success;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnPowerOffNfcResult(success);
+        EmvSwipeDriver.listener.onReturnPowerOffNfcResult(success);
     }
 }

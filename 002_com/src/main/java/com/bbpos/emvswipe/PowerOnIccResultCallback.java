@@ -9,7 +9,7 @@ final class PowerOnIccResultCallback implements Runnable {
     private final String atrStatus;
     private final int wrRsp;
 
-    PowerOnIccResultCallback(EmvSwipeControllerImpl controller, boolean success, String atr, String atrStatus, int wrRsp) {
+    PowerOnIccResultCallback(EmvSwipeDriver controller, boolean success, String atr, String atrStatus, int wrRsp) {
         this.success = success;
         this.atr = atr;
         this.atrStatus = atrStatus;
@@ -18,6 +18,6 @@ final class PowerOnIccResultCallback implements Runnable {
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnPowerOnIccResult(success, atr, atrStatus, wrRsp);
+        EmvSwipeDriver.listener.onReturnPowerOnIccResult(success, atr, atrStatus, wrRsp);
     }
 }

@@ -8,7 +8,7 @@ final class PowerOnNfcResultCallback implements Runnable {
     private final String tagIndex;
     private final int remainingActivationKeysOnTagCount;
 
-    PowerOnNfcResultCallback(EmvSwipeControllerImpl controller, boolean success, String tagIndex, int remainingActivationKeysOnTagCount) {
+    PowerOnNfcResultCallback(EmvSwipeDriver controller, boolean success, String tagIndex, int remainingActivationKeysOnTagCount) {
         this.success = success;
         this.tagIndex = tagIndex;
         this.remainingActivationKeysOnTagCount = remainingActivationKeysOnTagCount;
@@ -16,6 +16,6 @@ final class PowerOnNfcResultCallback implements Runnable {
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnPowerOnNfcResult(success, tagIndex, remainingActivationKeysOnTagCount);
+        EmvSwipeDriver.listener.onReturnPowerOnNfcResult(success, tagIndex, remainingActivationKeysOnTagCount);
     }
 }

@@ -1,9 +1,9 @@
 package com.bbpos.emvswipe;
 
 final class QueryTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    QueryTask(EmvSwipeControllerImpl controller) {
+    QueryTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -11,8 +11,8 @@ final class QueryTask implements Runnable {
     public void run() {
         // Returns without any error when the key-serial request fails.
         if (!controller.requestKsnBlocking()) { return; }
-        if (EmvSwipeControllerImpl.usbMode) {
-            EmvSwipeControllerImpl.emvController.startFirmwareCheck();
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.startFirmwareCheck();
         } else {
             // Firmware checks are only offered in USB mode.
             controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");

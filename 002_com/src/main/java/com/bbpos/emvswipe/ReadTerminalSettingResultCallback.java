@@ -7,13 +7,13 @@ final class ReadTerminalSettingResultCallback implements Runnable {
     private final EmvSwipeController.TerminalSettingStatus status;
     private final String terminalSetting;
 
-    ReadTerminalSettingResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.TerminalSettingStatus status, String terminalSetting) {
+    ReadTerminalSettingResultCallback(EmvSwipeDriver controller, EmvSwipeController.TerminalSettingStatus status, String terminalSetting) {
         this.status = status;
         this.terminalSetting = terminalSetting;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnReadTerminalSettingResult(status, terminalSetting);
+        EmvSwipeDriver.listener.onReturnReadTerminalSettingResult(status, terminalSetting);
     }
 }

@@ -1,9 +1,9 @@
 package com.bbpos.emvswipe;
 
 final class ResetStateTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    ResetStateTask(EmvSwipeControllerImpl controller) {
+    ResetStateTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -13,14 +13,14 @@ final class ResetStateTask implements Runnable {
         if (!controller.requestKsnBlocking()) { return; }
         // The amount data is sent before the amounts are reset, so it holds the values as they
         // were; the send result is not checked.
-        controller.sendCommand(new DeviceCommand((byte) 4, EmvSwipeControllerImpl.buildAmountData()));
+        controller.sendCommand(new DeviceCommand((byte) 4, EmvSwipeDriver.buildAmountData()));
 
-        EmvSwipeControllerImpl.amount = "0";
-        EmvSwipeControllerImpl.cashbackAmount = "0";
+        EmvSwipeDriver.amount = "0";
+        EmvSwipeDriver.cashbackAmount = "0";
 
-        EmvSwipeControllerImpl.clearTransactionData(null);
+        EmvSwipeDriver.setTransactionType(null);
         // Currency is cleared after the transaction data.
-        EmvSwipeControllerImpl.currencyCode = "";
-        EmvSwipeControllerImpl.resetOnlineMode(false);
+        EmvSwipeDriver.currencyCode = "";
+        EmvSwipeDriver.setAmountPending(false);
     }
 }

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 final class ResetVolumeTask implements Runnable {
     private final AudioManager audioManager;
 
-    ResetVolumeTask(EmvSwipeControllerImpl controller, AudioManager audioManager) {
+    ResetVolumeTask(EmvSwipeDriver controller, AudioManager audioManager) {
         this.audioManager = audioManager;
     }
 

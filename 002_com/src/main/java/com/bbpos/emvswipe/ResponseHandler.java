@@ -1,5 +1,7 @@
 package com.bbpos.emvswipe;
 
+import com.bbpos.task.Checksum;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -18,7 +20,7 @@ final class ResponseHandler {
 	protected static final byte[] headerBytes = new byte[] { (byte) 0xEB, (byte) 0xB1, (byte) 0x1F, (byte) 0x91 };
 	protected static final byte[] transformBytes = new byte[] { 0x44, 0x45, 0x53, 0x65, 0x64, 0x65, 0x2F, 0x45 };
 
-	EmvSwipeControllerImpl listener;
+	EmvSwipeDriver listener;
 
 	private byte lastCommand;
 	private byte[] lastPayload;
@@ -26,7 +28,7 @@ final class ResponseHandler {
 	private int chunkIndex = 0;
 	private ArrayList pendingStrings;
 
-	protected ResponseHandler(EmvSwipeControllerImpl listener) {
+	protected ResponseHandler(EmvSwipeDriver listener) {
 		this.listener = listener;
 	}
 
@@ -344,11 +346,11 @@ final class ResponseHandler {
 					// them. Only then is the finalMessage value extracted. Unframed data is passed
 					// on unchanged.
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.toByteArray(data);
+						byte[] tmpData = HexUtil.hexToBytes(data);
 						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
 						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (CrcUtil.computeCrc(tmpByte) == tmpData[tmpData.length-1]) {
-							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.toByteArray(data)).getTlvDataList();
+						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyOnlineProcessRequest(hash.get("finalMessage"));
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");
@@ -361,11 +363,11 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.toByteArray(data);
+						byte[] tmpData = HexUtil.hexToBytes(data);
 						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
 						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (CrcUtil.computeCrc(tmpByte) == tmpData[tmpData.length-1]) {
-							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.toByteArray(data)).getTlvDataList();
+						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyBatchData(hash.get("finalMessage"));
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");
@@ -383,10 +385,10 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.toByteArray(data);
+						byte[] tmpData = HexUtil.hexToBytes(data);
 						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
 						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (CrcUtil.computeCrc(tmpByte) == tmpData[tmpData.length-1]) {
+						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
 							// For framed reversal data, bytes 2..3 hold a big-endian length. The
 							// value is taken from hex offset 8, which skips 4 bytes. For example,
 							// a length of 0x0010 keeps hex characters 8..39.
@@ -537,7 +539,7 @@ final class ResponseHandler {
 				System.arraycopy(payload,0,payloadTmp,0,payloadTmp.length);
 				// Layout: 10 ATR bytes, a 2-byte big-endian length, the APDU bytes and a trailing
 				// checksum byte. The APDU therefore spans length - 13 bytes starting at offset 12.
-				if ((payload[payload.length-1]&0xFF) != CrcUtil.computeChecksum(payloadTmp)) { // CRC
+				if ((payload[payload.length-1]&0xFF) != Checksum.computeSum(payloadTmp)) { // CRC
 					saveLastCommand(command);
 					listener.notifyError(Error.UNKNOWN, "");
 					return;
@@ -566,7 +568,7 @@ final class ResponseHandler {
 				}
 				byte[] payloadTmp = new byte[payload.length-1];
 				System.arraycopy(payload,0,payloadTmp,0,payloadTmp.length);
-				if ((payload[payload.length-1]&0xFF) != CrcUtil.computeChecksum(payloadTmp)) { // CRC
+				if ((payload[payload.length-1]&0xFF) != Checksum.computeSum(payloadTmp)) { // CRC
 					saveLastCommand(command);
 					listener.notifyError(Error.UNKNOWN, "");
 					return;
@@ -591,7 +593,7 @@ final class ResponseHandler {
 					saveLastCommand(command);
 					// exchangeInProgress is a static flag on the controller. It decides which of
 					// the two APDU callbacks receives the result.
-					if (EmvSwipeControllerImpl.exchangeInProgress) {
+					if (EmvSwipeDriver.exchangeInProgress) {
 						listener.notifyApduResultWithPadding(false, "");
 					} else {
 						listener.notifyApduResult(false, "", 0);
@@ -600,12 +602,12 @@ final class ResponseHandler {
 				}
 				String s = assembleChunks(command);
 				if (s != null) {
-					byte[] allPayload = HexUtil.toByteArray(s);
+					byte[] allPayload = HexUtil.hexToBytes(s);
 					// The reassembled chunks end in a checksum byte. The first two bytes are a
 					// big-endian length, and the bytes between them and the checksum are the APDU.
 					byte[] payloadTmp = new byte[allPayload.length-1];
 					System.arraycopy(allPayload,0,payloadTmp,0,payloadTmp.length);
-					if ((allPayload[allPayload.length-1]&0xFF) != CrcUtil.computeChecksum(payloadTmp)) { // CRC
+					if ((allPayload[allPayload.length-1]&0xFF) != Checksum.computeSum(payloadTmp)) { // CRC
 						listener.notifyError(Error.UNKNOWN, "");
 						return;
 					}
@@ -613,7 +615,7 @@ final class ResponseHandler {
 					byte[] apduBytes = new byte[allPayload.length-3];
 					System.arraycopy(allPayload, 2, apduBytes, 0, apduBytes.length);
 					// The padded variant receives no length argument.
-					if (EmvSwipeControllerImpl.exchangeInProgress) {
+					if (EmvSwipeDriver.exchangeInProgress) {
 						listener.notifyApduResultWithPadding(true, HexUtil.toHexString(apduBytes));
 					} else {
 						listener.notifyApduResult(true, HexUtil.toHexString(apduBytes), nLength);
@@ -676,7 +678,7 @@ final class ResponseHandler {
 				// A one-byte payload is reported as a communication error.
 				byte[] payloadTmp = new byte[payload.length-1];
 				System.arraycopy(payload,0,payloadTmp,0,payloadTmp.length);
-				if ((payload[payload.length-1]&0xFF) != CrcUtil.computeChecksum(payloadTmp)) { // CRC
+				if ((payload[payload.length-1]&0xFF) != Checksum.computeSum(payloadTmp)) { // CRC
 					saveLastCommand(command);
 					listener.notifyError(Error.UNKNOWN, "");
 					return;
@@ -828,7 +830,7 @@ final class ResponseHandler {
 
 				byte[] payloadTmp = new byte[payload.length-1];
 				System.arraycopy(payload,0,payloadTmp,0,payloadTmp.length);
-				if ((payload[payload.length-1]&0xFF) != CrcUtil.computeChecksum(payloadTmp)) { // CRC
+				if ((payload[payload.length-1]&0xFF) != Checksum.computeSum(payloadTmp)) { // CRC
 					listener.notifyError(Error.UNKNOWN, "");
 					return;
 				}
@@ -1073,6 +1075,15 @@ final class ResponseHandler {
 	protected final void reset() {
 		lastCommand = (byte) 0x00;
 		lastPayload = null;
+	}
+
+	/**
+	 * Also drops a partly received multi-part reply.
+	 */
+	protected final void clear() {
+		reset();
+		chunkBuffer.reset();
+		chunkIndex = 0;
 	}
 
 	/**

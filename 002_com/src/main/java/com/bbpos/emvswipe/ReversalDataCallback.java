@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class ReversalDataCallback implements Runnable {
     private final String data;
 
-    ReversalDataCallback(EmvSwipeControllerImpl controller, String data) {
+    ReversalDataCallback(EmvSwipeDriver controller, String data) {
         this.data = data;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnReversalData(data);
+        EmvSwipeDriver.listener.onReturnReversalData(data);
     }
 }

@@ -4,10 +4,10 @@ final class ReversalDataDetectedCallback implements Runnable {
     /**
      * The controller argument is not kept.
      */
-    ReversalDataDetectedCallback(EmvSwipeControllerImpl controller) { }
+    ReversalDataDetectedCallback(EmvSwipeDriver controller) { }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReversalDataDetected();
+        EmvSwipeDriver.listener.onReversalDataDetected();
     }
 }

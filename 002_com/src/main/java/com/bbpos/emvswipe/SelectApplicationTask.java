@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
  */
 final class SelectApplicationTask implements Runnable {
 
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
     // Index of the application to select, zero-based
     private final int index;
 
-    SelectApplicationTask(EmvSwipeControllerImpl controller, int index) {
+    SelectApplicationTask(EmvSwipeDriver controller, int index) {
     	
     	this.controller = controller;
         this.index = index;
@@ -34,7 +34,7 @@ final class SelectApplicationTask implements Runnable {
 			// cast.
 			data[0] = (byte)(index + 1);
 	
-			boolean sendCommandStatus = EmvSwipeControllerImpl.sendCommand(new DeviceCommand((byte) 6, data));
+			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 6, data));
 			if (!sendCommandStatus) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}

@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
  * Sends the next stored extra tag as an APDU; this task has no USB branch.
  */
 final class SendApduTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    SendApduTask(EmvSwipeControllerImpl controller) {
+    SendApduTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -17,12 +17,12 @@ final class SendApduTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        EmvSwipeControllerImpl.responseHandler.reset();
+        EmvSwipeDriver.responseHandler.reset();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The post-increment moves loadIndex forward even when the send fails, so a retry sends
         // the next entry.
-        byte[] data = HexUtil.toBytes(EmvSwipeControllerImpl.extraTags[EmvSwipeControllerImpl.loadIndex++]);
+        byte[] data = HexUtil.hexToBytes(EmvSwipeDriver.extraTags[EmvSwipeDriver.loadIndex++]);
         baos.write(Constants.COMMAND_HEADER);
         baos.write(0x1B);
         baos.write(0xFF);

@@ -6,9 +6,9 @@ import com.bbpos.emvswipe.EmvSwipeController.Error;
  * Sends the cancel command (0x60) carrying only the frame prefix.
  */
 final class SendCancelTask implements Runnable {
-  private EmvSwipeControllerImpl controller;
+  private EmvSwipeDriver controller;
 
-  SendCancelTask(EmvSwipeControllerImpl controller) {
+  SendCancelTask(EmvSwipeDriver controller) {
     this.controller = controller;
   }
 
@@ -16,12 +16,12 @@ final class SendCancelTask implements Runnable {
   public final void run() {
     if (!this.controller.requestKsnBlocking()) {
       return;
-    } else if (EmvSwipeControllerImpl.usbMode) {
-      EmvSwipeControllerImpl.emvController.sendCancel();
+    } else if (EmvSwipeDriver.usbMode) {
+      EmvSwipeDriver.emvController.sendCancel();
       return;
     } else {
       // Clears the previous response before the new command goes out.
-      EmvSwipeControllerImpl.responseHandler.reset();
+      EmvSwipeDriver.responseHandler.reset();
       boolean success =
           this.controller.sendCommand(new DeviceCommand((byte) 0x60, new byte[] { Constants.FRAME_PREFIX}));
       if (!success) {

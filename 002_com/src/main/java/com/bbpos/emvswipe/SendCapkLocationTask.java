@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * Sends the CAPK location as a DF824A TLV in command 0x64.
  */
 final class SendCapkLocationTask implements Runnable {
-  private EmvSwipeControllerImpl controller;
+  private EmvSwipeDriver controller;
   private final String capkLocation;
 
-  SendCapkLocationTask(EmvSwipeControllerImpl controller, String capkLocation) {
+  SendCapkLocationTask(EmvSwipeDriver controller, String capkLocation) {
     this.controller = controller;
     this.capkLocation = capkLocation;
   }
@@ -20,14 +20,14 @@ final class SendCapkLocationTask implements Runnable {
   public final void run() {
     if (!this.controller.requestKsnBlocking()) {
       return;
-    } else if (EmvSwipeControllerImpl.usbMode) {
-      EmvSwipeControllerImpl.emvController.sendCapkLocation(this.capkLocation);
+    } else if (EmvSwipeDriver.usbMode) {
+      EmvSwipeDriver.emvController.sendCapkLocation(this.capkLocation);
       return;
     } else {
       // Non-hex input goes straight to the listener, while invalid CAPK fields go through
       // notifyError.
       if (!EmvSwipeConverter.isHex(this.capkLocation)) {
-        EmvSwipeControllerImpl.listener.onError(Error.INPUT_INVALID, "");
+        EmvSwipeDriver.listener.onError(Error.INPUT_INVALID, "");
         return;
       }
       Hashtable<String, String> hashtable = new Hashtable<String, String>();
@@ -42,13 +42,13 @@ final class SendCapkLocationTask implements Runnable {
         if (str.length() % 2 != 0) {
           str = "0" + str;
         }
-        str = "DF824A" + LengthEncoder.encodeLength(str.length() / 2) + str;
+        str = "DF824A" + LengthEncoder.encode(str.length() / 2) + str;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(Constants.FRAME_PREFIX);
         byte[] data = HexUtil.hexToBytes(str);
         // Writes str.length()/2 bytes, so the tag and length digits must give an even total too.
         stream.write(data, 0, str.length() / 2);
-        EmvSwipeControllerImpl.responseHandler.reset();
+        EmvSwipeDriver.responseHandler.reset();
         boolean success = this.controller.sendCommand(new DeviceCommand((byte) 0x64, stream.toByteArray()));
         if (!success) {
           this.controller.notifyError(Error.DEVICE_BUSY, "");

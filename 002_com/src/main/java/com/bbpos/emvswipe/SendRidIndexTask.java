@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * Sends the RID and key index as TLVs 9F22 and DF824B in command 0x66.
  */
 final class SendRidIndexTask implements Runnable {
-  private EmvSwipeControllerImpl controller;
+  private EmvSwipeDriver controller;
   private final Hashtable params;
 
-  SendRidIndexTask(EmvSwipeControllerImpl controller, Hashtable params) {
+  SendRidIndexTask(EmvSwipeDriver controller, Hashtable params) {
     this.controller = controller;
     this.params = params;
   }
@@ -20,8 +20,8 @@ final class SendRidIndexTask implements Runnable {
   public final void run() {
     if (!this.controller.requestKsnBlocking()) {
       return;
-    } else if (EmvSwipeControllerImpl.usbMode) {
-      EmvSwipeControllerImpl.emvController.sendRidIndex(this.params);
+    } else if (EmvSwipeDriver.usbMode) {
+      EmvSwipeDriver.emvController.sendRidIndex(this.params);
       return;
     } else {
       String rid = (String) this.params.get("rid");
@@ -40,18 +40,18 @@ final class SendRidIndexTask implements Runnable {
       if (index.length() % 2 != 0) {
         index = "0" + index;
       }
-      index = "" + "9F22" + LengthEncoder.encodeLength(index.length() / 2) + index;
+      index = "" + "9F22" + LengthEncoder.encode(index.length() / 2) + index;
 
       if (rid.length() % 2 != 0) {
         rid = "0" + rid;
       }
       // The index TLV comes first, then the RID TLV.
-      String str = index + "DF824B" + LengthEncoder.encodeLength(rid.length() / 2) + rid;
+      String str = index + "DF824B" + LengthEncoder.encode(rid.length() / 2) + rid;
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       stream.write(Constants.FRAME_PREFIX);
       byte[] data = HexUtil.hexToBytes(str);
       stream.write(data, 0, str.length() / 2);
-      EmvSwipeControllerImpl.responseHandler.reset();
+      EmvSwipeDriver.responseHandler.reset();
       boolean success =
           this.controller.sendCommand(new DeviceCommand((byte) 0x66, stream.toByteArray()));
       if (!success) {

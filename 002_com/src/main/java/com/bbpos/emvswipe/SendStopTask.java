@@ -6,9 +6,9 @@ import com.bbpos.emvswipe.EmvSwipeController.Error;
  * Sends the stop command (8) carrying only the frame prefix.
  */
 final class SendStopTask implements Runnable {
-  private EmvSwipeControllerImpl controller;
+  private EmvSwipeDriver controller;
 
-  SendStopTask(EmvSwipeControllerImpl controller) {
+  SendStopTask(EmvSwipeDriver controller) {
     this.controller = controller;
   }
 
@@ -16,12 +16,12 @@ final class SendStopTask implements Runnable {
   public final void run() {
     if (!this.controller.requestKsnBlocking()) {
       return;
-    } else if (EmvSwipeControllerImpl.usbMode) {
-      EmvSwipeControllerImpl.emvController.sendStop();
+    } else if (EmvSwipeDriver.usbMode) {
+      EmvSwipeDriver.emvController.sendStop();
       return;
     } else {
       // Clears the previous response before the new command goes out.
-      EmvSwipeControllerImpl.responseHandler.reset();
+      EmvSwipeDriver.responseHandler.reset();
       boolean success =
           this.controller.sendCommand(new DeviceCommand((byte) 8, new byte[] { Constants.FRAME_PREFIX }));
       if (!success) {

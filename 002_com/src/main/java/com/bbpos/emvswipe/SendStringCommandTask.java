@@ -2,9 +2,9 @@ package com.bbpos.emvswipe;
 
 final class SendStringCommandTask implements Runnable {
     private final String data;
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    SendStringCommandTask(EmvSwipeControllerImpl controller, String data) {
+    SendStringCommandTask(EmvSwipeDriver controller, String data) {
         this.controller = controller;
         this.data = data;
     }
@@ -13,8 +13,8 @@ final class SendStringCommandTask implements Runnable {
     public void run() {
         // Nothing runs unless the blocking key-serial request succeeds.
         if (!controller.requestKsnBlocking()) { return; }
-        if (EmvSwipeControllerImpl.usbMode) {
-            EmvSwipeControllerImpl.emvController.sendTextCommand(data);
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.sendTextCommand(data);
         } else {
             // Text commands only exist on the USB path; other paths report the command as
             // unavailable.

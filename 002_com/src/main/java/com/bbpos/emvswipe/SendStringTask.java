@@ -3,7 +3,7 @@ package com.bbpos.emvswipe;
 final class SendStringTask implements Runnable {
     private final String data;
 
-    SendStringTask(EmvSwipeControllerImpl controller, String data) {
+    SendStringTask(EmvSwipeDriver controller, String data) {
         // The controller argument is not kept.
         this.data = data;
     }

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
  * Wraps caller tag data in a DF24 TLV behind the command header and sends it as command 108.
  */
 final class SendTagDataTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final String tagData;
 
-    SendTagDataTask(EmvSwipeControllerImpl controller, String tagData) {
+    SendTagDataTask(EmvSwipeDriver controller, String tagData) {
         this.controller = controller;
         this.tagData = tagData;
     }
@@ -19,14 +19,14 @@ final class SendTagDataTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
-            EmvSwipeControllerImpl.emvController.sendTagData(tagData);
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.sendTagData(tagData);
         }
         else {
             if (!EmvSwipeConverter.isHex(tagData)) {
                 // Reports straight to the listener instead of through notifyError, unlike the busy
                 // case below.
-                EmvSwipeControllerImpl.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
+                EmvSwipeDriver.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
                 return;
             }
 
@@ -39,10 +39,10 @@ final class SendTagDataTask implements Runnable {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
-            byte[] buffer = HexUtil.toBytes(s);
+            byte[] buffer = HexUtil.hexToBytes(s);
             baos.write(buffer, 0, s.length() / 2);
 
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
             if(!controller.sendCommand(new DeviceCommand((byte) 108, baos.toByteArray()))) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }

@@ -4,9 +4,9 @@ package com.bbpos.emvswipe;
  * Same flow as the reset task but sends command 106; a failed KSN request ends it silently.
  */
 final class ShutdownTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    ShutdownTask(EmvSwipeControllerImpl controller) {
+    ShutdownTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -17,10 +17,10 @@ final class ShutdownTask implements Runnable {
         }
         // USB mode calls the controller directly, so DEVICE_BUSY can only come from the serial
         // send.
-        if (EmvSwipeControllerImpl.usbMode) {
-            EmvSwipeControllerImpl.emvController.shutdown();
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.shutdown();
         } else {
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
 
             byte[] command = new byte[] {
                     Constants.COMMAND_HEADER

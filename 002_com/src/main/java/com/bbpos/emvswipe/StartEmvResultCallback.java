@@ -7,13 +7,13 @@ final class StartEmvResultCallback implements Runnable {
     private final EmvSwipeController.StartEmvResult result;
     private final String flowId;
 
-    StartEmvResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.StartEmvResult result, String flowId) {
+    StartEmvResultCallback(EmvSwipeDriver controller, EmvSwipeController.StartEmvResult result, String flowId) {
         this.result = result;
         this.flowId = flowId;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnStartEmvResult(this.result, this.flowId);
+        EmvSwipeDriver.listener.onReturnStartEmvResult(this.result, this.flowId);
     }
 }

@@ -1,8 +1,8 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.command.CardInputMode;
-import com.bbpos.command.EmvOptionEnum;
-import com.bbpos.command.TransactionKind;
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.EmvOptionEnum;
+import com.bbpos.command.BBDeviceController.TransactionKind;
 
 import java.util.Hashtable;
 
@@ -10,10 +10,10 @@ import java.util.Hashtable;
  * Starts EMV processing with the chosen option, taking any pending transaction data in USB mode.
  */
 final class StartEmvTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final EmvSwipeController.EmvOption emvOption;
 
-    StartEmvTask(EmvSwipeControllerImpl controller, EmvSwipeController.EmvOption option) {
+    StartEmvTask(EmvSwipeDriver controller, EmvSwipeController.EmvOption option) {
         this.controller = controller;
         this.emvOption = option;
     }
@@ -23,7 +23,7 @@ final class StartEmvTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             Hashtable options = new Hashtable();
             switch (emvOption) {
                 case START:
@@ -42,8 +42,8 @@ final class StartEmvTask implements Runnable {
             }
             // Pending transaction data is used once: after copying it, amounts go back to "0",
             // currency to empty and type to null.
-            if (EmvSwipeControllerImpl.transactionType != null) {
-                TransactionKind tk = EmvSwipeConverter.toSdkTransactionType(EmvSwipeControllerImpl.transactionType);
+            if (EmvSwipeDriver.transactionType != null) {
+                TransactionKind tk = EmvSwipeConverter.toSdkTransactionType(EmvSwipeDriver.transactionType);
                 // An unknown type ends the run before anything is sent, and the pending values are
                 // kept.
                 if (tk == null) {
@@ -52,22 +52,22 @@ final class StartEmvTask implements Runnable {
                 }
                 else {
                     options.put("transactionType", tk);
-                    options.put("currencyCode", EmvSwipeControllerImpl.currencyCode);
-                    options.put("amount", EmvSwipeControllerImpl.amount);
-                    options.put("cashbackAmount", EmvSwipeControllerImpl.cashbackAmount);
-                    EmvSwipeControllerImpl.amount = "0";
-                    EmvSwipeControllerImpl.cashbackAmount = "0";
-                    EmvSwipeControllerImpl.setTransactionType(null);
-                    EmvSwipeControllerImpl.currencyCode = "";
+                    options.put("currencyCode", EmvSwipeDriver.currencyCode);
+                    options.put("amount", EmvSwipeDriver.amount);
+                    options.put("cashbackAmount", EmvSwipeDriver.cashbackAmount);
+                    EmvSwipeDriver.amount = "0";
+                    EmvSwipeDriver.cashbackAmount = "0";
+                    EmvSwipeDriver.setTransactionType(null);
+                    EmvSwipeDriver.currencyCode = "";
                 }
             }
             // Always INSERT, since EMV needs a chip card.
             options.put("checkCardMode", CardInputMode.INSERT);
 
-            EmvSwipeControllerImpl.emvController.startEmv(options);
+            EmvSwipeDriver.emvController.startEmv(options);
         }
         else {
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
             byte[] command = null;
             switch (emvOption) {
                 // The option byte after the header is 0x00 for START and 0x01 for forced online.

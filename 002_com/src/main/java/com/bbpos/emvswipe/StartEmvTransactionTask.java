@@ -1,8 +1,8 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.command.CardInputMode;
-import com.bbpos.command.EmvOptionEnum;
-import com.bbpos.command.TransactionKind;
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.EmvOptionEnum;
+import com.bbpos.command.BBDeviceController.TransactionKind;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -12,12 +12,12 @@ import java.util.Hashtable;
  * device version.
  */
 final class StartEmvTransactionTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final EmvSwipeController.EmvOption emvOption;
     private final String terminalTime;
     private final byte[] extraData;
 
-    StartEmvTransactionTask(EmvSwipeControllerImpl controller, EmvSwipeController.EmvOption option, String terminalTime, byte[] bytes) {
+    StartEmvTransactionTask(EmvSwipeDriver controller, EmvSwipeController.EmvOption option, String terminalTime, byte[] bytes) {
         this.controller = controller;
         emvOption = option;
         this.terminalTime = terminalTime;
@@ -29,7 +29,7 @@ final class StartEmvTransactionTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             Hashtable options = new Hashtable();
             switch (emvOption) {
                 case START:
@@ -47,29 +47,29 @@ final class StartEmvTransactionTask implements Runnable {
             }
             options.put("terminalTime", terminalTime);
 
-            if (EmvSwipeControllerImpl.transactionType != null) {
-                TransactionKind transactionKind = EmvSwipeConverter.toSdkTransactionType(EmvSwipeControllerImpl.transactionType);
+            if (EmvSwipeDriver.transactionType != null) {
+                TransactionKind transactionKind = EmvSwipeConverter.toSdkTransactionType(EmvSwipeDriver.transactionType);
                 if (transactionKind == null) {
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
                     return;
                 }
                 else {
                     options.put("transactionType", transactionKind);
-                    options.put("currencyCode", EmvSwipeControllerImpl.currencyCode);
-                    options.put("amount", EmvSwipeControllerImpl.amount);
-                    options.put("cashbackAmount", EmvSwipeControllerImpl.cashbackAmount);
-                    EmvSwipeControllerImpl.amount = "0";
-                    EmvSwipeControllerImpl.cashbackAmount = "0";
-                    EmvSwipeControllerImpl.setTransactionType(null);
-                    EmvSwipeControllerImpl.currencyCode = "";
+                    options.put("currencyCode", EmvSwipeDriver.currencyCode);
+                    options.put("amount", EmvSwipeDriver.amount);
+                    options.put("cashbackAmount", EmvSwipeDriver.cashbackAmount);
+                    EmvSwipeDriver.amount = "0";
+                    EmvSwipeDriver.cashbackAmount = "0";
+                    EmvSwipeDriver.setTransactionType(null);
+                    EmvSwipeDriver.currencyCode = "";
                 }
             }
             options.put("checkCardMode", CardInputMode.INSERT);
-            EmvSwipeControllerImpl.emvController.startEmv(options);
+            EmvSwipeDriver.emvController.startEmv(options);
 
         }
         else {
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
@@ -89,22 +89,22 @@ final class StartEmvTransactionTask implements Runnable {
             boolean result = false;
             // When keyData is at least 070963 by compareBytes, the extra data and amount go in the
             // command; otherwise the extra data is kept back to send later.
-            if (EmvSwipeControllerImpl.compareBytes(EmvSwipeControllerImpl.keyData, HexUtil.toBytes("070963")) >= 0) {
+            if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.keyData, HexUtil.hexToBytes("070963")) >= 0) {
                 baos.write(extraData, 0, extraData.length);
 
-                if (EmvSwipeControllerImpl.transactionType != null) {
+                if (EmvSwipeDriver.transactionType != null) {
                     // A 0x01 flag byte means amount data follows; 0x00 means none.
                     baos.write(0x01);
-                    byte[] amountData = EmvSwipeControllerImpl.buildAmountData();
+                    byte[] amountData = EmvSwipeDriver.buildAmountData();
                     baos.write(amountData, 0, amountData.length);
 
                     // Pending transaction values are used once and cleared after being added to
                     // the frame.
-                    EmvSwipeControllerImpl.amount = "0";
-                    EmvSwipeControllerImpl.cashbackAmount = "0";
-                    EmvSwipeControllerImpl.setTransactionType(null);
-                    EmvSwipeControllerImpl.currencyCode = "";
-                    EmvSwipeControllerImpl.swipeCard(false);
+                    EmvSwipeDriver.amount = "0";
+                    EmvSwipeDriver.cashbackAmount = "0";
+                    EmvSwipeDriver.setTransactionType(null);
+                    EmvSwipeDriver.currencyCode = "";
+                    EmvSwipeDriver.setAmountPending(false);
                 }
                 else {
                     baos.write(0x00);
@@ -116,7 +116,7 @@ final class StartEmvTransactionTask implements Runnable {
                 // The older frame holds only header and option byte, so extraData is handed to
                 // setPendingExtraData.
                 result = controller.sendCommand(new DeviceCommand((byte) -122, baos.toByteArray()));
-                EmvSwipeControllerImpl.setPendingExtraData(extraData);
+                EmvSwipeDriver.setPendingExtraData(extraData);
             }
             if(!result) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");

@@ -4,12 +4,12 @@ import com.bbpos.command.BBDeviceController;
 import java.util.Hashtable;
 
 final class StartSessionTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    private final DeviceSession session;
+    private final ControllerListener session;
     private final Hashtable params;
 
-    StartSessionTask(EmvSwipeControllerImpl controller, DeviceSession session, Hashtable params) {
+    StartSessionTask(EmvSwipeDriver controller, ControllerListener session, Hashtable params) {
         this.controller = controller;
         this.session = session;
         this.params = params;
@@ -19,25 +19,25 @@ final class StartSessionTask implements Runnable {
     public void run() {
         // Auto configuration is only switched on, never off, here.
         if (Constants.AUTO_CONFIG_ENABLED) {
-            EmvSwipeControllerImpl.autoConfigActive = true;
+            EmvSwipeDriver.autoConfigActive = true;
         }
 
         // The lock is held only while the audio stops, then released before USB setup.
-        EmvSwipeControllerImpl.audioLocked = true;
+        EmvSwipeDriver.audioLocked = true;
         controller.stopAudio();
 
-        EmvSwipeControllerImpl.audioLocked = false;
+        EmvSwipeDriver.audioLocked = false;
 
         // USB mode is set before the controller is built, so tasks that check it choose the USB
         // path.
-        EmvSwipeControllerImpl.usbMode = true;
-        EmvSwipeControllerImpl.emvController = new BBDeviceController(EmvSwipeControllerImpl.appContext, session);
-        EmvSwipeControllerImpl.emvController.setHeadsetInserted(true);
-        EmvSwipeControllerImpl.emvController.startAudioWithTable(params);
+        EmvSwipeDriver.usbMode = true;
+        EmvSwipeDriver.emvController = new BBDeviceController(EmvSwipeDriver.appContext, session);
+        EmvSwipeDriver.emvController.setHeadsetInserted(true);
+        EmvSwipeDriver.emvController.startAudioWithTable(params);
 
         // An empty key name leaves the new controller's key name unset.
         if (!Constants.KEY_NAME.equals("")) {
-            EmvSwipeControllerImpl.emvController.setKeyName(Constants.KEY_NAME);
+            EmvSwipeDriver.emvController.setKeyName(Constants.KEY_NAME);
         }
     }
 }

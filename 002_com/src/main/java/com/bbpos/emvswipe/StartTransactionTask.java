@@ -1,6 +1,6 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.command.CardInputMode;
+import com.bbpos.command.BBDeviceController.CardInputMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * the serial path only timeout, order ID and random number.
  */
 final class StartTransactionTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
     private final CardInputMode checkCardMode;
     private final String checkCardTimeout;
     private final String orderId;
@@ -21,7 +21,7 @@ final class StartTransactionTask implements Runnable {
     private final String encMacKey;
     private final String amount;
 
-    StartTransactionTask(EmvSwipeControllerImpl controller, CardInputMode mode, String checkCardTimeout, String orderId, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int timeout) {
+    StartTransactionTask(EmvSwipeDriver controller, CardInputMode mode, String checkCardTimeout, String orderId, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int timeout) {
         this.controller = controller;
         this.checkCardMode = mode;
         this.checkCardTimeout = checkCardTimeout;
@@ -39,7 +39,7 @@ final class StartTransactionTask implements Runnable {
         if(!controller.requestKsnBlocking()) {
             return;
         }
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             // Null fields are left out of the map, not sent as empty values.
             Hashtable options = new Hashtable();
             if (checkCardMode != null) {
@@ -66,10 +66,10 @@ final class StartTransactionTask implements Runnable {
             if (amount != null) {
                 options.put("amount", amount);
             }
-            EmvSwipeControllerImpl.emvController.checkCard(options);
+            EmvSwipeDriver.emvController.checkCard(options);
         }
         else {
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
             // Timeout goes big-endian in two bytes, so only its low 16 bits count, e.g. 300
@@ -77,7 +77,7 @@ final class StartTransactionTask implements Runnable {
             baos.write((byte) (timeout >> 8));
             baos.write((byte) timeout);
             if (orderId != null) {
-                byte[] bytes = HexUtil.toBytes(orderId);
+                byte[] bytes = HexUtil.hexToBytes(orderId);
                 // Each hex field has a one-byte length prefix; a null field sends only a zero
                 // length byte.
                 baos.write(bytes.length);
@@ -87,7 +87,7 @@ final class StartTransactionTask implements Runnable {
                 baos.write(0);
             }
             if (randomNumber != null) {
-                byte[] bytes = HexUtil.toBytes(randomNumber);
+                byte[] bytes = HexUtil.hexToBytes(randomNumber);
                 baos.write(bytes.length);
                 baos.write(bytes, 0, bytes.length);
             }

@@ -1,6 +1,6 @@
 package com.bbpos.emvswipe;
 
-import com.bbpos.command.CardInputMode;
+import com.bbpos.command.BBDeviceController.CardInputMode;
 
 import java.util.Hashtable;
 
@@ -9,9 +9,9 @@ import java.util.Hashtable;
  * 122.
  */
 final class SwipeOrInsertTask implements Runnable {
-    private EmvSwipeControllerImpl controller;
+    private EmvSwipeDriver controller;
 
-    SwipeOrInsertTask(EmvSwipeControllerImpl controller) {
+    SwipeOrInsertTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -21,13 +21,13 @@ final class SwipeOrInsertTask implements Runnable {
             return;
         }
         // USB mode always passes SWIPE_OR_INSERT; no other card mode is offered here.
-        if (EmvSwipeControllerImpl.usbMode) {
+        if (EmvSwipeDriver.usbMode) {
             Hashtable options = new Hashtable();
             options.put("checkCardMode", CardInputMode.SWIPE_OR_INSERT);
-            EmvSwipeControllerImpl.emvController.checkCard(options);
+            EmvSwipeDriver.emvController.checkCard(options);
         }
         else {
-            EmvSwipeControllerImpl.responseHandler.reset();
+            EmvSwipeDriver.responseHandler.reset();
 
             byte[] command = new byte[] {
                     Constants.COMMAND_HEADER

@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class TransactionLogCallback implements Runnable {
     private final String log;
 
-    TransactionLogCallback(EmvSwipeControllerImpl controller, String log) {
+    TransactionLogCallback(EmvSwipeDriver controller, String log) {
         this.log = log;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnTransactionLog(log);
+        EmvSwipeDriver.listener.onReturnTransactionLog(log);
     }
 }

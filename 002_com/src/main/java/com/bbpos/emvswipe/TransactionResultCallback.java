@@ -9,13 +9,13 @@ final class TransactionResultCallback implements Runnable {
     private final EmvSwipeController.TransactionResult result;
     private final Hashtable info;
 
-    TransactionResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.TransactionResult result, Hashtable info) {
+    TransactionResultCallback(EmvSwipeDriver controller, EmvSwipeController.TransactionResult result, Hashtable info) {
         this.result = result;
         this.info = info;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnTransactionResult(result, info);
+        EmvSwipeDriver.listener.onReturnTransactionResult(result, info);
     }
 }

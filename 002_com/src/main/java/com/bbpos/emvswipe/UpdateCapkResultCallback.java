@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class UpdateCapkResultCallback implements Runnable {
     private final boolean success;
 
-    UpdateCapkResultCallback(EmvSwipeControllerImpl controller, boolean success) {
+    UpdateCapkResultCallback(EmvSwipeDriver controller, boolean success) {
         this.success = success;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnUpdateCAPKResult(success);
+        EmvSwipeDriver.listener.onReturnUpdateCAPKResult(success);
     }
 }

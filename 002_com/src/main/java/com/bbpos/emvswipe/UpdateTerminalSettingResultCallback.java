@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class UpdateTerminalSettingResultCallback implements Runnable {
     private final EmvSwipeController.TerminalSettingStatus status;
 
-    UpdateTerminalSettingResultCallback(EmvSwipeControllerImpl controller, EmvSwipeController.TerminalSettingStatus status) {
+    UpdateTerminalSettingResultCallback(EmvSwipeDriver controller, EmvSwipeController.TerminalSettingStatus status) {
         this.status = status;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnUpdateTerminalSettingResult(this.status);
+        EmvSwipeDriver.listener.onReturnUpdateTerminalSettingResult(this.status);
     }
 }

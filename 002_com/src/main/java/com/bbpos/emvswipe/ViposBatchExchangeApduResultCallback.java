@@ -8,12 +8,12 @@ import java.util.Hashtable;
 final class ViposBatchExchangeApduResultCallback implements Runnable {
     private final Hashtable map;
 
-    ViposBatchExchangeApduResultCallback(EmvSwipeControllerImpl controller, Hashtable map) {
+    ViposBatchExchangeApduResultCallback(EmvSwipeDriver controller, Hashtable map) {
         this.map = map;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnViposBatchExchangeApduResult(map);
+        EmvSwipeDriver.listener.onReturnViposBatchExchangeApduResult(map);
     }
 }

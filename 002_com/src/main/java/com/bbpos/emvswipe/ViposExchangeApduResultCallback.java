@@ -6,12 +6,12 @@ package com.bbpos.emvswipe;
 final class ViposExchangeApduResultCallback implements Runnable {
     private final String data;
 
-    ViposExchangeApduResultCallback(EmvSwipeControllerImpl controller, String data) {
+    ViposExchangeApduResultCallback(EmvSwipeDriver controller, String data) {
         this.data = data;
     }
 
     @Override
     public final void run() {
-        EmvSwipeControllerImpl.listener.onReturnViposExchangeApduResult(data);
+        EmvSwipeDriver.listener.onReturnViposExchangeApduResult(data);
     }
 }

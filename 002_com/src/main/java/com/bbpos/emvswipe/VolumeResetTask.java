@@ -9,7 +9,7 @@ import android.media.AudioManager;
 final class VolumeResetTask implements Runnable {
   private final AudioManager audioManager;
 
-  VolumeResetTask(EmvSwipeControllerImpl controller, AudioManager audioManager) {
+  VolumeResetTask(EmvSwipeDriver controller, AudioManager audioManager) {
     this.audioManager = audioManager;
   }
 
@@ -19,7 +19,7 @@ final class VolumeResetTask implements Runnable {
     audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - Constants.VOLUME_STEP, 0);
     if (audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3)
         - Constants.VOLUME_STEP) {
-      EmvSwipeControllerImpl.mainHandler.post(new VolumeSetTask(this, audioManager));
+      EmvSwipeDriver.mainHandler.post(new VolumeSetTask(this, audioManager));
     }
   }
 }

@@ -67,14 +67,14 @@ public class EmvSwipeController {
 	public void getDeviceInfo() {
 		// Like the other void requests here, nothing is returned. The answer arrives through the
 		// matching listener callback, here onReturnDeviceInfo.
-		driver.getDeviceInfo();
+		driver.queryDeviceSettings();
 	}
 
 	/**
 	 * Request CAPK list stored in the device.
 	 */
 	public void getCAPKList() {
-		driver.getCAPKList();
+		driver.queryDeviceInfo();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class EmvSwipeController {
 	 *            the Chip Card Reader's CAPK location in the CAPK list.
 	 */
 	public void getCAPKDetail(String location) {
-		driver.getCAPKDetail(location);
+		driver.sendDisplayMessage(location);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class EmvSwipeController {
 	 *            the key information of the CAPK.
 	 */
 	public void findCAPKLocation(Hashtable<String, String> data) {
-		driver.findCAPKLocation(data);
+		driver.startCheckCard(data);
 	}
 
 	/**
@@ -104,14 +104,14 @@ public class EmvSwipeController {
 	 *            the CAPK for create, update or delete.
 	 */
 	public void updateCAPK(CAPK capk) {
-		driver.updateCAPK(capk);
+		driver.startCapkUpdate(capk);
 	}
 
 	/**
 	 * Request the EMV report list.
 	 */
 	public void getEmvReportList() {
-		driver.getEmvReportList();
+		driver.startReadCardStatus();
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class EmvSwipeController {
 	 *            the application index in EMV report list.
 	 */
 	public void getEmvReport(String applicationIndex) {
-		driver.getEmvReport(applicationIndex);
+		driver.startSendTlvData(applicationIndex);
 	}
 
 	/**
@@ -143,21 +143,21 @@ public class EmvSwipeController {
 	public boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
 		// The boolean is the driver's value passed through unchanged. This method adds no checks
 		// of its own on the amount, currency or type strings.
-		return driver.setAmount(amount, cashbackAmount, currencyCode, transactionType);
+		return driver.setTransactionParams(amount, cashbackAmount, currencyCode, transactionType);
 	}
 
 	/**
 	 * This function cancels the setAmount operation.
 	 */
 	public void cancelSetAmount() {
-		driver.cancelSetAmount();
+		driver.cancelCheckCard();
 	}
 
 	/**
 	 * This functions check swiped, inserted or tapped card.
 	 */
 	public void checkCard() {
-		driver.checkCard();
+		driver.startPollingCommand();
 	}
 
 	/**
@@ -169,14 +169,14 @@ public class EmvSwipeController {
 	public void checkCard(Hashtable<String, Object> data) {
 		// The table is passed to the driver as is. Any keys it reads and any defaults it applies
 		// are decided there.
-		driver.checkCard(data);
+		driver.startCheckCardWithOptions(data);
 	}
 
 	/**
 	 * This function cancels ongoing {@link #checkCard()} and {@link #checkCard(Hashtable)} functions.
 	 */
 	public void cancelCheckCard() {
-		driver.cancelCheckCard();
+		driver.startCheckCardStatus();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class EmvSwipeController {
 	 *            the PAN.
 	 */
 	public void encryptPin(String pin, String pan) {
-		driver.encryptPin(pin, pan);
+		driver.startPinEntry(pin, pan);
 	}
 
 	/**
@@ -198,15 +198,15 @@ public class EmvSwipeController {
 	 *            a Hashtable<String, Object> that contains the PIN encryption settings.
 	 */
 	public void encryptPin(Hashtable<String, Object> data) {
-		driver.encryptPin(data);
+		driver.startEncryptPinBlock(data);
 	}
 
 	public void encryptData(String data) {
-		driver.encryptData(data);
+		driver.startPinVerify(data);
 	}
 
 	public void encryptDataWithSettings(Hashtable<String, Object> data) {
-		driver.encryptDataWithSettings(data);
+		driver.startSendDataTable(data);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class EmvSwipeController {
 	public void startEmv(EmvOption emvOption, String terminalTime) {
 		// The terminal time is a string in "yyyyMMddHHmmss" form, for example "20240131235959" for
 		// 23:59:59 on 31 January 2024, 14 digits in all.
-		driver.startEmv(emvOption, terminalTime);
+		driver.startEmvWithAmountData(emvOption, terminalTime);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class EmvSwipeController {
 	 *            a Hashtable<String, Object> that contains EMV settings.
 	 */
 	public void startEmv(Hashtable<String, Object> data) {
-		driver.startEmv(data);
+		driver.startEmvTransaction(data);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class EmvSwipeController {
 	 * This functions cancel application selection. Triggered after request to select application.
 	 */
 	public void cancelSelectApplication() {
-		driver.cancelSelectApplication();
+		driver.readAppList();
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class EmvSwipeController {
 	 *            the entered PIN.
 	 */
 	public void sendPinEntryResult(String pin) {
-		driver.sendPinEntryResult(pin);
+		driver.startPinVerifyWithDigits(pin);
 	}
 
 	public void bypassPinEntry() {
@@ -275,7 +275,7 @@ public class EmvSwipeController {
 	 * This functions cancel pin entry. Triggered after request to enter PIN.
 	 */
 	public void cancelPinEntry() {
-		driver.cancelPinEntry();
+		driver.startCardInfo();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class EmvSwipeController {
 	 *            send true if ID is verified correct, or false if otherwise.
 	 */
 	public void sendVerifyIDResult(boolean isSuccess) {
-		driver.sendVerifyIDResult(isSuccess);
+		driver.sendVerifyIdResult(isSuccess);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class EmvSwipeController {
 	 * This functions cancel the refer process.
 	 */
 	public void cancelReferProcess() {
-		driver.cancelReferProcess();
+		driver.sendAdviceProcessResult();
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class EmvSwipeController {
 	}
 
 	public void updateTerminalSetting(String tlv) {
-		driver.updateTerminalSetting(tlv);
+		driver.setTerminalSettings(tlv);
 	}
 
 	public void readTerminalSetting(String tag) {
@@ -465,7 +465,7 @@ public class EmvSwipeController {
 	 */
 	public boolean isDevicePresent() {
 		// Unlike isDeviceHere, this returns the answer directly instead of through a callback.
-		return driver.isDevicePresent();
+		return driver.isConnected();
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class EmvSwipeController {
 	public void isDeviceHere() {
 		// The result arrives only through onDeviceHere(boolean). This method itself returns
 		// nothing.
-		driver.isDeviceHere();
+		driver.startDeviceCheck();
 	}
 
 	/**
@@ -486,15 +486,15 @@ public class EmvSwipeController {
 	}
 
 	public void cancelAutoConfig() {
-		driver.cancelAutoConfig();
+		driver.stopAutoConfig();
 	}
 
 	public void setAutoConfig(String settings) {
-		driver.setAutoConfig(settings);
+		driver.setAutoConfigSettings(settings);
 	}
 
 	public void resetConfig() {
-		driver.resetConfig();
+		driver.resetConnection();
 	}
 
 	/**
@@ -504,11 +504,23 @@ public class EmvSwipeController {
 	 */
 	public static String getApiVersion() {
 		// Static, so it can be read before any instance exists or after the instance is deleted.
-		return EmvSwipeDriver.getApiVersion();
+		return EmvSwipeDriver.getSdkVersion();
 	}
 
 	public void stopAudio() {
 		driver.stopAudio();
+	}
+
+	public void startUsb() {
+		driver.startUsb();
+	}
+
+	public void stopUsb() {
+		driver.stopUsb();
+	}
+
+	public ConnectionMode getConnectionMode() {
+		return driver.getConnectionMode();
 	}
 
 	public void startAudio() {
@@ -519,28 +531,28 @@ public class EmvSwipeController {
 	 * This functions resets the EMV SwipeCard Controller.
 	 */
 	public void resetEmvSwipeController() {
-		driver.resetEmvSwipeController();
+		driver.startDeviceReset();
 	}
 
 	/**
 	 * Sets whether device changes are detected.
 	 */
 	public void setDetectDeviceChange(boolean detectDeviceChange) {
-		driver.setDetectDeviceChange(detectDeviceChange);
+		driver.setVolumeBoost(detectDeviceChange);
 	}
 
 	/**
 	 * Returns the flag the driver currently holds, which setDetectDeviceChange sets.
 	 */
 	public boolean detectDeviceChange() {
-		return driver.detectDeviceChange();
+		return driver.isVolumeBoosted();
 	}
 
 	public void deleteEmvSwipeController() {
 		// The driver is told to delete itself before the reference is cleared. If that call
 		// throws, instance keeps pointing at the old controller, and getInstance will keep
 		// returning it.
-		driver.deleteEmvSwipeController();
+		driver.destroy();
 		// Once this is null, the next getInstance builds a new controller and driver, and that
 		// call needs a non-null context again. Any reference a caller still holds to this object
 		// keeps the old driver.
@@ -557,7 +569,7 @@ public class EmvSwipeController {
 	public static Hashtable<String, String> decodeTlv(String tlv) {
 		// Static and routed to TlvDecoder, not the driver, so it works without an instance or a
 		// connected device.
-		return TlvDecoder.decode(tlv);
+		return LengthEncoder.decode(tlv);
 	}
 
 	/**
@@ -568,7 +580,7 @@ public class EmvSwipeController {
 	 */
 	public static String viposGetIccData(String tlv) {
 		// Static as well. It goes through a static method of EmvSwipeDriver and needs no instance.
-		return EmvSwipeDriver.viposGetIccData(tlv);
+		return EmvSwipeDriver.buildTagString(tlv);
 	}
 
 	public static void setDebugLogEnabled(boolean isEnabled) {
@@ -585,15 +597,15 @@ public class EmvSwipeController {
 	 * Passes the array straight to the driver without copying or checking it here.
 	 */
 	public void internalFunction1(byte[] data) {
-		driver.internalFunction1(data);
+		driver.startAudioWithData(data);
 	}
 
 	public void internalFunction2(String data) {
-		driver.internalFunction2(data);
+		driver.injectTerminalKey(data);
 	}
 
 	public void internalFunction3() {
-		driver.internalFunction3();
+		driver.readSerial();
 	}
 
 	// inner classes
@@ -795,6 +807,13 @@ public class EmvSwipeController {
 		void onError(Error errorState, String message);
 
 		void onPowerDown();
+
+		/** Called when the USB link that startUsb opened is up; only USB callers override it. */
+		default void onUsbConnected() {
+		}
+
+		default void onUsbDisconnected() {
+		}
 	}
 
 	/**
@@ -826,7 +845,14 @@ public class EmvSwipeController {
 	 * EmvSwipeController.Error, or import it, to avoid mixing up the two.
 	 */
 	public enum Error {
-		UNKNOWN, CMD_NOT_AVAILABLE, TIMEOUT, DEVICE_RESET, DEVICE_BUSY, INPUT_OUT_OF_RANGE, INPUT_INVALID_FORMAT, INPUT_ZERO_VALUES, INPUT_INVALID, CASHBACK_NOT_SUPPORTED, CRC_ERROR, COMM_ERROR, VOLUME_WARNING_NOT_ACCEPTED, FAIL_TO_START_AUDIO
+		UNKNOWN, CMD_NOT_AVAILABLE, TIMEOUT, DEVICE_RESET, DEVICE_BUSY, INPUT_OUT_OF_RANGE, INPUT_INVALID_FORMAT, INPUT_ZERO_VALUES, INPUT_INVALID, CASHBACK_NOT_SUPPORTED, CRC_ERROR, COMM_ERROR, VOLUME_WARNING_NOT_ACCEPTED, FAIL_TO_START_AUDIO, COMM_LINK_UNINITIALIZED, INVALID_FUNCTION_IN_CURRENT_MODE, USB_NOT_SUPPORTED, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED
+	}
+
+	/**
+	 * The link the driver uses: none until startAudio or startUsb.
+	 */
+	public enum ConnectionMode {
+		NONE, AUDIO, USB
 	}
 
 	public enum BatteryStatus {
@@ -875,7 +901,7 @@ public class EmvSwipeController {
 	 * Shared by the update and read terminal-setting callbacks.
 	 */
 	public enum TerminalSettingStatus {
-		SUCCESS, TAG_NOT_FOUND, LENGTH_INCORRECT, TLV_INCORRECT, TAG_INCORRECT
+		SUCCESS, TAG_NOT_FOUND, LENGTH_INCORRECT, TLV_INCORRECT, TAG_INCORRECT, BOOTLOADER_NOT_SUPPORT, TAG_NOT_ALLOWED_TO_CHANGE, TAG_NOT_WRITTEN_CORRECTLY, USER_DEFINED_DATA_NOT_ENALBLED
 	}
 
 	/**

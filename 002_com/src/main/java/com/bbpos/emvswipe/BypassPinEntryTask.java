@@ -1,0 +1,24 @@
+package com.bbpos.emvswipe;
+
+final class BypassPinEntryTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    BypassPinEntryTask(EmvSwipeDriver controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        // Cancels nothing when the key-serial request fails.
+        if (!controller.requestKsnBlocking()) { return; }
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.cancelOperation();
+        } else {
+            // The single byte 0xFE is the whole payload of this non-USB cancel command.
+            if(!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 10,
+                    new byte[]{(byte) 0xFE}))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Clears through the USB controller or sends a header-only command 126; a failed KSN request ends
+ * it silently.
+ */
+final class CheckCardStatusTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    CheckCardStatusTask(EmvSwipeDriver controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        // Mode is read from a static flag on every run, so it follows the current connection.
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.clear();
+        }
+        else {
+            EmvSwipeDriver.responseHandler.reset();
+
+            byte[] command = new byte[] {
+                    Constants.COMMAND_HEADER
+            };
+            if(!controller.sendCommand(new DeviceCommand((byte) 126, command))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

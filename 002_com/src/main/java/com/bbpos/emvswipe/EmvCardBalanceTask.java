@@ -1,0 +1,35 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+final class EmvCardBalanceTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+	
+	// Hashtable contains options for loading the keys
+	private final Hashtable config;
+	
+	EmvCardBalanceTask(EmvSwipeDriver controller, Hashtable config) {
+    	
+		this.controller = controller;
+        this.config = config;
+    }
+	
+    @Override
+    public final void run() {
+        if (!controller.requestKsnBlocking()) {
+            return;
+        }
+        
+        if (controller.usbMode) {
+        	// call loadKeys
+        	controller.emvController.loadKeys(config);
+        }
+        else {
+			// Key loading is available only in USB mode, and other modes report CMD_NOT_AVAILABLE.
+			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+		}
+			
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+final class EmvLoadLogTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+	
+	// Hashtable contains config options for the terminal
+	private final Hashtable config;
+	
+	EmvLoadLogTask(EmvSwipeDriver controller, Hashtable config) {
+    	
+		this.controller = controller;
+        this.config = config;
+    }
+	
+    @Override
+    public final void run() {
+        if (!controller.requestKsnBlocking()) {
+            return;
+        }
+        
+        if (controller.usbMode) {
+        	// call setTerminalConfig
+        	controller.emvController.setTerminalConfig(config);
+        }
+        else {
+			// Terminal configuration is available only in USB mode. Otherwise the task reports
+			// CMD_NOT_AVAILABLE.
+			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+		}
+			
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.bbpos.emvswipe;
+
+import java.util.Hashtable;
+
+final class EmvTransactionLogTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+	
+	// Hashtable contains options for EMV tag exchange
+	private final Hashtable config;
+	
+	EmvTransactionLogTask(EmvSwipeDriver controller, Hashtable config) {
+    	
+		this.controller = controller;
+        this.config = config;
+    }
+	
+    @Override
+    public final void run() {
+        if (!controller.requestKsnBlocking()) {
+            return;
+        }
+        
+        if (controller.usbMode) {
+        	controller.emvController.startTagExchange(config);
+        }
+        else {
+			// Tag exchange is available only in USB mode.
+			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+		}
+			
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Task responsible for sending the Abort Transaction command to the device.
+ * 
+ */
+final class KsnTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+	
+	KsnTask(EmvSwipeDriver controller) {
+		
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run() {
+		if (!this.controller.requestKsnBlocking()) {
+			return;
+		}
+		
+		if (controller.usbMode) {
+			controller.emvController.abortTransaction();
+		}
+		else {
+        
+			controller.responseHandler.reset();
+	
+			byte[] data = new byte[1];
+			data[0] = Constants.COMMAND_PREFIX;
+	
+			// On the non-USB path the abort is the prefix byte alone, sent with command 42.
+			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 42, data));
+			if (!sendCommandStatus) {
+				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Cancels EMV processing through USB or a header-only command 40 over serial.
+ */
+final class PowerOffIccTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    PowerOffIccTask(EmvSwipeDriver controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        // A failed KSN request returns before any abort is sent.
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.abortEmv();
+        }
+        else {
+            EmvSwipeDriver.responseHandler.reset();
+
+            byte[] command = new byte[] {
+                    Constants.COMMAND_HEADER
+            };
+            if(!controller.sendCommand(new DeviceCommand((byte) 40, command))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

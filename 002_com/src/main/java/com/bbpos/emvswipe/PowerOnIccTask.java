@@ -1,0 +1,34 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Runs once on a worker: first waits for the KSN, then resets through the USB controller or sends
+ * a header-only reset command over the serial path.
+ */
+final class PowerOnIccTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    PowerOnIccTask(EmvSwipeDriver controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        // Gives up quietly when the KSN request fails; no error is raised here.
+        if(!controller.requestKsnBlocking()) {
+            return;
+        }
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.reset();
+        }
+        else {
+            EmvSwipeDriver.responseHandler.reset();
+
+            byte[] command = new byte[] {
+                    Constants.COMMAND_HEADER
+            };
+            if(!controller.sendCommand(new DeviceCommand((byte) 38, command))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

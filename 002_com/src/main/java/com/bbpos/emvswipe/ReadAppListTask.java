@@ -1,0 +1,38 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Task responsible for sending the Cancel Referral command to the device.
+ * 
+ */
+final class ReadAppListTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+
+	ReadAppListTask(EmvSwipeDriver controller) {
+
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run() {
+		if (!this.controller.requestKsnBlocking()) {
+			return;
+		}
+
+		if (controller.usbMode) {
+			controller.emvController.cancelReferral();
+		} else {
+
+			boolean sendCommandStatus;
+
+			// Command 6 is shared with application selection. A zero byte is not a valid selection
+			// because selection sends index+1, so the zero cancels the referral.
+			byte[] data = new byte[1]; // a single zero byte
+			sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 6, data));
+			if (!sendCommandStatus) {
+				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

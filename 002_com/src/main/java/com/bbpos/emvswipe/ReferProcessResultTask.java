@@ -1,0 +1,35 @@
+package com.bbpos.emvswipe;
+
+final class ReferProcessResultTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    private final EmvSwipeController.ReferralResult result;
+
+    ReferProcessResultTask(EmvSwipeDriver controller, EmvSwipeController.ReferralResult result) {
+        this.controller = controller;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // Stops here when the key-serial request fails.
+        if (!controller.requestKsnBlocking()) { return; }
+        if (EmvSwipeDriver.usbMode) {
+            // Referral replies have no USB path.
+            controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        } else {
+            // Any result other than DECLINED sends 0, the same byte as APPROVED.
+            int b = 0;
+            if (result == EmvSwipeController.ReferralResult.APPROVED) {
+                b = 0;
+            } else if (result == EmvSwipeController.ReferralResult.DECLINED) {
+                b = 1;
+            }
+
+            if(!EmvSwipeDriver.sendCommand(new DeviceCommand(
+                    (byte) 28, new byte[]{(byte) b}))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}

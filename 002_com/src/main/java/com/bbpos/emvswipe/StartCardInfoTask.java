@@ -1,0 +1,39 @@
+package com.bbpos.emvswipe;
+
+/**
+ * Task responsible for sending the Cancel Pin Entry command to the device.
+ * 
+ */
+final class StartCardInfoTask implements Runnable {
+
+	private EmvSwipeDriver controller;
+
+	StartCardInfoTask(EmvSwipeDriver controller) {
+
+		this.controller = controller;
+	}
+
+	@Override
+	public final void run() {
+		if (!this.controller.requestKsnBlocking()) {
+			return;
+		}
+
+		if (controller.usbMode) {
+			controller.emvController.cancelPinEntry();
+		} else {
+
+			boolean sendCommandStatus;
+
+			byte[] data = new byte[1];
+			// This uses command 10, the same as SendDigitsTask. The 0xff byte can never be a
+			// single digit value, so it marks the cancel.
+			data[0] = (byte) 0xff;
+			sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 10, data));
+			if (!sendCommandStatus) {
+				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+			}
+		}
+	}
+}

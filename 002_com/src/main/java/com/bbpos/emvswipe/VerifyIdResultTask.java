@@ -1,0 +1,31 @@
+package com.bbpos.emvswipe;
+
+final class VerifyIdResultTask implements Runnable {
+    private EmvSwipeDriver controller;
+
+    private final boolean enabled;
+
+    VerifyIdResultTask(EmvSwipeDriver controller, boolean enabled) {
+        this.controller = controller;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public void run() {
+        // Skips the whole step when the key-serial request fails.
+        if (!controller.requestKsnBlocking()) { return; }
+        if (EmvSwipeDriver.usbMode) {
+            // The USB path sets beep directly on the device controller.
+            EmvSwipeDriver.emvController.setBeepEnabled(enabled);
+        } else {
+            // Inverted from the flag: true sends 0, false sends 1.
+            int b = 1;
+            if (enabled) { b = 0; } // byte 0x00 enables a feature, byte 0x01 disables a feature
+
+            if(!EmvSwipeDriver.sendCommand(new DeviceCommand(
+                    (byte) 68, new byte[]{ (byte) b }))) {
+                controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+            }
+        }
+    }
+}
