@@ -1,5 +1,6 @@
 package com.bbpos.bluetooth;
 
+import com.bbpos.task.Checksum;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -104,7 +105,7 @@ protected final synchronized void startBtV4(BluetoothGatt gatt, BluetoothGattCha
                                     // The handshake frame is written directly to the
                                     // characteristic. Its reply is handled by
                                     // onBluetoothDataReceived.
-                                    this.characteristic.setValue(ByteUtil.hexToByteArray("5507003F0000000101B8"));
+                                    this.characteristic.setValue(ByteUtil.hexToBytes("5507003F0000000101B8"));
                     this.gatt.writeCharacteristic(this.characteristic);
                         }
             }
@@ -145,7 +146,7 @@ mgr.setState(5);
                                         // This handshake must go out after the threads start so
                                         // that its reply can be read. The timeout runnable then
                                         // watches for a missing answer.
-                                        mgr.sendBluetoothData(ByteUtil.hexToByteArray("5507013F0000000101B8"));
+                                        mgr.sendBluetoothData(ByteUtil.hexToBytes("5507013F0000000101B8"));
                                         new Thread(new InitTimeoutRunnable(mgr)).start();
                                         }
 
@@ -502,7 +503,7 @@ final void parsePacket(byte[] parPacket) {
                 // check crc
                 byte[] crcRange = new byte[3];
                 System.arraycopy(parPacket, 0, crcRange, 0, crcRange.length);
-                byte crc = ChecksumUtil.calculate(crcRange);
+                byte crc = Checksum.compute(crcRange);
 
                 if (crc != parPacket[crcRange.length]) {
                     // CRC fail
@@ -523,7 +524,7 @@ final void parsePacket(byte[] parPacket) {
                     // check crc
                     byte[] crcRange = new byte[4 + fixedLength];
                     System.arraycopy(parPacket, 0, crcRange, 0, crcRange.length);
-                    byte crc = ChecksumUtil.calculate(crcRange);
+                    byte crc = Checksum.compute(crcRange);
 
                     if (crc != parPacket[crcRange.length]) {
                         // CRC fail
@@ -551,7 +552,7 @@ final void parsePacket(byte[] parPacket) {
         }
 
         try {
-            String data = ByteUtil.byteArrayToHex(parPacket);
+            String data = ByteUtil.bytesToHex(parPacket);
             if (crcError == -2){
                 WisePadController.going_fe();
                 DebugLog.log("[BluetoothManager] [dataReceived] in:"+data+" (CRC Fail)");
@@ -637,7 +638,7 @@ protected final Transaction createBtv4Output()
 /**
  * Commands become the pending message and get a new ack timer, which replaces any old one.
  */
-private void sendMessageFrame(CipherBase message)
+final void sendMessageFrame(CipherBase message)
 {
 			new StringBuilder("[send] message : ").append(message.getMode()).toString();
 

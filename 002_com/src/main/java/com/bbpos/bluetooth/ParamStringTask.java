@@ -18,7 +18,7 @@ final class ParamStringTask
 
     public final void run()
     {
-        ControllerListener listener = WisePadController.listener;
+        ReaderListener listener = WisePadController.listener;
         SimpleResult result = param;
         String message = text;
     }

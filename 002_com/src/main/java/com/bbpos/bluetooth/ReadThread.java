@@ -1,5 +1,6 @@
 package com.bbpos.bluetooth;
 
+import com.bbpos.task.Checksum;
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -43,7 +44,7 @@ final class ReadThread extends Thread {
                     this.buf.write(inBuf, 0, inBuf.length);
                     byte[] bufData = this.buf.toByteArray();
 
-                    BluetoothConnection.log(owner, "[BluetoothManager] [ReadThread] [run] inraw: " + ByteUtil.toHexString(inBuf));
+                    BluetoothConnection.log(owner, "[BluetoothManager] [ReadThread] [run] inraw: " + ByteUtil.bytesToHex(inBuf));
                     // Unframed mode: packets either start with two zero bytes or sit between 0xAA
                     // and an unescaped 0xBB.
                     if(!owner.framed) {
@@ -59,7 +60,7 @@ final class ReadThread extends Thread {
                                     System.arraycopy(bufData, 0, frameNoLast, 0, frameNoLast.length);
                                     // On a checksum match, trailing bytes stay buffered and the
                                     // frame is wrapped.
-                                    if(ChecksumUtil.calculate(frameNoLast) == bufData[frameNoLast.length]) {
+                                    if(Checksum.compute(frameNoLast) == bufData[frameNoLast.length]) {
                                         this.buf.reset();
                                         if(frameNoLast.length + 1 < bufData.length) {
                                             this.buf.write(bufData, frameNoLast.length + 1,

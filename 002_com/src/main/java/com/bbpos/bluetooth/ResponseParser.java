@@ -1,15 +1,16 @@
 package com.bbpos.bluetooth;
 
+import com.bbpos.task.Checksum;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bbpos.bluetooth.WisePadController.CardEntryMode;
-import com.bbpos.bluetooth.WisePadController.ConnectionType;
-import com.bbpos.bluetooth.WisePadController.ErrorCode;
-import com.bbpos.bluetooth.WisePadController.Label;
-import com.bbpos.bluetooth.WisePadController.PinEntryResult;
-import com.bbpos.bluetooth.WisePadController.TlvResult;
-import com.bbpos.bluetooth.WisePadController.TransactionResult;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.CardEntryMode;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.ConnectionType;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.ErrorCode;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.DisplayMessage;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.PinEntryResult;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.TlvResult;
+import com.bbpos.bluetooth.com.bbpos.bluetooth.TransactionResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -56,19 +57,19 @@ class ResponseParser {
 					byte b = data[0];
 					if (b == 0) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.NONE);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.NONE);
 
 					} else if (b == 1) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.ICC);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.ICC);
 
 					} else if (b == 2) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.NOT_ICC);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.NOT_ICC);
 
 					} else if (b == 3) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.BAD_SWIPE);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.BAD_SWIPE);
 
 					} else if (b == 4) {
 						byte[] encTracks = new byte[data.length - 1];
@@ -77,15 +78,15 @@ class ResponseParser {
 						TrackDataParser trackParser = new TrackDataParser(this, encTracks);
 						this.callback
 								.onReturnCheckCardResultData(
-										WisePadController.CardReadResult.MCR,
+										com.bbpos.bluetooth.CardReadResult.MCR,
 										trackParser.getDecodedData());
 					} else if (b == 5) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.MAG_HEAD_FAIL);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.MAG_HEAD_FAIL);
 
 					} else if (b == 6) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.NO_RESPONSE);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.NO_RESPONSE);
 
 					} else if (b == 7) {
 						byte[] encTracks = new byte[data.length - 1];
@@ -94,7 +95,7 @@ class ResponseParser {
 						TrackDataParser trackParser = new TrackDataParser(this, encTracks);
 						this.callback
 								.onReturnCheckCardResultData(
-										WisePadController.CardReadResult.TRACK2_ONLY,
+										com.bbpos.bluetooth.CardReadResult.TRACK2_ONLY,
 										trackParser.getDecodedData());
 					} else if (b == 9) {
 						if (data.length > 1) {
@@ -104,12 +105,12 @@ class ResponseParser {
 							TrackDataParser trackParser = new TrackDataParser(this, emvTlvBytes);
 							this.callback
 									.onReturnCheckCardResultData(
-											WisePadController.CardReadResult.USE_ICC_CARD,
+											com.bbpos.bluetooth.CardReadResult.USE_ICC_CARD,
 											trackParser.getDecodedData());
 						} else {
 							this.callback
 									.onReturnCheckCardResultData(
-											WisePadController.CardReadResult.USE_ICC_CARD,
+											com.bbpos.bluetooth.CardReadResult.USE_ICC_CARD,
 											null);
 						}
 
@@ -118,7 +119,7 @@ class ResponseParser {
 
 					} else if (b == 11) {
 						this.callback
-								.onReturnCheckCardResult(WisePadController.CardReadResult.KEY_ERROR);
+								.onReturnCheckCardResult(com.bbpos.bluetooth.CardReadResult.KEY_ERROR);
 
 					}
 					if(b != 3){
@@ -159,43 +160,43 @@ class ResponseParser {
 					decodeData.put("ksn", KSN);
 
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.ENTERED,
+							com.bbpos.bluetooth.PinEntryResult.ENTERED,
 							decodeData);
 				} else if (data[0] == 1) {
 					// pin key error
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.KEY_ERROR,
+							com.bbpos.bluetooth.PinEntryResult.KEY_ERROR,
 							decodeData);
 				} else if (data[0] == 2) {
 					// pin has been bypassed
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.NO_PIN,
+							com.bbpos.bluetooth.PinEntryResult.NO_PIN,
 							decodeData);
 				} else if (data[0] == -31) {
 					// pin entry timeout
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.TIMEOUT,
+							com.bbpos.bluetooth.PinEntryResult.TIMEOUT,
 							decodeData);
 				} else if (data[0] == -30) {
 					// wrong pin length
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.WRONG_PIN_LENGTH,
+							com.bbpos.bluetooth.PinEntryResult.WRONG_PIN_LENGTH,
 							decodeData);
 				} else if (data[0] == -29) {
 					// pin entry cancelled
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.CANCEL,
+							com.bbpos.bluetooth.PinEntryResult.CANCEL,
 							decodeData);
 				} else if (data[0] == -28) {
 					// bypass
 					acknowledge(cmd);
 					this.callback.onReturnPinEntryResult(
-							WisePadController.PinEntryResult.NO_PIN,
+							com.bbpos.bluetooth.PinEntryResult.NO_PIN,
 							decodeData);
 				}
 				break;
@@ -208,26 +209,26 @@ class ResponseParser {
 					// acknowledge to command
 					acknowledge(cmd);
 					this.callback.onReturnPhoneNumber(
-							WisePadController.AmountEntryResult.ENTERED,
+							com.bbpos.bluetooth.AmountEntryResult.ENTERED,
 							new String(phoneNumber));
 				} else if (pdata[0] == (byte) 0xE1) {
 					acknowledge(cmd);
 					this.callback.onReturnPhoneNumber(
-							WisePadController.AmountEntryResult.TIMEOUT, "");
+							com.bbpos.bluetooth.AmountEntryResult.TIMEOUT, "");
 				} else if (pdata[0] == (byte) 0xE2) {
 					acknowledge(cmd);
 					this.callback
 							.onReturnPhoneNumber(
-									WisePadController.AmountEntryResult.WRONG_LENGTH,
+									com.bbpos.bluetooth.AmountEntryResult.WRONG_LENGTH,
 									"");
 				} else if (pdata[0] == (byte) 0xE3) {
 					acknowledge(cmd);
 					this.callback.onReturnPhoneNumber(
-							WisePadController.AmountEntryResult.CANCEL, "");
+							com.bbpos.bluetooth.AmountEntryResult.CANCEL, "");
 				} else if (pdata[0] == (byte) 0xE4) {
 					acknowledge(cmd);
 					this.callback.onReturnPhoneNumber(
-							WisePadController.AmountEntryResult.BYPASS, "");
+							com.bbpos.bluetooth.AmountEntryResult.BYPASS, "");
 				}
 				break;
 
@@ -237,17 +238,17 @@ class ResponseParser {
 					if ((EmvRet[0]) == (byte) 0) {
 						acknowledge(cmd);
 						this.callback
-								.onReturnStartEmvResult(WisePadController.SimpleResult.SUCCESS);
+								.onReturnStartEmvResult(com.bbpos.bluetooth.SimpleResult.SUCCESS);
 					} else {
 						acknowledge(cmd);
 						this.callback
-								.onReturnStartEmvResult(WisePadController.SimpleResult.FAIL);
+								.onReturnStartEmvResult(com.bbpos.bluetooth.SimpleResult.FAIL);
 					}
 				} else if (EmvRet.length == 10) {
 					acknowledge(cmd);
 					String ksn = ByteUtil.bytesToHex(EmvRet);
 					this.callback.onReturnStartEmvResultKsn(
-							WisePadController.SimpleResult.SUCCESS, ksn);
+							com.bbpos.bluetooth.SimpleResult.SUCCESS, ksn);
 				} else {
 					this.callback.sendFlaggedCommand(command);
 				}
@@ -299,7 +300,7 @@ class ResponseParser {
 			case 11:
 				acknowledge(cmd);
 				this.callback
-						.onRequestPinEntry(WisePadController.InputMethod.KEYPAD);
+						.onRequestPinEntry(com.bbpos.bluetooth.InputMethod.KEYPAD);
 				break;
 
 			case 9:
@@ -480,7 +481,7 @@ class ResponseParser {
 						coprocessorVersion = (tag_df10 == null) ? coprocessorVersion
 								: new String(ByteUtil.hexToBytes(tag_df10.description));
 						serialNo = (tag_df826e == null) ? serialNo : new String(
-								ByteUtil.hexToBytesRaw(tag_df826e.description));
+								ByteUtil.hexToBytes(tag_df826e.description));
 						serialNo = serialNo.replaceAll("\\u0000", "");
 						// without a coprocessor version the main processor
 						// version is reported as the firmware version
@@ -624,63 +625,63 @@ class ResponseParser {
 					//no response
 					return;
 				} else if (b == 2) {
-					labelResult = WisePadController.Label.AMOUNT_OK_OR_NOT;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.AMOUNT_OK_OR_NOT;
 				} else if (b == 3) {
-					labelResult = WisePadController.Label.APPROVED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.APPROVED;
 				} else if (b == 4) {
-					labelResult = WisePadController.Label.CALL_YOUR_BANK;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.CALL_YOUR_BANK;
 				} else if (b == 5) {
-					labelResult = WisePadController.Label.CANCEL_OR_ENTER;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.CANCEL_OR_ENTER;
 				} else if (b == 6) {
-					labelResult = WisePadController.Label.CARD_ERROR;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.CARD_ERROR;
 				} else if (b == 7) {
-					labelResult = WisePadController.Label.DECLINED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.DECLINED;
 				} else if (b == 8) {
 					acknowledge(cmd); 
 					//no result for 0x08
 					return;
 				} else if (b == 9) {
-					labelResult = WisePadController.Label.ENTER_PIN;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.ENTER_PIN;
 				} else if (b == 10) {
-					labelResult = WisePadController.Label.INCORRECT_PIN;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.INCORRECT_PIN;
 				} else if (b == 11) {
-					labelResult = WisePadController.Label.INSERT_CARD;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.INSERT_CARD;
 				} else if (b == 12) {
-					labelResult = WisePadController.Label.NOT_ACCEPTED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.NOT_ACCEPTED;
 				} else if (b == 13) {
-					labelResult = WisePadController.Label.PIN_OK;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.PIN_OK;
 				} else if (b == 14) {
-					labelResult = WisePadController.Label.PLEASE_WAIT;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.PLEASE_WAIT;
 				} else if (b == 15) {
-					labelResult = WisePadController.Label.PROCESSING_ERROR;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.PROCESSING_ERROR;
 				} else if (b == 16) {
-					labelResult = WisePadController.Label.REMOVE_CARD;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.REMOVE_CARD;
 				} else if (b == 17) {
-					labelResult = WisePadController.Label.USE_CHIP_READER;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.USE_CHIP_READER;
 				} else if (b == 18) {
-					labelResult = WisePadController.Label.USE_MAG_STRIPE;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.USE_MAG_STRIPE;
 				} else if (b == 19) {
-					labelResult = WisePadController.Label.TRY_AGAIN;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.TRY_AGAIN;
 				} else if (b == 20) {
-					labelResult = WisePadController.Label.REFER_TO_YOUR_PAYMENT_DEVICE;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
 				} else if (b == 21) {
-					labelResult = WisePadController.Label.TRANSACTION_TERMINATED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.TRANSACTION_TERMINATED;
 				} else if (b == 22) {
-					labelResult = WisePadController.Label.TRY_ANOTHER_INTERFACE;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.TRY_ANOTHER_INTERFACE;
 				} else if (b == 23) {
-					labelResult = WisePadController.Label.ONLINE_REQUIRED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.ONLINE_REQUIRED;
 				} else if (b == 24) {
-					labelResult = WisePadController.Label.PROCESSING;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.PROCESSING;
 				} else if (b == 25) {
-					labelResult = WisePadController.Label.WELCOME;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.WELCOME;
 				} else if (b == 26) {
-					labelResult = WisePadController.Label.PRESENT_ONLY_ONE_CARD;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.PRESENT_ONLY_ONE_CARD;
 				} else if (b == 27) {
-					labelResult = WisePadController.Label.CAPK_LOADING_FAILED;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.CAPK_LOADING_FAILED;
 				} else if (b == 31) {
-					labelResult = WisePadController.Label.LAST_PIN_TRY;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.LAST_PIN_TRY;
 				} else if (b == 33) {
-					labelResult = WisePadController.Label.SELECT_ACCOUNT;
+					labelResult = com.bbpos.bluetooth.DisplayMessage.SELECT_ACCOUNT;
 				} 
 				else{
 					// unknown label, nothing to display
@@ -725,16 +726,16 @@ class ResponseParser {
 				if (respResult.length == 1) {
 					acknowledge(cmd);
 					this.callback
-							.onError(WisePadController.ErrorCode.COMM_ERROR, "");
+							.onError(com.bbpos.bluetooth.ErrorCode.COMM_ERROR, "");
 					return;
 				} else {
 					byte[] dataCheck = new byte[respResult.length - 1];
 					System.arraycopy(respResult, 0, dataCheck, 0, dataCheck.length);
-					int checkSum = ChecksumUtil.computeSecondaryChecksum(dataCheck);
+					int checkSum = Checksum.computeSum(dataCheck);
 					if ((int) (respResult[respResult.length - 1] & 0xff) != checkSum) {
 						acknowledge(cmd);
 						this.callback
-								.onError(WisePadController.ErrorCode.UNKNOWN,
+								.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN,
 										"");
 						return;
 					}
@@ -777,7 +778,7 @@ class ResponseParser {
 						public void run() {
 							ResponseParser.this.callback
 									.onError(
-											WisePadController.ErrorCode.UNKNOWN,
+											com.bbpos.bluetooth.ErrorCode.UNKNOWN,
 											"");
 						}
 					}).start();
@@ -825,7 +826,7 @@ class ResponseParser {
 				acknowledge(cmd);
 				if (endDataResult != 0) {
 					this.callback
-							.onError(WisePadController.ErrorCode.COMM_ERROR, "");
+							.onError(com.bbpos.bluetooth.ErrorCode.COMM_ERROR, "");
 				}
 				break;
 
@@ -870,7 +871,7 @@ class ResponseParser {
 						"DF827F").description;
 				if (kernelInfo == null) {
 					this.callback
-							.onError(WisePadController.ErrorCode.UNKNOWN, "");
+							.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN, "");
 					return;
 				}
 
@@ -884,7 +885,7 @@ class ResponseParser {
 						ret = false;
 					} else {
 						this.callback.onError(
-								WisePadController.ErrorCode.UNKNOWN, "");
+								com.bbpos.bluetooth.ErrorCode.UNKNOWN, "");
 						return;
 					}
 
@@ -899,7 +900,7 @@ class ResponseParser {
 					}
 					this.callback.onReturnKeyExchangeResult(ret, ksData);
 				} catch (Exception e) {
-					this.callback.onError(WisePadController.ErrorCode.UNKNOWN,
+					this.callback.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN,
 							"");
 					return;
 				}
@@ -1010,7 +1011,7 @@ class ResponseParser {
 
 				} else {
 					this.callback
-							.onError(WisePadController.ErrorCode.UNKNOWN, "");
+							.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN, "");
 				}
 				break;
 
@@ -1047,7 +1048,7 @@ class ResponseParser {
 				} else {
 					acknowledge(cmd);
 					this.callback
-							.onError(WisePadController.ErrorCode.UNKNOWN, "");
+							.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN, "");
 				}
 				break;
 
@@ -1169,7 +1170,7 @@ class ResponseParser {
 					byte[] iccNumDataCheck = new byte[contactIccOpenData.length - 1];
 					System.arraycopy(contactIccOpenData, 0, iccNumDataCheck, 0,
 							iccNumDataCheck.length);
-					int checkSum = ChecksumUtil.computeSecondaryChecksum(iccNumDataCheck);
+					int checkSum = Checksum.computeSum(iccNumDataCheck);
 					if ((int) (contactIccOpenData[contactIccOpenData.length - 1] & 0xff) == checkSum) {
 						byte[] icc = new byte[10];
 						System.arraycopy(contactIccOpenData, 0, icc, 0, icc.length);
@@ -1202,7 +1203,7 @@ class ResponseParser {
 					byte[] iccDataRaw = ByteUtil.hexToBytes(iccData);
 					byte[] iccDataCheck = new byte[iccDataRaw.length - 1];
 					System.arraycopy(iccDataRaw, 0, iccDataCheck, 0, iccDataCheck.length);
-					int checkSum = ChecksumUtil.computeSecondaryChecksum(iccDataCheck);
+					int checkSum = Checksum.computeSum(iccDataCheck);
 					if ((int) (iccDataRaw[iccDataRaw.length - 1] & 0xff) == checkSum) {
 						int status = (int) (((iccDataRaw[0] & 0xff) << 8) | (iccDataRaw[1] & 0xff));
 						byte[] apduResp = new byte[iccDataRaw.length - 3];
@@ -1271,7 +1272,7 @@ class ResponseParser {
 					this.callback.onSessionInitialized();
 				} else {
 					this.callback.onSessionError(
-							WisePadController.SessionError.SessionError_InvalidVendorToken, "");
+							com.bbpos.bluetooth.SessionError.SessionError_InvalidVendorToken, "");
 				}
 				break;
 
@@ -1281,13 +1282,13 @@ class ResponseParser {
 					byte[] wp50formatIdCheckSum = new byte[wp50formatId.length - 1];
 					System.arraycopy(wp50formatId, 0, wp50formatIdCheckSum, 0,
 							wp50formatIdCheckSum.length);
-					int checkSum = ChecksumUtil
-							.computeChecksum(wp50formatIdCheckSum);
+					int checkSum = Checksum
+							.compute(wp50formatIdCheckSum);
 					if (checkSum == wp50formatId[wp50formatIdCheckSum.length]) {
 						this.callback.disposeConnection();
 					} else {
 						this.callback.onError(
-								WisePadController.ErrorCode.CRC_ERROR, "");
+								com.bbpos.bluetooth.ErrorCode.CRC_ERROR, "");
 					}
 				}
 				break;

@@ -20,7 +20,7 @@ final class ResultCallbackTask
 
     public final void run()
     {
-        ControllerListener listener = WisePadController.listener;
+        ReaderListener listener = WisePadController.listener;
         TransactionResult transactionResult = result;
         Hashtable hashtable = params;
         listener.onTransactionResult(transactionResult);

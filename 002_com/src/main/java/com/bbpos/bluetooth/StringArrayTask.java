@@ -15,7 +15,7 @@ final class StringArrayTask
 
     public final void run()
     {
-        ControllerListener listener = WisePadController.listener;
+        ReaderListener listener = WisePadController.listener;
         String[] strings = values;
     }
 }

@@ -15,7 +15,7 @@ final class StringArrayUpdateTask
 
     public final void run()
     {
-        ControllerListener listener = WisePadController.listener;
+        ReaderListener listener = WisePadController.listener;
         String[] strings = values;
     }
 }

@@ -1,15 +1,15 @@
 package com.bbpos.bluetooth;
 
-import com.bbpos.bluetooth.ReaderTypes.CardBrand;
-import com.bbpos.bluetooth.ReaderTypes.CardEntryMode;
-import com.bbpos.bluetooth.ReaderTypes.CurrencyCharacter;
-import com.bbpos.bluetooth.ReaderTypes.TlvResult;
-import com.bbpos.bluetooth.ReaderTypes.TransactionType2;
+import com.bbpos.bluetooth.CardBrand;
+import com.bbpos.bluetooth.CardEntryMode;
+import com.bbpos.bluetooth.CurrencyCharacter;
+import com.bbpos.bluetooth.TlvResult;
+import com.bbpos.bluetooth.TransactionType2;
 import com.bbpos.command.CapkRecord;
-import com.bbpos.command.CommandTypes.CardInputMode;
-import com.bbpos.command.CommandTypes.ExtCurrencyCode;
-import com.bbpos.command.CommandTypes.TerminalSettingResult;
-import com.bbpos.command.CommandTypes.TransactionKind;
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.ExtCurrencyCode;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+import com.bbpos.command.BBDeviceController.TransactionKind;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1159,7 +1159,7 @@ final class TlvUtils {
         } catch (NoSuchFieldError e18) {
         }
         try {
-            tempArr[CurrencyCharacter.n.ordinal()] = 14;
+            tempArr[CurrencyCharacter.N.ordinal()] = 14;
         } catch (NoSuchFieldError e19) {
         }
         try {

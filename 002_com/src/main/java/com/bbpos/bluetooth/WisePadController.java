@@ -47,7 +47,7 @@ public class WisePadController {
 	static ResponseParser packetQueue;
 
 	static BluetoothConnection connectionManager;
-	private static ConnectionMode connectionMode;
+	private static com.bbpos.bluetooth.ConnectionType connectionMode;
 	
 	static byte[] pendingData;
 	static int chunkIndex = 0;
@@ -360,7 +360,7 @@ public class WisePadController {
 
 		// Audio is configured once, and the mode starts as NONE until a connect call sets it.
 		BBDeviceController.configureAudio(5538, 257);
-		connectionMode = ConnectionMode.NONE;
+		connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 	}
 	
 	/**
@@ -369,7 +369,7 @@ public class WisePadController {
 	protected final void disposeConnection(){
         activeSession = null;
 
-		if(connectionMode == ConnectionMode.BLUETOOTH_2) {
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2) {
 			connectionManager.running = false;
 		}
 
@@ -424,11 +424,11 @@ public class WisePadController {
 		Command.sessionKeyBytes = TlvUtils.fromHexString(sessionKey);
 	}
 	
-	protected static void setConnectionMode(ConnectionMode newConnectionMode) {
+	protected static void setConnectionMode(com.bbpos.bluetooth.ConnectionType newConnectionMode) {
 		connectionMode = newConnectionMode;
 	}
 	
-	protected static ConnectionMode getConnectionMode() {
+	protected static com.bbpos.bluetooth.ConnectionType getConnectionMode() {
 		return connectionMode;
 	}
 	
@@ -441,11 +441,11 @@ public class WisePadController {
 			ackReceived = false;
 		}
 
-		if(connectionMode == ConnectionMode.AUDIO) {
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO) {
 			rv = ((AudioCommandSender) null).sendCommand(cipherBase);
 			
-    	} else if(connectionMode == ConnectionMode.BLUETOOTH_2
-    			|| connectionMode == ConnectionMode.BLUETOOTH_4) {
+    	} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2
+    			|| connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4) {
     		rv = connectionManager.sendMessage(cipherBase);
     		
     	} else{
@@ -472,20 +472,20 @@ public class WisePadController {
 
 		// Statuses 0xF0 and 0xF2 count as acknowledgements. Over Bluetooth they restart the reader
 		// thread to wait for the real response.
-		if(desCipher.getStatus() == (byte) 0xf0 || desCipher.getStatus() == (byte) 0xf2){
+		if(desCipher.getKeyVersion() == (byte) 0xf0 || desCipher.getKeyVersion() == (byte) 0xf2){
 			ackReceived = true;
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).retryLast();
 	    		
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.startReaderThread();
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf1){
-			if(connectionMode == ConnectionMode.AUDIO){
-				if(((AudioCommandSender) null).getLastCommandCode() == desCipher.getCommandCode()){
-					if (desCipher.getCommandCode() == (byte)0x7e){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf1){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
+				if(((AudioCommandSender) null).getLastCommandCode() == desCipher.getMode()){
+					if (desCipher.getMode() == (byte)0x7e){
 						onReturnCancelCheckCardResult(false);
-					} else if(desCipher.getCommandCode() == (byte) 0x5c){
+					} else if(desCipher.getMode() == (byte) 0x5c){
 						onReturnDisableInputAmountResult(false);
 					} else{
 						onError(ErrorCode.CMD_NOT_AVAILABLE, "");
@@ -494,16 +494,16 @@ public class WisePadController {
 					((AudioCommandSender) null).onResponse(desCipher);
 					
 				}
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
-				if(connectionManager.getPendingCmd() == desCipher.getCommandCode()) {
-					if (desCipher.getCommandCode() == (byte) 0x7e) {
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
+				if(connectionManager.getPendingCmd() == desCipher.getMode()) {
+					if (desCipher.getMode() == (byte) 0x7e) {
 						onReturnCancelCheckCardResult(false);
-					} else if (desCipher.getCommandCode() == (byte) 0x5c) {
+					} else if (desCipher.getMode() == (byte) 0x5c) {
 						onReturnDisableInputAmountResult(false);
-					} else if (desCipher.getCommandCode() == (byte) 0x50) {
-						if (connectionMode == ConnectionMode.BLUETOOTH_2)
+					} else if (desCipher.getMode() == (byte) 0x50) {
+						if (connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2)
 							onBtV2Connected(BluetoothConnection.lastDevice);
-						else if (connectionMode == ConnectionMode.BLUETOOTH_4)
+						else if (connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4)
 							onBtV4Connected(BluetoothConnection.lastDevice);
 					} else {
 						onError(ErrorCode.CMD_NOT_AVAILABLE, "");
@@ -512,69 +512,69 @@ public class WisePadController {
 					connectionManager.handleAck(desCipher);
 				}
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf3){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf3){
 			onError(ErrorCode.TIMEOUT, "");
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf4){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf4){
 			// no action for this status
-		} else if(desCipher.getStatus() == (byte) 0xf5){
-			if(desCipher.getCommandCode() == (byte) 0x7e){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf5){
+			if(desCipher.getMode() == (byte) 0x7e){
 				onReturnCancelCheckCardResult(true);
-			} else if(desCipher.getCommandCode() == (byte) 0x5c){
+			} else if(desCipher.getMode() == (byte) 0x5c){
 				onReturnDisableInputAmountResult(true);
-			} else if(desCipher.getCommandCode() == 0x68){ 
+			} else if(desCipher.getMode() == 0x68){ 
 				sendFixedChunk();
 			} 
 			onBatteryLow(BatteryLevel.LOW);
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf6){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf6){
 			onBatteryLow(BatteryLevel.CRITICALLY_LOW);
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf7){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf7){
 			onError(ErrorCode.DEVICE_BUSY, "");
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf8){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf8){
 			onSessionError(SessionError.SessionError_InvalidSession, "");
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
-		} else if(desCipher.getStatus() == (byte) 0xf9){
+		} else if(desCipher.getKeyVersion() == (byte) 0xf9){
 			onSessionError(SessionError.SessionError_InvalidSession, "");
 
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
 		} else {
-			if(desCipher.getCommandCode() == (byte) 0x7e){
+			if(desCipher.getMode() == (byte) 0x7e){
 				onReturnCancelCheckCardResult(true);
-			} else if(desCipher.getCommandCode() == (byte) 0x5c){
+			} else if(desCipher.getMode() == (byte) 0x5c){
 				onReturnDisableInputAmountResult(true);
-			} else if(desCipher.getCommandCode() == 0x68){ 
+			} else if(desCipher.getMode() == 0x68){ 
 				sendFixedChunk();
 			} 
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
-			} else if(connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4){
+			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
 		}
@@ -730,7 +730,7 @@ public class WisePadController {
 	 */
 	protected final void sendChunk(){
 		int chunkSize = 240;
-		if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			// Bluetooth 4 connections send smaller chunks of 80 bytes instead of 240.
 			chunkSize  = 80;
 		}
@@ -786,10 +786,10 @@ public class WisePadController {
 		// The pending outgoing message is cleared unless this command continues the same tag with
 		// a nonzero length. That keeps multi-part replies tied to the command that asked for them.
 		if(packetQueue.getLastTag() != command.getTag() || command.getLength() == 0){
-			if(connectionMode == ConnectionMode.AUDIO){
+			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).clearPending();
-	    	} else if(connectionMode == ConnectionMode.BLUETOOTH_2
-	    			|| connectionMode == ConnectionMode.BLUETOOTH_4) {
+	    	} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2
+	    			|| connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4) {
 	    		connectionManager.clearPendingMessage();
 	    	}
 		}
@@ -828,7 +828,7 @@ public class WisePadController {
 		// The disconnect callback is posted before the state is cleared. Amounts, the device id
 		// and the session key are then reset, so a new connection starts empty.
 		sessionActive = false;
-		connectionMode = ConnectionMode.NONE;
+		connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 
 		resetAmountFields();
 		initializeGlobalState();
@@ -1316,7 +1316,7 @@ public class WisePadController {
 			return;
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1351,7 +1351,7 @@ public class WisePadController {
 			return activeSession.startTransactionWithResult(data);
 		}
 
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return true;
@@ -1486,7 +1486,7 @@ public class WisePadController {
 			return;
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1517,7 +1517,7 @@ public class WisePadController {
 
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1539,7 +1539,7 @@ public class WisePadController {
 			
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1687,7 +1687,7 @@ public class WisePadController {
 			
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1880,7 +1880,7 @@ public class WisePadController {
 			activeSession.setTimeout(index);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1910,7 +1910,7 @@ public class WisePadController {
 
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1930,7 +1930,7 @@ public class WisePadController {
 		}
 		// Audio mode needs the headset plugged in. Otherwise the app is told no audio device was
 		// found.
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1949,7 +1949,7 @@ public class WisePadController {
 			activeSession.sendStringToDevice(tlv);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -1974,7 +1974,7 @@ public class WisePadController {
 			activeSession.sendStringAsync(terminalTime);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2015,7 +2015,7 @@ public class WisePadController {
 			activeSession.setLedEnabled(isConfirmed);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2042,7 +2042,7 @@ public class WisePadController {
 			activeSession.setBeepEnabled(isSuccess);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2068,7 +2068,7 @@ public class WisePadController {
 			return;
 
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2178,7 +2178,7 @@ public class WisePadController {
 			activeSession.setDeviceName(tag);
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2244,7 +2244,7 @@ public class WisePadController {
 			return;
 		}
 		
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2270,7 +2270,7 @@ public class WisePadController {
 			activeSession.powerOn();
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2297,7 +2297,7 @@ public class WisePadController {
 			
 			return;
 		}
-		if (connectionMode == ConnectionMode.AUDIO
+		if (connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO
 				&& !HeadsetPlugReceiver.isHeadsetPlugged(null)) {
 			onAudioDeviceNotFound();
 			return;
@@ -2318,7 +2318,7 @@ public class WisePadController {
 		sendChunk();
 	}
 	
-	public static ConnectionMode getCurrentMode() {
+	public static com.bbpos.bluetooth.ConnectionType getCurrentMode() {
 		return connectionMode;
 	}
 	
@@ -2327,23 +2327,23 @@ public class WisePadController {
 
 		// A Bluetooth 2 link can start only from NONE. Every other mode reports an error and keeps
 		// the current link.
-		if(connectionMode == ConnectionMode.NONE){
-			connectionMode = ConnectionMode.BLUETOOTH_2;
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.NONE){
+			connectionMode = com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2;
 			connectionManager.onDeviceConnected(bluetoothDevice, bluetoothSocket);
 			
-		}else if(connectionMode == ConnectionMode.AUDIO){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_2){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			onError(ErrorCode.BTV2_ALREADY_STARTED, "");
 			
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			
-		}else if(connectionMode == ConnectionMode.SERIAL){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.SERIAL){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.USB){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.USB){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
 		}
@@ -2352,23 +2352,23 @@ public class WisePadController {
 	public final void disconnect() {
 		DebugLog.warn("[WisePadController] [disconnect]");
 		
-		if(connectionMode == ConnectionMode.BLUETOOTH_2){
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			disconnectBtV2();
 			
-		}else if(connectionMode == ConnectionMode.AUDIO){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			// Bluetooth 4 needs API 18 and the LE feature. Without them the call silently does
 			// nothing here.
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 				disconnectBtV4();
 			} // else do nothing
 			
-		}else if(connectionMode == ConnectionMode.SERIAL){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.SERIAL){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.USB){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.USB){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
 		}else{
@@ -2377,25 +2377,25 @@ public class WisePadController {
 	}
 
 	private void disconnectBtV2() {
-		if(connectionMode == ConnectionMode.BLUETOOTH_2){
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			if(sessionActive){
 				activeSession.disconnectBluetooth();
 			}
 			// The link is closed and the mode is set back to NONE, so another connection can
 			// start.
 			connectionManager.disconnect(BluetoothConnection.NotifyOption.NotifyOnBTv2Disconnected);
-			connectionMode = ConnectionMode.NONE;
+			connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 
-		}else if(connectionMode == ConnectionMode.AUDIO){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.SERIAL){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.SERIAL){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.USB){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.USB){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
 		}else{
@@ -2404,27 +2404,27 @@ public class WisePadController {
 	}
 
 	private void disconnectBtV4() {
-		if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 				if(sessionActive){
 					activeSession.disconnectBluetoothLe();
 				}
 				connectionManager.disconnectGatt();
-				connectionMode = ConnectionMode.NONE;
+				connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 			} else {
 				onError(ErrorCode.BTV4_NOT_SUPPORTED, "");
 			}
 
-		}else if(connectionMode == ConnectionMode.AUDIO){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_2){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.SERIAL){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.SERIAL){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.USB){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.USB){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
 		}else{
@@ -2437,27 +2437,27 @@ public class WisePadController {
 		
 		// The mode is set to Bluetooth 4 before the link starts, so calls made during startup
 		// already see the new mode.
-		if(connectionMode == ConnectionMode.NONE){
+		if(connectionMode == com.bbpos.bluetooth.ConnectionType.NONE){
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-				connectionMode = ConnectionMode.BLUETOOTH_4;
+				connectionMode = com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4;
 		    	connectionManager.startBtV4(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, lock);
 			} else {
 				onError(ErrorCode.BTV4_NOT_SUPPORTED, "");
 			}
 
-		}else if(connectionMode == ConnectionMode.AUDIO){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 			
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_2){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.BLUETOOTH_4){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			onError(ErrorCode.BTV4_ALREADY_STARTED, "");
 
-		}else if(connectionMode == ConnectionMode.SERIAL){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.SERIAL){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
-		}else if(connectionMode == ConnectionMode.USB){
+		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.USB){
 			onError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 
 		}

@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Build.VERSION;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bluetooth.CardEntryMode;
@@ -911,7 +910,7 @@ public final class BBDeviceController {
                     // The length is the byte count of the hex value, which is chars divided by 2.
                     // For example, value "A1B2C3" gives 3, encoded by lengthHex. Odd-length values
                     // are truncated by integer division.
-                    signatureResult = new StringBuilder(String.valueOf(signatureResult)).append(keyString).append(ByteUtil.lengthHex(val.length() / 2)).append(val).toString();
+                    signatureResult = new StringBuilder(String.valueOf(signatureResult)).append(keyString).append(ByteUtil.intToHex(val.length() / 2)).append(val).toString();
                 }
             }
         }
@@ -1555,7 +1554,7 @@ public final class BBDeviceController {
         if (VERSION.SDK_INT >= 23) {
             // Returns 0 when the permission is granted. Below API 23 the grant comes at install,
             // so true is returned.
-            if (ContextCompat.checkSelfPermission(applicationContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (applicationContext.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 return false;
             }
         }
@@ -1624,6 +1623,252 @@ public final class BBDeviceController {
             default:
                 return null;
         }
+    }
+
+    /** The transport the controller is using. */
+    public enum ConnectionType {
+        NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL, USB
+    }
+
+    public enum ErrorCode {
+        UNKNOWN, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, TIMEOUT, DEVICE_BUSY, INPUT_INVALID, CRC_ERROR, COMM_ERROR,
+        COMM_LINK_UNINITIALIZED, FIRMWARE_NOT_SUPPORTED, WAITING_FOR_DEVICE, VOLUME_WARNING_NOT_ACCEPTED,
+        ILLEGAL_STATE, CHANNEL_BUFFER_FULL, INVALID_FUNCTION_IN_CURRENT_MODE, FAIL_TO_START_AUDIO,
+        FAIL_TO_START_BTV2, FAIL_TO_START_BTV4, BTV4_NOT_SUPPORTED, FAIL_TO_START_SERIAL, BLUETOOTH_PERMISSION_DENIED,
+        USB_NOT_SUPPORTED, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED
+    }
+
+    public enum CardInputMode {
+        SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+    }
+
+    public enum CardCheckResult {
+        NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, USE_ICC_CARD, TAP_CARD_DETECTED, KEY_ERROR
+    }
+
+    public enum TransactionKind {
+        GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
+    }
+
+    public enum EmvOptionEnum {
+        START, START_WITH_FORCE_ONLINE
+    }
+
+    public enum TransactionResult {
+        APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR,
+        CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA, CARD_BLOCKED, INVALID_ICC_DATA, ICC_CARD_REMOVED,
+        NO_EMV_APPS, APPLICATION_BLOCKED, CONDITION_NOT_SATISFIED, NOT_ACCEPTED
+    }
+
+    public enum DisplayMessage {
+        APPROVED, APPROVED_PLEASE_SIGN, AMOUNT, AMOUNT_OK_OR_NOT, AUTHORISING, CALL_YOUR_BANK, CANCEL_OR_ENTER,
+        CAPK_LOADING_FAILED, CARD_ERROR, DECLINED, ENTER_AMOUNT, ENTER_PIN, INCORRECT_PIN, INSERT_CARD,
+        INSERT_OR_SWIPE_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, INSERT_OR_TAP_CARD, LAST_PIN_TRY,
+        MULTIPLE_CARDS_DETECTED, NOT_ACCEPTED, ONLINE_REQUIRED, PIN_OK, PLEASE_WAIT, PRESENT_ONLY_ONE_CARD,
+        PROCESSING, PROCESSING_ERROR, REFER_TO_YOUR_PAYMENT_DEVICE, REMOVE_CARD, SELECT_ACCOUNT, TAP_CARD_AGAIN,
+        TRANSACTION_TERMINATED, TRY_AGAIN, TRY_ANOTHER_INTERFACE, USE_CHIP_READER, USE_MAG_STRIPE, WELCOME
+    }
+
+    public enum TerminalSettingResult {
+        SUCCESS, INVALID_LENGTH, INVALID_TLV_FORMAT, TAG_NOT_FOUND, TAG_NOT_ALLOWED_TO_ACCESS,
+        TAG_NOT_WRITTEN_CORRECTLY, BOOTLOADER_NOT_SUPPORTED, USER_DEFINED_DATA_NOT_ENALBLED
+    }
+
+    public enum PinEntryResult {
+        ENTERED, BYPASS, CANCEL, TIMEOUT, KEY_ERROR, WRONG_PIN_LENGTH, INCORRECT_PIN
+    }
+
+    /** Outcome of a phone-number entry on the reader's keypad. */
+    public enum ParamKind {
+        ENTERED, BYPASS, CANCEL, TIMEOUT, WRONG_LENGTH
+    }
+
+    public enum PrinterStatus {
+        SUCCESS, NO_PAPER, WRONG_CMD, OVERHEAT, PRINTER_ERROR
+    }
+
+    public enum BatteryLevel {
+        LOW, CRITICALLY_LOW
+    }
+
+    public enum InputSource {
+        KEYPAD, PHONE
+    }
+
+    /** Why an audio auto configuration stopped. */
+    public enum ActionKind {
+        PHONE_NOT_SUPPORTED, INTERRUPTED
+    }
+
+    /** The characters a reader can show beside an amount. */
+    public enum ExtCurrencyCode {
+        A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, SPACE, DOT, SLASH_AND_DOT,
+        DOLLAR, EURO, POUND, YEN, YUAN, WON, RUPEE, RIYAL, RIYAL_2, DIRHAM
+    }
+
+    public enum CommandMode {
+        GENERAL
+    }
+
+    /** Result of loading the native serial libraries. */
+    enum LibraryStatus {
+        OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR
+    }
+
+    public enum EncryptionMethodType {
+        TDES_ECB, TDES_CBC, AES_ECB, AES_CBC, MAC_ANSI_X9_9, MAC_ANSI_X9_19, MAC_METHOD_1, MAC_METHOD_2
+    }
+
+    public enum KeySource {
+        BY_DEVICE_16_BYTES_RANDOM_NUMBER, BY_DEVICE_8_BYTES_RANDOM_NUMBER, BY_SERVER_16_BYTES_WORKING_KEY,
+        BY_SERVER_8_BYTES_WORKING_KEY, STORED_IN_DEVICE_16_BYTES_KEY, BOTH
+    }
+
+    public enum KeyUsage {
+        TEK, TAK, TPK
+    }
+
+    public enum PaddingMethod {
+        ZERO_PADDING, PKCS7
+    }
+
+    /**
+     * Receives the reader's events on the thread that built the controller. Every callback has an
+     * empty default, so a listener overrides only the events it handles.
+     */
+    public interface ReaderHandler {
+        default void onAccessoryStateChanged(boolean disconnected) {}
+        default void onAudioDevicePlugged() {}
+        default void onAudioDeviceUnplugged() {}
+        default void onAutoConfigCompleted(boolean isAutoConfigComplete, String autoConfigJsonString) {}
+        default void onAutoConfigError(ActionKind error) {}
+        default void onAutoConfigProgressUpdate(double percentage) {}
+        default void onBatchDataDetected() {}
+        default void onBatteryLow(BatteryLevel powerWarning) {}
+        default void onBluetoothStateChanged(boolean disconnected) {}
+        default void onBtv2Connected() {}
+        default void onBtv2Detected() {}
+        default void onBtv2Disconnected() {}
+        default void onBtv2ScanStopped() {}
+        default void onBtv2ScanTimeout() {}
+        default void onBtv4Connected() {}
+        default void onBtv4Disconnected() {}
+        default void onBtv4ScanStopped() {}
+        default void onBtv4ScanTimeout() {}
+        default void onCommandCompleted(boolean hasError) {}
+        default void onCursorPositionChanged(int cursorPosition) {}
+        default void onDeviceHere(boolean disconnected) {}
+        default void onDevicePlugStateChanged(boolean disconnected) {}
+        default void onDeviceReset() {}
+        default void onDisplayCompleted(boolean hasError) {}
+        default void onEnterStandbyMode() {}
+        default void onError(ErrorCode errorCode, String errorMessage) {}
+        default void onInterrupted() {}
+        default void onNoDeviceDetected() {}
+        default void onOnlineProcessDataDetected() {}
+        default void onPinDigitEntered(int submittedPinLength, boolean lastPinTry) {}
+        default void onPinEntryFail() {}
+        default void onPinTryLimitExceeded() {}
+        default void onPrintDataCancelled() {}
+        default void onPrintDataEnd() {}
+        default void onProgressUpdate(double progress) {}
+        default void onQpbocDetected(boolean isQPboc) {}
+        default void onReaderConnected() {}
+        default void onReaderReady() {}
+        default void onRequestAction(ActionKind actionKind) {}
+        default void onRequestBluetoothReaderFileInfo() {}
+        default void onRequestBluetoothReaderMacFilePath() {}
+        default void onRequestBluetoothReaderName() {}
+        default void onRequestBluetoothReaderUpdateData() {}
+        default void onRequestCheckCardMode(CardInputMode mode) {}
+        default void onRequestCheckServerConnectedPack() {}
+        default void onRequestClearDisplay() {}
+        default void onRequestClearFirmwareUpdateLog() {}
+        default void onRequestDisplayAsterisk(int i) {}
+        default void onRequestDisplayText(DisplayMessage displayMessage) {}
+        default void onRequestFinalConfirm() {}
+        default void onRequestIsServerConnected() {}
+        default void onRequestOnlineProcess(String info) {}
+        default void onRequestPanConfirm() {}
+        default void onRequestPinEntry(InputSource inputSource) {}
+        default void onRequestPrintData() {}
+        default void onRequestPrintData(int index, boolean isReprint) {}
+        default void onRequestSelectApplication(List appList) {}
+        default void onRequestServerConnectedPack() {}
+        default void onRequestSetAmount() {}
+        default void onRequestSignUp() {}
+        default void onRequestSignUpEnd() {}
+        default void onRequestTerminalTime() {}
+        default void onRequestVerifyId(String string) {}
+        default void onReturnAmount(Hashtable resultMap) {}
+        default void onReturnAmountConfirmResult(boolean isSuccess) {}
+        default void onReturnApduResult(boolean isOnlineTrxApproved, Hashtable tlv) {}
+        default void onReturnBatchData(String batchData) {}
+        default void onReturnCancelCheckCardResult(boolean cancelled) {}
+        default void onReturnCapkDetail(CapkRecord capkRecord) {}
+        default void onReturnCapkList(List capkRecords) {}
+        default void onReturnCapkLocation(String locationString) {}
+        default void onReturnCheckCardEmvResult(CardCheckResult checkCardResult, String emvResult) {}
+        default void onReturnCheckCardResult(CardCheckResult result, Hashtable decodeData) {}
+        default void onReturnCheckResult(boolean isSuccess) {}
+        default void onReturnDeviceInfo(Hashtable info) {}
+        default void onReturnDisableInputAmountResult(boolean isSuccess) {}
+        default void onReturnEmvCardBalance(boolean isPlainText, String encTlv) {}
+        default void onReturnEmvCardData(boolean isPlainText, String emvdata) {}
+        default void onReturnEmvCardNumber(String cardNo) {}
+        default void onReturnEmvLoadLog(String[] data) {}
+        default void onReturnEmvReport(String emvReport) {}
+        default void onReturnEmvReportList(Hashtable list) {}
+        default void onReturnEmvTransactionLog(String[] data) {}
+        default void onReturnEnableInputAmountResult(boolean result) {}
+        default void onReturnEnableResult(boolean isSuccess) {}
+        default void onReturnEncryptDataResult(boolean isPlainText, Hashtable data) {}
+        default void onReturnEncryptPinResult(Hashtable pinResponseTlv) {}
+        default void onReturnFirmwareUpdateResult(boolean isUpdateSuccess, Hashtable firmwareUpdateResponse) {}
+        default void onReturnInitSessionResult(boolean isSuccess, Hashtable tlv) {}
+        default void onReturnInjectMasterKeyResult(boolean isCapkImported, Hashtable versions) {}
+        default void onReturnInjectSessionKeyResult(Hashtable result) {}
+        default void onReturnIntegrityCheckResult(boolean integrity) {}
+        default void onReturnKeyExchangeResult(boolean isKeyExchangeSuccess, Hashtable resultTags) {}
+        default void onReturnKeyUpdateResult(boolean isSuccess, Hashtable tlv) {}
+        default void onReturnKsn(Hashtable ksnTlv) {}
+        default void onReturnMagStripeCardNumber(CardCheckResult magStatus, String cardNumber) {}
+        default void onReturnMessage(String message) {}
+        default void onReturnOnlineTransactionResult(boolean isOnlineTrxApproved, Hashtable encTlv) {}
+        default void onReturnParamValue(ParamKind paramIndex, String paramValue) {}
+        default void onReturnPhoneNumber(ParamKind paramKind, String number) {}
+        default void onReturnPinEntryResult(PinEntryResult pinResultCode, Hashtable resultTags) {}
+        default void onReturnPowerOffIccResult(boolean b) {}
+        default void onReturnPowerOnIccResult(boolean isPowerOnSuccess, Hashtable resultTlvData) {}
+        default void onReturnPrinterStatus(PrinterStatus status) {}
+        default void onReturnReadGprsSettingsResult(boolean result, Hashtable valueMap) {}
+        default void onReturnReadResult(boolean isSuccess, Hashtable resultMap) {}
+        default void onReturnReadTerminalSettingResult(TerminalSettingResult resultCode, String keysVersionReturnMsg) {}
+        default void onReturnReadWiFiSettingsResult(boolean result, Hashtable valueMap) {}
+        default void onReturnReaderData(Hashtable data) {}
+        default void onReturnResetResult(boolean isSuccess) {}
+        default void onReturnReversalData(String emvdata) {}
+        default void onReturnSetResult(boolean isSuccess) {}
+        default void onReturnTlvData(Hashtable data) {}
+        default void onReturnTlvUpdateResult(boolean isSuccess, Hashtable tlv) {}
+        default void onReturnTransactionResult(TransactionResult resultCode) {}
+        default void onReturnUpdateCapkResult(boolean updateSuccess) {}
+        default void onReturnUpdateGprsSettingsResult(boolean result, Hashtable valueMap) {}
+        default void onReturnUpdateResult(boolean isSuccess) {}
+        default void onReturnUpdateTerminalSettingResult(TerminalSettingResult resultCode) {}
+        default void onReturnUpdateWiFiSettingsResult(boolean result, Hashtable valueMap) {}
+        default void onReturnViposApduResult(String tlvResult) {}
+        default void onReturnViposBatchApduResult(Hashtable tlv) {}
+        default void onReturnVoidResult(boolean isSuccess, String value) {}
+        default void onReturnWriteResult(boolean isSuccess, Hashtable resultMap) {}
+        default void onReversalDataDetected() {}
+        default void onSerialConnected() {}
+        default void onSerialDisconnected() {}
+        default void onSessionInitialized() {}
+        default void onTransactionDenied() {}
+        default void onUsbConnected() {}
+        default void onUsbDisconnected() {}
+        default void onWaitingReprintOrPrintNext() {}
     }
 
     static {

@@ -23,7 +23,7 @@ final class BatchExchangeTask implements Runnable {
 	@Override
 	public final void run() {
 		if (AudioRouting.commLink == null) {
-			AudioRouting.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 
@@ -33,10 +33,10 @@ final class BatchExchangeTask implements Runnable {
 		}
 
 		if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
-			if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
-				AudioRouting.commLink.connect();
+			if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+				AudioRouting.commLink.waitForReady();
 
-				if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
+				if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
 					return;
 				}
 			}
@@ -48,7 +48,7 @@ final class BatchExchangeTask implements Runnable {
 			// An empty or null table is rejected only on the frame path; the EmvSwipeController
 			// path receives it unchecked.
 			if (apduCommands == null || apduCommands.size() == 0) {
-				AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+				AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 				return;
 			}
 
@@ -69,27 +69,27 @@ final class BatchExchangeTask implements Runnable {
 					if (arr[0].equalsIgnoreCase("15") || arr.length == 3) {
 
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 
 					for (int j = 0; j < arr.length; j++) {
 						if (arr[j] == null || arr[j].length() == 0) {
-							AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+							AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 							return;
 						}
 					}
 
 					if (arr[0].length() != 2) {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 					if (arr[1].length() != 14) {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 					if (!ByteUtil.isNumeric(arr[2])) {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 
@@ -106,13 +106,13 @@ final class BatchExchangeTask implements Runnable {
 							if(ByteUtil.isNumeric(arr[j + 3])) {
 								AudioRouting.extraTags[j] = arr[j + 3];
 							} else {
-								AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+								AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 								return;
 							}
 						}
 					}
 				} else {
-					AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+					AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 					return;
 				}
 			}

@@ -1,38 +1,38 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Cancels a pending PIN entry by sending a generic cancel command that names the command to
  * cancel.
  */
 final class CancelPinEntryCommand implements Runnable {
-	CancelPinEntryCommand(CommandHandler commandHandler){}
+	CancelPinEntryCommand(AudioRouting commandHandler){}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.cancelPinEntry();
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.cancelPinEntry();
         } else {
         	String pinCancelParamTag = "";
         	String pinCancelParamValue;
@@ -43,14 +43,14 @@ final class CancelPinEntryCommand implements Runnable {
         
         	// The DF59 value holds the command code being cancelled, so the reader knows which
         	// operation to stop.
-        	pinCancelParamValue = ByteUtil.bytesToHexString(CommandCode.PIN_CANCEL_PARAM);
+        	pinCancelParamValue = ByteUtil.bytesToHex(CommandCode.PIN_CANCEL_PARAM);
         	// The length is in bytes: two hex characters per byte.
-        	pinCancelParamLength = ByteUtil.toHex(pinCancelParamValue.length()/2);
+        	pinCancelParamLength = ByteUtil.intToHex(pinCancelParamValue.length()/2);
         	hexString = pinCancelParamTag + pinCancelParamLength + pinCancelParamValue;
         
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.CANCEL_COMMAND, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CANCEL_COMMAND, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 

@@ -1,37 +1,37 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Cancels application selection by sending a cancel command that names SELECT_APPLICATION.
  */
 final class CancelSelectApplicationCommand implements Runnable {
-	CancelSelectApplicationCommand(CommandHandler commandHandler){}
+	CancelSelectApplicationCommand(AudioRouting commandHandler){}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.cancelSelectApplication();
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.cancelSelectApplication();
         } else {
         	String applicationSelectParamTag = "";
         	String applicationSelectParamValue;
@@ -42,13 +42,13 @@ final class CancelSelectApplicationCommand implements Runnable {
         
         	// The DF59 value is the SELECT_APPLICATION command code, the same scheme used for
         	// cancelling PIN entry.
-        	applicationSelectParamValue = ByteUtil.bytesToHexString(CommandCode.SELECT_APPLICATION);
-        	applicationSelectParamLength = ByteUtil.toHex(applicationSelectParamValue.length()/2);
+        	applicationSelectParamValue = ByteUtil.bytesToHex(CommandCode.SELECT_APPLICATION);
+        	applicationSelectParamLength = ByteUtil.intToHex(applicationSelectParamValue.length()/2);
         	hexString = applicationSelectParamTag + applicationSelectParamLength + applicationSelectParamValue;
         
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.CANCEL_COMMAND, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CANCEL_COMMAND, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 

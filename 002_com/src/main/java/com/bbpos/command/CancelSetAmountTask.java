@@ -15,7 +15,7 @@ final class CancelSetAmountTask implements Runnable {
 	@Override
 	public final void run() {
 		if (AudioRouting.commLink == null) {
-			AudioRouting.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		
@@ -25,10 +25,10 @@ final class CancelSetAmountTask implements Runnable {
 		}
 		
 		if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
-			if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
-				AudioRouting.commLink.connect();
+			if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+				AudioRouting.commLink.waitForReady();
 				
-				if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
+				if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
 					return;
 				}
 			}
@@ -44,9 +44,9 @@ final class CancelSetAmountTask implements Runnable {
 			// TLV: tag DF59, length in bytes, value
 			data = data + "DF59" + ByteUtil.intToHex((replyData.length() / 2)) + replyData;
 			
-			AudioRouting.clearPending(0);
-			AudioRouting.commandFrame = new ProtocolFrame(CommandCode.CANCEL_SET_AMOUNT, (byte) 0, (byte) 0, ByteUtil.hexStringToBytes(data));
-			AudioRouting.commLink.send(AudioRouting.commandFrame);
+			AudioRouting.setRetryCount(0);
+			AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CANCEL_SET_AMOUNT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+			AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
 	}
 }

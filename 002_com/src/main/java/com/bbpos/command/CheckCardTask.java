@@ -17,18 +17,18 @@ final class CheckCardTask implements Runnable {
     @Override
 	public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
-            if (Command.emvSwipeController != null) {
+            if (BBDeviceController.emvSwipeController != null) {
                 try {
                     // The mode is replaced in the caller's own table before it is passed on, so
                     // the caller sees the mapped value afterwards.
@@ -38,14 +38,14 @@ final class CheckCardTask implements Runnable {
                         // which the catch reports as invalid input.
                         this.params.put("checkCardMode", EnumMapper.toCheckCardMode((CardInputMode) obj));
                     }
-                    Command.emvSwipeController.checkCard(this.params);
+                    BBDeviceController.emvSwipeController.checkCard(this.params);
                 } catch (Exception e) {
-                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                    AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                 }
             } else {
                 String s = "";
                 // The connection type field always comes first, even when params is null.
-                s = new StringBuilder(String.valueOf(s)).append(ByteUtil.encodeField(CommLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39")).toString();
+                s = new StringBuilder(String.valueOf(s)).append(ByteUtil.encodeTag(CommLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39")).toString();
                 
                 // Every optional field below follows the same rule: absent keys are skipped, and a
                 // value that cannot be encoded aborts the whole request with no frame sent.
@@ -55,9 +55,9 @@ final class CheckCardTask implements Runnable {
                         // payload.
                         Object obj = params.get("checkCardMode");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF0E");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF0E");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -66,9 +66,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("checkCardTimeout");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF60");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF60");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -77,9 +77,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("orderID");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF21");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF21");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -88,9 +88,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("randomNumber");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "CA");
+                            String obj_ = ByteUtil.encodeTag(obj, "CA");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -99,9 +99,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("encPinKey");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF8254");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF8254");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -110,9 +110,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("encDataKey");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF8255");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF8255");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -121,9 +121,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("encMacKey");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF8256");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF8256");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -132,9 +132,9 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("amount");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "9F02");
+                            String obj_ = ByteUtil.encodeTag(obj, "9F02");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -143,25 +143,25 @@ final class CheckCardTask implements Runnable {
                         
                         obj = params.get("data");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF8314");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF8314");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
                             }
                         }
                     } catch (Exception ex) {
-                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                         return;
                     }
                 }
                 
                 // Cleared before the session is reset and the frame is sent.
                 AudioRouting.checkCardPending = false;
-                AudioRouting.setSessionState(0);
-                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.setRetryCount(0);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
     }

@@ -28,7 +28,7 @@ final class EmvStartTask implements Runnable {
 	@Override
 	public final void run() {
 		if (AudioRouting.commLink == null) {
-			AudioRouting.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		
@@ -41,10 +41,10 @@ final class EmvStartTask implements Runnable {
 		// Only the audio link is connected on demand here; if connecting fails and no
 		// EmvSwipeController exists, the task returns without reporting anything.
 		if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
-			if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
-				AudioRouting.commLink.connect();
+			if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+				AudioRouting.commLink.waitForReady();
 				
-				if (!AudioRouting.commLink.connected && BBDeviceController.emvSwipeController == null) {
+				if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
 					return;
 				}
 			}
@@ -89,7 +89,7 @@ final class EmvStartTask implements Runnable {
 			} catch (Exception e) {
 				// Any exception here, including a ClassCastException from a wrong value type in
 				// params, is reported as INPUT_INVALID.
-				AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+				AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 			}
 		} else {
 			String data = "";
@@ -107,7 +107,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -117,7 +117,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -127,7 +127,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -137,7 +137,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -147,7 +147,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -157,7 +157,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -167,7 +167,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -177,7 +177,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -187,7 +187,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -197,7 +197,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -207,7 +207,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -221,7 +221,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 					AudioRouting.pendingData = "";
@@ -236,7 +236,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -246,7 +246,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -256,7 +256,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -266,7 +266,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -276,7 +276,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -286,7 +286,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -296,7 +296,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -306,7 +306,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -316,7 +316,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -326,7 +326,7 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -336,21 +336,21 @@ final class EmvStartTask implements Runnable {
 					if (encodedValue != null) {
 						data = data + encodedValue;
 					} else {
-						AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 				}
 			} catch (Exception e) {
-				AudioRouting.controller.reportError(ErrorCode.INPUT_INVALID, "");
+				AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 				return;
 			}
 
 			// The link is reset and pending state cleared before the new frame is sent, so no
 			// earlier reply is taken as the answer to this command.
 			AudioRouting.commLink.reset();
-			AudioRouting.clearPending(0);
-			AudioRouting.commandFrame = new ProtocolFrame(com.bbpos.command.CommandCode.EMV_START_TRANSACTION, (byte) 0, (byte) 0, ByteUtil.hexStringToBytes(data));
-			AudioRouting.commLink.send(AudioRouting.commandFrame);
+			AudioRouting.setRetryCount(0);
+			AudioRouting.pendingFrame = new ProtocolFrame(com.bbpos.command.CommandCode.EMV_START_TRANSACTION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+			AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
 	}
 }

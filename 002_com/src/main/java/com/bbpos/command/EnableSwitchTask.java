@@ -4,7 +4,7 @@ package com.bbpos.command;
  * Turns the shared runtime flag on when run.
  */
 final class EnableSwitchTask implements Runnable {
-    EnableSwitchTask(CommandHandler commandHandler) {
+    EnableSwitchTask(AudioRouting commandHandler) {
     }
 
     @Override

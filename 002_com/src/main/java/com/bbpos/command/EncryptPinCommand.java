@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 import java.util.Hashtable;
 
@@ -11,33 +11,33 @@ import java.util.Hashtable;
 final class EncryptPinCommand implements Runnable {
 	private final Hashtable params;
 
-	EncryptPinCommand(CommandHandler commandHandler, Hashtable params) {
+	EncryptPinCommand(AudioRouting commandHandler, Hashtable params) {
 		this.params = params;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.encryptPin(params);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.encryptPin(params);
         } else {
         	String hexString = "";
         	
@@ -50,75 +50,75 @@ final class EncryptPinCommand implements Runnable {
             	// Each known key adds its own TLV in a fixed order: pin, pan, randomNumber,
             	// encPinKey, encDataKey, encMacKey. Keys that are missing are skipped.
             	if ((value = params.get("pin")) != null) {
-            		string = ByteUtil.toTlvValue(value, "DF28");
+            		string = ByteUtil.encodeTag(value, "DF28");
             		// A value that cannot be encoded aborts the whole command, so a partial
             		// request is never sent.
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
             	
             	if ((value = params.get("pan")) != null) {
-            		string = ByteUtil.toTlvValue(value, "DF03");
+            		string = ByteUtil.encodeTag(value, "DF03");
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
             	
             	if ((value = params.get("randomNumber")) != null) {
-            		string = ByteUtil.toTlvValue(value, "CA");
+            		string = ByteUtil.encodeTag(value, "CA");
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
             	
             	if ((value = params.get("encPinKey")) != null) {
-            		string = ByteUtil.toTlvValue(value, "DF8254");
+            		string = ByteUtil.encodeTag(value, "DF8254");
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
             	
             	if ((value = params.get("encDataKey")) != null) {
-            		string = ByteUtil.toTlvValue(value, "DF8255");
+            		string = ByteUtil.encodeTag(value, "DF8255");
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
             	
             	if ((value = params.get("encMacKey")) != null) {
-            		string = ByteUtil.toTlvValue(value, "DF8256");
+            		string = ByteUtil.encodeTag(value, "DF8256");
             		if (string != null) {
             			hexString += string;
             		} else {
-            			CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
             		}
             	}
 			} catch (Exception e) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
     			return;
 			}
         	}
         	
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.ENCRYPT_PIN, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.ENCRYPT_PIN, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
         }
     }
 }

@@ -61,7 +61,7 @@ final class EnumMappings {
 					result[i] = CurrencyCharacter.M;
 					break;
 				case n:
-					result[i] = CurrencyCharacter.n;
+					result[i] = CurrencyCharacter.N;
 					break;
 				case O:
 					result[i] = CurrencyCharacter.O;

@@ -16,24 +16,24 @@ final class ExchangeApduTask implements Runnable {
     @Override
     public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
-            if (Command.emvSwipeController != null) {
-                Command.emvSwipeController.viposExchangeApdu(apduHex);
+            if (BBDeviceController.emvSwipeController != null) {
+                BBDeviceController.emvSwipeController.viposExchangeApdu(apduHex);
             } else {
                 // Non-hex input is rejected before the length is taken, because the length below
                 // counts two hex characters per byte.
-                if (!ByteUtil.isHexString(apduHex)) {
-                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                if (!ByteUtil.isHex(apduHex)) {
+                    AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                 } else {
                     // Clears any earlier response before sending, so a stale reply is not taken
                     // for this one.
@@ -48,9 +48,9 @@ final class ExchangeApduTask implements Runnable {
                     String apdu_2 = apdu;
                     data = new StringBuilder(String.valueOf(data)).append(s).append(dd).append(apdu_2).toString();
                     
-                    AudioRouting.setSessionState(0);
-                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.EXCHANGE_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
-                    AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                    AudioRouting.setRetryCount(0);
+                    AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.EXCHANGE_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+                    AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
                     AudioRouting.waitingForResponse = false;
                 }
             }

@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Sends the final confirmation answer of a transaction to the reader.
@@ -9,33 +9,33 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class FinalConfirmCommand implements Runnable {
 	private final boolean confirmed;
 
-	FinalConfirmCommand(CommandHandler commandHandler, boolean confirmed) {
+	FinalConfirmCommand(AudioRouting commandHandler, boolean confirmed) {
 		this.confirmed = confirmed;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.sendFinalConfirmResult(confirmed);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.sendFinalConfirmResult(confirmed);
         } else {
         	String hexString = "";
         	String tagString = "DE";;
@@ -44,12 +44,12 @@ final class FinalConfirmCommand implements Runnable {
         	
         	// Confirmed is encoded as 00 and declined as 01, giving the TLV "DE0100" or "DE0101".
         	value = confirmed ? "00" : "01";
-        	length = ByteUtil.toHex(value.length()/2);
+        	length = ByteUtil.intToHex(value.length()/2);
         	hexString += tagString + length + value;
         
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.FINAL_CONFIRM, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

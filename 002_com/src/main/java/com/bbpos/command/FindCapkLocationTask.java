@@ -19,26 +19,26 @@ final class FindCapkLocationTask implements Runnable {
         // Each guard reports or notifies and then does nothing further, so no frame is sent
         // without a live link.
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
             // Only the audio link without a swipe controller is waited on; if it is still not
             // ready after waiting, the request is dropped silently.
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
             // When a swipe controller is present it takes the raw table and none of the local
             // validation or encoding runs.
-            if (Command.emvSwipeController != null) {
-                Command.emvSwipeController.findCAPKLocation(params);
+            if (BBDeviceController.emvSwipeController != null) {
+                BBDeviceController.emvSwipeController.findCAPKLocation(params);
             } else {
                 if (!ByteUtil.validateInput(params)) {
-                    AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "Invalid input");
+                    AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "Invalid input");
                     return;
                 }
                 
@@ -53,8 +53,8 @@ final class FindCapkLocationTask implements Runnable {
                         // concatenation, so this order is what is sent.
                         if ((rid = params.get("rid")) != null) {
                             String rid_1;
-                            if ((rid_1 = ByteUtil.encodeField(rid, "DF824B")) == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                            if ((rid_1 = ByteUtil.encodeTag(rid, "DF824B")) == null) {
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             }
                             s = new StringBuilder(String.valueOf(s)).append(rid_1).toString();
@@ -63,21 +63,21 @@ final class FindCapkLocationTask implements Runnable {
                         Object index;
                         if ((index = params.get("index")) != null) {
                             String index_1;
-                            if ((index_1 = ByteUtil.encodeField(index, "9F22")) == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                            if ((index_1 = ByteUtil.encodeTag(index, "9F22")) == null) {
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             }
                             s = new StringBuilder(String.valueOf(s)).append(index_1).toString();
                         }
                     } catch (Exception ex) {
-                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                         return;
                     }
                 }
                 
-                AudioRouting.setSessionState(0);
-                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.setRetryCount(0);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
     }

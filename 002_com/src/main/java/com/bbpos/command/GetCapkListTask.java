@@ -14,23 +14,23 @@ final class GetCapkListTask implements Runnable {
     @Override
 	public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
-            if (Command.emvSwipeController != null) {
-                Command.emvSwipeController.getCAPKList();
+            if (BBDeviceController.emvSwipeController != null) {
+                BBDeviceController.emvSwipeController.getCAPKList();
             } else {
                 // Session state is reset before either frame is built, and the stored info is
                 // cleared in both branches.
-                AudioRouting.setSessionState(0);
+                AudioRouting.setRetryCount(0);
                 AudioRouting audioRouting = this.controller;
                 // Over USB the request carries a one-byte field, giving the payload DF824A 01 00;
                 // other links send no payload.
@@ -42,14 +42,14 @@ final class GetCapkListTask implements Runnable {
                     String s = "DF824A";
                     String string = "00";
                     byte[] bytes = ByteUtil.hexToBytes(new StringBuilder(String.valueOf(s)).append(ByteUtil.intToHex(string.length() / 2)).append(string).toString());
-                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, bytes);
+                    AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, bytes);
                 } else {
                     this.controller.connectionMode = 0;
                     this.controller.pendingInfo = null;
-                    AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, null);
+                    AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, null);
                 }
                 
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
     }

@@ -12,19 +12,19 @@ final class GetDeviceInfoTask implements Runnable {
     public final void run() {
     	
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
-            if (Command.emvSwipeController != null) {
-                Command.emvSwipeController.getDeviceInfo();
+            if (BBDeviceController.emvSwipeController != null) {
+                BBDeviceController.emvSwipeController.getDeviceInfo();
             } else {
                 // Only tag names are appended, none with a length or value, so each entry names
                 // one item to return.
@@ -58,9 +58,9 @@ final class GetDeviceInfoTask implements Runnable {
                 
                 // The session state is reset and the frame sent, then the pending flag is cleared
                 // and the extended flag is set to false.
-                AudioRouting.setSessionState(0);
-                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_DEVICE_INFO, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.setRetryCount(0);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_DEVICE_INFO, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
                 // Both flags are changed only after the frame has been sent.
                 AudioRouting.deviceInfoPending = false;
                 AudioRouting.extendedInfo = false;

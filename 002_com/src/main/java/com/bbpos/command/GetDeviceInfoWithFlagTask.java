@@ -12,21 +12,21 @@ final class GetDeviceInfoWithFlagTask implements Runnable {
     @Override
 	public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
             // The swipe controller path makes the same call as the plain request, so the flag only
             // has an effect on the framed path.
-            if (Command.emvSwipeController != null) {
-                Command.emvSwipeController.getDeviceInfo();
+            if (BBDeviceController.emvSwipeController != null) {
+                BBDeviceController.emvSwipeController.getDeviceInfo();
             } else {
                 // This tag list must stay the same as the one in GetDeviceInfoTask, since both
                 // build the same request.
@@ -58,12 +58,12 @@ final class GetDeviceInfoWithFlagTask implements Runnable {
                 // length.
                 s = new StringBuilder("").append("DF0A").append(ByteUtil.intToHex(s.length() / 2)).append(s).toString();
                 
-                AudioRouting.setSessionState(0);
+                AudioRouting.setRetryCount(0);
                 // Set before sending, unlike GetDeviceInfoTask, which clears the same flag after
                 // sending.
                 AudioRouting.extendedInfo = true;
-                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.GET_DEVICE_INFO, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_DEVICE_INFO, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
                 AudioRouting.deviceInfoPending = false;
             }
         }

@@ -11,7 +11,7 @@ final class GetEmvReportTask implements Runnable {
     @Override
     public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.controller.reportError(
+            AudioRouting.controller.reportErrorCode(
                     BBDeviceController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
@@ -24,11 +24,11 @@ final class GetEmvReportTask implements Runnable {
         // Over audio the task waits for the link to come up, and returns silently if it is still
         // not initialized.
         if (AudioRouting.commLink.getConnectionType() == BBDeviceController.ConnectionType.AUDIO
-                && !AudioRouting.commLink.initialized
+                && !AudioRouting.commLink.ready
                 && BBDeviceController.emvSwipeController == null) {
             AudioRouting.commLink.waitForReady();
 
-            if (!AudioRouting.commLink.initialized
+            if (!AudioRouting.commLink.ready
                     && BBDeviceController.emvSwipeController == null) {
                 return;
             }
@@ -42,7 +42,7 @@ final class GetEmvReportTask implements Runnable {
 
         // The hex check applies only on this path and runs before the TLV is built.
         if (!ByteUtil.isHex(this.hexData)) {
-            AudioRouting.controller.reportError(BBDeviceController.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+            AudioRouting.controller.reportErrorCode(BBDeviceController.ErrorCode.INPUT_INVALID, "Invalid HEX string");
             return;
         }
 

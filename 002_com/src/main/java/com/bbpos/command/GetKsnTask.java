@@ -8,7 +8,7 @@ final class GetKsnTask implements Runnable {
     @Override
     public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.controller.reportError(
+            AudioRouting.controller.reportErrorCode(
                     BBDeviceController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
@@ -21,11 +21,11 @@ final class GetKsnTask implements Runnable {
         // Over audio the task waits for the link to come up, and returns silently if it is still
         // not initialized.
         if (AudioRouting.commLink.getConnectionType() == BBDeviceController.ConnectionType.AUDIO
-                && !AudioRouting.commLink.initialized
+                && !AudioRouting.commLink.ready
                 && BBDeviceController.emvSwipeController == null) {
             AudioRouting.commLink.waitForReady();
 
-            if (!AudioRouting.commLink.initialized
+            if (!AudioRouting.commLink.ready
                     && BBDeviceController.emvSwipeController == null) {
                 return;
             }

@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Passes the online authorisation response data back to the reader inside a DF3B TLV.
@@ -9,33 +9,33 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class OnlineProcessResultCommand implements Runnable {
 	private final String data;
 
-	OnlineProcessResultCommand(CommandHandler commandHandler, String data) {
+	OnlineProcessResultCommand(AudioRouting commandHandler, String data) {
 		this.data = data;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.sendOnlineProcessResult(data);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.sendOnlineProcessResult(data);
         } else {
 
 	        String iccDataString;
@@ -46,8 +46,8 @@ final class OnlineProcessResultCommand implements Runnable {
             // A null response is treated as empty, which still sends a DF3B tag with zero length.
             hexString = data==null?"":data;
 
-            if (!hexString.equals("") && !ByteUtil.isHexString(hexString)) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+            if (!hexString.equals("") && !ByteUtil.isHex(hexString)) {
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "Invalid HEX string");
             	return;
             }
 
@@ -56,13 +56,13 @@ final class OnlineProcessResultCommand implements Runnable {
             iccDataTag = "DF3B";
             // The length is half the character count, e.g. 8 hex characters give "04"; the value
             // is assumed to fit in one length field.
-            iccDataLength = ByteUtil.toHex(iccDataString.length()/2);
+            iccDataLength = ByteUtil.intToHex(iccDataString.length()/2);
 
             hexString = iccDataTag + iccDataLength + iccDataString;
 
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.ONLINE_PROCESS_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.ONLINE_PROCESS_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

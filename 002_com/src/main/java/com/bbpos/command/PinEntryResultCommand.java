@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.regex.Pattern;
@@ -11,9 +11,9 @@ import java.util.regex.Pattern;
  */
 final class PinEntryResultCommand implements Runnable {
 	private final String pin;
-	private CommandHandler owner;
+	private AudioRouting owner;
 
-	PinEntryResultCommand(CommandHandler commandHandler, String pin) {
+	PinEntryResultCommand(AudioRouting commandHandler, String pin) {
 		owner = commandHandler;
 		this.pin = pin;
 	}
@@ -21,30 +21,30 @@ final class PinEntryResultCommand implements Runnable {
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.sendPinEntryResult(pin);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.sendPinEntryResult(pin);
         } else {
         	// sanity
         	if (!Pattern.matches("\\d{4,12}", pin)) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             	
             	// After reporting the error, the owner handler is told so it can deal with the
             	// rejected PIN.
@@ -68,13 +68,13 @@ final class PinEntryResultCommand implements Runnable {
         
 	        pinCipherTag = "DF28";
         
-	        pinCipherValue = ByteUtil.bytesToHexString(baos.toByteArray());
-	        pinCipherLength = ByteUtil.toHex(pinCipherValue.length()/2);
+	        pinCipherValue = ByteUtil.bytesToHex(baos.toByteArray());
+	        pinCipherLength = ByteUtil.intToHex(pinCipherValue.length()/2);
 	        hexString = pinCipherTag + pinCipherLength + pinCipherValue;
 
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.PIN_ENTRY_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.PIN_ENTRY_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.task.Checksum;
+
 import java.io.ByteArrayOutputStream;
 
 /** Class of protocol frames */

@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Sends caller-supplied hex bytes directly to the reader behind a fixed DD header.
@@ -9,35 +9,35 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class RawDataCommand implements Runnable {
 	private final String data;
 
-	RawDataCommand(CommandHandler commandHandler, String data) {
+	RawDataCommand(AudioRouting commandHandler, String data) {
 		this.data = data;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
+        if (BBDeviceController.emvSwipeController != null) {
         	// Raw data cannot go through the swipe controller, so that path reports the command as
         	// unsupported.
-        	CommandHandler.controller.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+        	AudioRouting.controller.reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
 
 	        String payByteArrayString;
@@ -46,8 +46,8 @@ final class RawDataCommand implements Runnable {
             hexString = data==null?"":data;
 
             // An empty or null payload is allowed and sends only the fixed header.
-            if (!hexString.equals("") && !ByteUtil.isHexString(hexString)) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+            if (!hexString.equals("") && !ByteUtil.isHex(hexString)) {
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "Invalid HEX string");
             	return;
             }
 
@@ -55,9 +55,9 @@ final class RawDataCommand implements Runnable {
 
             hexString = "DD0400000000" + payByteArrayString;
 
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.RAW_DATA, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.RAW_DATA, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

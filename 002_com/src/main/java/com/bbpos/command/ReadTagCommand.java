@@ -1,8 +1,8 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
-import com.bbpos.command.EmvController.TerminalSettingStatus;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+import com.bbpos.command.BBDeviceController.TerminalSettingStatus;
 
 import java.util.List;
 
@@ -12,34 +12,34 @@ import java.util.List;
 final class ReadTagCommand implements Runnable {
 	private final String tagHexString;
 
-	ReadTagCommand(CommandHandler commandHandler, String tagHexString) {
+	ReadTagCommand(AudioRouting commandHandler, String tagHexString) {
 		this.tagHexString = tagHexString;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
 
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
         
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.readTerminalSetting(tagHexString);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.readTerminalSetting(tagHexString);
         } else {
 
             String hexString;
@@ -47,8 +47,8 @@ final class ReadTagCommand implements Runnable {
             
             // Only the direct frame path validates the tag; the swipe controller receives the raw
             // string unchecked.
-            if (!ByteUtil.isHexString(tagHexString)) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+            if (!ByteUtil.isHex(tagHexString)) {
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "Invalid HEX string");
             	return;
             }
 
@@ -57,7 +57,7 @@ final class ReadTagCommand implements Runnable {
             // A request for several tags is rejected, because the frame carries one tag inside a
             // single DF0A wrapper.
             if (tagHexStringList.size() > 1) {
-            	CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "Multiple Tags");
+            	AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "Multiple Tags");
             } else if (tagHexString.equalsIgnoreCase("9F01") || tagHexString.equalsIgnoreCase("9F1A") ||
             		tagHexString.equalsIgnoreCase("5F2A") || tagHexString.equalsIgnoreCase("5F36") || 
             		tagHexString.equalsIgnoreCase("9F4E") || tagHexString.equalsIgnoreCase("9F16") || 
@@ -72,14 +72,14 @@ final class ReadTagCommand implements Runnable {
 
                 // Wraps the tag as a DF0A TLV whose length is counted in bytes, e.g. "9F1A" gives
                 // "DF0A029F1A".
-                hexString += "DF0A" + ByteUtil.toHex(tagHexString.length()/2) + tagHexString;
+                hexString += "DF0A" + ByteUtil.intToHex(tagHexString.length()/2) + tagHexString;
 
-                CommandHandler.clearPendingState(0);
-                CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.READ_TAG, (byte) 0x00, (byte) 0x00, ByteUtil.hexToBytes(hexString));
-                CommandHandler.link.send(CommandHandler.pendingFrame);
+                AudioRouting.setRetryCount(0);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.READ_TAG, (byte) 0x00, (byte) 0x00, ByteUtil.hexToBytes(hexString));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             } else {
             	// Any tag outside the list is refused with a status report rather than an error.
-            	CommandHandler.controller.reportTerminalSettingStatus(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
+            	AudioRouting.controller.reportTerminalSettingStatus(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Tells the reader which application from its candidate list to use.
@@ -9,33 +9,33 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class SelectApplicationCommand implements Runnable {
 	private final int applicationIndex;
 
-	SelectApplicationCommand(CommandHandler commandHandler, int applicationIndex) {
+	SelectApplicationCommand(AudioRouting commandHandler, int applicationIndex) {
 		this.applicationIndex = applicationIndex;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.selectApplication(applicationIndex);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.selectApplication(applicationIndex);
         } else {
         	
         	String appIndexTag = "";
@@ -48,12 +48,12 @@ final class SelectApplicationCommand implements Runnable {
         	// The index is encoded as an integer-sized hex value, and its byte length comes from
         	// that encoding rather than being fixed.
         	appIndexValue = ByteUtil.toHexValue(Integer.valueOf(applicationIndex), Integer.class);
-        	appIndexLength = ByteUtil.toHex(appIndexValue.length()/2);
+        	appIndexLength = ByteUtil.intToHex(appIndexValue.length()/2);
         	hexString = appIndexTag + appIndexLength + appIndexValue;
         
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

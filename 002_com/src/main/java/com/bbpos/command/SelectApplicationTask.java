@@ -14,7 +14,7 @@ final class SelectApplicationTask implements Runnable {
     @Override
     public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.controller.reportError(
+            AudioRouting.controller.reportErrorCode(
                     BBDeviceController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
@@ -27,11 +27,11 @@ final class SelectApplicationTask implements Runnable {
         // Over audio the task waits for the link to come up, and returns without a report if it is
         // still not initialized.
         if (AudioRouting.commLink.getConnectionType() == BBDeviceController.ConnectionType.AUDIO
-                && !AudioRouting.commLink.initialized
+                && !AudioRouting.commLink.ready
                 && BBDeviceController.emvSwipeController == null) {
             AudioRouting.commLink.waitForReady();
 
-            if (!AudioRouting.commLink.initialized
+            if (!AudioRouting.commLink.ready
                     && BBDeviceController.emvSwipeController == null) {
                 return;
             }
@@ -39,7 +39,7 @@ final class SelectApplicationTask implements Runnable {
 
         // The other controller does not support this command, so an error is reported instead.
         if (BBDeviceController.emvSwipeController != null) {
-            AudioRouting.controller.reportError(
+            AudioRouting.controller.reportErrorCode(
                     BBDeviceController.ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
@@ -55,7 +55,7 @@ final class SelectApplicationTask implements Runnable {
 
                 item = options.get("checkCardTimeout");
                 if (item != null) {
-                    data = ByteUtil.toTlv(item, "DF60");
+                    data = ByteUtil.encodeTag(item, "DF60");
                     // A value that toTlv cannot encode ends the task before anything is sent.
                     if (data == null) {
                         AudioRouting.controller
@@ -69,7 +69,7 @@ final class SelectApplicationTask implements Runnable {
 
                 item = options.get("selectApplicationTimeout");
                 if (item != null) {
-                    data = ByteUtil.toTlv(item, "DF64");
+                    data = ByteUtil.encodeTag(item, "DF64");
                     if (data == null) {
                         AudioRouting.controller
                                 .reportError(
@@ -82,7 +82,7 @@ final class SelectApplicationTask implements Runnable {
 
                 item = options.get("autoSelectApplication");
                 if (item != null) {
-                    data = ByteUtil.toTlv(item, "DF23");
+                    data = ByteUtil.encodeTag(item, "DF23");
                     if (data == null) {
                         AudioRouting.controller
                                 .reportError(

@@ -17,21 +17,21 @@ final class SelectApplicationTask2 implements Runnable {
     @Override
 	public final void run() {
         if (AudioRouting.commLink == null) {
-            AudioRouting.deviceController.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
-        } else if (!AudioRouting.deviceController.isConnectionAlive()) {
-            AudioRouting.deviceController.notifyReady();
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        } else if (!AudioRouting.controller.isConnectionAlive()) {
+            AudioRouting.controller.notifyReady();
         } else {
-            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && Command.emvSwipeController == null) {
-                AudioRouting.commLink.waitUntilReady();
-                if (!AudioRouting.commLink.ready && Command.emvSwipeController == null) {
+            if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO && !AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
                     return;
                 }
             }
 
             // With a swipe controller this command is not supported, and that is reported rather
             // than sent.
-            if (Command.emvSwipeController != null) {
-                AudioRouting.deviceController.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+            if (BBDeviceController.emvSwipeController != null) {
+                AudioRouting.controller.reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
             } else {
                 String s = "";
                 // Reused for each key in turn, so each check reads only the value just fetched.
@@ -45,11 +45,11 @@ final class SelectApplicationTask2 implements Runnable {
                         // auto-select, which is the order of the sent payload.
                         obj = params.get("checkCardTimeout");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF60");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF60");
                             // A value that cannot be encoded stops the request, so no partial
                             // payload is ever sent.
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -58,9 +58,9 @@ final class SelectApplicationTask2 implements Runnable {
                         
                         obj = params.get("selectApplicationTimeout");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF64");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF64");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
@@ -69,24 +69,24 @@ final class SelectApplicationTask2 implements Runnable {
                         
                         obj = params.get("autoSelectApplication");
                         if (obj != null) {
-                            String obj_ = ByteUtil.encodeField(obj, "DF23");
+                            String obj_ = ByteUtil.encodeTag(obj, "DF23");
                             if (obj_ == null) {
-                                AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                                AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
                                 s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
                             }
                         }
                     } catch (Exception ex) {
-                        AudioRouting.deviceController.reportError(ErrorCode.INPUT_INVALID, "");
+                        AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                         return;
                     }
                 }
                 
                 // Session state is reset just before the frame is built and sent.
-                AudioRouting.setSessionState(0);
-                AudioRouting.lastFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
-                AudioRouting.commLink.sendFrame(AudioRouting.lastFrame);
+                AudioRouting.setRetryCount(0);
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
     }

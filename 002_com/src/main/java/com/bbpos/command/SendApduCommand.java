@@ -1,6 +1,6 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Sends an APDU to the reader as raw hex.
@@ -8,28 +8,28 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class SendApduCommand implements Runnable {
 	private final String data;
 
-	SendApduCommand(CommandHandler commandHandler, String data) {
+	SendApduCommand(AudioRouting commandHandler, String data) {
 		this.data = data;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
         // There is no audio readiness wait and no swipe-controller path here, and the data is not
         // checked before conversion.
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
 
-        CommandHandler.clearPendingState(0);
-        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.SEND_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+        AudioRouting.setRetryCount(0);
+        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.SEND_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
         // The state is updated after the frame is stored and before it is sent.
-        CommandHandler.updateState(false);
-        CommandHandler.link.send(CommandHandler.pendingFrame);
+        AudioRouting.updateState(false);
+        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
     }
 }

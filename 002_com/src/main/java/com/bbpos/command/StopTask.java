@@ -4,7 +4,7 @@ package com.bbpos.command;
  * Resets the shared runtime flags when run.
  */
 final class StopTask implements Runnable {
-    StopTask(CommandHandler commandHandler) {
+    StopTask(AudioRouting commandHandler) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Sets the reader clock from a 12-digit decimal time string.
@@ -9,38 +9,38 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class TerminalTimeCommand implements Runnable {
 	private final String time;
 
-	TerminalTimeCommand(CommandHandler commandHandler, String time) {
+	TerminalTimeCommand(AudioRouting commandHandler, String time) {
 		this.time = time;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.sendTerminalTime(time);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.sendTerminalTime(time);
         } else {
         	// The direct path requires exactly 12 characters, which gives six bytes; a null time
         	// would throw here.
         	if (time.length() != 12) {
-        		CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+        		AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
         		return;
         	}
         
@@ -57,7 +57,7 @@ final class TerminalTimeCommand implements Runnable {
     	    		terminalTime[i/2] = (byte) Integer.parseInt(time.substring(i,i+2));
     	    	}
         	} catch (Exception e) {
-        		CommandHandler.controller.reportError(ErrorCode.INPUT_INVALID, "");
+        		AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
         		return;
         	}
     	    	
@@ -68,14 +68,14 @@ final class TerminalTimeCommand implements Runnable {
 	        
 	        terminalTimeTag = "DF04";
 	        
-	        terminalTimeValue = ByteUtil.bytesToHexString(terminalTime);
+	        terminalTimeValue = ByteUtil.bytesToHex(terminalTime);
 	        // Six bytes give the length "06", so the frame is "DF0406" followed by the six values.
-	        terminalTimeLength = ByteUtil.toHex(terminalTimeValue.length()/2);
+	        terminalTimeLength = ByteUtil.intToHex(terminalTimeValue.length()/2);
 	        hexString = terminalTimeTag + terminalTimeLength + terminalTimeValue;
 	        
-		    CommandHandler.clearPendingState(0);
-		    CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.TERMINAL_TIME, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
-		    CommandHandler.link.send(CommandHandler.pendingFrame);
+		    AudioRouting.setRetryCount(0);
+		    AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.TERMINAL_TIME, (byte) 0, (byte) 0, ByteUtil.hexToBytes(hexString));
+		    AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }

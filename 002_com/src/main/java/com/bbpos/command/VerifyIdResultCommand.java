@@ -1,7 +1,7 @@
 package com.bbpos.command;
 
-import com.bbpos.command.EmvController.ConnectionType;
-import com.bbpos.command.EmvController.ErrorCode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
 
 /**
  * Reports the result of the ID check to the reader.
@@ -9,33 +9,33 @@ import com.bbpos.command.EmvController.ErrorCode;
 final class VerifyIdResultCommand implements Runnable {
 	private final boolean verified;
 
-	VerifyIdResultCommand(CommandHandler commandHandler, boolean verified) {
+	VerifyIdResultCommand(AudioRouting commandHandler, boolean verified) {
 		this.verified = verified;
 	}
 
     @Override
     public final void run() {
 
-        if (CommandHandler.link == null) {
-            CommandHandler.controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+        if (AudioRouting.commLink == null) {
+            AudioRouting.controller.reportErrorCode(ErrorCode.COMM_LINK_UNINITIALIZED, "");
             return;
         }
 
-        if (!CommandHandler.controller.isConnectionAlive()) {
-        	CommandHandler.controller.notifyReady();
+        if (!AudioRouting.controller.isConnectionAlive()) {
+        	AudioRouting.controller.notifyReady();
             return;
         }
         else
-        if (CommandHandler.link.getConnectionType() == ConnectionType.AUDIO) {
-            if (!CommandHandler.link.ready && EmvController.emvSwipeController == null) {
-                CommandHandler.link.pump();
-                if (!CommandHandler.link.ready && EmvController.emvSwipeController == null)
+        if (AudioRouting.commLink.getConnectionType() == ConnectionType.AUDIO) {
+            if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null) {
+                AudioRouting.commLink.waitForReady();
+                if (!AudioRouting.commLink.ready && BBDeviceController.emvSwipeController == null)
                     return;
             }
         }
 
-        if (EmvController.emvSwipeController != null) {
-        	EmvController.emvSwipeController.sendVerifyIDResult(verified);
+        if (BBDeviceController.emvSwipeController != null) {
+        	BBDeviceController.emvSwipeController.sendVerifyIDResult(verified);
         } else {
         	
         	String verifyResultString = "";;
@@ -46,12 +46,12 @@ final class VerifyIdResultCommand implements Runnable {
 	        // Verified is encoded as 00 and failed as 01, using the same DE tag as the final
 	        // confirmation.
 	        verifyResultValue = verified ? "00" : "01";
-	        verifyResultLength = ByteUtil.toHex(verifyResultValue.length()/2);
+	        verifyResultLength = ByteUtil.intToHex(verifyResultValue.length()/2);
 	        verifyResultString += verifyResultTag + verifyResultLength + verifyResultValue;
         
-	        CommandHandler.clearPendingState(0);
-	        CommandHandler.pendingFrame = new ProtocolFrame(CommandCode.VERIFY_ID_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(verifyResultString));
-	        CommandHandler.link.send(CommandHandler.pendingFrame);
+	        AudioRouting.setRetryCount(0);
+	        AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.VERIFY_ID_RESULT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(verifyResultString));
+	        AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
 		}
     }
 }
