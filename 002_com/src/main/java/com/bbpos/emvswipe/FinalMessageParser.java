@@ -19,7 +19,7 @@ final class FinalMessageParser {
 	String macData;
 	String macRandomNumber;
 	
-	FinalMessageParser(byte[] data) {
+	FinalMessageParser(ResponseHandler handler, byte[] data) {
 		this.formatID = HexUtil.toHexString(data[1]);
 		// finalMessage
 		{
