@@ -19,7 +19,7 @@ final class FinalMessageParser {
 	String macData;
 	String macRandomNumber;
 	
-	FinalMessageParser(ResponseHandler handler, byte[] data) {
+	FinalMessageParser(byte[] data) {
 		this.formatID = HexUtil.toHexString(data[1]);
 		// finalMessage
 		{

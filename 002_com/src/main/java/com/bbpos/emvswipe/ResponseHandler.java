@@ -69,7 +69,7 @@ final class ResponseHandler {
 				} else if (r == 0x04) { // magstripe card swiped
 					byte[] trackBytes = new byte[command.getPayload().length - 1];
 					System.arraycopy(command.getPayload(), 1, trackBytes, 0, trackBytes.length);
-					TrackDataParser parser = new TrackDataParser(this, trackBytes);
+					TrackDataParser parser = new TrackDataParser(trackBytes);
 					saveLastCommand(command);
 					listener.notifyCheckCardResultWithData(CheckCardResult.MCR, parser.getTrackDataString());
 				} else if (r == 0x05) { // magnetic head error
@@ -81,13 +81,13 @@ final class ResponseHandler {
 				} else if (r == 0x07) { // track 2 only
 					byte[] trackBytes = new byte[command.getPayload().length - 1];
 					System.arraycopy(command.getPayload(), 1, trackBytes, 0, trackBytes.length);
-					TrackDataParser parser = new TrackDataParser(this, trackBytes);
+					TrackDataParser parser = new TrackDataParser(trackBytes);
 					saveLastCommand(command);
 					listener.notifyCheckCardResultWithData(CheckCardResult.TRACK2_ONLY, parser.getTrackDataString());
 				} else if (r == 0x08) { // NFC track 2
 					byte[] trackBytes = new byte[command.getPayload().length - 1];
 					System.arraycopy(command.getPayload(), 1, trackBytes, 0, trackBytes.length);
-					TrackDataParser parser = new TrackDataParser(this, trackBytes);
+					TrackDataParser parser = new TrackDataParser(trackBytes);
 					saveLastCommand(command);
 					listener.notifyCheckCardResultWithData(CheckCardResult.NFC_TRACK2, parser.getTrackDataString());
 				} else if (r == 0x09) { // use ICC card
@@ -96,7 +96,7 @@ final class ResponseHandler {
 					if (command.getPayload().length > 1) {
 						byte[] trackBytes = new byte[command.getPayload().length - 1];
 						System.arraycopy(command.getPayload(), 1, trackBytes, 0, trackBytes.length);
-						TrackDataParser parser = new TrackDataParser(this, trackBytes);
+						TrackDataParser parser = new TrackDataParser(trackBytes);
 						saveLastCommand(command);
 						listener.notifyCheckCardResultWithData(CheckCardResult.USE_ICC_CARD, parser.getTrackDataString());
 					} else {
@@ -350,7 +350,7 @@ final class ResponseHandler {
 						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
 						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
 						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
-							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.hexToBytes(data)).getTlvDataList();
+							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyOnlineProcessRequest(hash.get("finalMessage"));
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");
@@ -367,7 +367,7 @@ final class ResponseHandler {
 						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
 						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
 						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
-							Hashtable<String, String> hash = new FinalMessageParser(this, HexUtil.hexToBytes(data)).getTlvDataList();
+							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyBatchData(hash.get("finalMessage"));
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");

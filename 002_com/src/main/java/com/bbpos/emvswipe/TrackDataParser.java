@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * CardData
  * parses card data returned by the device
  */
-final class TrackDataParser {
+public final class TrackDataParser {
 	String formatId;
 	String maskedPan;
 	String pan;
@@ -28,7 +28,7 @@ final class TrackDataParser {
 	String randomNumber;
 	String encWorkingKey;
 
-	TrackDataParser(ResponseHandler parent, byte[] apduBuffer){
+	TrackDataParser(byte[] apduBuffer){
 		formatId = "";
 		maskedPan = "";
 		pan = "";
@@ -305,9 +305,9 @@ final class TrackDataParser {
 					encryptedPayload.length);
 
 			// The block is 3DES-encrypted under a key built from parts of which three exist in no
-			// file of this code base, so it cannot be read here; it is reported like a block that
-			// fails its check.
-			parent.listener.notifyError(EmvSwipeController.Error.CRC_ERROR, "");
+			// file of this code base, so it is not opened here: it is handed on whole, for the
+			// server that holds the key.
+			encTracks = HexUtil.toHexString(encryptedPayload);
 		} else if (apduBuffer[0] == 0x61) {
 			// TLV-encoded payload
 			formatId = String.valueOf(HexUtil.toHexString(apduBuffer[0]));
@@ -381,12 +381,11 @@ final class TrackDataParser {
 
 	/**
 	 * 获取卡信息
-	 * @param parent 响应信息
 	 * @param apduBuffer  卡应用数据单元
 	 * @param dummy 未使用
 	 */
-	TrackDataParser(ResponseHandler parent, byte[] apduBuffer, byte dummy) {
-		this(parent, apduBuffer);
+	TrackDataParser(byte[] apduBuffer, byte dummy) {
+		this(apduBuffer);
 	}
 
 	static Hashtable<String, String> toHashtable(TrackDataParser cardData) {
@@ -435,6 +434,11 @@ final class TrackDataParser {
 		log = log + "encWorkingKey: " + cardData.encWorkingKey + "\n";
 		Logger.log(log);
 		return hashtable;
+	}
+
+	/** The fields of a track data block, for readers of other packages that get the same block. */
+	public static Hashtable<String, String> decode(byte[] data) {
+		return toHashtable(new TrackDataParser(data));
 	}
 
 	/** The parsed fields under the names the listener reads. */
