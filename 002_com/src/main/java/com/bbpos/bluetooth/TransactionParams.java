@@ -18,7 +18,7 @@ final class TransactionParams {
     /** Decodes a hex TLV string into its top-level items; a malformed tail is dropped. */
     static List<NamedItem> parseTags(String hex) {
         List<NamedItem> items = new ArrayList<NamedItem>();
-        byte[] b = TlvUtils.fromHexString(hex);
+        byte[] b = fromHex(hex);
         int i = 0;
         while (i < b.length) {
             int start = i;
@@ -32,11 +32,14 @@ final class TransactionParams {
             if (i >= b.length) {
                 break;
             }
-            String tag = TlvUtils.toHexString(copy(b, start, i));
+            String tag = toHex(copy(b, start, i));
             int length = b[i] & 0xFF;
             i++;
             if (length > 0x80) {
                 int n = length & 0x7F;
+                if (n > 3) {
+                    break;
+                }
                 length = 0;
                 for (int k = 0; k < n && i < b.length; k++) {
                     length = (length << 8) | (b[i++] & 0xFF);
@@ -48,7 +51,7 @@ final class TransactionParams {
             NamedItem item = new NamedItem();
             item.label = tag;
             item.value = Integer.toHexString(length).toUpperCase();
-            item.description = TlvUtils.toHexString(copy(b, i, i + length));
+            item.description = toHex(copy(b, i, i + length));
             if (constructed) {
                 item.items = parseTags(item.description);
             }
@@ -103,6 +106,22 @@ final class TransactionParams {
                 addAll(table, item.items);
             }
         }
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] out = new byte[hex == null ? 0 : hex.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+
+    private static String toHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x & 0xFF));
+        }
+        return sb.toString();
     }
 
     private static byte[] copy(byte[] b, int from, int to) {
