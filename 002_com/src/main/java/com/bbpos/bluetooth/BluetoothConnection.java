@@ -147,7 +147,7 @@ mgr.setState(5);
                                         // that its reply can be read. The timeout runnable then
                                         // watches for a missing answer.
                                         mgr.sendBluetoothData(ByteUtil.hexToBytes("5507013F0000000101B8"));
-                                        new Thread(new InitTimeoutRunnable(mgr)).start();
+                                        new Thread(new InitTimeoutTask(mgr)).start();
                                         }
 
 /**
@@ -606,7 +606,12 @@ final void parsePacket(byte[] parPacket) {
  */
 protected final void checkConnection()
 {
-    new Thread(new ConnectionCheckTask(this)).start();
+    new Thread(() -> {
+        // a link whose threads stopped is torn down, so the listener learns it is gone
+        if (!running && state != 0) {
+            handleDisconnect(BtNotification.NotifyOnBTv2Disconnected);
+        }
+    }).start();
 }
 
 /**
@@ -791,7 +796,12 @@ static void onBluetoothDataReceived(BluetoothConnection connection, byte[] data)
         }
         if (data[0] == 119)
         {
-            new Thread(new ResetTask(connection)).start();
+            // the reader restarted: the link starts over with the framed handshake
+            connection.framed = true;
+            connection.sequence = 0;
+            connection.lastPacketId = -1;
+            connection.awaitingResponse = true;
+            connection.sendBluetoothData(ByteUtil.hexToBytes("5507013F0000000101B8"));
             return;
         }
         // Type 2 in byte 3 confirms the connection without any sequence check.

@@ -36,18 +36,18 @@ final class ConnectThread extends Thread {
             // finishing.
             WisePadController.setConnectionMode(ConnectionType.NONE);
             this.owner.unregisterAndDisconnect(BtNotification.NotifyOnBTv2Disconnected);
-            BluetoothConnection.cleanupAfterFailure(this.owner, null);
+            BluetoothConnection.clearDevice(this.owner, null);
             this.owner.controller.onError(ErrorCode.FAIL_TO_START_BTV2, "");
 
             // finishConnect runs under the shared lock on both success and failure.
             synchronized(BluetoothConnection.lock) {
-                BluetoothConnection.finishConnect(this.owner, null);
+                BluetoothConnection.clearConnectThread(this.owner, null);
                 return;
             }
         }
 
         synchronized(BluetoothConnection.lock) {
-            BluetoothConnection.finishConnect(this.owner, null);
+            BluetoothConnection.clearConnectThread(this.owner, null);
         }
 
         // Only state 4 starts the link; otherwise the new socket is closed.
@@ -63,4 +63,9 @@ final class ConnectThread extends Thread {
 
     }
 
+
+    /** Stops a connect attempt that is still running. */
+    static void handleDisconnect(ConnectThread thread) {
+        thread.interrupt();
+    }
 }

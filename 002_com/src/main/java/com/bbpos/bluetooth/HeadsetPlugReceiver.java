@@ -13,6 +13,11 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 
     boolean headsetPlugged;
 
+    /** Whether the receiver has seen a headset with a microphone plugged in (false without a receiver). */
+    static boolean isHeadsetPlugged(HeadsetPlugReceiver receiver) {
+        return receiver != null && receiver.headsetPlugged;
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {

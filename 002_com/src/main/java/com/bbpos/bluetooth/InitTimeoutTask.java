@@ -19,7 +19,7 @@ final class InitTimeoutTask implements Runnable {
         }
 
         // After 1 s, if still initializing, a fixed init packet is sent once.
-        if(owner.initializing) {
+        if(owner.awaitingResponse) {
             owner.sendBluetoothData(ByteUtil.hexToBytes("5507003F0000000101B8"));
         }
 
@@ -30,11 +30,11 @@ final class InitTimeoutTask implements Runnable {
         }
 
         // About 5 s after start, a still-initializing connection is torn down.
-        if(owner.initializing) {
+        if(owner.awaitingResponse) {
             BluetoothConnection.log(owner, "[initialize] Initialization take too long. Stop");
             WisePadController.setConnectionMode(ConnectionType.NONE);
             owner.unregisterAndDisconnect(BtNotification.NotifyOnError);
-            BluetoothConnection.cleanupAfterFailure(owner, null);
+            BluetoothConnection.clearDevice(owner, null);
         }
 
     }

@@ -119,7 +119,7 @@ final class ReadThread extends Thread {
                                         parsed = true;
                                         byte[] fullPacket = new byte[i + 1];
                                         System.arraycopy(bufData, 0, fullPacket, 0, fullPacket.length);
-                                        BluetoothConnection.dispatchPacket(owner, fullPacket);
+                                        owner.parsePacket(fullPacket);
 
                                         this.buf = new ByteArrayOutputStream();
                                         // A null buffer ends the loop once everything is consumed.
@@ -146,7 +146,7 @@ final class ReadThread extends Thread {
                             while(bufData.length > 1 && (bufData[1] & 0xFF) + 3 <= bufData.length) {
                                 byte[] framedPacket = new byte[(bufData[1] & 0xFF) + 3];
                                 System.arraycopy(bufData, 0, framedPacket, 0, framedPacket.length);
-                                BluetoothConnection.dispatchPacket(owner, framedPacket);
+                                owner.parsePacket(framedPacket);
 
                                 this.buf = new ByteArrayOutputStream();
                                 if(bufData.length == framedPacket.length) {

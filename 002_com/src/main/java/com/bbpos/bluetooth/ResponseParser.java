@@ -4,13 +4,13 @@ import com.bbpos.task.Checksum;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bbpos.bluetooth.com.bbpos.bluetooth.CardEntryMode;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.ConnectionType;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.ErrorCode;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.DisplayMessage;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.PinEntryResult;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.TlvResult;
-import com.bbpos.bluetooth.com.bbpos.bluetooth.TransactionResult;
+import com.bbpos.bluetooth.CardEntryMode;
+import com.bbpos.bluetooth.ConnectionType;
+import com.bbpos.bluetooth.ErrorCode;
+import com.bbpos.bluetooth.DisplayMessage;
+import com.bbpos.bluetooth.PinEntryResult;
+import com.bbpos.bluetooth.TlvResult;
+import com.bbpos.bluetooth.TransactionResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -619,7 +619,7 @@ class ResponseParser {
 				break;
 			case 33:
 				byte b = cmd.getData()[0];
-				Label labelResult = null;
+				DisplayMessage labelResult = null;
 				if (b == 1) {
 					acknowledge(cmd); 
 					//no response
@@ -924,7 +924,7 @@ class ResponseParser {
 					cashbackAmount = ByteUtil.bytesToHex(rawCashbackAmount);
 				}
 
-				int commandLength = WisePadController.commandLengthTable
+				int commandLength = (Integer) WisePadController.commandLengthTable
 						.get(currenceCode);
 				amount2 = amount2.substring(0, amount2.length() - commandLength)
 						+ "."

@@ -37,7 +37,7 @@ final class SendBytesTask
         stream.write(WisePadController.chunkIndex);
         stream.write(data, 0, dataLength);
         // Queued packets are dropped so this chunk is not sent behind stale data.
-        WisePadController.packetQueue.clear();
+        WisePadController.packetQueue.resetLastTag();
         boolean sent = manager.sendCommand(new Command((byte)104, stream.toByteArray()));
         if (!sent)
         {

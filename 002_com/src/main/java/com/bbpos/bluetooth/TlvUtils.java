@@ -267,7 +267,7 @@ final class TlvUtils {
 				ret[i] = ExtCurrencyCode.M;
 				break;
 			case 14:
-				ret[i] = ExtCurrencyCode.n;
+				ret[i] = ExtCurrencyCode.N;
 				break;
 			case 15:
 				ret[i] = ExtCurrencyCode.O;

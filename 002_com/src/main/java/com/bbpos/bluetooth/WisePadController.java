@@ -343,7 +343,7 @@ public class WisePadController {
 	}
 
 	// constructor for WisePadController class
-	private WisePadController(Context context, ReaderListener readerListener){ 
+	protected WisePadController(Context context, ReaderListener readerListener){ 
 		DebugLog.warn("[WisePadController] [WisePadController]");
 		
 		// Context and listener are stored in static fields, so every instance shares them.
@@ -373,7 +373,7 @@ public class WisePadController {
 			connectionManager.running = false;
 		}
 
-		mainHandler.post(new DisposeConnectionTask(this));
+		mainHandler.post(() -> listener.disposeConnection());
 	}
 	
 	/**
@@ -478,7 +478,7 @@ public class WisePadController {
 				((AudioCommandSender) null).retryLast();
 	    		
 			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
-				connectionManager.startReaderThread();
+				BluetoothConnection.send(connectionManager, connectionManager.pendingMessage);
 			}
 		} else if(desCipher.getKeyVersion() == (byte) 0xf1){
 			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
@@ -580,6 +580,28 @@ public class WisePadController {
 		}
 	}
 	
+	/** Called for every packet the reader sends, good or not: the reader is answering. */
+	static void going_fe() {
+		ackReceived = true;
+	}
+
+	/** The data of the upload in progress, sent in 240-byte chunks. */
+	static byte[] getUploadData() {
+		return pendingData == null ? new byte[0] : pendingData;
+	}
+
+	protected final void onReturnCheckPinResult(boolean isCorrect) {
+		mainHandler.post(() -> listener.onReturnCheckPinResult(isCorrect));
+	}
+
+	protected final void onReturnCardEntryMode(CardEntryMode cardEntryMode) {
+		mainHandler.post(() -> listener.onRequestCheckCardMode(cardEntryMode));
+	}
+
+	protected final void onReceiveDataFromAudio(String data) {
+		listener.onReceiveDataFromAudio(data);
+	}
+
 	protected static void resetAmountFields() {
 		amountText = "0";
 		cashbackText = "0";
@@ -758,7 +780,7 @@ public class WisePadController {
 		int _chunkSize = chunkSize;
 		byte[] _chunkData = chunkData;
 		int _chunkLength = chunkLength;
-		Thread thread = new Thread(new ChunkSendTask(this, _chunkSize, _chunkData, _chunkLength));
+		Thread thread = new Thread(new SendBytesTask(this, _chunkData, _chunkLength));
 		thread.start();
 	}
 	
@@ -818,12 +840,12 @@ public class WisePadController {
 
 	protected final void onBtV2Connected(BluetoothDevice bluetoothDevice) {
 		DebugLog.warn("[WisePadController] [onBTv2Connected] bluetoothDevice : "+bluetoothDevice);
-		mainHandler.post(new BtV2ConnectedTask(this, bluetoothDevice));
+		mainHandler.post(() -> listener.onBtV2Connected(bluetoothDevice));
 	}
 
 	protected final void onBtV2Disconnected() {
 		DebugLog.warn("[WisePadController] [onBTv2Disconnected]");
-		mainHandler.post(new BtV2DisconnectedTask(this));
+		mainHandler.post(() -> listener.onBtV2Disconnected());
 
 		// The disconnect callback is posted before the state is cleared. Amounts, the device id
 		// and the session key are then reset, so a new connection starts empty.
@@ -833,7 +855,7 @@ public class WisePadController {
 		resetAmountFields();
 		initializeGlobalState();
 
-		mainHandler.post(new SessionResetTask(this));
+		mainHandler.post(() -> listener.onBtV2Disconnected());
 	}
 
 	protected final void onBtV4Connected(BluetoothDevice bluetoothDevice) {
@@ -843,23 +865,23 @@ public class WisePadController {
 
 	protected final void onSerialConnected() {
 		DebugLog.warn("[WisePadController] [onSerialConnected]");
-		mainHandler.post(new SerialConnectedTask(this));
+		mainHandler.post(() -> listener.onSerialConnected());
 	}
 	
 	protected final void onSerialDisconnected() {
 		DebugLog.warn("[WisePadController] [onSerialDisconnected]");
-		mainHandler.post(new SerialDisconnectedTask(this));
+		mainHandler.post(() -> listener.onSerialDisconnected());
 	}
 	
 	protected final void onUsbConnected() {
 		DebugLog.warn("[WisePadController] [onUsbConnected]");
-		mainHandler.post(new UsbConnectedTask(this));
+		mainHandler.post(() -> listener.onUsbConnected());
 	}
 	
 	protected final void onUsbDisconnected() {
 		DebugLog.warn("[WisePadController] [onUsbDisconnected]");
-		mainHandler.post(new UsbDisconnectedTask(this));
-		mainHandler.post(new UsbCleanupTask(this));
+		mainHandler.post(() -> listener.onUsbDisconnected());
+		mainHandler.post(() -> listener.onUsbDisconnected());
 	}
 	
 	protected final void onReturnCheckCardResult(CardReadResult cardStatus) {
@@ -870,7 +892,7 @@ public class WisePadController {
 	protected final void onReturnCheckCardResultData(CardReadResult cardStatus, Hashtable decodeData) {
 		DebugLog.warn("[WisePadController] [onReturnCheckCardResult] cardStatus : "+cardStatus);
 		DebugLog.warn("[WisePadController] [onReturnCheckCardResult] decodeData : "+decodeData);
-		mainHandler.post(new CheckCardResultTask(this, cardStatus, decodeData));
+		mainHandler.post(() -> listener.onReturnCheckCardResultData(cardStatus, decodeData));
 	}
 	
 	protected final void onReturnCancelCheckCardResult(boolean isSuccess) {
@@ -942,176 +964,176 @@ public class WisePadController {
 		DebugLog.warn("[WisePadController] [onReturnEmvCardDataResult] isSuccess : "+isSuccess+", tlv : "+cardData);
 		// Routes the reply by which of the two requests sent the shared command.
 		if (!emvCardNumberRequested) {
-			mainHandler.post(new EmvCardDataTask(this, isSuccess, cardData));
+			mainHandler.post(() -> listener.onReturnEmvCardDataResult(isSuccess, cardData));
 		} else {
-			mainHandler.post(new EmvCardDataAltTask(this, isSuccess, cardData));
+			mainHandler.post(() -> listener.onReturnEmvCardDataResult(isSuccess, cardData));
 		}
 	}
 	
 	protected final void onReturnEmvCardNumber(String cardData) {
 		DebugLog.warn("[WisePadController] [onReturnEmvCardNumber] cardNumber : "+cardData);
-		mainHandler.post(new EmvCardNumberTask(this, cardData));
+		mainHandler.post(() -> listener.onReturnEmvCardNumber(cardData));
 	}
 	
 	protected final void onReturnCapkList(List capkList) {
 		DebugLog.warn("[WisePadController] [onReturnCAPKList] capkList : "+capkList);
-		mainHandler.post(new CapkListTask(this, capkList));
+		mainHandler.post(() -> listener.onReturnCapkList(capkList));
     }
 	
 	protected final void onReturnCapkDetail(TransactionParams transParams){
 		DebugLog.warn("[WisePadController] [onReturnCAPKDetail] capk : "+transParams);
-		mainHandler.post(new CapkDetailTask(this, transParams));
+		mainHandler.post(() -> listener.onReturnCapkDetail(transParams));
 	}
 	
 	protected final void onReturnCapkLocation(String capk){
 		DebugLog.warn("[WisePadController] [onReturnCAPKLocation] location : "+capk);
-		mainHandler.post(new CapkLocationTask(this, capk));
+		mainHandler.post(() -> listener.onReturnCapkLocation(capk));
 	}
 	
 	protected final void onReturnUpdateCapkResult(boolean isSuccess){
 		DebugLog.warn("[WisePadController] [onReturnUpdateCAPKResult] isSuccess : "+isSuccess);
-		mainHandler.post(new UpdateCapkResultTask(this, isSuccess));
+		mainHandler.post(() -> listener.onReturnUpdateCapkResult(isSuccess));
 		
 	}
 	
 	protected final void onReturnEmvReportList(Hashtable reportListDataTable){
 		DebugLog.warn("[WisePadController] [onReturnEmvReportList] data : "+reportListDataTable);
-		mainHandler.post(new EmvReportListTask(this, reportListDataTable));
+		mainHandler.post(() -> listener.onReturnEmvReportList(reportListDataTable));
 	}
 	
 	protected final void onReturnEmvReport(String emvReport) {
 		DebugLog.warn("[WisePadController] [onReturnEmvReport] tlv : "+emvReport);
-		mainHandler.post(new EmvReportTask(this, emvReport));
+		mainHandler.post(() -> listener.onReturnEmvReport(emvReport));
 	}
 	
 	protected final void onReturnMagStripeCardNumber(CardReadResult checkCardResult, String cardnumber) {
 		DebugLog.warn("[WisePadController] [onReturnMagStripeCardNumber] checkCardResult : "+checkCardResult+", cardNumber : "+cardnumber);
-		mainHandler.post(new MagStripeCardNumberTask(this, checkCardResult, cardnumber));
+		mainHandler.post(() -> listener.onReturnMagStripeCardNumber(checkCardResult, cardnumber));
 	}
 	
 	public final void onReturnEncryptPinResult(Hashtable pinEntryResultDataTable) {
 		DebugLog.warn("[WisePadController] [onReturnEncryptPinResult] data : "+pinEntryResultDataTable);
-		mainHandler.post(new EncryptPinResultTask(this, pinEntryResultDataTable));
+		mainHandler.post(() -> listener.onReturnEncryptPinResult(pinEntryResultDataTable));
 	}
 	
 	protected final void onReturnEncryptDataResult(boolean isSuccess, Hashtable encryptDataResultDataTable) {
 		DebugLog.warn("[WisePadController] [onReturnEncryptDataResult] isSuccess : "+isSuccess+", data : "+encryptDataResultDataTable);
-		mainHandler.post(new EncryptDataResultTask(this, isSuccess, encryptDataResultDataTable));
+		mainHandler.post(() -> listener.onReturnEncryptDataResult(isSuccess, encryptDataResultDataTable));
 	}
 	
 	protected final void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable result){
 		DebugLog.warn("[WisePadController] [onReturnInjectSessionKeyResult] isSuccess : "+isSuccess+", data : "+result);
-		mainHandler.post(new InjectSessionKeyResultTask(this, isSuccess, result));
+		mainHandler.post(() -> listener.onReturnInjectSessionKeyResult(isSuccess, result));
 	}
 	
 	protected final void onReturnViposBatchApduResult(Hashtable exchangeViposBatchDataTable) {
 		DebugLog.warn("[WisePadController] [onReturnViposBatchExchangeApduResult] data : "+exchangeViposBatchDataTable);
-		mainHandler.post(new ViposBatchApduTask(this, exchangeViposBatchDataTable));
+		mainHandler.post(() -> listener.onReturnViposBatchApduResult(exchangeViposBatchDataTable));
 	}
 	
 	protected final void onReturnViposExchangeApduResult(String apdu) {
 		DebugLog.warn("[WisePadController] [onReturnViposExchangeApduResult] apdu : "+apdu);
-		mainHandler.post(new ViposExchangeApduTask(this, apdu));
+		mainHandler.post(() -> listener.onReturnViposExchangeApduResult(apdu));
 	}
 
 	protected final void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String ATR, int ATRlength) {
 		DebugLog.warn("[WisePadController] [onReturnPowerOnIccResult] isSuccess : "+isSuccess+", ksn : "+ksn+", atr : "+ATR+", atrLength : "+ATRlength);
-		mainHandler.post(new PowerOnIccTask(this, isSuccess, ksn, ATR, ATRlength));
+		mainHandler.post(() -> listener.onReturnPowerOnIccResult(isSuccess, ksn, ATR, ATRlength));
 	}
 	
 	protected final void onReturnPowerOffIccResult(boolean isSuccess) {   
 		DebugLog.warn("[WisePadController] [onReturnPowerOffIccResult] isSuccess : "+isSuccess);
-		mainHandler.post(new PowerOffIccTask(this, isSuccess));
+		mainHandler.post(() -> listener.onReturnPowerOffIccResult(isSuccess));
 	}
 	
 	protected final void onReturnApduResult(boolean isSuccess, String ksn, int ATRlength) {
 		DebugLog.warn("[WisePadController] [onReturnApduResult] isSuccess : "+isSuccess+", apdu : "+ksn+", apduLength : "+ATRlength);
-		mainHandler.post(new ApduResultTask(this, isSuccess, ksn, ATRlength));
+		mainHandler.post(() -> listener.onReturnApduResult(isSuccess, ksn, ATRlength));
 	}
 	
 	protected final void onReturnPrintResult(PrintResult printResult) {
 		DebugLog.warn("[WisePadController] [onReturnPrintResult] printResult : "+printResult);
-		mainHandler.post(new PrintResultTask(this, printResult));
+		mainHandler.post(() -> listener.onReturnPrintResult(printResult));
 	}
 	
 	protected final void onReturnAmount(Hashtable amountResultDataTable) {  
 		DebugLog.warn("[WisePadController] [onReturnAmount] data : "+amountResultDataTable);
-		mainHandler.post(new AmountTask(this, amountResultDataTable));
+		mainHandler.post(() -> listener.onReturnAmount(amountResultDataTable));
 	}
 	
 	protected final void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable data){
 		DebugLog.warn("[WisePadController] [onReturnUpdateGprsSettingsResult] isSuccess : "+isSuccess+", data : "+data);
-		mainHandler.post(new UpdateGprsResultTask(this, isSuccess, data));
+		mainHandler.post(() -> listener.onReturnUpdateGprsSettingsResult(isSuccess, data));
 	}
 	
 	protected final void onReturnUpdateTerminalSettingResult(TlvResult terminalSettingStatus){
 		DebugLog.warn("[WisePadController] [onReturnUpdateTerminalSettingResult] terminalSettingStatus : "+terminalSettingStatus);
-		mainHandler.post(new TerminalSettingResultTask(this, terminalSettingStatus));
+		mainHandler.post(() -> listener.onReturnUpdateTerminalSettingResult(terminalSettingStatus));
 	}
 	
 	protected final void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable wifiSettingResultDataTable){
 		DebugLog.warn("[WisePadController] [onReturnUpdateWiFiSettingsResult] isSuccess : "+isSuccess+", data : "+wifiSettingResultDataTable);
-		mainHandler.post(new UpdateWiFiResultTask(this, isSuccess, wifiSettingResultDataTable));
+		mainHandler.post(() -> listener.onReturnUpdateWiFiSettingsResult(isSuccess, wifiSettingResultDataTable));
 	}
 	
 	protected final void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable data){
 		DebugLog.warn("[WisePadController] [onReturnReadGprsSettingsResult] isSuccess : "+isSuccess+", data : "+data);
-		mainHandler.post(new ReadGprsResultTask(this, isSuccess, data));
+		mainHandler.post(() -> listener.onReturnReadGprsSettingsResult(isSuccess, data));
 	}
 	
 	protected final void onReturnReadTerminalSettingResult(TlvResult terminalSettingStatus, String terminalSettingData){
 		DebugLog.warn("[WisePadController] [onReturnReadTerminalSettingResult] terminalSettingStatus : "+terminalSettingStatus+", value : "+terminalSettingData);
-		mainHandler.post(new ReadTerminalSettingTask(this, terminalSettingStatus, terminalSettingData));
+		mainHandler.post(() -> listener.onReturnReadTerminalSettingResult(terminalSettingStatus, terminalSettingData));
 	}
 	
 	protected final void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable data){
 		DebugLog.warn("[WisePadController] [onReturnReadWiFiSettingsResult] isSuccess : "+isSuccess+", data : "+data);
-		mainHandler.post(new ReadWiFiResultTask(this, isSuccess, data));
+		mainHandler.post(() -> listener.onReturnReadWiFiSettingsResult(isSuccess, data));
 	}
 	
 	protected final void onReturnEnableInputAmountResult(boolean isSuccess) {
 		DebugLog.warn("[WisePadController] [onReturnEnableInputAmountResult] isSuccess : "+isSuccess);
-		mainHandler.post(new EnableInputAmountTask(this, isSuccess));
+		mainHandler.post(() -> listener.onReturnEnableInputAmountResult(isSuccess));
 	}
 	
 	protected final void onReturnDisableInputAmountResult(boolean isSuccess) {
 		DebugLog.warn("[WisePadController] [onReturnDisableInputAmountResult] isSuccess : "+isSuccess);
-		mainHandler.post(new DisableInputAmountTask(this, isSuccess));
+		mainHandler.post(() -> listener.onReturnDisableInputAmountResult(isSuccess));
 	}
 	
 	protected final void onPrintDataCancelled() {
 		DebugLog.warn("[WisePadController] [onPrintDataCancelled]");
-		mainHandler.post(new PrintCancelledTask(this));
+		mainHandler.post(() -> listener.onPrintDataCancelled());
 	}
 	
 	protected final void onPrintDataEnd() {
 		DebugLog.warn("[WisePadController] [onPrintDataEnd]");
-		mainHandler.post(new PrintEndTask(this));
+		mainHandler.post(() -> listener.onPrintDataEnd());
 	}
 	
 	protected final void onReturnKeyExchangeResult(boolean isSuccess, Hashtable data){
 		DebugLog.warn("[WisePadController] [onReturnKeyExchangeResult] isSuccess : "+isSuccess+", data : "+data);
-		mainHandler.post(new KeyExchangeResultTask(this));
+		mainHandler.post(() -> listener.onReturnKeyExchangeResult(isSuccess, data));
 	}
 
 	protected final void onRequestPanConfirm(){
 		DebugLog.warn("[WisePadController] [onRequestPanConfirm]");
-		mainHandler.post(new PanConfirmRequestTask(this));
+		mainHandler.post(() -> listener.onRequestPanConfirm());
 	}
 
 	protected final void onReturnPanConfirmResult(boolean isSuccess){
 		DebugLog.warn("[WisePadController] [onReturnPanConfirmResult]");
-		mainHandler.post(new PanConfirmResultTask(this, isSuccess));
+		mainHandler.post(() -> listener.onReturnPanConfirmResult(isSuccess));
 	}
 
 	protected final void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable data){
 		DebugLog.warn("[WisePadController] [onReturnInjectMasterKeyResult] isSuccess : "+isSuccess+", data : "+data);
-		mainHandler.post(new InjectMasterKeyResultTask(this));
+		mainHandler.post(() -> listener.onReturnInjectMasterKeyResult(isSuccess, data));
 	}
 
 	protected final void onReturnDisableInjectMasterKey(boolean isSuccess){
 		DebugLog.warn("[WisePadController] [onReturnDisableInjectMasterKey] isSuccess : "+isSuccess);
-		mainHandler.post(new DisableInjectMasterKeyTask(this));
+		mainHandler.post(() -> listener.onReturnDisableInjectMasterKey(isSuccess));
 	}
 	
 	protected final void onRequestSetAmount() {
@@ -1120,7 +1142,7 @@ public class WisePadController {
 		// Otherwise the values stored earlier by setAmount are sent at once.
 		if (transactionTypeValue == null) {
 			amountRequested = true;
-		    mainHandler.post(new SetAmountRequestTask(this));
+		    mainHandler.post(() -> listener.onRequestSetAmount());
 		} else {
 			sendAmountCommand();
 		}
@@ -1130,72 +1152,72 @@ public class WisePadController {
 		DebugLog.warn("[WisePadController] [onRequestSelectApplication] appList : "+appList);
 		// Keeps the list size so that selectApplication can bound-check the index.
 		selectableAppCount = appList.size();
-	    mainHandler.post(new SelectApplicationTask(this, appList));
+	    mainHandler.post(() -> listener.onRequestSelectApplication(appList));
 	}
 	
 	protected final void onRequestPinEntry(InputMethod pinEntrySource) {
 		DebugLog.warn("[WisePadController] [onRequestPinEntry] pinEntrySource : "+pinEntrySource);
-		mainHandler.post(new PinEntryRequestTask(this, pinEntrySource));
+		mainHandler.post(() -> listener.onRequestPinEntry(pinEntrySource));
 	}
 	
 	protected final void onRequestCheckServerConnectivity() {
 		DebugLog.warn("[WisePadController] [onRequestCheckServerConnectivity]");
-		mainHandler.post(new ServerConnectivityTask(this));
+		mainHandler.post(() -> listener.onRequestCheckServerConnectivity());
 	}
 	
 	protected final void onRequestOnlineProcess(String tlv) {
 		DebugLog.warn("[WisePadController] [onRequestOnlineProcess] tlv : "+tlv);
-		mainHandler.post(new OnlineProcessTask(this, tlv));
+		mainHandler.post(() -> listener.onRequestOnlineProcess(tlv));
 	}
 	
 	protected final void onRequestTerminalTime() {
 		DebugLog.warn("[WisePadController] [onRequestTerminalTime]");
-		mainHandler.post(new TerminalTimeTask(this));
+		mainHandler.post(() -> listener.onRequestTerminalTime());
 	}
 	
 	protected final void onRequestDisplayText(DisplayMessage displayMessage) {
 		DebugLog.warn("[WisePadController] [onRequestDisplayText] displayText : "+displayMessage);
-		mainHandler.post(new DisplayTextTask(this, displayMessage));
+		mainHandler.post(() -> listener.onRequestDisplayText(displayMessage));
 	}
 	
 	protected final void onRequestDisplayAsterisk(int asteriskNum) {
 		DebugLog.warn("[WisePadController] [onRequestDisplayAsterisk] numofAsterisk : "+asteriskNum);
-		mainHandler.post(new DisplayAsteriskTask(this, asteriskNum));
+		mainHandler.post(() -> listener.onRequestDisplayAsterisk(asteriskNum));
 	}
 	
 	protected final void onRequestClearDisplay() {
 		DebugLog.warn("[WisePadController] [onRequestClearDisplay]");
-		mainHandler.post(new ClearDisplayTask(this));
+		mainHandler.post(() -> listener.onRequestClearDisplay());
 	}
 	
 	protected final void onRequestReferProcess(String pan) {
 		DebugLog.warn("[WisePadController] [onRequestReferProcess] pan : "+pan);
-		mainHandler.post(new ReferProcessTask(this, pan));
+		mainHandler.post(() -> listener.onRequestReferProcess(pan));
 	}
 	
 	protected final void onRequestAdviceProcess(String tlv){
 		DebugLog.warn("[WisePadController] [onRequestAdviceProcess] resultTable : "+tlv);
-		mainHandler.post(new AdviceProcessTask(this, tlv));
+		mainHandler.post(() -> listener.onRequestAdviceProcess(tlv));
 	}
 	
 	protected final void onRequestFinalConfirm() {
 		DebugLog.warn("[WisePadController] [onRequestFinalConfirm]");
-		mainHandler.post(new FinalConfirmRequestTask(this));
+		mainHandler.post(() -> listener.onRequestFinalConfirm());
 	}
 	
 	protected final void onRequestVerifyId(String verifyIdData) {
 		DebugLog.warn("[WisePadController] [onRequestVerifyID] tlv : "+verifyIdData);
-		mainHandler.post(new VerifyIdRequestTask(this, verifyIdData));
+		mainHandler.post(() -> listener.onRequestVerifyId(verifyIdData));
 	}
 	
 	protected final void onWaitingForCard(CardEntryMode cardEntryMode){
 		DebugLog.warn("[WisePadController] [onWaitingForCard] checkCardMode : "+cardEntryMode);
-		mainHandler.post(new WaitingForCardTask(this, cardEntryMode));
+		mainHandler.post(() -> listener.onWaitingForCard(cardEntryMode));
 	}
 	
 	protected final void onWaitingReprintOrPrintNext(){
 		DebugLog.warn("[WisePadController] [onWaitingReprintOrPrintNext]");
-		mainHandler.post(new ReprintTask(this));
+		mainHandler.post(() -> listener.onWaitingReprintOrPrintNext());
 	}
 	
 	protected final void onRequestPrintData(int index, boolean isReversal){
@@ -1215,7 +1237,7 @@ public class WisePadController {
 	
 	protected final void onDevicePlugged() {
 		DebugLog.warn("[WisePadController] [onDevicePlugged]");
-		mainHandler.post(new DevicePluggedTask(this));
+		mainHandler.post(() -> listener.onDevicePlugged());
 	}
 	
 	protected final void onDeviceUnplugged() {
@@ -1223,12 +1245,12 @@ public class WisePadController {
 		// Marks the session inactive before the app hears of the unplug.
 		sessionActive = false;
 		((AudioCommandSender) null).clearPending();
-		mainHandler.post(new DeviceUnpluggedTask(this));
+		mainHandler.post(() -> listener.onDeviceUnplugged());
 	}
 	
 	protected final void onSessionInitialized() {
 		DebugLog.warn("[WisePadController] [onSessionInitialized]");
-		mainHandler.post(new SessionInitializedTask(this));
+		mainHandler.post(() -> listener.onSessionInitialized());
 	}
 	
 	protected final void onSessionError(SessionError sessionError, String errorMessage) {
@@ -1267,18 +1289,18 @@ public class WisePadController {
 			mainHandler.post(new OtaDeviceBusyTask(this));
 		}
 		if (errorState == ErrorCode.INPUT_INVALID) {
-			mainHandler.post(new InputInvalidTask(this));
+			mainHandler.post(() -> listener.onError(errorState, errorMessage));
 		}
 		if (errorState == ErrorCode.UNKNOWN) {
-			mainHandler.post(new UnknownErrorTask(this));
+			mainHandler.post(() -> listener.onError(errorState, errorMessage));
 		}
 		if (errorState == ErrorCode.CMD_NOT_AVAILABLE) {
-			mainHandler.post(new CmdNotAvailableTask(this));
+			mainHandler.post(() -> listener.onError(errorState, errorMessage));
 		}
 		if (errorState == ErrorCode.TIMEOUT) {
-			mainHandler.post(new TimeoutTask(this));
+			mainHandler.post(() -> listener.onError(errorState, errorMessage));
 		}
-		mainHandler.post(new ErrorOccurredTask(this, errorState, errorMessage));
+		mainHandler.post(() -> listener.onError(errorState, errorMessage));
 	}
 
 	protected static void doNothing() {
@@ -2240,7 +2262,7 @@ public class WisePadController {
 		DebugLog.warn("[WisePadController] [getEmvCardData]");
 		
 		if(sessionActive){
-			activeSession.powerOff();
+			activeSession.cancelPinEntry();
 			return;
 		}
 		
@@ -2379,11 +2401,11 @@ public class WisePadController {
 	private void disconnectBtV2() {
 		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2){
 			if(sessionActive){
-				activeSession.disconnectBluetooth();
+				activeSession.release();
 			}
 			// The link is closed and the mode is set back to NONE, so another connection can
 			// start.
-			connectionManager.disconnect(BluetoothConnection.NotifyOption.NotifyOnBTv2Disconnected);
+			connectionManager.handleDisconnect(BtNotification.NotifyOnBTv2Disconnected);
 			connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 
 		}else if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
@@ -2407,9 +2429,9 @@ public class WisePadController {
 		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
 				if(sessionActive){
-					activeSession.disconnectBluetoothLe();
+					activeSession.release();
 				}
-				connectionManager.disconnectGatt();
+				connectionManager.closeGatt();
 				connectionMode = com.bbpos.bluetooth.ConnectionType.NONE;
 			} else {
 				onError(ErrorCode.BTV4_NOT_SUPPORTED, "");

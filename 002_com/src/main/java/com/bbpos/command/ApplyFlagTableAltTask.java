@@ -18,6 +18,6 @@ final class ApplyFlagTableAltTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.applyFlagTableAlt(flag, table);
+		owner.listener.onReturnInjectMasterKeyResult(this.flag, this.table);
 	}
 }

@@ -18,6 +18,6 @@ final class ApplyFlagTableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.applyFlagTable(flag, table);
+		owner.listener.onReturnPowerOnIccResult(this.flag, this.table);
 	}
 }

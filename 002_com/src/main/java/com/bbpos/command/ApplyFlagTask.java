@@ -14,7 +14,7 @@ final class ApplyFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.applyFlag(flag);
+		owner.listener.onDisplayCompleted(this.flag);
 	}
 
 }

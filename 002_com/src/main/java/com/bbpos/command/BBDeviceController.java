@@ -295,75 +295,75 @@ public final class BBDeviceController {
     }
 
     protected final void notifyCardRemoved() {
-        mainHandler.post(new CardRemovedTask(this));
+        mainHandler.post(new CancelTask(this));
     }
 
     protected final void notifyInputMode(CardInputMode cardInputMode) {
-        mainHandler.post(new InputModeRunnable(this, cardInputMode));
+        mainHandler.post(() -> listener.onRequestCheckCardMode(cardInputMode));
     }
 
     protected final void notifyCardInserted() {
-        mainHandler.post(new CardInsertedRunnable(this));
+        mainHandler.post(new ResumeTask(this));
     }
 
     protected final void notifyCardSwiped() {
-        mainHandler.post(new CardSwipedRunnable(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.MCR, new Hashtable()));
     }
 
     protected final void notifyTapDetected() {
-        mainHandler.post(new TapDetectedRunnable(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.TAP_CARD_DETECTED, new Hashtable()));
     }
 
     protected final void notifyPinRequested() {
-        mainHandler.post(new PinRequestedRunnable(this));
+        mainHandler.post(() -> listener.onRequestPinEntry(InputSource.KEYPAD));
     }
 
     protected final void notifyPinTimeout() {
-        mainHandler.post(new PinTimeoutRunnable(this));
+        mainHandler.post(new PauseTask(this));
     }
 
     protected final void notifyDisplayMessage(DisplayMessage displayMessage) {
-        mainHandler.post(new DisplayMessageRunnable(this, displayMessage));
+        mainHandler.post(() -> listener.onRequestDisplayText(displayMessage));
     }
 
     protected final void notifyProgress(int progress) {
-        mainHandler.post(new ProgressRunnable(this, progress));
+        mainHandler.post(() -> listener.onAutoConfigProgressUpdate(progress));
     }
 
     protected final void notifyFirmwareUpdated() {
-        mainHandler.post(new FirmwareUpdatedRunnable(this));
+        mainHandler.post(new UpdateTask(this));
     }
 
     protected final void notifyMessage(String text) {
-        mainHandler.post(new MessageRunnable(this, text));
+        mainHandler.post(() -> listener.onRequestOnlineProcess(text));
     }
 
     protected final void notifyReset() {
-        mainHandler.post(new ResetRunnable(this));
+        mainHandler.post(new ResetTask(this));
     }
 
     protected final void notifyInputSource(InputSource inputSource) {
-        mainHandler.post(new InputSourceRunnable(this, inputSource));
+        mainHandler.post(() -> listener.onRequestPinEntry(inputSource));
     }
 
     public final void notifyVolumeChange(int volume, boolean flag) {
-        mainHandler.post(new VolumeChangeRunnable(this, volume, flag));
+        mainHandler.post(() -> listener.onPinDigitEntered(volume, flag));
     }
 
     protected final void notifyListWithFlag(List list, boolean flag) {
-        mainHandler.post(new ListWithFlagRunnable(this, list, flag));
+        mainHandler.post(() -> listener.onRequestSelectApplication(list));
     }
 
     protected final void notifyKeyPressed() {
-        mainHandler.post(new KeyPressedRunnable(this));
+        mainHandler.post(() -> listener.onRequestSetAmount());
     }
 
     protected final void notifyAmountRequested() {
-        mainHandler.post(new AmountRequestedRunnable(this));
+        mainHandler.post(() -> listener.onRequestTerminalTime());
     }
 
     protected final void notifyDataString(String text) {
-        mainHandler.post(new DataStringRunnable(this, text));
+        mainHandler.post(() -> listener.onRequestVerifyId(text));
     }
 
     protected final void notifyResultTable(Hashtable table) {
@@ -487,7 +487,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyParam(ParamKind paramKind, String key) {
-        mainHandler.post(new ParamKeyTask(this, paramKind, key));
+        mainHandler.post(new SendParamKeyTask(this, paramKind, key));
     }
 
     protected final void notifyPinEntryResult(PinEntryResult result, Hashtable table) {
@@ -503,7 +503,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyPrinterStatus(PrinterStatus printerStatus) {
-        mainHandler.post(new PrinterStatusTask(this, printerStatus));
+        mainHandler.post(new SendPrinterStatusTask(this, printerStatus));
     }
 
     protected final void notifyAlternateSetFlagTable(boolean flag, Hashtable table) {
@@ -511,7 +511,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTerminalSetting(TerminalSettingResult result, String text) {
-        mainHandler.post(new TerminalSettingTask(this, result, text));
+        mainHandler.post(new SendTerminalSettingKeyTask(this, result, text));
     }
 
     /**
@@ -529,7 +529,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTransactionResult(TransactionResult result) {
-        mainHandler.post(new TransactionResultTask(this, result));
+        mainHandler.post(new SendTransactionResultTask(this, result));
     }
 
     protected final void notifyFlagOnly(boolean flag) {
@@ -537,11 +537,11 @@ public final class BBDeviceController {
     }
 
     protected final void notifyPairedFlagTable(boolean flag, Hashtable table) {
-        mainHandler.post(new SetFlagTablePairTask(this, flag, table));
+        mainHandler.post(new SetFlagTableTwoTask(this, flag, table));
     }
 
     protected final void notifyTerminalSettingResult(TerminalSettingResult result) {
-        mainHandler.post(new TerminalSettingResultTask(this, result));
+        mainHandler.post(new SendTerminalSettingTask(this, result));
     }
 
     protected static void clearSession() {
@@ -552,11 +552,11 @@ public final class BBDeviceController {
     }
 
     protected final void notifyProcessedTable(Hashtable table) {
-        mainHandler.post(new ProcessResultTableTask(this, table));
+        mainHandler.post(new ProcessTableThirdTask(this, table));
     }
 
     protected final void notifyTextMessage(String text) {
-        mainHandler.post(new TextMessageTask(this, text));
+        mainHandler.post(new NotifyTextTask(this, text));
     }
 
     protected final void notifyFlagKey(boolean flag, String text) {
@@ -570,7 +570,7 @@ public final class BBDeviceController {
             autoConfigPending = false;
             emvSwipeController.startAutoConfig();
         } else {
-            mainHandler.post(new ActionTask(this, actionKind));
+            mainHandler.post(new SendActionKindTask(this, actionKind));
         }
 
     }
@@ -586,31 +586,31 @@ public final class BBDeviceController {
     }
 
     protected final void notifyCardError() {
-        mainHandler.post(new CardErrorTask(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.BAD_SWIPE, new Hashtable()));
     }
 
     protected final void notifyCardInvalid() {
-        mainHandler.post(new CardInvalidTask(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.NOT_ICC, new Hashtable()));
     }
 
     protected final void notifyBatteryLevel(BatteryLevel batteryLevel) {
-        mainHandler.post(new BatteryLevelTask(this, batteryLevel));
+        mainHandler.post(new SendBatteryLevelTask(this, batteryLevel));
     }
 
     protected final void notifyReady() {
-        mainHandler.post(new ReadyTask(this));
+        mainHandler.post(new RefreshTask(this));
     }
 
     protected final void notifyAudioFlag(boolean flag) {
         // A terminal audio result clears the pending flag so another audio request can be made.
         AudioRouting.audioPending = false;
-        mainHandler.post(new AudioFlagTask(this, flag));
+        mainHandler.post(new ToggleFlagTask(this, flag));
     }
 
     protected final void notifyStop() {
         AudioRouting.audioPending = false;
         AudioRouting.btConnectPending = false;
-        mainHandler.post(new StopTask(this));
+        mainHandler.post(new StopTask(dispatcher));
     }
 
     /**
@@ -636,7 +636,7 @@ public final class BBDeviceController {
             }
         }
 
-        mainHandler.post(new AudioUnpluggedTask(this));
+        mainHandler.post(() -> listener.onAudioDeviceUnplugged());
     }
 
     /**
@@ -667,7 +667,7 @@ public final class BBDeviceController {
 
         // Any error clears the pending audio request.
         AudioRouting.audioPending = false;
-        mainHandler.post(new ErrorTask(this, errorCode, message));
+        mainHandler.post(new SendErrorCodeTask(this, errorCode, message));
     }
 
     protected final void notifyDone() {
@@ -675,27 +675,27 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTextResult(String text) {
-        mainHandler.post(new TextResultTask(this, text));
+        mainHandler.post(new SendTextTask(this, text));
     }
 
     protected final void notifyTableUpdate(Hashtable table) {
-        mainHandler.post(new TableUpdateTask(this, table));
+        mainHandler.post(new NotifyTableTask(this, table));
     }
 
     protected final void notifyFlagState(boolean flag) {
-        mainHandler.post(new FlagStateTask(this, flag));
+        mainHandler.post(new NotifyFlagTask(this, flag));
     }
 
     protected final void notifyTextReply(String text) {
-        mainHandler.post(new TextReplyTask(this, text));
+        mainHandler.post(new NotifyStringTask(this, text));
     }
 
     protected final void notifySession(SessionType sessionType, String text) {
-        mainHandler.post(new SessionTask(this, sessionType, text));
+        mainHandler.post(new SendSessionTypeTask(this, sessionType, text));
     }
 
     protected final void notifySessionDetail(SessionType sessionType, SessionDetail sessionDetail, String text) {
-        mainHandler.post(new SessionDetailRunnable(this, sessionType, sessionDetail, text));
+        mainHandler.post(() -> { if (sessionType == SessionType.BLUETOOTH_2) { listener.onBtv2ScanTimeout(); } else { listener.onBtv4ScanTimeout(); } });
     }
 
     protected final void notifySessionFlag(SessionType sessionType, boolean flag) {
@@ -1710,6 +1710,16 @@ public final class BBDeviceController {
         GENERAL
     }
 
+    /** The Bluetooth generation a scan event is about. */
+    public enum SessionType {
+        BLUETOOTH_2, BLUETOOTH_4
+    }
+
+    /** Why a Bluetooth scan ended. */
+    public enum SessionDetail {
+        TIMEOUT, STOPPED
+    }
+
     /** Result of loading the native serial libraries. */
     enum LibraryStatus {
         OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR
@@ -1733,142 +1743,99 @@ public final class BBDeviceController {
     }
 
     /**
-     * Receives the reader's events on the thread that built the controller. Every callback has an
-     * empty default, so a listener overrides only the events it handles.
+     * Receives the reader's events on the thread that built the controller.
      */
     public interface ReaderHandler {
-        default void onAccessoryStateChanged(boolean disconnected) {}
-        default void onAudioDevicePlugged() {}
-        default void onAudioDeviceUnplugged() {}
-        default void onAutoConfigCompleted(boolean isAutoConfigComplete, String autoConfigJsonString) {}
-        default void onAutoConfigError(ActionKind error) {}
-        default void onAutoConfigProgressUpdate(double percentage) {}
-        default void onBatchDataDetected() {}
-        default void onBatteryLow(BatteryLevel powerWarning) {}
-        default void onBluetoothStateChanged(boolean disconnected) {}
-        default void onBtv2Connected() {}
-        default void onBtv2Detected() {}
-        default void onBtv2Disconnected() {}
-        default void onBtv2ScanStopped() {}
-        default void onBtv2ScanTimeout() {}
-        default void onBtv4Connected() {}
-        default void onBtv4Disconnected() {}
-        default void onBtv4ScanStopped() {}
-        default void onBtv4ScanTimeout() {}
-        default void onCommandCompleted(boolean hasError) {}
-        default void onCursorPositionChanged(int cursorPosition) {}
-        default void onDeviceHere(boolean disconnected) {}
-        default void onDevicePlugStateChanged(boolean disconnected) {}
-        default void onDeviceReset() {}
-        default void onDisplayCompleted(boolean hasError) {}
-        default void onEnterStandbyMode() {}
-        default void onError(ErrorCode errorCode, String errorMessage) {}
-        default void onInterrupted() {}
-        default void onNoDeviceDetected() {}
-        default void onOnlineProcessDataDetected() {}
-        default void onPinDigitEntered(int submittedPinLength, boolean lastPinTry) {}
-        default void onPinEntryFail() {}
-        default void onPinTryLimitExceeded() {}
-        default void onPrintDataCancelled() {}
-        default void onPrintDataEnd() {}
-        default void onProgressUpdate(double progress) {}
-        default void onQpbocDetected(boolean isQPboc) {}
-        default void onReaderConnected() {}
-        default void onReaderReady() {}
-        default void onRequestAction(ActionKind actionKind) {}
-        default void onRequestBluetoothReaderFileInfo() {}
-        default void onRequestBluetoothReaderMacFilePath() {}
-        default void onRequestBluetoothReaderName() {}
-        default void onRequestBluetoothReaderUpdateData() {}
-        default void onRequestCheckCardMode(CardInputMode mode) {}
-        default void onRequestCheckServerConnectedPack() {}
-        default void onRequestClearDisplay() {}
-        default void onRequestClearFirmwareUpdateLog() {}
-        default void onRequestDisplayAsterisk(int i) {}
-        default void onRequestDisplayText(DisplayMessage displayMessage) {}
-        default void onRequestFinalConfirm() {}
-        default void onRequestIsServerConnected() {}
-        default void onRequestOnlineProcess(String info) {}
-        default void onRequestPanConfirm() {}
-        default void onRequestPinEntry(InputSource inputSource) {}
-        default void onRequestPrintData() {}
-        default void onRequestPrintData(int index, boolean isReprint) {}
-        default void onRequestSelectApplication(List appList) {}
-        default void onRequestServerConnectedPack() {}
-        default void onRequestSetAmount() {}
-        default void onRequestSignUp() {}
-        default void onRequestSignUpEnd() {}
-        default void onRequestTerminalTime() {}
-        default void onRequestVerifyId(String string) {}
-        default void onReturnAmount(Hashtable resultMap) {}
-        default void onReturnAmountConfirmResult(boolean isSuccess) {}
-        default void onReturnApduResult(boolean isOnlineTrxApproved, Hashtable tlv) {}
-        default void onReturnBatchData(String batchData) {}
-        default void onReturnCancelCheckCardResult(boolean cancelled) {}
-        default void onReturnCapkDetail(CapkRecord capkRecord) {}
-        default void onReturnCapkList(List capkRecords) {}
-        default void onReturnCapkLocation(String locationString) {}
-        default void onReturnCheckCardEmvResult(CardCheckResult checkCardResult, String emvResult) {}
-        default void onReturnCheckCardResult(CardCheckResult result, Hashtable decodeData) {}
-        default void onReturnCheckResult(boolean isSuccess) {}
-        default void onReturnDeviceInfo(Hashtable info) {}
-        default void onReturnDisableInputAmountResult(boolean isSuccess) {}
-        default void onReturnEmvCardBalance(boolean isPlainText, String encTlv) {}
-        default void onReturnEmvCardData(boolean isPlainText, String emvdata) {}
-        default void onReturnEmvCardNumber(String cardNo) {}
-        default void onReturnEmvLoadLog(String[] data) {}
-        default void onReturnEmvReport(String emvReport) {}
-        default void onReturnEmvReportList(Hashtable list) {}
-        default void onReturnEmvTransactionLog(String[] data) {}
-        default void onReturnEnableInputAmountResult(boolean result) {}
-        default void onReturnEnableResult(boolean isSuccess) {}
-        default void onReturnEncryptDataResult(boolean isPlainText, Hashtable data) {}
-        default void onReturnEncryptPinResult(Hashtable pinResponseTlv) {}
-        default void onReturnFirmwareUpdateResult(boolean isUpdateSuccess, Hashtable firmwareUpdateResponse) {}
-        default void onReturnInitSessionResult(boolean isSuccess, Hashtable tlv) {}
-        default void onReturnInjectMasterKeyResult(boolean isCapkImported, Hashtable versions) {}
-        default void onReturnInjectSessionKeyResult(Hashtable result) {}
-        default void onReturnIntegrityCheckResult(boolean integrity) {}
-        default void onReturnKeyExchangeResult(boolean isKeyExchangeSuccess, Hashtable resultTags) {}
-        default void onReturnKeyUpdateResult(boolean isSuccess, Hashtable tlv) {}
-        default void onReturnKsn(Hashtable ksnTlv) {}
-        default void onReturnMagStripeCardNumber(CardCheckResult magStatus, String cardNumber) {}
-        default void onReturnMessage(String message) {}
-        default void onReturnOnlineTransactionResult(boolean isOnlineTrxApproved, Hashtable encTlv) {}
-        default void onReturnParamValue(ParamKind paramIndex, String paramValue) {}
-        default void onReturnPhoneNumber(ParamKind paramKind, String number) {}
-        default void onReturnPinEntryResult(PinEntryResult pinResultCode, Hashtable resultTags) {}
-        default void onReturnPowerOffIccResult(boolean b) {}
-        default void onReturnPowerOnIccResult(boolean isPowerOnSuccess, Hashtable resultTlvData) {}
-        default void onReturnPrinterStatus(PrinterStatus status) {}
-        default void onReturnReadGprsSettingsResult(boolean result, Hashtable valueMap) {}
-        default void onReturnReadResult(boolean isSuccess, Hashtable resultMap) {}
-        default void onReturnReadTerminalSettingResult(TerminalSettingResult resultCode, String keysVersionReturnMsg) {}
-        default void onReturnReadWiFiSettingsResult(boolean result, Hashtable valueMap) {}
-        default void onReturnReaderData(Hashtable data) {}
-        default void onReturnResetResult(boolean isSuccess) {}
-        default void onReturnReversalData(String emvdata) {}
-        default void onReturnSetResult(boolean isSuccess) {}
-        default void onReturnTlvData(Hashtable data) {}
-        default void onReturnTlvUpdateResult(boolean isSuccess, Hashtable tlv) {}
-        default void onReturnTransactionResult(TransactionResult resultCode) {}
-        default void onReturnUpdateCapkResult(boolean updateSuccess) {}
-        default void onReturnUpdateGprsSettingsResult(boolean result, Hashtable valueMap) {}
-        default void onReturnUpdateResult(boolean isSuccess) {}
-        default void onReturnUpdateTerminalSettingResult(TerminalSettingResult resultCode) {}
-        default void onReturnUpdateWiFiSettingsResult(boolean result, Hashtable valueMap) {}
-        default void onReturnViposApduResult(String tlvResult) {}
-        default void onReturnViposBatchApduResult(Hashtable tlv) {}
-        default void onReturnVoidResult(boolean isSuccess, String value) {}
-        default void onReturnWriteResult(boolean isSuccess, Hashtable resultMap) {}
-        default void onReversalDataDetected() {}
-        default void onSerialConnected() {}
-        default void onSerialDisconnected() {}
-        default void onSessionInitialized() {}
-        default void onTransactionDenied() {}
-        default void onUsbConnected() {}
-        default void onUsbDisconnected() {}
-        default void onWaitingReprintOrPrintNext() {}
+        void onAccessoryStateChanged(boolean disconnected);
+        void onAudioDevicePlugged();
+        void onAudioDeviceUnplugged();
+        void onAutoConfigCompleted(boolean isAutoConfigComplete, String autoConfigJsonString);
+        void onAutoConfigError(ActionKind error);
+        void onAutoConfigProgressUpdate(double percentage);
+        void onBatchDataDetected();
+        void onBatteryLow(BatteryLevel powerWarning);
+        void onBluetoothStateChanged(boolean disconnected);
+        void onBtv2Connected();
+        void onBtv2Detected();
+        void onBtv2Disconnected();
+        void onBtv2ScanStopped();
+        void onBtv2ScanTimeout();
+        void onBtv4Connected();
+        void onBtv4Disconnected();
+        void onBtv4ScanStopped();
+        void onBtv4ScanTimeout();
+        void onCommandCompleted(boolean hasError);
+        void onCursorPositionChanged(int cursorPosition);
+        void onDeviceHere(boolean disconnected);
+        void onDevicePlugStateChanged(boolean disconnected);
+        void onDeviceReset();
+        void onDisplayCompleted(boolean hasError);
+        void onEnterStandbyMode();
+        void onError(ErrorCode errorCode, String errorMessage);
+        void onNoDeviceDetected();
+        void onOnlineProcessDataDetected();
+        void onPinDigitEntered(int submittedPinLength, boolean lastPinTry);
+        void onPrintDataCancelled();
+        void onPrintDataEnd();
+        void onQpbocDetected(boolean isQPboc);
+        void onReaderConnected();
+        void onReaderReady();
+        void onRequestCheckCardMode(CardInputMode mode);
+        void onRequestClearDisplay();
+        void onRequestDisplayText(DisplayMessage displayMessage);
+        void onRequestFinalConfirm();
+        void onRequestOnlineProcess(String info);
+        void onRequestPinEntry(InputSource inputSource);
+        void onRequestPrintData();
+        void onRequestSelectApplication(List appList);
+        void onRequestSetAmount();
+        void onRequestTerminalTime();
+        void onRequestVerifyId(String string);
+        void onReturnApduResult(boolean isOnlineTrxApproved, Hashtable tlv);
+        void onReturnBatchData(String batchData);
+        void onReturnCancelCheckCardResult(boolean cancelled);
+        void onReturnCapkDetail(CapkRecord capkRecord);
+        void onReturnCapkList(List capkRecords);
+        void onReturnCapkLocation(String locationString);
+        void onReturnCheckCardEmvResult(CardCheckResult checkCardResult, String emvResult);
+        void onReturnCheckCardResult(CardCheckResult result, Hashtable decodeData);
+        void onReturnDeviceInfo(Hashtable info);
+        void onReturnEmvCardBalance(boolean isPlainText, String encTlv);
+        void onReturnEmvCardData(boolean isPlainText, String emvdata);
+        void onReturnEmvCardNumber(String cardNo);
+        void onReturnEmvLoadLog(String[] data);
+        void onReturnEmvReport(String emvReport);
+        void onReturnEmvReportList(Hashtable list);
+        void onReturnEmvTransactionLog(String[] data);
+        void onReturnEncryptDataResult(boolean isPlainText, Hashtable data);
+        void onReturnEncryptPinResult(Hashtable pinResponseTlv);
+        void onReturnFirmwareUpdateResult(boolean isUpdateSuccess, Hashtable firmwareUpdateResponse);
+        void onReturnInitSessionResult(boolean isSuccess,Hashtable tlv);
+        void onReturnInjectMasterKeyResult(boolean isCapkImported, Hashtable versions);
+        void onReturnIntegrityCheckResult(boolean integrity);
+        void onReturnKeyExchangeResult(boolean isKeyExchangeSuccess, Hashtable resultTags);
+        void onReturnKeyUpdateResult(boolean isSuccess,Hashtable tlv);
+        void onReturnKsn(Hashtable ksnTlv);
+        void onReturnOnlineTransactionResult(boolean isOnlineTrxApproved, Hashtable encTlv);
+        void onReturnParamValue(ParamKind paramIndex, String paramValue);
+        void onReturnPinEntryResult(PinEntryResult pinResultCode, Hashtable resultTags);
+        void onReturnPowerOnIccResult(boolean isPowerOnSuccess, Hashtable resultTlvData);
+        void onReturnPrinterStatus(PrinterStatus status);
+        void onReturnReadTerminalSettingResult(TerminalSettingResult resultCode, String keysVersionReturnMsg);
+        void onReturnReversalData(String emvdata);
+        void onReturnTlvData(Hashtable data);
+        void onReturnTlvUpdateResult(boolean isSuccess,Hashtable tlv);
+        void onReturnTransactionResult(TransactionResult resultCode);
+        void onReturnUpdateCapkResult(boolean updateSuccess);
+        void onReturnUpdateTerminalSettingResult(TerminalSettingResult resultCode);
+        void onReturnViposApduResult(String tlvResult);
+        void onReturnViposBatchApduResult(Hashtable tlv);
+        void onReversalDataDetected();
+        void onSerialConnected();
+        void onSerialDisconnected();
+        void onSessionInitialized();
+        void onUsbConnected();
+        void onUsbDisconnected();
     }
 
     static {

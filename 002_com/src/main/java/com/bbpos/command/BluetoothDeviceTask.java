@@ -17,7 +17,7 @@ final class BluetoothDeviceTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyBluetoothDevice();
+		owner.listener.onBtv2Connected();
 	}
 
 }

@@ -12,6 +12,6 @@ final class CancelTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.cancel();
+		owner.listener.onRequestClearDisplay();
 	}
 }

@@ -62,7 +62,7 @@ final class CheckCardOptionsTask implements Runnable {
                     // sent at that point.
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -75,7 +75,7 @@ final class CheckCardOptionsTask implements Runnable {
                     data = ByteUtil.encodeTag(item, "DF64");
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -88,7 +88,7 @@ final class CheckCardOptionsTask implements Runnable {
                     data = ByteUtil.encodeTag(item, "DF23");
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -97,7 +97,7 @@ final class CheckCardOptionsTask implements Runnable {
                 }
             } catch (Exception e) {
                 AudioRouting.controller
-                        .reportError(BBDeviceController.ErrorCode.INPUT_INVALID,
+                        .reportErrorCode(BBDeviceController.ErrorCode.INPUT_INVALID,
                                 "");
                 return;
             }

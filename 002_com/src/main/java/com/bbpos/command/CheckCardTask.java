@@ -1,5 +1,9 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.CardInputMode;
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 import java.util.Hashtable;
 
 /**

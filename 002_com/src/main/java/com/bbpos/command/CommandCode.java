@@ -53,6 +53,7 @@ final class CommandCode {
     static final byte[] PIN_ENTRY_RESULT = {0x40, 0x04};
     static final byte[] BYPASS_PIN = {0x40, 0x06};
     static final byte[] PIN_CANCEL_PARAM = ENCRYPT_PIN;
+    static final byte[] ENCRYPT_DATA = {0x40, 0x08};
 
     static final byte[] POWER_ON_ICC = {0x50, 0x02};
     static final byte[] POWER_OFF_ICC = {0x50, 0x04};
@@ -63,6 +64,7 @@ final class CommandCode {
     static final byte[] FIND_CAPK_LOCATION = {0x60, 0x04};
     static final byte[] GET_EMV_REPORT_LIST = {0x60, 0x06};
     static final byte[] GET_EMV_REPORT = {0x60, 0x08};
+    static final byte[] UPDATE_CAPK = {0x60, 0x0A};
 
     /** The same requests under the names the other facade copy uses. */
     static final byte[] START_TRANSACTION = EMV_START_TRANSACTION;

@@ -16,6 +16,6 @@ final class CommandListTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyCommandList();
+		owner.listener.onRequestSelectApplication(this.list);
 	}
 }

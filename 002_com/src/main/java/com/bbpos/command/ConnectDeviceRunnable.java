@@ -20,6 +20,6 @@ final class ConnectDeviceRunnable implements Runnable {
     public final void run() {
         BBDeviceController.ReaderHandler handler = owner.listener;
         BluetoothDevice device = this.device;
-        handler.onConnectDevice();
+        owner.listener.onBtv4Connected();
     }
 }

@@ -163,7 +163,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
             }
         }
         // The error message is passed through even when the code could not be mapped.
-        callback.reportError(mapped, errorMessage);
+        callback.reportErrorCode(mapped, errorMessage);
     }
 
     @Override

@@ -95,7 +95,7 @@ final class EmvStartTask implements Runnable {
 			String data = "";
 			// The payload always starts with the connection type under DF39, even when no other
 			// parameter is present.
-			String cf = ByteUtil.encodeTag(AudioRouting.commLink.connectionTypeMap.get(AudioRouting.commLink.getConnectionType()), "DF39");
+			String cf = ByteUtil.encodeTag(AudioRouting.commLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39");
 			data = data + cf;
 			// Each optional parameter is appended as its own TLV in this fixed order; an absent
 			// key is skipped, while a value encodeTag cannot encode aborts the whole start with

@@ -1,5 +1,9 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+import com.bbpos.command.BBDeviceController.ExtCurrencyCode;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+
 import com.bbpos.bluetooth.CardReadResult;
 import com.bbpos.bluetooth.CurrencyCharacter;
 import com.bbpos.bluetooth.TlvResult;

@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 /**
  * Runnable that wraps one hex-encoded APDU in a tagged field and sends it to the device.
  */

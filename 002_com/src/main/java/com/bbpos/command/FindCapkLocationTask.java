@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 import java.util.Hashtable;
 
 /**

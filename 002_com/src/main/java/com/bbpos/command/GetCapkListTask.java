@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 /**
  * Runnable that requests the CAPK list, with a payload that depends on the connection type.
  */

@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 /**
  * Runnable that requests device info by sending a list of tags with no values.
  */

@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 /**
  * Runnable that sends the same device info request as GetDeviceInfoTask but sets the extended flag
  * first.

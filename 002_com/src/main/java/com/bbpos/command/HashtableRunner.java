@@ -17,6 +17,6 @@ final class HashtableRunner implements Runnable {
 	public final void run() {
 		// Delivers the stored table to the session's listener on whichever thread runs this; a
 		// null session or listener throws here, not at construction.
-		session.listener.handleResult(params);
+		session.listener.onReturnDeviceInfo(params);
 	}
 }

@@ -12,6 +12,6 @@ final class HeadTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.listener.head();
+		owner.listener.onEnterStandbyMode();
 	}
 }

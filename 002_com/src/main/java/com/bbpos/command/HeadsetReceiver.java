@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ConnectionType;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -14,6 +14,6 @@ final class NotifyFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyFlag();
+		owner.listener.onDeviceHere(this.flag);
 	}
 }

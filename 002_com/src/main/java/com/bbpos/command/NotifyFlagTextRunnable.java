@@ -17,6 +17,6 @@ final class NotifyFlagTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onNotifyFlagText(flag, text);
+        owner.listener.onReturnEmvCardData(this.flag, this.text);
     }
 }

@@ -14,6 +14,6 @@ final class NotifyStringTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyString();
+		owner.listener.onReturnBatchData(this.key);
 	}
 }

@@ -16,6 +16,6 @@ final class NotifyTableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyTable();
+		owner.listener.onReturnTlvData(this.table);
 	}
 }

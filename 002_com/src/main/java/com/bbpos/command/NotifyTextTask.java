@@ -14,6 +14,6 @@ final class NotifyTextTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifyText();
+		owner.listener.onReturnViposApduResult(this.key);
 	}
 }

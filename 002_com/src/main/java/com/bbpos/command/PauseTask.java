@@ -12,6 +12,6 @@ final class PauseTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.pause();
+		owner.listener.onRequestClearDisplay();
 	}
 }

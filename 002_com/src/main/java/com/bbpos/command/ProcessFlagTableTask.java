@@ -15,6 +15,6 @@ final class ProcessFlagTableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.processFlagTable(flag, table);
+		owner.listener.onReturnEncryptDataResult(this.flag, this.table);
 	}
 }

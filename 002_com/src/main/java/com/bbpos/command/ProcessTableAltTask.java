@@ -16,6 +16,6 @@ final class ProcessTableAltTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.processTableAlt(table);
+		owner.listener.onReturnTlvData(this.table);
 	}
 }

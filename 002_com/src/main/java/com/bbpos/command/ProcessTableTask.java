@@ -17,6 +17,6 @@ final class ProcessTableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.processTable(table);
+		owner.listener.onReturnEncryptPinResult(this.table);
 	}
 }

@@ -16,6 +16,6 @@ final class ProcessTableThirdTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.processTableThird(table);
+		owner.listener.onReturnViposBatchApduResult(this.table);
 	}
 }

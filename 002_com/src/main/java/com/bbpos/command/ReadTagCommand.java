@@ -2,7 +2,7 @@ package com.bbpos.command;
 
 import com.bbpos.command.BBDeviceController.ConnectionType;
 import com.bbpos.command.BBDeviceController.ErrorCode;
-import com.bbpos.command.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ final class ReadTagCommand implements Runnable {
                 AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             } else {
             	// Any tag outside the list is refused with a status report rather than an error.
-            	AudioRouting.controller.reportTerminalSettingStatus(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
+            	AudioRouting.controller.notifyTerminalSetting(TerminalSettingResult.TAG_NOT_ALLOWED_TO_ACCESS, "");
             }
         }
     }

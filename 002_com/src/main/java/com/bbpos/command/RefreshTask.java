@@ -12,6 +12,6 @@ final class RefreshTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.refresh();
+		owner.listener.onNoDeviceDetected();
 	}
 }

@@ -14,6 +14,6 @@ final class ReleaseFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.releaseFlag(flag);
+		owner.listener.onCommandCompleted(!this.flag);
 	}
 }

@@ -12,7 +12,7 @@ final class ReleaseTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.release();
+		owner.listener.onReaderReady();
 	}
 
 }

@@ -12,6 +12,6 @@ final class ResetTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.reset();
+		owner.listener.onDeviceReset();
 	}
 }

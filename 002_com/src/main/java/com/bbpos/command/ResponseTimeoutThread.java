@@ -28,7 +28,7 @@ final class ResponseTimeoutThread extends Thread {
     public final void run() {
         // A zero timeout is reported as an error at once instead of being waited out.
         if (timeoutMs == 0) {
-            link.deviceController.reportError(
+            link.deviceController.reportErrorCode(
                     BBDeviceController.ErrorCode.UNKNOWN, "");
             return;
         }
@@ -75,7 +75,7 @@ final class ResponseTimeoutThread extends Thread {
                     return;
                 }
 
-                if (!link.initialized) {
+                if (!link.ready) {
                     synchronized (link.lock) {
                         link.lock.notify();
                     }
@@ -98,7 +98,7 @@ final class ResponseTimeoutThread extends Thread {
                     link.responseTimeoutThread.start();
                     link.retransmit(data);
                 } else {
-                    link.deviceController.notifyDebugText("timeout data: "
+                    link.deviceController.notifyMessage("timeout data: "
                             + ByteUtil.bytesToHex(data));
                     // The queue is cleared before the error is reported, so queued frames are not
                     // sent after the failure.
@@ -107,11 +107,11 @@ final class ResponseTimeoutThread extends Thread {
                         link.stopAudio();
                     }
                     link.deviceController
-                            .reportError(BBDeviceController.ErrorCode.TIMEOUT,
+                            .reportErrorCode(BBDeviceController.ErrorCode.TIMEOUT,
                                     "");
 
 
-                    if (!link.initialized) {
+                    if (!link.ready) {
                         synchronized (link.lock) {
                             link.lock.notify();
                         }
@@ -144,9 +144,9 @@ final class ResponseTimeoutThread extends Thread {
             }
 
 
-            link.deviceController.notifyStatusFlag(false);
+            link.deviceController.notifyConnected(false);
 
-            if (!link.initialized) {
+            if (!link.ready) {
                 synchronized (link.lock) {
                     link.lock.notify();
                 }

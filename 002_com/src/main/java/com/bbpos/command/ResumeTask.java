@@ -12,6 +12,6 @@ final class ResumeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.resume();
+		owner.listener.onReturnCheckCardResult(CardCheckResult.ICC, new Hashtable());
 	}
 }

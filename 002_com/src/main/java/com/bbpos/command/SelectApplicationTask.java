@@ -59,7 +59,7 @@ final class SelectApplicationTask implements Runnable {
                     // A value that toTlv cannot encode ends the task before anything is sent.
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -72,7 +72,7 @@ final class SelectApplicationTask implements Runnable {
                     data = ByteUtil.encodeTag(item, "DF64");
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -85,7 +85,7 @@ final class SelectApplicationTask implements Runnable {
                     data = ByteUtil.encodeTag(item, "DF23");
                     if (data == null) {
                         AudioRouting.controller
-                                .reportError(
+                                .reportErrorCode(
                                         BBDeviceController.ErrorCode.INPUT_INVALID,
                                         "");
                         return;
@@ -94,7 +94,7 @@ final class SelectApplicationTask implements Runnable {
                 }
             } catch (Exception e) {
                 AudioRouting.controller
-                        .reportError(BBDeviceController.ErrorCode.INPUT_INVALID,
+                        .reportErrorCode(BBDeviceController.ErrorCode.INPUT_INVALID,
                                 "");
                 return;
             }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ActionKind;
+
 /**
  * Runnable that forwards one captured ActionKind to listener.sendActionKind.
  */
@@ -14,6 +16,6 @@ final class SendActionKindTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendActionKind(kind);
+		owner.listener.onAutoConfigError(this.kind);
 	}
 }

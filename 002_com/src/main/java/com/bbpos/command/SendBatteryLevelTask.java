@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.BatteryLevel;
+
 /**
  * Runnable that forwards one captured BatteryLevel to listener.sendBatteryLevel.
  */
@@ -14,6 +16,6 @@ final class SendBatteryLevelTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendBatteryLevel(kind);
+		owner.listener.onBatteryLow(this.kind);
 	}
 }

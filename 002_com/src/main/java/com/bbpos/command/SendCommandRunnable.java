@@ -15,6 +15,6 @@ final class SendCommandRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onCapkRecord(command);
+        owner.listener.onReturnCapkDetail(this.command);
     }
 }

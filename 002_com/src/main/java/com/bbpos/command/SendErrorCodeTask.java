@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ErrorCode;
+
 /**
  * Captures an ErrorCode and a String, forwarded together to listener.sendErrorCode.
  */
@@ -16,7 +18,7 @@ final class SendErrorCodeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendErrorCode(kind, key);
+		owner.listener.onError(this.kind, this.key);
 	}
 
 }

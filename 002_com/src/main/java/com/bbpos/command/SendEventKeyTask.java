@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+
 /**
  * Captures a CardCheckResult and a String, forwarded together to listener.sendEventKey.
  */
@@ -16,6 +18,6 @@ final class SendEventKeyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendEventKey(kind, key);
+		owner.listener.onReturnCheckCardEmvResult(this.kind, this.key);
 	}
 }

@@ -19,6 +19,6 @@ final class SendEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onCardCheckResult(event, table);
+        owner.listener.onReturnCheckCardResult(this.event, this.table);
     }
 }

@@ -16,6 +16,6 @@ final class SendFlagKeyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendFlagKey(flag, key);
+		owner.listener.onAutoConfigCompleted(this.flag, this.key);
 	}
 }

@@ -17,6 +17,6 @@ final class SendFlagTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onFlagText(flag, text);
+        owner.listener.onReturnEmvCardBalance(this.flag, this.text);
     }
 }

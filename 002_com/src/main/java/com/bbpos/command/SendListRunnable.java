@@ -17,6 +17,6 @@ final class SendListRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onList(list);
+        owner.listener.onReturnCapkList(this.list);
     }
 }

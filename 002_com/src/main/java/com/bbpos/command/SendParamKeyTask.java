@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.ParamKind;
+
 /**
  * Captures a ParamKind and a String, forwarded together to listener.sendParamKey.
  */
@@ -16,6 +18,6 @@ final class SendParamKeyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendParamKey(kind, key);
+		owner.listener.onReturnParamValue(this.kind, this.key);
 	}
 }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.PrinterStatus;
+
 /**
  * Runnable that forwards one captured PrinterStatus to listener.sendPrinterStatus.
  */
@@ -14,6 +16,6 @@ final class SendPrinterStatusTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendPrinterStatus(status);
+		owner.listener.onReturnPrinterStatus(this.status);
 	}
 }

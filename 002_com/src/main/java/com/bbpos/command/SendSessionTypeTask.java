@@ -16,6 +16,6 @@ final class SendSessionTypeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifySessionType();
+		{ if (this.kind == BBDeviceController.SessionType.BLUETOOTH_2) { owner.listener.onBtv2Detected(); } }
 	}
 }

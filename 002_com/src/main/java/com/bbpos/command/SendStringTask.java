@@ -14,6 +14,6 @@ final class SendStringTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendString(key);
+		owner.listener.onReturnReversalData(this.key);
 	}
 }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.PinEntryResult;
+
 import java.util.Hashtable;
 
 /**
@@ -19,6 +21,6 @@ final class SendTableKindTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendTableKind(kind, table);
+		owner.listener.onReturnPinEntryResult(this.kind, this.table);
 	}
 }

@@ -17,6 +17,6 @@ final class SendTableOnlyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTableOnly(table);
+        owner.listener.onReturnEmvReportList(this.table);
     }
 }

@@ -17,6 +17,6 @@ final class SendTableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTable(table);
+        owner.listener.onReturnKsn(this.table);
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+
 /**
  * Captures a TerminalSettingResult and a String, forwarded together to
  * listener.sendTerminalSettingKey.
@@ -17,6 +19,6 @@ final class SendTerminalSettingKeyTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.listener.sendTerminalSettingKey(kind, key);
+		owner.listener.onReturnReadTerminalSettingResult(this.kind, this.key);
 	}
 }

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+
 /**
  * Runnable that forwards one captured TerminalSettingResult to listener.sendTerminalSetting.
  */
@@ -14,6 +16,6 @@ final class SendTerminalSettingTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendTerminalSetting(kind);
+		owner.listener.onReturnUpdateTerminalSettingResult(this.kind);
 	}
 }

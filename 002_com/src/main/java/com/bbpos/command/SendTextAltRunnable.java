@@ -15,6 +15,6 @@ final class SendTextAltRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTextAlt(text);
+        owner.listener.onReturnCapkLocation(this.text);
     }
 }

@@ -15,6 +15,6 @@ final class SendTextArrayAltRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTextArrayAlt(texts);
+        owner.listener.onReturnEmvLoadLog(this.texts);
     }
 }

@@ -15,6 +15,6 @@ final class SendTextArrayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTextArray(texts);
+        owner.listener.onReturnEmvTransactionLog(this.texts);
     }
 }

@@ -15,6 +15,6 @@ final class SendTextFormRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTextForm(text);
+        owner.listener.onRequestOnlineProcess(this.text);
     }
 }

@@ -15,6 +15,6 @@ final class SendTextOnlyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onTextOnly(text);
+        owner.listener.onReturnEmvReport(this.text);
     }
 }

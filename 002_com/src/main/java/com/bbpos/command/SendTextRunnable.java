@@ -15,6 +15,6 @@ final class SendTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onText(text);
+        owner.listener.onReturnBatchData(this.text);
     }
 }

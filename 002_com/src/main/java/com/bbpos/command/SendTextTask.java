@@ -14,6 +14,6 @@ final class SendTextTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendText(key);
+		owner.listener.onReturnEmvCardNumber(this.key);
 	}
 }

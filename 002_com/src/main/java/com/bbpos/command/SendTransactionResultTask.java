@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.TransactionResult;
+
 /**
  * Runnable that forwards one captured TransactionResult to listener.sendTransactionResult.
  */
@@ -14,6 +16,6 @@ final class SendTransactionResultTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.sendTransactionResult(kind);
+		owner.listener.onReturnTransactionResult(this.kind);
 	}
 }

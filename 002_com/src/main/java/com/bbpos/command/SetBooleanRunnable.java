@@ -15,6 +15,6 @@ final class SetBooleanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onBoolean(flag);
+        owner.listener.onReturnCancelCheckCardResult(this.flag);
     }
 }

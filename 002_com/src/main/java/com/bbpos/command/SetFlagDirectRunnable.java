@@ -15,6 +15,6 @@ final class SetFlagDirectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onSetFlagDirect(flag);
+        owner.listener.onAccessoryStateChanged(this.flag);
     }
 }

@@ -14,6 +14,6 @@ final class SetFlagOnlyTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlagOnly(flag);
+		owner.listener.onAccessoryStateChanged(this.flag);
 	}
 }

@@ -15,6 +15,6 @@ final class SetFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onSetFlag(flag);
+        owner.listener.onReturnIntegrityCheckResult(this.flag);
     }
 }

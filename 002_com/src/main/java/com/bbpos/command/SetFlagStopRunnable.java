@@ -17,6 +17,6 @@ final class SetFlagStopRunnable implements Runnable {
     public final void run() {
         BBDeviceController.ReaderHandler handler = owner.listener;
         boolean flag = this.flag;
-        handler.onSetFlagStop();
+        owner.listener.onReturnUpdateCapkResult(this.flag);
     }
 }

@@ -18,6 +18,6 @@ final class SetFlagTableAltTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlagTableAlt(flag, table);
+		owner.listener.onReturnKeyUpdateResult(this.flag, this.table);
 	}
 }

@@ -18,6 +18,6 @@ final class SetFlagTableOtherTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlagTableOther(flag, table);
+		owner.listener.onReturnTlvUpdateResult(this.flag, this.table);
 	}
 }

@@ -18,7 +18,7 @@ final class SetFlagTableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlagTable(flag, table);
+		owner.listener.onReturnKeyExchangeResult(this.flag, this.table);
 	}
 
 }

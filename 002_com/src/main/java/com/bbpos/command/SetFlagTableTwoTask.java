@@ -18,6 +18,6 @@ final class SetFlagTableTwoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlagTableTwo(flag, table);
+		owner.listener.onReturnOnlineTransactionResult(this.flag, this.table);
 	}
 }

@@ -14,7 +14,7 @@ final class SetFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setFlag(flag);
+		owner.listener.onBluetoothStateChanged(this.flag);
 	}
 
 }

@@ -19,6 +19,6 @@ final class SetFlagWithTableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onSetFlagWithTable(flag, table);
+        owner.listener.onReturnInitSessionResult(this.flag, this.table);
     }
 }

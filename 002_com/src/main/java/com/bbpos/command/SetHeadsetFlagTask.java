@@ -14,6 +14,6 @@ final class SetHeadsetFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setHeadsetFlag(flag);
+		owner.listener.onDevicePlugStateChanged(this.flag);
 	}
 }

@@ -18,6 +18,6 @@ final class SetTableFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setTableFlag(flag, table);
+		owner.listener.onReturnFirmwareUpdateResult(this.flag, this.table);
 	}
 }

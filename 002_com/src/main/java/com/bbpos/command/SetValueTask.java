@@ -14,6 +14,6 @@ final class SetValueTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.setValue(value);
+		owner.listener.onAutoConfigProgressUpdate(this.value);
 	}
 }

@@ -21,6 +21,6 @@ final class StartSessionRunnable implements Runnable {
         BBDeviceController.ReaderHandler handler = owner.listener;
         BBDeviceController.SessionType session = this.session;
         boolean flag = this.flag;
-        handler.onStartSession();
+        { if (this.session == BBDeviceController.SessionType.BLUETOOTH_2) { owner.listener.onBtv2ScanStopped(); } else { owner.listener.onBtv4ScanStopped(); } }
     }
 }

@@ -12,6 +12,6 @@ final class StartTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.start();
+		owner.listener.onReaderConnected();
 	}
 }

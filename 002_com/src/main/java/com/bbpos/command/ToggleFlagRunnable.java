@@ -15,6 +15,6 @@ final class ToggleFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onToggleFlag(flag);
+        owner.listener.onQpbocDetected(this.flag);
     }
 }

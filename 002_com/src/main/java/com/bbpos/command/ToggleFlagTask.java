@@ -14,6 +14,6 @@ final class ToggleFlagTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.toggleFlag(flag);
+		{ if (this.flag) { owner.listener.onAudioDevicePlugged(); } else { owner.listener.onAudioDeviceUnplugged(); } }
 	}
 }

@@ -19,6 +19,6 @@ final class ToggleFlagWithTableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onToggleFlagWithTable(flag, table);
+        owner.listener.onReturnApduResult(this.flag, this.table);
     }
 }

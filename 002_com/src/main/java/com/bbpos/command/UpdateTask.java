@@ -12,6 +12,6 @@ final class UpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.update();
+		owner.listener.onRequestFinalConfirm();
 	}
 }
