@@ -28,7 +28,7 @@ final class ApduExchangeTask implements Runnable {
 			Hashtable params = new Hashtable();
 			params.put("apdu", apdu);
 			params.put("apduLength", apduLength);
-			controller.emvController.sendApdu(params);
+			controller.emvController.startStringReceive(apdu);
 			
 		}
 		else {

@@ -19,7 +19,7 @@ final class CapkLoadTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.updateCapk(EmvSwipeConverter.toSdkCapk(capk));
+            EmvSwipeDriver.emvController.startKeyEntryWithInfo(EmvSwipeConverter.toSdkCapk(capk));
         }
         else {
             // Only the serial path validates format and checksum; the USB path hands the CAPK over

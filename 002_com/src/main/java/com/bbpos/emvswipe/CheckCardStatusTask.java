@@ -18,7 +18,7 @@ final class CheckCardStatusTask implements Runnable {
         }
         // Mode is read from a static flag on every run, so it follows the current connection.
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.clear();
+            EmvSwipeDriver.emvController.abortTransaction();
         }
         else {
             EmvSwipeDriver.responseHandler.reset();

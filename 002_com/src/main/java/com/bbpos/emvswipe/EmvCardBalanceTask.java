@@ -23,7 +23,7 @@ final class EmvCardBalanceTask implements Runnable {
         
         if (controller.usbMode) {
         	// call loadKeys
-        	controller.emvController.loadKeys(config);
+        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
         }
         else {
 			// Key loading is available only in USB mode, and other modes report CMD_NOT_AVAILABLE.

@@ -20,7 +20,7 @@ final class EmvCardDataTask implements Runnable {
         }
         
         if (controller.usbMode) {
-			controller.emvController.disableLegacyCardData();
+			controller.emvController.cancelPinEntry();
 		}
 		else {
         

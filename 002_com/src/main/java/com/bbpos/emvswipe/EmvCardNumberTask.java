@@ -20,7 +20,7 @@ final class EmvCardNumberTask implements Runnable {
         }
         
         if (controller.usbMode) {
-			controller.emvController.enableLegacyCardData();
+			controller.emvController.powerOn();
 		}
 		else {
         

@@ -23,7 +23,7 @@ final class EmvLoadLogTask implements Runnable {
         
         if (controller.usbMode) {
         	// call setTerminalConfig
-        	controller.emvController.setTerminalConfig(config);
+        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
         }
         else {
 			// Terminal configuration is available only in USB mode. Otherwise the task reports

@@ -1062,7 +1062,7 @@ class EmvSwipeDriver {
         Logger.log("[EmvSwipe] [onAutoConfigError] autoConfigError : " + err);
         if (autoConfigActive) {
             autoConfigActive = false;
-            emvController.startAutoConfig();
+            emvController.startAmountEntry();
             return;
         }
         mainHandler.post(new AutoConfigErrorTask(this, err));
@@ -1417,7 +1417,7 @@ class EmvSwipeDriver {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
         else if (usbMode) {
-            emvController.cancelCheckCard();
+            emvController.startFirmwareUpdate();
         }
         else {
             ensureNotDeleted();
@@ -2796,7 +2796,7 @@ class EmvSwipeDriver {
             return false;
         }
         else if (usbMode) {
-            return emvController.isConnected();
+            return emvController.isConnectionAlive();
         }
         else {
             ensureNotDeleted();
@@ -2809,7 +2809,7 @@ class EmvSwipeDriver {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
         else if (usbMode) {
-            emvController.startDeviceReset();
+            notifyError(Error.CMD_NOT_AVAILABLE, "");
         }
         else {
             ensureNotDeleted();
@@ -2836,7 +2836,7 @@ class EmvSwipeDriver {
             // Progress restarts from zero for every run, in both modes.
             autoConfigProgress = 0.0d;
             if (usbMode) {
-                emvController.startAutoConfig();
+                emvController.startAmountEntry();
                 return;
             }
             ensureNotDeleted();
@@ -2865,7 +2865,7 @@ class EmvSwipeDriver {
             notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
         }
         else if (usbMode) {
-            emvController.stopAutoConfig();
+            emvController.startCardSearch();
         }
         else {
             ensureNotDeleted();
@@ -2879,14 +2879,11 @@ class EmvSwipeDriver {
     }
 
     protected final void setAutoConfigSettings(String autoConfigSettings) {
-        if (usbMode) {
-            emvController.setAutoConfigSettings(autoConfigSettings);
-        }
-        else {
+        if (!usbMode) {
             ensureNotDeleted();
         }
 
-        // This busy check and send run in both modes, after the USB call as well.
+        // This busy check and send run in both modes; the USB facade has no such setting.
         if (!Constants.busy) {
             new Thread(new SendStringTask(this, autoConfigSettings)).start();
         }
@@ -2900,10 +2897,7 @@ class EmvSwipeDriver {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
         else {
-            if (usbMode) {
-                emvController.resetConnection();
-            }
-            else {
+            if (!usbMode) {
                 ensureNotDeleted();
             }
             Constants.statusText = "";
@@ -2962,7 +2956,7 @@ class EmvSwipeDriver {
     }
 
     /**
-     * Audio can start only from NONE. On failure the queue is restarted and the mode reverts to
+     * Audio can start only from NONE. On failure the queue worker is stopped and the mode reverts to
      * NONE, so a retry is possible.
      */
     protected final void startAudio() {
@@ -3017,10 +3011,10 @@ class EmvSwipeDriver {
      */
     protected final void closeDeviceConnection() {
         if (emvController != null) {
-            if (emvController.getConnectionType() == ConnectionType.AUDIO) {
+            if (emvController.getCurrentMode() == ConnectionType.AUDIO) {
                 emvController.stopAudio();
             }
-            else if (emvController.getConnectionType() == ConnectionType.USB) {
+            else if (emvController.getCurrentMode() == ConnectionType.USB) {
                 emvController.stopUsb();
             }
             emvController.release();

@@ -22,7 +22,7 @@ final class EmvTransactionLogTask implements Runnable {
         }
         
         if (controller.usbMode) {
-        	controller.emvController.startTagExchange(config);
+        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
         }
         else {
 			// Tag exchange is available only in USB mode.

@@ -31,7 +31,7 @@ final class EncryptPinTask implements Runnable {
             Hashtable options = new Hashtable();
             options.put("pin", pinValue);
             options.put("pan", panValue);
-            EmvSwipeDriver.emvController.encryptPin(options);
+            EmvSwipeDriver.emvController.startPinEntryTable(options);
         }
         else {
             String pan = panValue;

@@ -20,7 +20,7 @@ final class FinalConfirmResultTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      EmvSwipeDriver.emvController.setDeviceFlag(this.enabled);
+      EmvSwipeDriver.emvController.setLedEnabled(this.enabled);
       return;
     } else {
       boolean success;

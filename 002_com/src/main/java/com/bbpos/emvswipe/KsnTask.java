@@ -20,7 +20,7 @@ final class KsnTask implements Runnable {
 		}
 		
 		if (controller.usbMode) {
-			controller.emvController.abortTransaction();
+			controller.emvController.stopKeyEntry();
 		}
 		else {
         

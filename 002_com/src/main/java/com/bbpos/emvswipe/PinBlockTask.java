@@ -31,7 +31,7 @@ final class PinBlockTask implements Runnable {
         }
         if (EmvSwipeDriver.usbMode) {
             // The pin and pan fields are not used in USB mode; the map must hold everything.
-            EmvSwipeDriver.emvController.encryptPin(options);
+            EmvSwipeDriver.emvController.startPinEntryTable(options);
         }
         else {
             byte[] pinData = HexUtil.hexToBytes(pin);

@@ -17,7 +17,7 @@ final class PowerOffIccTask implements Runnable {
         }
         // A failed KSN request returns before any abort is sent.
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.abortEmv();
+            EmvSwipeDriver.emvController.resetDevice();
         }
         else {
             EmvSwipeDriver.responseHandler.reset();

@@ -18,7 +18,7 @@ final class PowerOnIccTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.reset();
+            EmvSwipeDriver.emvController.startKeyEntry();
         }
         else {
             EmvSwipeDriver.responseHandler.reset();

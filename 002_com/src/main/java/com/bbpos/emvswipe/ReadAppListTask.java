@@ -20,7 +20,7 @@ final class ReadAppListTask implements Runnable {
 		}
 
 		if (controller.usbMode) {
-			controller.emvController.cancelReferral();
+			controller.emvController.stopCommand();
 		} else {
 
 			boolean sendCommandStatus;

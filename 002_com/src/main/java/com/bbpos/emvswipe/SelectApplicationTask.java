@@ -24,7 +24,7 @@ final class SelectApplicationTask implements Runnable {
         }
         
         if (controller.usbMode) {
-			controller.emvController.selectApplication(index);
+			controller.emvController.setTimeout(index);
 		}
 		else {
         

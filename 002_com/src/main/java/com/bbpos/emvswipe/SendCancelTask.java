@@ -17,7 +17,7 @@ final class SendCancelTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      EmvSwipeDriver.emvController.sendCancel();
+      EmvSwipeDriver.emvController.startSleep();
       return;
     } else {
       // Clears the previous response before the new command goes out.

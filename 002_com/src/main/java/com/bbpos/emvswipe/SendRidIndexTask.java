@@ -21,7 +21,7 @@ final class SendRidIndexTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      EmvSwipeDriver.emvController.sendRidIndex(this.params);
+      EmvSwipeDriver.emvController.startPinTable(this.params);
       return;
     } else {
       String rid = (String) this.params.get("rid");

@@ -17,7 +17,7 @@ final class SendStopTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      EmvSwipeDriver.emvController.sendStop();
+      EmvSwipeDriver.emvController.stopScan();
       return;
     } else {
       // Clears the previous response before the new command goes out.

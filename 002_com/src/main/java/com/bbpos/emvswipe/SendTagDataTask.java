@@ -20,7 +20,7 @@ final class SendTagDataTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.sendTagData(tagData);
+            EmvSwipeDriver.emvController.startTextCommand(tagData);
         }
         else {
             if (!EmvSwipeConverter.isHex(tagData)) {

@@ -21,7 +21,7 @@ final class SetTerminalSettingsTask implements Runnable {
         }
         
 		if (controller.usbMode) {
-			controller.emvController.sendMessage(message);
+			controller.emvController.sendCommandText(message);
 		}
 		else {
         

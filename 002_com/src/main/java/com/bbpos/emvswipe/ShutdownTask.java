@@ -18,7 +18,7 @@ final class ShutdownTask implements Runnable {
         // USB mode calls the controller directly, so DEVICE_BUSY can only come from the serial
         // send.
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.shutdown();
+            EmvSwipeDriver.emvController.stopSleep();
         } else {
             EmvSwipeDriver.responseHandler.reset();
 

@@ -20,7 +20,7 @@ final class StartCardInfoTask implements Runnable {
 		}
 
 		if (controller.usbMode) {
-			controller.emvController.cancelPinEntry();
+			controller.emvController.cancelPinEntryCommand();
 		} else {
 
 			boolean sendCommandStatus;

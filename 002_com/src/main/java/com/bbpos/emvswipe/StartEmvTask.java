@@ -64,7 +64,7 @@ final class StartEmvTask implements Runnable {
             // Always INSERT, since EMV needs a chip card.
             options.put("checkCardMode", CardInputMode.INSERT);
 
-            EmvSwipeDriver.emvController.startEmv(options);
+            EmvSwipeDriver.emvController.startEmvWithOption(options);
         }
         else {
             EmvSwipeDriver.responseHandler.reset();

@@ -65,7 +65,7 @@ final class StartEmvTransactionTask implements Runnable {
                 }
             }
             options.put("checkCardMode", CardInputMode.INSERT);
-            EmvSwipeDriver.emvController.startEmv(options);
+            EmvSwipeDriver.emvController.startEmvWithOption(options);
 
         }
         else {

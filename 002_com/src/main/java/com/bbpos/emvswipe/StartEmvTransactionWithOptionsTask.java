@@ -175,7 +175,7 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 				config.put("encMacKey", tags.get("encMacKey"));
 			}
             				
-			controller.emvController.startEmv(config);		// start the EMV message
+			controller.emvController.startEmvWithOption(config);		// start the EMV message
 		}
 		else {
 

@@ -27,7 +27,7 @@ final class StartPinVerifyTask implements Runnable {
 		}
 
 		if (controller.usbMode) {
-			controller.emvController.sendDigits(digits);
+			controller.emvController.startStringCommand(digits);
 			return;
 		}
 

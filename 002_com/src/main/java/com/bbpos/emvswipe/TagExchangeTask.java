@@ -18,7 +18,7 @@ final class TagExchangeTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      EmvSwipeDriver.emvController.sendTagData(EmvSwipeDriver.tagTable);
+      EmvSwipeDriver.emvController.startCapture(EmvSwipeDriver.tagTable);
       return;
     } else {
       // Clears the previous response so the reply to this command is read on its own.

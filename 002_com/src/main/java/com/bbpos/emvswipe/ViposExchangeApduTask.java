@@ -25,7 +25,7 @@ final class ViposExchangeApduTask implements Runnable {
         }
         
         if (controller.usbMode) {
-			controller.emvController.sendDisplayText(text);
+			controller.emvController.sendTextToDevice(text);
 		}
 		else {
         
