@@ -67,6 +67,11 @@ final class AudioRouting {
 
     private static ConnectionType mode = ConnectionType.NONE;
 
+    /** How the last CAPK list was asked for: 1 over USB (with the DF824A field), else 0. */
+    int connectionMode;
+    /** A CAPK list being collected; null until the answer comes. */
+    Object pendingInfo;
+
     AudioRouting(BBDeviceController owner) {
         controller = owner;
     }
@@ -228,6 +233,11 @@ final class AudioRouting {
     final void setTimeout(int index) { run(new SelectApplicationCommand(this, index)); }
     final void setLedEnabled(boolean confirmed) { run(new FinalConfirmCommand(this, confirmed)); }
     final void setBeepEnabled(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
+
+    /** A PIN the host cannot send: the listener is asked for the PIN again. */
+    final void handleInvalidPin() {
+        controller.mainHandler.post(() -> controller.listener.onRequestPinEntry(InputSource.PHONE));
+    }
 
     /** Starts an audio auto configuration, now or with the next audio session. */
     final void startAmountEntry() {

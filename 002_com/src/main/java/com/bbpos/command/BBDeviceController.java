@@ -100,7 +100,7 @@ public final class BBDeviceController {
         // the saved value reflects the user's setting.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         IntentFilter audioIntentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        this.headsetReceiver = new HeadsetReceiver(this, (byte) 0);
+        this.headsetReceiver = new HeadsetReceiver(this);
         applicationContext.registerReceiver(headsetReceiver, audioIntentFilter);
         // initialize calls notReleased, which only passes because headsetReceiver was assigned
         // just above. This order must stay.
@@ -130,14 +130,14 @@ public final class BBDeviceController {
         if(RuntimeFlags.delayedVolumeAdjust) {
             // The delayed path defers the whole adjustment by 300 ms to a runnable and skips both
             // immediate branches.
-            mainHandler.postDelayed(new CardDataConverter(this, audioManager), 300);
+            mainHandler.postDelayed(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset, 0), 300);
         }else{
             if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
                 // This model is driven at volume 0 instead of max. If the set does not take
                 // effect, a runnable on the main handler retries.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
-                    mainHandler.post(new ResetVolumeRunnable(this, audioManager));
+                    mainHandler.post(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0));
                 }
             } else {
                 // Target is max minus volumeOffset. For example, with a max of 15 and an offset of
@@ -146,7 +146,7 @@ public final class BBDeviceController {
                 // Some devices clamp or ignore setStreamVolume, so the value is read back. On a
                 // mismatch the restore runnable is posted.
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset) {
-                    mainHandler.post(new RestoreVolumeRunnable(this, audioManager));
+                    mainHandler.post(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset, 0));
                 }
             }
         }
@@ -1141,7 +1141,7 @@ public final class BBDeviceController {
                 // A transactionType that is not a TransactionKind throws ClassCastException, which
                 // is caught as INPUT_INVALID. An unmapped kind yields null and is passed on.
                 transactionType = convertTransactionType((TransactionKind) hashtable.get("transactionType"));
-                currencyCharacters = WisePadTypeMapper.convertCurrencyCodes((ExtCurrencyCode[]) hashtable.get("currencyCharacters"));
+                currencyCharacters = EnumMappings.convertSymbols((ExtCurrencyCode[]) hashtable.get("currencyCharacters"));
             } catch (Exception e) {
                 reportErrorCode(ErrorCode.INPUT_INVALID, "");
                 return result;
@@ -1475,7 +1475,7 @@ public final class BBDeviceController {
         String error = "";
         if (VERSION.SDK_INT >= 15 && applicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             notReleased();
-            usbController.open();
+            usbController.close();
             AudioRouting.setMode(ConnectionType.USB);
         } else {
             reportErrorCode(ErrorCode.USB_NOT_SUPPORTED, error);

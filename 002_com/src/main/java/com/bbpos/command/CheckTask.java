@@ -12,6 +12,6 @@ final class CheckTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.check();
+		owner.listener.onBtv2Disconnected();
 	}
 }

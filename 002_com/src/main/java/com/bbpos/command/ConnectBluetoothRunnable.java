@@ -18,13 +18,13 @@ final class ConnectBluetoothRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Classic mode stores the shared controller, then connects with no explicit device or
+        // Classic mode stores the shared controller, then connects with the holder's device and
         // socket.
         if (owner.getCurrentMode() == BBDeviceController.ConnectionType.BLUETOOTH_2) {
             WisePadController device = BBDeviceController.currentDevice = WisePadController.getInstance(owner.applicationContext, new DeviceListenerAdapter(owner));
             ConfigHolder config = owner.bluetoothController;
             ConfigHolder config1 = owner.bluetoothController;
-            device.connectBtV2((BluetoothDevice) null, (BluetoothSocket) null);
+            device.connectBtV2(config.device, config1.socket);
             return;
         }
         // Low-energy mode replaces the shared controller even when no transaction follows.
@@ -38,8 +38,7 @@ final class ConnectBluetoothRunnable implements Runnable {
             WisePadController device = BBDeviceController.currentDevice;
             ConfigHolder config = owner.bluetoothController;
             ConfigHolder config1 = owner.bluetoothController;
-            // The transaction is the only argument passed; device and other parameters stay null.
-            device.connectBtV4(null, null, transaction, null);
+            device.connectBtV4(config.gatt, config1.characteristic, transaction, config.lock);
         }
     }
 }

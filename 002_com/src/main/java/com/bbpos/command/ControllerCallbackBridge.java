@@ -34,29 +34,29 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
     
     @Override
     public final void onAutoConfigCompleted(boolean isSuccess, String deviceName) {
-        callback.notifyFlagStringC(isSuccess, deviceName);
+        callback.notifyFlagKey(isSuccess, deviceName);
     }
 
     @Override
     public final void onAutoConfigError(AutoConfigError error) {
-        BBDeviceController.AutoConfigError mapped = null;
+        BBDeviceController.ActionKind mapped = null;
         if (error != null) {
-            // The switch works on positions from an EnumMapper lookup table, not on the raw
-            // ordinal, so reordering the listener enum stays harmless while the table is rebuilt.
+            // The switch works on the legacy constants by name, not on the raw
+            // ordinal, so reordering the listener enum stays harmless.
             // Any position without a case leaves mapped null, and null is still passed to the
             // callback.
-            switch (EnumMapper.access$1000()[error.ordinal()]) {
-                case 1:
-                    mapped = BBDeviceController.AutoConfigError.PHONE_NOT_SUPPORTED;
+            switch (error) {
+                case PHONE_NOT_SUPPORTED:
+                    mapped = BBDeviceController.ActionKind.PHONE_NOT_SUPPORTED;
                     break;
-                case 2:
-                    mapped = BBDeviceController.AutoConfigError.INTERRUPTED;
+                case INTERRUPTED:
+                    mapped = BBDeviceController.ActionKind.INTERRUPTED;
                     break;
                 default:
                     break;
             }
         }
-        callback.notifyAutoConfig(mapped);
+        callback.notifyAction(mapped);
     }
 
     @Override
@@ -89,23 +89,23 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
         if (batteryStatus != null) {
             // Only two battery states are mapped; any other value, or a null status, is reported
             // to the callback as a null level.
-            switch (EnumMapper.access$100()[batteryStatus.ordinal()]) {
-                case 1:
+            switch (batteryStatus) {
+                case LOW:
                     mapped = BBDeviceController.BatteryLevel.LOW;
                     break;
-                case 2:
+                case CRITICALLY_LOW:
                     mapped = BBDeviceController.BatteryLevel.CRITICALLY_LOW;
                     break;
                 default:
                     break;
             }
         }
-        callback.notifyTypeC(mapped);
+        callback.notifyBatteryLevel(mapped);
     }
 
     @Override
     public final void onDeviceHere(boolean devicePresent) {
-        callback.notifyFlagK(devicePresent);
+        callback.notifyFlagState(devicePresent);
     }
 
     @Override
@@ -126,36 +126,36 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
             // Position 4 has no case, so the error it stands for is reported with a null code.
             // Positions 6 through 10 all collapse to INPUT_INVALID, which means the callback
             // cannot tell them apart.
-            switch (EnumMapper.access$000()[errorState.ordinal()]) {
-                case 1:
+            switch (errorState) {
+                case UNKNOWN:
                     mapped = BBDeviceController.ErrorCode.UNKNOWN;
                     break;
-                case 2:
+                case CMD_NOT_AVAILABLE:
                     mapped = BBDeviceController.ErrorCode.CMD_NOT_AVAILABLE;
                     break;
-                case 3:
+                case TIMEOUT:
                     mapped = BBDeviceController.ErrorCode.TIMEOUT;
                     break;
-                case 5:
+                case DEVICE_BUSY:
                     mapped = BBDeviceController.ErrorCode.DEVICE_BUSY;
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case INPUT_OUT_OF_RANGE:
+                case INPUT_INVALID_FORMAT:
+                case INPUT_ZERO_VALUES:
+                case INPUT_INVALID:
+                case CASHBACK_NOT_SUPPORTED:
                     mapped = BBDeviceController.ErrorCode.INPUT_INVALID;
                     break;
-                case 11:
+                case CRC_ERROR:
                     mapped = BBDeviceController.ErrorCode.CRC_ERROR;
                     break;
-                case 12:
+                case COMM_ERROR:
                     mapped = BBDeviceController.ErrorCode.COMM_ERROR;
                     break;
-                case 13:
+                case VOLUME_WARNING_NOT_ACCEPTED:
                     mapped = BBDeviceController.ErrorCode.VOLUME_WARNING_NOT_ACCEPTED;
                     break;
-                case 14:
+                case FAIL_TO_START_AUDIO:
                     mapped = BBDeviceController.ErrorCode.FAIL_TO_START_AUDIO;
                     break;
                 default:
@@ -175,7 +175,6 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
     public final void onOnlineProcessDataDetected() {
     }
 
-    @Override
     public final void onPowerDown() {
     }
 
@@ -201,120 +200,120 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
         if (displayText != null) {
             // Positions 1 through 36 each map one to one. Any position beyond that, or a null
             // text, reaches notifyEmvEvent as null.
-            switch (EnumMapper.access$200()[displayText.ordinal()]) {
-                case 1:
+            switch (displayText) {
+                case AMOUNT:
                     mapped = BBDeviceController.DisplayMessage.AMOUNT;
                     break;
-                case 2:
+                case AMOUNT_OK_OR_NOT:
                     mapped = BBDeviceController.DisplayMessage.AMOUNT_OK_OR_NOT;
                     break;
-                case 3:
+                case APPROVED:
                     mapped = BBDeviceController.DisplayMessage.APPROVED;
                     break;
-                case 4:
+                case CALL_YOUR_BANK:
                     mapped = BBDeviceController.DisplayMessage.CALL_YOUR_BANK;
                     break;
-                case 5:
+                case CANCEL_OR_ENTER:
                     mapped = BBDeviceController.DisplayMessage.CANCEL_OR_ENTER;
                     break;
-                case 6:
+                case CARD_ERROR:
                     mapped = BBDeviceController.DisplayMessage.CARD_ERROR;
                     break;
-                case 7:
+                case DECLINED:
                     mapped = BBDeviceController.DisplayMessage.DECLINED;
                     break;
-                case 8:
+                case ENTER_AMOUNT:
                     mapped = BBDeviceController.DisplayMessage.ENTER_AMOUNT;
                     break;
-                case 9:
+                case ENTER_PIN:
                     mapped = BBDeviceController.DisplayMessage.ENTER_PIN;
                     break;
-                case 10:
+                case INCORRECT_PIN:
                     mapped = BBDeviceController.DisplayMessage.INCORRECT_PIN;
                     break;
-                case 11:
+                case INSERT_CARD:
                     mapped = BBDeviceController.DisplayMessage.INSERT_CARD;
                     break;
-                case 12:
+                case NOT_ACCEPTED:
                     mapped = BBDeviceController.DisplayMessage.NOT_ACCEPTED;
                     break;
-                case 13:
+                case PIN_OK:
                     mapped = BBDeviceController.DisplayMessage.PIN_OK;
                     break;
-                case 14:
+                case PLEASE_WAIT:
                     mapped = BBDeviceController.DisplayMessage.PLEASE_WAIT;
                     break;
-                case 15:
+                case PROCESSING_ERROR:
                     mapped = BBDeviceController.DisplayMessage.PROCESSING_ERROR;
                     break;
-                case 16:
+                case REMOVE_CARD:
                     mapped = BBDeviceController.DisplayMessage.REMOVE_CARD;
                     break;
-                case 17:
+                case USE_CHIP_READER:
                     mapped = BBDeviceController.DisplayMessage.USE_CHIP_READER;
                     break;
-                case 18:
+                case USE_MAG_STRIPE:
                     mapped = BBDeviceController.DisplayMessage.USE_MAG_STRIPE;
                     break;
-                case 19:
+                case TRY_AGAIN:
                     mapped = BBDeviceController.DisplayMessage.TRY_AGAIN;
                     break;
-                case 20:
+                case REFER_TO_YOUR_PAYMENT_DEVICE:
                     mapped = BBDeviceController.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
                     break;
-                case 21:
+                case TRANSACTION_TERMINATED:
                     mapped = BBDeviceController.DisplayMessage.TRANSACTION_TERMINATED;
                     break;
-                case 22:
+                case TRY_ANOTHER_INTERFACE:
                     mapped = BBDeviceController.DisplayMessage.TRY_ANOTHER_INTERFACE;
                     break;
-                case 23:
+                case ONLINE_REQUIRED:
                     mapped = BBDeviceController.DisplayMessage.ONLINE_REQUIRED;
                     break;
-                case 24:
+                case PROCESSING:
                     mapped = BBDeviceController.DisplayMessage.PROCESSING;
                     break;
-                case 25:
+                case WELCOME:
                     mapped = BBDeviceController.DisplayMessage.WELCOME;
                     break;
-                case 26:
+                case PRESENT_ONLY_ONE_CARD:
                     mapped = BBDeviceController.DisplayMessage.PRESENT_ONLY_ONE_CARD;
                     break;
-                case 27:
+                case CAPK_LOADING_FAILED:
                     mapped = BBDeviceController.DisplayMessage.CAPK_LOADING_FAILED;
                     break;
-                case 28:
+                case LAST_PIN_TRY:
                     mapped = BBDeviceController.DisplayMessage.LAST_PIN_TRY;
                     break;
-                case 29:
+                case INSERT_OR_TAP_CARD:
                     mapped = BBDeviceController.DisplayMessage.INSERT_OR_TAP_CARD;
                     break;
-                case 30:
+                case SELECT_ACCOUNT:
                     mapped = BBDeviceController.DisplayMessage.SELECT_ACCOUNT;
                     break;
-                case 31:
+                case APPROVED_PLEASE_SIGN:
                     mapped = BBDeviceController.DisplayMessage.APPROVED_PLEASE_SIGN;
                     break;
-                case 32:
+                case TAP_CARD_AGAIN:
                     mapped = BBDeviceController.DisplayMessage.TAP_CARD_AGAIN;
                     break;
-                case 33:
+                case AUTHORISING:
                     mapped = BBDeviceController.DisplayMessage.AUTHORISING;
                     break;
-                case 34:
+                case INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD:
                     mapped = BBDeviceController.DisplayMessage.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
                     break;
-                case 35:
+                case INSERT_OR_SWIPE_CARD:
                     mapped = BBDeviceController.DisplayMessage.INSERT_OR_SWIPE_CARD;
                     break;
-                case 36:
+                case MULTIPLE_CARDS_DETECTED:
                     mapped = BBDeviceController.DisplayMessage.MULTIPLE_CARDS_DETECTED;
                     break;
                 default:
                     break;
             }
         }
-        callback.notifyEmvEvent(mapped);
+        callback.notifyDisplayMessage(mapped);
     }
 
     @Override
@@ -329,7 +328,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onRequestPinEntry() {
-        callback.notifyStatus(BBDeviceController.InputSource.PHONE);
+        callback.notifyInputSource(BBDeviceController.InputSource.PHONE);
     }
 
     @Override
@@ -387,7 +386,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnCAPKDetail(CAPK capk) {
-        callback.notifyTypeX(EnumMapper.toCapkRecord(capk));
+        callback.notifyEmvEvent(EnumMapper.toCapkRecord(capk));
     }
 
     @Override
@@ -419,44 +418,44 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
             // Both position 5 and position 8 map to MCR, so the callback cannot tell those two
             // results apart. Positions 7 and 9 have no case and give a null result, and decodeData
             // is forwarded unchanged in every case.
-            switch (EnumMapper.access$300()[checkCardResult.ordinal()]) {
-                case 1:
+            switch (checkCardResult) {
+                case NONE:
                     mapped = BBDeviceController.CardCheckResult.NO_CARD;
                     break;
-                case 2:
+                case ICC:
                     mapped = BBDeviceController.CardCheckResult.ICC;
                     break;
-                case 3:
+                case NOT_ICC:
                     mapped = BBDeviceController.CardCheckResult.NOT_ICC;
                     break;
-                case 4:
+                case BAD_SWIPE:
                     mapped = BBDeviceController.CardCheckResult.BAD_SWIPE;
                     break;
-                case 5:
+                case MCR:
                     mapped = BBDeviceController.CardCheckResult.MCR;
                     break;
-                case 6:
+                case MAG_HEAD_FAIL:
                     mapped = BBDeviceController.CardCheckResult.MAG_HEAD_FAIL;
                     break;
-                case 8:
+                case TRACK2_ONLY:
                     mapped = BBDeviceController.CardCheckResult.MCR;
                     break;
-                case 10:
+                case USE_ICC_CARD:
                     mapped = BBDeviceController.CardCheckResult.USE_ICC_CARD;
                     break;
-                case 11:
+                case TAP_CARD_DETECTED:
                     mapped = BBDeviceController.CardCheckResult.TAP_CARD_DETECTED;
                     break;
                 default:
                     break;
             }
         }
-        callback.notifyErrorWithTable(mapped, decodeData);
+        callback.notifyCardCheck(mapped, decodeData);
     }
 
     @Override
     public final void onReturnDeviceInfo(Hashtable deviceInfo) {
-        callback.notifyTableB(deviceInfo);
+        callback.notifyResultTable(deviceInfo);
     }
 
     @Override
@@ -466,12 +465,12 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
-        callback.notifyFlagStringB(isSuccess, tlv);
+        callback.notifyFlagTextResult(isSuccess, tlv);
     }
 
     @Override
     public final void onReturnEmvCardNumber(String cardNumber) {
-        callback.notifyTextE(cardNumber);
+        callback.notifyTextResult(cardNumber);
     }
 
     @Override
@@ -480,12 +479,12 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnEmvReport(String emvReport) {
-        callback.notifyTextF(emvReport);
+        callback.notifyTextOnly(emvReport);
     }
 
     @Override
     public final void onReturnEmvReportList(Hashtable emvReportList) {
-        callback.notifyTableC(emvReportList);
+        callback.notifyTableOnly(emvReportList);
     }
 
     @Override
@@ -494,17 +493,17 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnEncryptDataResult(boolean isSuccess, Hashtable encryptedData) {
-        callback.notifyFlagTableB(isSuccess, encryptedData);
+        callback.notifyProcessFlagTable(isSuccess, encryptedData);
     }
 
     @Override
     public final void onReturnEncryptPinResult(Hashtable info) {
-        callback.notifyTableD(info);
+        callback.notifyProcessTable(info);
     }
 
     @Override
     public final void onReturnKsn(Hashtable ksn) {
-        callback.notifyTableE(ksn);
+        callback.notifyTableResult(ksn);
     }
 
     @Override
@@ -513,7 +512,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnPowerOffIccResult(boolean isSuccess) {
-        callback.notifyFlagI(isSuccess);
+        callback.notifyReleaseFlag(isSuccess);
     }
 
     @Override
@@ -528,7 +527,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
         table.put("ksn", ksn);
         table.put("atr", atr);
         table.put("atrLength", String.valueOf(atrLength));
-        callback.notifyFlagTableF(isSuccess, table);
+        callback.notifyApplyFlagTable(isSuccess, table);
     }
 
     @Override
@@ -539,12 +538,12 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
     public final void onReturnReadTerminalSettingResult(TerminalSettingStatus status, String data) {
         // Status conversion is left to EnumMapper.toTerminalSettingResult, while the data string
         // is passed through unchanged.
-        callback.notifyTypeTString(EnumMapper.toTerminalSettingResult(status), data);
+        callback.notifyTerminalSetting(EnumMapper.toTerminalSettingResult(status), data);
     }
 
     @Override
     public final void onReturnReversalData(String tlv) {
-        callback.notifyTextG(tlv);
+        callback.notifyString(tlv);
     }
 
     @Override
@@ -557,34 +556,34 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onReturnTransactionResult(TransactionResult transactionResult) {
-        callback.notifyTypeS(EnumMapper.toTransactionResult(transactionResult));
+        callback.notifyTransactionResult(EnumMapper.toTransactionResult(transactionResult));
     }
 
     @Override
     public final void onReturnTransactionResult(TransactionResult transactionResult, Hashtable decodeData) {
         // Both overloads report only the mapped result. The decodeData in this overload is
         // dropped.
-        callback.notifyTypeS(EnumMapper.toTransactionResult(transactionResult));
+        callback.notifyTransactionResult(EnumMapper.toTransactionResult(transactionResult));
     }
 
     @Override
     public final void onReturnUpdateCAPKResult(boolean isSuccess) {
-        callback.notifyFlagJ(isSuccess);
+        callback.notifyStopFlag(isSuccess);
     }
 
     @Override
     public final void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
-        callback.notifyTypeW(EnumMapper.toTerminalSettingResult(status));
+        callback.notifyTerminalSettingResult(EnumMapper.toTerminalSettingResult(status));
     }
 
     @Override
     public final void onReturnViposBatchExchangeApduResult(Hashtable results) {
-        callback.notifyTableF(results);
+        callback.notifyProcessedTable(results);
     }
 
     @Override
     public final void onReturnViposExchangeApduResult(String tlv) {
-        callback.notifyTextH(tlv);
+        callback.notifyTextMessage(tlv);
     }
 
     @Override
@@ -596,25 +595,25 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
         BBDeviceController.CardInputMode mapped = null;
         if (checkCardMode != null) {
             // Only four card modes are mapped; any other mode, or a null mode, reaches
-            // notifyCheckCardMode as null.
-            switch (EnumMapper.access$600()[checkCardMode.ordinal()]) {
-                case 1:
+            // notifyInputMode as null.
+            switch (checkCardMode) {
+                case SWIPE:
                     mapped = BBDeviceController.CardInputMode.SWIPE;
                     break;
-                case 2:
+                case INSERT:
                     mapped = BBDeviceController.CardInputMode.INSERT;
                     break;
-                case 3:
+                case TAP:
                     mapped = BBDeviceController.CardInputMode.TAP;
                     break;
-                case 4:
+                case SWIPE_OR_INSERT:
                     mapped = BBDeviceController.CardInputMode.SWIPE_OR_INSERT;
                     break;
                 default:
                     break;
             }
         }
-        callback.notifyCheckCardMode(mapped);
+        callback.notifyInputMode(mapped);
     }
 
     @Override

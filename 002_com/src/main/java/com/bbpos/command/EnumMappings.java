@@ -64,7 +64,7 @@ final class EnumMappings {
 				case M:
 					result[i] = CurrencyCharacter.M;
 					break;
-				case n:
+				case N:
 					result[i] = CurrencyCharacter.N;
 					break;
 				case O:

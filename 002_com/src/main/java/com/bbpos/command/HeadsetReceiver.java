@@ -23,6 +23,11 @@ final class HeadsetReceiver extends BroadcastReceiver {
 		this.owner = owner;
 	}
 	
+	/** Whether a headset with a microphone (the reader) is plugged in. */
+	static boolean isReady(HeadsetReceiver receiver) {
+		return receiver != null && receiver.micPresent;
+	}
+
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (!intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {

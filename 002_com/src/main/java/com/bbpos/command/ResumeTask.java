@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import java.util.Hashtable;
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+
 /**
  * Runnable with no payload; run only calls listener.resume.
  */

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.SessionType;
+
 /**
  * Carries a SessionType and a String, but run calls notifySessionType with neither.
  */

@@ -13,6 +13,6 @@ final class StopRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.listener.onStop();
+        owner.listener.onBtv4Disconnected();
     }
 }
