@@ -2,37 +2,94 @@ package com.bbpos.command;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.bbpos.task.Checksum;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The link on serial streams: handshake, a request cut into acknowledged chunks (with a "send
- * again from" answer), and a two-part answer acknowledged and decoded into the listener's table.
+ * The facade on serial streams, the test playing the reader: handshake, requests cut into
+ * acknowledged chunks (with a "send again from" answer), answers in acknowledged parts decoded
+ * into the listener's callbacks, and the reader's own requests during a transaction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommLinkTest {
     private final List<Object[]> events = new ArrayList<Object[]>();
+    private BBDeviceController controller;
     private DataInputStream fromHost;
     private OutputStream toHost;
+
+    @Before
+    public void connect() throws IOException {
+        BBDeviceController.ReaderHandler handler = (BBDeviceController.ReaderHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ReaderHandler.class},
+                (proxy, method, args) -> events.add(new Object[] {method.getName(), args}));
+        controller = new BBDeviceController(RuntimeEnvironment.getApplication(), handler);
+        Pipe in = new Pipe();
+        Pipe out = new Pipe();
+        toHost = in.out;
+        fromHost = new DataInputStream(out.in);
+        controller.connectSerialStreams(in.in, out.out);
+    }
+
+    /** A byte pipe any thread may write to (piped streams fail once a writing thread ends). */
+    private static final class Pipe {
+        final LinkedBlockingQueue<Integer> bytes = new LinkedBlockingQueue<Integer>();
+        final OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) {
+                bytes.add(b & 0xFF);
+            }
+        };
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    return bytes.take();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                b[off] = (byte) read();
+                int n = 1;
+                Integer next;
+                while (n < len && (next = bytes.poll()) != null) {
+                    b[off + n++] = (byte) next.intValue();
+                }
+                return n;
+            }
+        };
+    }
+
+    @After
+    public void disconnect() {
+        controller.stopSerial();
+        controller.release();
+    }
 
     private void send(byte[] frame) throws IOException {
         toHost.write(frame);
@@ -42,109 +99,111 @@ public class CommLinkTest {
     private byte[] readFrame() throws IOException {
         byte[] head = new byte[4];
         fromHost.readFully(head);
-        byte[] rest = new byte[((head[2] & 0xFF) << 8 | (head[3] & 0xFF)) + 1];
-        fromHost.readFully(rest);
-        byte[] frame = Arrays.copyOf(head, 4 + rest.length);
-        System.arraycopy(rest, 0, frame, 4, rest.length);
+        byte[] frame = Arrays.copyOf(head, 5 + ((head[2] & 0xFF) << 8 | (head[3] & 0xFF)));
+        fromHost.readFully(frame, 4, frame.length - 4);
         assertEquals("check byte", Checksum.compute(Arrays.copyOf(frame, frame.length - 1)), frame[frame.length - 1]);
         return frame;
     }
 
+    /** Answers the handshake: product id 1234, packets of at most 12 bytes (chunks of 6). */
+    private void handshake() throws IOException {
+        assertArrayEquals(new byte[] {0x50, (byte) 0x80, 0, 3, 0, 1, 0}, Arrays.copyOf(readFrame(), 7));
+        byte[] answer = ByteUtil.hexToBytes("5001000008" + "D3021234DF3A010C" + "00");
+        answer[answer.length - 1] = Checksum.compute(Arrays.copyOf(answer, answer.length - 1));
+        send(CommandCode.linkFrame(0, false, 1, 0, answer));
+    }
+
+    /** Takes one request chunk by chunk, acknowledging each; asks once for all again when askAgain. */
+    private ProtocolFrame request(boolean askAgain) throws IOException {
+        byte[][] chunks = new byte[16][];
+        while (true) {
+            byte[] frame = readFrame();
+            if (frame[0] == 0x50) {
+                continue; // the handshake again, sent before the answer came in
+            }
+            int count = ((frame[1] >> 4) & 0xF) + 1;
+            int index = frame[1] & 0xF;
+            if (askAgain && index == 1) {
+                askAgain = false;
+                send(CommandCode.ackFrame(CommandCode.FRAME_RESEND_FROM, count, 0));
+                assertEquals("resent chunk 0", 0x40, readFrame()[0] & 0x40);
+                send(CommandCode.ackFrame(0, count, 0));
+                continue;
+            }
+            assertTrue(frame.length - 5 <= 6);
+            chunks[index] = Arrays.copyOfRange(frame, 4, frame.length - 1);
+            send(CommandCode.ackFrame(0, count, index));
+            if (index == count - 1) {
+                ByteArrayOutputStream message = new ByteArrayOutputStream();
+                for (int i = 0; i < count; i++) {
+                    message.write(chunks[i]);
+                }
+                return new ProtocolFrame(message.toByteArray());
+            }
+        }
+    }
+
+    /** Sends a message of the reader in two parts, each acknowledged by the host. */
+    private void answer(byte[] code, String tlv) throws IOException {
+        byte[] message = new ProtocolFrame(code, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv)).serialize();
+        int half = message.length / 2;
+        send(CommandCode.linkFrame(0, false, 2, 0, Arrays.copyOf(message, half)));
+        assertArrayEquals(CommandCode.ackFrame(0, 2, 0), readFrame());
+        send(CommandCode.linkFrame(0, false, 2, 1, Arrays.copyOfRange(message, half, message.length)));
+        assertArrayEquals(CommandCode.ackFrame(0, 2, 1), readFrame());
+    }
+
+    private Object[] await(String callback) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object[] event : new ArrayList<Object[]>(events)) {
+                if (callback.equals(event[0])) {
+                    events.remove(event);
+                    return (Object[]) event[1];
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + callback + " in " + events.size() + " events");
+    }
+
     @Test
     public void deviceInfoGoesOutInAcknowledgedChunksAndItsAnswerIsDecoded() throws Exception {
-        BBDeviceController.ReaderHandler handler = (BBDeviceController.ReaderHandler) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ReaderHandler.class},
-                (proxy, method, args) -> {
-                    events.add(new Object[] {method.getName(), args});
-                    return null;
-                });
-        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), handler);
-        PipedInputStream hostIn = new PipedInputStream(4096);
-        toHost = new PipedOutputStream(hostIn);
-        PipedOutputStream hostOut = new PipedOutputStream();
-        fromHost = new DataInputStream(new PipedInputStream(hostOut, 4096));
-        controller.connectSerialStreams(hostIn, hostOut);
-        byte[][] chunks = new byte[16][];
-        int[] total = new int[1];
-        Thread reader = new Thread(() -> {
-            try {
-                byte[] hello = readFrame();
-                assertArrayEquals(new byte[] {0x50, (byte) 0x80, 0, 3, 0, 1, 0}, Arrays.copyOf(hello, 7));
-                // handshake answer: product id 1234, packets of at most 12 bytes (chunks of 6)
-                byte[] tlv = ByteUtil.hexToBytes("D3021234DF3A010C");
-                byte[] answer = new byte[5 + tlv.length + 1];
-                answer[0] = 0x50;
-                answer[1] = 0x01;
-                answer[4] = (byte) tlv.length;
-                System.arraycopy(tlv, 0, answer, 5, tlv.length);
-                answer[answer.length - 1] = Checksum.compute(Arrays.copyOf(answer, answer.length - 1));
-                send(CommandCode.linkFrame(0, false, 1, 0, answer));
-                boolean askedAgain = false;
-                while (true) {
-                    byte[] frame = readFrame();
-                    if (frame[0] == 0x50) {
-                        continue; // the handshake again, sent before the answer came in
-                    }
-                    int count = ((frame[1] >> 4) & 0xF) + 1;
-                    int index = frame[1] & 0xF;
-                    if (index == 1 && !askedAgain) {
-                        // the reader asks for everything from chunk 0 again
-                        askedAgain = true;
-                        send(CommandCode.ackFrame(CommandCode.FRAME_RESEND_FROM, count, 0));
-                        continue;
-                    }
-                    if (askedAgain && index == 0) {
-                        assertEquals("resend flag", 0x40, frame[0] & 0x40);
-                    }
-                    chunks[index] = Arrays.copyOfRange(frame, 4, frame.length - 1);
-                    total[0] = count;
-                    send(CommandCode.ackFrame(0, count, index));
-                    if (index == count - 1) {
-                        break;
-                    }
-                }
-                byte[] reply = new ProtocolFrame(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0,
-                        ByteUtil.hexToBytes("D3021234" + "D705312E322E33" + "DF826E0441420000")).serialize();
-                int half = reply.length / 2;
-                send(CommandCode.linkFrame(0, false, 2, 0, Arrays.copyOf(reply, half)));
-                assertArrayEquals(CommandCode.ackFrame(0, 2, 0), readFrame());
-                send(CommandCode.linkFrame(0, false, 2, 1, Arrays.copyOfRange(reply, half, reply.length)));
-                assertArrayEquals(CommandCode.ackFrame(0, 2, 1), readFrame());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        reader.start();
         controller.stopScan();
-        for (int i = 0; i < 300 && deviceInfo() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        reader.join(2000);
-
-        // the request went out whole, in order, in chunks of at most 6 bytes
-        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
-        for (int i = 0; i < total[0]; i++) {
-            assertEquals(true, chunks[i].length <= 6);
-            sent.write(chunks[i]);
-        }
-        ProtocolFrame request = new ProtocolFrame(sent.toByteArray());
+        handshake();
+        ProtocolFrame request = request(true);
         assertArrayEquals(CommandCode.GET_DEVICE_INFO, request.getHeader());
         assertEquals("DF0A", ByteUtil.bytesToHex(request.getData()).substring(0, 4));
-        Hashtable info = deviceInfo();
+        answer(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), "D3021234" + "D705312E322E33" + "DF826E0441420000");
+        Hashtable info = (Hashtable) await("onReturnDeviceInfo")[0];
         assertEquals("1234", info.get("productId"));
         assertEquals("1.2.3", info.get("firmwareVersion"));
         assertEquals("AB", info.get("serialNumber"));
-        controller.stopSerial();
-        controller.release();
     }
 
-    private Hashtable deviceInfo() {
-        for (Object[] event : new ArrayList<Object[]>(events)) {
-            if ("onReturnDeviceInfo".equals(event[0])) {
-                return (Hashtable) ((Object[]) event[1])[0];
-            }
-        }
-        return null;
+    @Test
+    public void transactionAnswersTheReadersRequestsAndEndsWithItsResult() throws Exception {
+        Hashtable<String, Object> start = new Hashtable<String, Object>();
+        start.put("emvOption", BBDeviceController.EmvOptionEnum.START);
+        controller.startEmvWithOption(start);
+        handshake();
+        assertArrayEquals(CommandCode.EMV_START_TRANSACTION, request(false).getHeader());
+        answer(CommandCode.REQUEST_SET_AMOUNT, "");
+        await("onRequestSetAmount");
+        Hashtable<String, Object> amount = new Hashtable<String, Object>();
+        amount.put("amount", "12.50");
+        amount.put("currencyCode", "840");
+        amount.put("transactionType", BBDeviceController.TransactionKind.GOODS);
+        assertTrue(controller.startTransactionWithResult(amount));
+        ProtocolFrame setAmount = request(false);
+        assertArrayEquals(CommandCode.SET_AMOUNT, setAmount.getHeader());
+        assertEquals("DF240F000000001250000000000000084000", ByteUtil.bytesToHex(setAmount.getData()));
+        answer(CommandCode.TRANSACTION_RESULT, "DF520102");
+        assertEquals(BBDeviceController.TransactionResult.DECLINED, await("onReturnTransactionResult")[0]);
+        // a refused request ends with the reader's status as the listener's error
+        controller.stopKeyEntry();
+        request(false);
+        answer(CommandCode.responseTo(CommandCode.GET_KSN), "DF010102");
+        assertEquals(BBDeviceController.ErrorCode.DEVICE_BUSY, await("onError")[0]);
     }
 }

@@ -368,7 +368,7 @@ final class CommLink {
             return 0;
         }
         if (length == 0) {
-            deviceController.notifyMessage("CRC error");
+            android.util.Log.d("CommLink", "CRC error");
             return data.length;
         }
         byte[] payload = Arrays.copyOfRange(data, 4, length - 1);
@@ -404,7 +404,7 @@ final class CommLink {
                 break;
             }
             if (length == 0) {
-                deviceController.notifyMessage("CRC error");
+                android.util.Log.d("CommLink", "CRC error");
                 if (++crcErrors == 3) {
                     crcErrors = 0;
                     deviceController.reportErrorCode(ErrorCode.CRC_ERROR, "");

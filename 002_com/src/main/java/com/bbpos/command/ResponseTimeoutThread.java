@@ -98,7 +98,7 @@ final class ResponseTimeoutThread extends Thread {
                     link.responseTimeoutThread.start();
                     link.retransmit(data);
                 } else {
-                    link.deviceController.notifyMessage("timeout data: "
+                    android.util.Log.d("CommLink", "timeout data: "
                             + ByteUtil.bytesToHex(data));
                     // The queue is cleared before the error is reported, so queued frames are not
                     // sent after the failure.
@@ -144,7 +144,7 @@ final class ResponseTimeoutThread extends Thread {
             }
 
 
-            link.deviceController.notifyConnected(false);
+            link.deviceController.notifyFlagState(false);
 
             if (!link.ready) {
                 synchronized (link.lock) {
