@@ -1,5 +1,6 @@
 package com.bbpos.bluetooth;
 
+import com.bbpos.task.Checksum;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -104,7 +105,7 @@ protected final synchronized void startBtV4(BluetoothGatt gatt, BluetoothGattCha
                                     // The handshake frame is written directly to the
                                     // characteristic. Its reply is handled by
                                     // onBluetoothDataReceived.
-                                    this.characteristic.setValue(ByteUtil.hexToByteArray("5507003F0000000101B8"));
+                                    this.characteristic.setValue(ByteUtil.hexToBytes("5507003F0000000101B8"));
                     this.gatt.writeCharacteristic(this.characteristic);
                         }
             }
@@ -145,8 +146,8 @@ mgr.setState(5);
                                         // This handshake must go out after the threads start so
                                         // that its reply can be read. The timeout runnable then
                                         // watches for a missing answer.
-                                        mgr.sendBluetoothData(ByteUtil.hexToByteArray("5507013F0000000101B8"));
-                                        new Thread(new InitTimeoutRunnable(mgr)).start();
+                                        mgr.sendBluetoothData(ByteUtil.hexToBytes("5507013F0000000101B8"));
+                                        new Thread(new InitTimeoutTask(mgr)).start();
                                         }
 
 /**
@@ -502,7 +503,7 @@ final void parsePacket(byte[] parPacket) {
                 // check crc
                 byte[] crcRange = new byte[3];
                 System.arraycopy(parPacket, 0, crcRange, 0, crcRange.length);
-                byte crc = ChecksumUtil.calculate(crcRange);
+                byte crc = Checksum.compute(crcRange);
 
                 if (crc != parPacket[crcRange.length]) {
                     // CRC fail
@@ -523,7 +524,7 @@ final void parsePacket(byte[] parPacket) {
                     // check crc
                     byte[] crcRange = new byte[4 + fixedLength];
                     System.arraycopy(parPacket, 0, crcRange, 0, crcRange.length);
-                    byte crc = ChecksumUtil.calculate(crcRange);
+                    byte crc = Checksum.compute(crcRange);
 
                     if (crc != parPacket[crcRange.length]) {
                         // CRC fail
@@ -551,7 +552,7 @@ final void parsePacket(byte[] parPacket) {
         }
 
         try {
-            String data = ByteUtil.byteArrayToHex(parPacket);
+            String data = ByteUtil.bytesToHex(parPacket);
             if (crcError == -2){
                 WisePadController.going_fe();
                 DebugLog.log("[BluetoothManager] [dataReceived] in:"+data+" (CRC Fail)");
@@ -605,7 +606,12 @@ final void parsePacket(byte[] parPacket) {
  */
 protected final void checkConnection()
 {
-    new Thread(new ConnectionCheckTask(this)).start();
+    new Thread(() -> {
+        // a link whose threads stopped is torn down, so the listener learns it is gone
+        if (!running && state != 0) {
+            handleDisconnect(BtNotification.NotifyOnBTv2Disconnected);
+        }
+    }).start();
 }
 
 /**
@@ -637,7 +643,7 @@ protected final Transaction createBtv4Output()
 /**
  * Commands become the pending message and get a new ack timer, which replaces any old one.
  */
-private void sendMessageFrame(CipherBase message)
+final void sendMessageFrame(CipherBase message)
 {
 			new StringBuilder("[send] message : ").append(message.getMode()).toString();
 
@@ -790,7 +796,12 @@ static void onBluetoothDataReceived(BluetoothConnection connection, byte[] data)
         }
         if (data[0] == 119)
         {
-            new Thread(new ResetTask(connection)).start();
+            // the reader restarted: the link starts over with the framed handshake
+            connection.framed = true;
+            connection.sequence = 0;
+            connection.lastPacketId = -1;
+            connection.awaitingResponse = true;
+            connection.sendBluetoothData(ByteUtil.hexToBytes("5507013F0000000101B8"));
             return;
         }
         // Type 2 in byte 3 confirms the connection without any sequence check.

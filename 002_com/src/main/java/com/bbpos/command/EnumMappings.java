@@ -1,5 +1,9 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+import com.bbpos.command.BBDeviceController.ExtCurrencyCode;
+import com.bbpos.command.BBDeviceController.TerminalSettingResult;
+
 import com.bbpos.bluetooth.CardReadResult;
 import com.bbpos.bluetooth.CurrencyCharacter;
 import com.bbpos.bluetooth.TlvResult;
@@ -60,8 +64,8 @@ final class EnumMappings {
 				case M:
 					result[i] = CurrencyCharacter.M;
 					break;
-				case n:
-					result[i] = CurrencyCharacter.n;
+				case N:
+					result[i] = CurrencyCharacter.N;
 					break;
 				case O:
 					result[i] = CurrencyCharacter.O;
