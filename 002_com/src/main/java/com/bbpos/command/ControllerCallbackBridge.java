@@ -175,6 +175,7 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
     public final void onOnlineProcessDataDetected() {
     }
 
+    @Override
     public final void onPowerDown() {
     }
 
