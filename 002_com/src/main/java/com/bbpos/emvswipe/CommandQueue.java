@@ -60,7 +60,7 @@ final class CommandQueue {
 	}
 
 	protected final boolean enqueue(QueuedCommand packet) {
-		// Only one Frame may be in flight; other packet types queue even while a command is
+		// Only one DeviceCommand may be in flight; other packet types queue even while a command is
 		// pending.
 		if (currentCommand != null && packet instanceof DeviceCommand) {
 			// block command if one is in progress

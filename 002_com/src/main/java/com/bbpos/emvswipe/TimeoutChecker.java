@@ -26,7 +26,7 @@ final class TimeoutChecker extends Thread {
 		try { Thread.sleep(delay); } catch (InterruptedException e) { e.printStackTrace(); }
 		if (!cancelled) {
 			if (owner.isExpectingResponse()) {
-				// While a response is expected, only one retry is made before waitLock is
+				// While a response is expected, only one retry is made before the engine lock is
 				// released.
 				if (owner.retryCount > 0) {
 					// already retried, no response, let's break
@@ -46,7 +46,7 @@ final class TimeoutChecker extends Thread {
 				return;
 			}
 
-			// Four retries exhaust the budget; the error depends on timedOut and on the command
+			// Four retries exhaust the budget; the error depends on a corrupt reply seen by the receiver and on the command
 			// id, 126 or 80.
 			if (owner.retryCount >= 4) {
 				if (EmvSwipeDriver.audioHelper.errorDetected) {
