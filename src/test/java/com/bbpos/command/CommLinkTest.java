@@ -182,6 +182,24 @@ public class CommLinkTest {
     }
 
     @Test
+    public void swipedCardComesBackWithItsResultAndTrackTable() throws Exception {
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        check.put("checkCardMode", BBDeviceController.CardInputMode.SWIPE);
+        check.put("checkCardTimeout", Integer.valueOf(30));
+        controller.checkCard(check);
+        handshake();
+        ProtocolFrame request = request(false);
+        assertArrayEquals(CommandCode.CHECK_CARD, request.getHeader());
+        // serial block size, the mode's ordinal, the timeout
+        assertEquals("DF39020100" + "DF0E0100" + "DF60011E", ByteUtil.bytesToHex(request.getData()));
+        answer(CommandCode.responseTo(CommandCode.CHECK_CARD), "DF510104" + "DF540F" + "5A084761739001010010" + "5F2402" + "2512");
+        Object[] result = await("onReturnCheckCardResult");
+        assertEquals(BBDeviceController.CardCheckResult.MCR, result[0]);
+        assertEquals("4761739001010010", ((Hashtable) result[1]).get("5A"));
+        assertEquals("2512", ((Hashtable) result[1]).get("5F24"));
+    }
+
+    @Test
     public void transactionAnswersTheReadersRequestsAndEndsWithItsResult() throws Exception {
         Hashtable<String, Object> start = new Hashtable<String, Object>();
         start.put("emvOption", BBDeviceController.EmvOptionEnum.START);
