@@ -1,19 +1,19 @@
 package com.bbpos.bluetooth;
 
 import com.bbpos.command.CapkRecord;
-import com.bbpos.command.BBDeviceController.ActionKind;
-import com.bbpos.command.BBDeviceController.BatteryLevel;
-import com.bbpos.command.BBDeviceController.CardCheckResult;
-import com.bbpos.command.BBDeviceController.CardInputMode;
-import com.bbpos.command.BBDeviceController.DisplayMessage;
-import com.bbpos.command.BBDeviceController.InputSource;
-import com.bbpos.command.BBDeviceController.ParamKind;
-import com.bbpos.command.BBDeviceController.PinEntryResult;
-import com.bbpos.command.BBDeviceController.PrinterStatus;
-import com.bbpos.command.BBDeviceController.ErrorCode;
-import com.bbpos.command.BBDeviceController.ReaderHandler;
-import com.bbpos.command.BBDeviceController.TerminalSettingResult;
-import com.bbpos.command.BBDeviceController.TransactionResult;
+import com.bbpos.command.ReaderController.ActionKind;
+import com.bbpos.command.ReaderController.BatteryStatus;
+import com.bbpos.command.ReaderController.CardCheckResult;
+import com.bbpos.command.ReaderController.CardInputMode;
+import com.bbpos.command.ReaderController.DisplayPrompt;
+import com.bbpos.command.ReaderController.InputSource;
+import com.bbpos.command.ReaderController.ParamKind;
+import com.bbpos.command.ReaderController.PinEntryStatus;
+import com.bbpos.command.ReaderController.PrinterStatus;
+import com.bbpos.command.ReaderController.ReaderError;
+import com.bbpos.command.ReaderController.ReaderHandler;
+import com.bbpos.command.ReaderController.TerminalSettingResult;
+import com.bbpos.command.ReaderController.TransactionOutcome;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -44,19 +44,19 @@ final class ReaderEventForwarder implements ReaderHandler{
     }
 
     @Override
-    public final void onBtv2Connected() {
+    public final void onBtV2Connected() {
         // The device passed on is the one held in BluetoothConnection.lastDevice when this event
         // arrives, not one carried by the event.
         handler.onBtV2Connected(BluetoothConnection.lastDevice);
     }
 
     @Override
-    public final void onBtv2Disconnected() {
+    public final void onBtV2Disconnected() {
         handler.onBtV2Disconnected();
     }
 
     @Override
-    public final void onBtv4Connected() {
+    public final void onBtV4Connected() {
         // The device is taken from BluetoothConnection.lastDevice, the same as for the V2
         // connection event.
         handler.onBtV4Connected(BluetoothConnection.lastDevice);
@@ -66,7 +66,7 @@ final class ReaderEventForwarder implements ReaderHandler{
      * A BTV4 disconnection produces no callback, unlike the V2, serial and USB disconnections.
      */
     @Override
-    public final void onBtv4Disconnected() {
+    public final void onBtV4Disconnected() {
     }
 
     @Override
@@ -96,7 +96,7 @@ final class ReaderEventForwarder implements ReaderHandler{
 
         WisePadController.supportedTags = null;
 
-        WisePadController.setConnectionMode(com.bbpos.bluetooth.ConnectionType.NONE);
+        WisePadController.setConnectionMode(WisePadController.ConnectionType.NONE);
 
         WisePadController.closeActiveDevice();
 
@@ -104,21 +104,21 @@ final class ReaderEventForwarder implements ReaderHandler{
     }
 
     @Override
-    public final void onRequestCheckCardMode(CardInputMode cardInputMode) {
+    public final void onCardInputMode(CardInputMode cardInputMode) {
         // Each entry mode is passed on through onReturnCapkDetail with the matching CardEntryMode.
         // Values not listed produce no callback.
         switch (cardInputMode) {
             case SWIPE:
-                handler.onReturnCapkDetail(com.bbpos.bluetooth.CardEntryMode.SWIPE);
+                handler.onReturnCapkDetail(WisePadController.CardEntryMode.SWIPE);
                 break;
             case INSERT:
-                handler.onReturnCapkDetail(com.bbpos.bluetooth.CardEntryMode.INSERT);
+                handler.onReturnCapkDetail(WisePadController.CardEntryMode.INSERT);
                 break;
             case TAP:
-                handler.onReturnCapkDetail(com.bbpos.bluetooth.CardEntryMode.TAP);
+                handler.onReturnCapkDetail(WisePadController.CardEntryMode.TAP);
                 break;
             case SWIPE_OR_INSERT:
-                handler.onReturnCapkDetail(com.bbpos.bluetooth.CardEntryMode.SWIPE_OR_INSERT);
+                handler.onReturnCapkDetail(WisePadController.CardEntryMode.SWIPE_OR_INSERT);
                 break;
         }
     }
@@ -162,118 +162,118 @@ final class ReaderEventForwarder implements ReaderHandler{
      * Forwards the prompt to display; ENTER_PIN is reported as a keypad PIN entry request,
      * AMOUNT and ENTER_AMOUNT are not forwarded.
      *
-     * @param displayMessage DisplayMessage enum
+     * @param displayMessage DisplayPrompt enum
      */
     @Override
-    public final void onRequestDisplayText(DisplayMessage displayMessage) {
+    public final void onRequestDisplayText(DisplayPrompt displayMessage) {
         // The listener gets onRequestDisplayText for every prompt except these three: ENTER_PIN
         // becomes onRequestPinEntry(KEYPAD), and ENTER_AMOUNT and AMOUNT are dropped.
         switch (displayMessage) {
             case AMOUNT_OK_OR_NOT:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.AMOUNT_OK_OR_NOT);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.AMOUNT_OK_OR_NOT);
                 break;
             case APPROVED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.APPROVED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.APPROVED);
                 break;
             case CALL_YOUR_BANK:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.CALL_YOUR_BANK);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.CALL_YOUR_BANK);
                 break;
             case CANCEL_OR_ENTER:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.CANCEL_OR_ENTER);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.CANCEL_OR_ENTER);
                 break;
             case CARD_ERROR:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.CARD_ERROR);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.CARD_ERROR);
                 break;
             case DECLINED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.DECLINED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.DECLINED);
                 break;
             case ENTER_AMOUNT:
                 break;
             // This makes a PIN prompt indistinguishable, for the listener, from a keypad PIN entry
             // request made through onRequestPinEntry.
             case ENTER_PIN:
-                handler.onRequestPinEntry(com.bbpos.bluetooth.InputMethod.KEYPAD);
+                handler.onRequestPinEntry(WisePadController.InputMethod.KEYPAD);
                 break;
             case INCORRECT_PIN:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.INCORRECT_PIN);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.INCORRECT_PIN);
                 break;
             case INSERT_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.INSERT_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.INSERT_CARD);
                 break;
             case NOT_ACCEPTED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.NOT_ACCEPTED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.NOT_ACCEPTED);
                 break;
             case PIN_OK:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.PIN_OK);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.PIN_OK);
                 break;
             case PLEASE_WAIT:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.PLEASE_WAIT);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.PLEASE_WAIT);
                 break;
             case PROCESSING_ERROR:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.PROCESSING_ERROR);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.PROCESSING_ERROR);
                 break;
             case REMOVE_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.REMOVE_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.REMOVE_CARD);
                 break;
             case USE_CHIP_READER:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.USE_CHIP_READER);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.USE_CHIP_READER);
                 break;
             case USE_MAG_STRIPE:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.USE_MAG_STRIPE);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.USE_MAG_STRIPE);
                 break;
             case TRY_AGAIN:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.TRY_AGAIN);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.TRY_AGAIN);
                 break;
             case REFER_TO_YOUR_PAYMENT_DEVICE:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE);
                 break;
             case TRANSACTION_TERMINATED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.TRANSACTION_TERMINATED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.TRANSACTION_TERMINATED);
                 break;
             case TRY_ANOTHER_INTERFACE:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.TRY_ANOTHER_INTERFACE);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.TRY_ANOTHER_INTERFACE);
                 break;
             case ONLINE_REQUIRED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.ONLINE_REQUIRED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.ONLINE_REQUIRED);
                 break;
             case PROCESSING:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.PROCESSING);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.PROCESSING);
                 break;
             case WELCOME:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.WELCOME);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.WELCOME);
                 break;
             case PRESENT_ONLY_ONE_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.PRESENT_ONLY_ONE_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.PRESENT_ONLY_ONE_CARD);
                 break;
             case CAPK_LOADING_FAILED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.CAPK_LOADING_FAILED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.CAPK_LOADING_FAILED);
                 break;
             case LAST_PIN_TRY:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.LAST_PIN_TRY);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.LAST_PIN_TRY);
                 break;
             case INSERT_OR_TAP_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.INSERT_OR_TAP_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.INSERT_OR_TAP_CARD);
                 break;
             case SELECT_ACCOUNT:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.SELECT_ACCOUNT);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.SELECT_ACCOUNT);
                 break;
             case APPROVED_PLEASE_SIGN:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.APPROVED_PLEASE_SIGN);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.APPROVED_PLEASE_SIGN);
                 break;
             case TAP_CARD_AGAIN:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.TAP_CARD_AGAIN);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.TAP_CARD_AGAIN);
                 break;
             case AUTHORISING:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.AUTHORISING);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.AUTHORISING);
                 break;
             case INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
                 break;
             case INSERT_OR_SWIPE_CARD:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.INSERT_OR_SWIPE_CARD);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.INSERT_OR_SWIPE_CARD);
                 break;
             case MULTIPLE_CARDS_DETECTED:
-                handler.onRequestDisplayText(com.bbpos.bluetooth.DisplayMessage.MULTIPLE_CARDS_DETECTED);
+                handler.onRequestDisplayText(WisePadController.DisplayMessage.MULTIPLE_CARDS_DETECTED);
                 break;
             case AMOUNT:
                 break;
@@ -310,10 +310,10 @@ final class ReaderEventForwarder implements ReaderHandler{
         // Only KEYPAD and PHONE are forwarded; other sources produce no PIN entry request.
         switch (inputSource) {
             case KEYPAD:
-                handler.onRequestPinEntry(com.bbpos.bluetooth.InputMethod.KEYPAD);
+                handler.onRequestPinEntry(WisePadController.InputMethod.KEYPAD);
                 break;
             case PHONE:
-                handler.onRequestPinEntry(com.bbpos.bluetooth.InputMethod.PHONE);
+                handler.onRequestPinEntry(WisePadController.InputMethod.PHONE);
                 break;
         }
     }
@@ -354,61 +354,61 @@ final class ReaderEventForwarder implements ReaderHandler{
      * Forwards the transaction result with an empty table; NOT_ACCEPTED and
      * SELECT_APP_FAIL are not forwarded.
      *
-     * @param transactionResult TransactionResult enum
+     * @param transactionResult TransactionOutcome enum
      */
     @Override
-    public final void onReturnTransactionResult(TransactionResult transactionResult) {
+    public final void onReturnTransactionResult(TransactionOutcome transactionResult) {
         // Every forwarded result carries a fresh, empty Hashtable, so the listener never receives
         // result data from this path and never shares a table between calls.
         switch (transactionResult) {
             case APPROVED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.APPROVED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.APPROVED, new Hashtable());
                 break;
             case TERMINATED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.TERMINATED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.TERMINATED, new Hashtable());
                 break;
             case DECLINED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.DECLINED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.DECLINED, new Hashtable());
                 break;
             case CANCEL:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.CANCEL, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.CANCEL, new Hashtable());
                 break;
             case CAPK_FAIL:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.CAPK_FAIL, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.CAPK_FAIL, new Hashtable());
                 break;
             case NOT_ICC:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.NOT_ICC, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.NOT_ICC, new Hashtable());
                 break;
             // SELECT_APP_FAIL and NOT_ACCEPTED end the switch without any callback, so no
             // transaction result reaches the listener for them.
             case SELECT_APP_FAIL:
                 break;
             case DEVICE_ERROR:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.DEVICE_ERROR, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.DEVICE_ERROR, new Hashtable());
                 break;
             case CARD_NOT_SUPPORTED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.CARD_NOT_SUPPORTED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.CARD_NOT_SUPPORTED, new Hashtable());
                 break;
             case MISSING_MANDATORY_DATA:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.MISSING_MANDATORY_DATA, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.MISSING_MANDATORY_DATA, new Hashtable());
                 break;
             case INVALID_ICC_DATA:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.INVALID_ICC_DATA, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.INVALID_ICC_DATA, new Hashtable());
                 break;
             case CONDITION_NOT_SATISFIED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.CONDITION_NOT_SATISFIED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.CONDITION_NOT_SATISFIED, new Hashtable());
                 break;
             case CARD_BLOCKED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.CARD_BLOCKED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.CARD_BLOCKED, new Hashtable());
                 break;
             case APPLICATION_BLOCKED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.APPLICATION_BLOCKED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.APPLICATION_BLOCKED, new Hashtable());
                 break;
             case ICC_CARD_REMOVED:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.ICC_CARD_REMOVED, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.ICC_CARD_REMOVED, new Hashtable());
                 break;
             case NO_EMV_APPS:
-                this.handler.onReturnTransactionResult(com.bbpos.bluetooth.TransactionResult.NO_EMV_APPS, new Hashtable());
+                this.handler.onReturnTransactionResult(WisePadController.TransactionResult.NO_EMV_APPS, new Hashtable());
                 break;
             case NOT_ACCEPTED:
                 break;
@@ -521,37 +521,37 @@ final class ReaderEventForwarder implements ReaderHandler{
      */
     @Override
     public final void onReturnCheckCardResult(CardCheckResult cardStatus, Hashtable resultMap) {
-        com.bbpos.bluetooth.CardReadResult status;
+        WisePadController.CardReadResult status;
         // Only these nine states are forwarded. The default branch returns, so any other
         // CardCheckResult gives no callback, and resultMap is then discarded.
         switch (cardStatus) {
             case NO_CARD:
                 // NO_CARD is renamed NONE on the controller side.
-                status = com.bbpos.bluetooth.CardReadResult.NONE;
+                status = WisePadController.CardReadResult.NONE;
                 break;
             case ICC:
-                status = com.bbpos.bluetooth.CardReadResult.ICC;
+                status = WisePadController.CardReadResult.ICC;
                 break;
             case NOT_ICC:
-                status = com.bbpos.bluetooth.CardReadResult.NOT_ICC;
+                status = WisePadController.CardReadResult.NOT_ICC;
                 break;
             case BAD_SWIPE:
-                status = com.bbpos.bluetooth.CardReadResult.BAD_SWIPE;
+                status = WisePadController.CardReadResult.BAD_SWIPE;
                 break;
             case MCR:
-                status = com.bbpos.bluetooth.CardReadResult.MCR;
+                status = WisePadController.CardReadResult.MCR;
                 break;
             case MAG_HEAD_FAIL:
-                status = com.bbpos.bluetooth.CardReadResult.MAG_HEAD_FAIL;
+                status = WisePadController.CardReadResult.MAG_HEAD_FAIL;
                 break;
             case TAP_CARD_DETECTED:
-                status = com.bbpos.bluetooth.CardReadResult.TAP_CARD_DETECTED;
+                status = WisePadController.CardReadResult.TAP_CARD_DETECTED;
                 break;
             case USE_ICC_CARD:
-                status = com.bbpos.bluetooth.CardReadResult.USE_ICC_CARD;
+                status = WisePadController.CardReadResult.USE_ICC_CARD;
                 break;
             case KEY_ERROR:
-                status = com.bbpos.bluetooth.CardReadResult.KEY_ERROR;
+                status = WisePadController.CardReadResult.KEY_ERROR;
                 break;
             default:
                 return;
@@ -587,7 +587,7 @@ final class ReaderEventForwarder implements ReaderHandler{
     }
 
     @Override
-    public final void onReturnEmvCardData(boolean isSuccess, String data) {
+    public final void onReturnEmvCardDataResult(boolean isSuccess, String data) {
         handler.onReturnEmvCardDataResult(isSuccess, data);
     }
 
@@ -663,27 +663,27 @@ final class ReaderEventForwarder implements ReaderHandler{
      */
     @Override
     public final void onReturnMagStripeCardNumber(CardCheckResult magStatus, String cardNumber) {
-        com.bbpos.bluetooth.CardReadResult status;
+        WisePadController.CardReadResult status;
         // This covers fewer states than onReturnCheckCardResult: TAP_CARD_DETECTED, USE_ICC_CARD,
         // KEY_ERROR and any other value return without forwarding the card number.
         switch (magStatus) {
             case NO_CARD:
-                status = com.bbpos.bluetooth.CardReadResult.NONE;
+                status = WisePadController.CardReadResult.NONE;
                 break;
             case ICC:
-                status = com.bbpos.bluetooth.CardReadResult.ICC;
+                status = WisePadController.CardReadResult.ICC;
                 break;
             case NOT_ICC:
-                status = com.bbpos.bluetooth.CardReadResult.NOT_ICC;
+                status = WisePadController.CardReadResult.NOT_ICC;
                 break;
             case BAD_SWIPE:
-                status = com.bbpos.bluetooth.CardReadResult.BAD_SWIPE;
+                status = WisePadController.CardReadResult.BAD_SWIPE;
                 break;
             case MCR:
-                status = com.bbpos.bluetooth.CardReadResult.MCR;
+                status = WisePadController.CardReadResult.MCR;
                 break;
             case MAG_HEAD_FAIL:
-                status = com.bbpos.bluetooth.CardReadResult.MAG_HEAD_FAIL;
+                status = WisePadController.CardReadResult.MAG_HEAD_FAIL;
                 break;
             default:
                 return;
@@ -697,24 +697,24 @@ final class ReaderEventForwarder implements ReaderHandler{
      */
     @Override
     public final void onReturnPhoneNumber(ParamKind paramKind, String number) {
-        com.bbpos.bluetooth.AmountEntryResult result;
+        WisePadController.AmountEntryResult result;
         // The phone-number status is mapped onto the controller's AmountEntryResult type. Unlisted
         // kinds return early and the number is dropped.
         switch (paramKind) {
             case ENTERED:
-                result = com.bbpos.bluetooth.AmountEntryResult.ENTERED;
+                result = WisePadController.AmountEntryResult.ENTERED;
                 break;
             case TIMEOUT:
-                result = com.bbpos.bluetooth.AmountEntryResult.TIMEOUT;
+                result = WisePadController.AmountEntryResult.TIMEOUT;
                 break;
             case CANCEL:
-                result = com.bbpos.bluetooth.AmountEntryResult.CANCEL;
+                result = WisePadController.AmountEntryResult.CANCEL;
                 break;
             case WRONG_LENGTH:
-                result = com.bbpos.bluetooth.AmountEntryResult.WRONG_LENGTH;
+                result = WisePadController.AmountEntryResult.WRONG_LENGTH;
                 break;
             case BYPASS:
-                result = com.bbpos.bluetooth.AmountEntryResult.BYPASS;
+                result = WisePadController.AmountEntryResult.BYPASS;
                 break;
             default:
                 return;
@@ -723,30 +723,30 @@ final class ReaderEventForwarder implements ReaderHandler{
     }
 
     @Override
-    public final void onReturnPinEntryResult(PinEntryResult pinEntryResult, Hashtable ksn) {
-        com.bbpos.bluetooth.PinEntryResult result;
+    public final void onReturnPinEntryResult(PinEntryStatus pinEntryResult, Hashtable ksn) {
+        WisePadController.PinEntryResult result;
         // Unlisted PIN statuses return early, so the ksn table is not delivered for them.
         switch (pinEntryResult) {
             case ENTERED:
-                result = com.bbpos.bluetooth.PinEntryResult.ENTERED;
+                result = WisePadController.PinEntryResult.ENTERED;
                 break;
             case BYPASS:
-                result = com.bbpos.bluetooth.PinEntryResult.BYPASS;
+                result = WisePadController.PinEntryResult.BYPASS;
                 break;
             case CANCEL:
-                result = com.bbpos.bluetooth.PinEntryResult.CANCEL;
+                result = WisePadController.PinEntryResult.CANCEL;
                 break;
             case TIMEOUT:
-                result = com.bbpos.bluetooth.PinEntryResult.TIMEOUT;
+                result = WisePadController.PinEntryResult.TIMEOUT;
                 break;
             case KEY_ERROR:
-                result = com.bbpos.bluetooth.PinEntryResult.KEY_ERROR;
+                result = WisePadController.PinEntryResult.KEY_ERROR;
                 break;
             case WRONG_PIN_LENGTH:
-                result = com.bbpos.bluetooth.PinEntryResult.WRONG_PIN_LENGTH;
+                result = WisePadController.PinEntryResult.WRONG_PIN_LENGTH;
                 break;
             case INCORRECT_PIN:
-                result = com.bbpos.bluetooth.PinEntryResult.INCORRECT_PIN;
+                result = WisePadController.PinEntryResult.INCORRECT_PIN;
                 break;
             default:
                 return;
@@ -782,22 +782,22 @@ final class ReaderEventForwarder implements ReaderHandler{
      * @param printerStatus PrinterStatus enum
      */
     @Override
-    public final void onReturnPrinterStatus(PrinterStatus printerStatus) {
+    public final void onReturnPrintResult(PrinterStatus printerStatus) {
         switch (printerStatus) {
             case SUCCESS:
-                handler.onReturnPrintResult(com.bbpos.bluetooth.PrintResult.SUCCESS);
+                handler.onReturnPrintResult(WisePadController.PrintResult.SUCCESS);
                 break;
             case NO_PAPER:
-                handler.onReturnPrintResult(com.bbpos.bluetooth.PrintResult.NO_PAPER);
+                handler.onReturnPrintResult(WisePadController.PrintResult.NO_PAPER);
                 break;
             case WRONG_CMD:
-                handler.onReturnPrintResult(com.bbpos.bluetooth.PrintResult.WRONG_CMD);
+                handler.onReturnPrintResult(WisePadController.PrintResult.WRONG_CMD);
                 break;
             case OVERHEAT:
-                handler.onReturnPrintResult(com.bbpos.bluetooth.PrintResult.OVERHEAT);
+                handler.onReturnPrintResult(WisePadController.PrintResult.OVERHEAT);
                 break;
             case PRINTER_ERROR:
-                handler.onReturnPrintResult(com.bbpos.bluetooth.PrintResult.PRINTER_ERROR);
+                handler.onReturnPrintResult(WisePadController.PrintResult.PRINTER_ERROR);
                 break;
         }
     }
@@ -858,14 +858,14 @@ final class ReaderEventForwarder implements ReaderHandler{
     }
 
     @Override
-    public final void onBatteryLow(BatteryLevel n) {
+    public final void onBatteryLow(BatteryStatus n) {
         // Only LOW and CRITICALLY_LOW reach the listener; any other battery status is ignored.
         switch (n) {
             case LOW:
-                this.handler.onBatteryLow(com.bbpos.bluetooth.BatteryLevel.LOW);
+                this.handler.onBatteryLow(WisePadController.BatteryLevel.LOW);
                 break;
             case CRITICALLY_LOW:
-                this.handler.onBatteryLow(com.bbpos.bluetooth.BatteryLevel.CRITICALLY_LOW);
+                this.handler.onBatteryLow(WisePadController.BatteryLevel.CRITICALLY_LOW);
                 break;
         }
     }
@@ -895,67 +895,67 @@ final class ReaderEventForwarder implements ReaderHandler{
      * connection state. Errors without a counterpart are not forwarded.
      */
     @Override
-    public final void onError(ErrorCode errorCode, String str) {
+    public final void onError(ReaderError errorCode, String str) {
         // Constants not listed in this switch fall through silently. A null errorCode throws
         // NullPointerException from the switch itself.
         switch (errorCode) {
             case CRC_ERROR:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.CRC_ERROR, str);
+                handler.onError(WisePadController.ErrorCode.CRC_ERROR, str);
                 break;
             case COMM_ERROR:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.COMM_ERROR, str);
+                handler.onError(WisePadController.ErrorCode.COMM_ERROR, str);
                 break;
             case TIMEOUT:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.TIMEOUT, str);
+                handler.onError(WisePadController.ErrorCode.TIMEOUT, str);
                 break;
             case DEVICE_BUSY:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.DEVICE_BUSY, str);
+                handler.onError(WisePadController.ErrorCode.DEVICE_BUSY, str);
                 break;
             case INPUT_INVALID:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.INPUT_INVALID, str);
+                handler.onError(WisePadController.ErrorCode.INPUT_INVALID, str);
                 break;
             // BTV4_NOT_SUPPORTED, FAIL_TO_START_BTV4 and FAIL_TO_START_AUDIO produce no callback
             // at all, so the listener gets no error for them.
             case BTV4_NOT_SUPPORTED:
                 break;
             case BLUETOOTH_PERMISSION_DENIED:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.BLUETOOTH_PERMISSION_DENIED, str);
+                handler.onError(WisePadController.ErrorCode.BLUETOOTH_PERMISSION_DENIED, str);
                 break;
             case COMM_LINK_UNINITIALIZED:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.COMM_LINK_UNINITIALIZED, str);
+                handler.onError(WisePadController.ErrorCode.COMM_LINK_UNINITIALIZED, str);
                 break;
             case CMD_NOT_AVAILABLE:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.CMD_NOT_AVAILABLE, str);
+                handler.onError(WisePadController.ErrorCode.CMD_NOT_AVAILABLE, str);
                 break;
             case CMD_NOT_SUPPORT:
                 // CMD_NOT_SUPPORT is merged into CMD_NOT_AVAILABLE.
-                handler.onError(com.bbpos.bluetooth.ErrorCode.CMD_NOT_AVAILABLE, str);
+                handler.onError(WisePadController.ErrorCode.CMD_NOT_AVAILABLE, str);
                 break;
             case UNKNOWN:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN, str);
+                handler.onError(WisePadController.ErrorCode.UNKNOWN, str);
                 break;
             case WAITING_FOR_DEVICE:
                 // WAITING_FOR_DEVICE is merged into DEVICE_BUSY.
-                handler.onError(com.bbpos.bluetooth.ErrorCode.DEVICE_BUSY, str);
+                handler.onError(WisePadController.ErrorCode.DEVICE_BUSY, str);
                 break;
 
             case INVALID_FUNCTION_IN_CURRENT_MODE:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, str);
+                handler.onError(WisePadController.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, str);
                 break;
             case ILLEGAL_STATE:
                 // ILLEGAL_STATE is reported to the listener as FAIL_TO_START_BTV2, so the listener
                 // cannot tell the two apart.
-                handler.onError(com.bbpos.bluetooth.ErrorCode.FAIL_TO_START_BTV2, str);
+                handler.onError(WisePadController.ErrorCode.FAIL_TO_START_BTV2, str);
                 break;
             case FAIL_TO_START_BTV2:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.FAIL_TO_START_BTV2, str);
+                handler.onError(WisePadController.ErrorCode.FAIL_TO_START_BTV2, str);
                 break;
             case FAIL_TO_START_BTV4:
                 break;
             case FAIL_TO_START_AUDIO:
                 break;
             case FAIL_TO_START_SERIAL:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.FAIL_TO_START_SERIAL, str);
+                handler.onError(WisePadController.ErrorCode.FAIL_TO_START_SERIAL, str);
                 break;
             case USB_DEVICE_NOT_FOUND:
                 // This is the same four-step reset as onUsbDisconnected, done before the error is
@@ -964,11 +964,11 @@ final class ReaderEventForwarder implements ReaderHandler{
 
                 WisePadController.supportedTags = null;
 
-                WisePadController.setConnectionMode(com.bbpos.bluetooth.ConnectionType.NONE);
+                WisePadController.setConnectionMode(WisePadController.ConnectionType.NONE);
 
                 WisePadController.closeActiveDevice();
 
-                handler.onError(com.bbpos.bluetooth.ErrorCode.USB_DEVICE_NOT_FOUND, str);
+                handler.onError(WisePadController.ErrorCode.USB_DEVICE_NOT_FOUND, str);
                 break;
             case USB_DEVICE_PERMISSION_DENIED:
                 // This repeats the USB reset so the permission error leaves the controller in mode
@@ -977,11 +977,11 @@ final class ReaderEventForwarder implements ReaderHandler{
 
                 WisePadController.supportedTags = null;
 
-                WisePadController.setConnectionMode(com.bbpos.bluetooth.ConnectionType.NONE);
+                WisePadController.setConnectionMode(WisePadController.ConnectionType.NONE);
 
                 WisePadController.closeActiveDevice();
 
-                handler.onError(com.bbpos.bluetooth.ErrorCode.USB_DEVICE_PERMISSION_DENIED, str);
+                handler.onError(WisePadController.ErrorCode.USB_DEVICE_PERMISSION_DENIED, str);
                 break;
             case USB_NOT_SUPPORTED:
                 // This repeats the USB reset; after an unsupported-USB error the controller holds
@@ -990,14 +990,14 @@ final class ReaderEventForwarder implements ReaderHandler{
 
                 WisePadController.supportedTags = null;
 
-                WisePadController.setConnectionMode(com.bbpos.bluetooth.ConnectionType.NONE);
+                WisePadController.setConnectionMode(WisePadController.ConnectionType.NONE);
 
                 WisePadController.closeActiveDevice();
 
-                handler.onError(com.bbpos.bluetooth.ErrorCode.USB_NOT_SUPPORTED, str);
+                handler.onError(WisePadController.ErrorCode.USB_NOT_SUPPORTED, str);
                 break;
             case CHANNEL_BUFFER_FULL:
-                handler.onError(com.bbpos.bluetooth.ErrorCode.CHANNEL_BUFFER_FULL, str);
+                handler.onError(WisePadController.ErrorCode.CHANNEL_BUFFER_FULL, str);
                 break;
         }
     }

@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * The link to a reader that speaks the newer protocol, over a Bluetooth 2.0 socket, Bluetooth LE,
  * serial or USB streams (see {@link CommandCode} for the frames). Requests queue up and go out one
- * at a time; a request is cut into chunks, each acknowledged by the reader, and the reader's
+ * at a time (the next once the reader acknowledged the last chunk of the previous); a request is
+ * cut into chunks, each acknowledged by the reader, and the reader's
  * answer comes back in chunks that this side acknowledges and joins before the engine decodes
  * it. Over audio the reader is driven by the legacy audio controller instead: the handshake only
  * starts that controller.
@@ -439,8 +440,12 @@ final class CommLink {
             if (chunks != null && ++chunkIndex < chunks.size()) {
                 sendChunk(false);
             } else if (chunks != null) {
-                startTimeout(CommandCode.linkFrame(CommandCode.FRAME_DATA, true, chunks.size(), chunks.size() - 1, chunks.get(chunks.size() - 1)));
+                // the whole request is in: the next one may go while the reader works on its answer
                 chunks = null;
+                synchronized (queueLock) {
+                    busy = false;
+                    queueLock.notifyAll();
+                }
             }
             return;
         }
@@ -469,11 +474,6 @@ final class CommLink {
                 message.write(fragment, 0, fragment.length);
             }
             fragments = null;
-            chunks = null;
-            synchronized (queueLock) {
-                busy = false;
-                queueLock.notifyAll();
-            }
             linkHandler.handleResponse(message.toByteArray(), duplicate);
         }
     }
