@@ -73,6 +73,11 @@ public class CommLinkTest {
             }
 
             @Override
+            public int available() {
+                return bytes.size();
+            }
+
+            @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 b[off] = (byte) read();
                 int n = 1;

@@ -133,15 +133,25 @@ final class CommLink {
         return connectionType;
     }
 
+    /** Polls the input, so that a stopped link leaves the stream's bytes to whoever reads it next. */
     private void readLoop() {
         byte[] buffer = new byte[512];
         try {
-            int n;
-            while (running && (n = input.read(buffer)) >= 0) {
-                if (n > 0) {
+            while (running) {
+                if (input.available() <= 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
+                int n = input.read(buffer, 0, Math.min(buffer.length, input.available()));
+                if (n < 0) {
+                    break;
+                }
+                if (n > 0 && running) {
                     onDataReceived(Arrays.copyOf(buffer, n));
                 }
             }
+        } catch (InterruptedException e) {
+            return;
         } catch (IOException e) {
             if (running && connectionType == ConnectionType.BLUETOOTH_2) {
                 deviceController.onBluetoothDisconnected();
@@ -356,6 +366,7 @@ final class CommLink {
                 if (data[i] == (byte) 0xBB && data[i - 1] != (byte) 0xCC) {
                     if (data[1] == 0x51) {
                         write(ByteUtil.hexToBytes("AAF151001EBB"));
+                        running = false;
                         new Thread(deviceController::waitForDeviceReady).start();
                         answer();
                     }
