@@ -95,7 +95,7 @@ final class AudioCommandSender {
             AudioCommandSender sender = this;
             this.clearPending();
             if(sender.retryCount >= 4) {
-                ((WisePadController) null).onError(ErrorCode.CRC_ERROR, "");
+                WisePadController.instance.onError(ErrorCode.CRC_ERROR, "");
             } else {
                 ++sender.retryCount;
                 sender.enqueueCommand(pendingCommand);

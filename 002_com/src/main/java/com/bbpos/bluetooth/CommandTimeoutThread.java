@@ -38,13 +38,13 @@ final class CommandTimeoutThread extends Thread {
                 }
             } else if(this.owner.retryCount >= 4) {
                 if(this.owner.lastCommand.getMode() == 126) {
-                    ((WisePadController) null).onReturnCancelCheckCardResult(false);
+                    WisePadController.instance.onReturnCancelCheckCardResult(false);
                 } else if(this.owner.lastCommand.getMode() == 92) {
-                    ((WisePadController) null).onReturnDisableInputAmountResult(false);
+                    WisePadController.instance.onReturnDisableInputAmountResult(false);
                 } else if(WisePadController.ackReceived) {
-                    ((WisePadController) null).onError(ErrorCode.CRC_ERROR, "");
+                    WisePadController.instance.onError(ErrorCode.CRC_ERROR, "");
                 } else {
-                    ((WisePadController) null).onError(ErrorCode.TIMEOUT, "");
+                    WisePadController.instance.onError(ErrorCode.TIMEOUT, "");
                 }
 
                 this.owner.clearPending();

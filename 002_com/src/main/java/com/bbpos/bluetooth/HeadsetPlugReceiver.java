@@ -30,7 +30,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
             if(headsetPlugged) {
                 // Volume is set to max minus this step; a larger step gives a quieter output.
                 int volumeStep = 0;
-                ((WisePadController) null).onDevicePlugged();
+                WisePadController.instance.onDevicePlugged();
 
                 if(Build.MODEL.equalsIgnoreCase("HTC One")) {
                     volumeStep = 4;
@@ -62,7 +62,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                     (new Thread(new VolumeDelay300Task(this, audioManager, volumeStep))).start();
                 }
             } else {
-                ((WisePadController) null).onDeviceUnplugged();
+                WisePadController.instance.onDeviceUnplugged();
 
                 // These models set volume from a separate thread after a longer delay.
                 if(Build.MODEL.equalsIgnoreCase("SPH-D600") || Build.MODEL.equalsIgnoreCase("SPH-M830") || Build.MODEL.equalsIgnoreCase("SPH-M950")) {
