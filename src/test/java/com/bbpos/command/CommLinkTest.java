@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The facade on serial streams, the test playing the reader: handshake, requests cut into
- * acknowledged chunks (with a "send again from" answer), answers in acknowledged parts decoded
+ * acknowledged chunks (with a "send again from" answer and a duplicate acknowledgement), answers in acknowledged parts decoded
  * into the listener's callbacks, and the reader's own requests during a transaction.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,7 @@ public class CommLinkTest {
 
     @Before
     public void connect() throws IOException {
+        CommLink.slowLink = true; // 6 s per answer: a busy test machine does not trigger resends
         BBDeviceController.ReaderHandler handler = (BBDeviceController.ReaderHandler) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ReaderHandler.class},
                 (proxy, method, args) -> events.add(new Object[] {method.getName(), args}));
@@ -92,6 +93,7 @@ public class CommLinkTest {
 
     @After
     public void disconnect() {
+        CommLink.slowLink = false;
         controller.stopSerial();
         controller.release();
     }
@@ -138,6 +140,9 @@ public class CommLinkTest {
             assertTrue(frame.length - 5 <= 6);
             chunks[index] = Arrays.copyOfRange(frame, 4, frame.length - 1);
             send(CommandCode.ackFrame(0, count, index));
+            if (index == 0) {
+                send(CommandCode.ackFrame(0, count, index)); // a late duplicate must not skip chunk 1
+            }
             if (index == count - 1) {
                 ByteArrayOutputStream message = new ByteArrayOutputStream();
                 for (int i = 0; i < count; i++) {

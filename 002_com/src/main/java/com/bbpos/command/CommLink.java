@@ -446,11 +446,15 @@ final class CommLink {
             return;
         }
         if (payload.length == 0) {
-            // the reader acknowledged a chunk: the next one, or wait for the answer
+            // the reader acknowledged a chunk: the next one goes; an acknowledgement of another
+            // chunk (a late one, for a chunk sent twice) is dropped
+            if (chunks == null || index != chunkIndex) {
+                return;
+            }
             cancelTimeout();
-            if (chunks != null && ++chunkIndex < chunks.size()) {
+            if (++chunkIndex < chunks.size()) {
                 sendChunk(false);
-            } else if (chunks != null) {
+            } else {
                 // the whole request is in: the next one may go while the reader works on its answer
                 chunks = null;
                 synchronized (queueLock) {
