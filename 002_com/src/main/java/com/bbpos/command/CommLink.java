@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * The link to a reader that speaks the newer protocol, over a Bluetooth 2.0 socket, Bluetooth LE,
  * serial or USB streams (see {@link CommandCode} for the frames). Requests queue up and go out one
- * at a time; a request is cut into chunks, each acknowledged by the reader, and the reader's
+ * at a time (the next once the reader acknowledged the last chunk of the previous); a request is
+ * cut into chunks, each acknowledged by the reader, and the reader's
  * answer comes back in chunks that this side acknowledges and joins before the engine decodes
  * it. Over audio the reader is driven by the legacy audio controller instead: the handshake only
  * starts that controller.
@@ -132,15 +133,25 @@ final class CommLink {
         return connectionType;
     }
 
+    /** Polls the input, so that a stopped link leaves the stream's bytes to whoever reads it next. */
     private void readLoop() {
         byte[] buffer = new byte[512];
         try {
-            int n;
-            while (running && (n = input.read(buffer)) >= 0) {
-                if (n > 0) {
+            while (running) {
+                if (input.available() <= 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
+                int n = input.read(buffer, 0, Math.min(buffer.length, input.available()));
+                if (n < 0) {
+                    break;
+                }
+                if (n > 0 && running) {
                     onDataReceived(Arrays.copyOf(buffer, n));
                 }
             }
+        } catch (InterruptedException e) {
+            return;
         } catch (IOException e) {
             if (running && connectionType == ConnectionType.BLUETOOTH_2) {
                 deviceController.onBluetoothDisconnected();
@@ -355,6 +366,7 @@ final class CommLink {
                 if (data[i] == (byte) 0xBB && data[i - 1] != (byte) 0xCC) {
                     if (data[1] == 0x51) {
                         write(ByteUtil.hexToBytes("AAF151001EBB"));
+                        running = false;
                         new Thread(deviceController::waitForDeviceReady).start();
                         answer();
                     }
@@ -434,13 +446,21 @@ final class CommLink {
             return;
         }
         if (payload.length == 0) {
-            // the reader acknowledged a chunk: the next one, or wait for the answer
+            // the reader acknowledged a chunk: the next one goes; an acknowledgement of another
+            // chunk (a late one, for a chunk sent twice) is dropped
+            if (chunks == null || index != chunkIndex) {
+                return;
+            }
             cancelTimeout();
-            if (chunks != null && ++chunkIndex < chunks.size()) {
+            if (++chunkIndex < chunks.size()) {
                 sendChunk(false);
-            } else if (chunks != null) {
-                startTimeout(CommandCode.linkFrame(CommandCode.FRAME_DATA, true, chunks.size(), chunks.size() - 1, chunks.get(chunks.size() - 1)));
+            } else {
+                // the whole request is in: the next one may go while the reader works on its answer
                 chunks = null;
+                synchronized (queueLock) {
+                    busy = false;
+                    queueLock.notifyAll();
+                }
             }
             return;
         }
@@ -469,11 +489,6 @@ final class CommLink {
                 message.write(fragment, 0, fragment.length);
             }
             fragments = null;
-            chunks = null;
-            synchronized (queueLock) {
-                busy = false;
-                queueLock.notifyAll();
-            }
             linkHandler.handleResponse(message.toByteArray(), duplicate);
         }
     }
