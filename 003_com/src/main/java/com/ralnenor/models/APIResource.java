@@ -6,6 +6,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the server resources: where the API is, one shared HTTP client, and the error path of
@@ -16,6 +18,8 @@ public class APIResource
 {
     public static final String API_URL_PROPERTY = "ralnenor.api.url";
     static final AsyncHttpClient client = new AsyncHttpClient();
+    /** Each response handler from its creation till its request finishes: the client holds it only weakly. */
+    static final Set<Object> pending = ConcurrentHashMap.newKeySet();
 
     public APIResource()
     {

@@ -19,6 +19,7 @@ class ApiResponseHandler2 extends com.loopj.android.http.AsyncHttpResponseHandle
         super();
         this.resource = resource;
         this.callback = callback;
+        APIResource.pending.add(this);
     }
 
     @Override
@@ -46,5 +47,11 @@ class ApiResponseHandler2 extends com.loopj.android.http.AsyncHttpResponseHandle
     {
         // Failures always go to the resource's error handler, which receives the raw body.
         resource.handleApiError( binaryData, callback );
+    }
+
+    @Override
+    public void onFinish()
+    {
+        APIResource.pending.remove(this);
     }
 }

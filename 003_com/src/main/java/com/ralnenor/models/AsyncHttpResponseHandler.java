@@ -14,6 +14,11 @@ import org.json.JSONObject;
  */
 public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
+    public AsyncHttpResponseHandler()
+    {
+        APIResource.pending.add(this);
+    }
+
     @Override
     public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody)
     {
@@ -55,5 +60,11 @@ public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpRe
         {
             return false;
         }
+    }
+
+    @Override
+    public void onFinish()
+    {
+        APIResource.pending.remove(this);
     }
 }
