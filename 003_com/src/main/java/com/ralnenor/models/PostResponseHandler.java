@@ -13,7 +13,7 @@ import com.ralnenor.util.CardFlightLogger;
  * Response callback for POST requests. A 2xx body with an "error" field is sent to the same error
  * path as a failed request.
  */
-class PostResponseHandler extends com.loopj.android.http.h {
+class PostResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     final JsonResponseCallback callback;
     final APIResource resource;
@@ -25,7 +25,7 @@ class PostResponseHandler extends com.loopj.android.http.h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
             // A non-JSON body is only logged, and the callback is never invoked.
             String result = new String(responseBody, "UTF-8");
@@ -34,9 +34,9 @@ class PostResponseHandler extends com.loopj.android.http.h {
 
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.has("error")) {
-                resource.handleResponse(responseBody, callback);
+                resource.handleApiError(responseBody, callback);
             } else if (callback != null) {
-                callback.onSuccess(jsonObject);
+                callback.requestSuccessful(jsonObject);
             }
         }
         catch (JSONException e) {
@@ -50,9 +50,9 @@ class PostResponseHandler extends com.loopj.android.http.h {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody,
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                      Throwable error) {
-        resource.handleResponse(responseBody, callback);
+        resource.handleApiError(responseBody, callback);
     }
 
 }

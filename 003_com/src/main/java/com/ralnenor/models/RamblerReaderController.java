@@ -6,18 +6,17 @@ import android.os.CountDownTimer;
 import com.ralnenor.util.CardFlightLogger;
 import com.ralnenor.util.CardType;
 
-import net.galravan.reader.a;
-import net.galravan.reader.b;
-import net.galravan.reader.c;
-import net.galravan.reader.d;
+import net.galravan.reader.ReaderController;
+import net.galravan.reader.ReaderController.DecodeResult;
+import net.galravan.reader.ReaderController.ReaderControllerState;
 
 import java.util.HashMap;
 
 /**
- * Drives the reader object "a" and gets its callbacks through interface "d", forwarding results to
+ * Drives the swiper's ReaderController and gets its callbacks as its listener, forwarding results to
  * the owning Reader.
  */
-public final class RamblerReaderController implements d {
+public final class RamblerReaderController implements ReaderController.ReaderStateChangedListener {
   private final static int MAX_ATTEMPTS = 12;
 
   private final Context context;
@@ -33,7 +32,7 @@ public final class RamblerReaderController implements d {
    */
   int remainingSeconds = -1;
   private int attempts;
-  private a reader;
+  private ReaderController reader;
   private CountDownTimer countDownTimer;
 
   /**
@@ -60,10 +59,10 @@ public final class RamblerReaderController implements d {
    */
   public void startReader() {
     attempts = 0;
-    reader = new a(context, this);
-    reader.a(false);
-    if (reader.e() != c.STATE_IDLE) {
-      reader.c();
+    reader = new ReaderController(context, this);
+    reader.setDetectDeviceChange(false);
+    if (reader.getReaderState() != ReaderControllerState.STATE_IDLE) {
+      reader.stopReader();
     }
   }
 
@@ -73,31 +72,31 @@ public final class RamblerReaderController implements d {
    */
   public void stopReader() {
     if (reader != null) {
-      if (reader.e() != c.STATE_IDLE) {
+      if (reader.getReaderState() != ReaderControllerState.STATE_IDLE) {
         try {
-          reader.c();
+          reader.stopReader();
         } catch (Exception e) {
 
         }
       }
       cancelTimer();
-      reader.d();
+      reader.deleteReader();
       reader = null;
     }
   }
 
   public boolean isReaderReady() {
-    return reader != null && reader.f();
+    return reader != null && reader.isDevicePresent();
   }
 
-  // d callbacks
+  // ReaderStateChangedListener callbacks
   @Override
-  public void f() {
+  public void onCardSwipeDetected() {
     CardFlightLogger.log("RamblerReader swipe detected");
   }
 
   @Override
-  public void i() {
+  public void onTimeout() {
     // Without a custom timeout the reader's timeout ends the swipe; with one, reading restarts and
     // the remaining seconds carry on instead of resetting.
     if (timeoutSeconds == -1) {
@@ -115,7 +114,7 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void j() {
+  public void onWaitingForCardSwipe() {
     CardFlightLogger.log("RamblerReader waiting for swiped card");
 
     if (cardReader == null) {
@@ -127,17 +126,17 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void k() {
+  public void onWaitingForDevice() {
     CardFlightLogger.log("RamblerReader waiting for device");
   }
 
   @Override
-  public void l() {
+  public void onDevicePlugged() {
     CardFlightLogger.log("RamblerReader device plugged in");
   }
 
   @Override
-  public void m() {
+  public void onDeviceUnplugged() {
     CardFlightLogger.log("RamblerReader device unplugged");
 
     if (cardReader == null) {
@@ -149,8 +148,8 @@ public final class RamblerReaderController implements d {
 
     // reader is used without a null check, so this callback assumes startReader has run and
     // stopReader has not.
-    if (reader.e() != c.STATE_IDLE) {
-      reader.c();
+    if (reader.getReaderState() != ReaderControllerState.STATE_IDLE) {
+      reader.stopReader();
       cancelTimer();
     }
   }
@@ -160,7 +159,7 @@ public final class RamblerReaderController implements d {
    * timeout.
    */
   public void start2() {
-    if (!reader.f()) {
+    if (!reader.isDevicePresent()) {
       cardReader.readerDisconnected();
     } else {
       startReadingIfIdle(true);
@@ -171,9 +170,9 @@ public final class RamblerReaderController implements d {
    * Only an idle reader is started, so a reading already in progress does not get a second timer.
    */
   private void startReadingIfIdle(boolean resetTimeout) {
-    if (reader.e() == c.STATE_IDLE) {
+    if (reader.getReaderState() == ReaderControllerState.STATE_IDLE) {
       CardFlightLogger.log("RamblerReader device plugged in: starting reader");
-      reader.b();
+      reader.startReader();
 
       if (timeoutSeconds != -1) {
         startTimeout(resetTimeout);
@@ -182,8 +181,8 @@ public final class RamblerReaderController implements d {
   }
 
   public void cancelReading() {
-    if (reader != null && reader.e() != c.STATE_IDLE) {
-      reader.c();
+    if (reader != null && reader.getReaderState() != ReaderControllerState.STATE_IDLE) {
+      reader.stopReader();
       cancelTimer();
     }
   }
@@ -210,7 +209,7 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void a(String ksn) {
+  public void onGetKsnCompleted(String ksn) {
     CardFlightLogger.log("RamblerReader getKsn: " + ksn);
 
     // An empty or null KSN counts as a failed read and uses up a retry rather than connecting.
@@ -222,7 +221,7 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void a(HashMap map) {
+  public void onDecodeCompleted(HashMap<String, String> map) {
     CardFlightLogger.log("RamblerReader decode completed");
 
     if (cardReader == null) {
@@ -275,7 +274,7 @@ public final class RamblerReaderController implements d {
       "",
       cardHolderName,
       last4,
-      CardType.fromBin(BIN),
+      CardType.fromCardNumber(BIN),
       false);
     card.setCardData(buildTrackData(ksn, encTracks));
 
@@ -318,14 +317,14 @@ public final class RamblerReaderController implements d {
     // timeout.
     if ((reader != null) && (attempts < maxAttempts)) {
       attempts = attempts + 1;
-      reader.a();
+      reader.getReaderKsn();
     } else {
       cardReader.deviceTimeout();
     }
   }
 
   @Override
-  public void a(b error) {
+  public void onDecodeError(DecodeResult error) {
     if (error != null)
       CardFlightLogger.log("RamblerReader decode error:" + error.toString());
 
@@ -337,7 +336,7 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void b(String error) {
+  public void onError(String error) {
     CardFlightLogger.log("RamblerReader error: " + error);
 
     if (cardReader == null) {
@@ -352,12 +351,12 @@ public final class RamblerReaderController implements d {
   }
 
   @Override
-  public void g() {
+  public void onInterrupted() {
     CardFlightLogger.log("RamblerReader interrupted");
   }
 
   @Override
-  public void h() {
+  public void onNoDeviceDetected() {
     CardFlightLogger.log("RamblerReader no device detected");
 
     if (cardReader == null) {

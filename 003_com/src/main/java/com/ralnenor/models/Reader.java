@@ -389,7 +389,7 @@ public final class Reader implements WalkerReaderListener {
 
         switch (readerType) {
             case SHUTTLE_READER:
-                shuttleReader.cancelSwipe();
+                shuttleReader.cancel();
                 break;
             case RAMBLER_READER:
                 ramblerReader.cancelReading();

@@ -54,6 +54,17 @@ public final class ShuttleReader implements IDTech.MSR.uniMag.i
     }
 
     /**
+     * Asks the reader for a swipe; when not connected the callback is told of a disconnect.
+     */
+    public void beginCardSwipe() {
+        if (!connected) {
+            callback.readerDisconnected();
+        } else {
+            reader.requestSwipe();
+        }
+    }
+
+    /**
      * Ignored until the connected callback has fired, so options set earlier are dropped.
      */
     public void setReaderOption(int option)
@@ -92,7 +103,7 @@ public final class ShuttleReader implements IDTech.MSR.uniMag.i
         reader.a(20);
         reader.a();
 
-        DeviceStatus status = new DeviceStatus(context);
+        DeviceSupport status = new DeviceSupport(context);
 
         // A stored profile is preferred; without one, or when the device status is not enabled,
         // the bundled XML config is used.
@@ -356,7 +367,7 @@ public final class ShuttleReader implements IDTech.MSR.uniMag.i
         String expiryBlock = splitString[2].substring(0, 4);
         Integer expMonth = Integer.valueOf(expiryBlock.substring(2, 4));
         Integer expYear = Integer.valueOf(expiryBlock.substring(0, 2));
-        Card card = new Card( cardNumber, expMonth, expYear, "", nameBuilder.toString(), last4Digits, CardType.fromDigits(cardTypeString), false);
+        Card card = new Card( cardNumber, expMonth, expYear, "", nameBuilder.toString(), last4Digits, CardType.fromCardNumber(cardTypeString), false);
         card.setCardDataBytes( cardDataBytes );
 
         return card;

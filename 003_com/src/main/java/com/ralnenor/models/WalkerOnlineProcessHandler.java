@@ -41,14 +41,14 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
             try {
                 // The reader is always answered, with null when the TLV is absent or unreadable,
                 // so the transaction does not wait forever.
-                WalkerReader.reader.b( jsonObject.getString("response_tlv") );
+                WalkerReader.reader.sendOnlineProcessResult( jsonObject.getString("response_tlv") );
             } catch( JSONException ex ) {
-                WalkerReader.reader.b( (String) null );
+                WalkerReader.reader.sendOnlineProcessResult( (String) null );
                 ex.printStackTrace();
             }
         } else {
             CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: Invalid Response");
-            WalkerReader.reader.b( (String) null );
+            WalkerReader.reader.sendOnlineProcessResult( (String) null );
         }
     }
 
@@ -56,7 +56,7 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
     public void onFailure( CardFlightError error )
     {
         CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: onlineProcessTLV: fail: error: " + error.toString() );
-        WalkerReader.reader.b( (String) null );
+        WalkerReader.reader.sendOnlineProcessResult( (String) null );
         // The null reply goes to the reader before the listener hears of the error.
         walkerReader.listener.onError(error);
     }

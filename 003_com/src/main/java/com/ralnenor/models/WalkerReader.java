@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.bbpos.emvswipe.CAPK;
+import com.bbpos.emvswipe.EmvSwipeController;
+
 import com.ralnenor.util.CardFlightLogger;
 import com.ralnenor.util.CardFlightTimer;
 import com.ralnenor.util.CardType;
@@ -23,11 +26,11 @@ import java.util.List;
  * It handles swipe and EMV transactions using the BBPos SDK
  * for the Walker(BBPos Swiper)
  * <br/>
- * {@link #reader} The shared BBPos controller, see {@link com.bbpos.emvswipe.b#a(android.content.Context, com.bbpos.emvswipe.i)}
+ * {@link #reader} The shared BBPos controller, see {@link EmvSwipeController#getInstance(android.content.Context, EmvSwipeController.EmvSwipeControllerListener)}
  */
-public final class WalkerReader implements com.bbpos.emvswipe.i {
+public final class WalkerReader implements EmvSwipeController.EmvSwipeControllerListener {
     private final Context context;
-    static com.bbpos.emvswipe.b reader;
+    static EmvSwipeController reader;
     private String ksn = "";
     private String firmwareVersion = null;
     private boolean autoConfigOnTimeout = false;
@@ -36,7 +39,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     private boolean waitingForCardRemoval = false;
     private final CardFlightTimer cardCheckTimer = new CardFlightTimer();
     private final CardFlightTimer retryTimer = new CardFlightTimer();
-    private com.bbpos.emvswipe.e checkCardMode = com.bbpos.emvswipe.e.SWIPE_OR_INSERT;
+    private EmvSwipeController.CheckCardMode checkCardMode = EmvSwipeController.CheckCardMode.SWIPE_OR_INSERT;
     WalkerReaderListener listener;
     private final SettingsStore settingsStore;
     private EmvTransaction emvTransaction;
@@ -57,7 +60,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     public void checkCard() {
-        if (!reader.f()) {
+        if (!reader.isDevicePresent()) {
             listener.onPaymentStarted();
         } else {
             requestCheckCard();
@@ -68,12 +71,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         if (reader == null) return;
         ksnRequestCount++;
         CardFlightLogger.log("WalkerReader getKsn");
-        reader.e();
+        reader.getKsn();
     }
 
     public boolean isDeviceReady() {
         if (reader == null) return false;
-        return reader.f();
+        return reader.isDevicePresent();
     }
 
     public void setSwipeTimeout(Integer seconds) {
@@ -92,7 +95,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         if (CardFlight.getInstance().isEMVMerchantAccount()) {
             emvTransaction = new EmvTransaction(context, amount, params);
             emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
-            reader.a();
+            reader.checkCard();
         } else {
             startSwipeTransaction();
         }
@@ -104,7 +107,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
             // needed here.
             emvTransaction = emvTransaction.restart();
             emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
-            reader.a();
+            reader.checkCard();
         } else {
             startSwipeTransaction();
         }
@@ -113,12 +116,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     public void startSwipeTransaction() {
         emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_SWIPE);
         listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
-        reader.a();
+        reader.checkCard();
     }
 
     public void waitForCardRemoval() {
         waitingForCardRemoval = true;
-        reader.a();
+        reader.checkCard();
     }
 
     /**
@@ -143,12 +146,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
             listener.onEmvStart();
             // A null reader here only gets logged, so the removal flow does not throw.
             try {
-                reader.a();
+                reader.checkCard();
             } catch (NullPointerException e) {
                 CardFlightLogger.log("WalkerReader: cardRemoved: Error calling checkCard: " + e.getLocalizedMessage());
             }
         } else {
-            reader.b();
+            reader.cancelCheckCard();
             startChipTransaction();
             final Boolean signatureRequired = false;
             listener.onEmvResult(CFEMVMessage.ICC_CARD_REMOVED, null, signatureRequired);
@@ -162,7 +165,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     public void selectApplication(int applicationSelection) {
         CardFlightLogger.log("********** selectApplication (applicationSelection - " + applicationSelection + ") **********");
         selectedApplication=applicationSelection;
-        reader.a(applicationSelection);
+        reader.selectApplication(applicationSelection);
     }
 
     /**
@@ -174,11 +177,11 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     public void initializeReader() {
         CardFlightLogger.log("WalkerReader: initializeReader");
         if (reader != null) {
-            reader.l();
+            reader.deleteEmvSwipeController();
         }
-        reader = com.bbpos.emvswipe.b.a(context, this);
-        reader.j();
-        reader.d(true);
+        reader = EmvSwipeController.getInstance(context, this);
+        reader.startAudio();
+        reader.setDetectDeviceChange(true);
         final DeviceSupport deviceSupport = new DeviceSupport(context);
         if (deviceSupport.isSupported()) {
             if (deviceSupport.isAutoConfigSupported()) {
@@ -186,7 +189,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                     final SharedPreferences stored = context.getSharedPreferences("com.cardflight.sdk", 0);
                     final String configSettings = stored.getString("walker_config_settings", "");
                     if (!configSettings.isEmpty()) {
-                        reader.d(configSettings);
+                        reader.setAutoConfig(configSettings);
                         autoConfigDone = true;
                         CardFlightLogger.log("WalkerReader setting config file...");
                     } else {
@@ -208,9 +211,9 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     public void destroyReader() {
         CardFlightLogger.log("WalkerReader: destroy");
         if (reader != null) {
-            reader.i();
-            reader.d(false);
-            reader.k();
+            reader.stopAudio();
+            reader.setDetectDeviceChange(false);
+            reader.resetEmvSwipeController();
             reader = null;
         }
     }
@@ -244,7 +247,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         if (isSupportedServiceCode((String) decodeData.get("serviceCode")) && emvTransaction.isDipReady() && emvTransaction.getAmount() != 0 && emvTransaction.getState() != CFEMVTransactionState.FALLBACK) {
             CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: swipedCard: case 1");
             listener.onEmvMessage(CFEMVMessage.USE_CHIP_READER);
-            reader.a();
+            reader.checkCard();
             return null;
         }
 
@@ -288,7 +291,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
             final Integer month = Integer.valueOf(expiryDate.substring(2, 4));
             final Integer year = Integer.valueOf(expiryDate.substring(0, 2));
 
-            output = new Card(maskedPAN, month, year, "", cardHolderName, last4, CardType.fromNumber(iin), wasFallback);
+            output = new Card(maskedPAN, month, year, "", cardHolderName, last4, CardType.fromCardNumber(iin), wasFallback);
             output.setCardData(buildTrackData(ksn, track1, track2));
         } catch (Exception ex) {
             throw ex;
@@ -342,7 +345,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         if (listener.isReaderReady()) {
             if (!autoConfigDone && autoConfigAllowed) {
                 CardFlightLogger.log("WalkerReader:runAutoConfig: Starting AutoConfig process");
-                reader.g();
+                reader.startAutoConfig();
             } else {
                 CardFlightLogger.log("WalkerReader: runAutoConfig: AutoConfig has already run");
                 listener.onError(CardFlightError.DEVICE_NOT_SUPPORTED);
@@ -365,9 +368,9 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
             options.put("checkCardMode", checkCardMode);
         }
         if (options.size() > 0) {
-            reader.a(options);
+            reader.checkCard(options);
         } else {
-            reader.a();
+            reader.checkCard();
         }
     }
 
@@ -397,10 +400,17 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         return output;
     }
 
+    /**
+     * The app's answer to the reader's final confirmation (emvCardResponse): go on or stop.
+     */
+    public void processTransaction(boolean isApproved) {
+        reader.sendFinalConfirmResult(isApproved);
+    }
+
     public void closeReader() {
         if (reader != null) {
             try {
-                reader.k();
+                reader.resetEmvSwipeController();
             } catch (Exception ex) {
             }
         }
@@ -414,9 +424,9 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     private void startEmvTransaction() {
         if (emvTransaction.getAmount() > 0) {
             CardFlightLogger.log("WalkerReader: startEMVTransaction");
-            reader.a(String.valueOf(emvTransaction.getAmount().doubleValue() / 100.0), "0.00", "840", com.bbpos.emvswipe.t.GOODS);
+            reader.setAmount(String.valueOf(emvTransaction.getAmount().doubleValue() / 100.0), "0.00", "840", EmvSwipeController.TransactionType.GOODS);
         }
-        reader.a(com.bbpos.emvswipe.h.START);
+        reader.startEmv(EmvSwipeController.EmvOption.START);
     }
 
     private void onSwipeFailed(final String message) {
@@ -426,7 +436,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
 
 
     @Override
-    public void a(com.bbpos.emvswipe.e cardMode) {
+    public void onWaitingForCard(EmvSwipeController.CheckCardMode cardMode) {
         CardFlightLogger.log("WalkerReader: onWaitingForCard(" + cardMode.toString() + ")");
         if (waitingForCardRemoval) {
             cardCheckTimer.schedule(1, new WalkerTeardownCallback(this));
@@ -435,12 +445,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(final com.bbpos.emvswipe.f result, final Hashtable data) {
+    public void onReturnCheckCardResult(final EmvSwipeController.CheckCardResult result, final Hashtable<String, String> data) {
         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult(" + result.toString() + ")");
         cardCheckTimer.cancel();
         if (waitingForCardRemoval) {
             if (reader == null) initializeReader();
-            reader.a();
+            reader.checkCard();
             return;
         }
         listener.onTransactionComplete();
@@ -454,10 +464,10 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                         listener.onResponse(ReaderState.CARD_INSERTED);
                         listener.onEmvMessage(CFEMVMessage.PLEASE_WAIT);
                         emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
-                        // processingCard is true only while reader.d() runs, so a power-down
+                        // processingCard is true only while reader.getEmvCardNumber() runs, so a power-down
                         // during that call reports the EMV state.
                         processingCard = true;
-                        reader.d();
+                        reader.getEmvCardNumber();
                         processingCard = false;
                     } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
                         listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
@@ -465,10 +475,10 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                         // flag makes the next result wait for removal.
                         waitingForCardRemoval = true;
                         processingCard = true;
-                        reader.a();
+                        reader.checkCard();
                     } else {
                         processingCard = true;
-                        reader.a();
+                        reader.checkCard();
                     }
                 } else {
                     listener.onError(CardFlightError.DIP_NOT_SUPPORTED);
@@ -481,9 +491,9 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                 } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
                     listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
                     waitingForCardRemoval = true;
-                    reader.a();
+                    reader.checkCard();
                 } else {
-                    reader.a();
+                    reader.checkCard();
                 }
                 break;
             case MCR:
@@ -508,13 +518,13 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: card == null");
                         listener.onReaderReset();
                         listener.onError(CardFlightError.SWIPE_INVALID);
-                        reader.a();
+                        reader.checkCard();
                     }
                 } catch (Exception e) {
                     CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: Error: " + e.getLocalizedMessage());
                     listener.onReaderReset();
                     listener.onError(CardFlightError.SWIPE_INVALID);
-                    reader.a();
+                    reader.checkCard();
                     e.printStackTrace();
                 }
                 break;
@@ -537,7 +547,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                 listener.onReaderReset();
                 listener.onError(CardFlightError.SWIPE_INVALID);
                 if (reader == null) initializeReader();
-                reader.a();
+                reader.checkCard();
                 break;
             case TRACK2_ONLY:
                 opString = "TRACK 2 ONLY";
@@ -552,16 +562,16 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                 } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
                     listener.onReaderReset();
                     listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
-                    reader.a();
+                    reader.checkCard();
                 } else {
-                    reader.a();
+                    reader.checkCard();
                 }
                 break;
             case MAG_HEAD_FAIL:
                 opString = "MAG HEAD FAILURE";
                 onSwipeFailed("Magnetic Head Failure");
                 listener.onReaderReset();
-                reader.a();
+                reader.checkCard();
                 break;
             default:
                 break;
@@ -570,38 +580,38 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a() {
+    public void onOnlineProcessDataDetected() {
     }
 
     @Override
-    public void b() {
+    public void onBatchDataDetected() {
     }
 
     @Override
-    public void c() {
+    public void onReversalDataDetected() {
     }
 
     @Override
-    public void a(boolean pinEntered) {
+    public void onReturnCancelCheckCardResult(boolean pinEntered) {
         CardFlightLogger.log("Exception onReturnEncryptPinResult(" + pinEntered + ")");
     }
 
     @Override
-    public void a(Hashtable decodeData) {
+    public void onReturnEncryptPinResult(Hashtable<String, String> decodeData) {
         CardFlightLogger.log("Exception onReturnEncryptPinResult");
     }
 
     @Override
-    public void a(boolean pinEntered, Hashtable result) {
+    public void onReturnEncryptDataResult(boolean pinEntered, Hashtable<String, String> result) {
         CardFlightLogger.log("Exception onReturnEncryptDataResult");
     }
 
     @Override
     @Deprecated
-    public void a(com.bbpos.emvswipe.q displayText, String data) {}
+    public void onReturnStartEmvResult(EmvSwipeController.StartEmvResult displayText, String data) {}
 
     @Override
-    public void b(Hashtable infoData) {
+    public void onReturnDeviceInfo(Hashtable<String, String> infoData) {
         final String isSupportedTrack1 = (infoData.get("isSupportedTrack1") == null) ? "" : ((String) infoData.get("isSupportedTrack1"));
         final String isSupportedTrack2 = (infoData.get("isSupportedTrack2") == null) ? "" : ((String) infoData.get("isSupportedTrack2"));
         final String isSupportedTrack3 = (infoData.get("isSupportedTrack3") == null) ? "" : ((String) infoData.get("isSupportedTrack3"));
@@ -639,28 +649,28 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(List capkList) {
+    public void onReturnCAPKList(List<CAPK> capkList) {
         CardFlightLogger.log("WalkerReader: onReturnCAPKList");
         listener.onItemsLoaded(capkList);
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.a capkDetail) {
+    public void onReturnCAPKDetail(CAPK capkDetail) {
         CardFlightLogger.log("WalkerReader: onReturnCAPKDetail");
     }
 
     @Override
-    public void a(String result) {
+    public void onReturnCAPKLocation(String result) {
         CardFlightLogger.log("WalkerReader: onReturnCAPKLocation(" + result + ")");
     }
 
     @Override
-    public void b(boolean result) {
+    public void onReturnUpdateCAPKResult(boolean result) {
         CardFlightLogger.log("WalkerReader: onReturnUpdateCAPKResult(" + result + ")");
     }
 
     @Override
-    public void c(Hashtable result) {
+    public void onReturnEmvReportList(Hashtable<String, String> result) {
         CardFlightLogger.log("WalkerReader: onReturnEmvReportList");
         final StringBuilder sb = new StringBuilder();
         final Object[] keys = result.keySet().toArray();
@@ -676,10 +686,10 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
      * hex and drops descriptive ones.
      */
     @Override
-    public void b(String result) {
+    public void onReturnEmvReport(String result) {
         CardFlightLogger.log("WalkerReader: onReturnEmvReport");
         final StringBuilder sb = new StringBuilder();
-        final Hashtable decodeData = com.bbpos.emvswipe.b.e(result);
+        final Hashtable decodeData = EmvSwipeController.decodeTlv(result);
         final Object[] keys = decodeData.keySet().toArray();
         Arrays.sort(keys);
         for (final Object key : keys) {
@@ -692,7 +702,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(final com.bbpos.emvswipe.s result, final Hashtable decodeData) {
+    public void onReturnTransactionResult(final EmvSwipeController.TransactionResult result, final Hashtable<String, String> decodeData) {
         CardFlightLogger.log("WalkerReader: onReturnTransactionResult(" + result.toString() + ")");
 
         CFEMVMessage upstreamCallback = CFEMVMessage.UNKNOWN;
@@ -728,7 +738,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                     // after repeated failed dips, fall back to the magnetic stripe
                     upstreamCallback = CFEMVMessage.USE_MAG_READER;
                     emvTransaction.setState(CFEMVTransactionState.FALLBACK);
-                    reader.a();
+                    reader.checkCard();
                     break;
                 }
                 upstreamCallback = CFEMVMessage.TRY_DIP_AGAIN;
@@ -765,7 +775,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
         // Set before polling the reader, so the resulting callbacks treat the next card event as a
         // removal.
         waitingForCardRemoval = true;
-        reader.a();
+        reader.checkCard();
         listener.onEmvResult(upstreamCallback, charge, signatureRequired);
 
         waitingForCardRemoval = true;
@@ -773,7 +783,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.r tag, String value) {
+    public void onReturnTransactionResult(final EmvSwipeController.TransactionResult result) {
+        onReturnTransactionResult(result, new Hashtable<String, String>());
+    }
+
+    @Override
+    public void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus tag, String value) {
         CardFlightLogger.log("WalkerReader: onReturnReadTerminalSettingResult(" + tag + ", " + value);
     }
 
@@ -783,88 +798,88 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
      * fields exist when the amount is sent.
      */
     @Override
-    public void g(String streamedData) {
+    public void onReturnEmvCardNumber(String streamedData) {
         CardFlightLogger.log("WalkerReader: onReturnEmvCardNumber");
         emvTransaction.setLastFour(Card.lastFourDigits(streamedData));
-        emvTransaction.setCardType(CardType.fromNumber(streamedData).getName());
+        emvTransaction.setCardType(CardType.fromCardNumber(streamedData).getName());
         startEmvTransaction();
     }
 
     @Override
-    public void e(String streamedData) {
+    public void onReturnReversalData(String streamedData) {
         CardFlightLogger.log("WalkerReader: onReturnReversalData");
         final Charge chargeToVoid = emvTransaction.getReversalData();
-        Charge.processVoid(chargeToVoid, new WalkerReversalHandler(this));
+        Charge.processVoid(chargeToVoid.getToken(), new WalkerReversalHandler(this));
     }
 
     @Override
-    public void a(final boolean success, final String atr, final String atrInfo, final int apduProtocolVersion) {
+    public void onReturnPowerOnIccResult(final boolean success, final String atr, final String atrInfo, final int apduProtocolVersion) {
         CardFlightLogger.log("WalkerReader: onReturnPowerOnIccResult(" + success + ")");
     }
 
     @Override
-    public void c(final boolean success) {
+    public void onReturnPowerOffIccResult(final boolean success) {
         CardFlightLogger.log("WalkerReader: onReturnPowerOffIccResult(" + success + ")");
     }
 
     @Override
-    public void a(final boolean success, final String apdu, final int version) {
+    public void onReturnApduResult(final boolean success, final String apdu, final int version) {
         CardFlightLogger.log("WalkerReader: onReturnApduResult(" + success + ")");
     }
 
     @Override
-    public void a(final boolean success, final String apdu) {
+    public void onReturnApduResultWithPkcs7Padding(final boolean success, final String apdu) {
         CardFlightLogger.log("WalkerReader: onReturnApduResultWithPkcs7Padding(" + success + ")");
     }
 
     @Override
-    public void f(String viposExchangeApduResult) {
+    public void onReturnViposExchangeApduResult(String viposExchangeApduResult) {
         CardFlightLogger.log("WalkerReader: onReturnViposExchangeApduResult(" + viposExchangeApduResult + ")");
     }
 
     @Override
-    public void d(Hashtable viposExchangeApduElLogs) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> viposExchangeApduElLogs) {
         CardFlightLogger.log("WalkerReader: onReturnViposBatchExchangeApduResult");
     }
 
     @Override
-    public void b(final boolean success, final String tlv) {
+    public void onReturnEmvCardBalance(final boolean success, final String tlv) {
         CardFlightLogger.log("WalkerReader: onReturnEmvCardBalance(" + success + ", " + tlv + ")");
     }
 
     @Override
-    public void c(final boolean success, final String tlv) {
+    public void onReturnEmvCardDataResult(final boolean success, final String tlv) {
         CardFlightLogger.log("WalkerReader: onReturnEmvCardDataResult(" + success + ")");
     }
 
 
     @Override
-    public void a(String[] logs) {
+    public void onReturnEmvLoadLog(String[] logs) {
         CardFlightLogger.log("WalkerReader: onReturnEmvLoadLog");
     }
 
     @Override
-    public void b(String[] logs) {
+    public void onReturnEmvTransactionLog(String[] logs) {
         CardFlightLogger.log("WalkerReader: onReturnEmvTransactionLog");
     }
 
     @Override
-    public void a(final com.bbpos.emvswipe.o nfcDataExchangeStatus, final String errorMessage, final int retryCount) {
+    public void onReturnNfcDataResult(final EmvSwipeController.NfcDataExchangeStatus nfcDataExchangeStatus, final String errorMessage, final int retryCount) {
         CardFlightLogger.log("WalkerReader: onReturnNfcDataResult: nfcDataExchangeStatus(" + nfcDataExchangeStatus + ", " + errorMessage + ", " + retryCount + ")");
     }
 
     @Override
-    public void d(final boolean success) {
+    public void onReturnPowerOffNfcResult(final boolean success) {
         CardFlightLogger.log("WalkerReader: onReturnPowerOffNfcResult(" + success + ")");
     }
 
     @Override
-    public void b(final boolean success, final String atr, final int apduProtocolVersion) {
+    public void onReturnPowerOnNfcResult(final boolean success, final String atr, final int apduProtocolVersion) {
         CardFlightLogger.log("WalkerReader: onReturnPowerOnNfcResult(" + success + ", " + atr + ", " + apduProtocolVersion + ")");
     }
 
     @Override
-    public void e(Hashtable decodeData) {
+    public void onReturnKsn(Hashtable<String, String> decodeData) {
         CardFlightLogger.log("WalkerReader: onReturnKsn");
         ksnRequestCount = 0;
         CardFlightLogger.log("WalkerReader: onReturnKsn");
@@ -896,54 +911,54 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.r tag) {
+    public void onReturnUpdateTerminalSettingResult(EmvSwipeController.TerminalSettingStatus tag) {
         CardFlightLogger.log("WalkerReader: onReturnUpdateTerminalSettingResult(" + tag.toString() + ")");
     }
 
 
     @Override
-    public void d() {
+    public void onRequestSetAmount() {
         CardFlightLogger.log("WalkerReader: onRequestSetAmount");
         listener.onTransactionCancelled();
     }
 
     @Override
     @Deprecated
-    public void e() {
+    public void onRequestPinEntry() {
         CardFlightLogger.log("WalkerReader: (deprecated)onRequestPinEntry");
     }
 
     @Override
-    public void h(String isOnline) {
+    public void onRequestVerifyID(String isOnline) {
         CardFlightLogger.log("WalkerReader: onRequestVerifyID");
-        reader.a(true);
+        reader.sendVerifyIDResult(true);
     }
 
     @Override
-    public void g() {
+    public void onRequestTerminalTime() {
         CardFlightLogger.log("WalkerReader: onRequestTerminalTime");
         // Gives a 12-digit local time, two digits each for year, month, day, hour, minute and
         // second.
         final String dateString = new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime());
-        reader.c(dateString);
+        reader.sendTerminalTime(dateString);
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.g displayText) {
+    public void onRequestDisplayText(EmvSwipeController.DisplayText displayText) {
         CardFlightLogger.log("WalkerReader: onRequestDisplayText(" + displayText.toString() + ")");
-        if (displayText == com.bbpos.emvswipe.g.INSERT_CARD) {
+        if (displayText == EmvSwipeController.DisplayText.INSERT_CARD) {
             cardRemoved2();
         }
     }
 
     @Override
-    public void h() {
+    public void onRequestClearDisplay() {
         CardFlightLogger.log("WalkerReader: onRequestClearDisplay");
         listener.onEmvMessage(null);
     }
 
     @Override
-    public void a(ArrayList appList) {
+    public void onRequestSelectApplication(ArrayList<String> appList) {
         CardFlightLogger.log("WalkerReader: onRequestSelectApplication");
         // A negative value means no application chosen yet, so the list goes to the listener.
         if(selectedApplication<0) {
@@ -955,54 +970,50 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void i() {
+    public void onRequestFinalConfirm() {
         CardFlightLogger.log("WalkerReader: onRequestFinalConfirm");
         listener.onMessage(emvTransaction.getTotal(), emvTransaction.getCurrency());
     }
 
-    public void a(Boolean useRapidSwipeDetection) {
-        reader.c(useRapidSwipeDetection);
-    }
-
     @Override
-    public void i(String isonline) {
+    public void onRequestOnlineProcess(String isonline) {
         CardFlightLogger.log("WalkerReader: onRequestOnlineProcess");
         emvTransaction.processOnline(isonline, transactionParams, new WalkerOnlineProcessHandler(this));
     }
 
     @Override
-    public void f() {
+    public void onRequestCheckServerConnectivity() {
         CardFlightLogger.log("WalkerReader: onRequestCheckServerConnectivity");
-        reader.b(true);
+        reader.sendServerConnectivity(true);
     }
 
     @Override
-    public void c(String data) {
+    public void onReturnBatchData(String data) {
         CardFlightLogger.log("WalkerReader: onReturnBatchData");
         emvTransaction.processBatch(data, new WalkerBatchTlvHandler(this));
     }
 
     @Override
     @Deprecated
-    public void k(String data) {}
+    public void onRequestReferProcess(String data) {}
 
     @Override
-    public void d(String log) {
+    public void onReturnTransactionLog(String log) {
         CardFlightLogger.log("WalkerReader: onReturnTransactionLog");
     }
 
     @Override
     @Deprecated
-    public void j(String data) {}
+    public void onRequestAdviceProcess(String data) {}
 
     @Override
-    public void a(double percentage) {
+    public void onAutoConfigProgressUpdate(double percentage) {
         CardFlightLogger.log("WalkerReader: onAutoConfigProgressUpdate(" + percentage + ")");
         listener.onProgress((int) percentage);
     }
 
     @Override
-    public void d(boolean success, String configSettings) {
+    public void onAutoConfigCompleted(boolean success, String configSettings) {
         CardFlightLogger.log("WalkerReader: onAutoConfigCompleted");
         autoConfigDone = true;
         listener.onReaderDisconnected();
@@ -1023,7 +1034,7 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.c autoConfigError) {
+    public void onAutoConfigError(EmvSwipeController.AutoConfigError autoConfigError) {
         CardFlightLogger.log("WalkerReader: onAutoConfigError(" + autoConfigError.toString() + ")");
         autoConfigDone = true;
         switch (autoConfigError) {
@@ -1043,13 +1054,13 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void a(com.bbpos.emvswipe.d batteryLow) {
+    public void onBatteryLow(EmvSwipeController.BatteryStatus batteryLow) {
         CardFlightLogger.log("WalkerReader: onBatteryLow(" + batteryLow.toString() + ")");
         listener.onReaderBusy();
     }
 
     @Override
-    public void e(boolean isDeviceHere) {
+    public void onDeviceHere(boolean isDeviceHere) {
         CardFlightLogger.log("WalkerReader: onDeviceHere(" + isDeviceHere + ")");
     }
 
@@ -1059,12 +1070,12 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
      * EMV_READER_NOT_CONNECTED.
      */
     @Override
-    public void a(com.bbpos.emvswipe.n errorState, String errorMessage) {
+    public void onError(EmvSwipeController.Error errorState, String errorMessage) {
         CardFlightLogger.log("WalkerReader: onError(" + errorState.toString() + ")");
         String tmp = "";
-        if (errorState == com.bbpos.emvswipe.n.CMD_NOT_AVAILABLE) {
+        if (errorState == EmvSwipeController.Error.CMD_NOT_AVAILABLE) {
             tmp = getLocalizedString("command_not_available");
-        } else if (errorState == com.bbpos.emvswipe.n.TIMEOUT) {
+        } else if (errorState == EmvSwipeController.Error.TIMEOUT) {
             tmp = getLocalizedString("device_no_response");
             if (autoConfigOnTimeout) {
                 this.runAutoConfig();
@@ -1074,11 +1085,11 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
             CardFlightLogger.log("WalkerReader: onError: " + tmp);
             return;
         } else {
-            if (errorState == com.bbpos.emvswipe.n.DEVICE_RESET) {
+            if (errorState == EmvSwipeController.Error.DEVICE_RESET) {
                 tmp = getLocalizedString("device_reset");
-            } else if (errorState == com.bbpos.emvswipe.n.UNKNOWN) {
+            } else if (errorState == EmvSwipeController.Error.UNKNOWN) {
                 tmp = getLocalizedString("unknown_error");
-            } else if (errorState == com.bbpos.emvswipe.n.DEVICE_BUSY) {
+            } else if (errorState == EmvSwipeController.Error.DEVICE_BUSY) {
                 tmp = getLocalizedString("device_busy");
                 // ksnRequestCount is 0 when no KSN request is pending, so busy is reported at
                 // once. After getKsn the count is 1; retries at 1, 2 and 3 raise it to 4, and the
@@ -1094,19 +1105,19 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
                     ksnRequestCount = 0;
                     listener.onError(CardFlightError.READER_BUSY);
                 }
-            } else if (errorState == com.bbpos.emvswipe.n.INPUT_OUT_OF_RANGE) {
+            } else if (errorState == EmvSwipeController.Error.INPUT_OUT_OF_RANGE) {
                 tmp = getLocalizedString("out_of_range");
-            } else if (errorState == com.bbpos.emvswipe.n.INPUT_INVALID_FORMAT) {
+            } else if (errorState == EmvSwipeController.Error.INPUT_INVALID_FORMAT) {
                 tmp = getLocalizedString("invalid_format");
-            } else if (errorState == com.bbpos.emvswipe.n.INPUT_ZERO_VALUES) {
+            } else if (errorState == EmvSwipeController.Error.INPUT_ZERO_VALUES) {
                 tmp = getLocalizedString("zero_values");
-            } else if (errorState == com.bbpos.emvswipe.n.INPUT_INVALID) {
+            } else if (errorState == EmvSwipeController.Error.INPUT_INVALID) {
                 tmp = getLocalizedString("input_invalid");
-            } else if (errorState == com.bbpos.emvswipe.n.CASHBACK_NOT_SUPPORTED) {
+            } else if (errorState == EmvSwipeController.Error.CASHBACK_NOT_SUPPORTED) {
                 tmp = getLocalizedString("cashback_not_supported");
-            } else if (errorState == com.bbpos.emvswipe.n.CRC_ERROR) {
+            } else if (errorState == EmvSwipeController.Error.CRC_ERROR) {
                 tmp = getLocalizedString("crc_error");
-            } else if (errorState == com.bbpos.emvswipe.n.COMM_ERROR) {
+            } else if (errorState == EmvSwipeController.Error.COMM_ERROR) {
                 tmp = getLocalizedString("comm_error");
             }
 
@@ -1116,24 +1127,24 @@ public final class WalkerReader implements com.bbpos.emvswipe.i {
     }
 
     @Override
-    public void m() {
+    public void onPowerDown() {
         CardFlightLogger.log("WalkerReader: onPowerDown");
         // Reports state only when power drops during the card-processing call.
         if(processingCard) listener.onEmvStateChanged(emvTransaction.getState());
     }
 
     @Override
-    public void j() {
+    public void onNoDeviceDetected() {
         CardFlightLogger.log("WalkerReader: no device detected");
     }
 
     @Override
-    public void k() {
+    public void onDevicePlugged() {
         CardFlightLogger.log("WalkerReader: onDevicePlugged");
     }
 
     @Override
-    public void l() {
+    public void onDeviceUnplugged() {
         CardFlightLogger.log("WalkerReader: onDeviceUnplugged");
     }
 

@@ -16,7 +16,7 @@ class WalkerReversalHandler implements CardFlightPaymentHandler
     }
 
     @Override
-    public void transactionSuccessful( Charge charge )
+    public void transactionSucceeded( Charge charge )
     {
         CardFlightLogger.log("WalkerReader: onReturnReversalData: transactionSuccessful");
     }
@@ -24,5 +24,10 @@ class WalkerReversalHandler implements CardFlightPaymentHandler
     public void transactionFailed( CardFlightError error )
     {
         CardFlightLogger.log("WalkerReader: onReturnReversalData: transactionFailed: " + error.getMessage() );
+    }
+    @Override
+    public void transactionFailed( CardFlightError error, Charge charge )
+    {
+        transactionFailed( error );
     }
 }
