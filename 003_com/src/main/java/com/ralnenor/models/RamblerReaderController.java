@@ -269,8 +269,8 @@ public final class RamblerReaderController implements ReaderController.ReaderSta
 
     Card card = new Card(
       maskedPANReal,
-      year,
       month,
+      year,
       "",
       cardHolderName,
       last4,
