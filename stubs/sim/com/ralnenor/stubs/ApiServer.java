@@ -31,6 +31,11 @@ import java.util.regex.Pattern;
  * approved. Swiped card data is read as its tracks in the clear (hex or text), since the
  * stand-in's readers do not encrypt; "decrypting" a private-label card returns its number.
  * Other errors answer {"error": {code, message}} (401 bad token, 404 no charge, 422 bad request).
+ * A chip charge (a "tlv" of the card's data, tags 5A number and 5F24 expiry, instead of a "card")
+ * takes the same rule but always answers 200: the charge with "status" approved or declined, the
+ * "response_tlv" for the card (8A 02 "00" approved, "05" declined) and "signature_required" when the
+ * card's CVM result (9F34) asks for a signature (1E); only an approved one is kept. POST
+ * /v1/charges/{token}/batch stores the card's final TLV on the charge.
  */
 public final class ApiServer implements AutoCloseable
 {
@@ -228,6 +233,9 @@ public final class ApiServer implements AutoCloseable
                 charge.addProperty("amount", capture);
                 charge.addProperty("captured", true);
                 break;
+            case "batch":
+                charge.addProperty("batch_tlv", text(request, "tlv"));
+                break;
             case "signature":
                 if (text(request, "signature") == null || text(request, "signature").isEmpty())
                 {
@@ -258,6 +266,10 @@ public final class ApiServer implements AutoCloseable
         charge.addProperty("voided", false);
         charge.addProperty("reference_id", "ref_" + ids.get());
         charge.add("metadata", metadata(request.get("metadata")));
+        if (byCard && request.has("tlv") && !request.has("card"))
+        {
+            return chipCharge(request, charge, amount);
+        }
         if (byCard)
         {
             final String[] card = cardFrom(request);
@@ -280,6 +292,62 @@ public final class ApiServer implements AutoCloseable
             charges.put(charge.get("token").getAsString(), charge);
         }
         return charge.deepCopy();
+    }
+
+    private JsonObject chipCharge(final JsonObject request, final JsonObject charge, final int amount)
+    {
+        final Map<String, String> tags = new HashMap<>();
+        tlv(text(request, "tlv"), tags);
+        final String number = tags.getOrDefault("5A", "").replace("F", "");
+        final String expiry = tags.getOrDefault("5F24", "");
+        final boolean approved = luhn(number) && expiry.length() >= 4 && !expired(expiry.substring(2, 4), expiry.substring(0, 2))
+                && BigDecimal.valueOf(amount, 2).compareTo(LIMIT) <= 0;
+        charge.addProperty("status", approved ? "approved" : "declined");
+        charge.addProperty("response_tlv", approved ? "8A023030" : "8A023035");
+        charge.addProperty("signature_required", tags.getOrDefault("9F34", "").startsWith("1E"));
+        if (approved)
+        {
+            synchronized (charges)
+            {
+                charges.put(charge.get("token").getAsString(), charge);
+            }
+        }
+        return charge.deepCopy();
+    }
+
+    /** BER-TLV (hex) into tag -> value (hex), the contents of constructed tags included. */
+    private static void tlv(final String hex, final Map<String, String> tags)
+    {
+        int i = 0;
+        while (hex != null && i + 4 <= hex.length())
+        {
+            final int first = Integer.parseInt(hex.substring(i, i + 2), 16);
+            int end = i + 2;
+            if ((first & 0x1F) == 0x1F)
+            {
+                while ((Integer.parseInt(hex.substring(end, end + 2), 16) & 0x80) != 0)
+                {
+                    end += 2;
+                }
+                end += 2;
+            }
+            final String tag = hex.substring(i, end);
+            int length = Integer.parseInt(hex.substring(end, end + 2), 16);
+            end += 2;
+            if (length > 0x80)
+            {
+                final int bytes = length - 0x80;
+                length = Integer.parseInt(hex.substring(end, end + 2 * bytes), 16);
+                end += 2 * bytes;
+            }
+            final String value = hex.substring(end, Math.min(hex.length(), end + 2 * length));
+            tags.put(tag.toUpperCase(), value.toUpperCase());
+            if ((first & 0x20) != 0)
+            {
+                tlv(value, tags);
+            }
+            i = end + 2 * length;
+        }
     }
 
     private JsonObject tokenize(final JsonObject request) throws Reply
