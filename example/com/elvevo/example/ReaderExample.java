@@ -15,10 +15,16 @@ import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.Charge;
 import com.ralnenor.models.Reader;
 
+import com.bbpos.stubs.AudioJackReader;
+import com.ralnenor.models.APIResource;
+import com.ralnenor.models.CardFlight;
+import com.ralnenor.stubs.ApiServer;
+
 import net.galravan.stubs.JackSwiper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A host app's use of com.ralnenor's Reader: it attaches the audio-jack reader the user plugs in
- * (here the swipe reader stand-in), asks for a swipe and gets the card. Each callback is printed.
+ * (here the swipe reader stand-in), asks for a swipe and gets the card; then, on the EMV reader
+ * stand-in and against the API server stand-in, runs a chip sale. Each callback is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderExample {
 
     static class Printer implements CardFlightDeviceHandler, CardFlightAutoConfigHandler {
         Card card;
-        boolean ready;
+        boolean ready, attached, confirm, done;
+        ArrayList apps;
 
         void print(String callback, Object... values) {
             StringBuilder line = new StringBuilder("reader: ").append(callback);
@@ -42,7 +50,7 @@ public class ReaderExample {
             System.out.println(line);
         }
         public void readerIsConnecting() { print("readerIsConnecting"); }
-        public void readerIsAttached() { print("readerIsAttached"); }
+        public void readerIsAttached() { attached = true; print("readerIsAttached"); }
         public void readerIsDisconnected() { print("readerIsDisconnected"); }
         public void readerIsConnected(boolean connected, CardFlightError e) { ready = connected; print("readerIsConnected", connected, e); }
         public void readerCardResponse(Card c, CardFlightError e) {
@@ -51,12 +59,12 @@ public class ReaderExample {
         }
         public void readerBatteryLow() { print("readerBatteryLow"); }
         public void emvAmountRequested() { print("emvAmountRequested"); }
-        public void emvRequestApplicationSelection(ArrayList apps) { print("emvRequestApplicationSelection", apps); }
-        public void emvCardResponse(String type, String pan) { print("emvCardResponse", type, pan); }
+        public void emvRequestApplicationSelection(ArrayList apps) { this.apps = apps; print("emvRequestApplicationSelection", apps); }
+        public void emvCardResponse(String total, String currency) { confirm = true; print("emvCardResponse", total, currency); }
         public void emvCardRemoved() { print("emvCardRemoved"); }
         public void emvCardDipped() { print("emvCardDipped"); }
         public void emvMessage(CFEMVMessage m) { print("emvMessage", m == null ? null : m.getMessage()); }
-        public void emvTransactionResult(Charge c, boolean signature, CFEMVMessage m) { print("emvTransactionResult", c == null ? null : c.getToken(), signature, m); }
+        public void emvTransactionResult(Charge c, boolean signature, CFEMVMessage m) { done = true; print("emvTransactionResult", c == null ? null : c.getToken(), signature, m); }
         public void emvErrorResponse(CardFlightError e) { print("emvErrorResponse", e); }
         public void autoConfigProgressUpdate(int progress) { print("autoConfigProgressUpdate", progress); }
         public void autoConfigFinished() { print("autoConfigFinished"); }
@@ -84,7 +92,8 @@ public class ReaderExample {
 
         // the user plugs the swipe reader in; with no reader used before, the Reader tries them in turn
         // (the Shuttle first, which gives up after 20 s)
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
         swiper.plugIn();
         await(reader::hasReader);
         System.out.println("reader: attached " + reader.getReaderPublicName());
@@ -95,5 +104,32 @@ public class ReaderExample {
         await(() -> printer.card != null);
 
         Reader.tearDown();
+        swiper.unplug();
+        audio.setWiredHeadsetOn(false);
+
+        // an EMV sale: the merchant account on the API server, the EMV reader plugged in, a chip card
+        try (ApiServer server = new ApiServer("key_1", "acct_1", true)) {
+            System.setProperty(APIResource.API_URL_PROPERTY, server.url());
+            CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1");
+            await(() -> CardFlight.getInstance().isEMVMerchantAccount());
+            AudioJackReader walker = new AudioJackReader();
+            Printer emv = new Printer();
+            Reader emvReader = new Reader(context, emv, emv, 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            audio.setWiredHeadsetOn(true);
+            walker.plugIn(context);
+            await(() -> emv.attached);
+            walker.present(AudioJackReader.Card.chip("5A0847617390010101195F24032812319F34031E0300", "VISA CREDIT", "VISA DEBIT"));
+            emvReader.beginEMVTransaction(12.34, new HashMap());
+            await(() -> emv.apps != null);
+            Reader.selectApplication(0);
+            await(() -> emv.confirm);
+            emvReader.emvProcessTransaction(true);
+            await(() -> emv.done);
+            emvReader.StopReader();
+            walker.unplug(context);
+        } finally {
+            System.clearProperty(APIResource.API_URL_PROPERTY);
+        }
     }
 }

@@ -1,79 +1,34 @@
 package com.ralnenor.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.os.Looper;
 
-import com.ralnenor.interfaces.CardFlightAutoConfigHandler;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
-
 import com.zallatia.stubs.AudioJackReader;
 
 import net.galravan.stubs.JackSwiper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+/** Reader on the swipe readers: the Rambler (JackSwiper stand-in) and the Shuttle (uniMag stand-in). */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends ReaderTestBase {
     static final String KSN = "FFFF9876543210E00001";
-    final List<String> events = new CopyOnWriteArrayList<>();
-    final Context context = RuntimeEnvironment.getApplication();
-    Card card;
-
-    final Object handlers = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{CardFlightDeviceHandler.class, CardFlightAutoConfigHandler.class},
-            (proxy, method, args) -> {
-                if (args != null && args[0] instanceof Card) card = (Card) args[0];
-                events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                return null;
-            });
-
-    @Before
-    public void phone() {
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-    }
-
-    void plugIn(JackSwiper swiper) {
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-        swiper.plugIn();
-    }
-
-    /** The app starts with a handler and this reader type preferred (0 = auto-detect); nothing is plugged in yet. */
-    Reader start(int type) {
-        Reader reader = new Reader(context, (CardFlightDeviceHandler) handlers, (CardFlightAutoConfigHandler) handlers, type);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        events.clear();
-        return reader;
-    }
-
-    void await(String event) throws InterruptedException {
-        for (int i = 0; i < 1000 && events.stream().noneMatch(e -> e.startsWith(event)); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(event + " in " + events, events.stream().anyMatch(e -> e.startsWith(event)));
-    }
 
     Reader ramblerReady(JackSwiper swiper) throws InterruptedException {
         Reader reader = start(2);
-        plugIn(swiper);
+        audio.setWiredHeadsetOn(true);
+        swiper.plugIn();
         await("readerIsAttached");
         reader.beginSwipe();
         await("readerIsConnected[true, null]");
@@ -110,7 +65,8 @@ public class ReaderTest {
         context.getSharedPreferences("com.cardflight.sdk", 0).edit().putInt("LAST_USED_READER_KEY", 2).commit();
         Reader reader = Reader.getDefault(context).setDeviceHandler((CardFlightDeviceHandler) handlers);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        plugIn(swiper);
+        audio.setWiredHeadsetOn(true);
+        swiper.plugIn();
         await("readerIsAttached");
         Reader.tearDown();
         events.clear();
@@ -118,15 +74,14 @@ public class ReaderTest {
         swiper.plugIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Arrays.asList(), events);
-        assertTrue(!reader.hasReader());
+        assertFalse(reader.hasReader());
         assertNotSame(reader, Reader.getDefault(context));
     }
 
     @Test
     public void shuttleAttachesOnPlugAndReadsASwipe() throws Exception {
         Reader reader = start(1);
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        jack(true);
         await("readerIsConnecting");
         java.lang.reflect.Field driver = Reader.class.getDeclaredField("shuttleReader");
         driver.setAccessible(true);

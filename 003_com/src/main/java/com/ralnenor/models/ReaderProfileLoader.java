@@ -41,10 +41,17 @@ final class ReaderProfileLoader
             database = new ProfileDatabase(context);
             database.open();
         }
-        if (!database.hasProfile())
+        try
         {
-            database.saveProfile(profile);
-            database.commit();
+            if (!database.hasProfile())
+            {
+                database.saveProfile(profile);
+                database.commit();
+            }
+        }
+        finally
+        {
+            release();
         }
     }
 
