@@ -66,8 +66,8 @@ final class AudioWriteTask implements Runnable {
 			}
 		}
 		// if there is pending data, check again after processing this one
-		if (player.pendingRequest != null && player.pendingRequest instanceof ReceivedMessage) {
-			AudioPlayer.resendPacket(player, (ReceivedMessage) player.pendingRequest);
+		if (player.pendingRequest != null && player.pendingRequest instanceof CommandPacket) {
+			AudioPlayer.resendPacket(player, (CommandPacket) player.pendingRequest);
 		}
 	}
 }

@@ -1,16 +1,16 @@
 package com.bbpos.wisepad;
 
 import com.bbpos.app.controller.CardRecord;
-import com.bbpos.app.Controller.BatteryEvent;
-import com.bbpos.app.Controller.CardEvent;
-import com.bbpos.app.Controller.CardReadMode;
-import com.bbpos.app.Controller.ConnectionHandler;
-import com.bbpos.app.Controller.ControllerListener;
-import com.bbpos.app.Controller.ErrorCode;
-import com.bbpos.app.Controller.KeyEvent;
-import com.bbpos.app.Controller.ReaderEvent;
-import com.bbpos.app.Controller.SecurityEvent;
-import com.bbpos.app.Controller.TransactionEvent;
+import com.bbpos.app.controller.BBDeviceController.BatteryEvent;
+import com.bbpos.app.controller.BBDeviceController.CardEvent;
+import com.bbpos.app.controller.BBDeviceController;
+import com.bbpos.app.controller.BBDeviceController.ConnectionHandler;
+import com.bbpos.app.controller.BBDeviceController.ControllerListener;
+import com.bbpos.app.controller.BBDeviceController.ErrorCode;
+import com.bbpos.app.controller.BBDeviceController.KeyEvent;
+import com.bbpos.app.controller.BBDeviceController.ReaderEvent;
+import com.bbpos.app.controller.BBDeviceController.SecurityEvent;
+import com.bbpos.app.controller.BBDeviceController.TransactionEvent;
 import com.bbpos.wisepad.WisePadController.BatteryStatus;
 import com.bbpos.wisepad.WisePadController.CheckCardMode;
 import com.bbpos.wisepad.WisePadController.CheckCardResult;
@@ -69,7 +69,7 @@ final class DeviceHandler implements ControllerListener {
 	 * Each read mode maps one-to-one onto a CheckCardMode. A mode not listed is ignored.
 	 */
 	@Override
-	public void a(CardReadMode cardReadMode) {
+	public void a(BBDeviceController.CheckCardMode cardReadMode) {
 		switch (cardReadMode) {
 		case SWIPE:
 			controller.notifyCheckCardMode(CheckCardMode.SWIPE);
@@ -705,7 +705,7 @@ final class DeviceHandler implements ControllerListener {
 	 */
 	@Override
 	public void i(String result) {
-		LogUtil.logMessage(result);
+		LogUtil.log(result);
 		controller.notifyFinished();
 	}
 }

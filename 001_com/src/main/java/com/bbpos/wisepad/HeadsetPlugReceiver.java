@@ -13,6 +13,11 @@ import android.os.Build;
 final class HeadsetPlugReceiver extends BroadcastReceiver {
 	boolean plugged = false;
 
+	/** Whether a headset with a microphone is in; false before any receiver is registered. */
+	static boolean isHeadsetPlugged(HeadsetPlugReceiver receiver) {
+		return receiver != null && receiver.plugged;
+	}
+
 	private HeadsetPlugReceiver(WisePadController paramController, WisePadController controller) {
 		this.controller = controller;
 	}

@@ -1,10 +1,10 @@
 package com.bbpos.wisepad;
 
 /**
- * Logging hooks; both methods are no-ops.
+ * Debug log of the controller, off until WisePadController.setDebugLogEnabled(true).
  */
 final class LogUtil {
-	private static boolean enabled = false;
+	static boolean enabled = false;
 	protected static final byte[] tagBytes = {117, -124, 124, -120};
 	
 	/**
@@ -15,9 +15,12 @@ final class LogUtil {
 	}
 
 	/**
-	 * Empty; the message is dropped.
+	 * Writes the message to the Android log while the debug log is enabled.
 	 */
 	protected static void log(String message) {
+		if (enabled) {
+			android.util.Log.d("WisePadController", message);
+		}
 
 	}
 }

@@ -28,7 +28,7 @@ final class PacketSender implements Runnable {
 		// The index is raised before writing, so the first block sent is 1.
 		byteArrayOutputStream.write(++WisePadController.encryptBlockIndex);
 		byteArrayOutputStream.write(data, 0, length);
-		boolean sent = controller.sendRequest(new ReceivedMessage((byte) 0x42,
+		boolean sent = controller.sendRequest(new CommandPacket((byte) 0x42,
 				byteArrayOutputStream.toByteArray()));
 		// A refused send is reported as the device being busy.
 		if (!sent) {

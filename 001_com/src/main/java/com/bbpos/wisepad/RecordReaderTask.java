@@ -2,6 +2,8 @@ package com.bbpos.wisepad;
 
 import android.os.Build;
 
+import com.bbpos.task.Checksum;
+
 final class RecordReaderTask implements Runnable {
 
 	private SoundRecorder recorder;
@@ -47,7 +49,7 @@ final class RecordReaderTask implements Runnable {
 								dataToComputeCrc.length);
 						// On a CRC mismatch, 0xFE is put in front of the frame so it is reported
 						// but not processed.
-						if (CrcUtil.computeCrc(dataToComputeCrc) != decodedBytes[dataToComputeCrc.length]) {
+						if (Checksum.compute(dataToComputeCrc) != decodedBytes[dataToComputeCrc.length]) {
 							dataIn = new byte[5];
 							System.arraycopy(decodedBytes, 0, dataIn, 1, 4);
 							dataIn[0] = (byte) 0xFE; // CRC check failed
@@ -67,7 +69,7 @@ final class RecordReaderTask implements Runnable {
 							byte[] dataToComputeCrc = new byte[4 + dataLen];
 							System.arraycopy(decodedBytes, 0, dataToComputeCrc, 0,
 									dataToComputeCrc.length);
-							if (CrcUtil.computeCrc(dataToComputeCrc) != decodedBytes[dataToComputeCrc.length]) {
+							if (Checksum.compute(dataToComputeCrc) != decodedBytes[dataToComputeCrc.length]) {
 								dataIn = new byte[5 + dataLen + 1];
 								System.arraycopy(decodedBytes, 0, dataIn, 1, 5 + dataLen);
 								dataIn[0] = (byte) 0xFE; // CRC check failed
@@ -88,7 +90,7 @@ final class RecordReaderTask implements Runnable {
 
 					// log
 					try {
-						LogUtil.logMessage("in:" + HexUtil.toHexString(dataIn));
+						LogUtil.log("in:" + HexUtil.toHexString(dataIn));
 						String logDataIn = HexUtil.toHexString(dataIn);
 						try {
 							// Limits the log text to 512 hex characters; a shorter string throws
@@ -120,7 +122,7 @@ final class RecordReaderTask implements Runnable {
 							byte[] data = new byte[((int) (dataIn[2] & 0xFF) << 8)
 									| (((int) dataIn[3]) & 0xFF)];
 							System.arraycopy(dataIn, 4, data, 0, data.length);
-							WisePadController.sendPacket(new ReceivedMessage((byte) dataIn[0],
+							WisePadController.sendPacket(new CommandPacket((byte) dataIn[0],
 									(byte) dataIn[1], data));
 						} catch (Exception e) {
 						}

@@ -14,6 +14,9 @@ import com.bbpos.wisepad.WisePadController.StartEmvResult;
 import com.bbpos.wisepad.WisePadController.TerminalSettingStatus;
 import com.bbpos.wisepad.WisePadController.TransactionResult;
 
+import com.bbpos.task.CardData;
+import com.bbpos.task.Checksum;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -46,7 +49,7 @@ final class ResponseHandler {
 	 * shared across calls. Any exception in a branch is logged and answered with the alternate
 	 * command for that command byte.
 	 */
-	protected final synchronized void dispatch(ReceivedMessage receivedMessage) {
+	protected final synchronized void dispatch(CommandPacket receivedMessage) {
 		byte receivedCommand = receivedMessage.getCommand();
 		try {
 			if (receivedCommand == (byte) 0x7b) {
@@ -68,8 +71,8 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x04) { // MCR
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardDataParser gd = new CardDataParser(this, ba, (byte) 0);
-						this.controller.notifyCheckCardResultData(CheckCardResult.MCR, CardDataParser.getCardData(gd));
+						CardData gd = new CardData(this, ba, (byte) 0);
+						this.controller.notifyCheckCardResultData(CheckCardResult.MCR, CardData.toHashtable(gd));
 					} else if (response == (byte) 0x05) { // MAG_HEAD_FAIL
 						this.controller.notifyCheckCardResult(CheckCardResult.MAG_HEAD_FAIL);
 					} else if (response == (byte) 0x06) { // NO_RESPONSE
@@ -77,16 +80,16 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x07) { // TRACK2_ONLY
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardDataParser gd = new CardDataParser(this, ba, (byte) 0);
-						this.controller.notifyCheckCardResultData(CheckCardResult.TRACK2_ONLY, CardDataParser.getCardData(gd));
+						CardData gd = new CardData(this, ba, (byte) 0);
+						this.controller.notifyCheckCardResultData(CheckCardResult.TRACK2_ONLY, CardData.toHashtable(gd));
 					} else if (response == (byte) 0x09) { // USE_ICC_CARD
 						// The card-data parser is only used when bytes follow the result code. A
 						// bare result code is reported with null data.
 						if (data.length > 1) {
 							byte[] ba = new byte[data.length - 1];
 							System.arraycopy(data, 1, ba, 0, ba.length);
-							CardDataParser gd = new CardDataParser(this, ba, (byte) 0);
-							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, CardDataParser.getCardData(gd));
+							CardData gd = new CardData(this, ba, (byte) 0);
+							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, CardData.toHashtable(gd));
 						} else {
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD,
 									(Hashtable<String, String>) null);
@@ -361,21 +364,21 @@ final class ResponseHandler {
 						ba = new byte[data[index] & 0xff];
 						System.arraycopy(data, ++index, ba, 0, ba.length);
 						String tlvHex = HexUtil.toHexString(ba);
-						List<TlvItem> tlvListGroup = TlvParser.parseTlv(tlvHex);
-						TlvItem tlvTag_D3 = TlvParser.findTag(tlvListGroup, "D3");
-						TlvItem tlvTag_D8 = TlvParser.findTag(tlvListGroup, "D8");
-						TlvItem tlvTag_DF25 = TlvParser.findTag(tlvListGroup, "DF25"); // vendorID
-						TlvItem tlvTag_DF5E = TlvParser.findTag(tlvListGroup, "DF5E"); // terminal
+						List<ElementNode> tlvListGroup = TlvParser.splitTlv(tlvHex);
+						ElementNode tlvTag_D3 = TlvParser.findTag(tlvListGroup, "D3");
+						ElementNode tlvTag_D8 = TlvParser.findTag(tlvListGroup, "D8");
+						ElementNode tlvTag_DF25 = TlvParser.findTag(tlvListGroup, "DF25"); // vendorID
+						ElementNode tlvTag_DF5E = TlvParser.findTag(tlvListGroup, "DF5E"); // terminal
 																					// setting
 																					// version
-						TlvItem tlvTag_DF5D = TlvParser.findTag(tlvListGroup, "DF5D"); // device
+						ElementNode tlvTag_DF5D = TlvParser.findTag(tlvListGroup, "DF5D"); // device
 																					// setting
 																					// version
-						TlvItem tlvTag_D7 = TlvParser.findTag(tlvListGroup, "D7"); // main
+						ElementNode tlvTag_D7 = TlvParser.findTag(tlvListGroup, "D7"); // main
 																				// processor
 																				// firmware
 																				// version
-						TlvItem tlvTag_DF10 = TlvParser.findTag(tlvListGroup, "DF10"); // co
+						ElementNode tlvTag_DF10 = TlvParser.findTag(tlvListGroup, "DF10"); // co
 																					// processor
 																					// firmware
 																					// version
@@ -491,11 +494,11 @@ final class ResponseHandler {
 			} else if (receivedCommand == (byte) 0x1b) {
 				String ds;
 				if ((ds = this.collectMultipartData(receivedMessage)) != null)
-					this.controller.notifyMultipartHexData(ds);
+					this.controller.notifyStringOne(ds);
 			} else if (receivedCommand == (byte) 0x1d) {
 				String ds = HexUtil.toHexString(receivedMessage.getData());
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyRawHexData(ds);
+				this.controller.notifyStringTwo(ds);
 			} else if (receivedCommand == (byte) 0x81) {
 				this.acknowledgeCommand(receivedMessage);
 				this.controller.notifyOnlineProcessDone();
@@ -602,7 +605,7 @@ final class ResponseHandler {
 					byte[] ba = new byte[data.length - 1];
 					System.arraycopy(data, 0, ba, 0, ba.length);
 					int checksum = data[data.length - 1] & 0xff;
-					if (checksum == Checksum.calculateChecksum(ba)) {
+					if (checksum == Checksum.computeSum(ba)) {
 						byte[] b = receivedMessage.getData();
 						byte[] cs = new byte[b.length - 1];
 						System.arraycopy(b, 0, cs, 0, cs.length);
@@ -864,7 +867,7 @@ final class ResponseHandler {
 				if (b != null && b.length > 0)
 					result = HexUtil.toHexString(b);
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyHexResponse(result);
+				this.controller.notifyStringThree(result);
 			} else if (receivedCommand == (byte) 0x51) {
 				byte[] data = receivedMessage.getData();
 				byte[] fw = new byte[2];
@@ -886,7 +889,7 @@ final class ResponseHandler {
 				if ((data = receivedMessage.getData())[0] == (byte) 0x50 && data[1] == (byte) 0x01) {
 					byte[] ba = new byte[data.length - 1];
 					System.arraycopy(data, 0, ba, 0, ba.length);
-					if (Checksum.calculateCrc(ba) != data[ba.length]) {
+					if (Checksum.compute(ba) != data[ba.length]) {
 						this.controller.notifyError(Error.CRC_ERROR);
 						return;
 					}
@@ -910,14 +913,14 @@ final class ResponseHandler {
 	/**
 	 * Records the command as the last one acknowledged and echoes it back to the device.
 	 */
-	private void acknowledgeCommand(ReceivedMessage receivedMessage) {
+	private void acknowledgeCommand(CommandPacket receivedMessage) {
 		this.lastCommand = receivedMessage.getCommand();
 		receivedMessage.getData();
 		this.controller.sendSimpleCommand(this.lastCommand);
 	}
 
 	// Gathers the parts of a split payload; returns the whole payload as hex once the last part has arrived.
-	private String collectMultipartData(ReceivedMessage receivedMessage) {
+	private String collectMultipartData(CommandPacket receivedMessage) {
 		byte[] data;
 		int partUBound, partLBound;
 		// Byte 0 is the total part count and byte 1 is this part's number, counted from 1. Part 1

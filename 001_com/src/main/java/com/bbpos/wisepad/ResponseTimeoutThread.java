@@ -8,11 +8,11 @@ package com.bbpos.wisepad;
 final class ResponseTimeoutThread extends Thread {
 	boolean cancelled = false;
 
-	private ReceivedMessage request;
+	private CommandPacket request;
 
 	private AudioPlayer player;
 
-	ResponseTimeoutThread(AudioPlayer player, ReceivedMessage request) {
+	ResponseTimeoutThread(AudioPlayer player, CommandPacket request) {
 		super();
 		this.player = player;
 		this.request = request;
@@ -49,9 +49,9 @@ final class ResponseTimeoutThread extends Thread {
 		// After four retries the request is given up; which failure is reported depends on its
 		// type code.
 		if (player.retryCount >= 4) {
-			if (player.pendingRequest.getTypeCode() == 0x7E) {
+			if (player.pendingRequest.getCode() == 0x7E) {
 				player.controller.notifyAmountConfirmed(false);
-			} else if (player.pendingRequest.getTypeCode() == 0x5C) {
+			} else if (player.pendingRequest.getCode() == 0x5C) {
 				if (WisePadController.amountInputEnabled) {
 					player.controller.notifyFlagAlt(false);
 				} else {

@@ -30,7 +30,7 @@ final class SendTask implements Runnable {
 		// included.
 		if(!this.controller.sendRequest(new CommandPacket((byte)94, this.stream.toByteArray()))) {
 			// Runs only when sendRequest returns false.
-			this.controller.onError(WisePadController.Error.DEVICE_BUSY);
+			this.controller.notifyError(WisePadController.Error.DEVICE_BUSY);
 		}
 
 	}

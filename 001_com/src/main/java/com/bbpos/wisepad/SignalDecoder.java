@@ -54,11 +54,11 @@ final class SignalDecoder {
 		byte[] marker = { -126, -99, -116, 90 };
 	}
 
-	public SignalDecoder(NoiseMode noiseMode, int audioSource, int sampleRate, GainMode model, BandFilter[] bandFilters, int flag) 
+	public SignalDecoder(NoiseMode noiseMode, int audioSource, int sampleRate, GainMode model, int flag) 
 	{
 		this.model = model;
 		// the reader always runs at 44100 Hz
-		audioReader = new AudioReader(noiseMode, audioSource, 44100, null);
+		audioReader = new AudioReader(noiseMode, audioSource, 44100);
 		flags = flag;
 		positivePeaks = new double[24];
 		negativePeaks = new double[24];

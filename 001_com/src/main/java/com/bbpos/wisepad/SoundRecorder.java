@@ -63,7 +63,7 @@ final class SoundRecorder {
 			skipSample = 34;
 		}
 
-		decoder = new SignalDecoder(noiseMode, WisePadController.blockSize, 44100, gainMode, null,
+		decoder = new SignalDecoder(noiseMode, WisePadController.blockSize, 44100, gainMode,
 				skipSample);
 	}
 

@@ -12,14 +12,14 @@ import android.os.Handler;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.app.controller.BBDeviceController;
-import com.bbpos.app.controller.BBDeviceController$CheckCardMode;
-import com.bbpos.app.controller.BBDeviceController$EmvOption;
-import com.bbpos.app.controller.BBDeviceController$EncryptionKeySource;
-import com.bbpos.app.controller.BBDeviceController$EncryptionKeyUsage;
-import com.bbpos.app.controller.BBDeviceController$EncryptionMethod;
-import com.bbpos.app.controller.BBDeviceController$EncryptionPaddingMethod;
-import com.bbpos.app.controller.BBDeviceController$TransactionType;
-import com.bbpos.app.controller.BluetoothDeviceInfo;
+import com.bbpos.app.controller.BBDeviceController.CheckCardMode;
+import com.bbpos.app.controller.BBDeviceController.EmvOption;
+import com.bbpos.app.controller.BBDeviceController.EncryptionKeySource;
+import com.bbpos.app.controller.BBDeviceController.EncryptionKeyUsage;
+import com.bbpos.app.controller.BBDeviceController.EncryptionMethod;
+import com.bbpos.app.controller.BBDeviceController.EncryptionPaddingMethod;
+import com.bbpos.app.controller.BBDeviceController.TransactionType;
+import com.bbpos.controller.DeviceConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class WisePadController {
 	 * Private constructor used by getInstance. Almost all state is static, so one instance shares
 	 * it with every static helper.
 	 */
-	private WisePadController(Context paramContext, WisePadController$WisePadControllerListener paramWisePadControllerListener) {
+	private WisePadController(Context paramContext, WisePadController.WisePadControllerListener paramWisePadControllerListener) {
 		context = paramContext;
 		listener = paramWisePadControllerListener;
 		// HexUtil keeps a reference back to this controller, so it is set before any command can
@@ -47,7 +47,7 @@ public class WisePadController {
 		HexUtil.controller = this;
 		commandQueue = new ResponseHandler(this);
 		bluetoothController = new ConnectionConstants(paramContext, this);
-		currentMode = WisePadController$ConnectionMode.NONE;
+		currentMode = WisePadController.ConnectionMode.NONE;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class WisePadController {
 	 */
 	protected final void resetInternalController() {
 		bbDeviceController = null;
-		if (getConnectionMode() == WisePadController$ConnectionMode.BLUETOOTH_2) {
+		if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
 			bluetoothController.ready = false;
 		}
 		// Posted to the handler instead of run directly, so the restart happens on the handler's
@@ -64,11 +64,11 @@ public class WisePadController {
 		handler.post(new ConnectionStarter(this));
 	}
 
-	protected static void setCurrentMode(WisePadController$ConnectionMode paramConnectionMode) {
+	protected static void setCurrentMode(WisePadController.ConnectionMode paramConnectionMode) {
 		currentMode = paramConnectionMode;
 	}
 
-	protected static WisePadController$ConnectionMode getCurrentMode() {
+	protected static WisePadController.ConnectionMode getCurrentMode() {
 		return currentMode;
 	}
 
@@ -83,11 +83,11 @@ public class WisePadController {
 			resetting = false;
 			ackPending = false;
 		}
-		if (currentMode == WisePadController$ConnectionMode.AUDIO)
+		if (currentMode == WisePadController.ConnectionMode.AUDIO)
 			return audioChannel.send(paramCipherParams);
-		if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4))
+		if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
 			return bluetoothController.sendRequest(paramCipherParams);
-		notifyError(WisePadController$Error.COMM_LINK_UNINITIALIZED);
+		notifyError(WisePadController.Error.COMM_LINK_UNINITIALIZED);
 		return true;
 	}
 
@@ -116,110 +116,110 @@ public class WisePadController {
 
 		// Subtypes -16 and -14 mean the link is ready for the next step. These set ackPending and
 		// hand control to the active channel without calling a listener.
-		if ((paramModeCipherParams.getSubtypeCode() == -16) || (paramModeCipherParams.getSubtypeCode() == -14)) {
+		if ((paramModeCipherParams.getValue() == -16) || (paramModeCipherParams.getValue() == -14)) {
 			ackPending = true;
 
-			if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-				paramModeCipherParams.getTypeCode();
+			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+				paramModeCipherParams.getCode();
 				audioChannel.onReady();
 				return;
-			} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) {
+			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 				bluetoothController.onReady();
 				return;
 			}
-		} else if (paramModeCipherParams.getSubtypeCode() == -15) {
-			if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (audioChannel.getLastCommand() == paramModeCipherParams.getTypeCode())) {
+		} else if (paramModeCipherParams.getValue() == -15) {
+			if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (audioChannel.getLastCommand() == paramModeCipherParams.getCode())) {
 				// Type 126 is the cancel-check-card command and type 92 is the amount-input
 				// command. amountInputEnabled chooses between the enable and disable callback
 				// because both use command 92.
-				if (paramModeCipherParams.getTypeCode() == 126) {
+				if (paramModeCipherParams.getCode() == 126) {
 					notifyAmountConfirmed(false);
-				} else if (paramModeCipherParams.getTypeCode() == 92) {
+				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyFlagAlt(false);
 					} else {
 						notifyFlagAltTwo(false);
 					}
 				} else {
-					notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 				}
 
 				audioChannel.handleCommand(paramModeCipherParams);
 				return;
-			} else if (((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) && (bluetoothController.getPendingCommand() == paramModeCipherParams.getTypeCode())) {
-				if (paramModeCipherParams.getTypeCode() == 126) {
+			} else if (((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) && (bluetoothController.getPendingCommand() == paramModeCipherParams.getCode())) {
+				if (paramModeCipherParams.getCode() == 126) {
 					notifyAmountConfirmed(false);
-				} else if (paramModeCipherParams.getTypeCode() == 92) {
+				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyFlagAlt(false);
 					} else {
 						notifyFlagAltTwo(false);
 					}
-				} else if (paramModeCipherParams.getTypeCode() == 80) {
-					if (getConnectionMode() == WisePadController$ConnectionMode.BLUETOOTH_2) {
+				} else if (paramModeCipherParams.getCode() == 80) {
+					if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
 						notifyError(ConnectionConstants.pendingError);
-					} else if (getConnectionMode() == WisePadController$ConnectionMode.BLUETOOTH_4) {
+					} else if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
 						notifyBtv4Ready();
 					}
 				} else {
-					notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 				}
 				bluetoothController.handleCommand(paramModeCipherParams);
 				return;
 			}
-		} else if (paramModeCipherParams.getSubtypeCode() == -13) {
-			notifyError(WisePadController$Error.TIMEOUT);
-			if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+		} else if (paramModeCipherParams.getValue() == -13) {
+			notifyError(WisePadController.Error.TIMEOUT);
+			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 				audioChannel.handleCommand(paramModeCipherParams);
 				return;
-			} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) {
+			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 				bluetoothController.handleCommand(paramModeCipherParams);
 				return;
 			}
-		} else if (paramModeCipherParams.getSubtypeCode() != -12) {
+		} else if (paramModeCipherParams.getValue() != -12) {
 			// Subtype -11 reports success for commands 126 and 92, and then also reports a LOW
 			// battery for any type code.
-			if (paramModeCipherParams.getSubtypeCode() == -11) {
-				if (paramModeCipherParams.getTypeCode() == 126) {
+			if (paramModeCipherParams.getValue() == -11) {
+				if (paramModeCipherParams.getCode() == 126) {
 					notifyAmountConfirmed(true);
-				} else if (paramModeCipherParams.getTypeCode() == 92) {
+				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyFlagAlt(true);
 					} else {
 						notifyFlagAltTwo(true);
 					}
 				}
-				notifyBatteryStatus(WisePadController$BatteryStatus.LOW);
-				if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+				notifyBatteryStatus(WisePadController.BatteryStatus.LOW);
+				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 					audioChannel.handleCommand(paramModeCipherParams);
 					return;
-				} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) {
+				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 					bluetoothController.handleCommand(paramModeCipherParams);
 					return;
 				}
-			} else if (paramModeCipherParams.getSubtypeCode() == -10) {
-				notifyBatteryStatus(WisePadController$BatteryStatus.CRITICALLY_LOW);
-				if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+			} else if (paramModeCipherParams.getValue() == -10) {
+				notifyBatteryStatus(WisePadController.BatteryStatus.CRITICALLY_LOW);
+				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 					audioChannel.handleCommand(paramModeCipherParams);
 					return;
-				} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) {
+				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 					bluetoothController.handleCommand(paramModeCipherParams);
 					return;
 				}
 			} else {
-				if (paramModeCipherParams.getTypeCode() == 126) {
+				if (paramModeCipherParams.getCode() == 126) {
 					notifyAmountConfirmed(true);
-				} else if (paramModeCipherParams.getTypeCode() == 92) {
+				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyFlagAlt(true);
 					} else {
 						notifyFlagAltTwo(true);
 					}
 				}
-				if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 					audioChannel.handleCommand(paramModeCipherParams);
 					return;
-				} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4))
+				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
 					bluetoothController.handleCommand(paramModeCipherParams);
 			}
 		}
@@ -246,7 +246,7 @@ public class WisePadController {
 		String str1 = amountText;
 		String str2 = cashbackText;
 		String str3 = currencyCode;
-		WisePadController$TransactionType localTransactionType = transactionType;
+		WisePadController.TransactionType localTransactionType = transactionType;
 
 		// Default of 2 decimal places when the currency code is not in the table.
 		int i = 2;
@@ -312,39 +312,39 @@ public class WisePadController {
 		// The amount, cashback and currency layout is the same for every type; only the final type
 		// code byte differs. If the type is none of the listed ones, nothing is written before the
 		// optional currency-character block.
-		if (localTransactionType == WisePadController$TransactionType.GOODS) {
+		if (localTransactionType == WisePadController.TransactionType.GOODS) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(4);
-		} else if (localTransactionType == WisePadController$TransactionType.SERVICES) {
+		} else if (localTransactionType == WisePadController.TransactionType.SERVICES) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(8);
-		} else if (localTransactionType == WisePadController$TransactionType.CASHBACK) {
+		} else if (localTransactionType == WisePadController.TransactionType.CASHBACK) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(2);
-		} else if (localTransactionType == WisePadController$TransactionType.INQUIRY) {
+		} else if (localTransactionType == WisePadController.TransactionType.INQUIRY) {
 			// Inquiry never sends the stored amounts: both 6-byte amount fields are written as
 			// zeros.
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(6);
-		} else if (localTransactionType == WisePadController$TransactionType.TRANSFER) {
+		} else if (localTransactionType == WisePadController.TransactionType.TRANSFER) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(16);
-		} else if (localTransactionType == WisePadController$TransactionType.PAYMENT) {
+		} else if (localTransactionType == WisePadController.TransactionType.PAYMENT) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
 			localByteArrayOutputStream.write(18);
-		} else if (localTransactionType == WisePadController$TransactionType.REFUND) {
+		} else if (localTransactionType == WisePadController.TransactionType.REFUND) {
 			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
 			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
 			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
@@ -380,19 +380,19 @@ public class WisePadController {
 	 * transmitted.
 	 */
 	protected final void sendNextPrinterBlock() {
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 
 		if (printerData == null) {
-			notifyError(WisePadController$Error.UNKNOWN);
+			notifyError(WisePadController.Error.UNKNOWN);
 			return;
 		}
 
 		// Reports UNKNOWN when asked for a block after the last one.
 		if (printerBlockIndex >= printerBlockCount) {
-			notifyError(WisePadController$Error.UNKNOWN);
+			notifyError(WisePadController.Error.UNKNOWN);
 			return;
 		}
 
@@ -417,7 +417,7 @@ public class WisePadController {
 	protected final void sendNextEncryptBlock() {
 		int i;
 
-		if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
+		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
 			i = 80;
 		} else {
 			i = 240;
@@ -449,9 +449,9 @@ public class WisePadController {
 		}
 
 		if ((commandQueue.getLastCommand() != paramCommandPacket.getCommand()) || (paramCommandPacket.getLength() == 0)) {
-			if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 				audioChannel.reset();
-			} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4))
+			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
 				bluetoothController.cancel();
 		}
 		commandQueue.dispatch(paramCommandPacket);
@@ -499,7 +499,7 @@ public class WisePadController {
 		// Every disconnect returns to the old protocol and NONE, so the next connection must
 		// detect the protocol again.
 		newProtocol = false;
-		currentMode = WisePadController$ConnectionMode.NONE;
+		currentMode = WisePadController.ConnectionMode.NONE;
 		resetTransactionState();
 		handler.post(new BTv2DisconnectedNotifier(this));
 	}
@@ -523,7 +523,7 @@ public class WisePadController {
 
 		}
 		newProtocol = false;
-		currentMode = WisePadController$ConnectionMode.NONE;
+		currentMode = WisePadController.ConnectionMode.NONE;
 		resetTransactionState();
 		handler.post(new BTv4DisconnectedNotifier(this));
 	}
@@ -533,18 +533,18 @@ public class WisePadController {
 	}
 
 	protected final void notifyBusy() {
-		handler.post(new DqFirstNotifier(this));
+		handler.post(new DeviceReadyNotifier(this));
 	}
 
 	protected final void notifyPending() {
-		handler.post(new DqSecondNotifier(this));
+		handler.post(new DeviceDisconnectedNotifier(this));
 	}
 
-	protected final void notifyCheckCardResult(WisePadController$CheckCardResult param) {
+	protected final void notifyCheckCardResult(WisePadController.CheckCardResult param) {
 		notifyCheckCardResultData(param, null);
 	}
 
-	protected final void notifyCheckCardResultData(WisePadController$CheckCardResult paramCheckCardResult, Hashtable<String, String> paramHashtable) {
+	protected final void notifyCheckCardResultData(WisePadController.CheckCardResult paramCheckCardResult, Hashtable<String, String> paramHashtable) {
 		handler.post(new CheckCardResultNotifier(this, paramCheckCardResult, paramHashtable));
 	}
 
@@ -552,11 +552,11 @@ public class WisePadController {
 		handler.post(new CancelCheckCardNotifier(this, paramBoolean));
 	}
 
-	protected final void notifyStartEmvResult(WisePadController$StartEmvResult paramStartEmvResult) {
+	protected final void notifyStartEmvResult(WisePadController.StartEmvResult paramStartEmvResult) {
 		notifyStartEmvResultText(paramStartEmvResult, "");
 	}
 
-	protected final void notifyStartEmvResultText(WisePadController$StartEmvResult paramStartEmvResult, String paramString) {
+	protected final void notifyStartEmvResultText(WisePadController.StartEmvResult paramStartEmvResult, String paramString) {
 		handler.post(new StartEmvResultNotifier(this, paramStartEmvResult, paramString));
 	}
 
@@ -569,7 +569,7 @@ public class WisePadController {
 				paramHashtable.put("isNewProtocol", "" + newProtocol);
 				BBDeviceOTAController.getInstance(null, null).internalFunction2(paramHashtable);
 			} catch (Throwable localThrowable) {
-				notifyError(WisePadController$Error.UNKNOWN);
+				notifyError(WisePadController.Error.UNKNOWN);
 			}
 			return;
 		}
@@ -584,17 +584,17 @@ public class WisePadController {
 		handler.post(new EmvLoadLogNotifier(this, paramArrayOfString));
 	}
 
-	protected final void notifyTransactionResult(WisePadController$TransactionResult paramTransactionResult, Hashtable<String, String> paramHashtable) {
+	protected final void notifyTransactionResult(WisePadController.TransactionResult paramTransactionResult, Hashtable<String, String> paramHashtable) {
 		handler.post(new TransactionResultNotifier(this, paramTransactionResult, paramHashtable));
 	}
 
 	protected final void notifyBatchData(String paramString) {
-		LogUtil.logMessage("onReturnBatchData: " + paramString);
+		LogUtil.log("onReturnBatchData: " + paramString);
 		handler.post(new BatchDataNotifier(this, paramString));
 	}
 
 	protected final void notifyReversalData(String paramString) {
-		LogUtil.logMessage("onReturnReversalData: " + paramString);
+		LogUtil.log("onReturnReversalData: " + paramString);
 		handler.post(new ReversalDataNotifier(this, paramString));
 	}
 
@@ -602,11 +602,11 @@ public class WisePadController {
 		handler.post(new AmountConfirmNotifier(this, paramBoolean));
 	}
 
-	protected final void notifyPinEntryResult(WisePadController$PinEntryResult paramPinEntryResult, Hashtable<String, String> paramHashtable) {
+	protected final void notifyPinEntryResult(WisePadController.PinEntryResult paramPinEntryResult, Hashtable<String, String> paramHashtable) {
 		handler.post(new PinEntryNotifier2(this, paramPinEntryResult, paramHashtable));
 	}
 
-	protected final void notifyPhoneEntryResult(WisePadController$PhoneEntryResult paramPhoneEntryResult, String paramString) {
+	protected final void notifyPhoneEntryResult(WisePadController.PhoneEntryResult paramPhoneEntryResult, String paramString) {
 		handler.post(new PhoneNumberNotifier(this, paramPhoneEntryResult, paramString));
 	}
 
@@ -626,7 +626,7 @@ public class WisePadController {
 		handler.post(new CardNumberNotifier(this, paramString));
 	}
 
-	protected final void notifyCheckCardText(WisePadController$CheckCardResult paramCheckCardResult, String paramString) {
+	protected final void notifyCheckCardText(WisePadController.CheckCardResult paramCheckCardResult, String paramString) {
 		handler.post(new MagStripeCardNumberNotifier(this, paramCheckCardResult, paramString));
 	}
 
@@ -646,7 +646,7 @@ public class WisePadController {
 		handler.post(new ViposExchangeApduNotifier(this, paramString));
 	}
 
-	protected final void notifyPrinterResult(WisePadController$PrinterResult paramPrinterResult) {
+	protected final void notifyPrinterResult(WisePadController.PrinterResult paramPrinterResult) {
 		handler.post(new PrinterResultNotifier(this, paramPrinterResult));
 	}
 
@@ -654,11 +654,11 @@ public class WisePadController {
 		handler.post(new AmountNotifier(this, paramHashtable));
 	}
 
-	protected final void notifyTerminalSetting(WisePadController$TerminalSettingStatus paramTerminalSettingStatus) {
+	protected final void notifyTerminalSetting(WisePadController.TerminalSettingStatus paramTerminalSettingStatus) {
 		handler.post(new UpdateTerminalSettingNotifier(this, paramTerminalSettingStatus));
 	}
 
-	protected final void notifyTerminalSettingText(WisePadController$TerminalSettingStatus paramTerminalSettingStatus, String paramString) {
+	protected final void notifyTerminalSettingText(WisePadController.TerminalSettingStatus paramTerminalSettingStatus, String paramString) {
 		handler.post(new ReadTerminalSettingNotifier(this, paramTerminalSettingStatus, paramString));
 	}
 
@@ -694,7 +694,7 @@ public class WisePadController {
 		handler.post(new SelectApplicationNotifier(this, paramArrayList));
 	}
 
-	protected final void notifyPinEntrySource(WisePadController$PinEntrySource param) {
+	protected final void notifyPinEntrySource(WisePadController.PinEntrySource param) {
 		handler.post(new PinEntryNotifier(this, param));
 	}
 
@@ -703,7 +703,7 @@ public class WisePadController {
 	}
 
 	protected final void notifyOnlineProcess(String paramString) {
-		LogUtil.logMessage("onRequestOnlineProcess: " + paramString);
+		LogUtil.log("onRequestOnlineProcess: " + paramString);
 		handler.post(new OnlineProcessNotifier(this, paramString));
 	}
 
@@ -711,12 +711,12 @@ public class WisePadController {
 		handler.post(new TerminalTimeNotifier(this));
 	}
 
-	protected final void notifyDisplayText(WisePadController$DisplayText param) {
+	protected final void notifyDisplayText(WisePadController.DisplayText param) {
 		handler.post(new DisplayTextNotifier(this, param));
 	}
 
 	protected final void notifyIntCode(int paramInt) {
-		handler.post(new DqValueNotifier(this, paramInt));
+		handler.post(new DeviceErrorNotifier(this, paramInt));
 	}
 
 	protected final void notifyCardRemoved() {
@@ -739,7 +739,7 @@ public class WisePadController {
 		handler.post(new VerifyIdNotifier(this, paramString));
 	}
 
-	protected final void notifyCheckCardMode(WisePadController$CheckCardMode paramCheckCardMode) {
+	protected final void notifyCheckCardMode(WisePadController.CheckCardMode paramCheckCardMode) {
 		handler.post(new WaitingForCardNotifier(this, paramCheckCardMode));
 	}
 
@@ -747,7 +747,7 @@ public class WisePadController {
 		handler.post(new PrinterDataNotifier(this, paramInt, paramBoolean));
 	}
 
-	protected final void notifyBatteryStatus(WisePadController$BatteryStatus paramBatteryStatus) {
+	protected final void notifyBatteryStatus(WisePadController.BatteryStatus paramBatteryStatus) {
 		handler.post(new BatteryLowNotifier(this, paramBatteryStatus));
 	}
 
@@ -773,10 +773,10 @@ public class WisePadController {
 		handler.post(new DeviceUnpluggedNotifier(this));
 	}
 
-	protected final void notifyError(WisePadController$Error paramError) {
+	protected final void notifyError(WisePadController.Error paramError) {
 		// These command-level errors are also passed to the OTA controller. Link and input-format
 		// errors reach only the listener.
-		if ((paramError == WisePadController$Error.CMD_NOT_AVAILABLE) || (paramError == WisePadController$Error.COMM_ERROR) || (paramError == WisePadController$Error.CRC_ERROR) || (paramError == WisePadController$Error.DEVICE_BUSY) || (paramError == WisePadController$Error.INPUT_INVALID) || (paramError == WisePadController$Error.TIMEOUT) || (paramError == WisePadController$Error.UNKNOWN)) {
+		if ((paramError == WisePadController.Error.CMD_NOT_AVAILABLE) || (paramError == WisePadController.Error.COMM_ERROR) || (paramError == WisePadController.Error.CRC_ERROR) || (paramError == WisePadController.Error.DEVICE_BUSY) || (paramError == WisePadController.Error.INPUT_INVALID) || (paramError == WisePadController.Error.TIMEOUT) || (paramError == WisePadController.Error.UNKNOWN)) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 			} catch (Throwable localThrowable) {
@@ -800,7 +800,7 @@ public class WisePadController {
 	 *            the listener for WisePadController
 	 * @return an instance of WisePadController
 	 */
-	public static WisePadController getInstance(Context paramContext, WisePadController$WisePadControllerListener paramWisePadControllerListener) {
+	public static WisePadController getInstance(Context paramContext, WisePadController.WisePadControllerListener paramWisePadControllerListener) {
 		// The listener is required on every call. The context is needed only on the first call;
 		// later calls keep the first context and only replace the listener.
 		if (paramWisePadControllerListener == null) {
@@ -831,7 +831,7 @@ public class WisePadController {
 		}
 
 		// On audio, commands stop here with a not-ready event when no headset is plugged in.
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -856,7 +856,7 @@ public class WisePadController {
 	 * @param paramArrayOfCurrencyCharacter
 	 *            a list of CurrencyCharacter to be shown on the display
 	 */
-	public boolean setAmount(String paramString1, String paramString2, String paramString3, WisePadController$TransactionType paramTransactionType, WisePadController$CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public boolean setAmount(String paramString1, String paramString2, String paramString3, WisePadController.TransactionType paramTransactionType, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		// On the new protocol, only the transaction type is checked here; the amount strings and
 		// currency code are forwarded unchanged.
 		if (newProtocol) {
@@ -865,9 +865,9 @@ public class WisePadController {
 			localHashtable1.put("cashbackAmount", paramString2);
 			localHashtable1.put("currencyCode", paramString3);
 
-			BBDeviceController$TransactionType localTransactionType = TlvParser.convertTransactionType(paramTransactionType);
+			BBDeviceController.TransactionType localTransactionType = TlvParser.convertTransactionType(paramTransactionType);
 			if (localTransactionType == null) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 
@@ -879,7 +879,7 @@ public class WisePadController {
 		}
 
 		// With an unplugged audio reader this returns true even though nothing was sent.
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return true;
 		}
@@ -907,16 +907,16 @@ public class WisePadController {
 		try {
 			byte[] arrayOfByte = HexUtil.hexToBytes(paramString3);
 			if (arrayOfByte.length != 2) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 		} catch (Exception localException) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return false;
 		}
 
 		if (paramTransactionType == null) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return false;
 		}
 
@@ -925,7 +925,7 @@ public class WisePadController {
 
 			// When currency characters are given, there must be between 1 and 3 of them.
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 
@@ -939,31 +939,31 @@ public class WisePadController {
 				str5 = "\\d{1,12}";
 			}
 			if (!Pattern.matches(str5, str3)) {
-				notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
 			double d1 = Double.parseDouble(str3);
 
 			if (!Pattern.matches(str5, str4)) {
-				notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
 			double d2 = Double.parseDouble(str4);
 
 			// For purchase-like types the amount must be above 0 and the cashback must be 0.
 			// CASHBACK needs a cashback above 0. INQUIRY checks neither.
-			if ((paramTransactionType == WisePadController$TransactionType.GOODS) || (paramTransactionType == WisePadController$TransactionType.SERVICES) || (paramTransactionType == WisePadController$TransactionType.TRANSFER) || (paramTransactionType == WisePadController$TransactionType.PAYMENT) || (paramTransactionType == WisePadController$TransactionType.REFUND)) {
+			if ((paramTransactionType == WisePadController.TransactionType.GOODS) || (paramTransactionType == WisePadController.TransactionType.SERVICES) || (paramTransactionType == WisePadController.TransactionType.TRANSFER) || (paramTransactionType == WisePadController.TransactionType.PAYMENT) || (paramTransactionType == WisePadController.TransactionType.REFUND)) {
 				if (d1 <= 0) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return false;
 				}
 
 				if (d2 > 0) {
-					notifyError(WisePadController$Error.CASHBACK_NOT_SUPPORTED);
+					notifyError(WisePadController.Error.CASHBACK_NOT_SUPPORTED);
 					return false;
 				}
-			} else if ((paramTransactionType == WisePadController$TransactionType.CASHBACK) && (d2 <= 0)) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+			} else if ((paramTransactionType == WisePadController.TransactionType.CASHBACK) && (d2 <= 0)) {
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 
@@ -990,14 +990,14 @@ public class WisePadController {
 				commandQueue.resetLastCommand();
 				boolean bool = sendRequest(new CommandPacket((byte) 124, new byte[] { commandPrefix }));
 				if (!bool) {
-					notifyError(WisePadController$Error.DEVICE_BUSY);
+					notifyError(WisePadController.Error.DEVICE_BUSY);
 				}
 			}
 
 			return true;
 		}
 		// The currency code is not in the decimal-places table.
-		notifyError(WisePadController$Error.INPUT_INVALID);
+		notifyError(WisePadController.Error.INPUT_INVALID);
 		return false;
 	}
 
@@ -1010,7 +1010,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1023,7 +1023,7 @@ public class WisePadController {
 		transactionType = null;
 		boolean bool = sendRequest(new CommandPacket((byte) 4, new byte[] { -12 }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1032,12 +1032,12 @@ public class WisePadController {
 	public void checkCard() {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("checkCardMode", BBDeviceController$CheckCardMode.SWIPE_OR_INSERT);
+			localHashtable.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 			bbDeviceController.startCheckCard(localHashtable);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1045,7 +1045,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 122, new byte[] { commandPrefix }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1060,21 +1060,21 @@ public class WisePadController {
 		if (newProtocol) {
 			Hashtable localHashtable1 = new Hashtable();
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController$CheckCardMode localObject;
+				WisePadController.CheckCardMode localObject;
 				try {
-					localObject = (WisePadController$CheckCardMode) paramHashtable.get("checkCardMode");
+					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController$CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
+				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
 				if (arrayOfByte == null) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
 				localHashtable1.put("checkCardMode", arrayOfByte);
 			} else {
-				localHashtable1.put("checkCardMode", BBDeviceController$CheckCardMode.SWIPE_OR_INSERT);
+				localHashtable1.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 			}
 			if (paramHashtable.containsKey("checkCardTimeout")) {
 				localHashtable1.put("checkCardTimeout", paramHashtable.get("checkCardTimeout"));
@@ -1102,14 +1102,14 @@ public class WisePadController {
 		}
 
 		// The cast fails for a value that is not a CheckCardMode. A missing key gives null.
-		WisePadController$CheckCardMode localObject;
+		WisePadController.CheckCardMode localObject;
 		try {
-			localObject = (WisePadController$CheckCardMode) paramHashtable.get("checkCardMode");
+			localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 		} catch (Exception localException1) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1129,7 +1129,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 122, arrayOfByte.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1138,12 +1138,12 @@ public class WisePadController {
 	public void startSwipe() {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("checkCardMode", BBDeviceController$CheckCardMode.SWIPE);
+			localHashtable.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE);
 			bbDeviceController.startCheckCard(localHashtable);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1151,7 +1151,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) -6, new byte[] { commandPrefix }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1171,7 +1171,7 @@ public class WisePadController {
 		// A null payload means the command is sent with no data bytes.
 		boolean bool = sendRequest(new CommandPacket((byte) 126, null));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1194,7 +1194,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1202,7 +1202,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 112, new byte[] { commandPrefix }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ public class WisePadController {
 			bbDeviceController.getSerialNumber();
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 		return;
 	}
 
@@ -1227,7 +1227,7 @@ public class WisePadController {
 			bbDeviceController.checkCard();
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 		return;
 	}
 
@@ -1242,7 +1242,7 @@ public class WisePadController {
 			bbDeviceController.sendCommandString(paramString);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 		return;
 	}
 
@@ -1255,14 +1255,14 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 114, new byte[] { commandPrefix }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1274,14 +1274,14 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 116, new byte[] { commandPrefix }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class WisePadController {
 	 * @param paramEmvOption
 	 *            EmvOption
 	 */
-	public void startEmv(WisePadController$EmvOption paramEmvOption) {
+	public void startEmv(WisePadController.EmvOption paramEmvOption) {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
 
@@ -1298,35 +1298,35 @@ public class WisePadController {
 			// stable if the enum order changes.
 			switch (getEmvOptionMap()[paramEmvOption.ordinal()]) {
 			case 1:
-				localHashtable.put("emvOption", BBDeviceController$EmvOption.START);
+				localHashtable.put("emvOption", BBDeviceController.EmvOption.START);
 				break;
 			case 2:
-				localHashtable.put("emvOption", BBDeviceController$EmvOption.START_WITH_FORCE_ONLINE);
+				localHashtable.put("emvOption", BBDeviceController.EmvOption.START_WITH_FORCE_ONLINE);
 				break;
 			default:
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 			}
-			localHashtable.put("checkCardMode", BBDeviceController$CheckCardMode.INSERT);
+			localHashtable.put("checkCardMode", BBDeviceController.CheckCardMode.INSERT);
 			bbDeviceController.startEmv(localHashtable);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		boolean bool;
-		if (paramEmvOption == WisePadController$EmvOption.START) {
+		if (paramEmvOption == WisePadController.EmvOption.START) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 0 }));
-		} else if (paramEmvOption == WisePadController$EmvOption.START_WITH_FORCE_ONLINE) {
+		} else if (paramEmvOption == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 1 }));
 		} else {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1339,36 +1339,36 @@ public class WisePadController {
 	public void startEmv(Hashtable<String, Object> paramHashtable) {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			WisePadController$EmvOption localEmvOption;
+			WisePadController.EmvOption localEmvOption;
 
 			// emvOption may be missing, an EmvOption, or the strings "", "START" or
 			// "START_WITH_FORCE_ONLINE". A missing value or an empty string means START.
 			if (paramHashtable.get("emvOption") == null) {
-				localEmvOption = WisePadController$EmvOption.START;
-			} else if ((paramHashtable.get("emvOption") instanceof WisePadController$EmvOption)) {
-				localEmvOption = (WisePadController$EmvOption) paramHashtable.get("emvOption");
+				localEmvOption = WisePadController.EmvOption.START;
+			} else if ((paramHashtable.get("emvOption") instanceof WisePadController.EmvOption)) {
+				localEmvOption = (WisePadController.EmvOption) paramHashtable.get("emvOption");
 			} else if ((paramHashtable.get("emvOption") instanceof String)) {
 				if ((paramHashtable.get("emvOption").equals("")) || (paramHashtable.get("emvOption").equals("START"))) {
-					localEmvOption = WisePadController$EmvOption.START;
+					localEmvOption = WisePadController.EmvOption.START;
 				} else if (paramHashtable.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
-					localEmvOption = WisePadController$EmvOption.START_WITH_FORCE_ONLINE;
+					localEmvOption = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
 				} else {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
 			} else {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 			switch (getEmvOptionMap()[localEmvOption.ordinal()]) {
 			case 1:
-				localHashtable.put("emvOption", BBDeviceController$EmvOption.START);
+				localHashtable.put("emvOption", BBDeviceController.EmvOption.START);
 				break;
 			case 2:
-				localHashtable.put("emvOption", BBDeviceController$EmvOption.START_WITH_FORCE_ONLINE);
+				localHashtable.put("emvOption", BBDeviceController.EmvOption.START_WITH_FORCE_ONLINE);
 				break;
 			default:
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 			if (paramHashtable.containsKey("orderID")) {
@@ -1408,11 +1408,11 @@ public class WisePadController {
 			// before conversion.
 			if (paramHashtable.containsKey("currencyCharacters")) {
 				Object localObject = paramHashtable.get("currencyCharacters");
-				if (!(localObject instanceof WisePadController$CurrencyCharacter[])) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+				if (!(localObject instanceof WisePadController.CurrencyCharacter[])) {
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController$CurrencyCharacter[]) localObject));
+				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController.CurrencyCharacter[]) localObject));
 			}
 			if (paramHashtable.containsKey("encPinKey")) {
 				localHashtable.put("encPinKey", paramHashtable.get("encPinKey"));
@@ -1424,16 +1424,16 @@ public class WisePadController {
 				localHashtable.put("encMacKey", paramHashtable.get("encMacKey"));
 			}
 			if (paramHashtable.containsKey("transactionType")) {
-				WisePadController$TransactionType localObject;
+				WisePadController.TransactionType localObject;
 				try {
-					localObject = (WisePadController$TransactionType) paramHashtable.get("transactionType");
+					localObject = (WisePadController.TransactionType) paramHashtable.get("transactionType");
 				} catch (Exception localException) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController$TransactionType arrayOfByte = TlvParser.convertTransactionType(localObject);
+				BBDeviceController.TransactionType arrayOfByte = TlvParser.convertTransactionType(localObject);
 				if (arrayOfByte == null) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
 				localHashtable.put("transactionType", arrayOfByte);
@@ -1442,63 +1442,63 @@ public class WisePadController {
 				localHashtable.put("terminalTime", paramHashtable.get("terminalTime"));
 			}
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController$CheckCardMode localObject;
+				WisePadController.CheckCardMode localObject;
 				try {
-					localObject = (WisePadController$CheckCardMode) paramHashtable.get("checkCardMode");
+					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException1) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController$CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
+				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
 				if (arrayOfByte == null) {
-					notifyError(WisePadController$Error.INPUT_INVALID);
+					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
 				localHashtable.put("checkCardMode", arrayOfByte);
 			} else {
 				// When no check-card mode is given, the new protocol defaults to INSERT here,
 				// while checkCard defaults to SWIPE_OR_INSERT.
-				localHashtable.put("checkCardMode", BBDeviceController$CheckCardMode.INSERT);
+				localHashtable.put("checkCardMode", BBDeviceController.CheckCardMode.INSERT);
 			}
 			bbDeviceController.startEmv(localHashtable);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
-		WisePadController$EmvOption localObject;
+		WisePadController.EmvOption localObject;
 		if (paramHashtable.get("emvOption") == null) {
-			localObject = WisePadController$EmvOption.START;
-		} else if ((paramHashtable.get("emvOption") instanceof WisePadController$EmvOption)) {
-			localObject = (WisePadController$EmvOption) paramHashtable.get("emvOption");
+			localObject = WisePadController.EmvOption.START;
+		} else if ((paramHashtable.get("emvOption") instanceof WisePadController.EmvOption)) {
+			localObject = (WisePadController.EmvOption) paramHashtable.get("emvOption");
 		} else if ((paramHashtable.get("emvOption") instanceof String)) {
 			if ((paramHashtable.get("emvOption").equals("")) || (paramHashtable.get("emvOption").equals("START"))) {
-				localObject = WisePadController$EmvOption.START;
+				localObject = WisePadController.EmvOption.START;
 			} else if (paramHashtable.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
-				localObject = WisePadController$EmvOption.START_WITH_FORCE_ONLINE;
+				localObject = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
 			} else {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} else {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		boolean bool;
-		if (localObject == WisePadController$EmvOption.START) {
+		if (localObject == WisePadController.EmvOption.START) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 0 }));
-		} else if (localObject == WisePadController$EmvOption.START_WITH_FORCE_ONLINE) {
+		} else if (localObject == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 1 }));
 		} else {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1513,7 +1513,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1521,7 +1521,7 @@ public class WisePadController {
 		// a list arrives, so every selection fails before that. An out-of-range index also cancels
 		// the selection on the device.
 		if ((paramInt < 0) || (paramInt >= applicationCount)) {
-			notifyError(WisePadController$Error.INPUT_OUT_OF_RANGE);
+			notifyError(WisePadController.Error.INPUT_OUT_OF_RANGE);
 			cancelSelectApplication();
 			return;
 		}
@@ -1531,7 +1531,7 @@ public class WisePadController {
 		arrayOfByte[0] = ((byte) (paramInt + 1));
 		boolean bool = sendRequest(new CommandPacket((byte) 6, arrayOfByte));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1543,13 +1543,13 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		boolean bool = sendRequest(new CommandPacket((byte) 6, new byte[1]));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1563,7 +1563,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1573,7 +1573,7 @@ public class WisePadController {
 			b = 0;
 		boolean bool = sendRequest(new CommandPacket((byte) 12, new byte[] { (byte) b }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1588,7 +1588,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1600,7 +1600,7 @@ public class WisePadController {
 			bool = sendRequest(new CommandPacket((byte) 18, null));
 		}
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1610,27 +1610,27 @@ public class WisePadController {
 	 *            APPROVED or DECLINED.
 	 */
 	@Deprecated
-	public void sendReferProcessResult(WisePadController$ReferralResult paramReferralResult) {
+	public void sendReferProcessResult(WisePadController.ReferralResult paramReferralResult) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		// APPROVED and any unknown value send 0, DECLINED sends 1, and cancelReferProcess sends 2
 		// on the same command.
 		byte b = 0;
-		if (paramReferralResult == WisePadController$ReferralResult.APPROVED)
+		if (paramReferralResult == WisePadController.ReferralResult.APPROVED)
 			b = 0;
-		else if (paramReferralResult == WisePadController$ReferralResult.DECLINED) {
+		else if (paramReferralResult == WisePadController.ReferralResult.DECLINED) {
 			b = 1;
 		}
 		boolean bool = sendRequest(new CommandPacket((byte) 28, new byte[] { (byte) b }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1639,17 +1639,17 @@ public class WisePadController {
 	@Deprecated
 	public void cancelReferProcess() {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		boolean bool = sendRequest(new CommandPacket((byte) 28, new byte[] { 2 }));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1664,7 +1664,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1673,7 +1673,7 @@ public class WisePadController {
 		// "123456789012" becomes 12, 34, 56, 78, 90, 12. Any pair that is not a number is reported
 		// as INPUT_INVALID_FORMAT.
 		if (paramString.length() != 12) {
-			notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+			notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 			return;
 		}
 		byte[] arrayOfByte;
@@ -1684,13 +1684,13 @@ public class WisePadController {
 				arrayOfByte[(i / 2)] = ((byte) Integer.parseInt(paramString.substring(i, i + 2)));
 			}
 		} catch (Exception localException) {
-			notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+			notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 			return;
 		}
 
 		boolean bool = sendRequest(new CommandPacket((byte) -128, arrayOfByte));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1705,7 +1705,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1718,7 +1718,7 @@ public class WisePadController {
 			bool = sendRequest(new CommandPacket((byte) 36, new byte[] { 1 }));
 		}
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1733,7 +1733,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1744,7 +1744,7 @@ public class WisePadController {
 			bool = sendRequest(new CommandPacket((byte) 68, new byte[] { 1 }));
 		}
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1759,11 +1759,11 @@ public class WisePadController {
 	 */
 	public void startPrinting(int paramPrintFormat, int paramBlockCount, int paramBlockSize) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1771,7 +1771,7 @@ public class WisePadController {
 		// Both values must fit in 16 bits because each is sent as two big-endian bytes. For
 		// example, 300 becomes 0x01 then 0x2C. The print format keeps only its low 8 bits.
 		if ((paramBlockCount < 0) || (paramBlockCount > 65535) || (paramBlockSize < 0) || (paramBlockSize > 65535)) {
-			notifyError(WisePadController$Error.INPUT_OUT_OF_RANGE);
+			notifyError(WisePadController.Error.INPUT_OUT_OF_RANGE);
 			return;
 		}
 
@@ -1784,7 +1784,7 @@ public class WisePadController {
 		localByteArrayOutputStream.write(paramBlockSize & 0xFF);
 		boolean bool = sendRequest(new CommandPacket((byte) 82, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -1795,17 +1795,17 @@ public class WisePadController {
 	 */
 	public void sendPrinterData(byte[] paramArrayOfByte) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 
 		if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0)) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
@@ -1826,7 +1826,7 @@ public class WisePadController {
 	 *            the glyph array of the currency symbol (array length between 1
 	 *            and 3)
 	 */
-	public void enableInputAmount(String paramString, WisePadController$CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public void enableInputAmount(String paramString, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
 			localHashtable.put("currencyCode", paramString);
@@ -1835,7 +1835,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1847,11 +1847,11 @@ public class WisePadController {
 		try {
 			arrayOfByte = HexUtil.hexToBytes(paramString);
 			if (arrayOfByte.length != 2) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} catch (Exception localException) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
@@ -1859,14 +1859,14 @@ public class WisePadController {
 			int i = decimalPlacesByCurrency.get(paramString).intValue();
 
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 
 			// With no currency characters, a single DOLLAR glyph is shown.
 			if (paramArrayOfCurrencyCharacter == null) {
-				paramArrayOfCurrencyCharacter = new WisePadController$CurrencyCharacter[1];
-				paramArrayOfCurrencyCharacter[0] = WisePadController$CurrencyCharacter.DOLLAR;
+				paramArrayOfCurrencyCharacter = new WisePadController.CurrencyCharacter[1];
+				paramArrayOfCurrencyCharacter[0] = WisePadController.CurrencyCharacter.DOLLAR;
 			}
 			// Set before the send result is known. onCommandReceived reads this to choose the
 			// enable callback for command-92 replies.
@@ -1887,10 +1887,10 @@ public class WisePadController {
 
 			boolean bool = sendRequest(new CommandPacket((byte) 92, localByteArrayOutputStream.toByteArray()));
 			if (!bool)
-				notifyError(WisePadController$Error.DEVICE_BUSY);
+				notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
-		notifyError(WisePadController$Error.INPUT_INVALID);
+		notifyError(WisePadController.Error.INPUT_INVALID);
 	}
 
 	/**
@@ -1902,16 +1902,16 @@ public class WisePadController {
 	 */
 	public void enableInputAmount(Hashtable<String, Object> paramHashtable) {
 		String str;
-		WisePadController$CurrencyCharacter[] localObject1;
-		WisePadController$AmountInputType localAmountInputType;
+		WisePadController.CurrencyCharacter[] localObject1;
+		WisePadController.AmountInputType localAmountInputType;
 		try {
 			// Any value of the wrong type makes a cast fail and is reported as INPUT_INVALID
 			// before the link is checked. A missing currencyCode is null.
 			str = (String) paramHashtable.get("currencyCode");
-			localObject1 = (WisePadController$CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
-			localAmountInputType = (WisePadController$AmountInputType) paramHashtable.get("amountInputType");
+			localObject1 = (WisePadController.CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
+			localAmountInputType = (WisePadController.AmountInputType) paramHashtable.get("amountInputType");
 		} catch (Exception localException) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
@@ -1923,7 +1923,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -1934,11 +1934,11 @@ public class WisePadController {
 		try {
 			arrayOfByte = HexUtil.hexToBytes(str);
 			if (arrayOfByte.length != 2) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} catch (Exception localException1) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
@@ -1946,13 +1946,13 @@ public class WisePadController {
 			int i = decimalPlacesByCurrency.get(str).intValue();
 
 			if ((localObject1 != null) && ((localObject1.length <= 0) || (localObject1.length > 3))) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 
 			if (localObject1 == null) {
-				localObject1 = new WisePadController$CurrencyCharacter[1];
-				localObject1[0] = WisePadController$CurrencyCharacter.DOLLAR;
+				localObject1 = new WisePadController.CurrencyCharacter[1];
+				localObject1[0] = WisePadController.CurrencyCharacter.DOLLAR;
 			}
 			amountInputEnabled = true;
 			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -1969,20 +1969,20 @@ public class WisePadController {
 			if ((compareBytes(firmwareVersion, new byte[] { 3, 33 }) >= 0) && (localAmountInputType != null)) {
 				// Only the three known input types add a byte: 0, 1 or 2. Any other value leaves
 				// the payload as older firmware expects it.
-				if (localAmountInputType == WisePadController$AmountInputType.AMOUNT_ONLY)
+				if (localAmountInputType == WisePadController.AmountInputType.AMOUNT_ONLY)
 					localByteArrayOutputStream.write(0);
-				else if (localAmountInputType == WisePadController$AmountInputType.AMOUNT_AND_CASHBACK)
+				else if (localAmountInputType == WisePadController.AmountInputType.AMOUNT_AND_CASHBACK)
 					localByteArrayOutputStream.write(1);
-				else if (localAmountInputType == WisePadController$AmountInputType.CASHBACK_ONLY) {
+				else if (localAmountInputType == WisePadController.AmountInputType.CASHBACK_ONLY) {
 					localByteArrayOutputStream.write(2);
 				}
 			}
 			boolean bool = sendRequest(new CommandPacket((byte) 92, localByteArrayOutputStream.toByteArray()));
 			if (!bool)
-				notifyError(WisePadController$Error.DEVICE_BUSY);
+				notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
-		notifyError(WisePadController$Error.INPUT_INVALID);
+		notifyError(WisePadController.Error.INPUT_INVALID);
 	}
 
 	/**
@@ -1994,7 +1994,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -2004,7 +2004,7 @@ public class WisePadController {
 		localByteArrayOutputStream.write(1);
 		boolean bool = sendRequest(new CommandPacket((byte) 92, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -2015,11 +2015,11 @@ public class WisePadController {
 	 */
 	public void updateTerminalSetting(String paramString) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -2027,12 +2027,12 @@ public class WisePadController {
 		// 480 hex characters equals 240 bytes, the documented maximum. An odd length cannot form
 		// whole bytes.
 		if (paramString.length() > 480) {
-			notifyError(WisePadController$Error.INPUT_OUT_OF_RANGE);
+			notifyError(WisePadController.Error.INPUT_OUT_OF_RANGE);
 			return;
 		}
 
 		if (paramString.length() % 2 != 0) {
-			notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+			notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 			return;
 		}
 
@@ -2043,7 +2043,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 70, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -2054,18 +2054,18 @@ public class WisePadController {
 	 */
 	public void readTerminalSetting(String paramString) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 
 		// An empty string is rejected here, unlike updateTerminalSetting, which accepts it.
 		if ((paramString.length() == 0) || (paramString.length() % 2 != 0)) {
-			notifyError(WisePadController$Error.INPUT_INVALID_FORMAT);
+			notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 			return;
 		}
 
@@ -2076,7 +2076,7 @@ public class WisePadController {
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 72, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -2090,7 +2090,7 @@ public class WisePadController {
 			bbDeviceController.setDeviceParam(paramHashtable);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 	}
 
 	/**
@@ -2104,7 +2104,7 @@ public class WisePadController {
 			bbDeviceController.setDeviceOption(paramHashtable);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 	}
 
 	/**
@@ -2118,7 +2118,7 @@ public class WisePadController {
 			bbDeviceController.updateDeviceSettings(paramHashtable);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 	}
 
 	/**
@@ -2130,14 +2130,14 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 44, new byte[] { commandPrefix }));
 		if (!bool) {
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
 		// Set only after a successful send. notifyBooleanTextMode uses it to choose between the
@@ -2154,14 +2154,14 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 44, new byte[] { commandPrefix }));
 		if (!bool) {
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
 		emvCardNumberMode = true;
@@ -2175,7 +2175,7 @@ public class WisePadController {
 			bbDeviceController.cancelOperation();
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 		return;
 	}
 
@@ -2193,7 +2193,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -2201,7 +2201,7 @@ public class WisePadController {
 		// Checks the hex length: 16 hex characters is 8 bytes, so the data must be a whole number
 		// of 8-byte blocks. Empty data passes, and sendNextEncryptBlock then sends nothing.
 		if (paramString.length() % 16 != 0) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		dataToEncrypt = HexUtil.hexToBytes(paramString);
@@ -2225,35 +2225,35 @@ public class WisePadController {
 				// throws ClassCastException and is reported as INPUT_INVALID. A value with no
 				// mapping becomes null.
 				if (paramHashtable.containsKey("encryptionMethod")) {
-					WisePadController$EncryptionMethod localObject = (WisePadController$EncryptionMethod) paramHashtable.get("encryptionMethod");
-					BBDeviceController$EncryptionMethod localEncryptionMethod;
+					WisePadController.EncryptionMethod localObject = (WisePadController.EncryptionMethod) paramHashtable.get("encryptionMethod");
+					BBDeviceController.EncryptionMethod localEncryptionMethod;
 					if (localObject == null) {
 						localEncryptionMethod = null;
 					} else {
 						switch (TlvParser.getEncryptionMethodMap()[localObject.ordinal()]) {
 						case 1:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.TDES_ECB;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.TDES_ECB;
 							break;
 						case 2:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.TDES_CBC;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.TDES_CBC;
 							break;
 						case 3:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.AES_ECB;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.AES_ECB;
 							break;
 						case 4:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.AES_CBC;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.AES_CBC;
 							break;
 						case 5:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.MAC_ANSI_X9_9;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.MAC_ANSI_X9_9;
 							break;
 						case 6:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.MAC_ANSI_X9_19;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.MAC_ANSI_X9_19;
 							break;
 						case 7:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.MAC_METHOD_1;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.MAC_METHOD_1;
 							break;
 						case 8:
-							localEncryptionMethod = BBDeviceController$EncryptionMethod.MAC_METHOD_2;
+							localEncryptionMethod = BBDeviceController.EncryptionMethod.MAC_METHOD_2;
 							break;
 						default:
 							localEncryptionMethod = null;
@@ -2262,29 +2262,29 @@ public class WisePadController {
 					paramHashtable.put("encryptionMethod", localEncryptionMethod);
 				}
 				if (paramHashtable.containsKey("encryptionKeySource")) {
-					WisePadController$EncryptionKeySource localObject = (WisePadController$EncryptionKeySource) paramHashtable.get("encryptionKeySource");
-					BBDeviceController$EncryptionKeySource localEncryptionKeySource;
+					WisePadController.EncryptionKeySource localObject = (WisePadController.EncryptionKeySource) paramHashtable.get("encryptionKeySource");
+					BBDeviceController.EncryptionKeySource localEncryptionKeySource;
 					if (localObject == null) {
 						localEncryptionKeySource = null;
 					} else {
 						switch (TlvParser.getEncryptionKeySourceMap()[localObject.ordinal()]) {
 						case 1:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.BY_DEVICE_16_BYTES_RANDOM_NUMBER;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.BY_DEVICE_16_BYTES_RANDOM_NUMBER;
 							break;
 						case 2:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.BY_DEVICE_8_BYTES_RANDOM_NUMBER;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.BY_DEVICE_8_BYTES_RANDOM_NUMBER;
 							break;
 						case 3:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.BOTH;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.BOTH;
 							break;
 						case 4:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.BY_SERVER_16_BYTES_WORKING_KEY;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.BY_SERVER_16_BYTES_WORKING_KEY;
 							break;
 						case 5:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.BY_SERVER_8_BYTES_WORKING_KEY;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.BY_SERVER_8_BYTES_WORKING_KEY;
 							break;
 						case 6:
-							localEncryptionKeySource = BBDeviceController$EncryptionKeySource.STORED_IN_DEVICE_16_BYTES_KEY;
+							localEncryptionKeySource = BBDeviceController.EncryptionKeySource.STORED_IN_DEVICE_16_BYTES_KEY;
 							break;
 						default:
 							localEncryptionKeySource = null;
@@ -2293,17 +2293,17 @@ public class WisePadController {
 					paramHashtable.put("encryptionKeySource", localEncryptionKeySource);
 				}
 				if (paramHashtable.containsKey("encryptionPaddingMethod")) {
-					WisePadController$EncryptionPaddingMethod localObject = (WisePadController$EncryptionPaddingMethod) paramHashtable.get("encryptionPaddingMethod");
-					BBDeviceController$EncryptionPaddingMethod localPaddingMethod;
+					WisePadController.EncryptionPaddingMethod localObject = (WisePadController.EncryptionPaddingMethod) paramHashtable.get("encryptionPaddingMethod");
+					BBDeviceController.EncryptionPaddingMethod localPaddingMethod;
 					if (localObject == null) {
 						localPaddingMethod = null;
 					} else {
 						switch (TlvParser.getEncryptionPaddingMethodMap()[localObject.ordinal()]) {
 						case 1:
-							localPaddingMethod = BBDeviceController$EncryptionPaddingMethod.ZERO_PADDING;
+							localPaddingMethod = BBDeviceController.EncryptionPaddingMethod.ZERO_PADDING;
 							break;
 						case 2:
-							localPaddingMethod = BBDeviceController$EncryptionPaddingMethod.PKCS7;
+							localPaddingMethod = BBDeviceController.EncryptionPaddingMethod.PKCS7;
 							break;
 						default:
 							localPaddingMethod = null;
@@ -2312,20 +2312,20 @@ public class WisePadController {
 					paramHashtable.put("encryptionPaddingMethod", localPaddingMethod);
 				}
 				if (paramHashtable.containsKey("keyUsage")) {
-					WisePadController$EncryptionKeyUsage localObject = (WisePadController$EncryptionKeyUsage) paramHashtable.get("keyUsage");
-					BBDeviceController$EncryptionKeyUsage localKeyUsage;
+					WisePadController.EncryptionKeyUsage localObject = (WisePadController.EncryptionKeyUsage) paramHashtable.get("keyUsage");
+					BBDeviceController.EncryptionKeyUsage localKeyUsage;
 					if (localObject == null) {
 						localKeyUsage = null;
 					} else {
 						switch (TlvParser.getKeyUsageMap()[localObject.ordinal()]) {
 						case 1:
-							localKeyUsage = BBDeviceController$EncryptionKeyUsage.TEK;
+							localKeyUsage = BBDeviceController.EncryptionKeyUsage.TEK;
 							break;
 						case 2:
-							localKeyUsage = BBDeviceController$EncryptionKeyUsage.TAK;
+							localKeyUsage = BBDeviceController.EncryptionKeyUsage.TAK;
 							break;
 						case 3:
-							localKeyUsage = BBDeviceController$EncryptionKeyUsage.TPK;
+							localKeyUsage = BBDeviceController.EncryptionKeyUsage.TPK;
 							break;
 						default:
 							localKeyUsage = null;
@@ -2338,29 +2338,29 @@ public class WisePadController {
 				return;
 			} catch (Exception localException) {
 				localException.printStackTrace();
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 		commandQueue.resetLastCommand();
 		if (!paramHashtable.containsKey("data")) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		String localObject;
 		try {
 			localObject = (String) paramHashtable.get("data");
 		} catch (Exception localException1) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		if (localObject.length() % 16 != 0) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		dataToEncrypt = HexUtil.hexToBytes(localObject);
@@ -2376,11 +2376,11 @@ public class WisePadController {
 	 */
 	public void injectSessionKey(Hashtable<String, String> paramHashtable) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -2391,7 +2391,7 @@ public class WisePadController {
 
 		// All three entries are required and must not be empty.
 		if ((str1 == null) || (str2 == null) || (str3 == null) || (str1.equals("")) || (str2.equals("")) || (str3.equals(""))) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		int i;
@@ -2399,11 +2399,11 @@ public class WisePadController {
 			i = Integer.parseInt(str1);
 			// The key index must be between 0 and 4.
 			if ((i < 0) || (i > 4)) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} catch (Exception localException1) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		byte[] arrayOfByte;
@@ -2411,22 +2411,22 @@ public class WisePadController {
 			arrayOfByte = HexUtil.hexToBytes(str2);
 			// The encrypted session key must be 8 or 16 bytes and the check value exactly 3 bytes.
 			if ((arrayOfByte.length != 16) && (arrayOfByte.length != 8)) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} catch (Exception localException2) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		byte[] arrayOfByte2;
 		try {
 			arrayOfByte2 = HexUtil.hexToBytes(str3);
 			if (arrayOfByte2.length != 3) {
-				notifyError(WisePadController$Error.INPUT_INVALID);
+				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 		} catch (Exception localException3) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -2442,7 +2442,7 @@ public class WisePadController {
 		arrayOfByte3.write(arrayOfByte2, 0, arrayOfByte2.length);
 		boolean bool = sendRequest(new CommandPacket((byte) -112, arrayOfByte3.toByteArray()));
 		if (!bool) {
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
 		// Set only when the send was accepted.
@@ -2460,7 +2460,7 @@ public class WisePadController {
 			bbDeviceController.sendCardCommand(paramString);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 	}
 
 	/**
@@ -2474,7 +2474,7 @@ public class WisePadController {
 			bbDeviceController.setIndexedArrays(paramHashtable);
 			return;
 		}
-		notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+		notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 	}
 
 	/**
@@ -2484,7 +2484,7 @@ public class WisePadController {
 	 */
 	public boolean isDevicePresent() {
 		// Bluetooth modes count as present once selected. Audio also requires a plugged headset.
-		if (((currentMode == WisePadController$ConnectionMode.AUDIO) && (HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4))
+		if (((currentMode == WisePadController.ConnectionMode.AUDIO) && (HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
 			return true;
 		return false;
 	}
@@ -2503,7 +2503,7 @@ public class WisePadController {
 	 * 
 	 * @return the connection mode
 	 */
-	public WisePadController$ConnectionMode getConnectionMode() {
+	public WisePadController.ConnectionMode getConnectionMode() {
 		return currentMode;
 	}
 
@@ -2518,7 +2518,7 @@ public class WisePadController {
 		String str = "";
 		List localList = TlvParser.splitTlv(paramString);
 		for (int i = 0; i < localList.size(); i++) {
-			TlvItem localTlvItem = (TlvItem) localList.get(i);
+			ElementNode localTlvItem = (ElementNode) localList.get(i);
 			if ((localTlvItem.name.equalsIgnoreCase("9F26")) || (localTlvItem.name.equalsIgnoreCase("9F27")) || (localTlvItem.name.equalsIgnoreCase("9F10")) || (localTlvItem.name.equalsIgnoreCase("9F37")) || (localTlvItem.name.equalsIgnoreCase("9F36")) || (localTlvItem.name.equalsIgnoreCase("95")) || (localTlvItem.name.equalsIgnoreCase("9A")) || (localTlvItem.name.equalsIgnoreCase("9C")) || (localTlvItem.name.equalsIgnoreCase("9F02")) || (localTlvItem.name.equalsIgnoreCase("5F2A")) || (localTlvItem.name.equalsIgnoreCase("82")) || (localTlvItem.name.equalsIgnoreCase("9F1A")) || (localTlvItem.name.equalsIgnoreCase("9F03")) || (localTlvItem.name.equalsIgnoreCase("9F33")) || (localTlvItem.name.equalsIgnoreCase("9F34")) || (localTlvItem.name.equalsIgnoreCase("9F35")) || (localTlvItem.name.equalsIgnoreCase("9F1E")) || (localTlvItem.name.equalsIgnoreCase("84")) || (localTlvItem.name.equalsIgnoreCase("9F09")) || (localTlvItem.name.equalsIgnoreCase("9F41")) || (localTlvItem.name.equalsIgnoreCase("91")) || (localTlvItem.name.equalsIgnoreCase("71")) || (localTlvItem.name.equalsIgnoreCase("72")) || (localTlvItem.name.equalsIgnoreCase("DF31")) || (localTlvItem.name.equalsIgnoreCase("9F74")) || (localTlvItem.name.equalsIgnoreCase("9F63"))) {
 				// Appends name, value and type for each listed tag in the order the items appear
 				// in the input. Tags not in the list are dropped, and an input with none of them
@@ -2536,7 +2536,7 @@ public class WisePadController {
 		// Audio can start only from NONE. The mode is set last, so a failure in any step above
 		// leaves it at NONE and reports FAIL_TO_START_AUDIO. Calling this while already in AUDIO
 		// does nothing.
-		if (currentMode == WisePadController$ConnectionMode.NONE)
+		if (currentMode == WisePadController.ConnectionMode.NONE)
 			try {
 				audioChannel = new AudioPlayer(this);
 				audioMonitor = new SoundRecorder(this);
@@ -2548,25 +2548,25 @@ public class WisePadController {
 				headsetReceiver = new HeadsetPlugReceiver(this, this, (byte) 0);
 				context.registerReceiver(headsetReceiver, localIntentFilter);
 				audioMonitor.startRecording();
-				currentMode = WisePadController$ConnectionMode.AUDIO;
+				currentMode = WisePadController.ConnectionMode.AUDIO;
 			} catch (Exception localException) {
-				notifyError(WisePadController$Error.FAIL_TO_START_AUDIO);
+				notifyError(WisePadController.Error.FAIL_TO_START_AUDIO);
 			}
-		else if (currentMode == WisePadController$ConnectionMode.AUDIO)
+		else if (currentMode == WisePadController.ConnectionMode.AUDIO)
 			;
-		else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2)
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		else if (currentMode == WisePadController$ConnectionMode.SERIAL)
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2)
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		else if (currentMode == WisePadController.ConnectionMode.SERIAL)
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 	}
 
 	/**
 	 * stops audio mode
 	 */
 	public void stopAudio() {
-		if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+		if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 			audioChannel.stop();
 			audioMonitor.stopRecording();
 			try {
@@ -2577,15 +2577,15 @@ public class WisePadController {
 			}
 			AudioManager localAudioManager = (AudioManager) context.getSystemService("audio");
 			localAudioManager.setStreamVolume(3, savedVolume, 0);
-			currentMode = WisePadController$ConnectionMode.NONE;
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.NONE) {
-			notifyError(WisePadController$Error.COMM_LINK_UNINITIALIZED);
+			currentMode = WisePadController.ConnectionMode.NONE;
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.NONE) {
+			notifyError(WisePadController.Error.COMM_LINK_UNINITIALIZED);
 		}
 	}
 
@@ -2600,16 +2600,16 @@ public class WisePadController {
 	public void scanBTv2(String[] paramArrayOfString, int paramInt) {
 		// Scanning is allowed only in NONE and does not change the mode. The second BLUETOOTH_2
 		// branch below can never be reached because the branch before it catches that mode first.
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			bluetoothController.startScan(paramArrayOfString, paramInt);
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.BTV2_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.BTV2_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2629,19 +2629,19 @@ public class WisePadController {
 	 */
 	@Deprecated
 	public void startBTv2(String[] paramArrayOfString) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			// The mode is set before connecting so the callbacks from connect already see
 			// BLUETOOTH_2. If the connection fails, notifyDisconnected returns the mode to NONE.
-			currentMode = WisePadController$ConnectionMode.BLUETOOTH_2;
+			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramArrayOfString);
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.BTV2_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.BTV2_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2652,17 +2652,17 @@ public class WisePadController {
 	 *            the BluetoothDevice object representing the remote device
 	 */
 	public void startBTv2(BluetoothDevice paramBluetoothDevice) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
-			currentMode = WisePadController$ConnectionMode.BLUETOOTH_2;
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
+			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramBluetoothDevice);
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.BTV2_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.BTV2_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2670,17 +2670,17 @@ public class WisePadController {
 	 * Like startBTv2, but hands over a device and a socket the caller already holds.
 	 */
 	public void internalFunction1(BluetoothDevice paramBluetoothDevice, BluetoothSocket paramBluetoothSocket) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
-			currentMode = WisePadController$ConnectionMode.BLUETOOTH_2;
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
+			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramBluetoothDevice, paramBluetoothSocket);
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.BTV2_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.BTV2_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2688,22 +2688,22 @@ public class WisePadController {
 	 * stops Bluetooth v2 mode
 	 */
 	public void stopBTv2() {
-		if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
+		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
 			// On the new protocol the internal controller is told first, then the classic link is
 			// stopped.
 			if (newProtocol) {
 				bbDeviceController.disconnectBluetooth2();
 			}
 			bluetoothController.stop();
-			currentMode = WisePadController$ConnectionMode.NONE;
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+			currentMode = WisePadController.ConnectionMode.NONE;
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		} else {
-			notifyError(WisePadController$Error.COMM_LINK_UNINITIALIZED);
+			notifyError(WisePadController.Error.COMM_LINK_UNINITIALIZED);
 		}
 	}
 
@@ -2717,21 +2717,21 @@ public class WisePadController {
 	 */
 	@Deprecated
 	public void scanBTv4(String[] paramArrayOfString, int paramInt) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			// BLE needs API level 18 and the bluetooth_le system feature. Every BT4 entry point
 			// checks both.
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")))
 				bluetoothController.startScanLe(paramArrayOfString, paramInt);
 			else
-				notifyError(WisePadController$Error.BTV4_NOT_SUPPORTED);
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.BTV4_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+				notifyError(WisePadController.Error.BTV4_NOT_SUPPORTED);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.BTV4_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2743,7 +2743,7 @@ public class WisePadController {
 		if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")))
 			bluetoothController.stopScanLe();
 		else {
-			notifyError(WisePadController$Error.BTV4_NOT_SUPPORTED);
+			notifyError(WisePadController.Error.BTV4_NOT_SUPPORTED);
 			return;
 		}
 		handler.post(new BTv4ScanStoppedNotifier(this));
@@ -2757,46 +2757,46 @@ public class WisePadController {
 	 */
 	@Deprecated
 	public void connectBTv4(BluetoothDevice paramBluetoothDevice) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
 				// The mode is set and the LE scan stopped before connectLe, so the scan does not
 				// run during the connection.
-				currentMode = WisePadController$ConnectionMode.BLUETOOTH_4;
+				currentMode = WisePadController.ConnectionMode.BLUETOOTH_4;
 				bluetoothController.stopScanLe();
 				bluetoothController.connectLe(paramBluetoothDevice);
 			} else {
-				notifyError(WisePadController$Error.BTV4_NOT_SUPPORTED);
+				notifyError(WisePadController.Error.BTV4_NOT_SUPPORTED);
 			}
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.BTV4_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.BTV4_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
 	/**
 	 * Like connectBTv4, but takes a GATT connection and characteristic the caller already holds.
 	 */
-	public void internalFunction2(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, BluetoothDeviceInfo paramBluetoothDeviceInfo, Object paramObject) {
-		if (currentMode == WisePadController$ConnectionMode.NONE) {
+	public void internalFunction2(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, DeviceConfig paramBluetoothDeviceInfo, Object paramObject) {
+		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
-				currentMode = WisePadController$ConnectionMode.BLUETOOTH_4;
+				currentMode = WisePadController.ConnectionMode.BLUETOOTH_4;
 				bluetoothController.connectGatt(paramBluetoothGatt, paramBluetoothGattCharacteristic, paramBluetoothDeviceInfo, paramObject);
 			} else {
-				notifyError(WisePadController$Error.BTV4_NOT_SUPPORTED);
+				notifyError(WisePadController.Error.BTV4_NOT_SUPPORTED);
 			}
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
-			notifyError(WisePadController$Error.BTV4_ALREADY_STARTED);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			notifyError(WisePadController.Error.BTV4_ALREADY_STARTED);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		}
 	}
 
@@ -2806,17 +2806,17 @@ public class WisePadController {
 	 */
 	public void internalFunction3(String paramString) {
 		if (newProtocol) {
-			notifyError(WisePadController$Error.CMD_NOT_AVAILABLE);
+			notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
 
 		if ((paramString == null) || (paramString.equals(""))) {
-			notifyError(WisePadController$Error.INPUT_INVALID);
+			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
 
@@ -2826,7 +2826,7 @@ public class WisePadController {
 		localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
 		boolean bool = sendRequest(new CommandPacket((byte) -112, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
-			notifyError(WisePadController$Error.DEVICE_BUSY);
+			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
 
 	/**
@@ -2839,7 +2839,7 @@ public class WisePadController {
 			return;
 		}
 
-		if ((currentMode == WisePadController$ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
+		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
 			notifyAudioNotReady();
 			return;
 		}
@@ -2855,24 +2855,24 @@ public class WisePadController {
 	 */
 	@Deprecated
 	public void disconnectBTv4() {
-		if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4) {
+		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
 				if (newProtocol) {
 					bbDeviceController.disconnectBluetooth4Api();
 				}
 				bluetoothController.disconnect();
-				currentMode = WisePadController$ConnectionMode.NONE;
+				currentMode = WisePadController.ConnectionMode.NONE;
 			} else {
-				notifyError(WisePadController$Error.BTV4_NOT_SUPPORTED);
+				notifyError(WisePadController.Error.BTV4_NOT_SUPPORTED);
 			}
-		} else if (currentMode == WisePadController$ConnectionMode.AUDIO) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
-		} else if (currentMode == WisePadController$ConnectionMode.SERIAL) {
-			notifyError(WisePadController$Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		} else if (currentMode == WisePadController.ConnectionMode.SERIAL) {
+			notifyError(WisePadController.Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 		} else {
-			notifyError(WisePadController$Error.COMM_LINK_UNINITIALIZED);
+			notifyError(WisePadController.Error.COMM_LINK_UNINITIALIZED);
 		}
 	}
 
@@ -2883,12 +2883,52 @@ public class WisePadController {
 		// While resetting is set, onCommandReceived and sendPacket ignore traffic. The flag is
 		// cleared by the next CommandPacket passed to sendRequest. In NONE or SERIAL mode this
 		// does nothing.
-		if (currentMode == WisePadController$ConnectionMode.AUDIO) {
+		if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 			resetting = true;
 			audioChannel.reset();
-		} else if ((currentMode == WisePadController$ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController$ConnectionMode.BLUETOOTH_4)) {
+		} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 			resetting = true;
 			bluetoothController.cancel();
+		}
+	}
+
+	/**
+	 * turns the debug log (android.util.Log, tag WisePadController) on or off
+	 */
+	public static void setDebugLogEnabled(boolean paramBoolean) {
+		LogUtil.enabled = paramBoolean;
+	}
+
+	/**
+	 * connects a Bluetooth device: low energy devices as connectBTv4, the others as startBTv2
+	 */
+	public void connect(BluetoothDevice paramBluetoothDevice) {
+		if (paramBluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+			connectBTv4(paramBluetoothDevice);
+		} else {
+			startBTv2(paramBluetoothDevice);
+		}
+	}
+
+	/**
+	 * closes the current connection, whichever it is; without one it does nothing
+	 */
+	public void disconnect() {
+		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			stopBTv2();
+		} else if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			disconnectBTv4();
+		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
+			stopAudio();
+		}
+	}
+
+	/**
+	 * A classic link is up once the firmware version is known.
+	 */
+	protected final void proceedWithStep(DeviceStep paramDeviceStep) {
+		if (paramDeviceStep == DeviceStep.VERSION_CHECKED) {
+			notifyBluetoothDevice(ConnectionConstants.btv2Device);
 		}
 	}
 
@@ -2916,12 +2956,12 @@ public class WisePadController {
 	private static SoundRecorder audioMonitor;
 	private static ResponseHandler commandQueue;
 	private static HeadsetPlugReceiver headsetReceiver;
-	protected static WisePadController$WisePadControllerListener listener;
+	protected static WisePadController.WisePadControllerListener listener;
 	static ConnectionConstants bluetoothController;
 	protected static BBDeviceController bbDeviceController;
 	protected static byte[] firmwareVersion = null;
 	protected static boolean newProtocol = false;
-	private static WisePadController$ConnectionMode currentMode;
+	private static WisePadController.ConnectionMode currentMode;
 	private static int savedVolume = 0;
 	private static boolean resetting = false;
 	private static int applicationCount = -1;
@@ -2929,8 +2969,8 @@ public class WisePadController {
 	private static String amountText = "0";
 	private static String cashbackText = "0";
 	private static String currencyCode = "";
-	private static WisePadController$TransactionType transactionType = null;
-	private static WisePadController$CurrencyCharacter[] currencyCharacters = null;
+	private static WisePadController.TransactionType transactionType = null;
+	private static WisePadController.CurrencyCharacter[] currencyCharacters = null;
 	protected static boolean sendCurrencyCharacters = false;
 	private static byte[] printerData = null;
 	private static int printerBlockIndex = -1;
@@ -3173,21 +3213,21 @@ public class WisePadController {
 		if (checkCardModeMap != null) {
 			return checkCardModeMap;
 		}
-		int[] arrayOfInt = new int[WisePadController$CheckCardMode.values().length];
+		int[] arrayOfInt = new int[WisePadController.CheckCardMode.values().length];
 		try {
-			arrayOfInt[WisePadController$CheckCardMode.INSERT.ordinal()] = 3;
+			arrayOfInt[WisePadController.CheckCardMode.INSERT.ordinal()] = 3;
 		} catch (NoSuchFieldError localNoSuchFieldError1) {
 		}
 		try {
-			arrayOfInt[WisePadController$CheckCardMode.SWIPE.ordinal()] = 2;
+			arrayOfInt[WisePadController.CheckCardMode.SWIPE.ordinal()] = 2;
 		} catch (NoSuchFieldError localNoSuchFieldError2) {
 		}
 		try {
-			arrayOfInt[WisePadController$CheckCardMode.SWIPE_OR_INSERT.ordinal()] = 1;
+			arrayOfInt[WisePadController.CheckCardMode.SWIPE_OR_INSERT.ordinal()] = 1;
 		} catch (NoSuchFieldError localNoSuchFieldError3) {
 		}
 		try {
-			arrayOfInt[WisePadController$CheckCardMode.TAP.ordinal()] = 4;
+			arrayOfInt[WisePadController.CheckCardMode.TAP.ordinal()] = 4;
 		} catch (NoSuchFieldError localNoSuchFieldError4) {
 		}
 		checkCardModeMap = arrayOfInt;
@@ -3202,16 +3242,164 @@ public class WisePadController {
 		if (emvOptionMap != null) {
 			return emvOptionMap;
 		}
-		int[] arrayOfInt = new int[WisePadController$EmvOption.values().length];
+		int[] arrayOfInt = new int[WisePadController.EmvOption.values().length];
 		try {
-			arrayOfInt[WisePadController$EmvOption.START.ordinal()] = 1;
+			arrayOfInt[WisePadController.EmvOption.START.ordinal()] = 1;
 		} catch (NoSuchFieldError localNoSuchFieldError1) {
 		}
 		try {
-			arrayOfInt[WisePadController$EmvOption.START_WITH_FORCE_ONLINE.ordinal()] = 2;
+			arrayOfInt[WisePadController.EmvOption.START_WITH_FORCE_ONLINE.ordinal()] = 2;
 		} catch (NoSuchFieldError localNoSuchFieldError2) {
 		}
 		emvOptionMap = arrayOfInt;
 		return arrayOfInt;
+	}
+
+	/** The link the controller talks over. */
+	public enum ConnectionMode { NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL }
+
+	public enum Error { UNKNOWN, CMD_NOT_AVAILABLE, TIMEOUT, DEVICE_BUSY, INPUT_OUT_OF_RANGE, INPUT_INVALID, CRC_ERROR, FAIL_TO_START_AUDIO, COMM_LINK_UNINITIALIZED, INVALID_FUNCTION_IN_CURRENT_MODE, BTV2_ALREADY_STARTED, FAIL_TO_START_BTV2, BTV4_ALREADY_STARTED, BTV4_NOT_SUPPORTED, FAIL_TO_START_SERIAL, COMM_ERROR, INPUT_INVALID_FORMAT, CASHBACK_NOT_SUPPORTED }
+
+	public enum BatteryStatus { LOW, CRITICALLY_LOW }
+
+	public enum CheckCardMode { SWIPE, INSERT, TAP, SWIPE_OR_INSERT }
+
+	public enum CheckCardResult { NONE, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, NO_RESPONSE, TRACK2_ONLY, USE_ICC_CARD, TAP_CARD_DETECTED }
+
+	public enum StartEmvResult { SUCCESS, FAIL }
+
+	public enum EmvOption { START, START_WITH_FORCE_ONLINE }
+
+	public enum TransactionType { GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND }
+
+	public enum TransactionResult { APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR, CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA, CARD_BLOCKED, INVALID_ICC_DATA, APPLICATION_BLOCKED, ICC_CARD_REMOVED, CARD_SCHEME_NOT_MATCHED, CONDITION_NOT_SATISFIED, NO_EMV_APPS }
+
+	public enum PinEntryResult { ENTERED, CANCEL, TIMEOUT, BYPASS, WRONG_PIN_LENGTH, INCORRECT_PIN, NO_PIN, KEY_ERROR }
+
+	public enum PinEntrySource { KEYPAD, PHONE }
+
+	public enum PhoneEntryResult { ENTERED, TIMEOUT, WRONG_LENGTH, CANCEL, BYPASS }
+
+	public enum TerminalSettingStatus { SUCCESS, LENGTH_INCORRECT, TLV_INCORRECT, TAG_NOT_FOUND, BOOTLOADER_NOT_SUPPORT, TAG_INCORRECT }
+
+	public enum PrinterResult { SUCCESS, NO_PAPER, WRONG_CMD }
+
+	public enum PrintResult { SUCCESS, NO_PAPER, WRONG_CMD, OVERHEAT, PRINTER_ERROR }
+
+	public enum SessionError { FIRMWARE_NOT_SUPPORTED, INVALID_SESSION, INVALID_VENDOR_TOKEN, SESSION_NOT_INITIALIZED }
+
+	public enum ReferralResult { APPROVED, DECLINED }
+
+	public enum AmountInputType { AMOUNT_AND_CASHBACK, AMOUNT_ONLY, CASHBACK_ONLY }
+
+	public enum EncryptionMethod { TDES_ECB, TDES_CBC, AES_ECB, AES_CBC, MAC_ANSI_X9_9, MAC_ANSI_X9_19, MAC_METHOD_1, MAC_METHOD_2 }
+
+	public enum EncryptionKeySource { BY_DEVICE_16_BYTES_RANDOM_NUMBER, BY_DEVICE_8_BYTES_RANDOM_NUMBER, BOTH, BY_SERVER_16_BYTES_WORKING_KEY, BY_SERVER_8_BYTES_WORKING_KEY, STORED_IN_DEVICE_16_BYTES_KEY }
+
+	public enum EncryptionPaddingMethod { ZERO_PADDING, PKCS7 }
+
+	public enum EncryptionKeyUsage { TEK, TAK, TPK }
+
+	public enum DisplayText { AMOUNT_OK_OR_NOT, APPROVED, CALL_YOUR_BANK, CANCEL_OR_ENTER, CARD_ERROR, DECLINED, ENTER_PIN, INCORRECT_PIN, INSERT_CARD, NOT_ACCEPTED, PIN_OK, PLEASE_WAIT, PROCESSING_ERROR, REMOVE_CARD, USE_CHIP_READER, USE_MAG_STRIPE, TRY_AGAIN, REFER_TO_YOUR_PAYMENT_DEVICE, TRANSACTION_TERMINATED, PROCESSING, LAST_PIN_TRY, SELECT_ACCOUNT, PRESENT_ONLY_ONE_CARD, CAPK_LOADING_FAILED, APPROVED_PLEASE_SIGN, INSERT_OR_SWIPE_CARD, INSERT_OR_TAP_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, AUTHORISING, MULTIPLE_CARDS_DETECTED, ONLINE_REQUIRED, TAP_CARD_AGAIN, TRY_ANOTHER_INTERFACE, WELCOME }
+
+	/** The characters the reader can draw (GlyphTable holds their bitmaps). */
+	public enum CurrencyCharacter { A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, SPACE, DOT, SLASH_AND_DOT, DOLLAR, EURO, POUND, YEN, YUAN, WON, RUPEE, RIYAL, RIYAL_2, DIRHAM }
+
+	/**
+	 * The host's callbacks. Every method has an empty default, so a host overrides only what it
+	 * handles. Hosts written for the named link events (onConnected, onDisconnected, onScan*,
+	 * onReturnScanResults, onError with a message) get them through the defaults of the
+	 * BTv2/BTv4 callbacks, which forward there.
+	 */
+	public interface WisePadControllerListener {
+		default void onWaitingForCard(CheckCardMode checkCardMode) {}
+		default void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {}
+		default void onReturnCancelCheckCardResult(boolean isSuccess) {}
+		default void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {}
+		default void onReturnStartEmvResult(StartEmvResult startEmvResult, String ksn) {}
+		default void onReturnTransactionResult(TransactionResult transactionResult) {}
+		default void onReturnTransactionResult(TransactionResult transactionResult, Hashtable<String, String> data) {}
+		default void onReturnTransactionLog(String tlv) {}
+		default void onReturnBatchData(String tlv) {}
+		default void onReturnReversalData(String tlv) {}
+		default void onReturnPinEntryResult(PinEntryResult pinEntryResult, Hashtable<String, String> data) {}
+		default void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber) {}
+		default void onReturnAmountConfirmResult(boolean isSuccess) {}
+		default void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {}
+		default void onReturnEmvCardNumber(String cardNumber) {}
+		default void onReturnEmvTransactionLog(String[] transactionLogs) {}
+		default void onReturnEmvLoadLog(String[] dataList) {}
+		default void onReturnEmvCardBalance(boolean isSuccess, String hexString) {}
+		default void onReturnMagStripeCardNumber(CheckCardResult checkCardResult, String cardNumber) {}
+		default void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {}
+		default void onReturnInjectSessionKeyResult(boolean isSuccess) { onReturnInjectSessionKeyResult(isSuccess, null); }
+		default void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> data) {}
+		default void onReturnEnableInputAmountResult(boolean isSuccess) {}
+		default void onReturnDisableInputAmountResult(boolean isSuccess) {}
+		default void onReturnAmount(Hashtable<String, String> data) {}
+		default void onReturnUpdateTerminalSettingResult(TerminalSettingStatus terminalSettingStatus) {}
+		default void onReturnReadTerminalSettingResult(TerminalSettingStatus terminalSettingStatus, String tagValue) {}
+		default void onReturnViposExchangeApduResult(String apdu) {}
+		default void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> data) {}
+		default void onReturnPrinterResult(PrinterResult printerResult) {}
+		default void onRequestPrinterData(int index, boolean isReprint) { onRequestPrintData(index, isReprint); }
+		default void onPrinterOperationEnd() { onPrintDataEnd(); }
+		default void onRequestSelectApplication(ArrayList<String> appList) {}
+		default void onRequestSetAmount() {}
+		default void onRequestPinEntry(PinEntrySource pinEntrySource) {}
+		default void onRequestVerifyID(String tlv) {}
+		default void onRequestCheckServerConnectivity() {}
+		default void onRequestOnlineProcess(String tlv) {}
+		default void onRequestTerminalTime() {}
+		default void onRequestDisplayText(DisplayText displayText) {}
+		default void onRequestClearDisplay() {}
+		default void onRequestReferProcess(String pan) {}
+		default void onRequestAdviceProcess(String tlv) {}
+		default void onRequestFinalConfirm() {}
+		default void onRequestInsertCard() {}
+		default void onBatteryLow(BatteryStatus batteryStatus) {}
+		default void onAudioDeviceNotFound() {}
+		default void onDevicePlugged() {}
+		default void onDeviceUnplugged() {}
+		default void onError(Error error) { onError(error, ""); }
+		default void onBTv2Detected() {}
+		default void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) { onReturnScanResults(foundDevices); }
+		default void onBTv2DeviceNotFound() {}
+		default void onBTv2Connected(BluetoothDevice bluetoothDevice) { onConnected(bluetoothDevice); }
+		default void onBTv2Disconnected() { onDisconnected(); }
+		default void onBTv2ScanStopped() { onScanStopped(); }
+		default void onBTv2ScanTimeout() { onScanTimeout(); }
+		default void onBTv4DeviceListRefresh(List<BluetoothDevice> foundDevices) { onReturnScanResults(foundDevices); }
+		default void onBTv4Connected() { onConnected(null); }
+		default void onBTv4Disconnected() { onDisconnected(); }
+		default void onBTv4ScanStopped() { onScanStopped(); }
+		default void onBTv4ScanTimeout() { onScanTimeout(); }
+		// The named link events and the calls of the newer reader generation.
+		default void onConnected(BluetoothDevice bluetoothDevice) {}
+		default void onDisconnected() {}
+		default void onError(Error error, String errorMessage) {}
+		default void onScanStopped() {}
+		default void onScanTimeout() {}
+		default void onReturnScanResults(List<BluetoothDevice> foundDevices) {}
+		default void onRequestPrintData(int index, boolean isReprint) {}
+		default void onPrintDataCancelled() {}
+		default void onPrintDataEnd() {}
+		default void onReturnPrintResult(PrintResult printResult) {}
+		default void onWaitingReprintOrPrintNext() {}
+		default void onReturnCAPKList(List<CAPK> capkList) {}
+		default void onReturnCAPKDetail(CAPK capk) {}
+		default void onReturnCAPKLocation(String location) {}
+		default void onReturnUpdateCAPKResult(boolean isSuccess) {}
+		default void onReturnEmvReport(String tlv) {}
+		default void onReturnEmvReportList(Hashtable<String, String> data) {}
+		default void onReturnEncryptPinResult(Hashtable<String, String> data) {}
+		default void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {}
+		default void onReturnPowerOffIccResult(boolean isSuccess) {}
+		default void onReturnApduResult(boolean isSuccess, String apdu, int apduLength) {}
+		default void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String apdu) {}
+		default void onRequestPanConfirm() {}
+		default void onReturnPanConfirmResult(boolean isSuccess) {}
+		default void onSessionInitialized() {}
+		default void onSessionError(SessionError sessionError, String errorMessage) {}
 	}
 }

@@ -404,6 +404,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadController.W
                     }
                 }
             });
+            mReconnectThread.start();
         }
 
         if (errorState == WisePadController.Error.FAIL_TO_START_BTV2) {

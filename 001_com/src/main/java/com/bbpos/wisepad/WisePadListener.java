@@ -4,7 +4,7 @@ package com.bbpos.wisepad;
  * Listener interface for listener events for the WisePad object. Extends
  * {@link com.bbpos.wisepad.WisePadController.WisePadControllerListener}.
  */
-interface WisePadListenerExtension extends
+interface WisePadListener extends
 		WisePadController.WisePadControllerListener {
 
 	/**

@@ -1,0 +1,3 @@
+package com.bbpos.wisepad;
+
+enum DecoderState { IDLE, PREAMBLE, DATA }

@@ -1,0 +1,3 @@
+package com.bbpos.wisepad;
+
+enum EdgeType { NO_EDGE, RAISING, FALLING }

@@ -1,0 +1,17 @@
+package com.bbpos.wisepad;
+
+/**
+ * Sends the next block of the data being encrypted once the device has taken a part of the
+ * encrypted answer but not the last one.
+ */
+final class RetryTask implements Runnable {
+	private final ResponseHandler handler;
+
+	RetryTask(ResponseHandler handler) {
+		this.handler = handler;
+	}
+
+	public final void run() {
+		handler.controller.sendNextEncryptBlock();
+	}
+}
