@@ -31,7 +31,6 @@ final class AudioReadLoop implements Runnable {
         // 16-bit little-endian PCM samples
         for (int i = 0; i < bufferReadResult - 1; i += 2) {
           short sample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
-          StateType result = null;
           if (owner.decoder.decode(sample)) {
             // A complete frame was decoded, so sending may resume before the data is delivered.
             owner.callback.resumeSend();

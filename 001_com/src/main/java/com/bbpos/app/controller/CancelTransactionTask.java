@@ -19,7 +19,7 @@ final class CancelTransactionTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -35,7 +35,7 @@ final class CancelTransactionTask implements Runnable {
 
 		// The audio path reports CMD_NOT_SUPPORT instead of silently doing nothing.
 		if (audioHelper != null) {
-			controller.onError(ErrorCode.CMD_NOT_SUPPORT);
+			controller.notifyError(ErrorCode.CMD_NOT_SUPPORT);
 			return;
 		}
 

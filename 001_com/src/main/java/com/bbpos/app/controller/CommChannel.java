@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 
+import com.bbpos.controller.DeviceConfig;
+import com.bbpos.task.Checksum;
+
 import com.bbpos.app.controller.BBDeviceController.DeviceMode;
 import com.bbpos.app.controller.BBDeviceController.ErrorCode;
 
@@ -138,7 +141,7 @@ final class CommChannel
 			socket = bluetoothSocket;
 			receiveBuffer = new ByteArrayOutputStream();
 			writer = new OutputStreamSender(socketOutput);
-			reader = new SocketReader(this, socketInput);
+			reader = new StreamReceiver(this, socketInput);
 			reader.start2();
 		}
 		else if (mode == DeviceMode.BLUETOOTH_4)
@@ -284,7 +287,7 @@ final class CommChannel
 		stream.write(0xFF & chunk.length >> 8);
 		stream.write(0xFF & chunk.length);
 		stream.write(chunk, 0, chunk.length);
-		stream.write(Crc.calculate(stream.toByteArray()));
+		stream.write(Checksum.compute(stream.toByteArray()));
 		return stream.toByteArray();
     }
 	
@@ -301,7 +304,7 @@ final class CommChannel
 		stream.write(header, 0, header.length);
 		stream.write(0);
 		stream.write(0);
-		stream.write(Crc.calculate(stream.toByteArray()));
+		stream.write(Checksum.compute(stream.toByteArray()));
 		sendRaw(stream.toByteArray());
     }
 	
@@ -375,7 +378,7 @@ final class CommChannel
 			}
 			stream.write(0xFF & blockSize >> 8);
 			stream.write(0xFF & blockSize);
-			stream.write(Crc.calculate(stream.toByteArray()));
+			stream.write(Checksum.compute(stream.toByteArray()));
 		}
 		if ((channelType == DeviceMode.BLUETOOTH_2) || (channelType == DeviceMode.BLUETOOTH_4))
 		{
@@ -468,7 +471,7 @@ final class CommChannel
 								this.receiveBuffer.write(data, frame.length + 1, data.length - frame.length - 1);
 								hasRemainder = true;
 							}
-							if (Crc.calculate(frame) == data[frame.length])
+							if (Checksum.compute(frame) == data[frame.length])
 							{
 								if (channelType == DeviceMode.AUDIO)
 								{
@@ -507,7 +510,7 @@ final class CommChannel
 					{
 						byte[] frame = new byte[4];
 						System.arraycopy(data, 0, frame, 0, frame.length);
-						if (Crc.calculate(frame) == data[frame.length])
+						if (Checksum.compute(frame) == data[frame.length])
 						{
 							if (channelType == DeviceMode.AUDIO)
 							{
@@ -546,7 +549,7 @@ final class CommChannel
 								this.receiveBuffer.write(data, frame.length + 1, data.length - frame.length - 1);
 								hasRemainder = true;
 							}
-							if (Crc.calculateLrc(frame) == data[frame.length])
+							if (Checksum.computeLrc(frame) == data[frame.length])
 							{
 								cancelSend();
 								this.ackReceived = true;
@@ -616,7 +619,7 @@ final class CommChannel
 							this.receiveBuffer.write(data, frame.length + 1, data.length - frame.length - 1);
 							hasRemainder = true;
 						}
-						if (Crc.calculate(frame) == data[frame.length])
+						if (Checksum.compute(frame) == data[frame.length])
 						{
 							byte[] payload = new byte[length];
 							System.arraycopy(data, 4, payload, 0, payload.length);
@@ -627,12 +630,12 @@ final class CommChannel
 								{
 									byte[] innerFrame = new byte[innerLength + 5];
 									System.arraycopy(payload, 0, innerFrame, 0, innerFrame.length);
-									if (Crc.calculate(innerFrame) == payload[innerFrame.length])
+									if (Checksum.compute(innerFrame) == payload[innerFrame.length])
 									{
 										byte[] tlvData = new byte[innerLength];
 										System.arraycopy(payload, 5, tlvData, 0, tlvData.length);
 										String tlvHex = HexUtil2.toHexString(tlvData);
-										List tlvList = PosListener.parseTlv(tlvHex);
+										List<PosListener.Tlv> tlvList = PosListener.parseTlv(tlvHex);
 										String d7Value = PosListener.findTlv(tlvList, "D7").value;
 										String d3Value = PosListener.findTlv(tlvList, "D3").value;
 										String d4Value = PosListener.findTlv(tlvList, "D4").value;
@@ -682,7 +685,7 @@ final class CommChannel
 						this.receiveBuffer.write(data, frame.length + 1, data.length - frame.length - 1);
 						hasRemainder = true;
 					}
-					if (Crc.calculate(frame) == data[frame.length])
+					if (Checksum.compute(frame) == data[frame.length])
 					{
 						this.errorCount = 0;
 						boolean resent = (data[0] >> 6 & 0x1) == 1;
@@ -885,7 +888,7 @@ final class CommChannel
 			{
 				lastCommandSpecial = true;
 				String commandHex = HexUtil2.toHexString(command.getData());
-				List tlvList = PosListener.parseTlv(commandHex);
+				List<PosListener.Tlv> tlvList = PosListener.parseTlv(commandHex);
 				String statusValue = PosListener.findTlv(tlvList, "DF2F").value;
 				if ((statusValue != null) && statusValue.equalsIgnoreCase("8C86")) {
 					lastStatusOk = true;

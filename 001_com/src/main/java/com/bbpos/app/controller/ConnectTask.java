@@ -1,6 +1,6 @@
 package com.bbpos.app.controller;
 
-import com.bbpos.task.AudioEngine;
+import com.bbpos.emvswipe.EmvSwipeController;
 
 /**
  * Runnable that builds the shared static audio helper, then configures it and turns it on.
@@ -19,14 +19,14 @@ final class ConnectTask implements Runnable {
     @Override public final void run() {
         // This replaces the static helper that every controller shares, so each run drops the
         // previous instance.
-        BBDeviceController.audioHelper = AudioEngine.create(this.owner.context, connector);
+        BBDeviceController.audioHelper = EmvSwipeController.getInstance(this.owner.context, connector);
         // Config data is set before setActive so the engine starts with it in place.
-        BBDeviceController.audioHelper.setConfigData(this.data);
-        BBDeviceController.audioHelper.setActive(true);
+        BBDeviceController.audioHelper.internalFunction1(this.data);
+        BBDeviceController.audioHelper.setDetectDeviceChange(true);
         // A saved setting is applied only after activation, and only when it is not the empty
         // string.
         if (!AudioState.savedSetting.equals("")) {
-            BBDeviceController.audioHelper.applySetting(AudioState.savedSetting);
+            BBDeviceController.audioHelper.setAutoConfig(AudioState.savedSetting);
         }
     }
 }

@@ -86,12 +86,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> table) {
     // The card result is converted to the handler's type; the table passes through unchanged.
-    handler.notifyTypedTable(EnumSwitchMaps.convertCheckCardResult(result), table);
+    handler.notifyCardResultMap(EnumSwitchMaps.convertCheckCardResult(result), table);
   }
 
   @Override
   public final void onReturnCancelCheckCardResult(boolean result) {
-    handler.notifyBoolResult(result);
+    handler.notifyFlagBoolTask(result);
   }
 
   @Override
@@ -101,7 +101,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnDeviceInfo(Hashtable<String, String> result) {
-    handler.notifyTableResultB(result);
+    handler.notifyDataMap(result);
   }
 
   @Override
@@ -140,7 +140,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnReversalData(String data) {
-    handler.notifyFinalString(data);
+    handler.notifyWString(data);
   }
 
   @Override
@@ -152,12 +152,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   public final void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> table) {
     BBDeviceController.KeyEvent decode = EnumSwitchMaps.MapKeyEvent.map(result);
     // Mapped key event and the unchanged table go to the handler together.
-    handler.notifyQTable(decode, table);
+    handler.notifyTypedMap(decode, table);
   }
 
   @Override
   public final void onReturnPrinterResult(WisePadController.PrinterResult result) {
-    BBDeviceController.PrinterStatus status = EnumSwitchMaps.MapPrinterStatus.map(result);
+    BBDeviceController.TerminalState status = EnumSwitchMaps.MapPrinterStatus.map(result);
     handler.notifyStateS(status);
   }
 
@@ -168,17 +168,17 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus result) {
-    handler.notifyStateW(EnumSwitchMaps.convertTerminalSettingStatus(result));
+    handler.notifyEventW(EnumSwitchMaps.convertTerminalSettingStatus(result));
   }
 
   @Override
   public final void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus result, String data) {
-    handler.notifyWString(EnumSwitchMaps.convertTerminalSettingStatus(result), data);
+    handler.notifyStateW(EnumSwitchMaps.convertTerminalSettingStatus(result), data);
   }
 
   @Override
   public final void onReturnEnableInputAmountResult(boolean result) {
-    handler.notifyFlagD(result);
+    handler.notifyStatusFlag(result);
   }
 
   @Override
@@ -189,7 +189,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String data) {
     BBDeviceController.SecurityEvent security = EnumSwitchMaps.MapSecurityEvent.map(result);
-    handler.notifyPairedString(security, data);
+    handler.notifyTypedText(security, data);
   }
 
   @Override
@@ -204,12 +204,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnEmvCardNumber(String data) {
-    handler.notifyErrorText(data);
+    handler.notifyTextString(data);
   }
 
   @Override
   public final void onReturnMagStripeCardNumber(WisePadController.CheckCardResult result, String data) {
-    handler.notifyTypedString(EnumSwitchMaps.convertCheckCardResult(result), data);
+    handler.notifyCardText(EnumSwitchMaps.convertCheckCardResult(result), data);
   }
 
   @Override
@@ -311,7 +311,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onBatteryLow(WisePadController.BatteryStatus status) {
     BBDeviceController.BatteryEvent event = EnumSwitchMaps.MapBatteryEvent.map(status);
-    handler.notifyEventC(event);
+    handler.notifyStatusCode(event);
   }
 
   @Override

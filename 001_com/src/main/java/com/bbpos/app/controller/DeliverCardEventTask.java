@@ -1,5 +1,7 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.CardEvent;
+
 import java.util.Hashtable;
 
 /**
@@ -20,6 +22,6 @@ final class DeliverCardEventTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyTypedTable(this.cardType, this.data);
+        (owner.listener).a(this.cardType, this.data);
     }
 }

@@ -1,7 +1,9 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.CardEvent;
+
 /**
- * Runnable that hands a card event and a string together to the listener's notifyTypedString.
+ * Runnable that hands a card event and a string together to the listener's a.
  */
 final class DeliverCardTextTask implements Runnable
 {
@@ -17,6 +19,6 @@ final class DeliverCardTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyTypedString(this.cardType, this.text);
+        (owner.listener).a(this.cardType, this.text);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one boolean to the listener's notifyFlagE.
+ * Runnable that hands one boolean to the listener's e.
  */
 final class DeliverEnabledTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverEnabledTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).notifyFlagE(this.enabled);
+        (this.owner.listener).e(this.enabled);
     }
 }

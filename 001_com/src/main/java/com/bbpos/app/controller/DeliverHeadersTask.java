@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands one string table, named headers, to the listener's notifyTableResultE.
+ * Runnable that hands one string table, named headers, to the listener's e.
  */
 final class DeliverHeadersTask implements Runnable {
 	private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverHeadersTask implements Runnable {
 
     @Override
     public final void run() {
-    	(this.owner.listener).notifyTableResultE(this.headers);
+    	(this.owner.listener).e(this.headers);
     }
 }

@@ -9,15 +9,15 @@ import java.util.List;
 final class DeliverListTask implements Runnable
 {
     private BBDeviceController owner;
-    private final List<BluetoothDevice> devices;
+    private final List<CardRecord> devices;
 
-    DeliverListTask(BBDeviceController owner, final List<BluetoothDevice> devices) {
+    DeliverListTask(BBDeviceController owner, final List<CardRecord> devices) {
         this.owner = owner;
         this.devices = devices;
     }
 
     @Override
     public final void run() {
-        (owner.listener).notifyDeviceList(this.devices);
+        (owner.listener).b(this.devices);
     }
 }

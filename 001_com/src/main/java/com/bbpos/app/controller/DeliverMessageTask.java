@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one string to the listener's notifyFinalText.
+ * Runnable that hands one string to the listener's f.
  */
 final class DeliverMessageTask implements Runnable
 {
@@ -15,6 +15,6 @@ final class DeliverMessageTask implements Runnable
 
     @Override
     public final void run() {
-        (this.owner.listener).notifyFinalText(this.result);
+        (this.owner.listener).f(this.result);
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.CheckCardMode;
+
 /**
  * Runnable that hands a card-check mode, which may be null, to the listener.
  */
@@ -15,6 +17,6 @@ final class DeliverModeTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyCheckCardMode(this.method);
+        (owner.listener).a(this.method);
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.TransactionEvent;
+
 /**
  * Runnable that hands a mapped transaction event, which may be null, to the listener's
  * notifyStateX.
@@ -16,6 +18,6 @@ final class DeliverResultTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyStateX(this.result);
+        (owner.listener).a(this.result);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands a boolean and a string table together to the listener's notifyFlagTableC.
+ * Runnable that hands a boolean and a string table together to the listener's c.
  */
 final class DeliverStateMapTask implements Runnable {
     private BBDeviceController owner;
@@ -18,6 +18,6 @@ final class DeliverStateMapTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).notifyFlagTableC(this.enabled, this.result);
+        (this.owner.listener).c(this.enabled, this.result);
     }
 }

@@ -15,6 +15,6 @@ final class DeliverStringTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyStatusText(this.message);
+        (owner.listener).a(this.message);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one error string to the listener's notifyErrorText.
+ * Runnable that hands one error string to the listener's e.
  */
 final class DeliverTextTask implements Runnable
 {
@@ -15,6 +15,6 @@ final class DeliverTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyErrorText(this.errorMsg);
+        (owner.listener).e(this.errorMsg);
     }
 }

@@ -1,9 +1,11 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.KeyEvent;
+
 import java.util.Hashtable;
 
 /**
- * Runnable that hands a key event and a string table together to the listener's notifyQTable.
+ * Runnable that hands a key event and a string table together to the listener's a.
  */
 final class DeliverTypedMapTask implements Runnable
 {
@@ -19,6 +21,6 @@ final class DeliverTypedMapTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyQTable(this.cb, this.map);
+        (owner.listener).a(this.cb, this.map);
     }
 }

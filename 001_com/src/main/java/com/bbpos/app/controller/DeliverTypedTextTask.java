@@ -1,7 +1,9 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.SecurityEvent;
+
 /**
- * Runnable that hands a security event and a string together to the listener's notifyPairedString.
+ * Runnable that hands a security event and a string together to the listener's a.
  */
 final class DeliverTypedTextTask implements Runnable
 {
@@ -17,6 +19,6 @@ final class DeliverTypedTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).notifyPairedString(this.callback, this.text);
+        (owner.listener).a(this.callback, this.text);
     }
 }

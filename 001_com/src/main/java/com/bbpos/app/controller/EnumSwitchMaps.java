@@ -13,14 +13,14 @@ final class EnumSwitchMaps {
      * below, the whole result is null rather than a partial array. A null element inside the array
      * throws NullPointerException at the switch.
      */
-    protected static WisePadController.CurrencyCharacter[] convertCurrencyCharacters(ReaderController.CurrencyCharacter[] currencyCharacters) {
+    protected static WisePadController.CurrencyCharacter[] convertCurrencyCharacters(BBDeviceController.CurrencyCharacter[] currencyCharacters) {
         if (currencyCharacters == null) {
             return null;
         }
         // An empty input gives an empty array, not null, because the loop never runs.
         WisePadController.CurrencyCharacter[] controllerCurrencyCharacters = new WisePadController.CurrencyCharacter[currencyCharacters.length];
         for (int i = 0; i < currencyCharacters.length; i++) {
-            // Each new constant added to ReaderController.CurrencyCharacter needs its own case
+            // Each new constant added to BBDeviceController.CurrencyCharacter needs its own case
             // here. Otherwise the default branch turns the entire conversion into null.
             switch (currencyCharacters[i]) {
                 case A:
@@ -150,74 +150,162 @@ final class EnumSwitchMaps {
     }
 
     // Results without a counterpart (e.g. NO_RESPONSE, TRACK2_ONLY) map to null.
-    protected static ReaderController.CardCheckResult convertCheckCardResult(WisePadController.CheckCardResult checkCardResult) {
+    protected static BBDeviceController.CardEvent convertCheckCardResult(WisePadController.CheckCardResult checkCardResult) {
         if (checkCardResult == null) {
             return null;
         }
         // Stays null for any constant not listed, so callers must handle a null result even for
         // non-null input.
-        ReaderController.CardCheckResult result = null;
+        BBDeviceController.CardEvent result = null;
         switch (checkCardResult) {
             // The name differs here: NONE on the WisePad side becomes NO_CARD on the reader side.
             case NONE:
-                result = ReaderController.CardCheckResult.NO_CARD;
+                result = BBDeviceController.CardEvent.NO_CARD;
                 break;
             case ICC:
-                result = ReaderController.CardCheckResult.ICC;
+                result = BBDeviceController.CardEvent.ICC;
                 break;
             case NOT_ICC:
-                result = ReaderController.CardCheckResult.NOT_ICC;
+                result = BBDeviceController.CardEvent.NOT_ICC;
                 break;
             case BAD_SWIPE:
-                result = ReaderController.CardCheckResult.BAD_SWIPE;
+                result = BBDeviceController.CardEvent.BAD_SWIPE;
                 break;
             case MCR:
-                result = ReaderController.CardCheckResult.MCR;
+                result = BBDeviceController.CardEvent.MCR;
                 break;
             case MAG_HEAD_FAIL:
-                result = ReaderController.CardCheckResult.MAG_HEAD_FAIL;
+                result = BBDeviceController.CardEvent.MAG_HEAD_FAIL;
                 break;
             case USE_ICC_CARD:
-                result = ReaderController.CardCheckResult.USE_ICC_CARD;
+                result = BBDeviceController.CardEvent.USE_ICC_CARD;
                 break;
             case TAP_CARD_DETECTED:
-                result = ReaderController.CardCheckResult.TAP_CARD_DETECTED;
+                result = BBDeviceController.CardEvent.TAP_CARD_DETECTED;
                 break;
         }
         return result;
     }
 
     /**
-     * Translates a terminal setting status into ReaderController.OptionType. Any status without a
+     * Translates a terminal setting status into BBDeviceController.OptionType. Any status without a
      * case returns null.
      */
-    protected static ReaderController.OptionType convertTerminalSettingStatus(WisePadController.TerminalSettingStatus terminalSettingStatus) {
+    protected static BBDeviceController.OptionType convertTerminalSettingStatus(WisePadController.TerminalSettingStatus terminalSettingStatus) {
         if (terminalSettingStatus == null) {
             return null;
         }
         // Stays null for any status not listed below.
-        ReaderController.OptionType type = null;
+        BBDeviceController.OptionType type = null;
         switch (terminalSettingStatus) {
             case SUCCESS:
-                type = ReaderController.OptionType.SUCCESS;
+                type = BBDeviceController.OptionType.SUCCESS;
                 break;
             case TAG_NOT_FOUND:
-                type = ReaderController.OptionType.TAG_NOT_FOUND;
+                type = BBDeviceController.OptionType.TAG_NOT_FOUND;
                 break;
             case LENGTH_INCORRECT:
-                type = ReaderController.OptionType.LENGTH_INCORRECT;
+                type = BBDeviceController.OptionType.LENGTH_INCORRECT;
                 break;
             case TLV_INCORRECT:
-                type = ReaderController.OptionType.TLV_INCORRECT;
+                type = BBDeviceController.OptionType.TLV_INCORRECT;
                 break;
             case TAG_INCORRECT:
-                type = ReaderController.OptionType.TAG_INCORRECT;
+                type = BBDeviceController.OptionType.TAG_INCORRECT;
                 break;
             // This last case has no break. A case added after it would run on the same path and
             // overwrite the value, so add a break before appending cases.
             case BOOTLOADER_NOT_SUPPORT:
-                type = ReaderController.OptionType.BOOTLOADER_NOT_SUPPORT;
+                type = BBDeviceController.OptionType.BOOTLOADER_NOT_SUPPORT;
         }
         return type;
+    }
+
+    /**
+     * The case numbers the controller's ternary chains use, by ordinal: SWIPE 1, INSERT 2, TAP 3,
+     * SWIPE_OR_INSERT 4.
+     */
+    protected static int[] getCheckCardModeMap() {
+        return caseNumbers(BBDeviceController.CheckCardMode.values().length);
+    }
+
+    /** GOODS 1, SERVICES 2, CASHBACK 3, INQUIRY 4, TRANSFER 5, PAYMENT 6, REFUND 7. */
+    protected static int[] getTransactionTypeMap() {
+        return caseNumbers(BBDeviceController.TransactionType.values().length);
+    }
+
+    /** START 1, START_WITH_FORCE_ONLINE 2. */
+    protected static int[] getEmvOptionMap() {
+        return caseNumbers(BBDeviceController.EmvOption.values().length);
+    }
+
+    /** The enums are declared in case order, so each ordinal's case is the ordinal plus one. */
+    private static int[] caseNumbers(int count) {
+        int[] map = new int[count];
+        for (int i = 0; i < count; i++) {
+            map[i] = i + 1;
+        }
+        return map;
+    }
+
+    /** The constant of the same name, or null when the target enum has none (or the value is null). */
+    private static <E extends Enum<E>> E byName(Class<E> type, Enum<?> value) {
+        if (value == null) {
+            return null;
+        }
+        for (E e : type.getEnumConstants()) {
+            if (e.name().equals(value.name())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    static final class MapCheckCardMode {
+        static BBDeviceController.CheckCardMode map(WisePadController.CheckCardMode value) {
+            return byName(BBDeviceController.CheckCardMode.class, value);
+        }
+    }
+
+    static final class MapTransactionEvent {
+        static BBDeviceController.TransactionEvent map(WisePadController.TransactionResult value) {
+            return byName(BBDeviceController.TransactionEvent.class, value);
+        }
+    }
+
+    static final class MapKeyEvent {
+        static BBDeviceController.KeyEvent map(WisePadController.PinEntryResult value) {
+            return byName(BBDeviceController.KeyEvent.class, value);
+        }
+    }
+
+    static final class MapPrinterStatus {
+        static BBDeviceController.TerminalState map(WisePadController.PrinterResult value) {
+            return byName(BBDeviceController.TerminalState.class, value);
+        }
+    }
+
+    static final class MapSecurityEvent {
+        static BBDeviceController.SecurityEvent map(WisePadController.PhoneEntryResult value) {
+            return byName(BBDeviceController.SecurityEvent.class, value);
+        }
+    }
+
+    static final class MapDeviceState {
+        static BBDeviceController.ConnectionHandler map(WisePadController.DisplayText value) {
+            return byName(BBDeviceController.ConnectionHandler.class, value);
+        }
+    }
+
+    static final class MapBatteryEvent {
+        static BBDeviceController.BatteryEvent map(WisePadController.BatteryStatus value) {
+            return byName(BBDeviceController.BatteryEvent.class, value);
+        }
+    }
+
+    static final class MapErrorCode {
+        static BBDeviceController.ErrorCode map(WisePadController.Error value) {
+            return byName(BBDeviceController.ErrorCode.class, value);
+        }
     }
 }

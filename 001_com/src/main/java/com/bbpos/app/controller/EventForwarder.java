@@ -1,15 +1,14 @@
 package com.bbpos.app.controller;
 
-import com.bbpos.task.BatteryLevel;
-import com.bbpos.task.CardMode;
-import com.bbpos.task.CardRecord;
-import com.bbpos.task.CardStatus;
-import com.bbpos.task.DataCode;
-import com.bbpos.task.DeviceListener;
-import com.bbpos.task.DisplayMessage;
-import com.bbpos.task.ApprovalResult;
-import com.bbpos.task.EmvResult;
-import com.bbpos.task.ErrorCode;
+import com.bbpos.app.controller.BBDeviceController.BatteryEvent;
+import com.bbpos.app.controller.BBDeviceController.CardEvent;
+import com.bbpos.app.controller.BBDeviceController.CheckCardMode;
+import com.bbpos.app.controller.BBDeviceController.ConnectionHandler;
+import com.bbpos.app.controller.BBDeviceController.ErrorCode;
+import com.bbpos.app.controller.BBDeviceController.ReaderEvent;
+import com.bbpos.app.controller.BBDeviceController.TransactionEvent;
+import com.bbpos.emvswipe.CAPK;
+import com.bbpos.emvswipe.EmvSwipeController;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -19,7 +18,7 @@ import java.util.List;
  * Adapter from the reader library's DeviceListener callbacks to the owner controller. It maps
  * library enums to controller enums and builds tables from raw values.
  */
-final class EventForwarder implements DeviceListener {
+final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListener {
     private BBDeviceController owner;
     /**
      * Set only by onFinished; nothing in this class clears it again.
@@ -32,9 +31,9 @@ final class EventForwarder implements DeviceListener {
     }
 
     @Override
-    public final void notifyEventC(BatteryLevel event) {
+    public final void onBatteryLow(EmvSwipeController.BatteryStatus event) {
         // Translate the reader's battery level into the controller's status
-        BatteryStatus status = null;
+        BatteryEvent status = null;
         // A null event, or any level other than the two mapped ones, is forwarded to the owner as
         // a null status.
         if (event != null) {
@@ -42,73 +41,73 @@ final class EventForwarder implements DeviceListener {
             // depend on the library's enum order.
             switch (EnumMapper.batteryLevelCases()[event.ordinal()]) {
                 case 1:
-                    status = BatteryStatus.LOW;
+                    status = BatteryEvent.LOW;
                     break;
                 case 2:
-                    status = BatteryStatus.CRITICALLY_LOW;
+                    status = BatteryEvent.CRITICALLY_LOW;
                     break;
                 default:
                     break;
             }
         }
-        this.owner.notifyEventC(status);
+        this.owner.notifyStatusCode(status);
     }
 
     @Override
-    public final void notifyInfoString(String dump) {
+    public final void onReturnTransactionLog(String dump) {
         this.owner.notifyInfoString(dump);
     }
 
     @Override
-    public final void onFinished() {
+    public final void onDevicePlugged() {
         this.finished = true;
     }
 
     @Override
-    public final void notifyError(ErrorCode err) {
-        ErrorType error = null;
+    public final void onError(EmvSwipeController.Error err, String message) {
+        ErrorCode error = null;
         // A null code, case 4 and any unmapped case are all forwarded as a null error.
         if (err != null) {
             switch (EnumMapper.errorCodeCases()[err.ordinal()]) {
                 case 1:
-                    error = ErrorType.UNKNOWN;
+                    error = ErrorCode.UNKNOWN;
                     break;
                 case 2:
-                    error = ErrorType.CMD_NOT_AVAILABLE;
+                    error = ErrorCode.CMD_NOT_AVAILABLE;
                     break;
                 case 3:
-                    error = ErrorType.TIMEOUT;
+                    error = ErrorCode.TIMEOUT;
                     break;
                 case 5:
-                    error = ErrorType.DEVICE_BUSY;
+                    error = ErrorCode.DEVICE_BUSY;
                     break;
                 // Cases 6 through 10 all collapse to INPUT_INVALID.
                 case 6:
-                    error = ErrorType.INPUT_INVALID;
+                    error = ErrorCode.INPUT_INVALID;
                     break;
                 case 7:
-                    error = ErrorType.INPUT_INVALID;
+                    error = ErrorCode.INPUT_INVALID;
                     break;
                 case 8:
-                    error = ErrorType.INPUT_INVALID;
+                    error = ErrorCode.INPUT_INVALID;
                     break;
                 case 9:
-                    error = ErrorType.INPUT_INVALID;
+                    error = ErrorCode.INPUT_INVALID;
                     break;
                 case 10:
-                    error = ErrorType.INPUT_INVALID;
+                    error = ErrorCode.INPUT_INVALID;
                     break;
                 case 11:
-                    error = ErrorType.CRC_ERROR;
+                    error = ErrorCode.CRC_ERROR;
                     break;
                 case 12:
-                    error = ErrorType.COMM_ERROR;
+                    error = ErrorCode.COMM_ERROR;
                     break;
                 case 13:
-                    error = ErrorType.VOLUME_WARNING_NOT_ACCEPTED;
+                    error = ErrorCode.VOLUME_WARNING_NOT_ACCEPTED;
                     break;
                 case 14:
-                    error = ErrorType.FAIL_TO_START_AUDIO;
+                    error = ErrorCode.FAIL_TO_START_AUDIO;
                     break;
                 default:
                     break;
@@ -118,7 +117,7 @@ final class EventForwarder implements DeviceListener {
     }
 
     @Override
-    public final void onStopped() {
+    public final void onNoDeviceDetected() {
         this.owner.onStopped();
     }
 
@@ -127,12 +126,12 @@ final class EventForwarder implements DeviceListener {
      * or the call fails.
      */
     @Override
-    public final void onAudioStateChanged() {
-        BBDeviceController.audioHelper.setAudioReady(true);
+    public final void onPowerDown() {
+        BBDeviceController.audioHelper.startAudio();
     }
 
     @Override
-    public final void onCardReadFailed() {
+    public final void onRequestClearDisplay() {
         this.owner.onCardReadFailed();
     }
 
@@ -140,117 +139,117 @@ final class EventForwarder implements DeviceListener {
      * A null step or an unmapped case reaches the owner as null display text.
      */
     @Override
-    public final void notifyDeviceState(DisplayMessage step) {
-        DisplayText text = null;
+    public final void onRequestDisplayText(EmvSwipeController.DisplayText step) {
+        ConnectionHandler text = null;
         if (step != null) {
             switch (EnumMapper.displayMessageCases()[step.ordinal()]) {
                 case 1:
-                    text = DisplayText.AMOUNT;
+                    text = ConnectionHandler.AMOUNT;
                     break;
                 case 2:
-                    text = DisplayText.AMOUNT_OK_OR_NOT;
+                    text = ConnectionHandler.AMOUNT_OK_OR_NOT;
                     break;
                 case 3:
-                    text = DisplayText.APPROVED;
+                    text = ConnectionHandler.APPROVED;
                     break;
                 case 4:
-                    text = DisplayText.CALL_YOUR_BANK;
+                    text = ConnectionHandler.CALL_YOUR_BANK;
                     break;
                 case 5:
-                    text = DisplayText.CANCEL_OR_ENTER;
+                    text = ConnectionHandler.CANCEL_OR_ENTER;
                     break;
                 case 6:
-                    text = DisplayText.CARD_ERROR;
+                    text = ConnectionHandler.CARD_ERROR;
                     break;
                 case 7:
-                    text = DisplayText.DECLINED;
+                    text = ConnectionHandler.DECLINED;
                     break;
                 case 8:
-                    text = DisplayText.ENTER_AMOUNT;
+                    text = ConnectionHandler.ENTER_AMOUNT;
                     break;
                 case 9:
-                    text = DisplayText.ENTER_PIN;
+                    text = ConnectionHandler.ENTER_PIN;
                     break;
                 case 10:
-                    text = DisplayText.INCORRECT_PIN;
+                    text = ConnectionHandler.INCORRECT_PIN;
                     break;
                 case 11:
-                    text = DisplayText.INSERT_CARD;
+                    text = ConnectionHandler.INSERT_CARD;
                     break;
                 case 12:
-                    text = DisplayText.NOT_ACCEPTED;
+                    text = ConnectionHandler.NOT_ACCEPTED;
                     break;
                 case 13:
-                    text = DisplayText.PIN_OK;
+                    text = ConnectionHandler.PIN_OK;
                     break;
                 case 14:
-                    text = DisplayText.PLEASE_WAIT;
+                    text = ConnectionHandler.PLEASE_WAIT;
                     break;
                 case 15:
-                    text = DisplayText.PROCESSING_ERROR;
+                    text = ConnectionHandler.PROCESSING_ERROR;
                     break;
                 case 16:
-                    text = DisplayText.REMOVE_CARD;
+                    text = ConnectionHandler.REMOVE_CARD;
                     break;
                 case 17:
-                    text = DisplayText.USE_CHIP_READER;
+                    text = ConnectionHandler.USE_CHIP_READER;
                     break;
                 case 18:
-                    text = DisplayText.USE_MAG_STRIPE;
+                    text = ConnectionHandler.USE_MAG_STRIPE;
                     break;
                 case 19:
-                    text = DisplayText.TRY_AGAIN;
+                    text = ConnectionHandler.TRY_AGAIN;
                     break;
                 case 20:
-                    text = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+                    text = ConnectionHandler.REFER_TO_YOUR_PAYMENT_DEVICE;
                     break;
                 case 21:
-                    text = DisplayText.TRANSACTION_TERMINATED;
+                    text = ConnectionHandler.TRANSACTION_TERMINATED;
                     break;
                 case 22:
-                    text = DisplayText.TRY_ANOTHER_INTERFACE;
+                    text = ConnectionHandler.TRY_ANOTHER_INTERFACE;
                     break;
                 case 23:
-                    text = DisplayText.ONLINE_REQUIRED;
+                    text = ConnectionHandler.ONLINE_REQUIRED;
                     break;
                 case 24:
-                    text = DisplayText.PROCESSING;
+                    text = ConnectionHandler.PROCESSING;
                     break;
                 case 25:
-                    text = DisplayText.WELCOME;
+                    text = ConnectionHandler.WELCOME;
                     break;
                 case 26:
-                    text = DisplayText.PRESENT_ONLY_ONE_CARD;
+                    text = ConnectionHandler.PRESENT_ONLY_ONE_CARD;
                     break;
                 case 27:
-                    text = DisplayText.CAPK_LOADING_FAILED;
+                    text = ConnectionHandler.CAPK_LOADING_FAILED;
                     break;
                 case 28:
-                    text = DisplayText.LAST_PIN_TRY;
+                    text = ConnectionHandler.LAST_PIN_TRY;
                     break;
                 case 29:
-                    text = DisplayText.INSERT_OR_TAP_CARD;
+                    text = ConnectionHandler.INSERT_OR_TAP_CARD;
                     break;
                 case 30:
-                    text = DisplayText.SELECT_ACCOUNT;
+                    text = ConnectionHandler.SELECT_ACCOUNT;
                     break;
                 case 31:
-                    text = DisplayText.APPROVED_PLEASE_SIGN;
+                    text = ConnectionHandler.APPROVED_PLEASE_SIGN;
                     break;
                 case 32:
-                    text = DisplayText.TAP_CARD_AGAIN;
+                    text = ConnectionHandler.TAP_CARD_AGAIN;
                     break;
                 case 33:
-                    text = DisplayText.AUTHORISING;
+                    text = ConnectionHandler.AUTHORISING;
                     break;
                 case 34:
-                    text = DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
+                    text = ConnectionHandler.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
                     break;
                 case 35:
-                    text = DisplayText.INSERT_OR_SWIPE_CARD;
+                    text = ConnectionHandler.INSERT_OR_SWIPE_CARD;
                     break;
                 case 36:
-                    text = DisplayText.MULTIPLE_CARDS_DETECTED;
+                    text = ConnectionHandler.MULTIPLE_CARDS_DETECTED;
                     break;
                 default:
                     break;
@@ -260,12 +259,12 @@ final class EventForwarder implements DeviceListener {
     }
 
     @Override
-    public final void onDeviceDisconnected() {
+    public final void onRequestFinalConfirm() {
         this.owner.onDeviceDisconnected();
     }
 
     @Override
-    public final void notifyStringStatus(String projection) {
+    public final void onRequestOnlineProcess(String projection) {
         this.owner.notifyStringStatus(projection);
     }
 
@@ -273,7 +272,7 @@ final class EventForwarder implements DeviceListener {
      * The library event has no payload, and it is always reported as the PHONE reader event.
      */
     @Override
-    public final void notifyEventR() {
+    public final void onRequestPinEntry() {
         this.owner.notifyEventR(ReaderEvent.PHONE);
     }
 
@@ -281,30 +280,30 @@ final class EventForwarder implements DeviceListener {
      * Every such callback answers the device with APPROVED; no other result can be sent from here.
      */
     @Override
-    public final void onApprovalResult() {
-        BBDeviceController.audioHelper.sendApprovalResult(ApprovalResult.APPROVED);
+    public final void onRequestCheckServerConnectivity() {
+        BBDeviceController.audioHelper.sendServerConnectivity(true);
     }
 
     /**
      * The owner also receives false alongside the list on every call.
      */
     @Override
-    public final void notifyListStatus(final ArrayList<String> bundle) {
+    public final void onRequestSelectApplication(final ArrayList<String> bundle) {
         this.owner.notifyListStatus(bundle, false);
     }
 
     @Override
-    public final void onTimeout() {
+    public final void onRequestSetAmount() {
         this.owner.onTimeout();
     }
 
     @Override
-    public final void onOperationDone() {
+    public final void onRequestTerminalTime() {
         this.owner.onOperationDone();
     }
 
     @Override
-    public final void notifyDataString(String payload) {
+    public final void onRequestVerifyID(String payload) {
         this.owner.notifyDataString(payload);
     }
 
@@ -313,7 +312,7 @@ final class EventForwarder implements DeviceListener {
      * text, e.g. 12 becomes "12".
      */
     @Override
-    public final void notifyBoolTableResult(boolean op, final String key1, final int key2) {
+    public final void onReturnApduResult(boolean op, final String key1, final int key2) {
         Hashtable<String, String> issuerProcessData;
         (issuerProcessData = new Hashtable<String, String>()).put("apdu", key1);
         issuerProcessData.put("apduLength", String.valueOf(key2));
@@ -321,7 +320,7 @@ final class EventForwarder implements DeviceListener {
     }
 
     @Override
-    public final void notifyOnlineResult(String cardNumber) {
+    public final void onReturnBatchData(String cardNumber) {
         this.owner.notifyOnlineResult(cardNumber);
     }
 
@@ -329,8 +328,8 @@ final class EventForwarder implements DeviceListener {
      * The mapper converts one CardRecord into the controller's device type.
      */
     @Override
-    public final void notifyDeviceInfo(CardRecord record) {
-        this.owner.notifyDeviceInfo(EnumMapper.mapCardRecord(record));
+    public final void onReturnCAPKDetail(CAPK record) {
+        this.owner.notifyRecord(EnumMapper.mapCardRecord(record));
     }
 
     /**
@@ -338,26 +337,26 @@ final class EventForwarder implements DeviceListener {
      * forwards an empty one.
      */
     @Override
-    public final void notifyDeviceList(final List<CardRecord> data) {
-        List<BluetoothDevice> list = new ArrayList<BluetoothDevice>();
+    public final void onReturnCAPKList(final List<CAPK> data) {
+        List<CardRecord> list = new ArrayList<CardRecord>();
         for (int i = 0; i < data.size(); ++i) {
             list.add(EnumMapper.mapCardRecord(data.get(i)));
         }
-        this.owner.notifyDeviceList(list);
+        this.owner.notifyRecordList(list);
     }
 
     @Override
-    public final void notifyStatusText(String result) {
-        this.owner.notifyStatusText(result);
+    public final void onReturnCAPKLocation(String result) {
+        this.owner.notifyResponseText(result);
     }
 
     @Override
-    public final void notifyBoolResult(boolean flag) {
-        this.owner.notifyBoolResult(flag);
+    public final void onReturnCancelCheckCardResult(boolean flag) {
+        this.owner.notifyFlagBoolTask(flag);
     }
 
     @Override
-    public final void notifyTypedTable(CardStatus state, final Hashtable<String, String> result) {
+    public final void onReturnCheckCardResult(EmvSwipeController.CheckCardResult state, final Hashtable<String, String> result) {
         // A null state, cases 7 and 9, and any unmapped case become a null card event.
         CardEvent cardEvent = null;
         if (state != null) {
@@ -394,57 +393,57 @@ final class EventForwarder implements DeviceListener {
                     break;
             }
         }
-        this.owner.notifyTypedTable(cardEvent, result);
+        this.owner.notifyCardResultMap(cardEvent, result);
     }
 
     @Override
-    public final void notifyTableResultB(final Hashtable<String, String> result) {
-        this.owner.notifyTableResultB(result);
+    public final void onReturnDeviceInfo(final Hashtable<String, String> result) {
+        this.owner.notifyDataMap(result);
     }
 
     @Override
-    public final void notifyFlagString(final boolean flag, final String body) {
+    public final void onReturnEmvCardBalance(final boolean flag, final String body) {
         this.owner.notifyFlagString(flag, body);
     }
 
     @Override
-    public final void notifyFlagStringB(final boolean state, final String message) {
+    public final void onReturnEmvCardDataResult(final boolean state, final String message) {
         this.owner.notifyFlagStringB(state, message);
     }
 
     @Override
-    public final void notifyErrorText(String msg) {
-        this.owner.notifyErrorText(msg);
+    public final void onReturnEmvCardNumber(String msg) {
+        this.owner.notifyTextString(msg);
     }
 
     @Override
-    public final void notifyFinalText(String uid) {
-        this.owner.notifyFinalText(uid);
+    public final void onReturnEmvReport(String uid) {
+        this.owner.notifyMessageText(uid);
     }
 
     @Override
-    public final void notifyTableResultC(final Hashtable<String, String> result) {
-        this.owner.notifyTableResultC(result);
+    public final void onReturnEmvReportList(final Hashtable<String, String> result) {
+        this.owner.notifyMapData(result);
     }
 
     @Override
-    public final void notifyFlagTableB(final boolean state, final Hashtable<String, String> body) {
-        this.owner.notifyFlagTableB(state, body);
+    public final void onReturnEncryptDataResult(final boolean state, final Hashtable<String, String> body) {
+        this.owner.notifyFlagMap(state, body);
     }
 
     @Override
-    public final void notifyTableResultD(final Hashtable<String, String> result) {
-        this.owner.notifyTableResultD(result);
+    public final void onReturnKsn(final Hashtable<String, String> result) {
+        this.owner.notifyResultMap(result);
     }
 
     @Override
-    public final void notifyTableResultE(final Hashtable<String, String> headers) {
-        this.owner.notifyTableResultE(headers);
+    public final void onReturnEncryptPinResult(final Hashtable<String, String> headers) {
+        this.owner.notifyHeaders(headers);
     }
 
     @Override
-    public final void notifyFlagE(boolean flag) {
-        this.owner.notifyFlagE(flag);
+    public final void onReturnUpdateCAPKResult(boolean flag) {
+        this.owner.notifyEnabled(flag);
     }
 
     /**
@@ -452,29 +451,29 @@ final class EventForwarder implements DeviceListener {
      * decimal text.
      */
     @Override
-    public final void notifyFlagTableC(boolean enabled, final String key1, final String key2, final int key3) {
+    public final void onReturnPowerOnIccResult(boolean enabled, final String key1, final String key2, final int key3) {
         Hashtable<String, String> issuerProcessData;
         (issuerProcessData = new Hashtable<String, String>()).put("ksn", key1);
         issuerProcessData.put("atr", key2);
         issuerProcessData.put("atrLength", String.valueOf(key3));
-        this.owner.notifyFlagTableC(enabled, issuerProcessData);
+        this.owner.notifyStateMap(enabled, issuerProcessData);
     }
 
     /**
      * The data code is mapped to the controller's type; the reason text passes through unchanged.
      */
     @Override
-    public final void notifyTypeString(DataCode c, String reason) {
-        this.owner.notifyTypeString(EnumMapper.mapDataCode(c), reason);
+    public final void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus c, String reason) {
+        this.owner.notifyStateW(EnumMapper.mapDataCode(c), reason);
     }
 
     @Override
-    public final void notifyFinalString(String value) {
-        this.owner.notifyFinalString(value);
+    public final void onReturnReversalData(String value) {
+        this.owner.notifyWString(value);
     }
 
     @Override
-    public final void notifyStateX(EmvResult result) {
+    public final void onReturnTransactionResult(EmvSwipeController.TransactionResult result) {
         // A null result or an unmapped case is forwarded as a null transaction event.
         TransactionEvent transactionEvent = null;
         if (result != null) {
@@ -533,30 +532,30 @@ final class EventForwarder implements DeviceListener {
     }
 
     @Override
-    public final void notifyFlagF(boolean flag) {
-        this.owner.notifyFlagF(flag);
+    public final void onReturnPowerOffIccResult(boolean flag) {
+        this.owner.notifyStopFlag(flag);
     }
 
     /**
      * Reaches the owner through notifyType, not under a method of the same name.
      */
     @Override
-    public final void notifyDataCode(DataCode desc) {
-        owner.notifyType(EnumMapper.mapDataCode(desc));
+    public final void onReturnUpdateTerminalSettingResult(EmvSwipeController.TerminalSettingStatus desc) {
+        owner.notifyEventW(EnumMapper.mapDataCode(desc));
     }
 
     @Override
-    public final void notifyIndexedTable(final Hashtable<Integer, String> important) {
-        this.owner.notifyIndexedTable(important);
+    public final void onReturnViposBatchExchangeApduResult(final Hashtable<Integer, String> important) {
+        this.owner.notifyInfoMap(important);
     }
 
     @Override
-    public final void notifyHexString(String step) {
+    public final void onReturnViposExchangeApduResult(String step) {
         this.owner.notifyHexString(step);
     }
 
     @Override
-    public final void notifyCheckCardMode(CardMode command) {
+    public final void onWaitingForCard(EmvSwipeController.CheckCardMode command) {
         // Only four modes are mapped; a null command or any other case yields a null mode.
         CheckCardMode mode = null;
         if (command != null) {
@@ -578,5 +577,84 @@ final class EventForwarder implements DeviceListener {
             }
         }
         this.owner.notifyCheckCardMode(mode);
+    }
+
+    /** The reader's results below have no callback on the controller's listener; the device keeps them. */
+    @Override
+    public final void onOnlineProcessDataDetected() {
+    }
+
+    @Override
+    public final void onBatchDataDetected() {
+    }
+
+    @Override
+    public final void onReversalDataDetected() {
+    }
+
+    @Override
+    public final void onReturnStartEmvResult(EmvSwipeController.StartEmvResult result, String tlv) {
+    }
+
+    @Override
+    public final void onReturnTransactionResult(EmvSwipeController.TransactionResult result, Hashtable<String, String> info) {
+        onReturnTransactionResult(result);
+    }
+
+    @Override
+    public final void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String tlv) {
+        onReturnApduResult(isSuccess, tlv, tlv == null ? 0 : tlv.length() / 2);
+    }
+
+    @Override
+    public final void onReturnEmvLoadLog(String[] log) {
+        this.owner.notifyStringArray(log);
+    }
+
+    @Override
+    public final void onReturnEmvTransactionLog(String[] log) {
+        this.owner.notifyArrayData(log);
+    }
+
+    @Override
+    public final void onReturnPowerOnNfcResult(boolean isSuccess, String tlv, int atrLength) {
+    }
+
+    @Override
+    public final void onReturnPowerOffNfcResult(boolean isSuccess) {
+    }
+
+    @Override
+    public final void onReturnNfcDataResult(EmvSwipeController.NfcDataExchangeStatus status, String tlv, int length) {
+    }
+
+    @Override
+    public final void onRequestReferProcess(String message) {
+    }
+
+    @Override
+    public final void onRequestAdviceProcess(String tlv) {
+    }
+
+    @Override
+    public final void onAutoConfigProgressUpdate(double percentage) {
+    }
+
+    @Override
+    public final void onAutoConfigCompleted(boolean isDefaultSettings, String settings) {
+        AudioState.savedSetting = settings == null ? "" : settings;
+    }
+
+    @Override
+    public final void onAutoConfigError(EmvSwipeController.AutoConfigError error) {
+    }
+
+    @Override
+    public final void onDeviceUnplugged() {
+        this.owner.onStopped();
+    }
+
+    @Override
+    public final void onDeviceHere(boolean isHere) {
     }
 }

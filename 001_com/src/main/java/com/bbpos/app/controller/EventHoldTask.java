@@ -1,5 +1,9 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.OptionType;
+
+import com.bbpos.app.controller.BBDeviceController.ControllerListener;
+
 /**
  * Stores an option type and a value, but run only reads the listener and calls nothing.
  */

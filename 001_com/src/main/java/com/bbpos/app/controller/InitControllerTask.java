@@ -1,5 +1,12 @@
 package com.bbpos.app.controller;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+
+import com.bbpos.app.controller.BBDeviceController.DeviceMode;
+import com.bbpos.controller.DeviceConfig;
 import com.bbpos.wisepad.WisePadController;
 
 /**
@@ -19,22 +26,22 @@ final class InitControllerTask implements Runnable
         if (this.owner.getCurrentMode() == DeviceMode.BLUETOOTH_2) {
             // This replaces the shared static controller, with a new ConnectionCallback bound to
             // the owner.
-            BBDeviceController.wisePadController = WisePadController.getInstance(this.owner.context, new ConnectionCallback(this.owner));
+            BBDeviceController.wisePadController = WisePadController.getInstance(this.owner.context, new ControllerListenerBridge(this.owner));
             BluetoothManager firstManager = this.owner.bluetoothManager;
             BluetoothManager secondManager = this.owner.bluetoothManager;
             // Mode 2 starts with null string arguments and needs no device config.
-            BBDeviceController.wisePadController.internalFunction1((String)null, (String)null);
+            BBDeviceController.wisePadController.internalFunction1((BluetoothDevice) null, (BluetoothSocket) null);
         }
         else if (this.owner.getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             // Mode 4 assigns the static controller before the config check, so it stays replaced
             // even when the method returns early.
-            BBDeviceController.wisePadController = WisePadController.getInstance(this.owner.context, new ConnectionCallback(this.owner));
+            BBDeviceController.wisePadController = WisePadController.getInstance(this.owner.context, new ControllerListenerBridge(this.owner));
             DeviceConfig config;
             // With no device config, the internal start call is skipped entirely.
             if ((config = this.owner.bluetoothManager.getDeviceConfig()) == null) {
                 return;
             }
-            BBDeviceController.wisePadController.internalFunction2((String)null, (String)null, config, null);
+            BBDeviceController.wisePadController.internalFunction2((BluetoothGatt) null, (BluetoothGattCharacteristic) null, config, null);
         }
     }
 }

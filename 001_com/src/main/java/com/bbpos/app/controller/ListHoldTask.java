@@ -1,5 +1,7 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.ControllerListener;
+
 import java.util.List;
 
 /**

@@ -1,5 +1,7 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.ControllerListener;
+
 /**
  * Runnable whose run only reads the owner's listener and calls nothing on it.
  */

@@ -23,7 +23,7 @@ final class PinRequestTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -38,7 +38,7 @@ final class PinRequestTask implements Runnable {
 		}
 
 		if (audioHelper != null) {
-			controller.onError(ErrorCode.CMD_NOT_SUPPORT);
+			controller.notifyError(ErrorCode.CMD_NOT_SUPPORT);
 			return;
 		}
 
@@ -51,7 +51,7 @@ final class PinRequestTask implements Runnable {
 			if (pinEntryTimeout != null) {
 				String s = HexUtil2.encodeTlv(pinEntryTimeout, "DF61");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -61,13 +61,13 @@ final class PinRequestTask implements Runnable {
 			if (randomNumberTemp != null) {
 				String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
 			}
 		} catch (Exception e) {
-			controller.onError(ErrorCode.INPUT_INVALID);
+			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
 		

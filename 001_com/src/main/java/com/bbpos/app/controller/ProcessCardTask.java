@@ -24,7 +24,7 @@ final class ProcessCardTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -48,7 +48,7 @@ final class ProcessCardTask implements Runnable {
 				}
 				audioHelper.checkCard(params);
 			} catch (Exception e) {
-				controller.onError(ErrorCode.INPUT_INVALID);
+				controller.notifyError(ErrorCode.INPUT_INVALID);
 				return;
 			}
 			return;
@@ -67,7 +67,7 @@ final class ProcessCardTask implements Runnable {
 				if (checkCardModeTemp != null) {
 					String s = HexUtil2.encodeTlv(checkCardModeTemp, "DF0E");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -77,7 +77,7 @@ final class ProcessCardTask implements Runnable {
 				if (checkCardTimeoutTemp != null) {
 					String s = HexUtil2.encodeTlv(checkCardTimeoutTemp, "DF60");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -87,7 +87,7 @@ final class ProcessCardTask implements Runnable {
 				if (orderIDTemp != null) {
 					String s = HexUtil2.encodeTlv(orderIDTemp, "DF21");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -97,7 +97,7 @@ final class ProcessCardTask implements Runnable {
 				if (randomNumberTemp != null) {
 					String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -107,7 +107,7 @@ final class ProcessCardTask implements Runnable {
 				if (encPinKeyTemp != null) {
 					String s = HexUtil2.encodeTlv(encPinKeyTemp, "DF8254");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -117,7 +117,7 @@ final class ProcessCardTask implements Runnable {
 				if (encDataKeyTemp != null) {
 					String s = HexUtil2.encodeTlv(encDataKeyTemp, "DF8255");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -127,7 +127,7 @@ final class ProcessCardTask implements Runnable {
 				if (encMacKeyTemp != null) {
 					String s = HexUtil2.encodeTlv(encMacKeyTemp, "DF8256");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
@@ -139,14 +139,14 @@ final class ProcessCardTask implements Runnable {
 					// handling used when starting a transaction.
 					String s = HexUtil2.encodeTlv(amount, "9F02");
 					if (s == null) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 					data += s;
 				}
 			}
 		} catch (Exception e) {
-			controller.onError(ErrorCode.INPUT_INVALID);
+			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
 		

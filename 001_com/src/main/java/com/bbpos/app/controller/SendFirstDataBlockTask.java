@@ -19,7 +19,7 @@ final class SendFirstDataBlockTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -34,7 +34,7 @@ final class SendFirstDataBlockTask implements Runnable {
 		}
 
 		if (audioHelper != null) {
-			audioHelper.stopBluetooth2();
+			audioHelper.getDeviceInfo();
 			return;
 		}
 

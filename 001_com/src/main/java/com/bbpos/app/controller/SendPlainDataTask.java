@@ -24,7 +24,7 @@ final class SendPlainDataTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -39,14 +39,14 @@ final class SendPlainDataTask implements Runnable {
 		}
 
 		if (audioHelper != null) {
-			audioHelper.notifyErrorText(data);
+			audioHelper.viposExchangeApdu(data);
 			return;
 		}
 
 		// Data must be hex so its length halves into a byte count; e.g. "0A0B" is sent as DF2B,
 		// length 2, 0A0B.
 		if (!HexUtil2.isHexString(data)) {
-			controller.onError(ErrorCode.INPUT_INVALID);
+			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
 		// Extra tags from a previous type "15" entry are dropped before sending.

@@ -19,7 +19,7 @@ final class SendSecondDataBlockTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -34,7 +34,7 @@ final class SendSecondDataBlockTask implements Runnable {
 		}
 
 		if (audioHelper != null) {
-			audioHelper.getContext();
+			audioHelper.getKsn();
 			return;
 		}
 

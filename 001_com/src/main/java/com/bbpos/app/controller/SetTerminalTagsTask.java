@@ -36,7 +36,7 @@ final class SetTerminalTagsTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -51,12 +51,12 @@ final class SetTerminalTagsTask implements Runnable {
 		}
 
 		if (audioHelper != null) {
-			audioHelper.notifyTableResultC(tags);
+			audioHelper.viposBatchExchangeApdu(tags);
 			return;
 		}
 
 		if (tags == null || tags.size() == 0) {
-			controller.onError(ErrorCode.INPUT_INVALID);
+			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
 		
@@ -70,7 +70,7 @@ final class SetTerminalTagsTask implements Runnable {
 		for (int i = 0; i < o.length; i++) {
 			String[] value = tags.get(o[i]);
 			if (value == null || value.length < 3) {
-				controller.onError(ErrorCode.INPUT_INVALID);
+				controller.notifyError(ErrorCode.INPUT_INVALID);
 				return;
 			}
 			
@@ -78,7 +78,7 @@ final class SetTerminalTagsTask implements Runnable {
 			if (value[0].equalsIgnoreCase("15") || value.length == 3) {
 				for (int j = 0; j < value.length; j++) {
 					if (value[j] == null || value[j].length() == 0) {
-						controller.onError(ErrorCode.INPUT_INVALID);
+						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
 					}
 				}
@@ -86,15 +86,15 @@ final class SetTerminalTagsTask implements Runnable {
 				// Type must be exactly 2 characters and id exactly 14, e.g. {"15", 14-char id,
 				// "A0B1", "C2"}.
 				if (value[0].length() != 2) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				if (value[1].length() != 14) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				if (!HexUtil2.isHexString(value[2])) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				list1.add(value[0]);
@@ -107,14 +107,14 @@ final class SetTerminalTagsTask implements Runnable {
 					extraTags = new String[value.length - 3];
 					for (int j = 0; j < extraTags.length; j++) {
 						if (!HexUtil2.isHexString(value[j + 3])) {
-							controller.onError(ErrorCode.INPUT_INVALID);
+							controller.notifyError(ErrorCode.INPUT_INVALID);
 							return;
 						}
 						extraTags[j] = value[j + 3];
 					}
 				}
 			} else {
-				controller.onError(ErrorCode.INPUT_INVALID);
+				controller.notifyError(ErrorCode.INPUT_INVALID);
 				return;
 			}
 		}

@@ -9,7 +9,7 @@ import static com.bbpos.app.controller.DeviceHandler.setPhase;
 
 import com.bbpos.app.controller.BBDeviceController.DeviceMode;
 import com.bbpos.app.controller.BBDeviceController.ErrorCode;
-import com.bbpos.task.AudioController;
+import com.bbpos.emvswipe.EmvSwipeController;
 
 import java.util.Hashtable;
 
@@ -26,7 +26,7 @@ final class StartTransactionTask implements Runnable {
 	@Override
 	public final void run() {
 		if (channel == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED);
+			controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
 			return;
 		}
 		if (!controller.isConnectionReady()) {
@@ -49,7 +49,7 @@ final class StartTransactionTask implements Runnable {
 				// the audio controller expects its own enum types
 				Object emvOptionTemp = params.get("emvOption");
 				if (emvOptionTemp != null) {
-					AudioController.EmvOption o = null;
+					EmvSwipeController.EmvOption o = null;
 					if (emvOptionTemp == null) {
 						o = null;
 					} else {
@@ -58,10 +58,10 @@ final class StartTransactionTask implements Runnable {
 						// reports as INPUT_INVALID.
 						switch(EnumMapper.getEmvOptionMap()[((BBDeviceController.EmvOption)emvOptionTemp).ordinal()]) {
 						case 1: 
-							o = AudioController.EmvOption.START;
+							o = EmvSwipeController.EmvOption.START;
 							break;
 						case 2: 
-							o = AudioController.EmvOption.START_WITH_FORCE_ONLINE;
+							o = EmvSwipeController.EmvOption.START_WITH_FORCE_ONLINE;
 							break;
 						default:
 							// Unmapped options are stored as null, and Hashtable.put(null) throws,
@@ -80,31 +80,31 @@ final class StartTransactionTask implements Runnable {
 				
 				Object transactionType = params.get("transactionType");
 				if (transactionType != null) {
-					AudioController.TransactionType t = null;
+					EmvSwipeController.TransactionType t = null;
 					if (transactionType == null) {
 						t = null;
 					} else {
 						switch(EnumMapper.getTransactionTypeMap()[((BBDeviceController.TransactionType)transactionType).ordinal()]) {
 						case 1: 
-							t = AudioController.TransactionType.GOODS;
+							t = EmvSwipeController.TransactionType.GOODS;
 							break;
 						case 2: 
-							t = AudioController.TransactionType.SERVICES;
+							t = EmvSwipeController.TransactionType.SERVICES;
 							break;
 						case 3: 
-							t = AudioController.TransactionType.CASHBACK;
+							t = EmvSwipeController.TransactionType.CASHBACK;
 							break;
 						case 4: 
-							t = AudioController.TransactionType.INQUIRY;
+							t = EmvSwipeController.TransactionType.INQUIRY;
 							break;
 						case 5: 
-							t = AudioController.TransactionType.TRANSFER;
+							t = EmvSwipeController.TransactionType.TRANSFER;
 							break;
 						case 6: 
-							t = AudioController.TransactionType.PAYMENT;
+							t = EmvSwipeController.TransactionType.PAYMENT;
 							break;
 						case 7: 
-							t = AudioController.TransactionType.REFUND;
+							t = EmvSwipeController.TransactionType.REFUND;
 							break;
 						default:
 							t = null;
@@ -114,10 +114,10 @@ final class StartTransactionTask implements Runnable {
 					params.put("transactionType", t);
 				}
 				
-				audioHelper.notifyTableResultB(params);
+				audioHelper.startEmv(params);
 				return;
 			} catch (Exception e) {
-				controller.onError(ErrorCode.INPUT_INVALID);
+				controller.notifyError(ErrorCode.INPUT_INVALID);
 				return;
 			}
 		}
@@ -133,7 +133,7 @@ final class StartTransactionTask implements Runnable {
 				// encodeTlv returns null for a value it cannot encode; any such field aborts the
 				// whole command rather than sending it without that field.
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -143,7 +143,7 @@ final class StartTransactionTask implements Runnable {
 			if (orderIdTemp != null) {
 				String s = HexUtil2.encodeTlv(orderIdTemp, "DF21");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -153,7 +153,7 @@ final class StartTransactionTask implements Runnable {
 			if (randomNumberTemp != null) {
 				String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -163,7 +163,7 @@ final class StartTransactionTask implements Runnable {
 			if (ckeckCardMode != null) {
 				String s = HexUtil2.encodeTlv(ckeckCardMode, "DF0E");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -173,7 +173,7 @@ final class StartTransactionTask implements Runnable {
 			if (checkCardTimeout != null) {
 				String s = HexUtil2.encodeTlv(checkCardTimeout, "DF60");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -183,7 +183,7 @@ final class StartTransactionTask implements Runnable {
 			if (pinEntryTimeout != null) {
 				String s = HexUtil2.encodeTlv(pinEntryTimeout, "DF61");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -193,7 +193,7 @@ final class StartTransactionTask implements Runnable {
 			if (selectApplicationTimeout != null) {
 				String s = HexUtil2.encodeTlv(selectApplicationTimeout, "DF64");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -203,7 +203,7 @@ final class StartTransactionTask implements Runnable {
 			if (setAmountTimeout != null) {
 				String s = HexUtil2.encodeTlv(setAmountTimeout, "DF65");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -213,7 +213,7 @@ final class StartTransactionTask implements Runnable {
 			if (onlineProcessTimeout != null) {
 				String s = HexUtil2.encodeTlv(onlineProcessTimeout, "DF67");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -223,7 +223,7 @@ final class StartTransactionTask implements Runnable {
 			if (finalConfirmTimeout != null) {
 				String s = HexUtil2.encodeTlv(finalConfirmTimeout, "DF68");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -236,7 +236,7 @@ final class StartTransactionTask implements Runnable {
 			if (amount != null || cashbackAmount != null) {
 				String s = HexUtil2.encodeAmountTlv(amount, cashbackAmount, params.get("currencyCode"), params.get("transactionType"));
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -252,7 +252,7 @@ final class StartTransactionTask implements Runnable {
 			if (terminalTimeTemp != null) {
 				String s = HexUtil2.encodeTlv(terminalTimeTemp, "DF04");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -262,7 +262,7 @@ final class StartTransactionTask implements Runnable {
 			if (currencyCharactersTemp != null) {
 				String s = HexUtil2.encodeTlv(currencyCharactersTemp, "DF32");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -272,7 +272,7 @@ final class StartTransactionTask implements Runnable {
 			if (enableDisplayText != null) {
 				String s = HexUtil2.encodeTlv(enableDisplayText, "DF22");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -282,7 +282,7 @@ final class StartTransactionTask implements Runnable {
 			if (encOnlineMessageTags != null) {
 				String s = HexUtil2.encodeTlv(encOnlineMessageTags, "DFDF02");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -292,7 +292,7 @@ final class StartTransactionTask implements Runnable {
 			if (encBatchDataTags != null) {
 				String s = HexUtil2.encodeTlv(encBatchDataTags, "DFDF45");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -302,7 +302,7 @@ final class StartTransactionTask implements Runnable {
 			if (encReversalDataTags != null) {
 				String s = HexUtil2.encodeTlv(encReversalDataTags, "DFDF46");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -312,7 +312,7 @@ final class StartTransactionTask implements Runnable {
 			if (pinKey != null) {
 				String s = HexUtil2.encodeTlv(pinKey, "DF8254");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -322,7 +322,7 @@ final class StartTransactionTask implements Runnable {
 			if (dataKey != null) {
 				String s = HexUtil2.encodeTlv(dataKey, "DF8255");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
@@ -332,13 +332,13 @@ final class StartTransactionTask implements Runnable {
 			if (macKey != null) {
 				String s = HexUtil2.encodeTlv(macKey, "DF8256");
 				if (s == null) {
-					controller.onError(ErrorCode.INPUT_INVALID);
+					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
 				data += s;
 			}
 		} catch (Exception e) {
-			controller.onError(ErrorCode.INPUT_INVALID);
+			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
 			

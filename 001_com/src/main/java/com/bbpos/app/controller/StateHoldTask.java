@@ -1,5 +1,9 @@
 package com.bbpos.app.controller;
 
+import com.bbpos.app.controller.BBDeviceController.TerminalState;
+
+import com.bbpos.app.controller.BBDeviceController.ControllerListener;
+
 /**
  * Stores a terminal state, but run only reads the listener and calls nothing on it.
  */

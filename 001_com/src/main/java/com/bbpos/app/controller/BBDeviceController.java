@@ -12,7 +12,8 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
-import com.bbpos.task.AudioHelper;
+import com.bbpos.controller.DeviceConfig;
+import com.bbpos.emvswipe.EmvSwipeController;
 import com.bbpos.wisepad.WisePadController;
 
 import java.io.InputStream;
@@ -25,10 +26,10 @@ import java.util.List;
  * active, and otherwise to the DeviceHandler. Results reach the listener only through tasks posted
  * to the handler, so callbacks run on the handler's thread in the order they were posted.
  */
-public final class SwipeReader {
+public final class BBDeviceController {
 
     Context context;
-    CallbackHandler listener;
+    ControllerListener listener;
 
     BluetoothManager bluetoothManager;
     DeviceHandler deviceHandler;
@@ -41,7 +42,7 @@ public final class SwipeReader {
     private static SerialPortDriver serialPort;
     private static SerialListener serialListener;
     protected static WisePadController wisePadController;
-    protected static AudioHelper audioHelper;
+    protected static EmvSwipeController audioHelper;
     private static PosDriver posPort;
     private static PosListener posListener;
 
@@ -52,7 +53,7 @@ public final class SwipeReader {
 
     Handler handler;
 
-    public SwipeReader(Context context, CallbackHandler listener) {
+    public BBDeviceController(Context context, ControllerListener listener) {
         // The Handler is bound to the looper of the thread that runs the constructor. Every
         // callback posted below runs on that thread.
         this.handler = new Handler();
@@ -110,11 +111,11 @@ public final class SwipeReader {
         // When delayVolume is set, the level is applied 300 ms later on the handler instead of
         // immediately.
         if (AudioState.delayVolume) {
-            handler.postDelayed(new DeviceHost(this, am), 300);
+            handler.postDelayed(() -> am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - AudioState.volumeOffset, 0), 300);
         } else if(Build.MODEL.equalsIgnoreCase("vivo S11t")) {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             if(am.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
-                handler.post(new ReceivedMessage(this, am));
+                handler.post(() -> am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0));
             }
         } else {
             // The target is the maximum minus volumeOffset. For example, with a maximum of 15 and
@@ -122,7 +123,7 @@ public final class SwipeReader {
             // posted.
             am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - AudioState.volumeOffset, 0);
             if(am.getStreamVolume(AudioManager.STREAM_MUSIC) != am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - AudioState.volumeOffset) {
-                handler.post(new VolumeRetryTask(this, am));
+                handler.post(() -> am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - AudioState.volumeOffset, 0));
             }
         }
     }
@@ -171,18 +172,18 @@ public final class SwipeReader {
     }
 
     protected final void startSerial(InputStream inputStream, OutputStream outputStream) {
-        deviceHandler.startMode(ConnectionType.SERIAL, null, null, null, null, false, null, null, inputStream, outputStream);
+        deviceHandler.startMode(DeviceMode.SERIAL, null, null, null, null, false, null, null, inputStream, outputStream);
     }
 
     /**
      * isDevice is not passed on; startMode always receives false here.
      */
     protected final void startBluetooth2(BluetoothSocket socket, boolean isDevice) {
-        deviceHandler.startMode(ConnectionType.BLUETOOTH_2, socket, null, null, null, false, null, null, null, null);
+        deviceHandler.startMode(DeviceMode.BLUETOOTH_2, socket, null, null, null, false, null, null, null, null);
     }
 
     protected final void startBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic bbpos_characteristic, DeviceConfig config, boolean isDevice, Object in) {
-        deviceHandler.startMode(ConnectionType.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, in, null, null, null);
+        deviceHandler.startMode(DeviceMode.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, in, null, null, null);
     }
 
     protected final void onDevicesFound(List<BluetoothDevice> foundDevices){
@@ -195,7 +196,7 @@ public final class SwipeReader {
      */
     protected final void resetConnection() {
         deviceHandler.waitingForDevice = false;
-        handler.post(new ResetConnectionTask(this));
+        handler.post(() -> listener.a());
     }
 
     /**
@@ -217,12 +218,12 @@ public final class SwipeReader {
                 wisePadController = null;
             }
         }
-        handler.post(new StopBluetooth2Task(this));
+        handler.post(() -> listener.b());
     }
 
     protected final void cancelBluetooth2() {
         deviceHandler.waitingForDevice = false;
-        handler.post(new CancelBluetooth2Task(this));
+        handler.post(() -> listener.c());
     }
 
     /**
@@ -252,104 +253,104 @@ public final class SwipeReader {
         handler.post(new SignalEndTask(this));
     }
 
-    protected final void notifyCheckCardMode(CardCheckMode mode) {
+    protected final void notifyCheckCardMode(CheckCardMode mode) {
         handler.post(new DeliverModeTask(this, mode));
     }
 
     protected final void onPosReady() {
-        handler.post(new SignalPosReadyTask(this));
+        handler.post(() -> listener.f());
     }
 
     protected final void onPinEntryDone() {
-        handler.post(new PinEntryDoneTask(this));
+        handler.post(() -> listener.h());
     }
 
     protected final void onCardDataReady() {
-        handler.post(new ConnectionHeartbeatTask(this));
+        handler.post(() -> listener.g());
     }
 
     protected final void onCardReadFailed() {
-        handler.post(new ConnectionPollTask(this));
+        handler.post(() -> listener.i());
     }
 
-    protected final void notifyDeviceState(DisplayMessage deviceState) {
-        handler.post(new ConnectionHandlerTask(this, deviceState));
+    protected final void notifyDeviceState(ConnectionHandler deviceState) {
+        handler.post(() -> listener.a(deviceState));
     }
 
     protected final void notifyIntStatus(int result) {
-        handler.post(new DeliverIntTask(this, result));
+        handler.post(() -> listener.a(result));
     }
 
     protected final void onDeviceDisconnected() {
-        handler.post(new SignalDisconnectedTask(this));
+        handler.post(() -> listener.j());
     }
 
     protected final void notifyStringStatus(String result) {
-        handler.post(new DeliverStatusTextTask(this, result));
+        handler.post(new DeliverStringTask(this, result));
     }
 
-    protected final void notifyEventR(PinEntryMode pinEntryMode) {
-        handler.post(new DeliverPinModeTask(this, pinEntryMode));
+    protected final void notifyEventR(ReaderEvent pinEntryMode) {
+        handler.post(() -> listener.a(pinEntryMode));
     }
 
     public final void notifyIntBoolStatus(int result, boolean isEncrypted) {
-        handler.post(new DeliverIntBoolTask(this, result, isEncrypted));
+        handler.post(() -> listener.a(result));
     }
 
     protected final void notifyListStatus(List<String> result, boolean isEnabled) {
-        handler.post(new DeliverListFlagTask(this, result, isEnabled));
+        handler.post(() -> listener.a(result));
     }
 
     protected final void onTimeout() {
-        handler.post(new SignalTimeoutTask(this));
+        handler.post(() -> listener.k());
     }
 
     protected final void onOperationDone() {
-        handler.post(new SignalOperationDoneTask(this));
+        handler.post(() -> listener.l());
     }
 
     protected final void notifyDataString(String result) {
-        handler.post(new DeliverDataStringTask(this, result));
+        handler.post(() -> listener.b(result));
     }
 
     protected final void notifyTableResult(Hashtable<String, String> decodeData) {
-        handler.post(new DeliverTableResultTask(this, decodeData));
+        handler.post(() -> listener.a(decodeData));
     }
 
     protected final void notifyBoolStatus(boolean result) {
-        handler.post(new DeliverBoolTask(this, result));
+        handler.post(() -> listener.a(result));
     }
 
     protected final void notifyBoolTableResult(boolean isSuccess, Hashtable<String, String> decodeData) {
-        handler.post(new DeliverFlagTableTask(this, isSuccess, decodeData));
+        handler.post(() -> listener.a(isSuccess, decodeData));
     }
 
     protected final void notifyOnlineResult(String result) {
-        handler.post(new DeliverOnlineResultTask(this, result));
+        handler.post(() -> listener.c(result));
     }
 
     protected final void notifyFlagBoolTask(boolean containsIC) {
-        handler.post(new DeliverFlagBoolTask(this, containsIC));
+        handler.post(() -> listener.b(containsIC));
     }
 
-    protected final void notifyRecord(DeviceRecord record) {
-        handler.post(new DeliverRecordTask(this, record));
+    protected final void notifyRecord(CardRecord record) {
+        handler.post(() -> listener.a(record));
     }
 
-    protected final void notifyRecordList(List<DeviceRecord> records) {
-        handler.post(new DeliverRecordListTask(this, records));
+    protected final void notifyRecordList(List<CardRecord> records) {
+        handler.post(new DeliverListTask(this, records));
     }
 
     protected final void notifyResponseText(String text) {
-        handler.post(new DeliverResponseTextTask(this, text));
+        handler.post(() -> listener.d(text));
     }
 
-    protected final void notifyCardResultMap(CardCheckResult result, Hashtable<String, String> data) {
-        handler.post(new DeliverCardResultMapTask(this, result, data));
+    protected final void notifyCardResultMap(CardEvent result, Hashtable<String, String> data) {
+        handler.post(new DeliverCardEventTask(this, result, data));
     }
 
     protected final void notifyDataMap(Hashtable<String, String> data) {
-        handler.post(new DeliverDataMapTask(this, data));
+        handler.post(new DeliverTableTask(this, data));
     }
 
     protected final void notifyFlag(boolean flag) {
@@ -404,15 +405,15 @@ public final class SwipeReader {
         handler.post(new DeliverHeadersTask(this, contentHeaders));
     }
 
-    protected final void notifyCardText(CardCheckResult result, String cardInfo) {
+    protected final void notifyCardText(CardEvent result, String cardInfo) {
         handler.post(new DeliverCardTextTask(this, result, cardInfo));
     }
 
-    protected final void notifyTypedText(ProcessStatus result, String message) {
+    protected final void notifyTypedText(SecurityEvent result, String message) {
         handler.post(new DeliverTypedTextTask(this, result, message));
     }
 
-    protected final void notifyTypedMap(ProcessSignal signal, Hashtable<String, String> responseMap) {
+    protected final void notifyTypedMap(KeyEvent signal, Hashtable<String, String> responseMap) {
         handler.post(new DeliverTypedMapTask(this, signal, responseMap));
     }
 
@@ -453,19 +454,19 @@ public final class SwipeReader {
     }
 
     protected final void notifyHexString(String displayMsg) {
-        handler.post(new DeliverDisplayTextTask(this, displayMsg));
+        handler.post(() -> listener.h(displayMsg));
     }
 
     protected final void onReadyAgain() {
-        handler.post(new SignalReadyAgainTask(this));
+        handler.post(() -> listener.m());
     }
 
-    protected final void notifyStatusCode(StatusCode statusCode) {
-        handler.post(new DeliverStatusCodeTask(this, statusCode));
+    protected final void notifyStatusCode(BatteryEvent statusCode) {
+        handler.post(() -> listener.a(statusCode));
     }
 
     protected final void onStopped() {
-        handler.post(new SignalStoppedTask(this));
+        handler.post(() -> listener.n());
     }
 
     protected final void resetStateFlags() {
@@ -473,7 +474,7 @@ public final class SwipeReader {
         // before that task therefore already sees them as false.
         deviceHandler.cancelled = false;
         deviceHandler.waitingForDevice = false;
-        handler.post(new ResetStateTask(this));
+        handler.post(() -> listener.o());
 
     }
 
@@ -491,18 +492,18 @@ public final class SwipeReader {
         // audioHelper is already null, only the stop task is posted.
         deviceHandler.cancelled = false;
         if (audioHelper != null) {
-            audioHelper.stop();
-            audioHelper.release();
+            audioHelper.stopAudio();
+            audioHelper.deleteEmvSwipeController();
             audioHelper = null;
-            if (getCurrentMode() == ConnectionType.AUDIO) {
-                deviceHandler.releaseMode(ConnectionType.AUDIO);
+            if (getCurrentMode() == DeviceMode.AUDIO) {
+                deviceHandler.releaseMode(DeviceMode.AUDIO);
                 startAudio();
             }
         }
-        handler.post(new StopAudioTask(this));
+        handler.post(() -> listener.b());
     }
 
-    protected final void notifyErrorAndReset(ErrorCode result) {
+    protected final void notifyError(ErrorCode result) {
         // Only these error codes trigger the OTA controller call. Other codes, such as
         // INVALID_FUNCTION_IN_CURRENT_MODE, are just reported.
         if (result == ErrorCode.CMD_NOT_AVAILABLE || result == ErrorCode.CMD_NOT_SUPPORT || result == ErrorCode.COMM_ERROR || result == ErrorCode.CRC_ERROR
@@ -517,30 +518,24 @@ public final class SwipeReader {
         // cancelled is cleared before the error is delivered, so the listener sees a state in
         // which a new operation can start.
         deviceHandler.cancelled = false;
-        handler.post(new DeliverErrorTask(this, result));
+        handler.post(() -> listener.a(result));
     }
 
     protected final void onEnd() {
-        handler.post(new SignalEndedTask(this));
+        handler.post(() -> listener.e());
     }
 
     protected final void notifyInfoString(String result) {
-        handler.post(new DeliverInfoTask(this, result));
+        handler.post(() -> listener.i(result));
     }
 
-    protected final void notifyTypeString(ReaderStatus responseType, String message) {
-        handler.post(new DeliverTypeTextTask(this, responseType, message));
-    }
 
-    protected final void notifyTypeTypeString(ReaderStatus signal, ReaderOption optionType, String reason) {
-        handler.post(new DeliverTypeTypeTextTask(this, signal, optionType, reason));
-    }
 
     public final void checkCard() {
         // While a WisePad controller is active, operations that it has no counterpart for are
         // reported as CMD_NOT_SUPPORT. The released check happens only on the DeviceHandler path.
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -573,7 +568,7 @@ public final class SwipeReader {
 
     public final void getSerialNumber() {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -608,15 +603,15 @@ public final class SwipeReader {
      * Start Check Card
      *
      * @param config <li>Hashtable</li>
-     *               <li>Key   : "checkCardMode" : value CardCheckMode</li>
+     *               <li>Key   : "checkCardMode" : value CheckCardMode</li>
      */
     public final void startCheckCard(Hashtable<String, Object> config) {
         if (wisePadController != null) {
             // An absent key or a value of the wrong type fails instanceof and is reported as
             // INPUT_INVALID.
             Object o = config.get("checkCardMode");
-            if (o instanceof CardCheckMode) {
-                CardCheckMode mode = (CardCheckMode) o;
+            if (o instanceof CheckCardMode) {
+                CheckCardMode mode = (CheckCardMode) o;
                 // The switch-map value chooses the mode: 1 gives SWIPE, 2 INSERT, 3 TAP and 4
                 // SWIPE_OR_INSERT. Any other value gives null.
                 WisePadController.CheckCardMode checkCardMode = mode == null ? null : EnumSwitchMaps.getCheckCardModeMap()[mode.ordinal()] != 1 ? EnumSwitchMaps.getCheckCardModeMap()[mode.ordinal()] != 2 ? EnumSwitchMaps.getCheckCardModeMap()[mode.ordinal()] != 3 ? EnumSwitchMaps.getCheckCardModeMap()[mode.ordinal()] != 4 ? null : WisePadController.CheckCardMode.SWIPE_OR_INSERT : WisePadController.CheckCardMode.TAP : WisePadController.CheckCardMode.INSERT : WisePadController.CheckCardMode.SWIPE;
@@ -625,7 +620,7 @@ public final class SwipeReader {
                 config.put("checkCardMode", checkCardMode);
                 wisePadController.checkCard();
             } else {
-                notifyErrorAndReset(ErrorCode.INPUT_INVALID);
+                notifyError(ErrorCode.INPUT_INVALID);
             }
             return;
         }
@@ -672,7 +667,7 @@ public final class SwipeReader {
                 config.put("currencyCharacters", EnumSwitchMaps.convertCurrencyCharacters(currencyCharacters));
                 wisePadController.enableInputAmount(config);
             } else {
-                notifyErrorAndReset(ErrorCode.INPUT_INVALID);
+                notifyError(ErrorCode.INPUT_INVALID);
             }
             return;
         }
@@ -697,7 +692,7 @@ public final class SwipeReader {
                 }
             } catch (Exception e) {
             }
-            notifyErrorAndReset(ErrorCode.INPUT_INVALID);
+            notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
         checkNotReleased();
@@ -723,7 +718,7 @@ public final class SwipeReader {
      */
     public final void updateDeviceSettings(Hashtable<String, Object> config) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -761,7 +756,7 @@ public final class SwipeReader {
      */
     public final void setDeviceOption(Hashtable<String, Object> config) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -775,7 +770,7 @@ public final class SwipeReader {
      */
     public final void setDeviceParam(Hashtable<String, Object> config) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -787,7 +782,7 @@ public final class SwipeReader {
      */
     public final void cancelOperation() {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -851,7 +846,7 @@ public final class SwipeReader {
      */
     public final void sendCommandString(String string) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -921,7 +916,7 @@ public final class SwipeReader {
                 CurrencyCharacter[] old = (CurrencyCharacter[]) data.get("currencyCharacters");
                 currencyCharacters = EnumSwitchMaps.convertCurrencyCharacters(old);
             } catch (Exception e) {
-                notifyErrorAndReset(ErrorCode.INPUT_INVALID);
+                notifyError(ErrorCode.INPUT_INVALID);
                 return false;
             }
             return wisePadController.setAmount(amount, cashbackAmount, currencyCode, transactionType, currencyCharacters);
@@ -960,7 +955,7 @@ public final class SwipeReader {
                 startConfig.put("emvOption", emvOption);
                 wisePadController.startEmv(startConfig);
             } else {
-                notifyErrorAndReset(ErrorCode.INPUT_INVALID);
+                notifyError(ErrorCode.INPUT_INVALID);
             }
             return;
         }
@@ -1001,7 +996,7 @@ public final class SwipeReader {
      */
     public final void setIndexedArrays(Hashtable<Integer, String[]> dataMap) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -1013,7 +1008,7 @@ public final class SwipeReader {
      */
     public final void sendCardCommand(String commandString) {
         if (wisePadController != null) {
-            notifyErrorAndReset(ErrorCode.CMD_NOT_SUPPORT);
+            notifyError(ErrorCode.CMD_NOT_SUPPORT);
             return;
         }
         checkNotReleased();
@@ -1027,9 +1022,9 @@ public final class SwipeReader {
         checkNotReleased();
         // Audio can only be started from NONE. If the mode is already AUDIO, nothing happens. Any
         // other mode is reported as INVALID_FUNCTION_IN_CURRENT_MODE.
-        if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
             try {
-                deviceHandler.startMode(ConnectionType.AUDIO, null, null, null, null, false, null, null, null, null);
+                deviceHandler.startMode(DeviceMode.AUDIO, null, null, null, null, false, null, null, null, null);
                 // The volume is applied only when the headset connection is ready. Otherwise the
                 // method returns quietly with the mode already switched to AUDIO.
                 if (!isConnectionReady()) {
@@ -1037,10 +1032,10 @@ public final class SwipeReader {
                 }
                 applyVolumeLevel();
             } catch (Exception e) {
-                notifyErrorAndReset(ErrorCode.FAIL_TO_START_AUDIO);
+                notifyError(ErrorCode.FAIL_TO_START_AUDIO);
             }
-        } else if (deviceHandler.getCurrentMode() != ConnectionType.AUDIO) {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+        } else if (deviceHandler.getCurrentMode() != DeviceMode.AUDIO) {
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
@@ -1051,15 +1046,15 @@ public final class SwipeReader {
      */
     public final void startAudioWithParams(Hashtable<String, String> params) {
         checkNotReleased();
-        if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
             try {
-                deviceHandler.startMode(ConnectionType.AUDIO, null, null, null, null, false,
+                deviceHandler.startMode(DeviceMode.AUDIO, null, null, null, null, false,
                         null, params, null, null);
             } catch (Exception e) {
-                notifyErrorAndReset(ErrorCode.FAIL_TO_START_AUDIO);
+                notifyError(ErrorCode.FAIL_TO_START_AUDIO);
             }
-        } else if (deviceHandler.getCurrentMode() != ConnectionType.AUDIO) {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+        } else if (deviceHandler.getCurrentMode() != DeviceMode.AUDIO) {
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
@@ -1070,15 +1065,15 @@ public final class SwipeReader {
         checkNotReleased();
         // If the current mode is Bluetooth or serial, nothing is done and nothing is reported.
         // Only NONE produces an error.
-        if (deviceHandler.getCurrentMode() == ConnectionType.AUDIO) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.AUDIO) {
             if (audioHelper != null) {
-                audioHelper.stop();
-                audioHelper.release();
+                audioHelper.stopAudio();
+                audioHelper.deleteEmvSwipeController();
                 audioHelper = null;
             }
-            deviceHandler.releaseMode(ConnectionType.AUDIO);
-        } else if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+            deviceHandler.releaseMode(DeviceMode.AUDIO);
+        } else if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
@@ -1094,10 +1089,10 @@ public final class SwipeReader {
         checkNotReleased();
         // A Bluetooth connection may only start from NONE, so an active audio or serial mode must
         // be stopped first.
-        if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
             bluetoothManager.connectBluetooth2(device, socket);
         } else {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
@@ -1108,7 +1103,7 @@ public final class SwipeReader {
         checkNotReleased();
         // The mode is released even when the current mode is not BLUETOOTH_2.
         bluetoothManager.stopBluetooth2();
-        deviceHandler.releaseMode(ConnectionType.BLUETOOTH_2);
+        deviceHandler.releaseMode(DeviceMode.BLUETOOTH_2);
     }
 
     /**
@@ -1121,17 +1116,17 @@ public final class SwipeReader {
      */
     public final void connectBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, DeviceConfig deviceConfig, Object startAsReceiptery) {
         checkNotReleased();
-        if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
             bluetoothManager.connectBluetooth4(gatt, characteristic, deviceConfig, startAsReceiptery);
         } else {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
     public final void disconnectBluetooth4Api() {
         checkNotReleased();
         bluetoothManager.stopBluetooth4();
-        deviceHandler.releaseMode(ConnectionType.BLUETOOTH_4);
+        deviceHandler.releaseMode(DeviceMode.BLUETOOTH_4);
     }
 
     /**
@@ -1144,11 +1139,11 @@ public final class SwipeReader {
         // reports FAIL_TO_START_SERIAL even when another mode is active.
         InitResult result = loadNativeLibraries();
         if (result != InitResult.OK) {
-            notifyErrorAndReset(ErrorCode.FAIL_TO_START_SERIAL);
+            notifyError(ErrorCode.FAIL_TO_START_SERIAL);
             return;
         }
 
-        if (deviceHandler.getCurrentMode() == ConnectionType.NONE) {
+        if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
             try {
                 // loadNativeLibraries has normally created both drivers already. These checks only
                 // create a driver if one is still null.
@@ -1176,10 +1171,10 @@ public final class SwipeReader {
                 posPort.startHeartbeat();
 
             } catch (Exception e) {
-                notifyErrorAndReset(ErrorCode.FAIL_TO_START_SERIAL);
+                notifyError(ErrorCode.FAIL_TO_START_SERIAL);
             }
         } else {
-            notifyErrorAndReset(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
+            notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
     }
 
@@ -1196,7 +1191,7 @@ public final class SwipeReader {
             serialPort.stop();
             posPort.stop();
         }
-        deviceHandler.releaseMode(ConnectionType.SERIAL);
+        deviceHandler.releaseMode(DeviceMode.SERIAL);
     }
 
     /**
@@ -1245,7 +1240,7 @@ public final class SwipeReader {
      *
      * @return current mode
      */
-    public final ConnectionType getCurrentMode() {
+    public final DeviceMode getCurrentMode() {
         checkNotReleased();
         return deviceHandler.getCurrentMode();
     }
@@ -1267,7 +1262,7 @@ public final class SwipeReader {
                     // restart audio mode itself.
                     if (headsetReceiver.connected) {
                         if (getCurrentMode() != null) {
-                            if (getCurrentMode() == ConnectionType.AUDIO) {
+                            if (getCurrentMode() == DeviceMode.AUDIO) {
                                 applyVolumeLevel();
                             }
                         }
@@ -1289,9 +1284,9 @@ public final class SwipeReader {
         // Only audio and Bluetooth modes are released here. A serial mode is left to
         // stopSerialMode. This method calls getCurrentMode, which checks the released state, so a
         // second call throws IllegalStateException.
-        if (getCurrentMode() == ConnectionType.AUDIO
-                || getCurrentMode() == ConnectionType.BLUETOOTH_2
-                || getCurrentMode() == ConnectionType.BLUETOOTH_4) {
+        if (getCurrentMode() == DeviceMode.AUDIO
+                || getCurrentMode() == DeviceMode.BLUETOOTH_2
+                || getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             deviceHandler.releaseMode(getCurrentMode());
         }
         try {
@@ -1314,16 +1309,143 @@ public final class SwipeReader {
      */
     public final boolean isConnectionReady() {
         checkNotReleased();
-        if (getCurrentMode() == ConnectionType.AUDIO) {
+        if (getCurrentMode() == DeviceMode.AUDIO) {
             return HeadsetReceiver.isReady(headsetReceiver);
-        } else if (getCurrentMode() == ConnectionType.BLUETOOTH_2) {
+        } else if (getCurrentMode() == DeviceMode.BLUETOOTH_2) {
             return true;
-        } else if (getCurrentMode() == ConnectionType.BLUETOOTH_4) {
+        } else if (getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             return true;
-        } else if (getCurrentMode() == ConnectionType.SERIAL) {
+        } else if (getCurrentMode() == DeviceMode.SERIAL) {
             return true;
         }
         return false;
     }
 
+    /**
+     * The host's callbacks. Results and requests of the jobs reach it on the handler's thread.
+     */
+    public interface ControllerListener {
+        void a(); // Bluetooth 2.0 link up
+        void b(); // link down
+        void c(); // Bluetooth 4.0 link up
+        void d(); // serial link up
+        void e(); // serial link ended
+        void a(CheckCardMode mode); // waiting for a card
+        void a(TransactionEvent result); // transaction result
+        void f(); // audio event DF3C
+        void g(); // audio event DF3D
+        void h(); // PIN entry done
+        void i(); // request: clear display
+        void a(int value); // printer data index / int status
+        void a(ConnectionHandler displayText); // request: display text
+        void j(); // request: final confirm
+        void a(String tlv); // request: online process
+        void a(ReaderEvent source); // PIN entry source
+        void a(List<String> applications); // request: select application
+        void k(); // request: set amount
+        void l(); // request: terminal time
+        void b(String data); // request: verify ID
+        void a(Hashtable<String, String> amount); // amount entered on the pad
+        void a(boolean confirmed); // amount confirmation
+        void a(boolean success, Hashtable<String, String> data);
+        void c(String batchData); // batch data
+        void b(boolean result); // cancel check card result
+        void a(CardRecord record);
+        void b(List<CardRecord> records);
+        void d(String text);
+        void a(CardEvent result, Hashtable<String, String> data); // check card result
+        void b(Hashtable<String, String> deviceInfo); // device info
+        void c(boolean result); // disable input amount result
+        void a(boolean success, String data); // EMV card balance
+        void b(boolean success, String data); // EMV card data
+        void e(String cardNumber); // EMV card number
+        void a(String[] log); // EMV load log
+        void f(String text);
+        void c(Hashtable<String, String> data);
+        void b(String[] log); // EMV transaction log
+        void d(boolean result); // enable input amount result
+        void b(boolean success, Hashtable<String, String> data); // encrypt data result
+        void d(Hashtable<String, String> data);
+        void e(Hashtable<String, String> data);
+        void a(CardEvent result, String cardNumber); // mag stripe card number
+        void a(SecurityEvent result, String phoneNumber); // phone number entry result
+        void a(KeyEvent result, Hashtable<String, String> data); // PIN entry result
+        void e(boolean flag);
+        void c(boolean success, Hashtable<String, String> data);
+        void g(String reversalData); // reversal data
+        void f(boolean flag);
+        void f(Hashtable<Integer, String> results); // batch APDU results
+        void h(String apduResult); // APDU result
+        void a(BatteryEvent level); // battery low
+        void m(); // printing ended
+        void n(); // no audio device
+        void o(); // state reset
+        void a(ErrorCode error); // error
+        void i(String message); // debug text
+    }
+
+    public enum DeviceMode { NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL }
+
+    public enum ErrorCode {
+        UNKNOWN, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, TIMEOUT, DEVICE_BUSY, INPUT_INVALID, CRC_ERROR, COMM_ERROR,
+        COMM_LINK_UNINITIALIZED, FIRMWARE_NOT_SUPPORTED, WAITING_FOR_DEVICE, VOLUME_WARNING_NOT_ACCEPTED, BTV4_NOT_SUPPORTED,
+        INVALID_FUNCTION_IN_CURRENT_MODE, ILLEGAL_STATE, FAIL_TO_START_AUDIO, FAIL_TO_START_BTV2, FAIL_TO_START_SERIAL
+    }
+
+    public enum CheckCardMode { SWIPE, INSERT, TAP, SWIPE_OR_INSERT }
+
+    public enum CardEvent { NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, TAP_CARD_DETECTED, USE_ICC_CARD }
+
+    public enum EmvOption { START, START_WITH_FORCE_ONLINE }
+
+    public enum TransactionType { GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND }
+
+    public enum TransactionEvent {
+        APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR, CARD_NOT_SUPPORTED,
+        MISSING_MANDATORY_DATA, CARD_BLOCKED, INVALID_ICC_DATA, NO_EMV_APPS, CONDITION_NOT_SATISFIED, APPLICATION_BLOCKED,
+        ICC_CARD_REMOVED, NOT_ACCEPTED
+    }
+
+    /** The texts the reader asks the host to show. */
+    public enum ConnectionHandler {
+        AMOUNT, AMOUNT_OK_OR_NOT, APPROVED, CALL_YOUR_BANK, CANCEL_OR_ENTER, CARD_ERROR, DECLINED, ENTER_AMOUNT, ENTER_PIN,
+        INCORRECT_PIN, INSERT_CARD, NOT_ACCEPTED, PIN_OK, PLEASE_WAIT, PROCESSING_ERROR, REMOVE_CARD, USE_CHIP_READER,
+        USE_MAG_STRIPE, TRY_AGAIN, REFER_TO_YOUR_PAYMENT_DEVICE, TRANSACTION_TERMINATED, PROCESSING, LAST_PIN_TRY,
+        SELECT_ACCOUNT, PRESENT_ONLY_ONE_CARD, CAPK_LOADING_FAILED, ONLINE_REQUIRED, TRY_ANOTHER_INTERFACE, TAP_CARD_AGAIN,
+        WELCOME, INSERT_OR_TAP_CARD, INSERT_OR_SWIPE_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, MULTIPLE_CARDS_DETECTED,
+        AUTHORISING, APPROVED_PLEASE_SIGN
+    }
+
+    public enum ReaderEvent { PHONE, KEYPAD }
+
+    public enum SecurityEvent { ENTERED, TIMEOUT, CANCEL, WRONG_LENGTH, BYPASS }
+
+    public enum KeyEvent { ENTERED, BYPASS, CANCEL, TIMEOUT, KEY_ERROR, WRONG_PIN_LENGTH, INCORRECT_PIN }
+
+    public enum BatteryEvent { LOW, CRITICALLY_LOW }
+
+    /** Result of a terminal setting update or read. */
+    public enum OptionType { SUCCESS, LENGTH_INCORRECT, TLV_INCORRECT, TAG_NOT_FOUND, BOOTLOADER_NOT_SUPPORT, TAG_INCORRECT }
+
+    /** Result of a print job on the reader's printer. */
+    public enum TerminalState { SUCCESS, NO_PAPER, WRONG_CMD }
+
+    public enum CurrencyCharacter {
+        A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, SPACE, DOT, SLASH_AND_DOT, DOLLAR,
+        EURO, POUND, YEN, YUAN, WON, RUPEE, RIYAL, RIYAL_2, DIRHAM
+    }
+
+    public enum EncryptionMethod { TDES_ECB, TDES_CBC, AES_ECB, AES_CBC, MAC_ANSI_X9_9, MAC_ANSI_X9_19, MAC_METHOD_1, MAC_METHOD_2 }
+
+    public enum EncryptionKeySource {
+        BY_DEVICE_16_BYTES_RANDOM_NUMBER, BY_DEVICE_8_BYTES_RANDOM_NUMBER, BOTH, BY_SERVER_16_BYTES_WORKING_KEY,
+        BY_SERVER_8_BYTES_WORKING_KEY, STORED_IN_DEVICE_16_BYTES_KEY
+    }
+
+    public enum EncryptionKeyUsage { TEK, TAK, TPK }
+
+    public enum EncryptionPaddingMethod { ZERO_PADDING, PKCS7 }
+
+    /** Outcome of loading the serial port's native libraries. */
+    enum InitResult { OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR }
 }

@@ -1,0 +1,19 @@
+package com.bbpos.app.controller;
+
+/**
+ * Runs when an audio reader answers the handshake with an older-protocol status frame (F1 ...):
+ * the channel stops listening and the older protocol's audio controller starts with no frame.
+ */
+final class ResetTask implements Runnable {
+    private final CommChannel channel;
+
+    ResetTask(CommChannel channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    public void run() {
+        channel.reader.stop();
+        channel.listener.sendBytesAndWait(new byte[0]);
+    }
+}
