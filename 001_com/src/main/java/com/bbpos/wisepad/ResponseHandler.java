@@ -71,7 +71,7 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x04) { // MCR
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardData gd = new CardData(this, ba, (byte) 0);
+						CardData gd = new CardData(null, ba, (byte) 0);
 						this.controller.notifyCheckCardResultData(CheckCardResult.MCR, CardData.toHashtable(gd));
 					} else if (response == (byte) 0x05) { // MAG_HEAD_FAIL
 						this.controller.notifyCheckCardResult(CheckCardResult.MAG_HEAD_FAIL);
@@ -80,7 +80,7 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x07) { // TRACK2_ONLY
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardData gd = new CardData(this, ba, (byte) 0);
+						CardData gd = new CardData(null, ba, (byte) 0);
 						this.controller.notifyCheckCardResultData(CheckCardResult.TRACK2_ONLY, CardData.toHashtable(gd));
 					} else if (response == (byte) 0x09) { // USE_ICC_CARD
 						// The card-data parser is only used when bytes follow the result code. A
@@ -88,7 +88,7 @@ final class ResponseHandler {
 						if (data.length > 1) {
 							byte[] ba = new byte[data.length - 1];
 							System.arraycopy(data, 1, ba, 0, ba.length);
-							CardData gd = new CardData(this, ba, (byte) 0);
+							CardData gd = new CardData(null, ba, (byte) 0);
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, CardData.toHashtable(gd));
 						} else {
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD,
