@@ -1,0 +1,194 @@
+package com.bbpos.app.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bbpos.task.Checksum;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs over a serial link to a reader on piped streams: the handshake, requests cut into chunks
+ * (with a "send again from" request), answers in several acknowledged parts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BBDeviceControllerTest {
+    private final List<Object[]> calls = new ArrayList<>();
+    private final List<byte[]> received = java.util.Collections.synchronizedList(new ArrayList<>());
+    private volatile int resent = 0;
+
+    @Test
+    public void deviceInfoComesBackFromAMultipartAnswer() throws Exception {
+        PipedInputStream hostIn = new PipedInputStream(4096);
+        PipedOutputStream readerOut = new PipedOutputStream(hostIn);
+        PipedInputStream readerIn = new PipedInputStream(4096);
+        PipedOutputStream hostOut = new PipedOutputStream(readerIn) {
+            @Override
+            public void write(byte[] b, int off, int len) throws java.io.IOException {
+                super.write(b, off, len);
+                flush(); // wakes the reader at once (a piped read otherwise polls once a second)
+            }
+        };
+        Thread reader = new Thread(() -> runReader(readerIn, readerOut));
+        reader.setDaemon(true);
+        reader.start();
+
+        BBDeviceController.ControllerListener listener = (BBDeviceController.ControllerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ControllerListener.class}, (p, m, a) -> {
+                    synchronized (calls) {
+                        calls.add(new Object[] {m.getName(), a});
+                    }
+                    return null;
+                });
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener);
+        controller.startSerial(hostIn, hostOut);
+        controller.getDeviceInfo();
+
+        Hashtable<?, ?> info = (Hashtable<?, ?>) waitFor("b", Hashtable.class);
+        assertNotNull("no device info", info);
+        assertEquals("1.2.3", info.get("firmwareVersion"));
+        assertEquals("WPX-0042", info.get("serialNumber"));
+        assertEquals("3.90", info.get("batteryLevel"));
+        assertEquals("80", info.get("batteryPercentage"));
+        assertEquals("true", info.get("isCharging"));
+        // the handshake, then the request: GET_DEVICE_INFO with the check byte over the message
+        byte[] request = received.get(1);
+        assertArrayEquals(CommandCode.GET_DEVICE_INFO, Arrays.copyOf(request, 2));
+        assertEquals(Checksum.compute(Arrays.copyOf(request, request.length - 1)), request[request.length - 1]);
+
+        // a command longer than the reader's packet size goes in chunks; the reader asks once for
+        // chunk 1 again and echoes the whole command's data
+        String tlv = HexUtil2.encodeTlv("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789", "DF2B");
+        controller.sendCommandString(tlv);
+        assertEquals(tlv, waitFor("f", String.class));
+        assertArrayEquals(new Command(CommandCode.TLV_COMMAND, (byte) 0, (byte) 0, HexUtil2.hexToBytes(tlv)).encode(), received.get(2));
+        assertEquals(1, resent);
+        controller.stopSerialMode();
+    }
+
+    /** The first argument of the first call of the listener method whose first argument has the type. */
+    private Object waitFor(String method, Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (calls) {
+                for (Object[] c : calls) {
+                    if (c[0].equals(method) && c[1] != null && type.isInstance(((Object[]) c[1])[0])) {
+                        return ((Object[]) c[1])[0];
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** A reader on the other end of the serial link: answers the handshake and the device info request. */
+    private void runReader(InputStream in, OutputStream out) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            byte[] b = new byte[256];
+            while (true) {
+                int n = in.read(b);
+                if (n < 0) {
+                    return;
+                }
+                buffer.write(b, 0, n);
+                byte[] data = buffer.toByteArray();
+                if (received.isEmpty()) {
+                    if (data.length < 13) {
+                        continue;
+                    }
+                    received.add(Arrays.copyOf(data, 13));
+                    buffer.reset();
+                    // payload 50 01 00 len TLV crc: product id, KSN, max packet size 0x20
+                    byte[] tlv = HexUtil2.hexToBytes("D3025750D7024B53DF3A020020");
+                    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+                    payload.write(new byte[] {0x50, 0x01, 0x00, 0x00, (byte) tlv.length}, 0, 5);
+                    payload.write(tlv, 0, tlv.length);
+                    payload.write(Checksum.compute(payload.toByteArray()));
+                    out.write(link(0, 0, payload.toByteArray()));
+                    continue;
+                }
+                while (data.length >= 5 && data.length >= 5 + ((data[2] & 0xFF) << 8 | (data[3] & 0xFF))) {
+                    int length = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
+                    int count = (data[1] >> 4 & 0xF) + 1;
+                    int index = data[1] & 0xF;
+                    message.write(data, 4, length);
+                    data = Arrays.copyOfRange(data, length + 5, data.length);
+                    if (length == 0) {
+                        continue; // the host's acknowledgement of an answer chunk
+                    }
+                    if (index == 1 && resent == 0) {
+                        // drop chunk 1 and ask for it again: type 6 names the index
+                        resent++;
+                        byte[] all = message.toByteArray();
+                        message.reset();
+                        message.write(all, 0, all.length - length);
+                        out.write(ack(6, count - 1, 1));
+                        continue;
+                    }
+                    if (index < count - 1) {
+                        out.write(ack(0, count - 1, index));
+                        continue;
+                    }
+                    received.add(message.toByteArray());
+                    message.reset();
+                    Command request = Command.decode(received.get(received.size() - 1));
+                    if (Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND)) {
+                        out.write(link(0, 0, new Command(CommandCode.responseTo(CommandCode.TLV_COMMAND), (byte) 0, (byte) 0,
+                                request.getData()).encode()));
+                        continue;
+                    }
+                    String info = HexUtil2.encodeTlv("1.2.3", "DF50") + HexUtil2.encodeTlv("WPX-0042", "DF52")
+                            + "DF53020F3C" + "DF540150" + "DF550101";
+                    byte[] answer = new Command(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0,
+                            HexUtil2.hexToBytes(info)).encode();
+                    for (int i = 0, parts = (answer.length + 19) / 20; i < parts; i++) {
+                        out.write(link(parts - 1, i, Arrays.copyOfRange(answer, i * 20, Math.min(answer.length, i * 20 + 20))));
+                    }
+                }
+                buffer.reset();
+                buffer.write(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            // the link closed
+        }
+    }
+
+    private static byte[] ack(int type, int total, int index) {
+        byte[] f = link(total, index, new byte[0]);
+        f[0] = (byte) type;
+        f[4] = Checksum.compute(Arrays.copyOf(f, 4));
+        return f;
+    }
+
+    private static byte[] link(int total, int index, byte[] chunk) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0);
+        f.write(total << 4 | index);
+        f.write(chunk.length >> 8);
+        f.write(chunk.length & 0xFF);
+        f.write(chunk, 0, chunk.length);
+        f.write(Checksum.compute(f.toByteArray()));
+        return f.toByteArray();
+    }
+}

@@ -1,0 +1,103 @@
+package com.bbpos.app.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bbpos.app.controller.BBDeviceController.CurrencyCharacter;
+import com.bbpos.app.controller.BBDeviceController.TransactionType;
+
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** The newer protocol's messages, TLV fields, device info values and the audio line code. */
+public class ProtocolRulesTest {
+
+    @Test
+    public void messageRoundTripsAndRejectsDamage() {
+        byte[] wire = new Command(CommandCode.GET_DEVICE_INFO, (byte) 1, (byte) 5, HexUtil2.hexToBytes("DF0A01D3")).encode();
+        assertEquals("1002450004DF0A01D3", HexUtil2.toHexString(Arrays.copyOf(wire, 9)));
+        Command back = Command.decode(wire);
+        assertArrayEquals(CommandCode.GET_DEVICE_INFO, back.getCode());
+        assertEquals(1, back.getType());
+        assertEquals(5, back.getId());
+        assertEquals("DF0A01D3", HexUtil2.toHexString(back.getData()));
+        assertFalse(back.needsAck());
+        assertTrue(new Command(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0, null).needsAck());
+        wire[6] ^= 1;
+        assertNull(Command.decode(wire));
+        assertNull(Command.decode(Arrays.copyOf(wire, 7)));
+    }
+
+    @Test
+    public void tlvFieldsEncodeAndParse() {
+        assertEquals("DF3902012C", HexUtil2.encodeTlv(300, "DF39"));
+        assertEquals("DF020101", HexUtil2.encodeTlv(true, "DF02"));
+        assertEquals("DF0E0103", HexUtil2.encodeTlv(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT, "DF0E"));
+        assertEquals("DF3202001A", HexUtil2.encodeTlv(new CurrencyCharacter[] {CurrencyCharacter.A, CurrencyCharacter.SPACE}, "DF32"));
+        assertEquals("DF2103414243", HexUtil2.encodeTlv("ABC", "DF21"));
+        assertEquals("CA0412AB34CD", HexUtil2.encodeTlv("12ab34cd", "CA"));
+        assertNull(HexUtil2.encodeTlv(new Object(), "DF21"));
+        assertEquals("DF240F" + "000000001234" + "000000000100" + "0840" + "06",
+                HexUtil2.encodeAmountTlv("12.34", "1", "840", TransactionType.REFUND));
+        assertNull(HexUtil2.encodeAmountTlv("12.345", null, "840", null));
+        assertNull(HexUtil2.encodeAmountTlv("1", null, "EUR", null));
+
+        // two-byte tag, BER length 81 xx, one-byte tag; a cut-off item ends the list
+        String value = "AB".repeat(0x90);
+        List<PosListener.Tlv> items = PosListener.parseTlv("DF82548190" + value + "5A021234" + "9F0205FF");
+        assertEquals(2, items.size());
+        assertEquals("DF8254", items.get(0).tag);
+        assertEquals(value, items.get(0).value);
+        assertEquals("1234", PosListener.findTlv(items, "5a").value);
+        assertNull(PosListener.findTlv(items, "9F02").value);
+    }
+
+    @Test
+    public void deviceInfoValuesAreNamedAndConverted() {
+        String hex = HexUtil2.encodeTlv("3.33", "DF50") + HexUtil2.encodeTlv("WP", "D3") + "DF5302" + "0BEA" + "DF540107" + "DF550100" + "C10101";
+        Hashtable<String, String> info = DeviceHandler.parseDeviceInfo(PosListener.parseTlv(hex));
+        assertEquals("3.33", info.get("firmwareVersion"));
+        assertEquals("WP", info.get("productId"));
+        assertEquals("3.05", info.get("batteryLevel")); // 3050 mV
+        assertEquals("7", info.get("batteryPercentage"));
+        assertEquals("false", info.get("isCharging"));
+        assertEquals("01", info.get("C1")); // unknown tags keep their tag
+        assertFalse(info.containsKey("DF53"));
+        assertEquals(BBDeviceController.ErrorCode.DEVICE_BUSY, DeviceHandler.errorOf(2));
+        assertEquals(BBDeviceController.ErrorCode.UNKNOWN, DeviceHandler.errorOf(9));
+    }
+
+    @Test
+    public void audioLineCodeDecodesWhatItModulates() {
+        byte[] frame = HexUtil2.hexToBytes("00000006100200000000FF8001");
+        short[] signal = AudioWriter.modulate(frame, 16);
+        // the far end hears it quieter, inverted and with noise
+        Random noise = new Random(7);
+        AudioDecoder decoder = new AudioDecoder(DecoderMode.SILENCE, 1, 44100, 16, null, 2000);
+        int frames = 0;
+        byte[] got = null;
+        for (short s : signal) {
+            if (decoder.decode((short) (-s / 3 + noise.nextInt(1200) - 600))) {
+                frames++;
+                got = decoder.getData();
+            }
+        }
+        assertEquals(1, frames);
+        assertArrayEquals(frame, got);
+        assertFalse(decoder.isReceiving());
+
+        // a burst of fewer than eight zeros before the start bit is not a frame
+        short[] shortPreamble = Arrays.copyOfRange(AudioWriter.modulate(new byte[] {0x55}, 16), 16 * 10, signal.length);
+        AudioDecoder other = new AudioDecoder(DecoderMode.SILENCE, 1, 44100, 16, null, 2000);
+        for (short s : shortPreamble) {
+            assertFalse(other.decode(s));
+        }
+    }
+}
