@@ -17,6 +17,7 @@ import com.bbpos.app.controller.BBDeviceController.ReaderEvent;
 import com.bbpos.app.controller.BBDeviceController.SecurityEvent;
 import com.bbpos.app.controller.BBDeviceController.TransactionEvent;
 import com.bbpos.controller.DeviceConfig;
+import com.bbpos.emvswipe.EmvSwipeController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,8 +113,16 @@ final class DeviceHandler {
         new Thread(task).start();
     }
 
-    /** Queues one command, after the checks every request task makes; the older audio controller has none of these jobs. */
     private void send(final byte[] code, final String tlv) {
+        send(code, tlv, null);
+    }
+
+    /**
+     * Queues one command after the checks every request task makes. When an older audio reader is
+     * driven through the EmvSwipe controller, audioJob runs instead (CMD_NOT_SUPPORT when it has no
+     * such job).
+     */
+    private void send(final byte[] code, final String tlv, final Runnable audioJob) {
         run(() -> {
             if (channel == null) {
                 controller.notifyError(ErrorCode.COMM_LINK_UNINITIALIZED);
@@ -123,8 +132,18 @@ final class DeviceHandler {
                 controller.onStopped();
                 return;
             }
+            if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {
+                channel.handshake();
+                if (!channel.ready && audioHelper == null) {
+                    return;
+                }
+            }
             if (audioHelper != null) {
-                controller.notifyError(ErrorCode.CMD_NOT_SUPPORT);
+                if (audioJob == null) {
+                    controller.notifyError(ErrorCode.CMD_NOT_SUPPORT);
+                } else {
+                    audioJob.run();
+                }
                 return;
             }
             setPhase(0);
@@ -142,7 +161,7 @@ final class DeviceHandler {
     }
 
     final void getDeviceInfo() {
-        send(CommandCode.GET_DEVICE_INFO, "");
+        send(CommandCode.GET_DEVICE_INFO, "", () -> audioHelper.getDeviceInfo());
     }
 
     final void checkCard() {
@@ -155,12 +174,12 @@ final class DeviceHandler {
     }
 
     /** Cancels the reader's current job of the given code (DF59). */
-    private void cancel(byte[] code) {
-        send(CommandCode.CANCEL_COMMAND, "DF5902" + HexUtil2.toHexString(code));
+    private void cancel(byte[] code, Runnable audioJob) {
+        send(CommandCode.CANCEL_COMMAND, "DF5902" + HexUtil2.toHexString(code), audioJob);
     }
 
     final void cancelCheckCard() {
-        cancel(CommandCode.CHECK_CARD);
+        cancel(CommandCode.CHECK_CARD, () -> audioHelper.cancelCheckCard());
     }
 
     final void startEmv(Hashtable<String, Object> params) {
@@ -179,6 +198,11 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return false;
         }
+        if (audioHelper != null) {
+            Object type = data.get("transactionType");
+            return audioHelper.setAmount(String.valueOf(data.get("amount")), String.valueOf(data.get("cashbackAmount")), (String) data.get("currencyCode"),
+                    type instanceof Enum ? EmvSwipeController.TransactionType.valueOf(((Enum<?>) type).name()) : null);
+        }
         if (amountRequested) {
             amountRequested = false;
             send(CommandCode.SET_AMOUNT, tlv + chars);
@@ -190,15 +214,15 @@ final class DeviceHandler {
 
     final void cancelSetAmount() {
         amountRequested = false;
-        cancel(CommandCode.SET_AMOUNT);
+        cancel(CommandCode.SET_AMOUNT, () -> audioHelper.cancelSetAmount());
     }
 
     final void selectApplication(int index) {
-        send(CommandCode.SELECT_APPLICATION, HexUtil2.encodeTlv(index, "DF11"));
+        send(CommandCode.SELECT_APPLICATION, HexUtil2.encodeTlv(index, "DF11"), () -> audioHelper.selectApplication(index));
     }
 
     final void cancelSelectApplication() {
-        cancel(CommandCode.SELECT_APPLICATION);
+        cancel(CommandCode.SELECT_APPLICATION, () -> audioHelper.cancelSelectApplication());
     }
 
     final void sendOnlineProcessResult(String tlv) {
@@ -206,7 +230,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ONLINE_PROCESS_RESULT, tlv);
+        send(CommandCode.ONLINE_PROCESS_RESULT, tlv, () -> audioHelper.sendOnlineProcessResult(tlv));
     }
 
     final void sendTerminalTime(String terminalTime) {
@@ -214,15 +238,15 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.TERMINAL_TIME, HexUtil2.encodeTlv(terminalTime, "DF04"));
+        send(CommandCode.TERMINAL_TIME, HexUtil2.encodeTlv(terminalTime, "DF04"), () -> audioHelper.sendTerminalTime(terminalTime));
     }
 
     final void sendFinalConfirmResult(boolean confirmed) {
-        send(CommandCode.FINAL_CONFIRM, HexUtil2.encodeTlv(confirmed, "DF02"));
+        send(CommandCode.FINAL_CONFIRM, HexUtil2.encodeTlv(confirmed, "DF02"), () -> audioHelper.sendFinalConfirmResult(confirmed));
     }
 
     final void sendVerifyIDResult(boolean result) {
-        send(CommandCode.VERIFY_ID_RESULT, HexUtil2.encodeTlv(result, "DF02"));
+        send(CommandCode.VERIFY_ID_RESULT, HexUtil2.encodeTlv(result, "DF02"), () -> audioHelper.sendVerifyIDResult(result));
     }
 
     final void cancelOperation() {
@@ -231,11 +255,11 @@ final class DeviceHandler {
     }
 
     final void getEmvCardData() {
-        send(CommandCode.GET_EMV_CARD_DATA, "");
+        send(CommandCode.GET_EMV_CARD_DATA, "", () -> audioHelper.getEmvCardData());
     }
 
     final void getEmvCardNumber() {
-        send(CommandCode.GET_EMV_CARD_NUMBER, "");
+        send(CommandCode.GET_EMV_CARD_NUMBER, "", () -> audioHelper.getEmvCardNumber());
     }
 
     final void startPinEntry(Hashtable<String, Object> params) {
@@ -247,7 +271,7 @@ final class DeviceHandler {
     }
 
     final void cancelGetPhoneNumber() {
-        cancel(CommandCode.GET_PHONE_NUMBER);
+        cancel(CommandCode.GET_PHONE_NUMBER, null);
     }
 
     final void enableInputAmount(Hashtable<String, Object> params) {
@@ -270,7 +294,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ENCRYPT_DATA, "DF2B" + HexUtil2.intToHex(((String) data).length() / 2) + data);
+        send(CommandCode.ENCRYPT_DATA, "DF2B" + HexUtil2.intToHex(((String) data).length() / 2) + data, () -> audioHelper.encryptData((String) data));
     }
 
     /** Serial number (first data block), then the KSN (second) through setDataString. */
