@@ -81,7 +81,38 @@ public class BBDeviceControllerTest {
         assertEquals(tlv, waitFor("f", String.class));
         assertArrayEquals(new Command(CommandCode.TLV_COMMAND, (byte) 0, (byte) 0, HexUtil2.hexToBytes(tlv)).encode(), received.get(2));
         assertEquals(1, resent);
+
+        // check card: the request carries the block size first, then the mode; the answer's card data is named
+        Hashtable<String, Object> check = new Hashtable<>();
+        check.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE);
+        controller.startCheckCard(check);
+        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("a", BBDeviceController.CardEvent.class));
+        Hashtable<?, ?> card = (Hashtable<?, ?>) lastArgs("a", 1);
+        assertEquals("41111111", card.get("maskedPAN"));
+        assertEquals("DOE/J", card.get("cardholderName"));
+        assertEquals("DF39020100" + "DF0E0100", HexUtil2.toHexString(Command.decode(received.get(3)).getData()));
+
+        // a batch of APDUs goes one at a time; the answers come back together, by key
+        Hashtable<Integer, String[]> apdus = new Hashtable<>();
+        apdus.put(2, new String[] {"01", "ABCDEFGHIJKLMN", "00B2"});
+        apdus.put(1, new String[] {"01", "ABCDEFGHIJKLMN", "00A4"});
+        controller.setIndexedArrays(apdus);
+        Hashtable<?, ?> results = (Hashtable<?, ?>) waitFor("f", Hashtable.class);
+        assertEquals("00A4", results.get(1));
+        assertEquals("00B2", results.get(2));
         controller.stopSerialMode();
+    }
+
+    private Object lastArgs(String method, int index) {
+        synchronized (calls) {
+            for (int i = calls.size() - 1; i >= 0; i--) {
+                Object[] c = calls.get(i);
+                if (c[0].equals(method) && c[1] != null && ((Object[]) c[1]).length > index) {
+                    return ((Object[]) c[1])[index];
+                }
+            }
+        }
+        return null;
     }
 
     /** The first argument of the first call of the listener method whose first argument has the type. */
@@ -153,9 +184,13 @@ public class BBDeviceControllerTest {
                     received.add(message.toByteArray());
                     message.reset();
                     Command request = Command.decode(received.get(received.size() - 1));
-                    if (Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND)) {
-                        out.write(link(0, 0, new Command(CommandCode.responseTo(CommandCode.TLV_COMMAND), (byte) 0, (byte) 0,
-                                request.getData()).encode()));
+                    String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil2.toHexString(request.getData())
+                            : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD) ? "DF1001045A0441111111" + HexUtil2.encodeTlv("DOE/J", "5F20")
+                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF2B02" + HexUtil2.toHexString(request.getData()).substring(6)
+                            : null;
+                    if (reply != null) {
+                        out.write(link(0, 0, new Command(CommandCode.responseTo(request.getCode()), (byte) 0, (byte) 0,
+                                HexUtil2.hexToBytes(reply)).encode()));
                         continue;
                     }
                     String info = HexUtil2.encodeTlv("1.2.3", "DF50") + HexUtil2.encodeTlv("WPX-0042", "DF52")
