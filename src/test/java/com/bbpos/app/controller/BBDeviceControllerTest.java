@@ -3,6 +3,7 @@ package com.bbpos.app.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -51,14 +52,7 @@ public class BBDeviceControllerTest {
         reader.setDaemon(true);
         reader.start();
 
-        BBDeviceController.ControllerListener listener = (BBDeviceController.ControllerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ControllerListener.class}, (p, m, a) -> {
-                    synchronized (calls) {
-                        calls.add(new Object[] {m.getName(), a});
-                    }
-                    return null;
-                });
-        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener);
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
         controller.startSerial(hostIn, hostOut);
         controller.getDeviceInfo();
 
@@ -101,6 +95,64 @@ public class BBDeviceControllerTest {
         assertEquals("00A4", results.get(1));
         assertEquals("00B2", results.get(2));
         controller.stopSerialMode();
+    }
+
+    @Test
+    public void bluetooth2HandshakeIsWrappedAndConnects() throws Exception {
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
+        controller.connectBluetooth2(device, socket);
+        InputStream fromHost = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        int b;
+        while ((b = fromHost.read()) != 0xBB) {
+            wrapped.write(b);
+        }
+        // AA, then 50 80 00 03 <audio header> <block size 100> <check byte> with AA/BB/CC escaped by CC
+        byte[] frame = wrapped.toByteArray();
+        assertEquals((byte) 0xAA, frame[0]);
+        byte[] body = HexUtil2.hexToBytes("50800003020064");
+        assertEquals(HexUtil2.toHexString(body) + String.format("%02X", Checksum.compute(body)),
+                HexUtil2.toHexString(Arrays.copyOfRange(frame, 1, frame.length)).replace("CCAA", "AA").replace("CCBB", "BB").replace("CCCC", "CC"));
+        shadowOf(socket).getInputStreamFeeder().write(handshakeReply());
+        for (int i = 0; i < 500 && !called("a"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("not connected", called("a"));
+        assertEquals(BBDeviceController.DeviceMode.BLUETOOTH_2, controller.getCurrentMode());
+    }
+
+    private boolean called(String method) {
+        synchronized (calls) {
+            for (Object[] c : calls) {
+                if (c[0].equals(method) && c[1] == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private BBDeviceController.ControllerListener listener() {
+        return (BBDeviceController.ControllerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ControllerListener.class}, (p, m, a) -> {
+                    synchronized (calls) {
+                        calls.add(new Object[] {m.getName(), a});
+                    }
+                    return null;
+                });
+    }
+
+    /** The reader's answer to the handshake: 50 01, product id, KSN and a maximum packet size of 0x20. */
+    private static byte[] handshakeReply() {
+        byte[] tlv = HexUtil2.hexToBytes("D3025750D7024B53DF3A020020");
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        payload.write(new byte[] {0x50, 0x01, 0x00, 0x00, (byte) tlv.length}, 0, 5);
+        payload.write(tlv, 0, tlv.length);
+        payload.write(Checksum.compute(payload.toByteArray()));
+        return link(0, 0, payload.toByteArray());
     }
 
     private Object lastArgs(String method, int index) {
@@ -150,13 +202,7 @@ public class BBDeviceControllerTest {
                     }
                     received.add(Arrays.copyOf(data, 13));
                     buffer.reset();
-                    // payload 50 01 00 len TLV crc: product id, KSN, max packet size 0x20
-                    byte[] tlv = HexUtil2.hexToBytes("D3025750D7024B53DF3A020020");
-                    ByteArrayOutputStream payload = new ByteArrayOutputStream();
-                    payload.write(new byte[] {0x50, 0x01, 0x00, 0x00, (byte) tlv.length}, 0, 5);
-                    payload.write(tlv, 0, tlv.length);
-                    payload.write(Checksum.compute(payload.toByteArray()));
-                    out.write(link(0, 0, payload.toByteArray()));
+                    out.write(handshakeReply());
                     continue;
                 }
                 while (data.length >= 5 && data.length >= 5 + ((data[2] & 0xFF) << 8 | (data[3] & 0xFF))) {
