@@ -231,16 +231,17 @@ public class BBDeviceControllerTest {
                     message.reset();
                     Command request = Command.decode(received.get(received.size() - 1));
                     String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil2.toHexString(request.getData())
-                            : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD) ? "DF1001045A0441111111" + HexUtil2.encodeTlv("DOE/J", "5F20")
-                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF2B02" + HexUtil2.toHexString(request.getData()).substring(6)
+                            : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD)
+                                    ? "DF510104" + HexUtil2.encodeTlv("5A0441111111" + HexUtil2.encodeTlv("DOE/J", "5F20"), "DF54")
+                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF5402" + HexUtil2.toHexString(request.getData()).substring(6)
                             : null;
                     if (reply != null) {
                         out.write(link(0, 0, new Command(CommandCode.responseTo(request.getCode()), (byte) 0, (byte) 0,
                                 HexUtil2.hexToBytes(reply)).encode()));
                         continue;
                     }
-                    String info = HexUtil2.encodeTlv("1.2.3", "DF50") + HexUtil2.encodeTlv("WPX-0042", "DF52")
-                            + "DF53020F3C" + "DF540150" + "DF550101";
+                    String info = HexUtil2.encodeTlv("1.2.3", "D7") + HexUtil2.encodeTlv("WPX-0042", "DF826E")
+                            + "DF69020F3C" + "DF6A0150" + "DF6B0101";
                     byte[] answer = new Command(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0,
                             HexUtil2.hexToBytes(info)).encode();
                     for (int i = 0, parts = (answer.length + 19) / 20; i < parts; i++) {

@@ -61,16 +61,18 @@ public class ProtocolRulesTest {
 
     @Test
     public void deviceInfoValuesAreNamedAndConverted() {
-        String hex = HexUtil2.encodeTlv("3.33", "DF50") + HexUtil2.encodeTlv("WP", "D3") + "DF5302" + "0BEA" + "DF540107" + "DF550100" + "C10101";
+        String hex = HexUtil2.encodeTlv("3.33", "D7") + "D3020107" + "DF826E0441420000" + "DF69020BEA" + "DF6A0107" + "DF6B0100" + "C10101";
         Hashtable<String, String> info = DeviceHandler.parseDeviceInfo(PosListener.parseTlv(hex));
         assertEquals("3.33", info.get("firmwareVersion"));
-        assertEquals("WP", info.get("productId"));
+        assertEquals("0107", info.get("productId"));
+        assertEquals("AB", info.get("serialNumber")); // ASCII, padding dropped
         assertEquals("3.05", info.get("batteryLevel")); // 3050 mV
         assertEquals("7", info.get("batteryPercentage"));
         assertEquals("false", info.get("isCharging"));
         assertEquals("01", info.get("C1")); // unknown tags keep their tag
-        assertFalse(info.containsKey("DF53"));
+        assertFalse(info.containsKey("DF69"));
         assertEquals(BBDeviceController.ErrorCode.DEVICE_BUSY, DeviceHandler.errorOf(2));
+        assertEquals(BBDeviceController.ErrorCode.TIMEOUT, DeviceHandler.errorOf(4));
         assertEquals(BBDeviceController.ErrorCode.UNKNOWN, DeviceHandler.errorOf(9));
     }
 

@@ -5,7 +5,15 @@ package com.bbpos.app.controller;
  * other facade copy's engine): a message is [code0][code1][type<<6|id][lenHi][lenLo][TLV][crc]
  * (see Command). The host sends request codes (second byte even); the reader answers with the
  * same first byte and the second byte plus one, and makes its own requests and reports during a
- * job with the codes 0x70 nn (odd). The codes from GET_EMV_CARD_NUMBER on exist only here.
+ * job with the codes 0x70 nn (odd). The codes from GET_PHONE_NUMBER on exist only here.
+ *
+ * <p>Fields of the reader's messages, as the other copy's engine reads them: DF01 status (00 ok, 01
+ * not available, 02 busy, 03 invalid input, 04 timeout), DF54 the data (card data TLV, TLV for the
+ * server, APDU answer), DF51 the card check result, DF52 the transaction result, DF53 the text to
+ * show (ordinals of CardEvent, TransactionEvent, ConnectionHandler), DF55 the application labels
+ * (ASCII, each ended by 00), DF24 an amount. Only here: DF0E the card check mode of WAITING_FOR_CARD,
+ * DF56 the battery level, DF57 the phone number entry result (number in DF54), DF58 the PIN entry
+ * result (absent: entered).
  */
 final class CommandCode {
     private CommandCode() {
@@ -39,7 +47,6 @@ final class CommandCode {
     static final byte[] CANCEL_TRANSACTION = CANCEL_COMMAND;
     static final byte[] PIN_REQUEST = ENCRYPT_PIN;
 
-    static final byte[] GET_EMV_CARD_NUMBER = {0x20, 0x0A};
     static final byte[] GET_PHONE_NUMBER = {0x40, 0x08};
     static final byte[] ENABLE_INPUT_AMOUNT = {0x40, 0x0A};
     static final byte[] DISABLE_INPUT_AMOUNT = {0x40, 0x0C};

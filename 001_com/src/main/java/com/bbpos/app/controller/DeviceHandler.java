@@ -57,6 +57,8 @@ final class DeviceHandler {
     boolean waitingForDevice = false;
     boolean cancelled = false;
     private boolean amountRequested = false;
+    /** The pending GET_EMV_CARD_DATA asks for the card number only. */
+    private boolean readCardNumberOnly = false;
     private DeviceMode mode = DeviceMode.NONE;
 
     DeviceHandler(BBDeviceController owner) {
@@ -218,7 +220,7 @@ final class DeviceHandler {
     }
 
     final void selectApplication(int index) {
-        send(CommandCode.SELECT_APPLICATION, HexUtil2.encodeTlv(index, "DF11"), () -> audioHelper.selectApplication(index));
+        send(CommandCode.SELECT_APPLICATION, HexUtil2.encodeTlv(index, "DF24"), () -> audioHelper.selectApplication(index));
     }
 
     final void cancelSelectApplication() {
@@ -230,7 +232,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ONLINE_PROCESS_RESULT, tlv, () -> audioHelper.sendOnlineProcessResult(tlv));
+        send(CommandCode.ONLINE_PROCESS_RESULT, HexUtil2.encodeTlv(tlv, "DF3B"), () -> audioHelper.sendOnlineProcessResult(tlv));
     }
 
     final void sendTerminalTime(String terminalTime) {
@@ -242,11 +244,11 @@ final class DeviceHandler {
     }
 
     final void sendFinalConfirmResult(boolean confirmed) {
-        send(CommandCode.FINAL_CONFIRM, HexUtil2.encodeTlv(confirmed, "DF02"), () -> audioHelper.sendFinalConfirmResult(confirmed));
+        send(CommandCode.FINAL_CONFIRM, HexUtil2.encodeTlv(!confirmed, "DE"), () -> audioHelper.sendFinalConfirmResult(confirmed));
     }
 
     final void sendVerifyIDResult(boolean result) {
-        send(CommandCode.VERIFY_ID_RESULT, HexUtil2.encodeTlv(result, "DF02"), () -> audioHelper.sendVerifyIDResult(result));
+        send(CommandCode.VERIFY_ID_RESULT, HexUtil2.encodeTlv(!result, "DE"), () -> audioHelper.sendVerifyIDResult(result));
     }
 
     final void cancelOperation() {
@@ -255,11 +257,13 @@ final class DeviceHandler {
     }
 
     final void getEmvCardData() {
+        readCardNumberOnly = false;
         send(CommandCode.GET_EMV_CARD_DATA, "", () -> audioHelper.getEmvCardData());
     }
 
     final void getEmvCardNumber() {
-        send(CommandCode.GET_EMV_CARD_NUMBER, "", () -> audioHelper.getEmvCardNumber());
+        readCardNumberOnly = true;
+        send(CommandCode.GET_EMV_CARD_DATA, "", () -> audioHelper.getEmvCardNumber());
     }
 
     final void startPinEntry(Hashtable<String, Object> params) {
@@ -365,11 +369,12 @@ final class DeviceHandler {
 
     /** The named values of a card: tag to key, ASCII values marked with a leading '*'. */
     static final String[][] CARD_TAGS = {{"5A", "maskedPAN"}, {"5F20", "*cardholderName"}, {"5F24", "expiryDate"}, {"5F30", "serviceCode"},
-            {"C0", "ksn"}, {"C2", "encTrack1"}, {"C3", "encTrack2"}, {"C4", "encTrack3"}, {"DF18", "*phoneNumber"}, {"C7", "epb"}};
+            {"C0", "ksn"}, {"C2", "encTrack1"}, {"C3", "encTrack2"}, {"C4", "encTrack3"}, {"C7", "epb"}};
 
-    /** The named values of the device info answer. */
-    static final String[][] DEVICE_INFO_TAGS = {{"DF50", "*firmwareVersion"}, {"DF51", "*bootloaderVersion"}, {"DF52", "*serialNumber"},
-            {"D3", "*productId"}, {"D7", "*ksn"}, {"DF55", "isCharging"}, {"DF56", "isUsbConnected"}};
+    /** The named values of the device info answer (as the other facade copy's engine names them). */
+    static final String[][] DEVICE_INFO_TAGS = {{"D3", "productId"}, {"D7", "*firmwareVersion"}, {"D8", "uid"}, {"DF10", "*coprocessorVersion"},
+            {"DF25", "vendorID"}, {"DF5D", "*deviceSettingVersion"}, {"DF5E", "*terminalSettingVersion"}, {"DF826E", "*serialNumber"},
+            {"DF6B", "isCharging"}, {"DF6C", "isUsbConnected"}};
 
     /** Tag to named value per the table; other tags keep their tag as key. */
     static Hashtable<String, String> toTable(List<PosListener.Tlv> tlvs, String[][] names) {
@@ -382,7 +387,7 @@ final class DeviceHandler {
                     key = n[1];
                     if (key.startsWith("*")) {
                         key = key.substring(1);
-                        value = new String(HexUtil2.hexToBytes(value), StandardCharsets.US_ASCII);
+                        value = new String(HexUtil2.hexToBytes(value), StandardCharsets.US_ASCII).replace("\u0000", "");
                     }
                 }
             }
@@ -392,24 +397,24 @@ final class DeviceHandler {
     }
 
     /**
-     * The device info: the named tags, the battery voltage (DF53, millivolts) as "batteryLevel" in
-     * volts with two decimals and its charge (DF54) as "batteryPercentage"; booleans as true/false.
+     * The device info: the named tags, the battery voltage (DF69, millivolts) as "batteryLevel" in
+     * volts with two decimals and its charge (DF6A) as "batteryPercentage"; booleans as true/false.
      */
     static Hashtable<String, String> parseDeviceInfo(List<PosListener.Tlv> tlvs) {
         Hashtable<String, String> info = toTable(tlvs, DEVICE_INFO_TAGS);
-        info.remove("DF53");
-        info.remove("DF54");
+        info.remove("DF69");
+        info.remove("DF6A");
         for (String key : new String[] {"isCharging", "isUsbConnected"}) {
             if (info.containsKey(key)) {
                 info.put(key, Integer.parseInt(info.get(key), 16) != 0 ? "true" : "false");
             }
         }
-        String mv = PosListener.findTlv(tlvs, "DF53").value;
+        String mv = PosListener.findTlv(tlvs, "DF69").value;
         if (mv != null) {
             int v = Integer.parseInt(mv, 16);
             info.put("batteryLevel", String.format("%d.%02d", v / 1000, v % 1000 / 10));
         }
-        String percent = PosListener.findTlv(tlvs, "DF54").value;
+        String percent = PosListener.findTlv(tlvs, "DF6A").value;
         if (percent != null) {
             info.put("batteryPercentage", String.valueOf(Integer.parseInt(percent, 16)));
         }
@@ -425,9 +430,9 @@ final class DeviceHandler {
         return ordinal >= 0 && ordinal < values.length ? values[ordinal] : null;
     }
 
-    /** The error of a failed answer's status: 1 not available, 2 busy, 3 timeout, 4 invalid input, 5 not supported. */
+    /** The error of a failed answer's status: 1 not available, 2 busy, 3 invalid input, 4 timeout. */
     static ErrorCode errorOf(int status) {
-        ErrorCode[] codes = {ErrorCode.CMD_NOT_AVAILABLE, ErrorCode.DEVICE_BUSY, ErrorCode.TIMEOUT, ErrorCode.INPUT_INVALID, ErrorCode.CMD_NOT_SUPPORT};
+        ErrorCode[] codes = {ErrorCode.CMD_NOT_AVAILABLE, ErrorCode.DEVICE_BUSY, ErrorCode.INPUT_INVALID, ErrorCode.TIMEOUT};
         return status >= 1 && status <= codes.length ? codes[status - 1] : ErrorCode.UNKNOWN;
     }
 
@@ -463,46 +468,55 @@ final class DeviceHandler {
             controller.notifyError(errorOf(status));
             return;
         }
+        // the data of an answer or request (card data, TLV for the server, APDU answer) is the value of DF54
+        String data = PosListener.findTlv(tlvs, "DF54").value;
         if (answers(code, CommandCode.GET_DEVICE_INFO)) {
             controller.notifyDataMap(parseDeviceInfo(tlvs));
         } else if (answers(code, CommandCode.CHECK_CARD)) {
             cardCheckPending = false;
-            Hashtable<String, String> card = toTable(tlvs, CARD_TAGS);
-            card.remove("DF10");
-            controller.notifyCardResultMap(pick(CardEvent.values(), byteOf(tlvs, "DF10")), card);
+            CardEvent result = pick(CardEvent.values(), byteOf(tlvs, "DF51"));
+            if (result != null) {
+                controller.notifyCardResultMap(result, toTable(PosListener.parseTlv(data), CARD_TAGS));
+            }
         } else if (answers(code, CommandCode.CANCEL_COMMAND)) {
             String cancelled = PosListener.findTlv(tlvs, "DF59").value;
             if (cancelled != null && cancelled.equals(HexUtil2.toHexString(CommandCode.CHECK_CARD))) {
                 controller.notifyFlagBoolTask(true);
             }
         } else if (answers(code, CommandCode.ENCRYPT_PIN)) {
+            KeyEvent result = byteOf(tlvs, "DF58") < 0 ? KeyEvent.ENTERED : pick(KeyEvent.values(), byteOf(tlvs, "DF58"));
             Hashtable<String, String> pin = toTable(tlvs, CARD_TAGS);
-            pin.remove("DF15");
-            controller.notifyTypedMap(pick(KeyEvent.values(), byteOf(tlvs, "DF15")), pin);
+            pin.remove("DF58");
+            if (result != null) {
+                controller.notifyTypedMap(result, pin);
+            }
         } else if (answers(code, CommandCode.GET_PHONE_NUMBER)) {
-            String number = PosListener.findTlv(tlvs, "DF18").value;
-            controller.notifyTypedText(pick(SecurityEvent.values(), byteOf(tlvs, "DF17")),
-                    number == null ? "" : new String(HexUtil2.hexToBytes(number), StandardCharsets.US_ASCII));
+            SecurityEvent result = pick(SecurityEvent.values(), byteOf(tlvs, "DF57"));
+            if (result != null) {
+                controller.notifyTypedText(result, data == null ? "" : new String(HexUtil2.hexToBytes(data), StandardCharsets.US_ASCII));
+            }
         } else if (answers(code, CommandCode.ENCRYPT_DATA)) {
             controller.notifyFlagMap(true, toTable(tlvs, CARD_TAGS));
         } else if (answers(code, CommandCode.GET_EMV_CARD_DATA)) {
-            controller.notifyFlagStringB(true, tlvHex);
-        } else if (answers(code, CommandCode.GET_EMV_CARD_NUMBER)) {
-            controller.notifyTextString(PosListener.findTlv(tlvs, "5A").value);
+            if (readCardNumberOnly) {
+                String pan = PosListener.findTlv(tlvs, "5A").value;
+                controller.notifyTextString(pan == null ? "" : new String(HexUtil2.hexToBytes(pan), StandardCharsets.US_ASCII));
+            } else {
+                controller.notifyFlagStringB(true, data);
+            }
         } else if (answers(code, CommandCode.ENABLE_INPUT_AMOUNT)) {
             controller.notifyStatusFlag(true);
         } else if (answers(code, CommandCode.DISABLE_INPUT_AMOUNT)) {
             controller.notifyFlag(true);
         } else if (answers(code, CommandCode.SEND_DATA_BLOCK)) {
-            controller.notifyResponseText(PosListener.findTlv(tlvs, "DF59").value);
+            controller.notifyResponseText(data);
         } else if (answers(code, CommandCode.SET_DEVICE_SETTINGS)) {
             controller.notifyStateMap(true, toTable(tlvs, DEVICE_INFO_TAGS));
         } else if (answers(code, CommandCode.TLV_COMMAND)) {
             controller.notifyMessageText(tlvHex);
         } else if (answers(code, CommandCode.SEND_PLAIN_DATA)) {
-            String answer = PosListener.findTlv(tlvs, "DF2B").value;
             if (tagValues != null && tagTable != null && tagIndex < tagValues.length) {
-                tagTable.put(tagKeys[tagIndex++], answer == null ? "" : answer);
+                tagTable.put(tagKeys[tagIndex++], data == null ? "" : data);
                 if (tagIndex < tagValues.length) {
                     applyTags();
                 } else {
@@ -510,49 +524,60 @@ final class DeviceHandler {
                     resetTagLists(0);
                 }
             } else {
-                controller.notifyHexString(answer);
+                controller.notifyHexString(data);
             }
         }
     }
 
     private void handleEvent(byte[] code, String tlvHex, List<PosListener.Tlv> tlvs) {
+        String data = PosListener.findTlv(tlvs, "DF54").value;
         if (Arrays.equals(code, CommandCode.WAITING_FOR_CARD)) {
             controller.notifyCheckCardMode(pick(CheckCardMode.values(), byteOf(tlvs, "DF0E")));
         } else if (Arrays.equals(code, CommandCode.REQUEST_SET_AMOUNT)) {
             amountRequested = true;
             controller.onTimeout();
         } else if (Arrays.equals(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
+            // DF55: the application labels in ASCII, each ended by 00
             List<String> apps = new ArrayList<>();
-            for (PosListener.Tlv t : tlvs) {
-                if (t.tag.equals("DF11")) {
-                    apps.add(new String(HexUtil2.hexToBytes(t.value), StandardCharsets.US_ASCII));
+            for (String label : new String(HexUtil2.hexToBytes(PosListener.findTlv(tlvs, "DF55").value), StandardCharsets.US_ASCII).split("\u0000")) {
+                if (!label.isEmpty()) {
+                    apps.add(label);
                 }
             }
             controller.notifyListStatus(apps, false);
         } else if (Arrays.equals(code, CommandCode.REQUEST_ONLINE_PROCESS)) {
-            controller.notifyStringStatus(tlvHex);
+            controller.notifyStringStatus(data);
         } else if (Arrays.equals(code, CommandCode.REQUEST_TERMINAL_TIME)) {
             controller.onOperationDone();
         } else if (Arrays.equals(code, CommandCode.REQUEST_FINAL_CONFIRM)) {
             controller.onDeviceDisconnected();
         } else if (Arrays.equals(code, CommandCode.REQUEST_DISPLAY_TEXT)) {
-            controller.notifyDeviceState(pick(ConnectionHandler.values(), byteOf(tlvs, "DF12")));
+            ConnectionHandler text = pick(ConnectionHandler.values(), byteOf(tlvs, "DF53"));
+            if (text != null) {
+                controller.notifyDeviceState(text);
+            }
         } else if (Arrays.equals(code, CommandCode.REQUEST_CLEAR_DISPLAY)) {
             controller.onCardReadFailed();
         } else if (Arrays.equals(code, CommandCode.REQUEST_PIN_ENTRY)) {
             controller.notifyEventR(ReaderEvent.KEYPAD);
         } else if (Arrays.equals(code, CommandCode.REQUEST_VERIFY_ID)) {
-            controller.notifyDataString(PosListener.findTlv(tlvs, "DF13").value);
+            controller.notifyDataString(data);
         } else if (Arrays.equals(code, CommandCode.TRANSACTION_RESULT)) {
             cancelled = false;
             amountRequested = false;
-            controller.notifyStateX(pick(TransactionEvent.values(), byteOf(tlvs, "DF14")));
+            TransactionEvent result = pick(TransactionEvent.values(), byteOf(tlvs, "DF52"));
+            if (result != null) {
+                controller.notifyStateX(result);
+            }
         } else if (Arrays.equals(code, CommandCode.BATTERY_LOW)) {
-            controller.notifyStatusCode(pick(BatteryEvent.values(), byteOf(tlvs, "DF16")));
+            BatteryEvent level = pick(BatteryEvent.values(), byteOf(tlvs, "DF56"));
+            if (level != null) {
+                controller.notifyStatusCode(level);
+            }
         } else if (Arrays.equals(code, CommandCode.BATCH_DATA)) {
-            controller.notifyOnlineResult(tlvHex);
+            controller.notifyOnlineResult(data);
         } else if (Arrays.equals(code, CommandCode.REVERSAL_DATA)) {
-            controller.notifyWString(tlvHex);
+            controller.notifyWString(data);
         } else if (Arrays.equals(code, CommandCode.AMOUNT_ENTERED)) {
             Hashtable<String, String> amount = new Hashtable<>();
             String field = PosListener.findTlv(tlvs, "DF24").value;
