@@ -49,7 +49,7 @@ public class WisePadControllerTest {
         toHost = shadowOf(socket).getInputStreamFeeder();
         controller.internalFunction1(device, socket);
         assertEquals("5507013F0000000101B8", hex(read(10)));
-        toHost.write(new byte[] { 0x66, 0x01, 0x00 }); // raw mode
+        toHost.write(new byte[] { 0x66, 0x01, 0x00, (byte) (0x55 - 0x67) }); // raw mode
         assertEquals(frame(0x50, WisePadController.commandPrefix, 0x00, 0xFA), hex(readRaw()));
         send(frame(0x51, 0x03, 0x21)); // firmware 3.33
         assertEquals(shortFrame(0x51, 0x00), hex(readRaw()));
