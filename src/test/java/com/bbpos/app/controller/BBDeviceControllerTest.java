@@ -88,12 +88,13 @@ public class BBDeviceControllerTest {
 
         // a batch of APDUs goes one at a time; the answers come back together, by key
         Hashtable<Integer, String[]> apdus = new Hashtable<>();
-        apdus.put(2, new String[] {"01", "ABCDEFGHIJKLMN", "00B2"});
-        apdus.put(1, new String[] {"01", "ABCDEFGHIJKLMN", "00A4"});
+        apdus.put(2, new String[] {"01", "0102030405060A", "00B2"});
+        apdus.put(1, new String[] {"01", "0102030405060B", "00A4"});
         controller.setIndexedArrays(apdus);
         Hashtable<?, ?> results = (Hashtable<?, ?>) waitFor("f", Hashtable.class);
         assertEquals("00A4", results.get(1));
         assertEquals("00B2", results.get(2));
+        assertEquals("DF2B0A" + "0102030405060B" + "01" + "00A4", HexUtil2.toHexString(Command.decode(received.get(4)).getData()));
         controller.stopSerialMode();
     }
 
@@ -233,7 +234,7 @@ public class BBDeviceControllerTest {
                     String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil2.toHexString(request.getData())
                             : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD)
                                     ? "DF510104" + HexUtil2.encodeTlv("5A0441111111" + HexUtil2.encodeTlv("DOE/J", "5F20"), "DF54")
-                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF5402" + HexUtil2.toHexString(request.getData()).substring(6)
+                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF5402" + HexUtil2.toHexString(request.getData()).substring(22)
                             : null;
                     if (reply != null) {
                         out.write(link(0, 0, new Command(CommandCode.responseTo(request.getCode()), (byte) 0, (byte) 0,

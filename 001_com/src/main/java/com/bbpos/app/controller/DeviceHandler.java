@@ -52,6 +52,7 @@ final class DeviceHandler {
     static Hashtable<Integer, String> tagTable;
     static boolean tagsSet = false;
     private static int tagIndex = 0;
+    private static int extraIndex = 0;
     private static int phase = 0;
 
     boolean waitingForDevice = false;
@@ -75,7 +76,7 @@ final class DeviceHandler {
     }
 
     static void resetTagValues(int index) {
-        tagIndex = index;
+        extraIndex = index;
         tagsSet = false;
     }
 
@@ -356,14 +357,21 @@ final class DeviceHandler {
         run(new SendPlainDataTask(this, apdu));
     }
 
-    /** Sends the next stored APDU of setIndexedArrays; the answers are reported together after the last. */
+    /**
+     * Sends the next stored APDU of setIndexedArrays as the other facade copy's engine lays it out:
+     * DF2B holding the entry's id (seven bytes), its type and the APDU, then for type 15 the next
+     * extra tag as DF2C. The answers are reported together after the last.
+     */
     final void applyTags() {
         if (tagValues == null || tagIndex >= tagValues.length) {
             return;
         }
-        String apdu = tagValues[tagIndex];
-        pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0,
-                HexUtil2.hexToBytes("DF2B" + HexUtil2.intToHex(apdu.length() / 2) + apdu));
+        String apdu = tagValues[tagIndex].length() % 2 == 0 ? tagValues[tagIndex] : "0" + tagValues[tagIndex];
+        String data = "DF2B" + HexUtil2.intToHex(apdu.length() / 2 + 8) + tagIds[tagIndex] + tagTypes[tagIndex] + apdu;
+        if ("15".equals(tagTypes[tagIndex]) && extraTags != null && extraIndex < extraTags.length) {
+            data += HexUtil2.encodeTlv(extraTags[extraIndex++], "DF2C");
+        }
+        pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
         channel.enqueueCommand(pendingCommand);
     }
 
