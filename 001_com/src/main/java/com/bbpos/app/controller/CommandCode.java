@@ -5,7 +5,7 @@ package com.bbpos.app.controller;
  * other facade copy's engine): a message is [code0][code1][type<<6|id][lenHi][lenLo][TLV][crc]
  * (see Command). The host sends request codes (second byte even); the reader answers with the
  * same first byte and the second byte plus one, and makes its own requests and reports during a
- * job with the codes 0x70 nn (odd). The codes from GET_PHONE_NUMBER on exist only here.
+ * job with the codes 0x70 nn (odd). The codes 0x80 nn and 0x71 nn exist only here.
  *
  * <p>Fields of the reader's messages, as the other copy's engine reads them: DF01 status (00 ok, 01
  * not available, 02 busy, 03 invalid input, 04 timeout), DF54 the data (card data TLV, TLV for the
@@ -47,13 +47,15 @@ final class CommandCode {
     static final byte[] CANCEL_TRANSACTION = CANCEL_COMMAND;
     static final byte[] PIN_REQUEST = ENCRYPT_PIN;
 
-    static final byte[] GET_PHONE_NUMBER = {0x40, 0x08};
-    static final byte[] ENABLE_INPUT_AMOUNT = {0x40, 0x0A};
-    static final byte[] DISABLE_INPUT_AMOUNT = {0x40, 0x0C};
-    static final byte[] ENCRYPT_DATA = {0x40, 0x0E};
+    static final byte[] ENCRYPT_DATA = {0x40, 0x08};
+
+    /** Requests only this facade makes (first byte 0x80). */
+    static final byte[] GET_PHONE_NUMBER = {(byte) 0x80, 0x02};
+    static final byte[] ENABLE_INPUT_AMOUNT = {(byte) 0x80, 0x04};
+    static final byte[] DISABLE_INPUT_AMOUNT = {(byte) 0x80, 0x06};
     /** Reads the data block DF59 names: FIRST_DATA_BLOCK the serial number, SECOND_DATA_BLOCK the KSN. */
-    static final byte[] SEND_DATA_BLOCK = {0x10, 0x0C};
-    static final byte[] SET_DEVICE_SETTINGS = {0x10, 0x0E};
+    static final byte[] SEND_DATA_BLOCK = {(byte) 0x80, 0x08};
+    static final byte[] SET_DEVICE_SETTINGS = {(byte) 0x80, 0x0A};
     static final byte[] FIRST_DATA_BLOCK = {0x00, 0x01};
     static final byte[] SECOND_DATA_BLOCK = {0x00, 0x02};
 
@@ -66,13 +68,14 @@ final class CommandCode {
     static final byte[] REQUEST_DISPLAY_TEXT = {0x70, 0x0B};
     static final byte[] REQUEST_PIN_ENTRY = {0x70, 0x0D};
     static final byte[] TRANSACTION_RESULT = {0x70, 0x0F};
-    static final byte[] WAITING_FOR_CARD = {0x70, 0x11};
-    static final byte[] REQUEST_CLEAR_DISPLAY = {0x70, 0x13};
-    static final byte[] REQUEST_VERIFY_ID = {0x70, 0x15};
-    static final byte[] BATTERY_LOW = {0x70, 0x17};
-    static final byte[] BATCH_DATA = {0x70, 0x19};
-    static final byte[] REVERSAL_DATA = {0x70, 0x1B};
-    static final byte[] AMOUNT_ENTERED = {0x70, 0x1D};
+    /** Reports only this facade reads (first byte 0x71). */
+    static final byte[] WAITING_FOR_CARD = {0x71, 0x01};
+    static final byte[] REQUEST_CLEAR_DISPLAY = {0x71, 0x03};
+    static final byte[] REQUEST_VERIFY_ID = {0x71, 0x05};
+    static final byte[] BATTERY_LOW = {0x71, 0x07};
+    static final byte[] BATCH_DATA = {0x71, 0x09};
+    static final byte[] REVERSAL_DATA = {0x71, 0x0B};
+    static final byte[] AMOUNT_ENTERED = {0x71, 0x0D};
 
     /** The code a reader answers a request with. */
     static byte[] responseTo(byte[] request) {

@@ -299,7 +299,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ENCRYPT_DATA, "DF2B" + HexUtil2.intToHex(((String) data).length() / 2) + data, () -> audioHelper.encryptData((String) data));
+        send(CommandCode.ENCRYPT_DATA, HexUtil2.encodeTlv(data, "DF1B"), () -> audioHelper.encryptData((String) data));
     }
 
     /** Serial number (first data block), then the KSN (second) through setDataString. */
@@ -466,7 +466,7 @@ final class DeviceHandler {
         String tlvHex = HexUtil2.toHexString(response.getData());
         List<PosListener.Tlv> tlvs = PosListener.parseTlv(tlvHex);
         byte[] code = response.getCode();
-        if (code[0] == 0x70) {
+        if (code[0] == 0x70 || code[0] == 0x71) {
             handleEvent(code, tlvHex, tlvs);
             return;
         }
