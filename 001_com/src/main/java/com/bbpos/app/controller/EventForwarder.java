@@ -15,13 +15,14 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Adapter from the reader library's DeviceListener callbacks to the owner controller. It maps
+ * Adapter from the older audio controller's (EmvSwipeController) callbacks to the owner controller. It maps
  * library enums to controller enums and builds tables from raw values.
  */
 final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListener {
     private BBDeviceController owner;
     /**
-     * Set only by onFinished; nothing in this class clears it again.
+     * Set only by onDevicePlugged (the audio controller found the reader); nothing in this class
+     * clears it again.
      */
     protected boolean finished;
 
