@@ -125,6 +125,21 @@ public class BBDeviceControllerTest {
         assertEquals(BBDeviceController.DeviceMode.BLUETOOTH_2, controller.getCurrentMode());
     }
 
+    @Test
+    public void olderAudioReaderEventsAreTranslated() throws Exception {
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
+        EventForwarder forwarder = new EventForwarder(controller);
+        Hashtable<String, String> track = new Hashtable<>();
+        forwarder.onReturnCheckCardResult(com.bbpos.emvswipe.EmvSwipeController.CheckCardResult.TRACK2_ONLY, track);
+        forwarder.onError(com.bbpos.emvswipe.EmvSwipeController.Error.INPUT_ZERO_VALUES, "");
+        forwarder.onRequestDisplayText(com.bbpos.emvswipe.EmvSwipeController.DisplayText.ENTER_PIN);
+        forwarder.onReturnTransactionResult(com.bbpos.emvswipe.EmvSwipeController.TransactionResult.DEVICE_ERROR);
+        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("a", BBDeviceController.CardEvent.class));
+        assertEquals(BBDeviceController.ErrorCode.INPUT_INVALID, waitFor("a", BBDeviceController.ErrorCode.class));
+        assertEquals(BBDeviceController.ConnectionHandler.ENTER_PIN, waitFor("a", BBDeviceController.ConnectionHandler.class));
+        assertEquals(BBDeviceController.TransactionEvent.DECLINED, waitFor("a", BBDeviceController.TransactionEvent.class));
+    }
+
     private boolean called(String method) {
         synchronized (calls) {
             for (Object[] c : calls) {
