@@ -9,43 +9,44 @@ import org.junit.Test;
 
 /** Reader-to-phone audio: a bit is a full pulse when it differs from the one before, two half pulses when equal. */
 public class SignalDecoderTest {
-    private short[] samples = new short[0];
-    private int count, level = -20000;
-    private double time;
-
-    private void pulse(double width) {
-        level = -level;
-        int end = (int) Math.round(time + width);
-        while (count < end) {
-            if (count == samples.length) samples = Arrays.copyOf(samples, count * 2 + 64);
-            samples[count++] = (short) level;
-        }
-        time += width;
-    }
-
-    private short[] signal(byte[] frame, double bit) {
-        count = 0;
-        time = 0;
-        for (int i = 0; i < 64; i++) pulse(bit / 2); // preamble
-        pulse(bit / 2);
-        pulse(bit); // a half then a full pulse start the data
+    /** The reader's signal for one frame: preamble, a half and a full pulse, the bits, then silence. */
+    static short[] readerSignal(byte[] frame, double bit) {
+        Pulses p = new Pulses();
+        for (int i = 0; i < 64; i++) p.pulse(bit / 2); // preamble
+        p.pulse(bit / 2);
+        p.pulse(bit);
         int previous = 1;
         for (int i = 0; i < frame.length * 8 + 16; i++) {
             int b = i < frame.length * 8 ? (frame[i / 8] >> (7 - i % 8)) & 1 : previous;
             if (b == previous) {
-                pulse(bit / 2);
-                pulse(bit / 2);
+                p.pulse(bit / 2);
+                p.pulse(bit / 2);
             } else {
-                pulse(bit);
+                p.pulse(bit);
             }
             previous = b;
         }
-        level = -level;
-        pulse(bit * 10); // silence ends the frame
-        return Arrays.copyOf(samples, count);
+        p.level = -p.level;
+        p.pulse(bit * 10);
+        return Arrays.copyOf(p.samples, p.count);
     }
 
-    private byte[] decode(short[] signal, int bitRate) {
+    private static class Pulses {
+        short[] samples = new short[256];
+        int count, level = -20000;
+        double time;
+
+        void pulse(double width) {
+            level = -level;
+            for (int end = (int) Math.round(time + width); count < end; count++) {
+                if (count == samples.length) samples = Arrays.copyOf(samples, count * 2);
+                samples[count] = (short) level;
+            }
+            time += width;
+        }
+    }
+
+    private static byte[] decode(short[] signal, int bitRate) {
         SignalDecoder decoder = new SignalDecoder(NoiseMode.SILENCE, bitRate, 44100, GainMode.NORMAL, 0);
         for (short s : signal) {
             if (decoder.processSample(s)) return decoder.getDecodedBytes();
@@ -57,7 +58,7 @@ public class SignalDecoderTest {
     public void framesDecodeAtEachReaderBitRate() {
         byte[] frame = HexUtil.frame((byte) 0x09, (byte) 0, new byte[] { 0x00, 0x0C, (byte) 0xFF, (byte) 0xFF, 0x01, 0x00, 0x03, 0x21, 0x00, 0x00, 0x40, 0x67 });
         for (int rate : new int[] { 2000, 4000, 7350 }) {
-            byte[] decoded = decode(signal(frame, 44100.0 / rate), rate);
+            byte[] decoded = decode(readerSignal(frame, 44100.0 / rate), rate);
             assertNotNull("no frame at " + rate, decoded);
             assertArrayEquals("at " + rate, frame, Arrays.copyOf(decoded, frame.length));
         }
