@@ -3,18 +3,14 @@ package com.bbpos.wisepad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.bbpos.wisepad.ClassicReader.frame;
+import static com.bbpos.wisepad.ClassicReader.idle;
+import static com.bbpos.wisepad.ClassicReader.shortFrame;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 
 import com.bbpos.task.Checksum;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -32,8 +28,7 @@ public class WisePadControllerTest {
     private final List<String> events = new ArrayList<>();
     private final Hashtable<String, String> info = new Hashtable<>();
     private WisePadController controller;
-    private InputStream fromHost;
-    private OutputStream toHost;
+    private ClassicReader reader;
 
     @Before
     public void connect() throws Exception {
@@ -43,18 +38,9 @@ public class WisePadControllerTest {
             public void onReturnCheckCardResult(WisePadController.CheckCardResult r, Hashtable<String, String> data) { events.add("card " + r); }
             public void onError(WisePadController.Error e) { events.add("error " + e); }
         });
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(ConnectionConstants.SPP);
-        fromHost = shadowOf(socket).getOutputStreamSink();
-        toHost = shadowOf(socket).getInputStreamFeeder();
-        controller.internalFunction1(device, socket);
-        assertEquals("5507013F0000000101B8", hex(read(10)));
-        toHost.write(new byte[] { 0x66, 0x01, 0x00, (byte) (0x55 - 0x67) }); // raw mode
-        assertEquals(frame(0x50, WisePadController.commandPrefix, 0x00, 0xFA), hex(readRaw()));
-        send(frame(0x51, 0x03, 0x21)); // firmware 3.33
-        assertEquals(shortFrame(0x51, 0x00), hex(readRaw()));
-        idle();
-        assertEquals("[connected 00:11:22:AA:BB:CC]", events.toString());
+        reader = new ClassicReader();
+        reader.connect(controller);
+        assertEquals("[connected 00:11:22:AA:BB:CC]", await("[connected 00:11:22:AA:BB:CC]"));
         events.clear();
     }
 
@@ -67,10 +53,10 @@ public class WisePadControllerTest {
     @Test
     public void getDeviceInfoParsesVersionsTracksAndBattery() throws Exception {
         controller.getDeviceInfo();
-        assertEquals(frame(0x08, WisePadController.commandPrefix), hex(readRaw()));
-        send(frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, 0x03, 0x21, 0x00, 0x00, 0x40, 0x67));
-        assertEquals(shortFrame(0x09, 0x00), hex(readRaw()));
-        idle();
+        reader.expect(frame(0x08, WisePadController.commandPrefix));
+        reader.send(frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, 0x03, 0x21, 0x00, 0x00, 0x40, 0x67));
+        reader.expect(shortFrame(0x09, 0x00));
+        await("[info]");
         assertEquals("3.33", info.get("firmwareVersion"));
         assertEquals("1.0", info.get("bootloaderVersion"));
         assertEquals("", info.get("hardwareVersion"));
@@ -82,10 +68,10 @@ public class WisePadControllerTest {
     @Test
     public void batteryPercentageIsEmptyWhileCharging() throws Exception {
         controller.getDeviceInfo();
-        readRaw();
-        send(frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, 0x03, 0x21, 0x00, 0x01, 0x40, 0x67));
-        readRaw();
-        idle();
+        reader.readFrame();
+        reader.send(frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, 0x03, 0x21, 0x00, 0x01, 0x40, 0x67));
+        reader.readFrame();
+        await("[info]");
         assertEquals("true", info.get("isCharging"));
         assertEquals("", info.get("batteryPercentage"));
     }
@@ -93,46 +79,42 @@ public class WisePadControllerTest {
     @Test
     public void checkCardResultComesInPartsAckedInOrder() throws Exception {
         controller.checkCard();
-        assertEquals(frame(0x7A, WisePadController.commandPrefix), hex(readRaw()));
-        send(frame(0x7B, 0x03, 0x01, 0x00));
-        assertEquals(shortFrame(0x7B, 0x00), hex(readRaw()));
-        send(frame(0x7B, 0x03, 0x03)); // part 3 before part 2: resend asked
-        assertEquals(shortFrame(0x7B, 0xF2), hex(readRaw()));
-        send(frame(0x7B, 0x03, 0x02, 0x00));
-        assertEquals(shortFrame(0x7B, 0x00), hex(readRaw()));
+        reader.expect(frame(0x7A, WisePadController.commandPrefix));
+        reader.send(frame(0x7B, 0x03, 0x01, 0x00));
+        reader.expect(shortFrame(0x7B, 0x00));
+        reader.send(frame(0x7B, 0x03, 0x03)); // part 3 before part 2: resend asked
+        reader.expect(shortFrame(0x7B, 0xF2));
+        reader.send(frame(0x7B, 0x03, 0x02, 0x00));
+        reader.expect(shortFrame(0x7B, 0x00));
         idle();
         assertEquals("[]", events.toString());
-        send(frame(0x7B, 0x03, 0x03, 0x01)); // the parts give 00 00 01: the result code is the first byte
-        assertEquals(shortFrame(0x7B, 0x00), hex(readRaw()));
-        idle();
-        assertEquals("[card NONE]", events.toString());
+        reader.send(frame(0x7B, 0x03, 0x03, 0x01)); // the parts give 00 00 01: the result code is the first byte
+        reader.expect(shortFrame(0x7B, 0x00));
+        assertEquals("[card NONE]", await("[card NONE]"));
     }
 
     @Test
     public void frameWithBadCrcIsDropped() throws Exception {
         controller.checkCard();
-        readRaw();
+        reader.readFrame();
         byte[] bad = HexUtil.hexToBytes(frame(0x7B, 0x01, 0x01, 0x01));
         bad[bad.length - 1]++;
-        send(HexUtil.toHexString(bad));
-        send(frame(0x7B, 0x01, 0x01, 0x03));
-        assertEquals(shortFrame(0x7B, 0x00), hex(readRaw()));
-        idle();
-        assertEquals("[card BAD_SWIPE]", events.toString());
+        reader.send(HexUtil.toHexString(bad));
+        reader.send(frame(0x7B, 0x01, 0x01, 0x03));
+        reader.expect(shortFrame(0x7B, 0x00));
+        assertEquals("[card BAD_SWIPE]", await("[card BAD_SWIPE]"));
     }
 
     @Test
     public void secondCommandIsRefusedWhileFirstAwaitsItsAnswer() throws Exception {
         controller.checkCard();
-        readRaw();
+        reader.readFrame();
         controller.checkCard();
-        idle();
-        assertEquals("[error DEVICE_BUSY]", events.toString());
-        send(shortFrame(0x7A, 0xF3)); // the device's own timeout ends the first
-        idle();
-        assertEquals("[error DEVICE_BUSY, error TIMEOUT]", events.toString());
+        assertEquals("[error DEVICE_BUSY]", await("[error DEVICE_BUSY]"));
+        reader.send(shortFrame(0x7A, 0xF3)); // the device's own timeout ends the first
+        assertEquals("[error DEVICE_BUSY, error TIMEOUT]", await("[error DEVICE_BUSY, error TIMEOUT]"));
         controller.checkCard();
-        assertEquals(frame(0x7A, WisePadController.commandPrefix), hex(readRaw()));
+        reader.expect(frame(0x7A, WisePadController.commandPrefix));
     }
 
     @Test
@@ -146,59 +128,9 @@ public class WisePadControllerTest {
         assertNull(TlvParser.findTag(TlvParser.splitTlv(""), "5A"));
     }
 
-    // ---- the reader's side
-
-    private static String frame(int cmd, int... data) {
-        byte[] d = new byte[data.length];
-        for (int i = 0; i < d.length; i++) d[i] = (byte) data[i];
-        return HexUtil.toHexString(HexUtil.frame((byte) cmd, (byte) 0, d));
-    }
-
-    private static String shortFrame(int cmd, int status) {
-        return HexUtil.toHexString(HexUtil.shortFrame((byte) cmd, (byte) status));
-    }
-
-    private void send(String frameHex) throws Exception {
-        toHost.write(HexUtil.wrap(HexUtil.hexToBytes(frameHex)));
-        toHost.flush();
-    }
-
-    /** One AA..BB packet from the host, unescaped. */
-    private byte[] readRaw() throws Exception {
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        assertEquals(0xAA, read(1)[0] & 0xFF);
-        for (int b = read(1)[0] & 0xFF; b != 0xBB; b = read(1)[0] & 0xFF) {
-            f.write(b == 0xCC ? read(1)[0] : b);
-        }
-        return f.toByteArray();
-    }
-
-    private byte[] read(int n) throws Exception {
-        byte[] b = new byte[n];
-        long end = System.currentTimeMillis() + 3000;
-        for (int i = 0; i < n; ) {
-            if (fromHost.available() > 0) {
-                b[i++] = (byte) fromHost.read();
-            } else if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the host sent nothing");
-            } else {
-                idle();
-                Thread.sleep(5);
-            }
-        }
-        return b;
-    }
-
-    private static String hex(byte[] b) {
-        return HexUtil.toHexString(b);
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until the callbacks reach the expected list. */
+    private String await(String expected) {
+        for (int i = 0; i < 100 && !events.toString().equals(expected); i++) idle();
+        return events.toString();
     }
 }
