@@ -7,7 +7,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Reader-to-phone audio: a bit is a full pulse when it differs from the one before, two half pulses when equal. */
+/**
+ * The audio link's coding. Reader to phone: a bit is a full pulse when it differs from the one
+ * before, two half pulses when equal. Phone to reader (11025 b/s, 8-bit stereo): each bit is four
+ * samples, a full cycle (third sample silent) when it equals the bit before, a half cycle when not.
+ */
 public class SignalDecoderTest {
     /** The reader's signal for one frame: preamble, a half and a full pulse, the bits, then silence. */
     static short[] readerSignal(byte[] frame, double bit) {
@@ -62,5 +66,21 @@ public class SignalDecoderTest {
             assertNotNull("no frame at " + rate, decoded);
             assertArrayEquals("at " + rate, frame, Arrays.copyOf(decoded, frame.length));
         }
+    }
+
+    @Test
+    public void playedCommandDemodulatesToItsFrame() {
+        byte[] frame = HexUtil.frame((byte) 0x7A, (byte) 0, new byte[] { 0x10, (byte) 0xAA, 0x00 });
+        byte[] audio = HexUtil.modulate(frame);
+        StringBuilder bits = new StringBuilder();
+        char bit = '0';
+        for (int i = 0; i + 8 <= audio.length && audio[i] == (byte) 0x80; i += 8) {
+            if (audio[i + 4] != (byte) 0x80) bit = bit == '0' ? '1' : '0'; // a half cycle: the bit changed
+            bits.append(bit);
+        }
+        String data = bits.substring(bits.indexOf("1") + 1); // after the leading zeros and the 01 start byte
+        byte[] decoded = new byte[frame.length];
+        for (int i = 0; i < decoded.length; i++) decoded[i] = (byte) Integer.parseInt(data.substring(8 * i, 8 * i + 8), 2);
+        assertArrayEquals(frame, decoded);
     }
 }
