@@ -1,38 +1,49 @@
-// Stand-in for the reader vendor's over-the-air firmware update SDK (com.bbpos.bbdevice.ota), which no
-// registry serves. The reader controllers only report to it: the end of an exchange (with an error
-// text, or the device's answer) and the device information. It keeps the last of each; it updates
-// no firmware.
 package com.bbpos.bbdevice.ota;
 
 import android.content.Context;
 
 import java.util.Hashtable;
 
-public class BBDeviceOTAController {
+/**
+ * Stand-in for the reader vendor's over-the-air update library (package com.bbpos.bbdevice.ota),
+ * which no registry serves. Only the members this project calls: the reader SDKs hand it link
+ * status notes and the device information they read, which it keeps for an update session.
+ */
+public final class BBDeviceOTAController {
     private static BBDeviceOTAController instance;
-    private boolean lastEnded;
-    private String lastMessage;
-    private Hashtable<String, String> deviceInfo;
+
+    private Context context;
+    private Object listener;
+    private boolean linkDown;
+    private String lastStatus = "";
+    private Hashtable deviceInfo = new Hashtable();
 
     private BBDeviceOTAController() {
     }
 
-    /** The one instance; the arguments of the first call are not needed by the stand-in. */
+    /** The shared controller; a non-null context or listener replaces the one kept. */
     public static synchronized BBDeviceOTAController getInstance(Context context, Object listener) {
         if (instance == null) {
             instance = new BBDeviceOTAController();
         }
+        if (context != null) {
+            instance.context = context.getApplicationContext();
+        }
+        if (listener != null) {
+            instance.listener = listener;
+        }
         return instance;
     }
 
-    /** An exchange with the device ended (true, with an error text or "") or answered (false, hex). */
-    public synchronized void internalFunction1(boolean ended, String message) {
-        lastEnded = ended;
-        lastMessage = message;
+    /** A status note from the reader link: {@code stopped} marks the link as unusable for updates. */
+    public synchronized void internalFunction1(boolean stopped, String status) {
+        linkDown = stopped;
+        lastStatus = status == null ? "" : status;
     }
 
-    /** The device information read for an update. */
-    public synchronized void internalFunction2(Hashtable<String, String> info) {
-        deviceInfo = info;
+    /** The device information read by the reader SDK (firmware version, product id, ...). */
+    public synchronized void internalFunction2(Hashtable info) {
+        deviceInfo = info == null ? new Hashtable() : new Hashtable(info);
+        linkDown = false;
     }
 }

@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Build.VERSION;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bluetooth.CardEntryMode;
@@ -101,7 +100,7 @@ public final class BBDeviceController {
         // the saved value reflects the user's setting.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         IntentFilter audioIntentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        this.headsetReceiver = new HeadsetReceiver(this, (byte) 0);
+        this.headsetReceiver = new HeadsetReceiver(this);
         applicationContext.registerReceiver(headsetReceiver, audioIntentFilter);
         // initialize calls notReleased, which only passes because headsetReceiver was assigned
         // just above. This order must stay.
@@ -131,14 +130,14 @@ public final class BBDeviceController {
         if(RuntimeFlags.delayedVolumeAdjust) {
             // The delayed path defers the whole adjustment by 300 ms to a runnable and skips both
             // immediate branches.
-            mainHandler.postDelayed(new CardDataConverter(this, audioManager), 300);
+            mainHandler.postDelayed(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset, 0), 300);
         }else{
             if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
                 // This model is driven at volume 0 instead of max. If the set does not take
                 // effect, a runnable on the main handler retries.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
-                    mainHandler.post(new ResetVolumeRunnable(this, audioManager));
+                    mainHandler.post(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0));
                 }
             } else {
                 // Target is max minus volumeOffset. For example, with a max of 15 and an offset of
@@ -147,7 +146,7 @@ public final class BBDeviceController {
                 // Some devices clamp or ignore setStreamVolume, so the value is read back. On a
                 // mismatch the restore runnable is posted.
                 if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset) {
-                    mainHandler.post(new RestoreVolumeRunnable(this, audioManager));
+                    mainHandler.post(() -> audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - RuntimeFlags.volumeOffset, 0));
                 }
             }
         }
@@ -296,75 +295,75 @@ public final class BBDeviceController {
     }
 
     protected final void notifyCardRemoved() {
-        mainHandler.post(new CardRemovedTask(this));
+        mainHandler.post(new CancelTask(this));
     }
 
     protected final void notifyInputMode(CardInputMode cardInputMode) {
-        mainHandler.post(new InputModeRunnable(this, cardInputMode));
+        mainHandler.post(() -> listener.onRequestCheckCardMode(cardInputMode));
     }
 
     protected final void notifyCardInserted() {
-        mainHandler.post(new CardInsertedRunnable(this));
+        mainHandler.post(new ResumeTask(this));
     }
 
     protected final void notifyCardSwiped() {
-        mainHandler.post(new CardSwipedRunnable(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.MCR, new Hashtable()));
     }
 
     protected final void notifyTapDetected() {
-        mainHandler.post(new TapDetectedRunnable(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.TAP_CARD_DETECTED, new Hashtable()));
     }
 
     protected final void notifyPinRequested() {
-        mainHandler.post(new PinRequestedRunnable(this));
+        mainHandler.post(() -> listener.onRequestPinEntry(InputSource.KEYPAD));
     }
 
     protected final void notifyPinTimeout() {
-        mainHandler.post(new PinTimeoutRunnable(this));
+        mainHandler.post(new PauseTask(this));
     }
 
     protected final void notifyDisplayMessage(DisplayMessage displayMessage) {
-        mainHandler.post(new DisplayMessageRunnable(this, displayMessage));
+        mainHandler.post(() -> listener.onRequestDisplayText(displayMessage));
     }
 
     protected final void notifyProgress(int progress) {
-        mainHandler.post(new ProgressRunnable(this, progress));
+        mainHandler.post(() -> listener.onAutoConfigProgressUpdate(progress));
     }
 
     protected final void notifyFirmwareUpdated() {
-        mainHandler.post(new FirmwareUpdatedRunnable(this));
+        mainHandler.post(new UpdateTask(this));
     }
 
     protected final void notifyMessage(String text) {
-        mainHandler.post(new MessageRunnable(this, text));
+        mainHandler.post(() -> listener.onRequestOnlineProcess(text));
     }
 
     protected final void notifyReset() {
-        mainHandler.post(new ResetRunnable(this));
+        mainHandler.post(new ResetTask(this));
     }
 
     protected final void notifyInputSource(InputSource inputSource) {
-        mainHandler.post(new InputSourceRunnable(this, inputSource));
+        mainHandler.post(() -> listener.onRequestPinEntry(inputSource));
     }
 
     public final void notifyVolumeChange(int volume, boolean flag) {
-        mainHandler.post(new VolumeChangeRunnable(this, volume, flag));
+        mainHandler.post(() -> listener.onPinDigitEntered(volume, flag));
     }
 
     protected final void notifyListWithFlag(List list, boolean flag) {
-        mainHandler.post(new ListWithFlagRunnable(this, list, flag));
+        mainHandler.post(() -> listener.onRequestSelectApplication(list));
     }
 
     protected final void notifyKeyPressed() {
-        mainHandler.post(new KeyPressedRunnable(this));
+        mainHandler.post(() -> listener.onRequestSetAmount());
     }
 
     protected final void notifyAmountRequested() {
-        mainHandler.post(new AmountRequestedRunnable(this));
+        mainHandler.post(() -> listener.onRequestTerminalTime());
     }
 
     protected final void notifyDataString(String text) {
-        mainHandler.post(new DataStringRunnable(this, text));
+        mainHandler.post(() -> listener.onRequestVerifyId(text));
     }
 
     protected final void notifyResultTable(Hashtable table) {
@@ -488,7 +487,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyParam(ParamKind paramKind, String key) {
-        mainHandler.post(new ParamKeyTask(this, paramKind, key));
+        mainHandler.post(new SendParamKeyTask(this, paramKind, key));
     }
 
     protected final void notifyPinEntryResult(PinEntryResult result, Hashtable table) {
@@ -504,7 +503,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyPrinterStatus(PrinterStatus printerStatus) {
-        mainHandler.post(new PrinterStatusTask(this, printerStatus));
+        mainHandler.post(new SendPrinterStatusTask(this, printerStatus));
     }
 
     protected final void notifyAlternateSetFlagTable(boolean flag, Hashtable table) {
@@ -512,7 +511,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTerminalSetting(TerminalSettingResult result, String text) {
-        mainHandler.post(new TerminalSettingTask(this, result, text));
+        mainHandler.post(new SendTerminalSettingKeyTask(this, result, text));
     }
 
     /**
@@ -530,7 +529,7 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTransactionResult(TransactionResult result) {
-        mainHandler.post(new TransactionResultTask(this, result));
+        mainHandler.post(new SendTransactionResultTask(this, result));
     }
 
     protected final void notifyFlagOnly(boolean flag) {
@@ -538,11 +537,11 @@ public final class BBDeviceController {
     }
 
     protected final void notifyPairedFlagTable(boolean flag, Hashtable table) {
-        mainHandler.post(new SetFlagTablePairTask(this, flag, table));
+        mainHandler.post(new SetFlagTableTwoTask(this, flag, table));
     }
 
     protected final void notifyTerminalSettingResult(TerminalSettingResult result) {
-        mainHandler.post(new TerminalSettingResultTask(this, result));
+        mainHandler.post(new SendTerminalSettingTask(this, result));
     }
 
     protected static void clearSession() {
@@ -553,11 +552,11 @@ public final class BBDeviceController {
     }
 
     protected final void notifyProcessedTable(Hashtable table) {
-        mainHandler.post(new ProcessResultTableTask(this, table));
+        mainHandler.post(new ProcessTableThirdTask(this, table));
     }
 
     protected final void notifyTextMessage(String text) {
-        mainHandler.post(new TextMessageTask(this, text));
+        mainHandler.post(new NotifyTextTask(this, text));
     }
 
     protected final void notifyFlagKey(boolean flag, String text) {
@@ -571,7 +570,7 @@ public final class BBDeviceController {
             autoConfigPending = false;
             emvSwipeController.startAutoConfig();
         } else {
-            mainHandler.post(new ActionTask(this, actionKind));
+            mainHandler.post(new SendActionKindTask(this, actionKind));
         }
 
     }
@@ -587,31 +586,31 @@ public final class BBDeviceController {
     }
 
     protected final void notifyCardError() {
-        mainHandler.post(new CardErrorTask(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.BAD_SWIPE, new Hashtable()));
     }
 
     protected final void notifyCardInvalid() {
-        mainHandler.post(new CardInvalidTask(this));
+        mainHandler.post(() -> listener.onReturnCheckCardResult(CardCheckResult.NOT_ICC, new Hashtable()));
     }
 
     protected final void notifyBatteryLevel(BatteryLevel batteryLevel) {
-        mainHandler.post(new BatteryLevelTask(this, batteryLevel));
+        mainHandler.post(new SendBatteryLevelTask(this, batteryLevel));
     }
 
     protected final void notifyReady() {
-        mainHandler.post(new ReadyTask(this));
+        mainHandler.post(new RefreshTask(this));
     }
 
     protected final void notifyAudioFlag(boolean flag) {
         // A terminal audio result clears the pending flag so another audio request can be made.
         AudioRouting.audioPending = false;
-        mainHandler.post(new AudioFlagTask(this, flag));
+        mainHandler.post(new ToggleFlagTask(this, flag));
     }
 
     protected final void notifyStop() {
         AudioRouting.audioPending = false;
         AudioRouting.btConnectPending = false;
-        mainHandler.post(new StopTask(this));
+        mainHandler.post(new StopTask(dispatcher));
     }
 
     /**
@@ -637,7 +636,7 @@ public final class BBDeviceController {
             }
         }
 
-        mainHandler.post(new AudioUnpluggedTask(this));
+        mainHandler.post(() -> listener.onAudioDeviceUnplugged());
     }
 
     /**
@@ -668,7 +667,7 @@ public final class BBDeviceController {
 
         // Any error clears the pending audio request.
         AudioRouting.audioPending = false;
-        mainHandler.post(new ErrorTask(this, errorCode, message));
+        mainHandler.post(new SendErrorCodeTask(this, errorCode, message));
     }
 
     protected final void notifyDone() {
@@ -676,27 +675,27 @@ public final class BBDeviceController {
     }
 
     protected final void notifyTextResult(String text) {
-        mainHandler.post(new TextResultTask(this, text));
+        mainHandler.post(new SendTextTask(this, text));
     }
 
     protected final void notifyTableUpdate(Hashtable table) {
-        mainHandler.post(new TableUpdateTask(this, table));
+        mainHandler.post(new NotifyTableTask(this, table));
     }
 
     protected final void notifyFlagState(boolean flag) {
-        mainHandler.post(new FlagStateTask(this, flag));
+        mainHandler.post(new NotifyFlagTask(this, flag));
     }
 
     protected final void notifyTextReply(String text) {
-        mainHandler.post(new TextReplyTask(this, text));
+        mainHandler.post(new NotifyStringTask(this, text));
     }
 
     protected final void notifySession(SessionType sessionType, String text) {
-        mainHandler.post(new SessionTask(this, sessionType, text));
+        mainHandler.post(new SendSessionTypeTask(this, sessionType, text));
     }
 
     protected final void notifySessionDetail(SessionType sessionType, SessionDetail sessionDetail, String text) {
-        mainHandler.post(new SessionDetailRunnable(this, sessionType, sessionDetail, text));
+        mainHandler.post(() -> { if (sessionType == SessionType.BLUETOOTH_2) { listener.onBtv2ScanTimeout(); } else { listener.onBtv4ScanTimeout(); } });
     }
 
     protected final void notifySessionFlag(SessionType sessionType, boolean flag) {
@@ -911,7 +910,7 @@ public final class BBDeviceController {
                     // The length is the byte count of the hex value, which is chars divided by 2.
                     // For example, value "A1B2C3" gives 3, encoded by lengthHex. Odd-length values
                     // are truncated by integer division.
-                    signatureResult = new StringBuilder(String.valueOf(signatureResult)).append(keyString).append(ByteUtil.lengthHex(val.length() / 2)).append(val).toString();
+                    signatureResult = new StringBuilder(String.valueOf(signatureResult)).append(keyString).append(ByteUtil.intToHex(val.length() / 2)).append(val).toString();
                 }
             }
         }
@@ -1142,7 +1141,7 @@ public final class BBDeviceController {
                 // A transactionType that is not a TransactionKind throws ClassCastException, which
                 // is caught as INPUT_INVALID. An unmapped kind yields null and is passed on.
                 transactionType = convertTransactionType((TransactionKind) hashtable.get("transactionType"));
-                currencyCharacters = WisePadTypeMapper.convertCurrencyCodes((ExtCurrencyCode[]) hashtable.get("currencyCharacters"));
+                currencyCharacters = EnumMappings.convertSymbols((ExtCurrencyCode[]) hashtable.get("currencyCharacters"));
             } catch (Exception e) {
                 reportErrorCode(ErrorCode.INPUT_INVALID, "");
                 return result;
@@ -1476,7 +1475,7 @@ public final class BBDeviceController {
         String error = "";
         if (VERSION.SDK_INT >= 15 && applicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             notReleased();
-            usbController.open();
+            usbController.close();
             AudioRouting.setMode(ConnectionType.USB);
         } else {
             reportErrorCode(ErrorCode.USB_NOT_SUPPORTED, error);
@@ -1555,7 +1554,7 @@ public final class BBDeviceController {
         if (VERSION.SDK_INT >= 23) {
             // Returns 0 when the permission is granted. Below API 23 the grant comes at install,
             // so true is returned.
-            if (ContextCompat.checkSelfPermission(applicationContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (applicationContext.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 return false;
             }
         }
@@ -1624,6 +1623,219 @@ public final class BBDeviceController {
             default:
                 return null;
         }
+    }
+
+    /** The transport the controller is using. */
+    public enum ConnectionType {
+        NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL, USB
+    }
+
+    public enum ErrorCode {
+        UNKNOWN, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, TIMEOUT, DEVICE_BUSY, INPUT_INVALID, CRC_ERROR, COMM_ERROR,
+        COMM_LINK_UNINITIALIZED, FIRMWARE_NOT_SUPPORTED, WAITING_FOR_DEVICE, VOLUME_WARNING_NOT_ACCEPTED,
+        ILLEGAL_STATE, CHANNEL_BUFFER_FULL, INVALID_FUNCTION_IN_CURRENT_MODE, FAIL_TO_START_AUDIO,
+        FAIL_TO_START_BTV2, FAIL_TO_START_BTV4, BTV4_NOT_SUPPORTED, FAIL_TO_START_SERIAL, BLUETOOTH_PERMISSION_DENIED,
+        USB_NOT_SUPPORTED, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED
+    }
+
+    public enum CardInputMode {
+        SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+    }
+
+    public enum CardCheckResult {
+        NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, USE_ICC_CARD, TAP_CARD_DETECTED, KEY_ERROR
+    }
+
+    public enum TransactionKind {
+        GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
+    }
+
+    public enum EmvOptionEnum {
+        START, START_WITH_FORCE_ONLINE
+    }
+
+    public enum TransactionResult {
+        APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR,
+        CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA, CARD_BLOCKED, INVALID_ICC_DATA, ICC_CARD_REMOVED,
+        NO_EMV_APPS, APPLICATION_BLOCKED, CONDITION_NOT_SATISFIED, NOT_ACCEPTED
+    }
+
+    public enum DisplayMessage {
+        APPROVED, APPROVED_PLEASE_SIGN, AMOUNT, AMOUNT_OK_OR_NOT, AUTHORISING, CALL_YOUR_BANK, CANCEL_OR_ENTER,
+        CAPK_LOADING_FAILED, CARD_ERROR, DECLINED, ENTER_AMOUNT, ENTER_PIN, INCORRECT_PIN, INSERT_CARD,
+        INSERT_OR_SWIPE_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, INSERT_OR_TAP_CARD, LAST_PIN_TRY,
+        MULTIPLE_CARDS_DETECTED, NOT_ACCEPTED, ONLINE_REQUIRED, PIN_OK, PLEASE_WAIT, PRESENT_ONLY_ONE_CARD,
+        PROCESSING, PROCESSING_ERROR, REFER_TO_YOUR_PAYMENT_DEVICE, REMOVE_CARD, SELECT_ACCOUNT, TAP_CARD_AGAIN,
+        TRANSACTION_TERMINATED, TRY_AGAIN, TRY_ANOTHER_INTERFACE, USE_CHIP_READER, USE_MAG_STRIPE, WELCOME
+    }
+
+    public enum TerminalSettingResult {
+        SUCCESS, INVALID_LENGTH, INVALID_TLV_FORMAT, TAG_NOT_FOUND, TAG_NOT_ALLOWED_TO_ACCESS,
+        TAG_NOT_WRITTEN_CORRECTLY, BOOTLOADER_NOT_SUPPORTED, USER_DEFINED_DATA_NOT_ENALBLED
+    }
+
+    public enum PinEntryResult {
+        ENTERED, BYPASS, CANCEL, TIMEOUT, KEY_ERROR, WRONG_PIN_LENGTH, INCORRECT_PIN
+    }
+
+    /** Outcome of a phone-number entry on the reader's keypad. */
+    public enum ParamKind {
+        ENTERED, BYPASS, CANCEL, TIMEOUT, WRONG_LENGTH
+    }
+
+    public enum PrinterStatus {
+        SUCCESS, NO_PAPER, WRONG_CMD, OVERHEAT, PRINTER_ERROR
+    }
+
+    public enum BatteryLevel {
+        LOW, CRITICALLY_LOW
+    }
+
+    public enum InputSource {
+        KEYPAD, PHONE
+    }
+
+    /** Why an audio auto configuration stopped. */
+    public enum ActionKind {
+        PHONE_NOT_SUPPORTED, INTERRUPTED
+    }
+
+    /** The characters a reader can show beside an amount. */
+    public enum ExtCurrencyCode {
+        A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, SPACE, DOT, SLASH_AND_DOT,
+        DOLLAR, EURO, POUND, YEN, YUAN, WON, RUPEE, RIYAL, RIYAL_2, DIRHAM
+    }
+
+    public enum CommandMode {
+        GENERAL
+    }
+
+    /** The Bluetooth generation a scan event is about. */
+    public enum SessionType {
+        BLUETOOTH_2, BLUETOOTH_4
+    }
+
+    /** Why a Bluetooth scan ended. */
+    public enum SessionDetail {
+        TIMEOUT, STOPPED
+    }
+
+    /** Result of loading the native serial libraries. */
+    enum LibraryStatus {
+        OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR
+    }
+
+    public enum EncryptionMethodType {
+        TDES_ECB, TDES_CBC, AES_ECB, AES_CBC, MAC_ANSI_X9_9, MAC_ANSI_X9_19, MAC_METHOD_1, MAC_METHOD_2
+    }
+
+    public enum KeySource {
+        BY_DEVICE_16_BYTES_RANDOM_NUMBER, BY_DEVICE_8_BYTES_RANDOM_NUMBER, BY_SERVER_16_BYTES_WORKING_KEY,
+        BY_SERVER_8_BYTES_WORKING_KEY, STORED_IN_DEVICE_16_BYTES_KEY, BOTH
+    }
+
+    public enum KeyUsage {
+        TEK, TAK, TPK
+    }
+
+    public enum PaddingMethod {
+        ZERO_PADDING, PKCS7
+    }
+
+    /**
+     * Receives the reader's events on the thread that built the controller.
+     */
+    public interface ReaderHandler {
+        void onAccessoryStateChanged(boolean disconnected);
+        void onAudioDevicePlugged();
+        void onAudioDeviceUnplugged();
+        void onAutoConfigCompleted(boolean isAutoConfigComplete, String autoConfigJsonString);
+        void onAutoConfigError(ActionKind error);
+        void onAutoConfigProgressUpdate(double percentage);
+        void onBatchDataDetected();
+        void onBatteryLow(BatteryLevel powerWarning);
+        void onBluetoothStateChanged(boolean disconnected);
+        void onBtv2Connected();
+        void onBtv2Detected();
+        void onBtv2Disconnected();
+        void onBtv2ScanStopped();
+        void onBtv2ScanTimeout();
+        void onBtv4Connected();
+        void onBtv4Disconnected();
+        void onBtv4ScanStopped();
+        void onBtv4ScanTimeout();
+        void onCommandCompleted(boolean hasError);
+        void onCursorPositionChanged(int cursorPosition);
+        void onDeviceHere(boolean disconnected);
+        void onDevicePlugStateChanged(boolean disconnected);
+        void onDeviceReset();
+        void onDisplayCompleted(boolean hasError);
+        void onEnterStandbyMode();
+        void onError(ErrorCode errorCode, String errorMessage);
+        void onNoDeviceDetected();
+        void onOnlineProcessDataDetected();
+        void onPinDigitEntered(int submittedPinLength, boolean lastPinTry);
+        void onPrintDataCancelled();
+        void onPrintDataEnd();
+        void onQpbocDetected(boolean isQPboc);
+        void onReaderConnected();
+        void onReaderReady();
+        void onRequestCheckCardMode(CardInputMode mode);
+        void onRequestClearDisplay();
+        void onRequestDisplayText(DisplayMessage displayMessage);
+        void onRequestFinalConfirm();
+        void onRequestOnlineProcess(String info);
+        void onRequestPinEntry(InputSource inputSource);
+        void onRequestPrintData();
+        void onRequestSelectApplication(List appList);
+        void onRequestSetAmount();
+        void onRequestTerminalTime();
+        void onRequestVerifyId(String string);
+        void onReturnApduResult(boolean isOnlineTrxApproved, Hashtable tlv);
+        void onReturnBatchData(String batchData);
+        void onReturnCancelCheckCardResult(boolean cancelled);
+        void onReturnCapkDetail(CapkRecord capkRecord);
+        void onReturnCapkList(List capkRecords);
+        void onReturnCapkLocation(String locationString);
+        void onReturnCheckCardEmvResult(CardCheckResult checkCardResult, String emvResult);
+        void onReturnCheckCardResult(CardCheckResult result, Hashtable decodeData);
+        void onReturnDeviceInfo(Hashtable info);
+        void onReturnEmvCardBalance(boolean isPlainText, String encTlv);
+        void onReturnEmvCardData(boolean isPlainText, String emvdata);
+        void onReturnEmvCardNumber(String cardNo);
+        void onReturnEmvLoadLog(String[] data);
+        void onReturnEmvReport(String emvReport);
+        void onReturnEmvReportList(Hashtable list);
+        void onReturnEmvTransactionLog(String[] data);
+        void onReturnEncryptDataResult(boolean isPlainText, Hashtable data);
+        void onReturnEncryptPinResult(Hashtable pinResponseTlv);
+        void onReturnFirmwareUpdateResult(boolean isUpdateSuccess, Hashtable firmwareUpdateResponse);
+        void onReturnInitSessionResult(boolean isSuccess,Hashtable tlv);
+        void onReturnInjectMasterKeyResult(boolean isCapkImported, Hashtable versions);
+        void onReturnIntegrityCheckResult(boolean integrity);
+        void onReturnKeyExchangeResult(boolean isKeyExchangeSuccess, Hashtable resultTags);
+        void onReturnKeyUpdateResult(boolean isSuccess,Hashtable tlv);
+        void onReturnKsn(Hashtable ksnTlv);
+        void onReturnOnlineTransactionResult(boolean isOnlineTrxApproved, Hashtable encTlv);
+        void onReturnParamValue(ParamKind paramIndex, String paramValue);
+        void onReturnPinEntryResult(PinEntryResult pinResultCode, Hashtable resultTags);
+        void onReturnPowerOnIccResult(boolean isPowerOnSuccess, Hashtable resultTlvData);
+        void onReturnPrinterStatus(PrinterStatus status);
+        void onReturnReadTerminalSettingResult(TerminalSettingResult resultCode, String keysVersionReturnMsg);
+        void onReturnReversalData(String emvdata);
+        void onReturnTlvData(Hashtable data);
+        void onReturnTlvUpdateResult(boolean isSuccess,Hashtable tlv);
+        void onReturnTransactionResult(TransactionResult resultCode);
+        void onReturnUpdateCapkResult(boolean updateSuccess);
+        void onReturnUpdateTerminalSettingResult(TerminalSettingResult resultCode);
+        void onReturnViposApduResult(String tlvResult);
+        void onReturnViposBatchApduResult(Hashtable tlv);
+        void onReversalDataDetected();
+        void onSerialConnected();
+        void onSerialDisconnected();
+        void onSessionInitialized();
+        void onUsbConnected();
+        void onUsbDisconnected();
     }
 
     static {

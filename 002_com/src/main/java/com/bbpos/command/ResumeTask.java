@@ -1,5 +1,8 @@
 package com.bbpos.command;
 
+import java.util.Hashtable;
+import com.bbpos.command.BBDeviceController.CardCheckResult;
+
 /**
  * Runnable with no payload; run only calls listener.resume.
  */
@@ -12,6 +15,6 @@ final class ResumeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.resume();
+		owner.listener.onReturnCheckCardResult(CardCheckResult.ICC, new Hashtable());
 	}
 }
