@@ -1,0 +1,85 @@
+package com.bbpos.wisepad;
+
+import static com.bbpos.wisepad.ClassicReader.idle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bbpos.stubs.wisepad.WisePadStandIn;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Controller jobs on the stand-in reader over Bluetooth LE, as the Nomad plugin runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class WisePadJobsTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final WisePadStandIn reader = new WisePadStandIn("WP 0001");
+    private WisePadController controller;
+
+    @Before
+    public void scanAndConnect() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        controller = WisePadController.getInstance(RuntimeEnvironment.getApplication(), new WisePadController.WisePadControllerListener() {
+            public void onBTv4DeviceListRefresh(List<BluetoothDevice> found) {
+                events.add("found " + found.get(0).getName());
+                controller.connectBTv4(found.get(0));
+            }
+            public void onBTv4Connected() { events.add("connected"); }
+            public void onReturnDeviceInfo(Hashtable<String, String> info) { events.add("battery " + info.get("batteryPercentage")); }
+            public void onWaitingForCard(WisePadController.CheckCardMode mode) { events.add("waiting"); }
+            public void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> data) {
+                events.add("card " + result);
+                controller.startEmv(WisePadController.EmvOption.START);
+            }
+            public void onRequestSetAmount() { controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null); }
+            public void onRequestCheckServerConnectivity() { controller.sendServerConnectivity(true); }
+            public void onRequestOnlineProcess(String tlv) {
+                events.add("online " + WisePadController.decodeTlv(tlv).get("9f02"));
+                controller.sendOnlineProcessResult("8A023030");
+            }
+            public void onRequestTerminalTime() { controller.sendTerminalTime("261231235959"); }
+            public void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> data) { events.add("result " + result); }
+            public void onError(WisePadController.Error error) { events.add("error " + error); }
+        });
+        reader.advertise("00:11:22:33:44:55");
+        controller.scanBTv4(new String[] { "WP", "Wisepad" }, 5000);
+        await("connected");
+    }
+
+    @After
+    public void disconnect() {
+        controller.disconnectBTv4();
+        idle();
+    }
+
+    @Test
+    public void deviceInfo() {
+        controller.getDeviceInfo();
+        await("battery 80");
+        assertEquals("[found WP 0001, connected, battery 80]", events.toString());
+    }
+
+    @Test
+    public void chipSaleApprovedOnline() {
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result APPROVED");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED]", events.toString());
+    }
+
+    private void await(String event) {
+        for (int i = 0; i < 150 && !events.contains(event); i++) idle();
+    }
+}

@@ -1,0 +1,324 @@
+// Stand-in for a WisePad card reader (a device), for tests and the example under Robolectric. It
+// speaks the legacy protocol the controller parses: answers the Bluetooth wake-up with raw mode,
+// then takes the host's frames ([cmd][flags][len][data][CRC-8], in AA..BB with CC escapes) and
+// answers them the same way, building its answers from the card and PIN the test gives it.
+// Transports: Bluetooth LE through the scanner and GATT shadows (advertise), Bluetooth classic
+// through the socket's stream shadows (attach, or ShadowWisePadDevice for sockets the code opens).
+package com.bbpos.stubs.wisepad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bbpos.task.Checksum;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class WisePadStandIn {
+    static final UUID SERVICE = UUID.fromString("0000FFA0-0000-1000-8000-00805F9B34FB");
+    static final UUID NOTIFY = UUID.fromString("0000FFA1-0000-1000-8000-00805F9B34FB");
+    static final UUID WRITE = UUID.fromString("0000FFA2-0000-1000-8000-00805F9B34FB");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+
+    // ---- what the reader holds (set by the test)
+    /** Firmware version (major, minor). */
+    public int[] firmware = { 3, 33 };
+    /** Raw battery reading (0x4067 is 3.90 V). */
+    public int battery = 0x4067;
+    public boolean charging;
+    /** The card's EMV data (TLV hex) sent for online processing; the amount (9F02) is added. */
+    public String cardTlv = "5F200A4A4F484E20534D495448" + "5A0841111111111111115F24032612319F34030203004F07A0000000031010"
+            + "9F2608" + "1122334455667788" + "C00A" + "FFFF9876543210E00001" + "C408411111FFFFFF1111";
+    /** The applications on the card; more than one makes the reader ask the host to choose. */
+    public String[] applications = { "VISA CREDIT" };
+    /** Encrypted PIN block and its KSN, returned by PIN entry. */
+    public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
+
+    /** Every frame the host sent, as hex, in order (acks too). */
+    public final List<String> fromHost = new CopyOnWriteArrayList<>();
+    public final String name;
+
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private OutputStream toHost;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback hostCallback;
+    private BluetoothGattCharacteristic notifyCharacteristic;
+    private boolean waitingForCard, raw;
+    private String amount = "000000000000", onlineAnswer = "";
+
+    public WisePadStandIn(String name) {
+        this.name = name;
+    }
+
+    // ---- Bluetooth LE: advertising and the GATT link
+
+    /** Makes the reader visible to Bluetooth LE scans, and answers the GATT link the host opens to it. */
+    public BluetoothDevice advertise(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(this::onGattConnection);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        return device;
+    }
+
+    private void onGattConnection(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        hostCallback = shadowOf(gatt).getGattCallback();
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, 0));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notifyCharacteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                hostCallback.onConnectionStateChange(g, status, state);
+            }
+
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                hostCallback.onServicesDiscovered(g, status);
+            }
+
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                hostCallback.onCharacteristicWrite(g, c, status);
+                fromHost(c.getValue());
+            }
+
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                hostCallback.onDescriptorWrite(g, d, status);
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(() -> hostCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    // ---- Bluetooth classic: the socket's streams
+
+    /** Serves the classic sockets the code opens to this address (with ShadowWisePadDevice), as a paired device. */
+    public BluetoothDevice listen(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        ShadowWisePadDevice.LISTENING.put(address, this);
+        return device;
+    }
+
+    /** Serves a socket (the stand-in sits at the socket's far end). */
+    public void attach(BluetoothSocket socket) {
+        toHost = shadowOf(socket).getInputStreamFeeder();
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    if (in.available() <= 0) {
+                        Thread.sleep(5);
+                        continue;
+                    }
+                    byte[] b = new byte[in.available()];
+                    fromHost(b.length == in.read(b) ? b : new byte[0]);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the socket closed
+            }
+        }, "wisepad-stand-in");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    // ---- the protocol
+
+    /** Bytes the host wrote: the wake-up packet, then AA..BB frames. */
+    synchronized void fromHost(byte[] bytes) {
+        for (byte b : bytes) {
+            pending.write(b);
+            byte[] p = pending.toByteArray();
+            if (!raw && p.length >= 2 && p.length == (p[1] & 0xFF) + 3) { // 55 07 0m 3F 00 00 00 01 01 B8
+                pending.reset();
+                raw = true;
+                send(new byte[] { 0x66, 0x01, 0x00, (byte) (0x55 - 0x67) });
+            } else if (raw && b == (byte) 0xBB && p[0] == (byte) 0xAA && escapes(p) % 2 == 0) {
+                pending.reset();
+                onFrame(unescape(p));
+            }
+        }
+    }
+
+    private static int escapes(byte[] p) {
+        int n = 0;
+        for (int i = p.length - 2; i > 0 && p[i] == (byte) 0xCC; i--) n++;
+        return n;
+    }
+
+    private static byte[] unescape(byte[] p) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (int i = 1; i < p.length - 1; i++) {
+            if (p[i] == (byte) 0xCC) i++;
+            f.write(p[i]);
+        }
+        return f.toByteArray();
+    }
+
+    private void onFrame(byte[] f) {
+        fromHost.add(hex(f));
+        if (f[0] == (byte) 0xF1 || f.length < 5) {
+            return; // the host's ack
+        }
+        int length = ((f[2] & 0xFF) << 8) | (f[3] & 0xFF);
+        byte[] data = new byte[length];
+        System.arraycopy(f, 4, data, 0, length);
+        switch (f[0] & 0xFF) {
+            case 0x50: // connect: the firmware version
+                frame(0x51, firmware[0], firmware[1]);
+                break;
+            case 0x08: // device info: tracks 1 and 2, no hardware version, bootloader 1.0
+                frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, firmware[0], firmware[1], 0x00, charging ? 1 : 0, battery >> 8, battery);
+                break;
+            case 0x7A: // check card: waits for a card
+                status(0x7A, 0x00);
+                frame(0x32);
+                waitingForCard = true;
+                break;
+            case 0x7E: // cancel check card
+                waitingForCard = false;
+                status(0x7E, 0x00);
+                break;
+            case 0x86: // start EMV, then ask for the amount
+                frame(0x87, 0x00);
+                frame(0x05);
+                break;
+            case 0x04: // the amount (6 BCD bytes first)
+                amount = hex(data).substring(0, 12);
+                if (applications.length > 1) {
+                    for (int i = 0; i <= applications.length; i++) {
+                        byte[] text = (i == 0 ? "" : applications[i - 1]).getBytes();
+                        byte[] part = new byte[text.length + 5];
+                        part[0] = 1;
+                        part[1] = 1;
+                        part[2] = (byte) (applications.length + 1);
+                        part[3] = (byte) (i + 1);
+                        System.arraycopy(text, 0, part, 4, text.length);
+                        send(frameBytes(0x07, part));
+                    }
+                } else {
+                    frame(0x0D);
+                }
+                break;
+            case 0x06: // the application chosen
+                frame(0x0D);
+                break;
+            case 0x0C: // the host can reach its server: the online request
+                byte[] tlv = bytes(cardTlv + "9F0206" + amount);
+                byte[] request = new byte[tlv.length + 2];
+                request[0] = 1;
+                request[1] = 1;
+                System.arraycopy(tlv, 0, request, 2, tlv.length);
+                send(frameBytes(0x0F, request));
+                break;
+            case 0x12: // the issuer's answer, then the terminal time
+                onlineAnswer = hex(data);
+                frame(0x81);
+                break;
+            case 0x80: // terminal time: the result, approved when the issuer said 00 (tag 8A)
+                frame(0x11, onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
+                break;
+            case 0x70: // PIN entry
+                byte[] pin = bytes("00" + pinBlock + pinKsn);
+                send(frameBytes(0x71, pin));
+                break;
+            default:
+                status(f[0] & 0xFF, 0xF1); // not available
+        }
+    }
+
+    /** A chip card goes in (answers a pending check card with ICC). */
+    public synchronized void insertCard() {
+        if (waitingForCard) {
+            waitingForCard = false;
+            frame(0x7B, 0x01, 0x01, 0x01);
+        }
+    }
+
+    private void frame(int cmd, int... data) {
+        byte[] d = new byte[data.length];
+        for (int i = 0; i < d.length; i++) d[i] = (byte) data[i];
+        send(frameBytes(cmd, d));
+    }
+
+    private void status(int cmd, int status) {
+        byte[] f = { (byte) 0xF1, (byte) cmd, (byte) status, 0 };
+        f[3] = Checksum.compute(new byte[] { f[0], f[1], f[2] });
+        send(wrap(f));
+    }
+
+    private static byte[] frameBytes(int cmd, byte[] data) {
+        byte[] f = new byte[data.length + 5];
+        f[0] = (byte) cmd;
+        f[2] = (byte) (data.length >> 8);
+        f[3] = (byte) data.length;
+        System.arraycopy(data, 0, f, 4, data.length);
+        byte[] covered = new byte[f.length - 1];
+        System.arraycopy(f, 0, covered, 0, covered.length);
+        f[f.length - 1] = Checksum.compute(covered);
+        return wrap(f);
+    }
+
+    private static byte[] wrap(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0xAA);
+        for (byte b : frame) {
+            if (b == (byte) 0xAA || b == (byte) 0xBB || b == (byte) 0xCC) out.write(0xCC);
+            out.write(b);
+        }
+        out.write(0xBB);
+        return out.toByteArray();
+    }
+
+    private void send(byte[] bytes) {
+        try {
+            if (toHost != null) {
+                toHost.write(bytes);
+                toHost.flush();
+            } else if (gatt != null) {
+                notifyCharacteristic.setValue(bytes);
+                hostCallback.onCharacteristicChanged(gatt, notifyCharacteristic);
+            }
+        } catch (IOException e) {
+            // the host closed the link
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02X", x & 0xFF));
+        return s.toString();
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+}
