@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The facade on serial streams, the test playing the reader: handshake, requests cut into
- * acknowledged chunks (with a "send again from" answer), answers in acknowledged parts decoded
+ * acknowledged chunks (with a "send again from" answer and a duplicate acknowledgement), answers in acknowledged parts decoded
  * into the listener's callbacks, and the reader's own requests during a transaction.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,7 @@ public class CommLinkTest {
 
     @Before
     public void connect() throws IOException {
+        CommLink.slowLink = true; // 6 s per answer: a busy test machine does not trigger resends
         BBDeviceController.ReaderHandler handler = (BBDeviceController.ReaderHandler) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {BBDeviceController.ReaderHandler.class},
                 (proxy, method, args) -> events.add(new Object[] {method.getName(), args}));
@@ -73,6 +74,11 @@ public class CommLinkTest {
             }
 
             @Override
+            public int available() {
+                return bytes.size();
+            }
+
+            @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 b[off] = (byte) read();
                 int n = 1;
@@ -87,6 +93,7 @@ public class CommLinkTest {
 
     @After
     public void disconnect() {
+        CommLink.slowLink = false;
         controller.stopSerial();
         controller.release();
     }
@@ -133,6 +140,9 @@ public class CommLinkTest {
             assertTrue(frame.length - 5 <= 6);
             chunks[index] = Arrays.copyOfRange(frame, 4, frame.length - 1);
             send(CommandCode.ackFrame(0, count, index));
+            if (index == 0) {
+                send(CommandCode.ackFrame(0, count, index)); // a late duplicate must not skip chunk 1
+            }
             if (index == count - 1) {
                 ByteArrayOutputStream message = new ByteArrayOutputStream();
                 for (int i = 0; i < count; i++) {
@@ -179,6 +189,24 @@ public class CommLinkTest {
         assertEquals("1234", info.get("productId"));
         assertEquals("1.2.3", info.get("firmwareVersion"));
         assertEquals("AB", info.get("serialNumber"));
+    }
+
+    @Test
+    public void swipedCardComesBackWithItsResultAndTrackTable() throws Exception {
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        check.put("checkCardMode", BBDeviceController.CardInputMode.SWIPE);
+        check.put("checkCardTimeout", Integer.valueOf(30));
+        controller.checkCard(check);
+        handshake();
+        ProtocolFrame request = request(false);
+        assertArrayEquals(CommandCode.CHECK_CARD, request.getHeader());
+        // serial block size, the mode's ordinal, the timeout
+        assertEquals("DF39020100" + "DF0E0100" + "DF60011E", ByteUtil.bytesToHex(request.getData()));
+        answer(CommandCode.responseTo(CommandCode.CHECK_CARD), "DF510104" + "DF540F" + "5A084761739001010010" + "5F2402" + "2512");
+        Object[] result = await("onReturnCheckCardResult");
+        assertEquals(BBDeviceController.CardCheckResult.MCR, result[0]);
+        assertEquals("4761739001010010", ((Hashtable) result[1]).get("5A"));
+        assertEquals("2512", ((Hashtable) result[1]).get("5F24"));
     }
 
     @Test
