@@ -14,7 +14,7 @@ import com.bbpos.wisepad.WisePadController.StartEmvResult;
 import com.bbpos.wisepad.WisePadController.TerminalSettingStatus;
 import com.bbpos.wisepad.WisePadController.TransactionResult;
 
-import com.bbpos.task.CardData;
+import com.bbpos.emvswipe.TrackDataParser;
 import com.bbpos.task.Checksum;
 
 import java.io.ByteArrayOutputStream;
@@ -71,8 +71,7 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x04) { // MCR
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardData gd = new CardData(null, ba, (byte) 0);
-						this.controller.notifyCheckCardResultData(CheckCardResult.MCR, CardData.toHashtable(gd));
+						this.controller.notifyCheckCardResultData(CheckCardResult.MCR, TrackDataParser.decode(ba));
 					} else if (response == (byte) 0x05) { // MAG_HEAD_FAIL
 						this.controller.notifyCheckCardResult(CheckCardResult.MAG_HEAD_FAIL);
 					} else if (response == (byte) 0x06) { // NO_RESPONSE
@@ -80,16 +79,14 @@ final class ResponseHandler {
 					} else if (response == (byte) 0x07) { // TRACK2_ONLY
 						byte[] ba = new byte[data.length - 1];
 						System.arraycopy(data, 1, ba, 0, ba.length);
-						CardData gd = new CardData(null, ba, (byte) 0);
-						this.controller.notifyCheckCardResultData(CheckCardResult.TRACK2_ONLY, CardData.toHashtable(gd));
+						this.controller.notifyCheckCardResultData(CheckCardResult.TRACK2_ONLY, TrackDataParser.decode(ba));
 					} else if (response == (byte) 0x09) { // USE_ICC_CARD
 						// The card-data parser is only used when bytes follow the result code. A
 						// bare result code is reported with null data.
 						if (data.length > 1) {
 							byte[] ba = new byte[data.length - 1];
 							System.arraycopy(data, 1, ba, 0, ba.length);
-							CardData gd = new CardData(null, ba, (byte) 0);
-							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, CardData.toHashtable(gd));
+							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, TrackDataParser.decode(ba));
 						} else {
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD,
 									(Hashtable<String, String>) null);
