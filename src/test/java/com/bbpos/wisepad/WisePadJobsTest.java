@@ -39,8 +39,9 @@ public class WisePadJobsTest {
             public void onReturnDeviceInfo(Hashtable<String, String> info) { events.add("battery " + info.get("batteryPercentage")); }
             public void onWaitingForCard(WisePadController.CheckCardMode mode) { events.add("waiting"); }
             public void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> data) {
-                events.add("card " + result);
-                controller.startEmv(WisePadController.EmvOption.START);
+                events.add("card " + result + (data == null ? "" : " " + data.get("maskedPAN") + " " + data.get("expiryDate") + " "
+                        + data.get("serviceCode") + " " + data.get("cardholderName").trim() + " " + data.get("ksn")));
+                if (result == WisePadController.CheckCardResult.ICC) controller.startEmv(WisePadController.EmvOption.START);
             }
             public void onRequestSetAmount() { controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null); }
             public void onRequestCheckServerConnectivity() { controller.sendServerConnectivity(true); }
@@ -77,6 +78,15 @@ public class WisePadJobsTest {
         reader.insertCard();
         await("result APPROVED");
         assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED]", events.toString());
+    }
+
+    @Test
+    public void swipedCardData() {
+        controller.checkCard();
+        await("waiting");
+        reader.swipeCard();
+        await("card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003");
+        assertEquals("[found WP 0001, connected, waiting, card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003]", events.toString());
     }
 
     private void await(String event) {

@@ -49,6 +49,8 @@ public class WisePadStandIn {
             + "9F2608" + "1122334455667788" + "C00A" + "FFFF9876543210E00001" + "C408411111FFFFFF1111";
     /** The applications on the card; more than one makes the reader ask the host to choose. */
     public String[] applications = { "VISA CREDIT" };
+    /** The magnetic stripe: PAN, expiry (YYMM), cardholder name, service code, and the KSN of its data. */
+    public String pan = "4111111111111111", expiry = "2612", cardholder = "SMITH/JOHN", serviceCode = "201", trackKsn = "FFFF9876543210E00003";
     /** Encrypted PIN block and its KSN, returned by PIN entry. */
     public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
 
@@ -259,6 +261,44 @@ public class WisePadStandIn {
             waitingForCard = false;
             frame(0x7B, 0x01, 0x01, 0x01);
         }
+    }
+
+    /**
+     * A card is swiped (answers a pending check card with MCR and the card data, in the layout with
+     * presence flags 54: masked PAN, expiry, name, KSN, service code, tracks 1 and 2; the stand-in
+     * holds no key, so the "encrypted" tracks are the tracks themselves, padded).
+     */
+    public synchronized void swipeCard() {
+        if (!waitingForCard) {
+            return;
+        }
+        waitingForCard = false;
+        ByteArrayOutputStream d = new ByteArrayOutputStream();
+        d.write(0x01);
+        d.write(0x01);
+        d.write(0x04); // MCR
+        d.write(0x54);
+        d.write(0x00);
+        d.write(0xFE);
+        d.write(pan.length());
+        d.write(bytes(pan.substring(0, 6)), 0, 3);
+        d.write(bytes(pan.substring(pan.length() - 4)), 0, 2);
+        d.write(bytes(expiry), 0, 2);
+        d.write(padded(cardholder.getBytes(), 26, ' '), 0, 26);
+        d.write(bytes(trackKsn), 0, 10);
+        d.write(bytes("0" + serviceCode), 0, 2);
+        String track1 = "%B" + pan + "^" + cardholder + "^" + expiry + serviceCode + "?";
+        d.write(padded(track1.getBytes(), 64, 0), 0, 64);
+        String track2 = pan + "D" + expiry + serviceCode;
+        d.write(padded(bytes(track2 + (track2.length() % 2 == 0 ? "" : "F")), 24, 0xFF), 0, 24);
+        send(frameBytes(0x7B, d.toByteArray()));
+    }
+
+    private static byte[] padded(byte[] b, int length, int pad) {
+        byte[] p = new byte[length];
+        java.util.Arrays.fill(p, (byte) pad);
+        System.arraycopy(b, 0, p, 0, Math.min(length, b.length));
+        return p;
     }
 
     private void frame(int cmd, int... data) {
