@@ -51,6 +51,10 @@ public class WisePadJobsTest {
             }
             public void onRequestTerminalTime() { controller.sendTerminalTime("261231235959"); }
             public void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> data) { events.add("result " + result); }
+            public void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> data) {
+                events.add("pin " + result + " " + data.get("epb") + " " + data.get("ksn"));
+            }
+            public void onReturnCancelCheckCardResult(boolean cancelled) { events.add("cancelled " + cancelled); }
             public void onError(WisePadController.Error error) { events.add("error " + error); }
         });
         reader.advertise("00:11:22:33:44:55");
@@ -87,6 +91,17 @@ public class WisePadJobsTest {
         reader.swipeCard();
         await("card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003");
         assertEquals("[found WP 0001, connected, waiting, card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003]", events.toString());
+    }
+
+    @Test
+    public void pinEntryAndCancelledCheckCard() {
+        controller.startPinEntry(new Hashtable<String, Object>());
+        await("pin ENTERED 0123456789ABCDEF FFFF9876543210E00002");
+        controller.checkCard();
+        await("waiting");
+        controller.cancelCheckCard();
+        await("cancelled true");
+        assertEquals("[found WP 0001, connected, pin ENTERED 0123456789ABCDEF FFFF9876543210E00002, waiting, cancelled true]", events.toString());
     }
 
     private void await(String event) {
