@@ -204,6 +204,7 @@ public class BBDeviceControllerTest {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             ByteArrayOutputStream message = new ByteArrayOutputStream();
+            int taken = 0;
             byte[] b = new byte[256];
             while (true) {
                 int n = in.read(b);
@@ -225,26 +226,26 @@ public class BBDeviceControllerTest {
                     int length = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                     int count = (data[1] >> 4 & 0xF) + 1;
                     int index = data[1] & 0xF;
-                    message.write(data, 4, length);
+                    byte[] chunk = Arrays.copyOfRange(data, 4, 4 + length);
                     data = Arrays.copyOfRange(data, length + 5, data.length);
-                    if (length == 0) {
-                        continue; // the host's acknowledgement of an answer chunk
+                    if (length == 0 || index != taken) {
+                        continue; // the host's acknowledgement of an answer chunk, or a chunk sent again by its timer
                     }
                     if (index == 1 && resent == 0) {
                         // drop chunk 1 and ask for it again: type 6 names the index
                         resent++;
-                        byte[] all = message.toByteArray();
-                        message.reset();
-                        message.write(all, 0, all.length - length);
                         out.write(ack(6, count - 1, 1));
                         continue;
                     }
+                    message.write(chunk, 0, length);
+                    taken++;
                     if (index < count - 1) {
                         out.write(ack(0, count - 1, index));
                         continue;
                     }
                     received.add(message.toByteArray());
                     message.reset();
+                    taken = 0;
                     Command request = Command.decode(received.get(received.size() - 1));
                     String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil2.toHexString(request.getData())
                             : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD)
