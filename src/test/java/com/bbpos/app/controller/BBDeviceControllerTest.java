@@ -126,6 +126,27 @@ public class BBDeviceControllerTest {
     }
 
     @Test
+    public void silentReaderGetsTheHandshakeThreeTimesMoreThenTimeout() throws Exception {
+        PipedInputStream hostIn = new PipedInputStream();
+        PipedOutputStream readerOut = new PipedOutputStream(hostIn);
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        OutputStream hostOut = new OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                heard.write(b);
+            }
+        };
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
+        controller.startSerial(hostIn, hostOut);
+        controller.getDeviceInfo();
+        assertEquals(BBDeviceController.ErrorCode.TIMEOUT, waitFor("a", BBDeviceController.ErrorCode.class));
+        synchronized (hostOut) {
+            assertEquals(4 * 13, heard.size());
+        }
+        readerOut.close();
+    }
+
+    @Test
     public void olderAudioReaderEventsAreTranslated() throws Exception {
         BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
         EventForwarder forwarder = new EventForwarder(controller);
@@ -185,7 +206,7 @@ public class BBDeviceControllerTest {
 
     /** The first argument of the first call of the listener method whose first argument has the type. */
     private Object waitFor(String method, Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (calls) {
                 for (Object[] c : calls) {
