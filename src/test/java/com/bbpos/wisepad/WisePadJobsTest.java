@@ -44,6 +44,10 @@ public class WisePadJobsTest {
                 if (result == WisePadController.CheckCardResult.ICC) controller.startEmv(WisePadController.EmvOption.START);
             }
             public void onRequestSetAmount() { controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null); }
+            public void onRequestSelectApplication(java.util.ArrayList<String> apps) {
+                events.add("apps " + apps);
+                controller.selectApplication(1);
+            }
             public void onRequestCheckServerConnectivity() { controller.sendServerConnectivity(true); }
             public void onRequestOnlineProcess(String tlv) {
                 events.add("online " + WisePadController.decodeTlv(tlv).get("9f02"));
@@ -82,6 +86,17 @@ public class WisePadJobsTest {
         reader.insertCard();
         await("result APPROVED");
         assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED]", events.toString());
+    }
+
+    @Test
+    public void chipSaleWithApplicationChosen() {
+        reader.applications = new String[] { "VISA CREDIT", "VISA DEBIT" };
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result APPROVED");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, apps [VISA CREDIT, VISA DEBIT], online 000000001234, result APPROVED]", events.toString());
+        assertEquals(true, reader.fromHost.contains(ClassicReader.frame(0x06, 0x02))); // the second application, counted from 1
     }
 
     @Test
