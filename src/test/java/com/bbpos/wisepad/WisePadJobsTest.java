@@ -59,6 +59,9 @@ public class WisePadJobsTest {
                 events.add("pin " + result + " " + data.get("epb") + " " + data.get("ksn"));
             }
             public void onReturnCancelCheckCardResult(boolean cancelled) { events.add("cancelled " + cancelled); }
+            public void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String number) { events.add("phone " + result + " " + number); }
+            public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus status) { events.add("update " + status); }
+            public void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus status, String value) { events.add("read " + status + " " + value); }
             public void onError(WisePadController.Error error) { events.add("error " + error); }
         });
         reader.advertise("00:11:22:33:44:55");
@@ -117,6 +120,23 @@ public class WisePadJobsTest {
         controller.cancelCheckCard();
         await("cancelled true");
         assertEquals("[found WP 0001, connected, pin ENTERED 0123456789ABCDEF FFFF9876543210E00002, waiting, cancelled true]", events.toString());
+    }
+
+    @Test
+    public void phoneNumberAndTerminalSettings() {
+        controller.startGetPhoneNumber();
+        await("phone ENTERED 0123456789");
+        controller.updateTerminalSetting("DF0102ABCD");
+        await("update SUCCESS");
+        controller.readTerminalSetting("DF01");
+        await("read SUCCESS ABCD");
+        controller.readTerminalSetting("DF02");
+        await("read TAG_NOT_FOUND ");
+        controller.updateTerminalSetting("DF0105AB");
+        await("update TLV_INCORRECT");
+        controller.updateTerminalSetting("DF0");
+        await("error INPUT_INVALID_FORMAT");
+        assertEquals("[found WP 0001, connected, phone ENTERED 0123456789, update SUCCESS, read SUCCESS ABCD, read TAG_NOT_FOUND , update TLV_INCORRECT, error INPUT_INVALID_FORMAT]", events.toString());
     }
 
     private void await(String event) {

@@ -54,6 +54,11 @@ public class WisePadStandIn {
     /** Encrypted PIN block and its KSN, returned by PIN entry. */
     public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
 
+    /** The phone number keyed in on the pad when the host asks for one. */
+    public String phoneNumber = "0123456789";
+    /** Terminal settings: tag (hex) to value (hex), as the host updated them. */
+    public final java.util.Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Every frame the host sent, as hex, in order (acks too). */
     public final List<String> fromHost = new CopyOnWriteArrayList<>();
     public final String name;
@@ -246,6 +251,19 @@ public class WisePadStandIn {
             case 0x80: // terminal time: the result, approved when the issuer said 00 (tag 8A)
                 frame(0x11, onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
                 break;
+            case 0x72: // phone number
+                byte[] phone = phoneNumber.getBytes();
+                byte[] entered = new byte[phone.length + 1];
+                System.arraycopy(phone, 0, entered, 1, phone.length);
+                send(frameBytes(0x73, entered));
+                break;
+            case 0x46: // update terminal settings: TLV after the prefix
+                frame(0x47, store(hex(data).substring(2)) ? 0x00 : 0x03);
+                break;
+            case 0x48: // read a terminal setting: its tag after the prefix
+                String value = settings.get(hex(data).substring(2));
+                send(frameBytes(0x49, bytes(value == null ? "01" : "00" + value)));
+                break;
             case 0x70: // PIN entry
                 byte[] pin = bytes("00" + pinBlock + pinKsn);
                 send(frameBytes(0x71, pin));
@@ -253,6 +271,24 @@ public class WisePadStandIn {
             default:
                 status(f[0] & 0xFF, 0xF1); // not available
         }
+    }
+
+    /** Keeps each item of a TLV string (one- or two-byte tags, one-byte lengths); false when it is malformed. */
+    private boolean store(String tlv) {
+        java.util.Map<String, String> items = new java.util.HashMap<>();
+        int i = 0;
+        while (i < tlv.length()) {
+            int tagLength = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            if (i + tagLength + 2 > tlv.length()) return false;
+            String tag = tlv.substring(i, i + tagLength);
+            int length = 2 * Integer.parseInt(tlv.substring(i + tagLength, i + tagLength + 2), 16);
+            i += tagLength + 2;
+            if (i + length > tlv.length()) return false;
+            items.put(tag, tlv.substring(i, i + length));
+            i += length;
+        }
+        settings.putAll(items);
+        return true;
     }
 
     /** A chip card goes in (answers a pending check card with ICC). */
