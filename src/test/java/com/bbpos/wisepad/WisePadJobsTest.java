@@ -1,0 +1,145 @@
+package com.bbpos.wisepad;
+
+import static com.bbpos.wisepad.ClassicReader.idle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bbpos.stubs.wisepad.WisePadStandIn;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Controller jobs on the stand-in reader over Bluetooth LE, as the Nomad plugin runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class WisePadJobsTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final WisePadStandIn reader = new WisePadStandIn("WP 0001");
+    private WisePadController controller;
+
+    @Before
+    public void scanAndConnect() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        controller = WisePadController.getInstance(RuntimeEnvironment.getApplication(), new WisePadController.WisePadControllerListener() {
+            public void onBTv4DeviceListRefresh(List<BluetoothDevice> found) {
+                events.add("found " + found.get(0).getName());
+                controller.connectBTv4(found.get(0));
+            }
+            public void onBTv4Connected() { events.add("connected"); }
+            public void onReturnDeviceInfo(Hashtable<String, String> info) { events.add("battery " + info.get("batteryPercentage")); }
+            public void onWaitingForCard(WisePadController.CheckCardMode mode) { events.add("waiting"); }
+            public void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> data) {
+                events.add("card " + result + (data == null ? "" : " " + data.get("maskedPAN") + " " + data.get("expiryDate") + " "
+                        + data.get("serviceCode") + " " + data.get("cardholderName").trim() + " " + data.get("ksn")));
+                if (result == WisePadController.CheckCardResult.ICC) controller.startEmv(WisePadController.EmvOption.START);
+            }
+            public void onRequestSetAmount() { controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null); }
+            public void onRequestSelectApplication(java.util.ArrayList<String> apps) {
+                events.add("apps " + apps);
+                controller.selectApplication(1);
+            }
+            public void onRequestCheckServerConnectivity() { controller.sendServerConnectivity(true); }
+            public void onRequestOnlineProcess(String tlv) {
+                events.add("online " + WisePadController.decodeTlv(tlv).get("9f02"));
+                controller.sendOnlineProcessResult("8A023030");
+            }
+            public void onRequestTerminalTime() { controller.sendTerminalTime("261231235959"); }
+            public void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> data) { events.add("result " + result); }
+            public void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> data) {
+                events.add("pin " + result + " " + data.get("epb") + " " + data.get("ksn"));
+            }
+            public void onReturnCancelCheckCardResult(boolean cancelled) { events.add("cancelled " + cancelled); }
+            public void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String number) { events.add("phone " + result + " " + number); }
+            public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus status) { events.add("update " + status); }
+            public void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus status, String value) { events.add("read " + status + " " + value); }
+            public void onError(WisePadController.Error error) { events.add("error " + error); }
+        });
+        reader.advertise("00:11:22:33:44:55");
+        controller.scanBTv4(new String[] { "WP", "Wisepad" }, 5000);
+        await("connected");
+    }
+
+    @After
+    public void disconnect() {
+        controller.disconnectBTv4();
+        idle();
+    }
+
+    @Test
+    public void deviceInfo() {
+        controller.getDeviceInfo();
+        await("battery 80");
+        assertEquals("[found WP 0001, connected, battery 80]", events.toString());
+    }
+
+    @Test
+    public void chipSaleApprovedOnline() {
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result APPROVED");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED]", events.toString());
+    }
+
+    @Test
+    public void chipSaleWithApplicationChosen() {
+        reader.applications = new String[] { "VISA CREDIT", "VISA DEBIT" };
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result APPROVED");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, apps [VISA CREDIT, VISA DEBIT], online 000000001234, result APPROVED]", events.toString());
+        assertEquals(true, reader.fromHost.contains(ClassicReader.frame(0x06, 0x02))); // the second application, counted from 1
+    }
+
+    @Test
+    public void swipedCardData() {
+        controller.checkCard();
+        await("waiting");
+        reader.swipeCard();
+        await("card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003");
+        assertEquals("[found WP 0001, connected, waiting, card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003]", events.toString());
+    }
+
+    @Test
+    public void pinEntryAndCancelledCheckCard() {
+        controller.startPinEntry(new Hashtable<String, Object>());
+        await("pin ENTERED 0123456789ABCDEF FFFF9876543210E00002");
+        controller.checkCard();
+        await("waiting");
+        controller.cancelCheckCard();
+        await("cancelled true");
+        assertEquals("[found WP 0001, connected, pin ENTERED 0123456789ABCDEF FFFF9876543210E00002, waiting, cancelled true]", events.toString());
+    }
+
+    @Test
+    public void phoneNumberAndTerminalSettings() {
+        controller.startGetPhoneNumber();
+        await("phone ENTERED 0123456789");
+        controller.updateTerminalSetting("DF0102ABCD");
+        await("update SUCCESS");
+        controller.readTerminalSetting("DF01");
+        await("read SUCCESS ABCD");
+        controller.readTerminalSetting("DF02");
+        await("read TAG_NOT_FOUND ");
+        controller.updateTerminalSetting("DF0105AB");
+        await("update TLV_INCORRECT");
+        controller.updateTerminalSetting("DF0");
+        await("error INPUT_INVALID_FORMAT");
+        assertEquals("[found WP 0001, connected, phone ENTERED 0123456789, update SUCCESS, read SUCCESS ABCD, read TAG_NOT_FOUND , update TLV_INCORRECT, error INPUT_INVALID_FORMAT]", events.toString());
+    }
+
+    private void await(String event) {
+        for (int i = 0; i < 150 && !events.contains(event); i++) idle();
+    }
+}
