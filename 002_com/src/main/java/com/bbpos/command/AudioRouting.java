@@ -419,9 +419,9 @@ final class AudioRouting {
             c.mainHandler.post(() -> c.listener.onRequestSetAmount());
         } else if (is(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
             List<String> apps = new ArrayList<String>();
-            for (String name : value(tlv, "DF55").split("00")) {
+            for (String name : ascii(value(tlv, "DF55")).split("\u0000")) {
                 if (name.length() > 0) {
-                    apps.add(ascii(name.length() % 2 == 0 ? name : name + "0"));
+                    apps.add(name);
                 }
             }
             c.mainHandler.post(() -> c.listener.onRequestSelectApplication(apps));

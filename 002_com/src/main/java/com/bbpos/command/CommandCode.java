@@ -19,80 +19,80 @@ import java.util.List;
  * chunk index. An empty type-0 frame acknowledges a chunk. Every check byte is
  * {@link Checksum#compute}.
  */
-final class CommandCode {
+public final class CommandCode {
     private CommandCode() {
     }
 
-    static final byte[] NO_OP = {0x10, 0x00};
-    static final byte[] GET_DEVICE_INFO = {0x10, 0x02};
-    static final byte[] GET_KSN = {0x10, 0x04};
-    static final byte[] READ_TAG = {0x10, 0x06};
-    static final byte[] RAW_DATA = {0x10, 0x08};
-    static final byte[] TLV_COMMAND = {0x10, 0x0A};
+    public static final byte[] NO_OP = {0x10, 0x00};
+    public static final byte[] GET_DEVICE_INFO = {0x10, 0x02};
+    public static final byte[] GET_KSN = {0x10, 0x04};
+    public static final byte[] READ_TAG = {0x10, 0x06};
+    public static final byte[] RAW_DATA = {0x10, 0x08};
+    public static final byte[] TLV_COMMAND = {0x10, 0x0A};
 
-    static final byte[] CHECK_CARD = {0x20, 0x02};
-    static final byte[] CHECK_CARD_OPTIONS = {0x20, 0x04};
+    public static final byte[] CHECK_CARD = {0x20, 0x02};
+    public static final byte[] CHECK_CARD_OPTIONS = {0x20, 0x04};
     /** Cancels the command whose code is the DF59 value. */
-    static final byte[] CANCEL_COMMAND = {0x20, 0x06};
-    static final byte[] CANCEL_CHECK_CARD = CANCEL_COMMAND;
-    static final byte[] CANCEL_SET_AMOUNT = CANCEL_COMMAND;
-    static final byte[] CANCEL_CHECK_CARD_VALUE = CHECK_CARD;
-    static final byte[] GET_EMV_CARD_DATA = {0x20, 0x08};
+    public static final byte[] CANCEL_COMMAND = {0x20, 0x06};
+    public static final byte[] CANCEL_CHECK_CARD = CANCEL_COMMAND;
+    public static final byte[] CANCEL_SET_AMOUNT = CANCEL_COMMAND;
+    public static final byte[] CANCEL_CHECK_CARD_VALUE = CHECK_CARD;
+    public static final byte[] GET_EMV_CARD_DATA = {0x20, 0x08};
 
-    static final byte[] EMV_START_TRANSACTION = {0x30, 0x02};
-    static final byte[] SELECT_APPLICATION = {0x30, 0x04};
-    static final byte[] FINAL_CONFIRM = {0x30, 0x06};
-    static final byte[] ONLINE_PROCESS_RESULT = {0x30, 0x08};
-    static final byte[] TERMINAL_TIME = {0x30, 0x0A};
-    static final byte[] VERIFY_ID_RESULT = {0x30, 0x0C};
-    static final byte[] SET_AMOUNT = {0x30, 0x0E};
+    public static final byte[] EMV_START_TRANSACTION = {0x30, 0x02};
+    public static final byte[] SELECT_APPLICATION = {0x30, 0x04};
+    public static final byte[] FINAL_CONFIRM = {0x30, 0x06};
+    public static final byte[] ONLINE_PROCESS_RESULT = {0x30, 0x08};
+    public static final byte[] TERMINAL_TIME = {0x30, 0x0A};
+    public static final byte[] VERIFY_ID_RESULT = {0x30, 0x0C};
+    public static final byte[] SET_AMOUNT = {0x30, 0x0E};
     /** SET_AMOUNT as the int that a DF59 cancel names. */
-    static final int SET_AMOUNT_DATA = 0x300E;
+    public static final int SET_AMOUNT_DATA = 0x300E;
 
-    static final byte[] ENCRYPT_PIN = {0x40, 0x02};
-    static final byte[] PIN_ENTRY_RESULT = {0x40, 0x04};
-    static final byte[] BYPASS_PIN = {0x40, 0x06};
-    static final byte[] PIN_CANCEL_PARAM = ENCRYPT_PIN;
-    static final byte[] ENCRYPT_DATA = {0x40, 0x08};
+    public static final byte[] ENCRYPT_PIN = {0x40, 0x02};
+    public static final byte[] PIN_ENTRY_RESULT = {0x40, 0x04};
+    public static final byte[] BYPASS_PIN = {0x40, 0x06};
+    public static final byte[] PIN_CANCEL_PARAM = ENCRYPT_PIN;
+    public static final byte[] ENCRYPT_DATA = {0x40, 0x08};
 
-    static final byte[] POWER_ON_ICC = {0x50, 0x02};
-    static final byte[] POWER_OFF_ICC = {0x50, 0x04};
-    static final byte[] SEND_APDU = {0x50, 0x06};
-    static final byte[] EXCHANGE_APDU = {0x50, 0x08};
+    public static final byte[] POWER_ON_ICC = {0x50, 0x02};
+    public static final byte[] POWER_OFF_ICC = {0x50, 0x04};
+    public static final byte[] SEND_APDU = {0x50, 0x06};
+    public static final byte[] EXCHANGE_APDU = {0x50, 0x08};
 
-    static final byte[] GET_CAPK_LIST = {0x60, 0x02};
-    static final byte[] FIND_CAPK_LOCATION = {0x60, 0x04};
-    static final byte[] GET_EMV_REPORT_LIST = {0x60, 0x06};
-    static final byte[] GET_EMV_REPORT = {0x60, 0x08};
-    static final byte[] UPDATE_CAPK = {0x60, 0x0A};
+    public static final byte[] GET_CAPK_LIST = {0x60, 0x02};
+    public static final byte[] FIND_CAPK_LOCATION = {0x60, 0x04};
+    public static final byte[] GET_EMV_REPORT_LIST = {0x60, 0x06};
+    public static final byte[] GET_EMV_REPORT = {0x60, 0x08};
+    public static final byte[] UPDATE_CAPK = {0x60, 0x0A};
 
     /** The same requests under the names the other facade copy uses. */
-    static final byte[] START_TRANSACTION = EMV_START_TRANSACTION;
-    static final byte[] PROCESS_CARD = CHECK_CARD;
-    static final byte[] SEND_PLAIN_DATA = EXCHANGE_APDU;
-    static final byte[] CANCEL_TRANSACTION = CANCEL_COMMAND;
-    static final byte[] PIN_REQUEST = ENCRYPT_PIN;
+    public static final byte[] START_TRANSACTION = EMV_START_TRANSACTION;
+    public static final byte[] PROCESS_CARD = CHECK_CARD;
+    public static final byte[] SEND_PLAIN_DATA = EXCHANGE_APDU;
+    public static final byte[] CANCEL_TRANSACTION = CANCEL_COMMAND;
+    public static final byte[] PIN_REQUEST = ENCRYPT_PIN;
 
     /** Requests the reader makes during a transaction; the host answers with the codes above. */
-    static final byte[] REQUEST_SET_AMOUNT = {0x70, 0x01};
-    static final byte[] REQUEST_SELECT_APPLICATION = {0x70, 0x03};
-    static final byte[] REQUEST_FINAL_CONFIRM = {0x70, 0x05};
-    static final byte[] REQUEST_ONLINE_PROCESS = {0x70, 0x07};
-    static final byte[] REQUEST_TERMINAL_TIME = {0x70, 0x09};
-    static final byte[] REQUEST_DISPLAY_TEXT = {0x70, 0x0B};
-    static final byte[] REQUEST_PIN_ENTRY = {0x70, 0x0D};
-    static final byte[] TRANSACTION_RESULT = {0x70, 0x0F};
+    public static final byte[] REQUEST_SET_AMOUNT = {0x70, 0x01};
+    public static final byte[] REQUEST_SELECT_APPLICATION = {0x70, 0x03};
+    public static final byte[] REQUEST_FINAL_CONFIRM = {0x70, 0x05};
+    public static final byte[] REQUEST_ONLINE_PROCESS = {0x70, 0x07};
+    public static final byte[] REQUEST_TERMINAL_TIME = {0x70, 0x09};
+    public static final byte[] REQUEST_DISPLAY_TEXT = {0x70, 0x0B};
+    public static final byte[] REQUEST_PIN_ENTRY = {0x70, 0x0D};
+    public static final byte[] TRANSACTION_RESULT = {0x70, 0x0F};
 
-    static final int FRAME_DATA = 0;
-    static final int FRAME_RESEND_FROM = 6;
+    public static final int FRAME_DATA = 0;
+    public static final int FRAME_RESEND_FROM = 6;
 
     /** The code a reader answers a request with. */
-    static byte[] responseTo(byte[] request) {
+    public static byte[] responseTo(byte[] request) {
         return new byte[] {request[0], (byte) (request[1] + 1)};
     }
 
     /** Cuts a message into chunks of at most chunkSize bytes (at most 16 chunks fit a header). */
-    static List<byte[]> split(byte[] message, int chunkSize) {
+    public static List<byte[]> split(byte[] message, int chunkSize) {
         List<byte[]> chunks = new ArrayList<byte[]>();
         for (int offset = 0; offset < message.length; offset += chunkSize) {
             byte[] chunk = new byte[Math.min(chunkSize, message.length - offset)];
@@ -103,7 +103,7 @@ final class CommandCode {
     }
 
     /** One link frame: chunk index of count chunks, with its check byte. */
-    static byte[] linkFrame(int type, boolean resend, int count, int index, byte[] chunk) {
+    public static byte[] linkFrame(int type, boolean resend, int count, int index, byte[] chunk) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write((resend ? 0x40 : 0) | (type & 0x7));
         out.write(((count - 1) & 0xF) << 4 | (index & 0xF));
@@ -115,7 +115,7 @@ final class CommandCode {
     }
 
     /** The empty frame that acknowledges chunk index (type 0) or asks to send again from it (type 6). */
-    static byte[] ackFrame(int type, int count, int index) {
+    public static byte[] ackFrame(int type, int count, int index) {
         return linkFrame(type, false, count, index, new byte[0]);
     }
 
@@ -123,7 +123,7 @@ final class CommandCode {
      * The length of the first whole, correctly checked link frame at the start of data, or -1
      * while it is incomplete, or 0 when its check byte is wrong.
      */
-    static int frameLength(byte[] data) {
+    public static int frameLength(byte[] data) {
         if (data.length < 5) {
             return -1;
         }

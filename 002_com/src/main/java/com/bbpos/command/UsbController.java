@@ -77,8 +77,6 @@ final class UsbController {
         try {
             PipedInputStream fromReader = new PipedInputStream(4096);
             PipedOutputStream fromReaderWriter = new PipedOutputStream(fromReader);
-            PipedOutputStream toReader = new PipedOutputStream();
-            PipedInputStream toReaderReader = new PipedInputStream(toReader, 4096);
             running = true;
             UsbEndpoint bulkIn = in;
             UsbEndpoint bulkOut = out;
@@ -96,16 +94,18 @@ final class UsbController {
                 } catch (IOException e) {
                 }
             }).start();
-            new Thread(() -> {
-                byte[] buffer = new byte[bulkOut.getMaxPacketSize()];
-                try {
-                    int n;
-                    while (running && (n = toReaderReader.read(buffer)) > 0) {
-                        usb.bulkTransfer(bulkOut, buffer, n, 1000);
-                    }
-                } catch (IOException e) {
+            // written straight to the OUT endpoint: a pipe would break once the thread that wrote last ends
+            PipedOutputStream toReader = new PipedOutputStream() {
+                @Override
+                public void write(int b) {
+                    write(new byte[] {(byte) b}, 0, 1);
                 }
-            }).start();
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    usb.bulkTransfer(bulkOut, b, off, len, 1000);
+                }
+            };
             owner.connectUsbStreams(fromReader, toReader);
         } catch (IOException e) {
             owner.reportErrorCode(BBDeviceController.ErrorCode.USB_DEVICE_NOT_FOUND, "");

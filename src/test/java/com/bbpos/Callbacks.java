@@ -1,0 +1,51 @@
+package com.bbpos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A listener of any interface that records its calls; await takes the next call of a name. */
+public final class Callbacks {
+    private final List<Object[]> calls = new ArrayList<Object[]>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T listener(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            synchronized (calls) {
+                calls.add(new Object[] {method.getName(), args == null ? new Object[0] : args});
+            }
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        });
+    }
+
+    /** The arguments of the first call of name, waiting up to 10 s while the main looper runs. */
+    public Object[] await(String name) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (calls) {
+                for (Object[] call : calls) {
+                    if (name.equals(call[0])) {
+                        calls.remove(call);
+                        return (Object[]) call[1];
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + name + " among " + names());
+    }
+
+    private List<Object> names() {
+        List<Object> names = new ArrayList<Object>();
+        synchronized (calls) {
+            for (Object[] call : calls) {
+                names.add(call[0]);
+            }
+        }
+        return names;
+    }
+}
