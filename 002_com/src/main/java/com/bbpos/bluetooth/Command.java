@@ -30,8 +30,9 @@ final class Command extends CipherBase {
         return getMode();
     }
 
+    /** The code, as the parser's last acknowledged tag holds it: a reply's later parts repeat it. */
     final byte getTag() {
-        return getKeyVersion();
+        return getMode();
     }
 
     final int getLength() {

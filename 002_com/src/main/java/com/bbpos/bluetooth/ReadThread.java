@@ -119,7 +119,7 @@ final class ReadThread extends Thread {
                                         parsed = true;
                                         byte[] fullPacket = new byte[i + 1];
                                         System.arraycopy(bufData, 0, fullPacket, 0, fullPacket.length);
-                                        owner.parsePacket(fullPacket);
+                                        BluetoothConnection.onBluetoothDataReceived(owner, fullPacket);
 
                                         this.buf = new ByteArrayOutputStream();
                                         // A null buffer ends the loop once everything is consumed.
@@ -146,7 +146,7 @@ final class ReadThread extends Thread {
                             while(bufData.length > 1 && (bufData[1] & 0xFF) + 3 <= bufData.length) {
                                 byte[] framedPacket = new byte[(bufData[1] & 0xFF) + 3];
                                 System.arraycopy(bufData, 0, framedPacket, 0, framedPacket.length);
-                                owner.parsePacket(framedPacket);
+                                BluetoothConnection.onBluetoothDataReceived(owner, framedPacket);
 
                                 this.buf = new ByteArrayOutputStream();
                                 if(bufData.length == framedPacket.length) {
