@@ -82,9 +82,12 @@ public class ReaderTest extends ReaderTestBase {
     public void shuttleAttachesOnPlugAndReadsASwipe() throws Exception {
         Reader reader = start(1);
         jack(true);
-        await("readerIsConnecting");
+        // the plug broadcast starts the Shuttle; its device listens before the Shuttle's config load ends
         java.lang.reflect.Field driver = Reader.class.getDeclaredField("shuttleReader");
         driver.setAccessible(true);
+        for (int i = 0; i < 10 && driver.get(reader) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         AudioJackReader device = new AudioJackReader(((ShuttleReader) driver.get(reader)).reader.getTaskManager().getTransport().getLink());
         try {
             await("readerIsAttached");

@@ -13,6 +13,11 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 
     boolean headsetPlugged;
 
+    /** Whether the receiver has seen a headset with a microphone plugged in (false without a receiver). */
+    static boolean isHeadsetPlugged(HeadsetPlugReceiver receiver) {
+        return receiver != null && receiver.headsetPlugged;
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
@@ -25,7 +30,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
             if(headsetPlugged) {
                 // Volume is set to max minus this step; a larger step gives a quieter output.
                 int volumeStep = 0;
-                ((WisePadController) null).onDevicePlugged();
+                WisePadController.instance.onDevicePlugged();
 
                 if(Build.MODEL.equalsIgnoreCase("HTC One")) {
                     volumeStep = 4;
@@ -57,7 +62,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                     (new Thread(new VolumeDelay300Task(this, audioManager, volumeStep))).start();
                 }
             } else {
-                ((WisePadController) null).onDeviceUnplugged();
+                WisePadController.instance.onDeviceUnplugged();
 
                 // These models set volume from a separate thread after a longer delay.
                 if(Build.MODEL.equalsIgnoreCase("SPH-D600") || Build.MODEL.equalsIgnoreCase("SPH-M830") || Build.MODEL.equalsIgnoreCase("SPH-M950")) {

@@ -1,5 +1,7 @@
 package com.bbpos.command;
 
+import com.bbpos.command.BBDeviceController.SessionType;
+
 /**
  * Carries a SessionType and a String, but run calls notifySessionType with neither.
  */
@@ -16,6 +18,6 @@ final class SendSessionTypeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.listener.notifySessionType();
+		{ if (this.kind == BBDeviceController.SessionType.BLUETOOTH_2) { owner.listener.onBtv2Detected(); } }
 	}
 }
