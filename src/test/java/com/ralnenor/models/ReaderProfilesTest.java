@@ -37,7 +37,7 @@ public class ReaderProfilesTest {
 
     @Test
     public void loadsTheListedProfileOfThisPhone() {
-        new ReaderProfileLoader(context).loadProfiles();
+        Reader.loadReaderProfiles(context);
         assertEquals("48000/75", stored());
     }
 
@@ -50,14 +50,14 @@ public class ReaderProfilesTest {
         found.volume = 50;
         database.saveProfile(found);
         database.commit();
-        new ReaderProfileLoader(context).loadProfiles();
+        Reader.loadReaderProfiles(context);
         assertEquals("44100/50", stored());
     }
 
     @Test
     public void unlistedPhoneGetsNoProfile() {
         ShadowBuild.setModel("Unknown-1");
-        new ReaderProfileLoader(context).loadProfiles();
+        Reader.loadReaderProfiles(context);
         assertNull(stored());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.ralnenor.interfaces.CardFlightAutoConfigHandler;
 import com.ralnenor.interfaces.CardFlightDeviceHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,9 +29,10 @@ abstract class ReaderTestBase {
     final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     Card card;
     Charge charge;
+    Reader reader;
 
     final Object handlers = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{CardFlightDeviceHandler.class, CardFlightAutoConfigHandler.class},
+            new Class<?>[]{CardFlightDeviceHandler.class, CardFlightAutoConfigHandler.class, com.bbpos.emvswipe.EmvSwipeController.EmvSwipeControllerListener.class},
             (proxy, method, args) -> {
                 if (args != null && args[0] instanceof Card) card = (Card) args[0];
                 if (args != null && args[0] instanceof Charge) charge = (Charge) args[0];
@@ -43,9 +45,14 @@ abstract class ReaderTestBase {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
     }
 
+    @After
+    public void stopReader() {
+        if (reader != null) reader.StopReader();
+    }
+
     /** The app starts with this reader type preferred (0 = auto-detect); nothing is plugged in yet. */
     Reader start(int type) {
-        Reader reader = new Reader(context, (CardFlightDeviceHandler) handlers, (CardFlightAutoConfigHandler) handlers, type);
+        reader = new Reader(context, (CardFlightDeviceHandler) handlers, (CardFlightAutoConfigHandler) handlers, type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         events.clear();
         return reader;
