@@ -1,0 +1,421 @@
+/*
+ * Stand-in for the audio-jack EMV/swipe card reader that com.bbpos.emvswipe drives (the Walker
+ * reader), for tests and examples under Robolectric. It sits at the Android boundary only:
+ * - it decodes what the engine plays through AudioTrack (ShadowAudioTrack data listener; two-
+ *   frequency line code: the level flips at every bit cell, once more mid-cell for a 1; 16 zero
+ *   bits, sync B7 41 B0 44, the frame MSB first; 8-bit PCM, first channel read);
+ * - it answers through AudioRecord (ShadowAudioRecord source) in the same line code as 16-bit
+ *   mono PCM, 20 samples a bit cell, each answer after some silence (the reader's latency), the
+ *   recorded line running four times faster than real time;
+ * - frames: long [cmd][flags][lenHi][lenLo][payload][check], short [F1][cmd][status][check], the
+ *   check byte com.bbpos.task.Checksum.compute. A long frame it sends waits for the host's ack
+ *   (F1 cmd 00) before the next one goes; multi-part data goes as [total][seq][part].
+ * plugIn/unplug send the (sticky) headset broadcast. It is given the card, swipe tracks or chip
+ * TLV data with the labels of its applications, and builds its answers from it:
+ * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info; 0x2A -> 0x2B KSNs;
+ * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
+ * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
+ * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected ->
+ * 0x25; 0x24 confirmed -> 0x0D server connectivity; 0x0C connected -> 0x0F online TLV (card TLV +
+ * 9F02 amount + 5F2A currency), not connected -> 0x11 [02]; 0x12 host answer -> 0x21 display
+ * text, 0x15 batch and 0x11 result, approved [00] when the answer holds 8A 02 3030, else [02].
+ * The track block is format 0x54 with track 2 in clear BCD: the stand-in holds no DUKPT keys.
+ */
+package com.bbpos.stubs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.bbpos.task.Checksum;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
+    private static final byte[] SYNC = {(byte) 0xB7, 0x41, (byte) 0xB0, 0x44};
+    private static final int CELL = 20, AMPLITUDE = 12000, GAP = 200, LATENCY = 16000, SPEEDUP = 4;
+
+    /** A card: swipe tracks (track 1 may be null), or chip TLV data (hex) with application labels. */
+    public static final class Card {
+        final String track1, track2, tlv;
+        final String[] applications;
+
+        private Card(String track1, String track2, String tlv, String[] applications) {
+            this.track1 = track1;
+            this.track2 = track2;
+            this.tlv = tlv;
+            this.applications = applications;
+        }
+
+        public static Card swipe(String track1, String track2) {
+            return new Card(track1, track2, null, null);
+        }
+
+        public static Card chip(String tlv, String... applications) {
+            return new Card(null, null, tlv, applications);
+        }
+    }
+
+    /** Protocol/firmware version answered to the handshake (3 bytes hex), and the reader's KSN. */
+    public String version = "070B63";
+    public String ksn = "FFFF9876543210E00001";
+    public String uid = "0102030405060708090A0B0C";
+    public boolean nfc = false;
+
+    private final ArrayDeque<byte[]> line = new ArrayDeque<>();
+    private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
+    private byte[] playing;
+    private int playingAt;
+    private int awaitingAck = -1;
+    private Card card;
+    private boolean waitingForCard;
+    private byte[] amount;
+    private String onlineTlv;
+
+    /** Connects the reader: audio both ways, and the headset broadcast (plugged, microphone). */
+    public void plugIn(Context context) {
+        ShadowAudioTrack.addAudioDataListener(this);
+        ShadowAudioRecord.setSource(this);
+        headset(context, 1);
+    }
+
+    public void unplug(Context context) {
+        ShadowAudioTrack.removeAudioDataListener(this);
+        headset(context, 0);
+    }
+
+    private static void headset(Context context, int state) {
+        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
+        intent.putExtra("state", state);
+        intent.putExtra("microphone", state);
+        context.sendStickyBroadcast(intent);
+    }
+
+    /** Swipes or inserts the card; a check card already waiting reports it at once. */
+    public synchronized void present(Card card) {
+        this.card = card;
+        if (waitingForCard && card != null) {
+            reportCard();
+        }
+    }
+
+    // ---- host -> reader ----
+
+    @Override
+    public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+        byte[] frame = demodulate(pcm, Math.max(1, format.getChannelCount()));
+        if (frame == null || frame.length < 4) {
+            return;
+        }
+        synchronized (this) {
+            if (frame[0] == (byte) 0xF1) {
+                if (Checksum.compute(Arrays.copyOf(frame, 3)) == frame[3]) {
+                    onShortFrame(frame[1] & 0xFF, frame[2]);
+                }
+                return;
+            }
+            int length = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
+            if (frame.length < length + 5 || Checksum.compute(Arrays.copyOf(frame, length + 4)) != frame[length + 4]) {
+                return;
+            }
+            // a repeat (flags set) sent while the answer is still on the line is not answered twice
+            if (frame[1] != 0 && frame[1] != (byte) 0x80 && (playing != null || !line.isEmpty())) {
+                return;
+            }
+            outbox.clear();
+            awaitingAck = -1;
+            onCommand(frame[0] & 0xFF, Arrays.copyOfRange(frame, 4, 4 + length));
+        }
+    }
+
+    private void onShortFrame(int cmd, byte status) {
+        if (status == 0 && cmd == awaitingAck) {
+            awaitingAck = -1;
+            if (!outbox.isEmpty()) {
+                emit(outbox.poll());
+            }
+        }
+    }
+
+    private void onCommand(int cmd, byte[] p) {
+        boolean emvStep = cmd == 0x04 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0C || cmd == 0x12;
+        if (emvStep && (card == null || card.tlv == null || (cmd != 0x04 && amount == null))) {
+            status(cmd, 0xF1); // no EMV transaction running
+            return;
+        }
+        switch (cmd) {
+            case 0x50:
+                send(0x51, 0x80, concat(new byte[]{p.length > 0 ? p[0] : 0, 0}, hex(version)));
+                break;
+            case 0x08:
+                send(0x09, 0, deviceInfo());
+                break;
+            case 0x2A:
+                send(0x2B, 0, concat(hex(ksn + ksn + ksn), hex(uid)));
+                break;
+            case 0x7A:
+                status(0x7A, 0);
+                waitingForCard = true;
+                if (card != null) {
+                    reportCard();
+                }
+                break;
+            case 0x7E:
+                waitingForCard = false;
+                status(0x7E, 0);
+                break;
+            case 0x86:
+            case 0x87:
+                amount = null;
+                if (card == null || card.tlv == null) {
+                    send(0x87, 0, new byte[]{1});
+                } else {
+                    send(0x87, 0, new byte[]{0});
+                    send(0x05, 0, new byte[0]);
+                }
+                break;
+            case 0x04:
+                if (p.length < 15) {
+                    send(0x11, 0, new byte[]{3}); // set amount cancelled
+                } else if (card.applications.length > 1) {
+                    amount = p;
+                    int total = card.applications.length + 1;
+                    send(0x07, 0, new byte[]{(byte) total, 1});
+                    for (int i = 0; i < card.applications.length; i++) {
+                        send(0x07, 0, concat(new byte[]{(byte) total, (byte) (i + 2)}, card.applications[i].getBytes(), new byte[1]));
+                    }
+                } else {
+                    amount = p;
+                    send(0x25, 0, new byte[0]);
+                }
+                break;
+            case 0x06:
+                send(0x25, 0, new byte[0]);
+                break;
+            case 0x24:
+                if (p.length > 0 && p[0] == 1) {
+                    send(0x0D, 0, new byte[0]);
+                } else {
+                    send(0x11, 0, new byte[]{3}); // not confirmed: cancelled
+                }
+                break;
+            case 0x0C:
+                if (p.length > 0 && p[0] == 1) {
+                    onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14));
+                    sendParts(0x0F, hex(onlineTlv));
+                } else {
+                    send(0x11, 0, new byte[]{2});
+                }
+                break;
+            case 0x12:
+                boolean approved = hexOf(p).contains("8A023030");
+                send(0x21, 0, new byte[]{(byte) (approved ? 0x03 : 0x07)});
+                if (approved) {
+                    sendParts(0x15, concat(hex(onlineTlv), p));
+                }
+                send(0x11, 0, new byte[]{(byte) (approved ? 0 : 2)});
+                break;
+            default:
+                status(cmd, 0xF1); // command not available
+        }
+    }
+
+    private void reportCard() {
+        waitingForCard = false;
+        send(0x7B, 0, card.track2 != null ? concat(new byte[]{4}, trackBlock()) : new byte[]{1});
+    }
+
+    /** Track data block, format 0x54: flags, masked PAN, expiry, name, KSN, service code, track 2. */
+    private byte[] trackBlock() {
+        String t2 = card.track2.replaceAll("[;?]", "");
+        int sep = t2.indexOf('=');
+        String pan = t2.substring(0, sep);
+        String name = "";
+        if (card.track1 != null && card.track1.indexOf('^') >= 0) {
+            name = card.track1.split("\\^")[1];
+        }
+        byte[] nameBytes = Arrays.copyOf(String.format("%-26s", name).getBytes(), 26);
+        String track2Hex = (t2.replace('=', 'D') + "F".repeat(48)).substring(0, 48);
+        return concat(new byte[]{0x54, 0, (byte) 0xFA, (byte) pan.length()}, hex(pan.substring(0, 6) + pan.substring(pan.length() - 4)),
+                hex(t2.substring(sep + 1, sep + 5)), nameBytes, hex(ksn), hex("0" + t2.substring(sep + 5, sep + 8)), hex(track2Hex));
+    }
+
+    private byte[] deviceInfo() {
+        byte[] v = hex(version);
+        byte[] head = {0, 0x7B, 1, 0, 1, 0, v[0], v[1], 0, 0, 0x4E, 0x20, v[2], (byte) (0x07 | (nfc ? 0x10 : 0))};
+        return concat(head, hex(ksn + ksn + ksn), hex(uid));
+    }
+
+    // ---- reader -> host ----
+
+    private void send(int cmd, int flags, byte[] payload) {
+        byte[] frame = concat(new byte[]{(byte) cmd, (byte) flags, (byte) (payload.length >> 8), (byte) payload.length}, payload, new byte[1]);
+        frame[frame.length - 1] = Checksum.compute(Arrays.copyOf(frame, frame.length - 1));
+        if (awaitingAck >= 0) {
+            outbox.add(frame);
+        } else {
+            emit(frame);
+        }
+    }
+
+    private void sendParts(int cmd, byte[] data) {
+        int total = (data.length + 119) / 120;
+        for (int i = 0; i < total; i++) {
+            byte[] part = Arrays.copyOfRange(data, i * 120, Math.min(data.length, i * 120 + 120));
+            send(cmd, 0, concat(new byte[]{(byte) total, (byte) (i + 1)}, part));
+        }
+    }
+
+    private void status(int cmd, int status) {
+        byte[] frame = {(byte) 0xF1, (byte) cmd, (byte) status, 0};
+        frame[3] = Checksum.compute(Arrays.copyOf(frame, 3));
+        emit(frame);
+    }
+
+    private void emit(byte[] frame) {
+        if (frame[0] != (byte) 0xF1) {
+            awaitingAck = frame[0] & 0xFF;
+        }
+        if (playing == null && line.isEmpty()) {
+            line.add(new byte[LATENCY * 2]);
+        }
+        line.add(modulate(frame));
+    }
+
+    @Override
+    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        try {
+            Thread.sleep(Math.max(1, size * 1000L / 88200 / SPEEDUP));
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        synchronized (this) {
+            Arrays.fill(data, offset, offset + size, (byte) 0);
+            int done = 0;
+            while (done < size) {
+                if (playing == null) {
+                    playing = line.poll();
+                    playingAt = 0;
+                    if (playing == null) {
+                        break;
+                    }
+                }
+                int n = Math.min(size - done, playing.length - playingAt);
+                System.arraycopy(playing, playingAt, data, offset + done, n);
+                done += n;
+                playingAt += n;
+                if (playingAt == playing.length) {
+                    playing = null;
+                }
+            }
+        }
+        return size;
+    }
+
+    // ---- line code ----
+
+    /** 16-bit little-endian mono samples of one frame, then silence. */
+    private static byte[] modulate(byte[] frame) {
+        byte[] bits = bits(concat(new byte[2], SYNC, frame), 4);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int level = AMPLITUDE;
+        for (byte bit : bits) {
+            for (int s = 0; s < CELL; s++) {
+                if (bit == 1 && s == CELL / 2) {
+                    level = -level;
+                }
+                out.write(level);
+                out.write(level >> 8);
+            }
+            level = -level;
+        }
+        out.write(new byte[GAP * 2], 0, GAP * 2);
+        return out.toByteArray();
+    }
+
+    private static byte[] bits(byte[] bytes, int trailer) {
+        byte[] bits = new byte[bytes.length * 8 + trailer];
+        for (int i = 0; i < bytes.length * 8; i++) {
+            bits[i] = (byte) ((bytes[i / 8] >> (7 - i % 8)) & 1);
+        }
+        return bits;
+    }
+
+    /** The frame bytes after the sync pattern, from 8-bit PCM; null when there is none. */
+    private static byte[] demodulate(byte[] pcm, int channels) {
+        ByteArrayOutputStream runs = new ByteArrayOutputStream();
+        int level = 0, run = 0, cell = 0;
+        for (int i = 0; i < pcm.length; i += channels) {
+            int sample = (pcm[i] & 0xFF) - 128;
+            int now = sample > 32 ? 1 : sample < -32 ? -1 : 0;
+            if (now == level) {
+                run++;
+                continue;
+            }
+            if (level != 0) {
+                cell = cell == 0 ? run : cell;
+                runs.write(run * 4 < cell * 3 ? 1 : 0); // a half cell, or a whole one
+            }
+            level = now;
+            run = 1;
+        }
+        if (level != 0) {
+            runs.write(run * 4 < cell * 3 ? 1 : 0);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int register = 0, bit = 0, value = 0;
+        boolean synced = false, half = false;
+        for (byte r : runs.toByteArray()) {
+            if (r == 1 && !half) {
+                half = true;
+                continue;
+            }
+            int b = r == 1 ? 1 : 0;
+            half = false;
+            if (!synced) {
+                register = (register << 1) | b;
+                synced = register == 0xB741B044;
+                continue;
+            }
+            value = (value << 1) | b;
+            if (++bit == 8) {
+                out.write(value);
+                bit = 0;
+                value = 0;
+            }
+        }
+        return synced ? out.toByteArray() : null;
+    }
+
+    // ---- bytes ----
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String hexOf(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+}
