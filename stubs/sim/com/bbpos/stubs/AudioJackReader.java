@@ -15,10 +15,11 @@
  * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info; 0x2A -> 0x2B KSNs;
  * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
  * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
- * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected ->
- * 0x25; 0x24 confirmed -> 0x0D server connectivity; 0x0C connected -> 0x0F online TLV (card TLV +
- * 9F02 amount + 5F2A currency), not connected -> 0x11 [02]; 0x12 host answer -> 0x21 display
- * text, 0x15 batch and 0x11 result, approved [00] when the answer holds 8A 02 3030, else [02].
+ * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
+ * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0D server connectivity; 0x0C [00] connected -> 0x0F
+ * online TLV (card TLV + 9F02 amount + 5F2A currency + 50 label of the application chosen), not
+ * connected -> 0x11 [02]; 0x12 host answer -> 0x21 display text, 0x15 batch and 0x11 result,
+ * approved [00] when the answer holds 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
  * The track block is format 0x54 with track 2 in clear BCD: the stand-in holds no DUKPT keys.
  */
 package com.bbpos.stubs;
@@ -76,7 +77,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     private Card card;
     private boolean waitingForCard;
     private byte[] amount;
-    private String onlineTlv;
+    private String onlineTlv, label;
 
     /** Connects the reader: audio both ways, and the headset broadcast (plugged, microphone). */
     public void plugIn(Context context) {
@@ -192,22 +193,25 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                     }
                 } else {
                     amount = p;
+                    label = card.applications.length == 1 ? card.applications[0] : null;
                     send(0x25, 0, new byte[0]);
                 }
                 break;
             case 0x06:
+                label = p.length > 0 && p[0] > 0 && p[0] <= card.applications.length ? card.applications[p[0] - 1] : null;
                 send(0x25, 0, new byte[0]);
                 break;
             case 0x24:
-                if (p.length > 0 && p[0] == 1) {
+                if (p.length > 0 && p[0] == 0) {
                     send(0x0D, 0, new byte[0]);
                 } else {
                     send(0x11, 0, new byte[]{3}); // not confirmed: cancelled
                 }
                 break;
             case 0x0C:
-                if (p.length > 0 && p[0] == 1) {
-                    onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14));
+                if (p.length > 0 && p[0] == 0) {
+                    onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
+                            + (label == null ? "" : String.format("50%02X", label.length()) + hexOf(label.getBytes()));
                     sendParts(0x0F, hex(onlineTlv));
                 } else {
                     send(0x11, 0, new byte[]{2});

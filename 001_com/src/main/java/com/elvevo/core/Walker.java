@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.bbpos.emvswipe.EmvSwipeController;
-import com.bbpos.emvswipe.EmvSwipeController$CheckCardMode;
-import com.bbpos.emvswipe.EmvSwipeController$EmvSwipeControllerListener;
+import com.bbpos.emvswipe.EmvSwipeController.CheckCardMode;
+import com.bbpos.emvswipe.EmvSwipeController.EmvSwipeControllerListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 class Walker extends AndroidPlugin {
 
-    EmvSwipeController$EmvSwipeControllerListener emvListener = new WalkerEventListener(this);
+    EmvSwipeControllerListener emvListener = new WalkerEventListener(this);
 
     EmvSwipeController emvController;
     Hashtable<String, String> deviceInfoMap;
@@ -205,7 +205,7 @@ class Walker extends AndroidPlugin {
         Dispatcher.getInstance().sendEventWithMap(EventType.DEVICE_CONNECTED, payload);
     }
 
-    private void startEmvTransaction(EmvSwipeController$CheckCardMode mode) {
+    void startEmvTransaction(CheckCardMode mode) {
         // The terminal time format is yyMMddHHmmss in the device's default zone. For example,
         // 2:30:05 PM on 7 March gives a value ending "0307143005".
         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
@@ -230,11 +230,11 @@ class Walker extends AndroidPlugin {
         // Contactless starts a full EMV flow in TAP mode. Otherwise only a card check runs, for
         // swipe or insert.
         if (contactless) {
-            startEmvTransaction(EmvSwipeController$CheckCardMode.TAP);
+            startEmvTransaction(CheckCardMode.TAP);
         } else {
             Hashtable<String, Object> optionalDataMap = new Hashtable<String, Object>();
             optionalDataMap.put("checkCardTimeout", "120");
-            optionalDataMap.put("checkCardMode", EmvSwipeController$CheckCardMode.SWIPE_OR_INSERT);
+            optionalDataMap.put("checkCardMode", CheckCardMode.SWIPE_OR_INSERT);
             emvController.checkCard(optionalDataMap);
         }
     }

@@ -178,7 +178,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
             // The reader masks digits with 'X', and the sale uses '*' instead, for example
             // 4111XXXX1111 becomes 4111****1111.
             walker.sale.setMaskedPan(cardDetails.get("maskedPAN").replace('X', '*'));
-            walker.sale.setSignatureType("swipeSig");
+            walker.sale.setTransactionType("swipeSig");
             walker.sale.setExpiryDate(cardDetails.get("expiryDate"));
             walker.sendEvent(EventType.SIGNATURE_REQUIRED, "sale", walker.sale);
         } else {
@@ -255,17 +255,17 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
             } else if (key.equals("9f1a")) {
                 data = buildTlv(data, "9f42", value);
             } else if (key.equals("9f26")) {
-                walker.sale.setCryptogram(value);
+                walker.sale.setArqc(value);
             }
         }
         // The stored TLV string includes any tags added in front of it during the loop.
         tlv.setTlvString(data);
 
         if (walker.contactless) {
-            walker.sale.setSignatureType("nfcSig");
+            walker.sale.setTransactionType("nfcSig");
             walker.sendEvent(EventType.SALE, "sale", walker.sale);
         } else {
-            walker.sale.setSignatureType("emvSig");
+            walker.sale.setTransactionType("emvSig");
             walker.sendEvent(EventType.SIGNATURE_REQUIRED, "sale", walker.sale);
         }
     }
