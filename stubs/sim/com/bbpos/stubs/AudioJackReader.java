@@ -12,12 +12,14 @@
  *   (F1 cmd 00) before the next one goes; multi-part data goes as [total][seq][part].
  * plugIn/unplug send the (sticky) headset broadcast. It is given the card, swipe tracks or chip
  * TLV data with the labels of its applications, and builds its answers from it:
- * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info; 0x2A -> 0x2B KSNs;
+ * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info (versions, battery,
+ * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs;
  * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
  * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
  * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0D server connectivity; 0x0C [00] connected -> 0x0F
- * online TLV (card TLV + 9F02 amount + 5F2A currency + 50 label of the application chosen), not
+ * online TLV (card TLV + 9F02 amount + 5F2A currency + 50 label of the application chosen +
+ * the reader's own tags DF8101 masked PAN, from the card's 5A, and DF8102 its KSN), not
  * connected -> 0x11 [02]; 0x12 host answer -> 0x21 display text, 0x15 batch and 0x11 result,
  * approved [00] when the answer holds 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
  * The track block is format 0x54 with track 2 in clear BCD: the stand-in holds no DUKPT keys.
@@ -66,7 +68,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     /** Protocol/firmware version answered to the handshake (3 bytes hex), and the reader's KSN. */
     public String version = "070B63";
     public String ksn = "FFFF9876543210E00001";
-    public String uid = "0102030405060708090A0B0C";
+    public String uid = "0102030405060708090A0B0C", csn = "4A33000000000000C0DE";
     public boolean nfc = false;
 
     private final ArrayDeque<byte[]> line = new ArrayDeque<>();
@@ -210,8 +212,11 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 break;
             case 0x0C:
                 if (p.length > 0 && p[0] == 0) {
+                    String pan = value(card.tlv, "5A").replace("F", "");
+                    String masked = pan.substring(0, 6) + "F".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
                     onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
-                            + (label == null ? "" : String.format("50%02X", label.length()) + hexOf(label.getBytes()));
+                            + (label == null ? "" : String.format("50%02X", label.length()) + hexOf(label.getBytes()))
+                            + String.format("DF8101%02X", masked.length() / 2) + masked + "DF81020A" + ksn;
                     sendParts(0x0F, hex(onlineTlv));
                 } else {
                     send(0x11, 0, new byte[]{2});
@@ -253,7 +258,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     private byte[] deviceInfo() {
         byte[] v = hex(version);
         byte[] head = {0, 0x7B, 1, 0, 1, 0, v[0], v[1], 0, 0, 0x4E, 0x20, v[2], (byte) (0x07 | (nfc ? 0x10 : 0))};
-        return concat(head, hex(ksn + ksn + ksn), hex(uid));
+        return concat(head, hex(ksn + ksn + ksn), hex(uid), new byte[8], hex(csn));
     }
 
     // ---- reader -> host ----
@@ -398,6 +403,25 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     }
 
     // ---- bytes ----
+
+    /** The value of a top-level tag of a TLV string (one-byte lengths), "" when it is absent. */
+    private static String value(String tlv, String tag) {
+        for (int at = 0; at + 4 <= tlv.length(); ) {
+            int end = at + 2;
+            if ((Integer.parseInt(tlv.substring(at, end), 16) & 0x1F) == 0x1F) {
+                do {
+                    end += 2;
+                } while ((Integer.parseInt(tlv.substring(end - 2, end), 16) & 0x80) != 0);
+            }
+            int length = Integer.parseInt(tlv.substring(end, end + 2), 16) * 2;
+            int start = end + 2;
+            if (tlv.substring(at, end).equalsIgnoreCase(tag)) {
+                return tlv.substring(start, start + length);
+            }
+            at = start + length;
+        }
+        return "";
+    }
 
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

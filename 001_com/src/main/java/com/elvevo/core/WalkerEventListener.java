@@ -258,6 +258,9 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
                 walker.sale.setArqc(value);
             }
         }
+        // The reader's CSN and PIN KSN (their first 7 bytes) go in front as DF79 and DF78.
+        data = buildTlv(data, "DF79", walker.deviceInfoMap.get("csn").substring(0, 14));
+        data = buildTlv(data, "DF78", walker.deviceInfoMap.get("pinKsn").substring(0, 14));
         // The stored TLV string includes any tags added in front of it during the loop.
         tlv.setTlvString(data);
 
