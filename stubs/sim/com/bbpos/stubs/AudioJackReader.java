@@ -11,18 +11,27 @@
  *   check byte com.bbpos.task.Checksum.compute. A long frame it sends waits for the host's ack
  *   (F1 cmd 00) before the next one goes; multi-part data goes as [total][seq][part].
  * plugIn/unplug send the (sticky) headset broadcast. It is given the card, swipe tracks or chip
- * TLV data with the labels of its applications, and builds its answers from it:
+ * TLV data with the labels of its applications (and optionally its PIN and ATR), and builds its
+ * answers from it and from what it holds (KSN, CSN, CAPKs, terminal settings, a data key):
  * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info (versions, battery,
  * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs;
  * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
  * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
- * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0D server connectivity; 0x0C [00] connected -> 0x0F
- * online TLV (card TLV + 9F02 amount + 5F2A currency + 50 label of the application chosen +
- * the reader's own tags DF8101 masked PAN, from the card's 5A, and DF8102 its KSN), not
- * connected -> 0x11 [02]; 0x12 host answer -> 0x21 display text, 0x15 batch and 0x11 result,
- * approved [00] when the answer holds 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
- * The track block is format 0x54 with track 2 in clear BCD: the stand-in holds no DUKPT keys.
+ * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
+ * connectivity; 0x0A PIN digits -> 0x0D when they match (FE bypass too), else 0x21 INCORRECT PIN
+ * and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00] connected -> 0x0F online TLV (card TLV + 9F02
+ * amount + 5F2A currency + 50 label of the application chosen + the reader's own tags DF8101
+ * masked PAN, from the card's 5A, and DF8102 its KSN), not connected -> 0x11 [02]; 0x12 host
+ * answer -> 0x21 display text, 0x15 batch and 0x11 result, approved [00] when the answer holds
+ * 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
+ * 0x40 -> 0x41 [KSN][ISO-0 PIN block under the data key]; 0x42 data parts -> 0x43 [KSN + data
+ * under the data key][sum]; 0x2C -> 0x2D card TLV; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
+ * 0x28 -> 0x29 [00]; 0x78 APDU -> 0x79 card answer (SELECT of its AID, READ RECORD of its TLV);
+ * CAPKs: 0x68 parts -> stored, 0x69 [00]; 0x60 -> 0x61 list; 0x64 -> 0x65 detail; 0x66 -> 0x67
+ * location; terminal settings: 0x46 -> stored, 0x47 [00]; 0x48 -> 0x49 [00 TLV] or [01] not found.
+ * Anything else -> F1 cmd F1 (not available). The data key is the stand-in's own (3DES); track
+ * data is sent in clear (format 0x54 block).
  */
 package com.bbpos.stubs;
 
@@ -38,7 +47,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
     private static final byte[] SYNC = {(byte) 0xB7, 0x41, (byte) 0xB0, 0x44};
@@ -48,6 +63,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public static final class Card {
         final String track1, track2, tlv;
         final String[] applications;
+        /** The chip's answer to reset, and its PIN (null: no PIN asked). */
+        public String atr = "3B6800000073C84013009000", pin;
 
         private Card(String track1, String track2, String tlv, String[] applications) {
             this.track1 = track1;
@@ -71,6 +88,10 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public String uid = "0102030405060708090A0B0C", csn = "4A33000000000000C0DE";
     public boolean nfc = false;
 
+    private static final String DATA_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
+    /** CAPKs by location (each an FF8242 TLV), and terminal settings by tag. */
+    public final Map<String, String> capks = new LinkedHashMap<>(), settings = new LinkedHashMap<>();
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> line = new ArrayDeque<>();
     private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
     private byte[] playing;
@@ -147,7 +168,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     }
 
     private void onCommand(int cmd, byte[] p) {
-        boolean emvStep = cmd == 0x04 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0C || cmd == 0x12;
+        boolean emvStep = cmd == 0x04 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0A || cmd == 0x0C || cmd == 0x12;
         if (emvStep && (card == null || card.tlv == null || (cmd != 0x04 && amount == null))) {
             status(cmd, 0xF1); // no EMV transaction running
             return;
@@ -205,18 +226,27 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 break;
             case 0x24:
                 if (p.length > 0 && p[0] == 0) {
-                    send(0x0D, 0, new byte[0]);
+                    send(card.pin != null ? 0x0B : 0x0D, 0, new byte[0]);
                 } else {
                     send(0x11, 0, new byte[]{3}); // not confirmed: cancelled
                 }
                 break;
+            case 0x0A: // PIN digits (one a byte), FE bypass, FF cancel
+                if (p.length == 1 && (p[0] & 0xFF) == 0xFF) {
+                    send(0x11, 0, new byte[]{3});
+                } else if (p.length == 1 && (p[0] & 0xFF) == 0xFE || digits(p).equals(card.pin)) {
+                    send(0x0D, 0, new byte[0]);
+                } else {
+                    send(0x21, 0, new byte[]{0x0A}); // incorrect PIN, asked again
+                    send(0x0B, 0, new byte[0]);
+                }
+                break;
             case 0x0C:
                 if (p.length > 0 && p[0] == 0) {
-                    String pan = value(card.tlv, "5A").replace("F", "");
+                    String pan = items(card.tlv).get("5A").replace("F", "");
                     String masked = pan.substring(0, 6) + "F".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
                     onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
-                            + (label == null ? "" : String.format("50%02X", label.length()) + hexOf(label.getBytes()))
-                            + String.format("DF8101%02X", masked.length() / 2) + masked + "DF81020A" + ksn;
+                            + (label == null ? "" : tlv("50", hexOf(label.getBytes()))) + tlv("DF8101", masked) + tlv("DF8102", ksn);
                     sendParts(0x0F, hex(onlineTlv));
                 } else {
                     send(0x11, 0, new byte[]{2});
@@ -230,9 +260,114 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 }
                 send(0x11, 0, new byte[]{(byte) (approved ? 0 : 2)});
                 break;
+            case 0x40: { // encrypt PIN: [01][PAN length][PAN][PIN length][PIN], BCD
+                int at = 2 + (p[1] + 1) / 2;
+                String pan = hexOf(Arrays.copyOfRange(p, 2, at)).substring(0, p[1]);
+                String pin = hexOf(Arrays.copyOfRange(p, at + 1, at + 1 + (p[at] + 1) / 2)).substring(0, p[at]);
+                byte[] block = hex((String.format("0%X", pin.length()) + pin + "F".repeat(14)).substring(0, 16)); // ISO 9564 format 0
+                byte[] panField = hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+                for (int i = 0; i < 8; i++) {
+                    block[i] ^= panField[i];
+                }
+                send(0x41, 0, concat(hex(ksn), encrypt(block)));
+                break;
+            }
+            case 0x42: // encrypt data [total][seq][part]: the KSN, then each part encrypted
+                send(0x43, 0, withSum(concat(new byte[]{p[0], p[1]}, p[1] == 1 ? hex(ksn) : new byte[0], encrypt(Arrays.copyOfRange(p, 2, p.length)))));
+                break;
+            case 0x2C:
+                sendParts(0x2D, card == null || card.tlv == null ? new byte[0] : hex(card.tlv));
+                break;
+            case 0x26: // ICC power on: [KSN][ATR length 2][ATR][sum]
+                byte[] atr = hex(card == null || card.tlv == null ? "" : card.atr);
+                send(0x27, 0, atr.length == 0 ? atr : withSum(concat(hex(ksn), new byte[]{0, (byte) atr.length}, atr)));
+                break;
+            case 0x28:
+                send(0x29, 0, new byte[]{0});
+                break;
+            case 0x78: { // APDU [length 2][command] -> [length 2][response][sum]
+                byte[] response = apdu(Arrays.copyOfRange(p, 2, p.length));
+                sendParts(0x79, withSum(concat(new byte[]{(byte) (response.length >> 8), (byte) response.length}, response)));
+                break;
+            }
+            case 0x60: // CAPK list
+                sendParts(0x61, hex(String.join("", capks.values())));
+                break;
+            case 0x64: { // CAPK detail [01][DF824A location]
+                String capk = capks.get(items(hexOf(p).substring(2)).get("DF824A"));
+                sendParts(0x65, hex(capk == null ? "" : capk));
+                break;
+            }
+            case 0x66: { // CAPK location [01][9F22 index][DF824B RID]
+                Map<String, String> wanted = items(hexOf(p).substring(2));
+                String location = "";
+                for (String capk : capks.values()) {
+                    Map<String, String> fields = items(items(capk).get("FF8242"));
+                    if (fields.get("9F22").equalsIgnoreCase(wanted.get("9F22")) && fields.get("DF824B").equalsIgnoreCase(wanted.get("DF824B"))) {
+                        location = fields.get("DF824A");
+                    }
+                }
+                send(0x67, 0, hex(location.isEmpty() ? "" : tlv("DF824A", location)));
+                break;
+            }
+            case 0x68: // CAPK update [total][seq][part of the CAPK's TLV]; each part but the last is acked
+                if (p[1] == 1) {
+                    upload.reset();
+                }
+                upload.write(p, 2, p.length - 2);
+                if (p[1] != p[0]) {
+                    status(0x68, 0);
+                } else {
+                    String fields = hexOf(upload.toByteArray());
+                    capks.put(items(fields).get("DF824A"), tlv("FF8242", fields));
+                    send(0x69, 0, new byte[]{0});
+                }
+                break;
+            case 0x46: { // update terminal setting [01][TLV], one item
+                Map<String, String> items = items(hexOf(p).substring(2));
+                settings.putAll(items);
+                send(0x47, 0, new byte[]{(byte) (items.size() == 1 ? 0 : 3)});
+                break;
+            }
+            case 0x48: { // read terminal setting [01][tag]
+                String tag = hexOf(p).substring(2);
+                send(0x49, 0, settings.containsKey(tag) ? concat(new byte[]{0}, hex(tlv(tag, settings.get(tag)))) : new byte[]{1});
+                break;
+            }
             default:
                 status(cmd, 0xF1); // command not available
         }
+    }
+
+    /** The inserted card's answer to an APDU: SELECT of its AID, READ RECORD of its data. */
+    private byte[] apdu(byte[] command) {
+        if (card == null || card.tlv == null || command.length < 4) {
+            return hex("6985");
+        }
+        if ((command[1] & 0xFF) == 0xA4 && command.length > 5) {
+            String aid = hexOf(Arrays.copyOfRange(command, 5, 5 + command[4]));
+            return hex(aid.equalsIgnoreCase(items(card.tlv).get("4F")) ? tlv("6F", tlv("84", aid)) + "9000" : "6A82");
+        }
+        return hex((command[1] & 0xFF) == 0xB2 ? tlv("70", card.tlv) + "9000" : "6D00");
+    }
+
+    /** The reader's data key at work: triple DES, ECB, over whole 8-byte blocks. */
+    private static byte[] encrypt(byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(DATA_KEY + DATA_KEY.substring(0, 16)), "DESede"));
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String digits(byte[] digits) {
+        StringBuilder sb = new StringBuilder();
+        for (byte d : digits) {
+            sb.append(d);
+        }
+        return sb.toString();
     }
 
     private void reportCard() {
@@ -274,7 +409,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     }
 
     private void sendParts(int cmd, byte[] data) {
-        int total = (data.length + 119) / 120;
+        int total = Math.max(1, (data.length + 119) / 120);
         for (int i = 0; i < total; i++) {
             byte[] part = Arrays.copyOfRange(data, i * 120, Math.min(data.length, i * 120 + 120));
             send(cmd, 0, concat(new byte[]{(byte) total, (byte) (i + 1)}, part));
@@ -404,23 +539,37 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
     // ---- bytes ----
 
-    /** The value of a top-level tag of a TLV string (one-byte lengths), "" when it is absent. */
-    private static String value(String tlv, String tag) {
-        for (int at = 0; at + 4 <= tlv.length(); ) {
+    /** The top-level items of a TLV string (hex), tag to value; a cut item ends it. */
+    private static Map<String, String> items(String tlv) {
+        Map<String, String> items = new LinkedHashMap<>();
+        for (int at = 0; tlv != null && at + 4 <= tlv.length(); ) {
             int end = at + 2;
             if ((Integer.parseInt(tlv.substring(at, end), 16) & 0x1F) == 0x1F) {
                 do {
                     end += 2;
                 } while ((Integer.parseInt(tlv.substring(end - 2, end), 16) & 0x80) != 0);
             }
-            int length = Integer.parseInt(tlv.substring(end, end + 2), 16) * 2;
-            int start = end + 2;
-            if (tlv.substring(at, end).equalsIgnoreCase(tag)) {
-                return tlv.substring(start, start + length);
+            int length = Integer.parseInt(tlv.substring(end, end + 2), 16), start = end + 2;
+            if (length > 0x80) {
+                start += 2 * (length & 0x7F);
+                length = Integer.parseInt(tlv.substring(end + 2, start), 16);
             }
-            at = start + length;
+            if (start + 2 * length > tlv.length()) {
+                break;
+            }
+            items.put(tlv.substring(at, end).toUpperCase(), tlv.substring(start, start + 2 * length));
+            at = start + 2 * length;
         }
-        return "";
+        return items;
+    }
+
+    private static String tlv(String tag, String value) {
+        int length = value.length() / 2;
+        return tag + (length < 0x80 ? String.format("%02X", length) : length < 0x100 ? String.format("81%02X", length) : String.format("82%04X", length)) + value;
+    }
+
+    private static byte[] withSum(byte[] data) {
+        return concat(data, new byte[]{(byte) Checksum.computeSum(data)});
     }
 
     private static byte[] concat(byte[]... parts) {
