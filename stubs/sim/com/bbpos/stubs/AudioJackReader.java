@@ -57,7 +57,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
     private static final byte[] SYNC = {(byte) 0xB7, 0x41, (byte) 0xB0, 0x44};
-    private static final int CELL = 20, AMPLITUDE = 12000, GAP = 200, LATENCY = 16000, SPEEDUP = 4;
+    private static final int CELL = 20, AMPLITUDE = 12000, GAP = 200, LATENCY = 44100, SPEEDUP = 4;
 
     /** A card: swipe tracks (track 1 may be null), or chip TLV data (hex) with application labels. */
     public static final class Card {
