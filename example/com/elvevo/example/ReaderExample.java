@@ -102,6 +102,8 @@ public class ReaderExample {
         await(() -> printer.ready);
         swiper.swipe("4761739001010119", "DOE/JANE", "1228");
         await(() -> printer.card != null);
+        // a slip: a chip sale on the swipe reader, which has no chip slot (emvErrorResponse)
+        reader.beginEMVTransaction(5.00, new HashMap());
 
         Reader.tearDown();
         swiper.unplug();

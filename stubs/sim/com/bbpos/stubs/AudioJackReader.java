@@ -24,7 +24,8 @@
  * amount + 5F2A currency + 50 label of the application chosen + the reader's own tags DF8101
  * masked PAN, from the card's 5A, and DF8102 its KSN), not connected -> 0x11 [02]; 0x12 host
  * answer -> 0x21 display text, 0x15 batch and 0x11 result, approved [00] when the answer holds
- * 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
+ * 8A 02 3030, else [02] (a card that declines after approval sends 0x19 reversal data first);
+ * 0x4A echo -> 0x4B with the same probe. Above maxVolume it hears nothing. Flag bytes: 00 yes, 01 no.
  * 0x40 -> 0x41 [KSN][ISO-0 PIN block under the data key]; 0x42 data parts -> 0x43 [KSN + data
  * under the data key][sum]; 0x2C -> 0x2D card TLV; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
  * 0x28 -> 0x29 [00]; 0x78 APDU -> 0x79 card answer (SELECT of its AID, READ RECORD of its TLV);
@@ -38,6 +39,7 @@ package com.bbpos.stubs;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.bbpos.task.Checksum;
@@ -65,6 +67,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         final String[] applications;
         /** The chip's answer to reset, and its PIN (null: no PIN asked). */
         public String atr = "3B6800000073C84013009000", pin;
+        /** The chip declines what the issuer approved: the reader sends reversal data (0x19) and declines. */
+        public boolean declinesAfterApproval;
 
         private Card(String track1, String track2, String tlv, String[] applications) {
             this.track1 = track1;
@@ -87,6 +91,9 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public String ksn = "FFFF9876543210E00001";
     public String uid = "0102030405060708090A0B0C", csn = "4A33000000000000C0DE";
     public boolean nfc = false;
+    /** The loudest music-stream volume at which it hears the host (louder, it hears nothing). */
+    public int maxVolume = Integer.MAX_VALUE;
+    private AudioManager audio;
 
     private static final String DATA_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
     /** CAPKs by location (each an FF8242 TLV), and terminal settings by tag. */
@@ -104,6 +111,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
     /** Connects the reader: audio both ways, and the headset broadcast (plugged, microphone). */
     public void plugIn(Context context) {
+        audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         ShadowAudioTrack.addAudioDataListener(this);
         ShadowAudioRecord.setSource(this);
         headset(context, 1);
@@ -134,7 +142,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
         byte[] frame = demodulate(pcm, Math.max(1, format.getChannelCount()));
-        if (frame == null || frame.length < 4) {
+        if (audio != null && audio.getStreamVolume(AudioManager.STREAM_MUSIC) > maxVolume || frame == null || frame.length < 4) {
             return;
         }
         synchronized (this) {
@@ -253,7 +261,10 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 }
                 break;
             case 0x12:
-                boolean approved = hexOf(p).contains("8A023030");
+                boolean approved = hexOf(p).contains("8A023030") && !card.declinesAfterApproval;
+                if (!approved && card.declinesAfterApproval && hexOf(p).contains("8A023030")) {
+                    sendParts(0x19, hex(onlineTlv)); // reversal data of the issuer's approval
+                }
                 send(0x21, 0, new byte[]{(byte) (approved ? 0x03 : 0x07)});
                 if (approved) {
                     sendParts(0x15, concat(hex(onlineTlv), p));
@@ -334,6 +345,9 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x49, 0, settings.containsKey(tag) ? concat(new byte[]{0}, hex(tlv(tag, settings.get(tag)))) : new byte[]{1});
                 break;
             }
+            case 0x4A: // auto-config echo [prefix][probe] -> 0x4B [probe]
+                send(0x4B, 0, Arrays.copyOfRange(p, 1, p.length));
+                break;
             default:
                 status(cmd, 0xF1); // command not available
         }

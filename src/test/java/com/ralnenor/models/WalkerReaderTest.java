@@ -50,13 +50,19 @@ public class WalkerReaderTest extends ReaderTestBase {
         System.clearProperty(APIResource.API_URL_PROPERTY);
     }
 
-    /** A chip sale of 12.34 on the second application, confirmed by the app, up to its result. */
-    Reader sale(AudioJackReader.Card chip) throws Exception {
+    /** The app starts with the EMV reader preferred; the reader is plugged in and attaches. */
+    Reader attached() throws Exception {
         Reader reader = start(3);
         audio.setWiredHeadsetOn(true);
         walker.plugIn(context);
         await("readerIsAttached");
         assertEquals("EMV Reader", reader.getReaderPublicName());
+        return reader;
+    }
+
+    /** A chip sale of 12.34 on the second application, confirmed by the app, up to its result. */
+    Reader sale(AudioJackReader.Card chip) throws Exception {
+        Reader reader = attached();
         walker.present(chip);
         reader.beginEMVTransaction(12.34, new HashMap());
         await("emvRequestApplicationSelection[[VISA CREDIT, VISA DEBIT]]");
@@ -65,6 +71,19 @@ public class WalkerReaderTest extends ReaderTestBase {
         reader.emvProcessTransaction(true);
         await("emvTransactionResult");
         return reader;
+    }
+
+    @Test
+    public void swipeOnTheEmvReaderGivesTheCard() throws Exception {
+        Reader reader = attached();
+        walker.present(AudioJackReader.Card.swipe("%B4761739001010119^DOE/JANE^2812101?", ";4761739001010119=2812101?"));
+        reader.beginSwipe();
+        await("readerCardResponse");
+        assertEquals("0119", card.getLast4());
+        assertEquals("DOE/JANE", card.getName());
+        assertEquals(12, card.getExpirationMonth());
+        assertEquals(28, card.getExpirationYear());
+        assertTrue(card.getCardData().startsWith("5214" + walker.ksn));
     }
 
     @Test
