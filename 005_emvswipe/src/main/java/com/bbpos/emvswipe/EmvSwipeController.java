@@ -569,7 +569,7 @@ public class EmvSwipeController {
 	public static Hashtable<String, String> decodeTlv(String tlv) {
 		// Static and routed to TlvDecoder, not the driver, so it works without an instance or a
 		// connected device.
-		return LengthEncoder.decode(tlv);
+		return TlvDecoder.decode(tlv);
 	}
 
 	/**

@@ -1,0 +1,129 @@
+package com.elvevo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.bbpos.emvswipe.EmvSwipeController;
+import com.bbpos.stubs.AudioJackReader;
+import com.elvevo.stubs.MerchantServer;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Walker plugin through AndroidTerminal on the audio-jack reader stand-in and the merchant-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkerTest {
+    /** Card number, cardholder name JANE DOE, expiry 2028-12-31, AID, country 0840, cryptogram. */
+    static final String CHIP = "5A0847617390010101195F20084A414E4520444F455F24032812314F07A00000000310109F1A0208409F260811223344556677889F34031E0300";
+    MerchantServer server;
+    final AndroidTerminalTest.Recorder recorder = new AndroidTerminalTest.Recorder();
+    final AudioJackReader reader = new AudioJackReader();
+    Activity activity;
+    AndroidTerminal terminal;
+    Object[] connected;
+
+    /** Skips callbacks until one with this name and, if given, this value. */
+    Object[] until(String name, Object... value) throws InterruptedException {
+        Object[] call;
+        do call = recorder.next(); while (!call[0].equals(name) || value.length > 0 && !value[0].equals(call[1]));
+        return call;
+    }
+
+    @Before
+    public void connect() throws Exception {
+        server = new MerchantServer().start();
+        System.setProperty("elvevo.server.url", server.url());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the engine is one per process and keeps the context it was made with: a new one for this test
+        EmvSwipeController.getInstance(activity, new WalkerEventListener(null)).deleteEmvSwipeController();
+        reader.plugIn(activity);
+        terminal = new AndroidTerminal(recorder);
+        terminal.initWithConfiguration(activity, "2000101", "demo-secret-2000101");
+        until("settings");
+        terminal.initDevice(DeviceEnum.WALKER);
+        connected = until("connected");
+    }
+
+    @After
+    public void stop() {
+        reader.unplug(activity);
+        server.stop();
+    }
+
+    /** Signs on the pad the terminal hands over and returns the sale's response. */
+    CoreSaleResponse sign() throws InterruptedException {
+        CoreSignature signature = (CoreSignature) until("signature")[1];
+        signature.startTouch(10, 10);
+        signature.moveTouch(60, 40);
+        signature.upTouch();
+        signature.submitSignature();
+        return (CoreSaleResponse) until("sale")[1];
+    }
+
+    @Test
+    public void pluggedReaderConnects() {
+        assertEquals(DeviceEnum.WALKER, connected[1]);
+        assertEquals("jack", ((java.util.Map<?, ?>) connected[2]).get("connectionType"));
+        assertEquals(DeviceEnum.WALKER, terminal.getDevice());
+    }
+
+    @Test
+    public void swipedSaleIsApproved() throws Exception {
+        terminal.processSale(new CoreSale(new BigDecimal("12.34")));
+        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        reader.present(AudioJackReader.Card.swipe("B4761739001010119^DOE/JANE^28121011000", "4761739001010119=28121011000"));
+        until("message", CoreMessage.CARD_SWIPE_DETECTED);
+        assertEquals("A", sign().getCode());
+        JsonObject stored = server.transactions().get(0);
+        assertEquals("DOE/JANE", stored.get("cardHolderName").getAsString().trim());
+        assertEquals(reader.ksn, stored.getAsJsonObject("paymentMethod").getAsJsonObject("track2").get("ksn").getAsString());
+    }
+
+    @Test
+    public void chipSaleOnTheSecondApplicationGoesOnline() throws Exception {
+        reader.present(AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT"));
+        terminal.processSale(new CoreSale(new BigDecimal("12.34")));
+        until("message", CoreMessage.CARD_DETECTED);
+        assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), until("apps")[1]);
+        terminal.submitApplication(1);
+        until("message", CoreMessage.CARD_ACCEPTED);
+        assertEquals("A", sign().getCode());
+        JsonObject stored = server.transactions().get(0);
+        assertEquals("JANE DOE", stored.get("cardHolderName").getAsString());
+        String tlv = stored.getAsJsonObject("paymentMethod").getAsJsonObject("emvTlv").get("tlvString").getAsString();
+        assertTrue(tlv, tlv.startsWith("DF7807FFFF9876543210DF79074A330000000000" + "9f0607A0000000031010"));
+        assertTrue(tlv, tlv.contains("9F0206000000001234" + "5F2A020840" + "500A56495341204445424954"));
+    }
+
+    @Test
+    public void cancelledSaleLeavesTheReaderThenReleaseDisconnects() throws Exception {
+        assertEquals(Arrays.asList("Firmware Version: 7.11c", "EMV Ksn: " + reader.ksn, "Track Ksn: " + reader.ksn),
+                terminal.getDeviceInfo());
+        terminal.processSale(new CoreSale(new BigDecimal("5.00")));
+        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        terminal.cancelTransaction();
+        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, until("deviceError")[1]);
+        // the reader no longer waits for a card: one swiped now is not read
+        reader.present(AudioJackReader.Card.swipe(null, "4761739001010119=28121011000"));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(recorder.calls.toString(), recorder.calls.stream().noneMatch(c -> c[1] == CoreMessage.CARD_SWIPE_DETECTED));
+        terminal.releaseResources();
+        assertEquals(DeviceEnum.WALKER, until("disconnected")[1]);
+        assertEquals(DeviceEnum.NODEVICE, terminal.getDevice());
+    }
+}
