@@ -15,7 +15,8 @@
  * answers from it and from what it holds (KSN, CSN, CAPKs, terminal settings, a data key):
  * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info (versions, battery,
  * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs;
- * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
+ * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe), [01] (chip) or
+ * [02] (a chip that does not answer);
  * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
  * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
@@ -79,6 +80,11 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
         public static Card chip(String tlv, String... applications) {
             return new Card(null, null, tlv, applications);
+        }
+
+        /** A card inserted whose chip does not answer: check card reports it as not a chip card ([02]). */
+        public static Card unreadableChip() {
+            return new Card(null, null, null, null);
         }
     }
 
@@ -372,7 +378,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
     private void reportCard() {
         waitingForCard = false;
-        send(0x7B, 0, card.track2 != null ? concat(new byte[]{4}, trackBlock()) : new byte[]{1});
+        send(0x7B, 0, card.track2 != null ? concat(new byte[]{4}, trackBlock()) : new byte[]{(byte) (card.tlv != null ? 1 : 2)});
     }
 
     /** Track data block, format 0x54: flags, masked PAN, expiry, name, KSN, service code, track 2. */

@@ -1,6 +1,7 @@
 package com.elvevo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.elvevo.stubs.MerchantServer;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -48,16 +50,19 @@ public class WalkerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // the engine is one per process and keeps the context it was made with: a new one for this test
         EmvSwipeController.getInstance(activity, new WalkerEventListener(null)).deleteEmvSwipeController();
-        reader.plugIn(activity);
         terminal = new AndroidTerminal(recorder);
         terminal.initWithConfiguration(activity, "2000101", "demo-secret-2000101");
         until("settings");
         terminal.initDevice(DeviceEnum.WALKER);
+        until("message", CoreMessage.DEVICE_NOT_CONNECTED);
+        // the reader is plugged in once the plugin listens to the jack
+        reader.plugIn(activity);
         connected = until("connected");
     }
 
     @After
     public void stop() {
+        terminal.releaseResources();
         reader.unplug(activity);
         server.stop();
     }
@@ -88,7 +93,21 @@ public class WalkerTest {
         assertEquals("A", sign().getCode());
         JsonObject stored = server.transactions().get(0);
         assertEquals("DOE/JANE", stored.get("cardHolderName").getAsString().trim());
-        assertEquals(reader.ksn, stored.getAsJsonObject("paymentMethod").getAsJsonObject("track2").get("ksn").getAsString());
+        JsonObject track2 = stored.getAsJsonObject("paymentMethod").getAsJsonObject("track2");
+        assertEquals(reader.ksn, track2.get("ksn").getAsString());
+        assertFalse(track2.get("fallback").getAsBoolean());
+    }
+
+    @Test
+    public void chipCardIsSwipedAsFallbackOnlyAfterItsChipFailed() throws Exception {
+        reader.present(AudioJackReader.Card.unreadableChip());
+        terminal.processSale(new CoreSale(new BigDecimal("20.00")));
+        until("message", CoreMessage.REINSERT_OR_SWIPE);
+        reader.present(AudioJackReader.Card.swipe("B4761739001010119^DOE/JANE^28122011000", "4761739001010119=28122011000"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        until("message", CoreMessage.CARD_SWIPE_DETECTED);
+        assertEquals("A", sign().getCode());
+        assertTrue(server.transactions().get(0).getAsJsonObject("paymentMethod").getAsJsonObject("track2").get("fallback").getAsBoolean());
     }
 
     @Test

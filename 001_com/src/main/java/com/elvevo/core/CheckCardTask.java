@@ -5,8 +5,8 @@ import com.bbpos.emvswipe.EmvSwipeController;
 import java.util.Hashtable;
 
 /**
- * Runs after the chip-card swipe is refused, starting a new swipe-or-insert check with a 120
- * second timeout.
+ * Runs after the chip-card swipe is refused, or a chip could not be read, starting a new
+ * swipe-or-insert check with a 120 second timeout.
  */
 class CheckCardTask implements Runnable {
 

@@ -34,6 +34,9 @@ class Walker extends AndroidPlugin {
      */
     boolean transactionActive = false;
     boolean contactless;
+    /** Chip reads that failed in this sale (two more tries are given), and whether a swipe now counts as a fallback. */
+    int chances;
+    boolean fallback;
     String nfcSupport;
 
     @Override
@@ -90,6 +93,8 @@ class Walker extends AndroidPlugin {
                 contactless = (Boolean) event.getPayload().get("contactLess");
             }
             transactionActive = true;
+            chances = 0;
+            fallback = false;
             startCardCheck(contactless);
         } else if (event.getType().equals(EventType.SIGNATURE_COMPLETED)) {
 

@@ -149,7 +149,16 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
             walker.sendEvent(EventType.USER_MESSAGES, "message", CoreMessage.CARD_DETECTED);
             walker.startEmvTransaction(EmvSwipeController.CheckCardMode.INSERT);
         } else if (checkCardResult == EmvSwipeController.CheckCardResult.NOT_ICC) {
-            walker.sendEvent(EventType.ERROR_DEVICE, "error", CoreDeviceError.INVALID_CARD);
+            // A chip that cannot be read gets two more tries, inserted again or swiped as a
+            // fallback; the third failure ends the sale.
+            if (walker.chances == 2) {
+                walker.sendEvent(EventType.ERROR_DEVICE, "error", CoreDeviceError.INVALID_CARD);
+                return;
+            }
+            walker.chances++;
+            walker.fallback = true;
+            walker.sendEvent(EventType.USER_MESSAGES, "message", CoreMessage.REINSERT_OR_SWIPE);
+            scheduleCardCheck();
         } else if (cardDetails != null) {
             TrackData trackData = new TrackData();
             PaymentMethod paymentMethod = new PaymentMethod();
@@ -157,18 +166,18 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
             walker.sale.setPaymentMethod(paymentMethod);
             CoreLogger.getInstance().log("Walker cardDetails is not empty ");
             walker.sendEvent(EventType.USER_MESSAGES, "message", CoreMessage.CARD_SWIPE_DETECTED);
-            //Service code 2 or 6 denotes ICC.
+            //Service code 2 or 6 denotes ICC; after a failed chip read it may be swiped.
 
             String serviceCode = cardDetails.get("serviceCode");
-            if (serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6') {
+            if ((serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6') && !walker.fallback) {
                 walker.sendEvent(EventType.USER_MESSAGES, "message", CoreMessage.CARD_REQUIRES_CHIP_READ);
                 scheduleCardCheck();
                 return;
             }
-            // Every swipe that gets this far is marked as a fallback. The ksn, encTrack2 and
-            // maskedPAN entries are needed; a missing one throws a NullPointerException.
+            // A swipe is a fallback only after a chip read failed in this sale. The ksn, encTrack2
+            // and maskedPAN entries are needed; a missing one throws a NullPointerException.
             trackData.setKsn(cardDetails.get("ksn").toUpperCase());
-            trackData.setFallback(Boolean.valueOf(true));
+            trackData.setFallback(Boolean.valueOf(walker.fallback));
             trackData.setCardHolderName(cardDetails.get("cardholderName"));
             trackData.setEncryptedData(cardDetails.get("encTrack2").toUpperCase());
             CoreLogger.getInstance().log("Walker Encrypted Track From Swipe received");
