@@ -51,6 +51,15 @@ public class WisePadStandIn {
     public String[] applications = { "VISA CREDIT" };
     /** The magnetic stripe: PAN, expiry (YYMM), cardholder name, service code, and the KSN of its data. */
     public String pan = "4111111111111111", expiry = "2612", cardholder = "SMITH/JOHN", serviceCode = "201", trackKsn = "FFFF9876543210E00003";
+    /** The KSNs of its PIN, EMV and track keys, reported with the device info. */
+    public String emvKsn = "FFFF9876543210E00001";
+    /**
+     * The PIN entry result code the cardholder gives when the card asks for a PIN during EMV
+     * (F8 entered, FF bypass, FE cancel, FD timeout, FC incorrect); null: the card asks for none.
+     */
+    public Integer emvPinResult;
+    /** The last transaction result code sent (00 approved, 01 terminated, 02 declined); -1 before. */
+    public volatile int result = -1;
     /** Encrypted PIN block and its KSN, returned by PIN entry. */
     public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
 
@@ -200,8 +209,15 @@ public class WisePadStandIn {
             case 0x50: // connect: the firmware version
                 frame(0x51, firmware[0], firmware[1]);
                 break;
-            case 0x08: // device info: tracks 1 and 2, no hardware version, bootloader 1.0
-                frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, firmware[0], firmware[1], 0x00, charging ? 1 : 0, battery >> 8, battery);
+            case 0x08: // device info: tracks 1 and 2, no hardware version, bootloader 1.0, product 0001, coprocessor 1.0.0, KSNs
+                ByteArrayOutputStream info = new ByteArrayOutputStream();
+                info.writeBytes(new byte[] { 0x00, 0x0C, (byte) 0xFF, (byte) 0xFF, 0x01, 0x00, (byte) firmware[0], (byte) firmware[1], 0x00,
+                        (byte) (charging ? 1 : 0), (byte) (battery >> 8), (byte) battery, 0x00, 0x01, 0x01, 0x00, 0x00 });
+                for (String ksn : new String[] { pinKsn, emvKsn, trackKsn, "" }) {
+                    info.write(ksn.length() / 2);
+                    info.writeBytes(bytes(ksn));
+                }
+                send(frameBytes(0x09, info.toByteArray()));
                 break;
             case 0x7A: // check card: waits for a card
                 status(0x7A, 0x00);
@@ -230,11 +246,11 @@ public class WisePadStandIn {
                         send(frameBytes(0x07, part));
                     }
                 } else {
-                    frame(0x0D);
+                    cardholderVerification();
                 }
                 break;
             case 0x06: // the application chosen
-                frame(0x0D);
+                cardholderVerification();
                 break;
             case 0x0C: // the host can reach its server: the online request
                 byte[] tlv = bytes(cardTlv + "9F0206" + amount);
@@ -249,7 +265,7 @@ public class WisePadStandIn {
                 frame(0x81);
                 break;
             case 0x80: // terminal time: the result, approved when the issuer said 00 (tag 8A)
-                frame(0x11, onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
+                result(onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
                 break;
             case 0x72: // phone number
                 byte[] phone = phoneNumber.getBytes();
@@ -271,6 +287,28 @@ public class WisePadStandIn {
             default:
                 status(f[0] & 0xFF, 0xF1); // not available
         }
+    }
+
+    /**
+     * The PIN the card asks for (0B, then the cardholder's result 33), then the question whether
+     * the host can go online (0D); a PIN entry that is neither entered nor bypassed ends the
+     * transaction (terminated).
+     */
+    private void cardholderVerification() {
+        if (emvPinResult != null) {
+            frame(0x0B);
+            frame(0x33, emvPinResult);
+            if (emvPinResult != 0xF8 && emvPinResult != 0xFF) {
+                result(0x01);
+                return;
+            }
+        }
+        frame(0x0D);
+    }
+
+    private void result(int code) {
+        result = code;
+        frame(0x11, code);
     }
 
     /** Keeps each item of a TLV string (one- or two-byte tags, one-byte lengths); false when it is malformed. */

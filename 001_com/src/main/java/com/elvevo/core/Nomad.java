@@ -76,10 +76,10 @@ class Nomad extends AndroidPluginBluetooth implements
 	 * reads ("sale", "signature", "transactionResponse", "application") to be present.
 	 */
 	@Override
-	public void handle(DispatcherEvent observe) {
+	public void handle(Event observe) {
 		CoreLogger.getInstance().log(TAG + " handle event "+ observe.getType().toString());
 		if (observe.getType().equals(EventType.REQUEST_CARD)) {
-			currentSale = (Sale) observe.getData().get("sale");
+			currentSale = (Sale) observe.getPayload().get("sale");
 			CoreLogger.getInstance().log(TAG + " Starting txn ");
 			// Each new card request starts as a normal read; only a NOT_ICC result turns fallback
 			// on for the retries that follow.
@@ -99,25 +99,25 @@ class Nomad extends AndroidPluginBluetooth implements
 				wisePadController.sendOnlineProcessResult(null);
 				return;
 			}
-			currentSale = (Sale) observe.getData().get("sale");
+			currentSale = (Sale) observe.getPayload().get("sale");
 			Customer customer = new Customer();
 			currentSale.setCustomer(customer);
-			String signature = (String) observe.getData().get("signature");
+			String signature = (String) observe.getPayload().get("signature");
 			customer.setSignature(signature);
 			postEvent(EventType.SALE, "sale", currentSale);
 		} else if (observe.getType().equals(EventType.SALE_RETRIEVED)) {
 			transactionActive = false;
 			// Swipe sales never started an EMV session, so there is no online request on the
 			// reader to answer.
-			if (!currentSale.getEntryMode().equals("swipeSig")) {
+			if (!currentSale.getTransactionType().equals("swipeSig")) {
 				TransactionResponse response = (TransactionResponse) observe
-						.getData().get("transactionResponse");
+						.getPayload().get("transactionResponse");
 				String tlv = encodeTlvResponse(response);
 				wisePadController.sendOnlineProcessResult(tlv);
 			}
 		} else if (observe.getType().equals(EventType.ERROR_PERM)) {
 			if (currentSale != null) {
-				if (!currentSale.getEntryMode().equals("swipeSig")) {
+				if (!currentSale.getTransactionType().equals("swipeSig")) {
 					if (!isNetworkAvailable()) {
 						wisePadController.sendOnlineProcessResult(null);
 						return;
@@ -134,7 +134,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			}
 		} else if (observe.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
 			// The chosen index refers to the list sent with SELECT_APPLICATION_REQUIRED.
-			int selectedApp = (Integer) observe.getData().get("application");
+			int selectedApp = (Integer) observe.getPayload().get("application");
 			wisePadController.selectApplication(selectedApp);
 		}
 
@@ -166,7 +166,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			tlvBuilder.append(value.toUpperCase(Locale.ENGLISH));
 			// The tag goes in front only after the length and value are in place. The tag is
 			// copied as given, so its case is not changed.
-			tlvBuilder.insert(0, e.getTag());
+			tlvBuilder.insert(0, e.getHex());
 			tlv.append(tlvBuilder.toString());
 		}
 		CoreLogger.getInstance().log(TAG + " TLV " + tlv.toString());
@@ -403,7 +403,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			// such a card is refused unless it follows a failed chip read.
 			if ((serviceCode.charAt(0) == '2'
 					|| serviceCode.charAt(0) == '6') && !cardDetails
-							.isFallback()) {
+							.getFallback()) {
 				postEvent(EventType.USER_MESSAGES, "message",
 						CoreMessage.CARD_REQUIRES_CHIP_READ);
 				scheduleRetry();
@@ -416,9 +416,9 @@ class Nomad extends AndroidPluginBluetooth implements
 				cardDetails.setKsn(decodeData.get("ksn").toUpperCase());
 				// Every accepted swipe is marked fallback, whatever it was before.
 				cardDetails.setFallback(true);
-				cardDetails.setCardholderName(decodeData.get("cardholderName"));
+				cardDetails.setCardHolderName(decodeData.get("cardholderName"));
 
-				cardDetails.setEncryptedTrack2(decodeData.get("encTrack2").toUpperCase());
+				cardDetails.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
 
 				CoreLogger.getInstance().log(
 						TAG + " Encrypted Track From Swipe: "
@@ -427,13 +427,13 @@ class Nomad extends AndroidPluginBluetooth implements
 				cardDetails.setCardType(Dispatcher.getInstance().detectCardBrand(
 						decodeData.get("maskedPAN")));
 
-				currentSale.setCardholderName(decodeData.get("cardholderName"));
+				currentSale.setCardHolderName(decodeData.get("cardholderName"));
 				currentSale.setMaskedPan(decodeData.get("maskedPAN").replace('X', '*'));
 
 				// This entry mode makes later SALE_RETRIEVED and ERROR_PERM events skip the EMV
 				// online reply.
 				currentSale
-						.setEntryMode("swipeSig");
+						.setTransactionType("swipeSig");
 
 				currentSale.setExpiryDate(decodeData.get("expiryDate"));
 
@@ -547,10 +547,14 @@ class Nomad extends AndroidPluginBluetooth implements
 			Hashtable<String, String> data) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnPinEntryResult ");
-		// valueOf throws unless CoreMessage has a constant with exactly the same name as every
-		// PinEntryResult.
-		CoreMessage message = CoreMessage.valueOf(pinEntryResult.name());
-		postEvent(EventType.USER_MESSAGES, "message", message);
+		// Each PinEntryResult goes out as the CoreMessage of the same name; TIMEOUT has none and
+		// goes out as the device error TIMEOUT.
+		CoreMessage message = (CoreMessage) Dispatcher.getInstance().findEnumByName(CoreMessage.AMOUNT, pinEntryResult.name());
+		if (message != null) {
+			postEvent(EventType.USER_MESSAGES, "message", message);
+		} else {
+			postEvent(EventType.ERROR_DEVICE, "error", CoreDeviceError.TIMEOUT);
+		}
 
 	}
 
@@ -676,7 +680,7 @@ class Nomad extends AndroidPluginBluetooth implements
 				TAG + " onRequestSetAmount ");
 		// Currency characters only change what the reader displays. The currency code passed below
 		// is always "840".
-		String amount = currentSale.getAmount().getValue().toString();
+		String amount = currentSale.getAmount().getAmount().toString();
 		CurrencyCharacter[] currency = {CurrencyCharacter.A, CurrencyCharacter.B, CurrencyCharacter.C};
 		if (currentSale.getAmount().getCurrency()
 				.equals(Currency.USD)) {
@@ -729,7 +733,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			if (key.equals("5f20")) {
-				currentSale.setCardholderName(hexToAscii(value));
+				currentSale.setCardHolderName(hexToAscii(value));
 
 			} else if (key.equals("maskedPAN")) {
 				// Replaces only lowercase "f" filler with "*". The brand is detected from the
@@ -745,9 +749,9 @@ class Nomad extends AndroidPluginBluetooth implements
 			} else if (key.equals("onlineMessageKsn")) {
 				tlvData.setKsn(value);
 			} else if (key.equals("9f26")) {
-				currentSale.setCryptogram(value);
+				currentSale.setArqc(value);
 			} else if (key.equals("4f")) {
-				currentSale.setApplicationId(value);
+				currentSale.setAid(value);
 				// The reader data carries the application id as 4F, and it is also put in front as
 				// 9F06.
 				tlv = wrapTlv(tlv, "9f06", value);
@@ -760,7 +764,7 @@ class Nomad extends AndroidPluginBluetooth implements
 				}
 			}
 		}
-		tlvData.setTlv(tlv);
+		tlvData.setTlvString(tlv);
 		
 		// A PIN request without a matching CVM result goes online as emvPin. Anything else asks
 		// for a signature first.
@@ -776,13 +780,13 @@ class Nomad extends AndroidPluginBluetooth implements
 			}
 			
 			currentSale
-			.setEntryMode("emvPin");
+			.setTransactionType("emvPin");
 			postEvent(EventType.SALE, "sale", currentSale); 
 		}
 		else
 		{
 			currentSale
-			.setEntryMode("emvSig");
+			.setTransactionType("emvSig");
 			postEvent(EventType.SIGNATURE_REQUIRED, "sale",
 					currentSale);
 		}
@@ -838,7 +842,8 @@ class Nomad extends AndroidPluginBluetooth implements
 	@Override
 	public void onRequestTerminalTime() {
 		CoreLogger.getInstance().log(TAG + " onRequestTerminalTime ");
-
+		// The reader waits for the time (yyMMddHHmmss) before it gives the transaction result.
+		wisePadController.sendTerminalTime(new java.text.SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH).format(new java.util.Date()));
 	}
 
 	@Override
