@@ -63,6 +63,17 @@ public class WisePadJobsTest {
             public void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus status) { events.add("update " + status); }
             public void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus status, String value) { events.add("read " + status + " " + value); }
             public void onError(WisePadController.Error error) { events.add("error " + error); }
+            public void onBTv4Disconnected() { events.add("disconnected"); }
+            public void onReturnEnableInputAmountResult(boolean ok) { events.add("input amount on " + ok); }
+            public void onReturnDisableInputAmountResult(boolean ok) { events.add("input amount off " + ok); }
+            public void onReturnAmount(Hashtable<String, String> data) { events.add("amount " + data.get("amount") + " " + data.get("currencyCode")); }
+            public void onRequestPrinterData(int index, boolean reprint) {
+                events.add("print data " + index);
+                controller.sendPrinterData(new byte[300]);
+            }
+            public void onReturnPrinterResult(WisePadController.PrinterResult result) { events.add("printed " + result); }
+            public void onPrinterOperationEnd() { events.add("print end"); }
+            public void onReturnEncryptDataResult(boolean ok, Hashtable<String, String> data) { events.add("encrypted " + data.get("ksn") + " " + data.get("encData")); }
         });
         reader.advertise("00:11:22:33:44:55");
         controller.scanBTv4(new String[] { "WP", "Wisepad" }, 5000);
@@ -137,6 +148,73 @@ public class WisePadJobsTest {
         controller.updateTerminalSetting("DF0");
         await("error INPUT_INVALID_FORMAT");
         assertEquals("[found WP 0001, connected, phone ENTERED 0123456789, update SUCCESS, read SUCCESS ABCD, read TAG_NOT_FOUND , update TLV_INCORRECT, error INPUT_INVALID_FORMAT]", events.toString());
+    }
+
+    @Test
+    public void checkCardModeByteAndDisconnect() {
+        Hashtable<String, Object> mode = new Hashtable<>();
+        String[] expected = { ClassicReader.frame(0x7A, ClassicReader.PREFIX, 2), ClassicReader.frame(0x7A, ClassicReader.PREFIX, 1),
+                ClassicReader.frame(0x7A, ClassicReader.PREFIX) }; // swipe, insert, tap (no byte, as swipe or insert)
+        WisePadController.CheckCardMode[] modes = { WisePadController.CheckCardMode.SWIPE, WisePadController.CheckCardMode.INSERT, WisePadController.CheckCardMode.TAP };
+        for (int i = 0; i < modes.length; i++) {
+            mode.put("checkCardMode", modes[i]);
+            controller.checkCard(mode);
+            await("waiting");
+            events.remove("waiting");
+            controller.cancelCheckCard();
+            await("cancelled true");
+            events.remove("cancelled true");
+            assertEquals(expected[i], reader.fromHost.get(reader.fromHost.size() - 3)); // then the host's ack of 32, and the cancel
+        }
+        controller.disconnectBTv4();
+        await("disconnected");
+        assertEquals("[found WP 0001, connected, disconnected]", events.toString());
+    }
+
+    @Test
+    public void amountKeyedOnThePad() {
+        controller.enableInputAmount("840", new WisePadController.CurrencyCharacter[] { WisePadController.CurrencyCharacter.DOLLAR });
+        await("amount 15.00 0840");
+        controller.disableInputAmount();
+        await("input amount off true");
+        assertEquals("[found WP 0001, connected, input amount on true, amount 15.00 0840, input amount off true]", events.toString());
+    }
+
+    @Test
+    public void printInBlocksOf250Bytes() {
+        controller.startPrinting(0, 2, 250);
+        await("print end");
+        assertEquals("[found WP 0001, connected, print data 0, printed SUCCESS, print end]", events.toString());
+        assertEquals(300, reader.printed.size());
+        reader.paper = false;
+        controller.startPrinting(0, 2, 250);
+        await("printed NO_PAPER");
+        assertEquals(true, events.contains("printed NO_PAPER"));
+    }
+
+    @Test
+    public void encryptDataInParts() throws Exception {
+        String data = "00112233445566778899AABBCCDDEEFF".repeat(6); // 96 bytes: two parts of at most 80 on Bluetooth LE
+        controller.encryptData(data);
+        for (int i = 0; i < 150 && events.size() < 3; i++) idle();
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(reader.dataKey, "DESede"));
+        assertEquals("encrypted FFFF9876543210E00004 " + HexUtil.toHexString(c.doFinal(HexUtil.hexToBytes(data))), events.get(2));
+        controller.encryptData("0011");
+        await("error INPUT_INVALID");
+        assertEquals(true, events.contains("error INPUT_INVALID"));
+    }
+
+    @Test
+    public void resetDropsTheAnswerInProgress() {
+        controller.checkCard();
+        await("waiting");
+        controller.resetWisePadController();
+        reader.insertCard();
+        idle();
+        controller.getDeviceInfo();
+        await("battery 80");
+        assertEquals("[found WP 0001, connected, waiting, battery 80]", events.toString());
     }
 
     private void await(String event) {

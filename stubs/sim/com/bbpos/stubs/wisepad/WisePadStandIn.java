@@ -68,6 +68,15 @@ public class WisePadStandIn {
     /** Terminal settings: tag (hex) to value (hex), as the host updated them. */
     public final java.util.Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The amount the cardholder keys on the pad when the host enables amount input (12 BCD digits). */
+    public String keyedAmount = "000000001500";
+    /** Whether the printer has paper, and what it printed (the host's print data). */
+    public boolean paper = true;
+    public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** Its own data key (3DES, ECB) and that key's KSN: the data the host gives it is encrypted under them. */
+    public byte[] dataKey = bytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    public String dataKsn = "FFFF9876543210E00004";
+
     /** Every frame the host sent, as hex, in order (acks too). */
     public final List<String> fromHost = new CopyOnWriteArrayList<>();
     public final String name;
@@ -75,6 +84,7 @@ public class WisePadStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private OutputStream toHost;
     private BluetoothGatt gatt;
+    private BluetoothDevice classic;
     private BluetoothGattCallback hostCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private boolean waitingForCard, raw;
@@ -139,7 +149,14 @@ public class WisePadStandIn {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         ShadowWisePadDevice.LISTENING.put(address, this);
+        classic = device;
         return device;
+    }
+
+    /** Answers the classic inquiry (discovery) the host runs: found, under its name. */
+    public void announce() {
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+                new android.content.Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
     }
 
     /** Serves a socket (the stand-in sits at the socket's far end). */
@@ -284,6 +301,31 @@ public class WisePadStandIn {
                 byte[] pin = bytes("00" + pinBlock + pinKsn);
                 send(frameBytes(0x71, pin));
                 break;
+            case 0x5C: // amount input on the pad: 00 enable (the currency follows), then the amount keyed; 01 disable
+                status(0x5C, 0x00);
+                if (data[1] == 0) {
+                    send(frameBytes(0x57, bytes(hex(new byte[] { data[2], data[3] }) + keyedAmount)));
+                }
+                break;
+            case 0x52: // print: ready, then asks for the data
+                status(0x52, 0x00);
+                printed.reset();
+                frame(0x59, 0x01, 0x00);
+                break;
+            case 0x5E: // a block of print data (count, number, bytes): printed, or no paper
+                if (paper) printed.write(data, 3, data.length - 3);
+                frame(0x5F, data[2], data[1], paper ? 0x00 : 0x01);
+                if (paper && data[1] == data[2]) frame(0x5B);
+                break;
+            case 0x42: // encrypt data (count, number, block): the same part of the answer, the data key's KSN first
+                byte[] encrypted = bytes((data[2] == 1 ? dataKsn : "") + hex(encrypt(java.util.Arrays.copyOfRange(data, 3, data.length))));
+                byte[] part = new byte[encrypted.length + 3];
+                part[0] = data[1];
+                part[1] = data[2];
+                System.arraycopy(encrypted, 0, part, 2, encrypted.length);
+                part[part.length - 1] = (byte) Checksum.computeSum(java.util.Arrays.copyOf(part, part.length - 1));
+                send(frameBytes(0x43, part));
+                break;
             default:
                 status(f[0] & 0xFF, 0xF1); // not available
         }
@@ -327,6 +369,16 @@ public class WisePadStandIn {
         }
         settings.putAll(items);
         return true;
+    }
+
+    private byte[] encrypt(byte[] block) {
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(dataKey, "DESede"));
+            return c.doFinal(block);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A chip card goes in (answers a pending check card with ICC). */
