@@ -3,7 +3,8 @@
 // then takes the host's frames ([cmd][flags][len][data][CRC-8], in AA..BB with CC escapes) and
 // answers them the same way, building its answers from the card and PIN the test gives it.
 // Transports: Bluetooth LE through the scanner and GATT shadows (advertise), Bluetooth classic
-// through the socket's stream shadows (attach, or ShadowWisePadDevice for sockets the code opens).
+// through the socket's stream shadows (attach, or listen + ShadowWisePadDevice for sockets the code
+// opens; announce answers a classic inquiry).
 package com.bbpos.stubs.wisepad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,8 @@ public class WisePadStandIn {
         return device;
     }
 
-    private void onGattConnection(BluetoothGatt newGatt) {
+    private synchronized void onGattConnection(BluetoothGatt newGatt) {
+        newLink();
         gatt = newGatt;
         hostCallback = shadowOf(gatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -160,7 +162,8 @@ public class WisePadStandIn {
     }
 
     /** Serves a socket (the stand-in sits at the socket's far end). */
-    public void attach(BluetoothSocket socket) {
+    public synchronized void attach(BluetoothSocket socket) {
+        newLink();
         toHost = shadowOf(socket).getInputStreamFeeder();
         InputStream in = shadowOf(socket).getOutputStreamSink();
         Thread reader = new Thread(() -> {
@@ -182,6 +185,12 @@ public class WisePadStandIn {
     }
 
     // ---- the protocol
+
+    /** A new link starts with the wake-up packet, not in raw mode. */
+    private void newLink() {
+        raw = false;
+        pending.reset();
+    }
 
     /** Bytes the host wrote: the wake-up packet, then AA..BB frames. */
     synchronized void fromHost(byte[] bytes) {
