@@ -3,7 +3,8 @@
 // then takes the host's frames ([cmd][flags][len][data][CRC-8], in AA..BB with CC escapes) and
 // answers them the same way, building its answers from the card and PIN the test gives it.
 // Transports: Bluetooth LE through the scanner and GATT shadows (advertise), Bluetooth classic
-// through the socket's stream shadows (attach, or ShadowWisePadDevice for sockets the code opens).
+// through the socket's stream shadows (attach, or listen + ShadowWisePadDevice for sockets the code
+// opens; announce answers a classic inquiry).
 package com.bbpos.stubs.wisepad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,15 @@ public class WisePadStandIn {
     public String[] applications = { "VISA CREDIT" };
     /** The magnetic stripe: PAN, expiry (YYMM), cardholder name, service code, and the KSN of its data. */
     public String pan = "4111111111111111", expiry = "2612", cardholder = "SMITH/JOHN", serviceCode = "201", trackKsn = "FFFF9876543210E00003";
+    /** The KSNs of its PIN, EMV and track keys, reported with the device info. */
+    public String emvKsn = "FFFF9876543210E00001";
+    /**
+     * The PIN entry result code the cardholder gives when the card asks for a PIN during EMV
+     * (F8 entered, FF bypass, FE cancel, FD timeout, FC incorrect); null: the card asks for none.
+     */
+    public Integer emvPinResult;
+    /** The last transaction result code sent (00 approved, 01 terminated, 02 declined); -1 before. */
+    public volatile int result = -1;
     /** Encrypted PIN block and its KSN, returned by PIN entry. */
     public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
 
@@ -59,6 +69,15 @@ public class WisePadStandIn {
     /** Terminal settings: tag (hex) to value (hex), as the host updated them. */
     public final java.util.Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The amount the cardholder keys on the pad when the host enables amount input (12 BCD digits). */
+    public String keyedAmount = "000000001500";
+    /** Whether the printer has paper, and what it printed (the host's print data). */
+    public boolean paper = true;
+    public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** Its own data key (3DES, ECB) and that key's KSN: the data the host gives it is encrypted under them. */
+    public byte[] dataKey = bytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    public String dataKsn = "FFFF9876543210E00004";
+
     /** Every frame the host sent, as hex, in order (acks too). */
     public final List<String> fromHost = new CopyOnWriteArrayList<>();
     public final String name;
@@ -66,6 +85,7 @@ public class WisePadStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private OutputStream toHost;
     private BluetoothGatt gatt;
+    private BluetoothDevice classic;
     private BluetoothGattCallback hostCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private boolean waitingForCard, raw;
@@ -88,7 +108,8 @@ public class WisePadStandIn {
         return device;
     }
 
-    private void onGattConnection(BluetoothGatt newGatt) {
+    private synchronized void onGattConnection(BluetoothGatt newGatt) {
+        newLink();
         gatt = newGatt;
         hostCallback = shadowOf(gatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -130,11 +151,19 @@ public class WisePadStandIn {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         ShadowWisePadDevice.LISTENING.put(address, this);
+        classic = device;
         return device;
     }
 
+    /** Answers the classic inquiry (discovery) the host runs: found, under its name. */
+    public void announce() {
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+                new android.content.Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+    }
+
     /** Serves a socket (the stand-in sits at the socket's far end). */
-    public void attach(BluetoothSocket socket) {
+    public synchronized void attach(BluetoothSocket socket) {
+        newLink();
         toHost = shadowOf(socket).getInputStreamFeeder();
         InputStream in = shadowOf(socket).getOutputStreamSink();
         Thread reader = new Thread(() -> {
@@ -156,6 +185,12 @@ public class WisePadStandIn {
     }
 
     // ---- the protocol
+
+    /** A new link starts with the wake-up packet, not in raw mode. */
+    private void newLink() {
+        raw = false;
+        pending.reset();
+    }
 
     /** Bytes the host wrote: the wake-up packet, then AA..BB frames. */
     synchronized void fromHost(byte[] bytes) {
@@ -200,8 +235,15 @@ public class WisePadStandIn {
             case 0x50: // connect: the firmware version
                 frame(0x51, firmware[0], firmware[1]);
                 break;
-            case 0x08: // device info: tracks 1 and 2, no hardware version, bootloader 1.0
-                frame(0x09, 0x00, 0x0C, 0xFF, 0xFF, 0x01, 0x00, firmware[0], firmware[1], 0x00, charging ? 1 : 0, battery >> 8, battery);
+            case 0x08: // device info: tracks 1 and 2, no hardware version, bootloader 1.0, product 0001, coprocessor 1.0.0, KSNs
+                ByteArrayOutputStream info = new ByteArrayOutputStream();
+                info.writeBytes(new byte[] { 0x00, 0x0C, (byte) 0xFF, (byte) 0xFF, 0x01, 0x00, (byte) firmware[0], (byte) firmware[1], 0x00,
+                        (byte) (charging ? 1 : 0), (byte) (battery >> 8), (byte) battery, 0x00, 0x01, 0x01, 0x00, 0x00 });
+                for (String ksn : new String[] { pinKsn, emvKsn, trackKsn, "" }) {
+                    info.write(ksn.length() / 2);
+                    info.writeBytes(bytes(ksn));
+                }
+                send(frameBytes(0x09, info.toByteArray()));
                 break;
             case 0x7A: // check card: waits for a card
                 status(0x7A, 0x00);
@@ -230,11 +272,11 @@ public class WisePadStandIn {
                         send(frameBytes(0x07, part));
                     }
                 } else {
-                    frame(0x0D);
+                    cardholderVerification();
                 }
                 break;
             case 0x06: // the application chosen
-                frame(0x0D);
+                cardholderVerification();
                 break;
             case 0x0C: // the host can reach its server: the online request
                 byte[] tlv = bytes(cardTlv + "9F0206" + amount);
@@ -249,7 +291,7 @@ public class WisePadStandIn {
                 frame(0x81);
                 break;
             case 0x80: // terminal time: the result, approved when the issuer said 00 (tag 8A)
-                frame(0x11, onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
+                result(onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
                 break;
             case 0x72: // phone number
                 byte[] phone = phoneNumber.getBytes();
@@ -268,9 +310,56 @@ public class WisePadStandIn {
                 byte[] pin = bytes("00" + pinBlock + pinKsn);
                 send(frameBytes(0x71, pin));
                 break;
+            case 0x5C: // amount input on the pad: 00 enable (the currency follows), then the amount keyed; 01 disable
+                status(0x5C, 0x00);
+                if (data[1] == 0) {
+                    send(frameBytes(0x57, bytes(hex(new byte[] { data[2], data[3] }) + keyedAmount)));
+                }
+                break;
+            case 0x52: // print: ready, then asks for the data
+                status(0x52, 0x00);
+                printed.reset();
+                frame(0x59, 0x01, 0x00);
+                break;
+            case 0x5E: // a block of print data (count, number, bytes): printed, or no paper
+                if (paper) printed.write(data, 3, data.length - 3);
+                frame(0x5F, data[2], data[1], paper ? 0x00 : 0x01);
+                if (paper && data[1] == data[2]) frame(0x5B);
+                break;
+            case 0x42: // encrypt data (count, number, block): the same part of the answer, the data key's KSN first
+                byte[] encrypted = bytes((data[2] == 1 ? dataKsn : "") + hex(encrypt(java.util.Arrays.copyOfRange(data, 3, data.length))));
+                byte[] part = new byte[encrypted.length + 3];
+                part[0] = data[1];
+                part[1] = data[2];
+                System.arraycopy(encrypted, 0, part, 2, encrypted.length);
+                part[part.length - 1] = (byte) Checksum.computeSum(java.util.Arrays.copyOf(part, part.length - 1));
+                send(frameBytes(0x43, part));
+                break;
             default:
                 status(f[0] & 0xFF, 0xF1); // not available
         }
+    }
+
+    /**
+     * The PIN the card asks for (0B, then the cardholder's result 33), then the question whether
+     * the host can go online (0D); a PIN entry that is neither entered nor bypassed ends the
+     * transaction (terminated).
+     */
+    private void cardholderVerification() {
+        if (emvPinResult != null) {
+            frame(0x0B);
+            frame(0x33, emvPinResult);
+            if (emvPinResult != 0xF8 && emvPinResult != 0xFF) {
+                result(0x01);
+                return;
+            }
+        }
+        frame(0x0D);
+    }
+
+    private void result(int code) {
+        result = code;
+        frame(0x11, code);
     }
 
     /** Keeps each item of a TLV string (one- or two-byte tags, one-byte lengths); false when it is malformed. */
@@ -289,6 +378,16 @@ public class WisePadStandIn {
         }
         settings.putAll(items);
         return true;
+    }
+
+    private byte[] encrypt(byte[] block) {
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(dataKey, "DESede"));
+            return c.doFinal(block);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A chip card goes in (answers a pending check card with ICC). */
