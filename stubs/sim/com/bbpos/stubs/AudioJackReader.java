@@ -16,20 +16,29 @@
  * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info (versions, battery,
  * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs;
  * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe) or [01] (chip);
- * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00] and request 0x05 set amount;
+ * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00], then for 0x86 (no terminal time)
+ * request 0x81 terminal time, 0x80 time -> request 0x05 set amount; 0x87 [01][option][time 6]
+ * [amount flag][amount block] goes on as 0x04 does when the amount is there, else asks 0x05;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
  * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
  * connectivity; 0x0A PIN digits -> 0x0D when they match (FE bypass too), else 0x21 INCORRECT PIN
  * and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00] connected -> 0x0F online TLV (card TLV + 9F02
- * amount + 5F2A currency + 50 label of the application chosen + the reader's own tags DF8101
- * masked PAN, from the card's 5A, and DF8102 its KSN), not connected -> 0x11 [02]; 0x12 host
- * answer -> 0x21 display text, 0x15 batch and 0x11 result, approved [00] when the answer holds
- * 8A 02 3030, else [02]. Flag bytes: 00 yes, 01 no.
- * 0x40 -> 0x41 [KSN][ISO-0 PIN block under the data key]; 0x42 data parts -> 0x43 [KSN + data
- * under the data key][sum]; 0x2C -> 0x2D card TLV; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
+ * amount + 5F2A currency + 9A/9F21 terminal date and time + 50 label of the application chosen +
+ * the reader's own tags DF8101 masked PAN, from the card's 5A, and DF8102 its KSN), not connected
+ * -> 0x11 [02]; 0x12 host answer -> 0x21 display text, 0x15 batch and 0x11 result, approved [00]
+ * when the answer holds 8A 02 3030, else [02]; a card that declines after approval gives 0x19
+ * reversal data (the online TLV) and [02]. Flag bytes: 00 yes, 01 no. An approved transaction's
+ * batch data is kept as the EMV report of the card's application (4F): 0x6A -> 0x6B list of
+ * FF8240 [DF24 index][9F06 AID]; 0x6C [01][DF24 index] -> 0x6D report.
+ * 0x40 -> 0x41 [KSN][ISO-0 PIN block under the data key]; 0x42 data part -> F1 42 00, then 0x43
+ * [KSN (first part) + the part under the data key][sum]; 0x2C -> 0x2D card TLV and DF8101 masked PAN; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
  * 0x28 -> 0x29 [00]; 0x78 APDU -> 0x79 card answer (SELECT of its AID, READ RECORD of its TLV);
  * CAPKs: 0x68 parts -> stored, 0x69 [00]; 0x60 -> 0x61 list; 0x64 -> 0x65 detail; 0x66 -> 0x67
- * location; terminal settings: 0x46 -> stored, 0x47 [00]; 0x48 -> 0x49 [00 TLV] or [01] not found.
+ * location; terminal settings: 0x46 -> stored, 0x47 [00]; 0x48 -> 0x49 [00 TLV] or [01] not found;
+ * 0x76 APDU in the vipos layout -> 0x77 [layout][length][card answer][sum]; NFC (when nfc is set
+ * and a chip card is there): 0x36 -> 0x37 [length 2][KSN], 0x3A -> 0x3B [length 2][card answer]
+ * ([00 01][02] before power on), 0x38 -> 0x39 [00]; 0x4A audio check [01][8 bytes] -> 0x4B the
+ * 8 bytes, echoed back. A frame played at a music volume above maxVolume is not heard.
  * Anything else -> F1 cmd F1 (not available). The data key is the stand-in's own (3DES); track
  * data is sent in clear (format 0x54 block).
  */
@@ -38,6 +47,7 @@ package com.bbpos.stubs;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.bbpos.task.Checksum;
@@ -65,6 +75,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         final String[] applications;
         /** The chip's answer to reset, and its PIN (null: no PIN asked). */
         public String atr = "3B6800000073C84013009000", pin;
+        /** The chip declines a transaction the issuer approved (the host gets reversal data). */
+        public boolean declinesAfterApproval;
 
         private Card(String track1, String track2, String tlv, String[] applications) {
             this.track1 = track1;
@@ -87,10 +99,16 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public String ksn = "FFFF9876543210E00001";
     public String uid = "0102030405060708090A0B0C", csn = "4A33000000000000C0DE";
     public boolean nfc = false;
+    /** The loudest music stream volume at which the reader still makes out what the host plays. */
+    public int maxVolume = Integer.MAX_VALUE;
 
     private static final String DATA_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
     /** CAPKs by location (each an FF8242 TLV), and terminal settings by tag. */
     public final Map<String, String> capks = new LinkedHashMap<>(), settings = new LinkedHashMap<>();
+    /** EMV reports: the last approved transaction's batch data by application AID. */
+    public final Map<String, String> reports = new LinkedHashMap<>();
+    private AudioManager audio;
+    private boolean nfcOn;
     private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> line = new ArrayDeque<>();
     private final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
@@ -100,10 +118,11 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     private Card card;
     private boolean waitingForCard;
     private byte[] amount;
-    private String onlineTlv, label;
+    private String onlineTlv, label, time;
 
     /** Connects the reader: audio both ways, and the headset broadcast (plugged, microphone). */
     public void plugIn(Context context) {
+        audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         ShadowAudioTrack.addAudioDataListener(this);
         ShadowAudioRecord.setSource(this);
         headset(context, 1);
@@ -133,6 +152,9 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+        if (audio != null && audio.getStreamVolume(AudioManager.STREAM_MUSIC) > maxVolume) {
+            return;
+        }
         byte[] frame = demodulate(pcm, Math.max(1, format.getChannelCount()));
         if (frame == null || frame.length < 4) {
             return;
@@ -168,8 +190,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     }
 
     private void onCommand(int cmd, byte[] p) {
-        boolean emvStep = cmd == 0x04 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0A || cmd == 0x0C || cmd == 0x12;
-        if (emvStep && (card == null || card.tlv == null || (cmd != 0x04 && amount == null))) {
+        boolean emvStep = cmd == 0x04 || cmd == 0x80 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0A || cmd == 0x0C || cmd == 0x12;
+        if (emvStep && (card == null || card.tlv == null || (cmd != 0x04 && cmd != 0x80 && amount == null))) {
             status(cmd, 0xF1); // no EMV transaction running
             return;
         }
@@ -197,12 +219,25 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
             case 0x86:
             case 0x87:
                 amount = null;
+                time = null;
                 if (card == null || card.tlv == null) {
                     send(0x87, 0, new byte[]{1});
                 } else {
                     send(0x87, 0, new byte[]{0});
-                    send(0x05, 0, new byte[0]);
+                    if (cmd == 0x86) {
+                        send(0x81, 0, new byte[0]);
+                    } else if (p.length >= 24 && p[8] == 1) {
+                        time = decimal(Arrays.copyOfRange(p, 2, 8));
+                        onCommand(0x04, Arrays.copyOfRange(p, 9, 24));
+                    } else {
+                        time = decimal(Arrays.copyOfRange(p, 2, 8));
+                        send(0x05, 0, new byte[0]);
+                    }
                 }
+                break;
+            case 0x80: // terminal time: yy MM dd HH mm ss, a byte each
+                time = decimal(p);
+                send(0x05, 0, new byte[0]);
                 break;
             case 0x04:
                 if (p.length < 15) {
@@ -243,27 +278,46 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 break;
             case 0x0C:
                 if (p.length > 0 && p[0] == 0) {
-                    String pan = items(card.tlv).get("5A").replace("F", "");
-                    String masked = pan.substring(0, 6) + "F".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
                     onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
-                            + (label == null ? "" : tlv("50", hexOf(label.getBytes()))) + tlv("DF8101", masked) + tlv("DF8102", ksn);
+                            + (time == null ? "" : "9A03" + time.substring(0, 6) + "9F2103" + time.substring(6))
+                            + (label == null ? "" : tlv("50", hexOf(label.getBytes()))) + tlv("DF8101", masked()) + tlv("DF8102", ksn);
                     sendParts(0x0F, hex(onlineTlv));
                 } else {
                     send(0x11, 0, new byte[]{2});
                 }
                 break;
             case 0x12:
-                boolean approved = hexOf(p).contains("8A023030");
-                send(0x21, 0, new byte[]{(byte) (approved ? 0x03 : 0x07)});
-                if (approved) {
+                boolean approved = hexOf(p).contains("8A023030"), reversed = approved && card.declinesAfterApproval;
+                send(0x21, 0, new byte[]{(byte) (approved && !reversed ? 0x03 : 0x07)});
+                if (reversed) {
+                    sendParts(0x19, hex(onlineTlv));
+                } else if (approved) {
                     sendParts(0x15, concat(hex(onlineTlv), p));
+                    if (items(card.tlv).containsKey("4F")) {
+                        reports.put(items(card.tlv).get("4F"), onlineTlv + hexOf(p));
+                    }
                 }
-                send(0x11, 0, new byte[]{(byte) (approved ? 0 : 2)});
+                send(0x11, 0, new byte[]{(byte) (approved && !reversed ? 0 : 2)});
                 break;
-            case 0x40: { // encrypt PIN: [01][PAN length][PAN][PIN length][PIN], BCD
-                int at = 2 + (p[1] + 1) / 2;
-                String pan = hexOf(Arrays.copyOfRange(p, 2, at)).substring(0, p[1]);
-                String pin = hexOf(Arrays.copyOfRange(p, at + 1, at + 1 + (p[at] + 1) / 2)).substring(0, p[at]);
+            case 0x6A: { // EMV report list
+                StringBuilder list = new StringBuilder();
+                int index = 0;
+                for (String aid : reports.keySet()) {
+                    list.append(tlv("FF8240", tlv("DF24", String.format("%02X", ++index)) + tlv("9F06", aid)));
+                }
+                sendParts(0x6B, hex(list.toString()));
+                break;
+            }
+            case 0x6C: { // EMV report [01][DF24 index]
+                String index = items(hexOf(p).substring(2)).get("DF24");
+                String[] all = reports.values().toArray(new String[0]);
+                int i = index == null ? 0 : Integer.parseInt(index, 16);
+                sendParts(0x6D, hex(i >= 1 && i <= all.length ? all[i - 1] : ""));
+                break;
+            }
+            case 0x40: { // encrypt PIN: [01][PAN length][PAN, 10 bytes][PIN length][PIN, 6 bytes], BCD padded with 0
+                String pan = hexOf(Arrays.copyOfRange(p, 2, 12)).substring(0, p[1]);
+                String pin = hexOf(Arrays.copyOfRange(p, 13, 19)).substring(0, p[12]);
                 byte[] block = hex((String.format("0%X", pin.length()) + pin + "F".repeat(14)).substring(0, 16)); // ISO 9564 format 0
                 byte[] panField = hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
                 for (int i = 0; i < 8; i++) {
@@ -272,11 +326,12 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x41, 0, concat(hex(ksn), encrypt(block)));
                 break;
             }
-            case 0x42: // encrypt data [total][seq][part]: the KSN, then each part encrypted
+            case 0x42: // encrypt data [total][seq][part]: each part acked, then the KSN and each part encrypted
+                status(0x42, 0);
                 send(0x43, 0, withSum(concat(new byte[]{p[0], p[1]}, p[1] == 1 ? hex(ksn) : new byte[0], encrypt(Arrays.copyOfRange(p, 2, p.length)))));
                 break;
             case 0x2C:
-                sendParts(0x2D, card == null || card.tlv == null ? new byte[0] : hex(card.tlv));
+                sendParts(0x2D, card == null || card.tlv == null ? new byte[0] : hex(card.tlv + tlv("DF8101", masked())));
                 break;
             case 0x26: // ICC power on: [KSN][ATR length 2][ATR][sum]
                 byte[] atr = hex(card == null || card.tlv == null ? "" : card.atr);
@@ -334,6 +389,27 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x49, 0, settings.containsKey(tag) ? concat(new byte[]{0}, hex(tlv(tag, settings.get(tag)))) : new byte[]{1});
                 break;
             }
+            case 0x76: { // vipos APDU [01][1B|21][FF 00 00][length 2][APDU; for 21 after the entry's type and field, 8 bytes]
+                byte[] response = apdu(Arrays.copyOfRange(p, p[1] == 0x21 ? 15 : 7, p.length));
+                send(0x77, 0, withSum(concat(new byte[]{p[1], (byte) response.length}, response)));
+                break;
+            }
+            case 0x36: // NFC power on
+                nfcOn = nfc && card != null && card.tlv != null;
+                send(0x37, 0, nfcOn ? concat(new byte[]{0, 10}, hex(ksn)) : new byte[0]);
+                break;
+            case 0x38:
+                nfcOn = false;
+                send(0x39, 0, new byte[]{0});
+                break;
+            case 0x3A: { // NFC exchange [length 2][command]
+                byte[] response = nfcOn ? apdu(Arrays.copyOfRange(p, 2, p.length)) : new byte[]{2};
+                send(0x3B, 0, concat(new byte[]{(byte) (response.length >> 8), (byte) response.length}, response));
+                break;
+            }
+            case 0x4A: // audio check: the 8 bytes after the prefix come back
+                send(0x4B, 0, Arrays.copyOfRange(p, 1, p.length));
+                break;
             default:
                 status(cmd, 0xF1); // command not available
         }
@@ -360,6 +436,21 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The chip card's PAN (5A) with all but its first six and last four digits as F. */
+    private String masked() {
+        String pan = items(card.tlv).get("5A").replace("F", "");
+        return pan.substring(0, 6) + "F".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
+    }
+
+    /** Two decimal digits a byte: the terminal time as the host sends it. */
+    private static String decimal(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02d", b));
+        }
+        return sb.toString();
     }
 
     private static String digits(byte[] digits) {

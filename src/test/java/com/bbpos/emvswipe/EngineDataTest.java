@@ -49,7 +49,7 @@ public class EngineDataTest {
         assertEquals(3, EmvSwipeDriver.commandQueue.pendingQueue.size());
     }
 
-    private static CAPK capk() {
+    static CAPK capk() {
         CAPK capk = new CAPK();
         capk.location = "01";
         capk.rid = "A000000003";

@@ -36,7 +36,7 @@ final class EncryptPinTask implements Runnable {
         else {
             String pan = panValue;
             String pin = pinValue;
-            // Padding works on local copies only; the bytes sent come from the unpadded values.
+            // Sent padded, so the PAN and PIN fields have a fixed size and an odd length decodes.
             while (pan.length() < 20) {
                 pan = pan + "0";
             }
@@ -44,8 +44,8 @@ final class EncryptPinTask implements Runnable {
                 pin = pin + "0";
             }
 
-            byte[] panData = HexUtil.hexToBytes(panValue);
-            byte[] pinData = HexUtil.hexToBytes(pinValue);
+            byte[] panData = HexUtil.hexToBytes(pan);
+            byte[] pinData = HexUtil.hexToBytes(pin);
 
             EmvSwipeDriver.responseHandler.reset();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -26,11 +26,21 @@ final class LengthEncoder {
         return String.format("82%04X", length & 0xFFFF);
     }
 
-    /** Tag to value of the top-level items; a repeated tag keeps its last value. */
+    /**
+     * Tag to value of the top-level items; a repeated tag keeps its last value. The reader's own
+     * tags for the masked PAN (DF8101, masked digits as F) and the online message's KSN (DF8102)
+     * also come under the names callers read, "maskedPAN" and "onlineMessageKsn".
+     */
     static Hashtable<String, String> decode(String tlv) {
         Hashtable<String, String> table = new Hashtable<String, String>();
         for (TlvNode node : parseTlv(tlv)) {
             table.put(node.tag, node.value);
+        }
+        if (table.containsKey("DF8101")) {
+            table.put("maskedPAN", table.get("DF8101"));
+        }
+        if (table.containsKey("DF8102")) {
+            table.put("onlineMessageKsn", table.get("DF8102"));
         }
         return table;
     }

@@ -591,9 +591,9 @@ final class ResponseHandler {
 				byte[] payload = command.getPayload();
 				if (payload == null || payload.length == 0) {
 					saveLastCommand(command);
-					// exchangeInProgress is a static flag on the controller. It decides which of
-					// the two APDU callbacks receives the result.
-					if (EmvSwipeDriver.exchangeInProgress) {
+					// apduWithoutLength, set by the APDU tasks, decides which of the two APDU
+					// callbacks receives the result.
+					if (EmvSwipeDriver.apduWithoutLength) {
 						listener.notifyApduResultWithPadding(false, "");
 					} else {
 						listener.notifyApduResult(false, "", 0);
@@ -615,7 +615,7 @@ final class ResponseHandler {
 					byte[] apduBytes = new byte[allPayload.length-3];
 					System.arraycopy(allPayload, 2, apduBytes, 0, apduBytes.length);
 					// The padded variant receives no length argument.
-					if (EmvSwipeDriver.exchangeInProgress) {
+					if (EmvSwipeDriver.apduWithoutLength) {
 						listener.notifyApduResultWithPadding(true, HexUtil.toHexString(apduBytes));
 					} else {
 						listener.notifyApduResult(true, HexUtil.toHexString(apduBytes), nLength);
