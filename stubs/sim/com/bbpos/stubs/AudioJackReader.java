@@ -20,7 +20,7 @@
  * request 0x81 terminal time, 0x80 time -> request 0x05 set amount; 0x87 [01][option][time 6]
  * [amount flag][amount block] goes on as 0x04 does when the amount is there, else asks 0x05;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
- * (1-based) -> 0x25; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
+ * (1-based) -> 0x25, [00] (selection cancelled) -> 0x11 [03]; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
  * connectivity; 0x0A PIN digits -> 0x0D when they match (FE bypass too), else 0x21 INCORRECT PIN
  * and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00] connected -> 0x0F online TLV (card TLV + 9F02
  * amount + 5F2A currency + 9A/9F21 terminal date and time + 50 label of the application chosen +
@@ -255,7 +255,11 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                     send(0x25, 0, new byte[0]);
                 }
                 break;
-            case 0x06:
+            case 0x06: // application chosen (1-based); 0 cancels the selection
+                if (p.length > 0 && p[0] == 0) {
+                    send(0x11, 0, new byte[]{3});
+                    break;
+                }
                 label = p.length > 0 && p[0] > 0 && p[0] <= card.applications.length ? card.applications[p[0] - 1] : null;
                 send(0x25, 0, new byte[0]);
                 break;

@@ -191,12 +191,14 @@ public class EmvSwipeJobsTest {
     /** Amount in the start frame; the card declines after approval; then cancels on the way. */
     @Test
     public void emvReversalAndCancels() throws Exception {
-        Card chip = Card.chip(CHIP, "VISA CREDIT");
+        Card chip = Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT");
         chip.declinesAfterApproval = true;
         chip.pin = "1234";
         reader.present(chip);
         controller.startEmv(table("terminalTime", "250131235959", "amount", "5", "cashbackAmount", "", "currencyCode", "840",
                 "transactionType", TransactionType.GOODS, "emvOption", "START"));
+        calls.await("onRequestSelectApplication");
+        controller.selectApplication(0);
         calls.await("onRequestFinalConfirm");
         controller.sendFinalConfirmResult(true);
         calls.await("onRequestPinEntry");
@@ -214,9 +216,18 @@ public class EmvSwipeJobsTest {
         controller.cancelSetAmount();
         assertEquals(TransactionResult.CANCEL, calls.await("onReturnTransactionResult")[0]);
 
+        controller.startEmv(EmvOption.START, "250131235959");
+        calls.await("onRequestSetAmount");
+        controller.setAmount("1", "0", "840", TransactionType.GOODS);
+        calls.await("onRequestSelectApplication");
+        controller.cancelSelectApplication();
+        assertEquals(TransactionResult.CANCEL, calls.await("onReturnTransactionResult")[0]);
+
         controller.startEmv(EmvOption.START_WITH_FORCE_ONLINE, "250131235959");
         calls.await("onRequestSetAmount");
         controller.setAmount("1", "0", "840", TransactionType.GOODS);
+        calls.await("onRequestSelectApplication");
+        controller.selectApplication(1);
         calls.await("onRequestFinalConfirm");
         controller.sendFinalConfirmResult(true);
         calls.await("onRequestPinEntry");

@@ -146,8 +146,11 @@ final class CommandQueue {
 	}
 	
 	protected final void start() {
-		// Stops any old worker first so that two workers never drain the same queue.
+		// Stops any old worker first so that two workers never drain the same queue; the command it
+		// played stays pending.
+		DeviceCommand pending = currentCommand;
 		stop();
+		currentCommand = pending;
 		queueWorker = new SendQueueWorker(this);
 		queueWorker.start();
 		
