@@ -20,18 +20,19 @@
  * request 0x81 terminal time, 0x80 time -> request 0x05 set amount; 0x87 [01][option][time 6]
  * [amount flag][amount block] goes on as 0x04 does when the amount is there, else asks 0x05;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
- * (1-based) -> 0x25, [00] (selection cancelled) -> 0x11 [03]; 0x24 [00] confirmed -> 0x0B PIN request (card with a PIN) or 0x0D server
- * connectivity; 0x0A PIN digits -> 0x0D when they match (FE bypass too), else 0x21 INCORRECT PIN
- * and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00] connected -> 0x0F online TLV (card TLV + 9F02
- * amount + 5F2A currency + 9A/9F21 terminal date and time + 50 label of the application chosen +
- * the reader's own tags DF8101 masked PAN, from the card's 5A, and DF8102 its KSN), not connected
- * -> 0x11 [02]; 0x12 host answer -> 0x21 display text, 0x15 batch and 0x11 result, approved [00]
- * when the answer holds 8A 02 3030, else [02]; a card that declines after approval gives 0x19
- * reversal data (the online TLV) and [02]. Flag bytes: 00 yes, 01 no. An approved transaction's
+ * (1-based) -> 0x25, [00] (selection cancelled) -> 0x11 [03]; 0x24 [00] confirmed -> 0x0B PIN
+ * request (card with a PIN) or 0x0D server connectivity; 0x0A PIN digits -> 0x0D when they match
+ * (FE bypass too), else 0x21 INCORRECT PIN and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00]
+ * connected -> 0x0F online TLV (card TLV + 9F02 amount + 5F2A currency + 9A/9F21 terminal date and
+ * time + 50 label of the application chosen + the reader's own tags DF8101 masked PAN, from the
+ * card's 5A, and DF8102 its KSN), not connected -> 0x11 [02]; 0x12 host answer -> 0x21 display
+ * text, 0x15 batch and 0x11 result, approved [00] when the answer holds 8A 02 3030, else [02]; a
+ * card that declines after approval gives 0x19 reversal data (the online TLV) and [02]. Flag bytes: 00 yes, 01 no. An approved transaction's
  * batch data is kept as the EMV report of the card's application (4F): 0x6A -> 0x6B list of
  * FF8240 [DF24 index][9F06 AID]; 0x6C [01][DF24 index] -> 0x6D report.
- * 0x40 -> 0x41 [KSN][ISO-0 PIN block under the data key]; 0x42 data part -> F1 42 00, then 0x43
- * [KSN (first part) + the part under the data key][sum]; 0x2C -> 0x2D card TLV and DF8101 masked PAN; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
+ * 0x40 [01][PAN length][PAN 10 bytes][PIN length][PIN 6 bytes] -> 0x41 [KSN][ISO-0 PIN block under
+ * the data key]; 0x42 data part -> F1 42 00, then 0x43 [KSN (first part) + the part under the data
+ * key][sum]; 0x2C -> 0x2D card TLV and DF8101 masked PAN; 0x26 ICC power on -> 0x27 [KSN][ATR][sum];
  * 0x28 -> 0x29 [00]; 0x78 APDU -> 0x79 card answer (SELECT of its AID, READ RECORD of its TLV);
  * CAPKs: 0x68 parts -> stored, 0x69 [00]; 0x60 -> 0x61 list; 0x64 -> 0x65 detail; 0x66 -> 0x67
  * location; terminal settings: 0x46 -> stored, 0x47 [00]; 0x48 -> 0x49 [00 TLV] or [01] not found;
@@ -226,11 +227,12 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                     send(0x87, 0, new byte[]{0});
                     if (cmd == 0x86) {
                         send(0x81, 0, new byte[0]);
-                    } else if (p.length >= 24 && p[8] == 1) {
-                        time = decimal(Arrays.copyOfRange(p, 2, 8));
+                        break;
+                    }
+                    time = decimal(Arrays.copyOfRange(p, 2, 8));
+                    if (p.length >= 24 && p[8] == 1) {
                         onCommand(0x04, Arrays.copyOfRange(p, 9, 24));
                     } else {
-                        time = decimal(Arrays.copyOfRange(p, 2, 8));
                         send(0x05, 0, new byte[0]);
                     }
                 }
