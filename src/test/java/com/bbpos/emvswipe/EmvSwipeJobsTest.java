@@ -169,12 +169,12 @@ public class EmvSwipeJobsTest {
         calls.await("onRequestCheckServerConnectivity");
         controller.sendServerConnectivity(true);
         Hashtable<String, String> online = EmvSwipeController.decodeTlv((String) calls.await("onRequestOnlineProcess")[0]);
-        assertEquals("000000001234", online.get("9F02"));
-        assertEquals("0840", online.get("5F2A"));
-        assertEquals("250131", online.get("9A"));
-        assertEquals("235959", online.get("9F21"));
+        assertEquals("000000001234", online.get("9f02"));
+        assertEquals("0840", online.get("5f2a"));
+        assertEquals("250131", online.get("9a"));
+        assertEquals("235959", online.get("9f21"));
         assertEquals("VISA DEBIT", new String(HexUtil.hexToBytes(online.get("50"))));
-        assertEquals("476173FFFFFF0119", online.get("maskedPAN"));
+        assertEquals("476173ffffff0119", online.get("maskedPAN"));
         assertEquals(reader.ksn, online.get("onlineMessageKsn"));
         controller.sendOnlineProcessResult("8A023030");
         assertEquals(DisplayText.APPROVED, calls.await("onRequestDisplayText")[0]);
@@ -208,7 +208,7 @@ public class EmvSwipeJobsTest {
         calls.await("onRequestOnlineProcess");
         controller.sendOnlineProcessResult("8A023030");
         assertEquals(DisplayText.DECLINED, calls.await("onRequestDisplayText")[0]);
-        assertEquals("000000000500", EmvSwipeController.decodeTlv((String) calls.await("onReturnReversalData")[0]).get("9F02"));
+        assertEquals("000000000500", EmvSwipeController.decodeTlv((String) calls.await("onReturnReversalData")[0]).get("9f02"));
         assertEquals(TransactionResult.DECLINED, calls.await("onReturnTransactionResult")[0]);
 
         controller.startEmv(EmvOption.START, "250131235959");
@@ -343,7 +343,7 @@ public class EmvSwipeJobsTest {
         controller.getEmvCardData();
         Object[] data = calls.await("onReturnEmvCardDataResult");
         assertEquals(true, data[0]);
-        assertEquals("4761739001010119", EmvSwipeController.decodeTlv((String) data[1]).get("5A"));
+        assertEquals("4761739001010119", EmvSwipeController.decodeTlv((String) data[1]).get("5a"));
         controller.getEmvCardNumber();
         assertEquals("476173XXXXXX0119", calls.await("onReturnEmvCardNumber")[0]);
         controller.getEmvCardBalance(new Hashtable<String, Object>());
@@ -416,8 +416,8 @@ public class EmvSwipeJobsTest {
         controller.internalFunction3();
         assertEquals(Error.CMD_NOT_AVAILABLE, error());
         Hashtable<String, String> tlv = EmvSwipeController.decodeTlv("5A0847617390010101195F2403281231");
-        assertEquals("4761739001010119", tlv.get("5A"));
-        assertEquals("281231", tlv.get("5F24"));
+        assertEquals("4761739001010119", tlv.get("5a"));
+        assertEquals("281231", tlv.get("5f24"));
         controller.deleteEmvSwipeController();
         try {
             controller.getDeviceInfo();

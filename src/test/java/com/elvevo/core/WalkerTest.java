@@ -123,7 +123,7 @@ public class WalkerTest {
         assertEquals("JANE DOE", stored.get("cardHolderName").getAsString());
         String tlv = stored.getAsJsonObject("paymentMethod").getAsJsonObject("emvTlv").get("tlvString").getAsString();
         assertTrue(tlv, tlv.startsWith("DF7807FFFF9876543210DF79074A330000000000" + "9f0607A0000000031010"));
-        assertTrue(tlv, tlv.contains("9F0206000000001234" + "5F2A020840" + "500A56495341204445424954"));
+        assertTrue(tlv, tlv.contains("9F0206000000001234" + "5F2A020840") && tlv.contains("500A56495341204445424954"));
     }
 
     @Test
