@@ -24,11 +24,17 @@ public final class Callbacks {
 
     /** The arguments of the first call of name, waiting up to 10 s while the main looper runs. */
     public Object[] await(String name) throws InterruptedException {
+        return awaitCall(name, (Class<?>[]) null);
+    }
+
+    /** The same for listeners whose methods share names: the call of name with arguments of these types. */
+    public Object[] awaitCall(String name, Class<?>... types) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (calls) {
                 for (Object[] call : calls) {
-                    if (name.equals(call[0])) {
+                    Object[] args = (Object[]) call[1];
+                    if (name.equals(call[0]) && (types == null || fits(types, args))) {
                         calls.remove(call);
                         return (Object[]) call[1];
                     }
@@ -37,6 +43,15 @@ public final class Callbacks {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + name + " among " + names());
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < args.length && types.length == args.length; i++) {
+            if (args[i] != null && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return types.length == args.length;
     }
 
     private List<Object> names() {

@@ -1,11 +1,19 @@
 /*
- * Stand-in for the card reader behind com.bbpos.command.BBDeviceController (a device, not rebuilt):
- * a reader speaking the newer framed protocol of com.bbpos.command.CommandCode, over any pair of
- * streams (serial or USB streams, a Bluetooth socket's streams). It answers the Bluetooth wake-up
- * (66 01 00 LRC) and the host's announcement (50 80, plain or AA..BB-wrapped) with its product id
- * (D3) and packet size (DF3A); it acknowledges every chunk of a request, sends its own messages in
- * chunks that fit its packet size, each after the host acknowledged the last, and sends again from
- * an index when asked. Every check byte is com.bbpos.task.Checksum.compute.
+ * Stand-in for the card reader behind both newer-protocol facades, com.bbpos.command.BBDeviceController
+ * and com.bbpos.app.controller.BBDeviceController (a device, not rebuilt): a reader speaking the
+ * framed protocol of com.bbpos.command.CommandCode (the app.controller copy has the same values,
+ * plus the 0x80 / 0x71 codes below), over any pair of streams (serial or USB streams), a Bluetooth
+ * classic socket (attach(BluetoothSocket)) or a Bluetooth LE link (attach(BluetoothGatt)).
+ * It answers the Bluetooth wake-up with 66 01 00 and a check byte (the LRC; 0x55 minus the byte
+ * sum for the WisePad controller's classic wake-up, mode byte 01, as its 55-packets end), and the
+ * host's announcement (50 80, plain or AA..BB-wrapped; on serial the app.controller channel's
+ * message D0 00) with its product id (D3), version (D7) and packet size (DF3A). To the older WisePad
+ * controller's connect packet (AA 50 00 .. BB) it gives the same answer AA..BB-wrapped, which hands
+ * that controller over to the newer facade. It acknowledges every chunk of a request, sends its
+ * own messages in chunks that fit its packet size, each chunk of a message of several after the
+ * host acknowledged the last (a message of one chunk is not waited on: the app.controller channel
+ * acknowledges only messages of several), and sends again from an index when asked. Every check
+ * byte is com.bbpos.task.Checksum.compute.
  *
  * Its answers come from the card presented and the settings given (tag -> hex value):
  * - device info, KSN: the asked tags (DF0A list) it holds; read / update terminal setting: one tag
@@ -23,9 +31,25 @@
  * - EMV card data: DF54 the card's data and 5A its number in ASCII.
  * - CAPKs (rid + index -> location) listed, found and updated; ICC power on (ATR) and APDUs to the
  *   inserted card (SELECT of one of its AIDs: 9000, else 6A82; other commands 6D00); raw data echoed.
+ * - keys typed on its keypad (keyIn, the test's input) serve the next entry on the pad: the PIN
+ *   when an EMV transaction asks for one (instead of the host's PIN_ENTRY_RESULT) or when encrypt
+ *   PIN comes without DF28 (99 = its ISO-0 block with the card's PAN; no keys: DF58 = 03 timeout);
+ *   the app.controller requests 80 02 phone number (DF57 00 and the digits in DF54; none: DF57 03)
+ *   and 80 04 enable amount input (answered, then with keys report 71 0D, DF24 = the amount, no
+ *   cashback, the 5F2A setting or 0840); 80 06 disable amount input is answered.
+ * - 80 08 data block (DF59 0001: DF54 the serial number DF826E, 0002: DF54 the KSN C0); 80 0A device
+ *   settings: the TLVs after the kind tag (DF40 / DF41 / DF42) are stored and answered back.
  * A request it cannot serve is answered with DF01 = 01 (not available).
  */
 package com.bbpos.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 
 import com.bbpos.command.CommandCode;
 import com.bbpos.task.Checksum;
@@ -41,6 +65,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -88,6 +113,16 @@ public final class FramedCardReader {
     private boolean emv;
     private String amount = "", authCode = "", time = "", pinBlock = "";
     private int app;
+    private String keys;
+    private String heard = "";
+    private boolean wrapped;
+
+    /** The app.controller facade's own codes (com.bbpos.app.controller.CommandCode, package-private there). */
+    static final byte[] GET_PHONE_NUMBER = {(byte) 0x80, 0x02}, ENABLE_INPUT_AMOUNT = {(byte) 0x80, 0x04},
+            DISABLE_INPUT_AMOUNT = {(byte) 0x80, 0x06}, SEND_DATA_BLOCK = {(byte) 0x80, 0x08},
+            SET_DEVICE_SETTINGS = {(byte) 0x80, 0x0A}, AMOUNT_ENTERED = {0x71, 0x0D}, SERIAL_HELLO = {(byte) 0xD0, 0x00};
+    /** The tags of its device info when the host names none. */
+    private static final String[] INFO_TAGS = {"D3", "D7", "D8", "DF10", "DF25", "DF5D", "DF5E", "DF826E", "DF69", "DF6A", "DF6B", "DF6C"};
 
     /** settings: tag (hex) to value (hex); D3 product id, DF3A packet size, "DATA_KEY" the data key. */
     public FramedCardReader(Map<String, String> settings) {
@@ -110,6 +145,86 @@ public final class FramedCardReader {
 
     public synchronized String setting(String tag) {
         return settings.get(tag);
+    }
+
+    /** Keys the cardholder types on the reader's keypad, for the next entry on the pad. */
+    public synchronized void keyIn(String keys) {
+        this.keys = keys;
+    }
+
+    /** The last whole request the host sent, as hex. */
+    public synchronized String heard() {
+        return heard;
+    }
+
+    /** Answers at the far end of a Bluetooth classic socket (Robolectric's socket shadow streams). */
+    public void attach(BluetoothSocket socket) {
+        BytePipe fromHost = new BytePipe();
+        shadowOf(socket).setOutputStream(new java.io.PipedOutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                fromHost.out.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                fromHost.out.write(b, off, len);
+            }
+        });
+        attach(fromHost.in, shadowOf(socket).getInputStreamFeeder());
+    }
+
+    /**
+     * Answers on a Bluetooth LE link the host opened (Robolectric's GATT shadow): a service with a
+     * write characteristic (returned) and a notify one. Each write reaches the reader, and the host's
+     * callback hears of it once the writing thread waits; the reader's frames come as notifications.
+     */
+    public BluetoothGattCharacteristic attach(BluetoothGatt gatt) {
+        BluetoothGattCallback host = shadowOf(gatt).getGattCallback();
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FFA0-0000-1000-8000-00805F9B34FB"), 0);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("0000FFA2-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("0000FFA1-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        BytePipe fromHost = new BytePipe();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                try {
+                    fromHost.out.write(c.getValue());
+                } catch (IOException e) {
+                    return;
+                }
+                Thread writer = Thread.currentThread();
+                Thread confirm = new Thread(() -> {
+                    for (int i = 0; i < 200 && writer.getState() == Thread.State.RUNNABLE; i++) {
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    host.onCharacteristicWrite(g, c, status);
+                });
+                confirm.setDaemon(true);
+                confirm.start();
+            }
+        });
+        attach(fromHost.in, new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                notify.setValue(Arrays.copyOfRange(b, off, off + len));
+                host.onCharacteristicChanged(gatt, notify);
+            }
+        });
+        return write;
     }
 
     /** Starts reading the host's frames from in and writing to out. */
@@ -144,14 +259,16 @@ public final class FramedCardReader {
     private byte[] readFrame() throws IOException {
         int first = in.readUnsignedByte();
         if (first == 0x55) {
-            in.readFully(new byte[in.readUnsignedByte() + 1]);
+            byte[] wakeUp = new byte[in.readUnsignedByte() + 1];
+            in.readFully(wakeUp);
             byte[] answer = {0x66, 1, 0, 0};
-            answer[3] = Checksum.computeLrc(Arrays.copyOf(answer, 3));
+            answer[3] = wakeUp[0] == 1 ? (byte) (0x55 - 0x67) : Checksum.computeLrc(Arrays.copyOf(answer, 3));
             write(answer);
             return null;
         }
         byte[] frame;
-        if (first == 0xAA) {
+        wrapped = first == 0xAA;
+        if (wrapped) {
             ByteArrayOutputStream inner = new ByteArrayOutputStream();
             for (int b = in.readUnsignedByte(); b != 0xBB; b = in.readUnsignedByte()) {
                 inner.write(b == 0xCC ? in.readUnsignedByte() : b);
@@ -169,9 +286,10 @@ public final class FramedCardReader {
         int h0 = frame[0] & 0xFF;
         int h1 = frame[1] & 0xFF;
         byte[] payload = Arrays.copyOfRange(frame, 4, frame.length - 1);
-        if (h0 == 0x50 && h1 == 0x80) {
-            String info = tlv("D3", settings.get("D3")) + tlv("DF3A", packetSizeHex());
-            write(CommandCode.linkFrame(CommandCode.FRAME_DATA, false, 1, 0, message(new byte[] {0x50, 1}, info)));
+        if (h0 == 0x50 && (h1 == 0x80 || wrapped) || h0 == 0 && h1 == 0 && payload.length > 2 && is(Arrays.copyOf(payload, 2), SERIAL_HELLO)) {
+            String info = tlv("D3", settings.get("D3")) + optional("D7", settings.get("D7")) + tlv("DF3A", packetSizeHex());
+            byte[] answer = CommandCode.linkFrame(CommandCode.FRAME_DATA, false, 1, 0, message(new byte[] {0x50, 1}, info));
+            write(h0 == 0x50 && h1 != 0x80 ? wrap(answer) : answer);
             return;
         }
         int count = (h1 >> 4) + 1;
@@ -182,7 +300,7 @@ public final class FramedCardReader {
                 sendChunk(true);
             }
         } else if (payload.length == 0) {
-            if (outChunks != null && index == outIndex && ++outIndex < outChunks.size()) {
+            if (outChunks != null && index == outIndex && count == outChunks.size() && ++outIndex < outChunks.size()) {
                 sendChunk(false);
             } else if (outChunks != null && outIndex >= outChunks.size()) {
                 outChunks = null;
@@ -208,6 +326,7 @@ public final class FramedCardReader {
                 inChunks.clear();
                 boolean repeat = (h0 & 0x40) != 0 && Arrays.equals(request.toByteArray(), lastRequest);
                 lastRequest = request.toByteArray();
+                heard = hex(lastRequest);
                 try {
                     if (!repeat) {
                         handle(lastRequest);
@@ -228,11 +347,27 @@ public final class FramedCardReader {
     }
 
     private void sendNext() throws IOException {
-        if (outChunks == null && !outbox.isEmpty()) {
+        while (outChunks == null && !outbox.isEmpty()) {
             outChunks = CommandCode.split(outbox.poll(), Math.max(1, Integer.parseInt(packetSizeHex(), 16) - 6));
             outIndex = 0;
             sendChunk(false);
+            if (outChunks.size() == 1) {
+                outChunks = null;
+            }
         }
+    }
+
+    private static byte[] wrap(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0xAA);
+        for (byte b : frame) {
+            if (b == (byte) 0xAA || b == (byte) 0xBB || b == (byte) 0xCC) {
+                out.write(0xCC);
+            }
+            out.write(b);
+        }
+        out.write(0xBB);
+        return out.toByteArray();
     }
 
     private void send(byte[] code, String data) throws IOException {
@@ -253,7 +388,7 @@ public final class FramedCardReader {
         byte[] answer = CommandCode.responseTo(code);
         if (is(code, CommandCode.GET_DEVICE_INFO) || is(code, CommandCode.GET_KSN)) {
             StringBuilder asked = new StringBuilder();
-            for (String tag : tags(tlv.get("DF0A"))) {
+            for (String tag : tlv.containsKey("DF0A") ? tags(tlv.get("DF0A")) : Arrays.asList(INFO_TAGS)) {
                 if (settings.containsKey(tag)) {
                     asked.append(tlv(tag, settings.get(tag)));
                 }
@@ -273,7 +408,7 @@ public final class FramedCardReader {
                 end(3);
             } else {
                 waitingMode = null;
-                send(answer, "");
+                send(answer, optional("DF59", cancelled));
             }
         } else if (is(code, CommandCode.GET_EMV_CARD_DATA)) {
             send(answer, inserted() ? tlv("DF54", card.data()) + tlv("5A", hex(card.pan.getBytes())) : "DF010101");
@@ -319,6 +454,30 @@ public final class FramedCardReader {
             send(answer, "");
         } else if (is(code, CommandCode.ENCRYPT_PIN) && tlv.containsKey("DF28") && tlv.containsKey("DF03")) {
             send(answer, tlv("99", pinBlock(tlv.get("DF28"), tlv.get("DF03"))) + optional("C0", settings.get("C0")));
+        } else if (is(code, CommandCode.ENCRYPT_PIN) && !tlv.containsKey("DF28")) {
+            send(answer, keys == null || card == null ? "DF580103" : tlv("99", pinBlock(typed(), card.pan)) + optional("C0", settings.get("C0")));
+        } else if (is(code, GET_PHONE_NUMBER)) {
+            send(answer, keys == null ? "DF570103" : "DF570100" + tlv("DF54", hex(typed().getBytes())));
+        } else if (is(code, ENABLE_INPUT_AMOUNT)) {
+            send(answer, "");
+            if (keys != null) {
+                String currency = settings.containsKey("5F2A") ? settings.get("5F2A") : "0840";
+                send(AMOUNT_ENTERED, tlv("DF24", String.format("%12s", typed()).replace(' ', '0') + "000000000000" + currency));
+            }
+        } else if (is(code, DISABLE_INPUT_AMOUNT)) {
+            send(answer, "");
+        } else if (is(code, SEND_DATA_BLOCK)) {
+            String value = settings.get("0001".equals(tlv.get("DF59")) ? "DF826E" : "C0");
+            send(answer, value == null ? "DF010101" : tlv("DF54", value));
+        } else if (is(code, SET_DEVICE_SETTINGS)) {
+            StringBuilder stored = new StringBuilder();
+            for (Map.Entry<String, String> field : tlv.entrySet()) {
+                if (!field.getKey().matches("DF4[012]")) {
+                    settings.put(field.getKey(), field.getValue());
+                    stored.append(tlv(field.getKey(), field.getValue()));
+                }
+            }
+            send(answer, stored.toString());
         } else if (is(code, CommandCode.ENCRYPT_DATA) && settings.containsKey("DATA_KEY")) {
             send(answer, tlv("C2", encrypt(tlv.get("DF1B"))) + optional("C0", settings.get("C0")));
         } else if (is(code, CommandCode.POWER_ON_ICC) && inserted()) {
@@ -383,6 +542,9 @@ public final class FramedCardReader {
     private void askPinOrGoOnline() throws IOException {
         if (card.pin != null) {
             send(CommandCode.REQUEST_PIN_ENTRY, "");
+            if (keys != null) { // typed on the keypad
+                handle(message(CommandCode.PIN_ENTRY_RESULT, tlv("DF28", typed().replaceAll("(\\d)", "0$1"))));
+            }
         } else {
             goOnline();
         }
@@ -405,6 +567,12 @@ public final class FramedCardReader {
                 + tlv("5A", card == null ? "" : card.pan);
         reports.add(entry);
         send(CommandCode.TRANSACTION_RESULT, entry);
+    }
+
+    private String typed() {
+        String typed = keys;
+        keys = null;
+        return typed;
     }
 
     private boolean inserted() {
