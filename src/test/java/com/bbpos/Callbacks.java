@@ -58,7 +58,7 @@ public final class Callbacks {
         List<Object> names = new ArrayList<Object>();
         synchronized (calls) {
             for (Object[] call : calls) {
-                names.add(call[0]);
+                names.add(call[0] + java.util.Arrays.toString((Object[]) call[1]));
             }
         }
         return names;

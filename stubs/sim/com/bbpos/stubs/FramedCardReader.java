@@ -67,6 +67,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -152,12 +158,30 @@ public final class FramedCardReader {
         this.keys = keys;
     }
 
-    /** The last whole request the host sent, as hex. */
+    /** The last whole request (or announcement) the host sent, as hex. */
     public synchronized String heard() {
         return heard;
     }
 
-    /** Answers at the far end of a Bluetooth classic socket (Robolectric's socket shadow streams). */
+    /**
+     * The socket's input as the reader feeds it, for tests that name this shadow: Robolectric's own
+     * socket input is a piped stream that refuses bytes once a thread that read it has ended, as the
+     * WisePad controller's reading thread does when it hands the socket over.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class SocketShadow extends ShadowBluetoothSocket {
+        static final Map<BluetoothSocket, BytePipe> INPUTS = new java.util.concurrent.ConcurrentHashMap<BluetoothSocket, BytePipe>();
+        @RealObject private BluetoothSocket socket;
+
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            BytePipe input = INPUTS.get(socket);
+            return input != null ? input.in : super.getInputStream();
+        }
+    }
+
+    /** Answers at the far end of a Bluetooth classic socket (Robolectric's socket shadow streams, or SocketShadow's). */
     public void attach(BluetoothSocket socket) {
         BytePipe fromHost = new BytePipe();
         shadowOf(socket).setOutputStream(new java.io.PipedOutputStream() {
@@ -171,7 +195,12 @@ public final class FramedCardReader {
                 fromHost.out.write(b, off, len);
             }
         });
-        attach(fromHost.in, shadowOf(socket).getInputStreamFeeder());
+        BytePipe toHost = new BytePipe();
+        boolean own = Shadow.extract(socket) instanceof SocketShadow;
+        if (own) {
+            SocketShadow.INPUTS.put(socket, toHost);
+        }
+        attach(fromHost.in, own ? toHost.out : shadowOf(socket).getInputStreamFeeder());
     }
 
     /**
@@ -288,6 +317,7 @@ public final class FramedCardReader {
         byte[] payload = Arrays.copyOfRange(frame, 4, frame.length - 1);
         if (h0 == 0x50 && (h1 == 0x80 || wrapped) || h0 == 0 && h1 == 0 && payload.length > 2 && is(Arrays.copyOf(payload, 2), SERIAL_HELLO)) {
             String info = tlv("D3", settings.get("D3")) + optional("D7", settings.get("D7")) + tlv("DF3A", packetSizeHex());
+            heard = hex(frame);
             byte[] answer = CommandCode.linkFrame(CommandCode.FRAME_DATA, false, 1, 0, message(new byte[] {0x50, 1}, info));
             write(h0 == 0x50 && h1 != 0x80 ? wrap(answer) : answer);
             return;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The app.controller facade's jobs on a serial link, run through the newer-protocol stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,12 @@ public class AppFacadeJobsTest {
     }
 
     private void readerHears(String code) throws InterruptedException {
+        readerHears(reader, code);
+    }
+
+    static void readerHears(FramedCardReader reader, String code) throws InterruptedException {
         for (int i = 0; i < 500 && !reader.heard().startsWith(code); i++) {
+            ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
         assertTrue(reader.heard().startsWith(code));
