@@ -34,10 +34,9 @@ public class WisePadBluetoothTest {
         assertEquals("WP01", info.get("serialNumber"));
         assertEquals("FFFF9876543210E00002", info.get("pinKsn"));
         controller.checkCard(); // no card yet: it waits, and is cancelled
-        for (int i = 0; i < 500 && !reader.waitingForCard(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500 && !(reader.waitingForCard() && WisePadController.connectionManager.pendingMessage == null); i++) {
+            Thread.sleep(10); // until the reader's "waiting" status has reached the controller
         }
-        Thread.sleep(100); // the reader's "waiting" status reaches the controller
         controller.cancelCheckCard();
         assertEquals(Boolean.TRUE, calls.await("onReaderStatus")[0]);
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", null)

@@ -88,6 +88,21 @@ public class FacadeJobsTest {
     }
 
     @Test
+    public void bluetoothLinkOpensAndAnswers() throws Exception {
+        controller.stopSerial();
+        calls.await("onSerialDisconnected");
+        reader.detach();
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+        reader.attach(socket);
+        controller.connectBluetoothDevice(device, socket);
+        calls.await("onBtv2Connected");
+        assertEquals(ConnectionType.BLUETOOTH_2, controller.getCurrentMode());
+        controller.stopScan();
+        assertEquals("1234", ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("productId"));
+    }
+
+    @Test
     public void cardIsSwipedInsertedTappedOrTheCheckCancelled() throws Exception {
         String[] ways = {"SWIPE", "INSERT", "TAP"};
         CardCheckResult[] results = {CardCheckResult.MCR, CardCheckResult.ICC, CardCheckResult.TAP_CARD_DETECTED};
