@@ -318,8 +318,12 @@ final class CommChannel
 		writer.send(frame);
     }
 	
-	protected final void handshake()
+	protected final synchronized void handshake()
 	{
+		// one handshake at a time: a job queued while the link's own handshake runs waits for it
+		if (ready) {
+			return;
+		}
 		if (((channelType == DeviceMode.BLUETOOTH_2) || (channelType == DeviceMode.BLUETOOTH_4)) && (needsWakeup))
 		{
 			byte[] wakeupFrame = HexUtil2.fromHexString("5507003F0000000101B8");
