@@ -119,8 +119,13 @@ public class CardFlightApiTest {
         Charge.cashCharge(ctx, amount(5), rec);
         assertEquals(CardFlightError.API_KEY_NOT_SET, rec.error);
 
-        CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1");
-        await(() -> CardFlight.getInstance().isEMVMerchantAccount());
+        // each setter asks the server: the answer under the placeholder key may come last, so ask again until set
+        for (int i = 0; i < 3000 && !CardFlight.getInstance().isEMVMerchantAccount(); i++) {
+            if (i % 300 == 0) CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(CardFlight.getInstance().isEMVMerchantAccount());
     }
 
     @Test

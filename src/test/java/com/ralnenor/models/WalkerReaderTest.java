@@ -36,11 +36,12 @@ public class WalkerReaderTest extends ReaderTestBase {
         EmvSwipeController.getInstance(context, (EmvSwipeController.EmvSwipeControllerListener) handlers).deleteEmvSwipeController();
         server = new ApiServer("key_1", "acct_1", true);
         System.setProperty(APIResource.API_URL_PROPERTY, server.url());
-        CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1");
         for (int i = 0; i < 3000 && !CardFlight.getInstance().isEMVMerchantAccount(); i++) {
+            if (i % 1000 == 0) CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1"); // again if a loaded machine lost the answer
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(CardFlight.getInstance().isEMVMerchantAccount());
     }
 
     @After
