@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 
 import com.bbpos.task.Checksum;
 import java.io.ByteArrayOutputStream;
+import java.util.Random;
 import org.junit.Test;
 
 /** Frames as the engine plays them, read back through the receive side's line decoder. */
 public class FrameLineTest {
-    /** Plays the 8-bit stereo tone as 16-bit mono samples into a decoder and returns the frames read. */
+    /**
+     * Plays the 8-bit stereo tone as 16-bit mono samples into a decoder and returns the frames read;
+     * the far end hears it quieter, inverted and with noise.
+     */
     private static byte[] readBack(byte[] tone) {
         PulseDecoder decoder = new PulseDecoder(44100, ToneEncoder.toneLength, 4096);
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        Random noise = new Random(7);
         for (int i = 0; i < tone.length; i += 2) {
-            if (decoder.feedSample((short) (((tone[i] & 0xFF) - 128) * 256))) {
+            if (decoder.feedSample((short) (((tone[i] & 0xFF) - 128) * -85 + noise.nextInt(1200) - 600))) {
                 byte[] frame = decoder.nextFrame();
                 frames.write(frame, 0, frame.length);
             }

@@ -15,7 +15,7 @@ final class HexUtil {
      * At a sample rate of 11025 the tone and gap lengths are scaled by 3.675 and rounded up. For
      * example, a tone length of 10 becomes 37, since 10 × 3.675 = 36.75 rounds up to 37.
      */
-    private static byte[] prepareAudio(byte[] data) {
+    static byte[] prepareAudio(byte[] data) {
         int scaledToneLength = ToneEncoder.toneLength;
         int scaledGapTime = ToneEncoder.toneGap;
 

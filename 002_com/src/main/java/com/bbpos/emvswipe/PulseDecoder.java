@@ -4,9 +4,10 @@ package com.bbpos.emvswipe;
  * Turns recorded 16-bit samples back into frames (the reverse of ToneEncoder): finds level flips
  * with a hysteresis threshold, reads one cell-long interval as a 0 bit and two half-cell intervals
  * as a 1 bit, waits for the sync bytes, and hands the bits after them to a SwipeDecoder until the
- * line stays quiet for six cells.
+ * line stays quiet for six cells. Public, as the line code of the engine's readers is also the
+ * one the BBDevice facade (com.bbpos.app.controller) reads in audio mode.
  */
-final class PulseDecoder {
+public final class PulseDecoder {
     private final SwipeDecoder bits;
     private final int threshold;
     private int level = 0;
@@ -20,13 +21,13 @@ final class PulseDecoder {
      * @param cellLength samples per bit cell
      * @param threshold smallest sample magnitude that counts as a level
      */
-    PulseDecoder(int sampleRate, int cellLength, int threshold) {
+    public PulseDecoder(int sampleRate, int cellLength, int threshold) {
         this.bits = new SwipeDecoder(DecodeMode.SILENCE, Math.round((float) sampleRate / cellLength), 44100, null);
         this.threshold = threshold;
     }
 
     /** Returns true when a frame is ready for nextFrame(). */
-    boolean feedSample(short sample) {
+    public boolean feedSample(short sample) {
         sinceEdge++;
         int newLevel = sample > threshold ? 1 : sample < -threshold ? -1 : level;
         if (newLevel != level) {
@@ -47,8 +48,13 @@ final class PulseDecoder {
         return bits.isFrameReady();
     }
 
-    byte[] nextFrame() {
+    public byte[] nextFrame() {
         return bits.isFrameReady() ? bits.takeFrame() : null;
+    }
+
+    /** True from the first bit of a frame's preamble until the line goes quiet. */
+    public boolean isReceiving() {
+        return bits.getState() != DecodeState.IDLE;
     }
 
     private void onInterval(int interval) {

@@ -4,9 +4,10 @@ package com.bbpos.emvswipe;
  * The audio line code of the reader link, both ways: two-frequency (F2F) coding, where the level
  * flips at every bit cell boundary and a 1 bit flips once more mid-cell. A frame on the line is 16
  * zero bits of preamble, the sync bytes SwipeDecoder.SYNC_PATTERN, the frame bytes MSB first and 4
- * zero bits of trailer, then silence. Output is 8-bit unsigned stereo PCM.
+ * zero bits of trailer, then silence. Output is 8-bit unsigned stereo PCM. Public, as the BBDevice
+ * facade (com.bbpos.app.controller) plays and reads this same line code in audio mode.
  */
-final class ToneEncoder {
+public final class ToneEncoder {
     static double sampleRate = 44100.0;
     /** Samples per bit cell at 44.1 kHz. */
     static int toneLength = 20;
@@ -16,6 +17,16 @@ final class ToneEncoder {
     static int amplitude = 100;
 
     private ToneEncoder() {
+    }
+
+    /** Samples per bit cell the engine plays and reads (PulseDecoder's cell length). */
+    public static int cellLength() {
+        return toneLength;
+    }
+
+    /** A whole frame (its bytes and check byte) as the engine plays it, with its tone settings. */
+    public static byte[] encode(byte[] frame) {
+        return HexUtil.prepareAudio(frame);
     }
 
     /**

@@ -12,11 +12,10 @@ import com.bbpos.app.controller.BBDeviceController.TransactionType;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 
-/** The newer protocol's messages, TLV fields, device info values and the audio line code. */
+/** The newer protocol's messages, TLV fields and device info values. */
 public class ProtocolRulesTest {
 
     @Test
@@ -74,32 +73,5 @@ public class ProtocolRulesTest {
         assertEquals(BBDeviceController.ErrorCode.DEVICE_BUSY, DeviceHandler.errorOf(2));
         assertEquals(BBDeviceController.ErrorCode.TIMEOUT, DeviceHandler.errorOf(4));
         assertEquals(BBDeviceController.ErrorCode.UNKNOWN, DeviceHandler.errorOf(9));
-    }
-
-    @Test
-    public void audioLineCodeDecodesWhatItModulates() {
-        byte[] frame = HexUtil2.hexToBytes("00000006100200000000FF8001");
-        short[] signal = AudioWriter.modulate(frame, 16);
-        // the far end hears it quieter, inverted and with noise
-        Random noise = new Random(7);
-        AudioDecoder decoder = new AudioDecoder(DecoderMode.SILENCE, 1, 44100, 16, null, 2000);
-        int frames = 0;
-        byte[] got = null;
-        for (short s : signal) {
-            if (decoder.decode((short) (-s / 3 + noise.nextInt(1200) - 600))) {
-                frames++;
-                got = decoder.getData();
-            }
-        }
-        assertEquals(1, frames);
-        assertArrayEquals(frame, got);
-        assertFalse(decoder.isReceiving());
-
-        // a burst of fewer than eight zeros before the start bit is not a frame
-        short[] shortPreamble = Arrays.copyOfRange(AudioWriter.modulate(new byte[] {0x55}, 16), 16 * 10, signal.length);
-        AudioDecoder other = new AudioDecoder(DecoderMode.SILENCE, 1, 44100, 16, null, 2000);
-        for (short s : shortPreamble) {
-            assertFalse(other.decode(s));
-        }
     }
 }

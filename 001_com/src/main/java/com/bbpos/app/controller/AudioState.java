@@ -2,6 +2,8 @@ package com.bbpos.app.controller;
 
 import android.media.MediaRecorder;
 
+import com.bbpos.emvswipe.ToneEncoder;
+
 /** The audio link's shared settings and the parts of the current audio session. */
 final class AudioState {
     private AudioState() {
@@ -9,8 +11,8 @@ final class AudioState {
 
     /** The byte in front of every audio frame: it tells the reader the host's decoder rate. */
     static int header = 0x02;
-    /** Samples of one bit cell at 44.1 kHz, in both directions (2756 bit/s). */
-    static int decoderFrameSize = 16;
+    /** Samples of one bit cell at 44.1 kHz, in both directions: the EmvSwipe engine's line code. */
+    static int decoderFrameSize = ToneEncoder.cellLength();
     static int decoderChannels = 1;
     /** Amplitude a sample must pass to count as a level change. */
     static int decoderOptions = 2000;

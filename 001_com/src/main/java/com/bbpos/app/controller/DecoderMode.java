@@ -1,6 +1,6 @@
 package com.bbpos.app.controller;
 
-/** How the audio decoder tells signal from noise: SILENCE takes the first swing past the threshold. */
+/** How the audio decoder finds a frame's end: SILENCE, when the line goes quiet (PulseDecoder's way). */
 enum DecoderMode {
-    SILENCE, NOISY
+    SILENCE
 }

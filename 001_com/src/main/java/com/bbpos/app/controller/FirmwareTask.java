@@ -1,8 +1,11 @@
 package com.bbpos.app.controller;
 
+import java.util.Arrays;
+
 /**
  * Runs when an audio reader answers the handshake in the older protocol (a 0x51 frame): the channel
- * stops listening and the controller hands the frame to the older protocol's audio controller.
+ * stops listening, the controller hands the reader's version to the older protocol's audio
+ * controller, and the handshake waiting for the answer goes on with that controller.
  */
 final class FirmwareTask implements Runnable {
     private final CommChannel channel;
@@ -16,6 +19,12 @@ final class FirmwareTask implements Runnable {
     @Override
     public void run() {
         channel.reader.stop();
-        channel.listener.sendBytesAndWait(frame);
+        // the 3 version bytes, read as the EmvSwipe engine reads its own 0x51 answer: after the key
+        // index and a 00 when flag 0x80 is set; without them (null) the engine asks the reader itself
+        int at = (frame[1] & 0x80) != 0 ? 6 : 4;
+        channel.listener.sendBytesAndWait(frame.length >= at + 3 ? Arrays.copyOfRange(frame, at, at + 3) : null);
+        synchronized (channel.responseLock) {
+            channel.responseLock.notify();
+        }
     }
 }

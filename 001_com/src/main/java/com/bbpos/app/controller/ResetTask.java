@@ -2,7 +2,8 @@ package com.bbpos.app.controller;
 
 /**
  * Runs when an audio reader answers the handshake with an older-protocol status frame (F1 ...):
- * the channel stops listening and the older protocol's audio controller starts with no frame.
+ * the channel stops listening, the older protocol's audio controller starts with no frame, and the
+ * handshake waiting for the answer goes on with that controller.
  */
 final class ResetTask implements Runnable {
     private final CommChannel channel;
@@ -15,5 +16,8 @@ final class ResetTask implements Runnable {
     public void run() {
         channel.reader.stop();
         channel.listener.sendBytesAndWait(new byte[0]);
+        synchronized (channel.responseLock) {
+            channel.responseLock.notify();
+        }
     }
 }
