@@ -353,6 +353,7 @@ public class MerchantServer {
                 String[] f = token.split("[:#]");
                 JsonElement v = o.get(f[0]);
                 if (v == null || v.isJsonNull()) continue;
+                if (kind.equals("track") && f[0].equals("cardHolderName") && v.getAsString().trim().isEmpty()) continue; // as TrackData hashes it
                 if (token.contains(":")) {
                     StringBuilder list = new StringBuilder();
                     for (JsonElement e : v.isJsonArray() ? v.getAsJsonArray() : single(v))
