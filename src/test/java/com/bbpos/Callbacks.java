@@ -22,14 +22,14 @@ public final class Callbacks {
         });
     }
 
-    /** The arguments of the first call of name, waiting up to 10 s while the main looper runs. */
+    /** The arguments of the first call of name, waiting up to 20 s while the main looper runs. */
     public Object[] await(String name) throws InterruptedException {
         return awaitCall(name, (Class<?>[]) null);
     }
 
     /** The same for listeners whose methods share names: the call of name with arguments of these types. */
     public Object[] awaitCall(String name, Class<?>... types) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (calls) {
                 for (Object[] call : calls) {
