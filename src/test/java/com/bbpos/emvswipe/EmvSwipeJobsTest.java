@@ -51,6 +51,8 @@ public class EmvSwipeJobsTest {
     @Before
     public void plugIn() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        // the engine is one per process and keeps its first listener: a new one for this test
+        EmvSwipeController.getInstance(context, calls.listener(EmvSwipeControllerListener.class)).deleteEmvSwipeController();
         controller = EmvSwipeController.getInstance(context, calls.listener(EmvSwipeControllerListener.class));
         controller.startAudio();
         reader.plugIn(context);

@@ -33,6 +33,8 @@ public class UsbReaderTest {
         reader.present(new FramedCardReader.Card("4761739001010010", "2512", "JANE DOE", "INSERT", null));
         UsbReaderPort.plug(RuntimeEnvironment.getApplication(), 5538, 257, reader);
         Callbacks calls = new Callbacks();
+        // the engine is one per process and keeps its first listener: a new one for this test
+        EmvSwipeController.getInstance(RuntimeEnvironment.getApplication(), calls.listener(EmvSwipeControllerListener.class)).deleteEmvSwipeController();
         EmvSwipeController controller = EmvSwipeController.getInstance(RuntimeEnvironment.getApplication(),
                 calls.listener(EmvSwipeControllerListener.class));
         controller.startUsb();
