@@ -24,8 +24,8 @@
  *   take, the request waits for a card or a cancel (DF59 = the code cancelled).
  * - EMV: asks for the amount (unless DF24 came with the start), the application (when the card has
  *   more than one), the terminal time, the PIN (when the card has one; a wrong PIN shows
- *   INCORRECT_PIN and asks again), then the online process (DF54: 5A, 9F02, 5F2A, 9C, 9A, 4F and 99)
- *   and the final confirmation; the result is APPROVED when the host's 8A is "3030" and it
+ *   INCORRECT_PIN and asks again), then the online process (DF54: 5A, 9F02, 5F2A, 9C, 9A, 9F21, 4F
+ *   and 99) and the final confirmation; the result is APPROVED when the host's 8A is "3030" and it
  *   confirmed, DECLINED for another 8A, CANCEL when it did not confirm or cancelled, NOT_ICC for a
  *   card that is not inserted or tapped. Each result goes into its EMV report log.
  * - EMV card data: DF54 the card's data and 5A its number in ASCII.
@@ -582,11 +582,12 @@ public final class FramedCardReader {
 
     private void goOnline() throws IOException {
         StringBuilder date = new StringBuilder();
-        for (int i = 0; i < 6 && time.length() >= 6; i += 2) {
+        for (int i = 0; i < 12 && time.length() >= 12; i += 2) { // a byte a pair of digits
             date.append(String.format("%02d", Integer.parseInt(time.substring(i, i + 2), 16)));
         }
+        String when = date.length() < 12 ? tlv("9A", "") : tlv("9A", date.substring(0, 6)) + tlv("9F21", date.substring(6));
         String online = tlv("5A", card.pan) + tlv("9F02", amount.substring(0, 12)) + tlv("5F2A", amount.substring(24, 28))
-                + tlv("9C", amount.substring(28, 30)) + tlv("9A", date.toString())
+                + tlv("9C", amount.substring(28, 30)) + when
                 + optional("4F", card.aids.isEmpty() ? null : card.aids.get(app)) + optional("99", pinBlock);
         send(CommandCode.REQUEST_ONLINE_PROCESS, tlv("DF54", online));
     }

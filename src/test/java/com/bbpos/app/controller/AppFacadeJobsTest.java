@@ -127,6 +127,7 @@ public class AppFacadeJobsTest {
         assertEquals(ReaderEvent.KEYPAD, calls.awaitCall("a", ReaderEvent.class)[0]);
         Hashtable online = BBDeviceController.parseTable((String) calls.awaitCall("a", String.class)[0]);
         assertEquals("000000001250", online.get("9F02"));
+        assertEquals("260115 103000", online.get("9A") + " " + online.get("9F21")); // the terminal time sent
         assertEquals("A0000000043060", online.get("4F"));
         assertEquals("041207CFF76FEFBC", online.get("99"));
         controller.sendOnlineProcessResult("8A023030");

@@ -241,7 +241,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.TERMINAL_TIME, HexUtil2.encodeTlv(terminalTime, "DF04"), () -> audioHelper.sendTerminalTime(terminalTime));
+        send(CommandCode.TERMINAL_TIME, HexUtil2.encodeTerminalTime(terminalTime), () -> audioHelper.sendTerminalTime(terminalTime));
     }
 
     final void sendFinalConfirmResult(boolean confirmed) {

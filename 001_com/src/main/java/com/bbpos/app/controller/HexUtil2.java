@@ -98,6 +98,22 @@ final class HexUtil2 {
     }
 
     /**
+     * The terminal time DF04 as com.bbpos.command.TerminalTimeCommand puts it on the wire: twelve
+     * decimal digits (yyMMddHHmmss) give six bytes, each pair as its binary value ("24" is 0x18);
+     * any other value is written as encodeTlv writes it.
+     */
+    static String encodeTerminalTime(Object time) {
+        if (time instanceof String && ((String) time).matches("\\d{12}")) {
+            byte[] bytes = new byte[6];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(((String) time).substring(i * 2, i * 2 + 2));
+            }
+            time = bytes;
+        }
+        return encodeTlv(time, "DF04");
+    }
+
+    /**
      * The amount field DF24 (as com.bbpos.command.ByteUtil writes it): amount and cashback as six
      * BCD bytes of minor units ("12.34" gives 000000001234, none gives zeros), the currency code as
      * two BCD bytes and the transaction type's ordinal. Null when an amount or the currency code is

@@ -250,7 +250,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object terminalTimeTemp = params.get("terminalTime");
 			if (terminalTimeTemp != null) {
-				String s = HexUtil2.encodeTlv(terminalTimeTemp, "DF04");
+				String s = HexUtil2.encodeTerminalTime(terminalTimeTemp);
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
