@@ -180,6 +180,8 @@ public class FacadeJobsTest {
         Hashtable pin = (Hashtable) calls.await("onReturnEncryptPinResult")[0];
         assertEquals("041207CFF76FEFBC", pin.get("99"));
         assertEquals("FFFF9876543210E00001", pin.get("C0"));
+        controller.cancelPinEntryCommand();
+        assertEquals(BBDeviceController.PinEntryResult.CANCEL, calls.await("onReturnPinEntryResult")[0]);
         controller.sendDataTable(table("data", "0011223344556677"));
         assertEquals(16, ((String) ((Hashtable) calls.await("onReturnEncryptDataResult")[1]).get("C2")).length());
         controller.sendDataTable(table());
@@ -215,8 +217,8 @@ public class FacadeJobsTest {
         assertTrue(((String) ((Hashtable) calls.await("onReturnApduResult")[1]).get("DF54")).endsWith("9000"));
         controller.startStringReceive("00A4040007A0000000999999");
         assertEquals("6A82", ((Hashtable) calls.await("onReturnApduResult")[1]).get("DF54"));
-        controller.sendTextCommand("0102"); // raw data
-        calls.await("onCommandCompleted");
+        controller.sendTextCommand("0102"); // raw data: the reader's answer
+        assertEquals("0102", ((Hashtable) calls.await("onReturnTlvData")[0]).get("DF54"));
         controller.resetDevice(); // ICC power off
         calls.await("onCommandCompleted");
         try {

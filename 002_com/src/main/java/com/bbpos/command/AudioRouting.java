@@ -9,6 +9,7 @@ import com.bbpos.command.BBDeviceController.ConnectionType;
 import com.bbpos.command.BBDeviceController.DisplayMessage;
 import com.bbpos.command.BBDeviceController.ErrorCode;
 import com.bbpos.command.BBDeviceController.InputSource;
+import com.bbpos.command.BBDeviceController.PinEntryResult;
 import com.bbpos.command.BBDeviceController.TerminalSettingResult;
 import com.bbpos.command.BBDeviceController.TransactionResult;
 import com.bbpos.task.Checksum;
@@ -414,7 +415,15 @@ final class AudioRouting {
             Hashtable<String, String> card = parseTlv(ByteUtil.hexToBytes(data));
             c.mainHandler.post(() -> c.listener.onReturnCheckCardResult(result, card));
         } else if (is(code, CommandCode.responseTo(CommandCode.CANCEL_COMMAND))) {
-            c.mainHandler.post(() -> c.listener.onReturnCancelCheckCardResult(true));
+            // the cancel request's DF59 names the job it cancelled
+            String cancelled = pendingFrame == null ? "" : value(parseTlv(pendingFrame.getData()), "DF59");
+            if (cancelled.equals(ByteUtil.bytesToHex(CommandCode.PIN_CANCEL_PARAM))) {
+                c.mainHandler.post(() -> c.listener.onReturnPinEntryResult(PinEntryResult.CANCEL, tlv));
+            } else if (cancelled.equals(ByteUtil.bytesToHex(CommandCode.CANCEL_CHECK_CARD_VALUE))) {
+                c.mainHandler.post(() -> c.listener.onReturnCancelCheckCardResult(true));
+            } else {
+                c.mainHandler.post(() -> c.listener.onCommandCompleted(false));
+            }
         } else if (is(code, CommandCode.REQUEST_SET_AMOUNT)) {
             c.mainHandler.post(() -> c.listener.onRequestSetAmount());
         } else if (is(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
@@ -485,6 +494,8 @@ final class AudioRouting {
             c.mainHandler.post(() -> c.listener.onReturnReadTerminalSettingResult(TerminalSettingResult.SUCCESS, data));
         } else if (is(code, CommandCode.responseTo(CommandCode.TLV_COMMAND))) {
             c.mainHandler.post(() -> c.listener.onReturnUpdateTerminalSettingResult(TerminalSettingResult.SUCCESS));
+        } else if (is(code, CommandCode.responseTo(CommandCode.RAW_DATA))) {
+            c.mainHandler.post(() -> c.listener.onReturnTlvData(tlv)); // the reader's answer in DF54
         } else {
             // the other requests (power off, PIN, confirm, time, online result ...) end with a plain acknowledgement
             c.mainHandler.post(() -> c.listener.onCommandCompleted(false));
