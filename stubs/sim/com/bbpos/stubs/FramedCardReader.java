@@ -80,6 +80,8 @@ public final class FramedCardReader {
     /** A card: PAN and expiry (YYMM) as digits, how it is presented (SWIPE, INSERT or TAP), its PIN (or null) and AIDs. */
     public static final class Card {
         final String pan, expiry, holder, presented, pin;
+        /** The chip's answer to reset (hex). */
+        public String atr = "3B6800000073C84013009000";
         final List<String> aids = new ArrayList<String>();
         final List<String> labels = new ArrayList<String>();
 
@@ -511,7 +513,7 @@ public final class FramedCardReader {
         } else if (is(code, CommandCode.ENCRYPT_DATA) && settings.containsKey("DATA_KEY")) {
             send(answer, tlv("C2", encrypt(tlv.get("DF1B"))) + optional("C0", settings.get("C0")));
         } else if (is(code, CommandCode.POWER_ON_ICC) && inserted()) {
-            send(answer, tlv("DF54", "3B6800000073C84013009000"));
+            send(answer, tlv("DF54", card.atr));
         } else if ((is(code, CommandCode.SEND_APDU) || is(code, CommandCode.EXCHANGE_APDU)) && inserted()) {
             String apdu = is(code, CommandCode.SEND_APDU) ? hex(Arrays.copyOfRange(request, 5, 5 + length)) : tlv.get("DF2B");
             send(answer, tlv("DF54", apdu(apdu)));

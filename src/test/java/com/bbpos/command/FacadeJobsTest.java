@@ -210,9 +210,11 @@ public class FacadeJobsTest {
         assertEquals("01", calls.await("onReturnCapkLocation")[0]);
         controller.startKeyEntry(); // ICC power on without a card
         assertEquals(BBDeviceController.ErrorCode.CMD_NOT_AVAILABLE, calls.await("onError")[0]);
-        reader.present(new Card("4761739001010010", "2512", "JANE DOE", "INSERT", null).application("A0000000031010", "VISA"));
+        Card card = new Card("4761739001010010", "2512", "JANE DOE", "INSERT", null).application("A0000000031010", "VISA");
+        card.atr = "3B021450";
+        reader.present(card);
         controller.startKeyEntry();
-        assertTrue(((Hashtable) calls.await("onReturnPowerOnIccResult")[1]).containsKey("DF54"));
+        assertEquals("3B021450", ((Hashtable) calls.await("onReturnPowerOnIccResult")[1]).get("DF54")); // the card's own ATR
         controller.startStringReceive("00A4040007A0000000031010");
         assertTrue(((String) ((Hashtable) calls.await("onReturnApduResult")[1]).get("DF54")).endsWith("9000"));
         controller.startStringReceive("00A4040007A0000000999999");
