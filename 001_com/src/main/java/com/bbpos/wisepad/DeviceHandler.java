@@ -38,7 +38,7 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	/**
-	 * On connect, a command is sent to the device instead of a listener being notified.
+	 * On connect, the link layer is given the connect command; it tells the listener the link is up.
 	 */
 	@Override
 	public void a() {
