@@ -26,6 +26,7 @@ public class WisePadJobsTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final WisePadStandIn reader = new WisePadStandIn("WP 0001");
     private WisePadController controller;
+    private boolean cancelAmount;
 
     @Before
     public void scanAndConnect() {
@@ -43,7 +44,10 @@ public class WisePadJobsTest {
                         + data.get("serviceCode") + " " + data.get("cardholderName").trim() + " " + data.get("ksn")));
                 if (result == WisePadController.CheckCardResult.ICC) controller.startEmv(WisePadController.EmvOption.START);
             }
-            public void onRequestSetAmount() { controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null); }
+            public void onRequestSetAmount() {
+                if (cancelAmount) controller.cancelSetAmount();
+                else controller.setAmount("12.34", "0", "840", WisePadController.TransactionType.GOODS, null);
+            }
             public void onRequestSelectApplication(java.util.ArrayList<String> apps) {
                 events.add("apps " + apps);
                 controller.selectApplication(1);
@@ -74,6 +78,9 @@ public class WisePadJobsTest {
             public void onReturnPrinterResult(WisePadController.PrinterResult result) { events.add("printed " + result); }
             public void onPrinterOperationEnd() { events.add("print end"); }
             public void onReturnEncryptDataResult(boolean ok, Hashtable<String, String> data) { events.add("encrypted " + data.get("ksn") + " " + data.get("encData")); }
+            public void onReturnEmvCardDataResult(boolean ok, String tlv) { events.add("card data " + ok + " " + WisePadController.decodeTlv(tlv).get("5f20")); }
+            public void onReturnEmvCardNumber(String number) { events.add("card number " + number); }
+            public void onReturnInjectSessionKeyResult(boolean ok) { events.add("session key " + ok); }
         });
         reader.advertise("00:11:22:33:44:55");
         controller.scanBTv4(new String[] { "WP", "Wisepad" }, 5000);
@@ -99,7 +106,39 @@ public class WisePadJobsTest {
         await("waiting");
         reader.insertCard();
         await("result APPROVED");
-        assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED]", events.toString());
+        controller.getEmvCardData();
+        await("card data true 4A4F484E20534D495448");
+        controller.getEmvCardNumber();
+        await("card number 411111XXXXXX1111");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, online 000000001234, result APPROVED, card data true 4A4F484E20534D495448, card number 411111XXXXXX1111]", events.toString());
+    }
+
+    @Test
+    public void amountCancelledEndsTheTransaction() {
+        cancelAmount = true;
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result CANCEL");
+        assertEquals("[found WP 0001, connected, waiting, card ICC, result CANCEL]", events.toString());
+    }
+
+    @Test
+    public void sessionKeyInjectedWhenItsCheckValueHolds() throws Exception {
+        byte[] sessionKey = HexUtil.hexToBytes("00112233445566778899AABBCCDDEEFF");
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(reader.masterKey, "DESede"));
+        Hashtable<String, String> key = new Hashtable<>();
+        key.put("index", "1");
+        key.put("encSK", HexUtil.toHexString(c.doFinal(sessionKey)));
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(HexUtil.hexToBytes("00112233445566778899AABBCCDDEEFF0011223344556677"), "DESede"));
+        key.put("kcv", HexUtil.toHexString(c.doFinal(new byte[8])).substring(0, 6));
+        controller.injectSessionKey(key);
+        await("session key true");
+        key.put("kcv", "000000");
+        controller.injectSessionKey(key);
+        await("session key false");
+        assertEquals("[found WP 0001, connected, session key true, session key false]", events.toString());
     }
 
     @Test
@@ -115,7 +154,7 @@ public class WisePadJobsTest {
 
     @Test
     public void swipedCardData() {
-        controller.checkCard();
+        controller.startSwipe();
         await("waiting");
         reader.swipeCard();
         await("card MCR 411111XXXXXX1111 2612 201 SMITH/JOHN FFFF9876543210E00003");
@@ -124,13 +163,14 @@ public class WisePadJobsTest {
 
     @Test
     public void pinEntryAndCancelledCheckCard() {
+        reader.pin = "5678";
         controller.startPinEntry(new Hashtable<String, Object>());
-        await("pin ENTERED 0123456789ABCDEF FFFF9876543210E00002");
+        await("pin ENTERED 045669EEEEEEEEEE FFFF9876543210E00002"); // 045678FF.. XOR 0000 + 111111111111 (PAN 4111111111111111)
         controller.checkCard();
         await("waiting");
         controller.cancelCheckCard();
         await("cancelled true");
-        assertEquals("[found WP 0001, connected, pin ENTERED 0123456789ABCDEF FFFF9876543210E00002, waiting, cancelled true]", events.toString());
+        assertEquals("[found WP 0001, connected, pin ENTERED 045669EEEEEEEEEE FFFF9876543210E00002, waiting, cancelled true]", events.toString());
     }
 
     @Test

@@ -61,8 +61,14 @@ public class WisePadStandIn {
     public Integer emvPinResult;
     /** The last transaction result code sent (00 approved, 01 terminated, 02 declined); -1 before. */
     public volatile int result = -1;
-    /** Encrypted PIN block and its KSN, returned by PIN entry. */
-    public String pinBlock = "0123456789ABCDEF", pinKsn = "FFFF9876543210E00002";
+    /** The PIN the cardholder keys on the pad at PIN entry, and the KSN returned with its PIN block. */
+    public String pin = "1234", pinKsn = "FFFF9876543210E00002";
+    /** The key (3DES) under which the host encrypts a session key it injects. */
+    public byte[] masterKey = bytes("FEDCBA98765432100123456789ABCDEFFEDCBA9876543210");
+    /** The terminal time (yyMMddHHmmss) of the last transaction result: the host's, or the reader's own clock's. */
+    public volatile String time;
+    /** How long the reader waits for the host's terminal time before it goes on with its own clock. */
+    public long timeWaitMs = 1000;
 
     /** The phone number keyed in on the pad when the host asks for one. */
     public String phoneNumber = "0123456789";
@@ -88,7 +94,8 @@ public class WisePadStandIn {
     private BluetoothDevice classic;
     private BluetoothGattCallback hostCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    private boolean waitingForCard, raw;
+    private boolean waitingForCard, raw, cardIn, awaitingTime;
+    private long clockOffset;
     private String amount = "000000000000", onlineAnswer = "";
 
     public WisePadStandIn(String name) {
@@ -188,7 +195,7 @@ public class WisePadStandIn {
 
     /** A new link starts with the wake-up packet, not in raw mode. */
     private void newLink() {
-        raw = false;
+        raw = cardIn = false;
         pending.reset();
     }
 
@@ -246,7 +253,8 @@ public class WisePadStandIn {
                 send(frameBytes(0x09, info.toByteArray()));
                 break;
             case 0x7A: // check card: waits for a card
-                status(0x7A, 0x00);
+            case 0xFA: // start swipe: the same, a card swiped answers it
+                status(f[0] & 0xFF, 0x00);
                 frame(0x32);
                 waitingForCard = true;
                 break;
@@ -258,7 +266,11 @@ public class WisePadStandIn {
                 frame(0x87, 0x00);
                 frame(0x05);
                 break;
-            case 0x04: // the amount (6 BCD bytes first)
+            case 0x04: // the amount (6 BCD bytes first), or F4 alone: cancelled
+                if (data.length == 1 && data[0] == (byte) 0xF4) {
+                    result(0x03);
+                    break;
+                }
                 amount = hex(data).substring(0, 12);
                 if (applications.length > 1) {
                     for (int i = 0; i <= applications.length; i++) {
@@ -286,12 +298,39 @@ public class WisePadStandIn {
                 System.arraycopy(tlv, 0, request, 2, tlv.length);
                 send(frameBytes(0x0F, request));
                 break;
-            case 0x12: // the issuer's answer, then the terminal time
+            case 0x12: // the issuer's answer, then the terminal time; unanswered, the reader goes on with its own clock
                 onlineAnswer = hex(data);
+                awaitingTime = true;
                 frame(0x81);
+                Thread wait = new Thread(() -> {
+                    try {
+                        Thread.sleep(timeWaitMs);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    synchronized (this) {
+                        if (awaitingTime) onlineResult();
+                    }
+                }, "wisepad-stand-in-time");
+                wait.setDaemon(true);
+                wait.start();
                 break;
-            case 0x80: // terminal time: the result, approved when the issuer said 00 (tag 8A)
-                result(onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
+            case 0x80: // terminal time (one byte per two digits): sets the reader's clock
+                try {
+                    clockOffset = new java.text.SimpleDateFormat("yyMMddHHmmss").parse(
+                            String.format("%02d%02d%02d%02d%02d%02d", data[0], data[1], data[2], data[3], data[4], data[5])).getTime() - System.currentTimeMillis();
+                } catch (java.text.ParseException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (awaitingTime) onlineResult();
+                break;
+            case 0x2C: // EMV card data: the inserted card's TLV (one part), none without a card
+                send(frameBytes(0x2D, cardIn ? bytes("0101" + cardTlv) : new byte[0]));
+                break;
+            case 0x90: // inject a session key (prefix, A8 00 01 01 length, index, key under the master key, check value)
+                byte[] sessionKey = des(javax.crypto.Cipher.DECRYPT_MODE, masterKey, java.util.Arrays.copyOfRange(data, 7, data.length - 3));
+                byte[] check = java.util.Arrays.copyOf(des(javax.crypto.Cipher.ENCRYPT_MODE, sessionKey, new byte[8]), 3);
+                frame(0x91, 0xA8, 0x00, 0x01, 0x01, 0x01, java.util.Arrays.equals(check, java.util.Arrays.copyOfRange(data, data.length - 3, data.length)) ? 0x00 : 0x01);
                 break;
             case 0x72: // phone number
                 byte[] phone = phoneNumber.getBytes();
@@ -306,9 +345,8 @@ public class WisePadStandIn {
                 String value = settings.get(hex(data).substring(2));
                 send(frameBytes(0x49, bytes(value == null ? "01" : "00" + value)));
                 break;
-            case 0x70: // PIN entry
-                byte[] pin = bytes("00" + pinBlock + pinKsn);
-                send(frameBytes(0x71, pin));
+            case 0x70: // PIN entry: the PIN block (ISO 9564 format 0 over the card's PAN, clear: it holds no PIN key)
+                send(frameBytes(0x71, bytes("00" + pinBlock(pin, pan) + pinKsn)));
                 break;
             case 0x5C: // amount input on the pad: 00 enable (the currency follows), then the amount keyed; 01 disable
                 status(0x5C, 0x00);
@@ -327,7 +365,7 @@ public class WisePadStandIn {
                 if (paper && data[1] == data[2]) frame(0x5B);
                 break;
             case 0x42: // encrypt data (count, number, block): the same part of the answer, the data key's KSN first
-                byte[] encrypted = bytes((data[2] == 1 ? dataKsn : "") + hex(encrypt(java.util.Arrays.copyOfRange(data, 3, data.length))));
+                byte[] encrypted = bytes((data[2] == 1 ? dataKsn : "") + hex(des(javax.crypto.Cipher.ENCRYPT_MODE, dataKey, java.util.Arrays.copyOfRange(data, 3, data.length))));
                 byte[] part = new byte[encrypted.length + 3];
                 part[0] = data[1];
                 part[1] = data[2];
@@ -357,6 +395,13 @@ public class WisePadStandIn {
         frame(0x0D);
     }
 
+    /** The online result at the reader's clock: approved when the issuer said 00 (tag 8A). */
+    private void onlineResult() {
+        awaitingTime = false;
+        time = new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() + clockOffset));
+        result(onlineAnswer.contains("8A023030") ? 0x00 : 0x02);
+    }
+
     private void result(int code) {
         result = code;
         frame(0x11, code);
@@ -380,10 +425,22 @@ public class WisePadStandIn {
         return true;
     }
 
-    private byte[] encrypt(byte[] block) {
+    /** ISO 9564 format 0: 0L + PIN + F padding, XOR 0000 + the 12 PAN digits before the check digit. */
+    private static String pinBlock(String pin, String pan) {
+        byte[] block = bytes((String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF").substring(0, 16));
+        String digits = "000000000000" + pan.substring(0, pan.length() - 1);
+        byte[] account = bytes("0000" + digits.substring(digits.length() - 12));
+        for (int i = 0; i < 8; i++) block[i] ^= account[i];
+        return hex(block);
+    }
+
+    /** 3DES (ECB) under a key of 8, 16 or 24 bytes (K1 K2 K1 for 16). */
+    private static byte[] des(int mode, byte[] key, byte[] block) {
+        byte[] k = new byte[24];
+        for (int i = 0; i < 24; i++) k[i] = key[i % key.length];
         try {
             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
-            c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(dataKey, "DESede"));
+            c.init(mode, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
             return c.doFinal(block);
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -394,6 +451,7 @@ public class WisePadStandIn {
     public synchronized void insertCard() {
         if (waitingForCard) {
             waitingForCard = false;
+            cardIn = true;
             frame(0x7B, 0x01, 0x01, 0x01);
         }
     }

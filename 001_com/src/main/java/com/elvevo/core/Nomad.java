@@ -842,8 +842,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	@Override
 	public void onRequestTerminalTime() {
 		CoreLogger.getInstance().log(TAG + " onRequestTerminalTime ");
-		// The reader waits for the time (yyMMddHHmmss) before it gives the transaction result.
-		wisePadController.sendTerminalTime(new java.text.SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH).format(new java.util.Date()));
+
 	}
 
 	@Override

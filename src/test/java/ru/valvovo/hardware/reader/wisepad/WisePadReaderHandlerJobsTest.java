@@ -70,10 +70,10 @@ public class WisePadReaderHandlerJobsTest {
         reader.insertCard();
         await("onEMVFinished[APPROVED, null]");
         handler.requestPin();
-        await("onPinEntered[FFFF9876543210E000020123456789ABCDEF]");
+        await("onPinEntered[FFFF9876543210E00002041225EEEEEEEEEE]");
         assertEquals(calls.toString(), "onEMVInserted", calls.get(0));
         assertEquals(true, calls.get(1).startsWith("onProcessOnline[") && calls.get(1).contains("9F0206000000001234"));
-        assertEquals("[onEMVFinished[APPROVED, null], onPinEntered[FFFF9876543210E000020123456789ABCDEF]]", calls.subList(2, calls.size()).toString());
+        assertEquals("[onEMVFinished[APPROVED, null], onPinEntered[FFFF9876543210E00002041225EEEEEEEEEE]]", calls.subList(2, calls.size()).toString());
     }
 
     @Test
