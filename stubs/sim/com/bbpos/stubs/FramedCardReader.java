@@ -28,7 +28,8 @@
  *   and the final confirmation; the result is APPROVED when the host's 8A is "3030" and it
  *   confirmed, DECLINED for another 8A, CANCEL when it did not confirm or cancelled, NOT_ICC for a
  *   card that is not inserted or tapped. Each result goes into its EMV report log.
- * - EMV card data: DF54 the card's data and 5A its number in ASCII.
+ * - EMV card data: DF54 the card's data and 5A its number in ASCII; the inserted card's balance
+ *   (DF54) and load and transaction logs (DF54, one DF56 field a record), as the test gives them.
  * - CAPKs (rid + index -> location) listed, found and updated; ICC power on (ATR) and APDUs to the
  *   inserted card (SELECT of one of its AIDs: 9000, else 6A82; other commands 6D00); raw data echoed.
  * - keys typed on its keypad (keyIn, the test's input) serve the next entry on the pad: the PIN
@@ -82,6 +83,9 @@ public final class FramedCardReader {
         final String pan, expiry, holder, presented, pin;
         final List<String> aids = new ArrayList<String>();
         final List<String> labels = new ArrayList<String>();
+        /** What its stored-value application holds: the balance (TLV hex) and the load and transaction log records (hex). */
+        public String balance = "";
+        public final List<String> loadLog = new ArrayList<String>(), transactionLog = new ArrayList<String>();
 
         public Card(String pan, String expiry, String holder, String presented, String pin) {
             this.pan = pan;
@@ -510,6 +514,14 @@ public final class FramedCardReader {
             send(answer, stored.toString());
         } else if (is(code, CommandCode.ENCRYPT_DATA) && settings.containsKey("DATA_KEY")) {
             send(answer, tlv("C2", encrypt(tlv.get("DF1B"))) + optional("C0", settings.get("C0")));
+        } else if (is(code, CommandCode.GET_EMV_CARD_BALANCE) && inserted()) {
+            send(answer, tlv("DF54", card.balance));
+        } else if ((is(code, CommandCode.GET_EMV_LOAD_LOG) || is(code, CommandCode.GET_EMV_TRANSACTION_LOG)) && inserted()) {
+            StringBuilder records = new StringBuilder();
+            for (String record : is(code, CommandCode.GET_EMV_LOAD_LOG) ? card.loadLog : card.transactionLog) {
+                records.append(tlv("DF56", record));
+            }
+            send(answer, tlv("DF54", records.toString()));
         } else if (is(code, CommandCode.POWER_ON_ICC) && inserted()) {
             send(answer, tlv("DF54", "3B6800000073C84013009000"));
         } else if ((is(code, CommandCode.SEND_APDU) || is(code, CommandCode.EXCHANGE_APDU)) && inserted()) {

@@ -42,7 +42,6 @@ final class AudioRouting {
     static boolean btConnectPending;
     static String firmwareVersion = "";
     static String productId = "";
-    static String keyName = "";
     /** A transaction runs: answers are awaited with one resend only. */
     static boolean emvMode;
     static boolean deviceInfoPending;
@@ -109,8 +108,9 @@ final class AudioRouting {
         }
     }
 
+    /** The auto-configuration settings for the next audio session ("" for none). */
     static void setKeyName(String name) {
-        keyName = name == null ? "" : name;
+        RuntimeFlags.autoConfig = name == null ? "" : name;
     }
 
     /** Cancels a running audio auto configuration. */
@@ -182,8 +182,12 @@ final class AudioRouting {
         retryCount = 0;
     }
 
+    /** Resets the link: what was pending is dropped and the reader is greeted again at once. */
     final void initialize() {
-        prepare();
+        reset();
+        if (commLink != null) {
+            run(commLink::waitForReady);
+        }
     }
 
     /** The headset was pulled: what was queued for the reader is dropped. */
@@ -233,6 +237,9 @@ final class AudioRouting {
     final void setTimeout(int index) { run(new SelectApplicationCommand(this, index)); }
     final void setLedEnabled(boolean confirmed) { run(new FinalConfirmCommand(this, confirmed)); }
     final void setBeepEnabled(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
+    final void getEmvCardBalance(Hashtable params) { send(CommandCode.GET_EMV_CARD_BALANCE, BBDeviceController.buildSignatureString(params)); }
+    final void getEmvLoadLog(Hashtable params) { send(CommandCode.GET_EMV_LOAD_LOG, BBDeviceController.buildSignatureString(params)); }
+    final void getEmvTransactionLog(Hashtable params) { send(CommandCode.GET_EMV_TRANSACTION_LOG, BBDeviceController.buildSignatureString(params)); }
 
     /** A PIN the host cannot send: the listener is asked for the PIN again. */
     final void handleInvalidPin() {
@@ -372,6 +379,28 @@ final class AudioRouting {
         return table;
     }
 
+    /** The values of the top-level fields of a TLV block, in order (a log's records). */
+    static String[] fieldValues(byte[] data) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < data.length;) {
+            if ((data[i++] & 0x1F) == 0x1F) {
+                while (i < data.length && (data[i++] & 0x80) != 0) {
+                }
+            }
+            int length = i < data.length ? data[i++] & 0xFF : 0;
+            if (length > 0x80) {
+                int n = length & 0x7F;
+                length = 0;
+                while (n-- > 0 && i < data.length) {
+                    length = length << 8 | (data[i++] & 0xFF);
+                }
+            }
+            values.add(ByteUtil.bytesToHex(Arrays.copyOfRange(data, Math.min(i, data.length), Math.min(i + length, data.length))));
+            i += length;
+        }
+        return values.toArray(new String[0]);
+    }
+
     /** A message from the reader: an answer to the last request, or a request of its own. */
     final void handleResponse(byte[] message, boolean duplicate) {
         if (message.length < 6 || Checksum.compute(Arrays.copyOf(message, message.length - 1)) != message[message.length - 1]) {
@@ -446,6 +475,14 @@ final class AudioRouting {
             } else {
                 c.mainHandler.post(() -> c.listener.onReturnEmvCardData(true, data));
             }
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_CARD_BALANCE))) {
+            c.mainHandler.post(() -> c.listener.onReturnEmvCardBalance(true, data));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_LOAD_LOG))) {
+            String[] log = fieldValues(ByteUtil.hexToBytes(data));
+            c.mainHandler.post(() -> c.listener.onReturnEmvLoadLog(log));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_TRANSACTION_LOG))) {
+            String[] log = fieldValues(ByteUtil.hexToBytes(data));
+            c.mainHandler.post(() -> c.listener.onReturnEmvTransactionLog(log));
         } else if (is(code, CommandCode.responseTo(CommandCode.POWER_ON_ICC))) {
             c.mainHandler.post(() -> c.listener.onReturnPowerOnIccResult(true, tlv));
         } else if (is(code, CommandCode.responseTo(CommandCode.EXCHANGE_APDU)) && batchReady) {

@@ -1224,6 +1224,36 @@ public final class BBDeviceController {
 
     }
 
+    /** The inserted card's balance (onReturnEmvCardBalance); the table's hex tags and values go with the request. */
+    public final void getEmvCardBalance(Hashtable hashtable) {
+        if (currentDevice != null) {
+            reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
+        } else {
+            notReleased();
+            dispatcher.getEmvCardBalance(hashtable);
+        }
+    }
+
+    /** The inserted card's load log (onReturnEmvLoadLog, one entry a record). */
+    public final void getEmvLoadLog(Hashtable hashtable) {
+        if (currentDevice != null) {
+            reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
+        } else {
+            notReleased();
+            dispatcher.getEmvLoadLog(hashtable);
+        }
+    }
+
+    /** The inserted card's transaction log (onReturnEmvTransactionLog, one entry a record). */
+    public final void getEmvTransactionLog(Hashtable hashtable) {
+        if (currentDevice != null) {
+            reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
+        } else {
+            notReleased();
+            dispatcher.getEmvTransactionLog(hashtable);
+        }
+    }
+
     public final void sendTextCommand(String command) {
         if (currentDevice != null) {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");

@@ -38,6 +38,10 @@ public final class CommandCode {
     public static final byte[] CANCEL_SET_AMOUNT = CANCEL_COMMAND;
     public static final byte[] CANCEL_CHECK_CARD_VALUE = CHECK_CARD;
     public static final byte[] GET_EMV_CARD_DATA = {0x20, 0x08};
+    /** The inserted card's balance, load log and transaction log (answers: DF54, the logs one DF56 field a record). */
+    public static final byte[] GET_EMV_CARD_BALANCE = {0x20, 0x0A};
+    public static final byte[] GET_EMV_LOAD_LOG = {0x20, 0x0C};
+    public static final byte[] GET_EMV_TRANSACTION_LOG = {0x20, 0x0E};
 
     public static final byte[] EMV_START_TRANSACTION = {0x30, 0x02};
     public static final byte[] SELECT_APPLICATION = {0x30, 0x04};

@@ -6,7 +6,7 @@ final class EmvCardBalanceTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 	
-	// Hashtable contains options for loading the keys
+	// Hashtable contains the balance request settings
 	private final Hashtable config;
 	
 	EmvCardBalanceTask(EmvSwipeDriver controller, Hashtable config) {
@@ -22,11 +22,10 @@ final class EmvCardBalanceTask implements Runnable {
         }
         
         if (controller.usbMode) {
-        	// call loadKeys
-        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        	controller.emvController.getEmvCardBalance(config);
         }
         else {
-			// Key loading is available only in USB mode, and other modes report CMD_NOT_AVAILABLE.
+			// The card balance is available only in USB mode, and other modes report CMD_NOT_AVAILABLE.
 			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
 		}
 			

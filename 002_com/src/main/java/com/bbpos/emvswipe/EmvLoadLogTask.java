@@ -6,7 +6,7 @@ final class EmvLoadLogTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 	
-	// Hashtable contains config options for the terminal
+	// Hashtable contains the load log request settings
 	private final Hashtable config;
 	
 	EmvLoadLogTask(EmvSwipeDriver controller, Hashtable config) {
@@ -22,11 +22,10 @@ final class EmvLoadLogTask implements Runnable {
         }
         
         if (controller.usbMode) {
-        	// call setTerminalConfig
-        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        	controller.emvController.getEmvLoadLog(config);
         }
         else {
-			// Terminal configuration is available only in USB mode. Otherwise the task reports
+			// The load log is available only in USB mode. Otherwise the task reports
 			// CMD_NOT_AVAILABLE.
 			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
 		}

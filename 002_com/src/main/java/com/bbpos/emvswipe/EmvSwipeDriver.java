@@ -2809,7 +2809,7 @@ class EmvSwipeDriver {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
         else if (usbMode) {
-            notifyError(Error.CMD_NOT_AVAILABLE, "");
+            emvController.initialize();
         }
         else {
             ensureNotDeleted();
@@ -2879,11 +2879,14 @@ class EmvSwipeDriver {
     }
 
     protected final void setAutoConfigSettings(String autoConfigSettings) {
-        if (!usbMode) {
+        if (usbMode) {
+            emvController.setKeyName(autoConfigSettings);
+        }
+        else {
             ensureNotDeleted();
         }
 
-        // This busy check and send run in both modes; the USB facade has no such setting.
+        // This busy check and send run in both modes, after the USB call as well.
         if (!Constants.busy) {
             new Thread(new SendStringTask(this, autoConfigSettings)).start();
         }
@@ -2897,7 +2900,10 @@ class EmvSwipeDriver {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
         else {
-            if (!usbMode) {
+            if (usbMode) {
+                emvController.setKeyName("");
+            }
+            else {
                 ensureNotDeleted();
             }
             Constants.statusText = "";

@@ -6,7 +6,7 @@ final class EmvTransactionLogTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 	
-	// Hashtable contains options for EMV tag exchange
+	// Hashtable contains the transaction log request settings
 	private final Hashtable config;
 	
 	EmvTransactionLogTask(EmvSwipeDriver controller, Hashtable config) {
@@ -22,10 +22,10 @@ final class EmvTransactionLogTask implements Runnable {
         }
         
         if (controller.usbMode) {
-        	controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        	controller.emvController.getEmvTransactionLog(config);
         }
         else {
-			// Tag exchange is available only in USB mode.
+			// The transaction log is available only in USB mode.
 			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
 		}
 			

@@ -5,7 +5,8 @@ import java.util.Hashtable;
 
 /**
  * Sends one 240-byte slice of the data to encrypt (frame 0x42: [total slices][slice number][data]);
- * the reader answers each slice and returns the encrypted data in 0x43 frames.
+ * the reader answers each slice and returns the encrypted data in 0x43 frames. Over USB the table
+ * (or the data alone) goes to the facade at once.
  */
 final class SendDataChunkTask implements Runnable {
     private final EmvSwipeDriver controller;
@@ -26,7 +27,31 @@ final class SendDataChunkTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+            // The facade takes the whole table at once; the app's enum values are swapped in place
+            // for the facade's.
+            Hashtable table = params;
+            if (table == null) {
+                table = new Hashtable();
+                table.put("data", HexUtil.toHexString(EmvSwipeDriver.dataToSend));
+            }
+            try {
+                if (table.containsKey("encryptionMethod")) {
+                    table.put("encryptionMethod", EmvSwipeConverter.toSdkEncryptionMethod((EmvSwipeController.EncryptionMethod) table.get("encryptionMethod")));
+                }
+                if (table.containsKey("encryptionKeySource")) {
+                    table.put("encryptionKeySource", EmvSwipeConverter.toSdkKeySource((EmvSwipeController.EncryptionKeySource) table.get("encryptionKeySource")));
+                }
+                if (table.containsKey("encryptionPaddingMethod")) {
+                    table.put("encryptionPaddingMethod", EmvSwipeConverter.toSdkPaddingMethod((EmvSwipeController.EncryptionPaddingMethod) table.get("encryptionPaddingMethod")));
+                }
+                if (table.containsKey("keyUsage")) {
+                    table.put("keyUsage", EmvSwipeConverter.toSdkKeyUsage((EmvSwipeController.EncryptionKeyUsage) table.get("keyUsage")));
+                }
+            } catch (ClassCastException e) {
+                controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+                return;
+            }
+            EmvSwipeDriver.emvController.sendDataTable(table);
             return;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

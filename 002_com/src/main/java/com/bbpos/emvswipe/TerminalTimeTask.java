@@ -2,7 +2,7 @@ package com.bbpos.emvswipe;
 
 /**
  * Answers the reader's time request 0x81 with frame 0x80 and the six time bytes (yy MM dd HH mm
- * ss, each a binary number).
+ * ss, each a binary number); over USB the facade sends the time.
  */
 final class TerminalTimeTask implements Runnable {
     private final EmvSwipeDriver controller;
@@ -21,7 +21,7 @@ final class TerminalTimeTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+            EmvSwipeDriver.emvController.sendStringAsync(terminalTime);
             return;
         }
         Logger.log("[EmvSwipe] [sendTerminalTime] terminalTime : " + terminalTime);
