@@ -14,7 +14,7 @@
  * TLV data with the labels of its applications (and optionally its PIN and ATR), and builds its
  * answers from it and from what it holds (KSN, CSN, CAPKs, terminal settings, a data key):
  * 0x50 handshake -> 0x51 [keyIndex 00 version]; 0x08 -> 0x09 device info (versions, battery,
- * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs;
+ * capabilities, PIN/track/EMV KSN, UID, CSN); 0x2A -> 0x2B KSNs, UID and CSN;
  * 0x7A check card -> F1 7A 00, then with a card 0x7B [04 track block] (swipe), [01] (chip) or
  * [02] (a chip that does not answer);
  * 0x7E cancel -> F1 7E 00; 0x86/0x87 start EMV -> 0x87 [00], then for 0x86 (no terminal time)
@@ -22,11 +22,15 @@
  * [amount flag][amount block] goes on as 0x04 does when the amount is there, else asks 0x05;
  * 0x04 amount -> 0x07 application list (more than one) or 0x25 final confirm; 0x06 selected
  * (1-based) -> 0x25, [00] (selection cancelled) -> 0x11 [03]; 0x24 [00] confirmed -> 0x0B PIN
- * request (card with a PIN) or 0x0D server connectivity; 0x0A PIN digits -> 0x0D when they match
+ * request (card with a PIN), 0x45 ID check [the card's ID] (card with one, no PIN) or 0x0D server
+ * connectivity; 0x44 [00] ID shown -> 0x0D, else 0x11 [02]; 0x0A PIN digits -> 0x0D when they match
  * (FE bypass too), else 0x21 INCORRECT PIN and 0x0B again, FF -> 0x11 [03] cancel; 0x0C [00]
  * connected -> 0x0F online TLV (card TLV + 9F02 amount + 5F2A currency + 9A/9F21 terminal date and
  * time + 50 label of the application chosen + the reader's own tags DF8101 masked PAN, from the
- * card's 5A, and DF8102 its KSN), not connected -> 0x11 [02]; 0x12 host answer -> 0x21 display
+ * card's 5A, and DF8102 its KSN), not connected -> 0x1B advice (that TLV; a card that asks for
+ * one), answered by 0x1A, or else at once 0x11 [02]; 0x12 host answer with 8A 3031 or 3032 (refer
+ * to the issuer) -> 0x1D referral [the card's 5A], answered by 0x1C [00] approved / [01] declined
+ * (then as below) or cancelled by 0x1A -> 0x11 [03]; 0x12 other host answer -> 0x21 display
  * text, 0x15 batch and 0x11 result, approved [00] when the answer holds 8A 02 3030, else [02]; a
  * card that declines after approval gives 0x19 reversal data (the online TLV) and [02]. Flag bytes: 00 yes, 01 no. An approved transaction's
  * batch data is kept as the EMV report of the card's application (4F): 0x6A -> 0x6B list of
@@ -79,6 +83,9 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         public String atr = "3B6800000073C84013009000", pin;
         /** The chip declines a transaction the issuer approved (the host gets reversal data). */
         public boolean declinesAfterApproval;
+        /** The ID the cardholder must show instead of a PIN (hex; null: none), and whether the card asks for an advice when it declines offline. */
+        public String idCheck;
+        public boolean advice;
 
         private Card(String track1, String track2, String tlv, String[] applications) {
             this.track1 = track1;
@@ -126,6 +133,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     private boolean waitingForCard;
     private byte[] amount;
     private String onlineTlv, label, time;
+    private boolean referral;
 
     /** Connects the reader: audio both ways, and the headset broadcast (plugged, microphone). */
     public void plugIn(Context context) {
@@ -194,7 +202,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     }
 
     private void onCommand(int cmd, byte[] p) {
-        boolean emvStep = cmd == 0x04 || cmd == 0x80 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0A || cmd == 0x0C || cmd == 0x12;
+        boolean emvStep = cmd == 0x04 || cmd == 0x80 || cmd == 0x06 || cmd == 0x24 || cmd == 0x0A || cmd == 0x0C || cmd == 0x12
+                || cmd == 0x44 || cmd == 0x1C || cmd == 0x1A;
         if (emvStep && (card == null || card.tlv == null || (cmd != 0x04 && cmd != 0x80 && amount == null))) {
             status(cmd, 0xF1); // no EMV transaction running
             return;
@@ -207,7 +216,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x09, 0, deviceInfo());
                 break;
             case 0x2A:
-                send(0x2B, 0, concat(hex(ksn + ksn + ksn), hex(uid)));
+                send(0x2B, 0, concat(hex(ksn + ksn + ksn), hex(uid), hex(csn)));
                 break;
             case 0x7A:
                 status(0x7A, 0);
@@ -269,7 +278,9 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x25, 0, new byte[0]);
                 break;
             case 0x24:
-                if (p.length > 0 && p[0] == 0) {
+                if (p.length > 0 && p[0] == 0 && card.pin == null && card.idCheck != null) {
+                    send(0x45, 0, hex(card.idCheck)); // the cardholder's ID is to be checked
+                } else if (p.length > 0 && p[0] == 0) {
                     send(card.pin != null ? 0x0B : 0x0D, 0, new byte[0]);
                 } else {
                     send(0x11, 0, new byte[]{3}); // not confirmed: cancelled
@@ -285,17 +296,39 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                     send(0x0B, 0, new byte[0]);
                 }
                 break;
-            case 0x0C:
+            case 0x44: // ID checked [00], or not [01]: declined
                 if (p.length > 0 && p[0] == 0) {
-                    onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
-                            + (time == null ? "" : "9A03" + time.substring(0, 6) + "9F2103" + time.substring(6))
-                            + (label == null ? "" : tlv("50", hexOf(label.getBytes()))) + tlv("DF8101", masked()) + tlv("DF8102", ksn);
-                    sendParts(0x0F, hex(onlineTlv));
+                    send(0x0D, 0, new byte[0]);
                 } else {
                     send(0x11, 0, new byte[]{2});
                 }
                 break;
+            case 0x0C:
+                onlineTlv = card.tlv + "9F0206" + hexOf(Arrays.copyOfRange(amount, 0, 6)) + "5F2A02" + hexOf(Arrays.copyOfRange(amount, 12, 14))
+                        + (time == null ? "" : "9A03" + time.substring(0, 6) + "9F2103" + time.substring(6))
+                        + (label == null ? "" : tlv("50", hexOf(label.getBytes()))) + tlv("DF8101", masked()) + tlv("DF8102", ksn);
+                if (p.length > 0 && p[0] == 0) {
+                    sendParts(0x0F, hex(onlineTlv));
+                } else if (card.advice) {
+                    sendParts(0x1B, hex(onlineTlv)); // declined offline: the advice for the host
+                } else {
+                    send(0x11, 0, new byte[]{2});
+                }
+                break;
+            case 0x1C: // referral answered: [00] approved, [01] declined, as if the issuer had said so
+                referral = false;
+                onCommand(0x12, hex(p.length > 0 && p[0] == 0 ? "8A023030" : "8A023035"));
+                break;
+            case 0x1A: // referral cancelled, or the advice taken (declined offline)
+                send(0x11, 0, new byte[]{(byte) (referral ? 3 : 2)});
+                referral = false;
+                break;
             case 0x12:
+                if (hexOf(p).matches("(..)*8A02303[12].*")) { // the issuer refers: the cardholder's bank is to be called
+                    referral = true;
+                    send(0x1D, 0, hex(items(card.tlv).get("5A")));
+                    break;
+                }
                 boolean approved = hexOf(p).contains("8A023030"), reversed = approved && card.declinesAfterApproval;
                 send(0x21, 0, new byte[]{(byte) (approved && !reversed ? 0x03 : 0x07)});
                 if (reversed) {

@@ -18,6 +18,7 @@ import com.bbpos.emvswipe.EmvSwipeController.EmvOption;
 import com.bbpos.emvswipe.EmvSwipeController.EmvSwipeControllerListener;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
 import com.bbpos.emvswipe.EmvSwipeController.NfcDataExchangeStatus;
+import com.bbpos.emvswipe.EmvSwipeController.ReferralResult;
 import com.bbpos.emvswipe.EmvSwipeController.StartEmvResult;
 import com.bbpos.emvswipe.EmvSwipeController.TerminalSettingStatus;
 import com.bbpos.emvswipe.EmvSwipeController.TransactionResult;
@@ -114,6 +115,7 @@ public class EmvSwipeJobsTest {
         Hashtable ksn = (Hashtable) calls.await("onReturnKsn")[0];
         assertEquals(reader.ksn, ksn.get("pinKsn"));
         assertEquals(reader.uid, ksn.get("uid"));
+        assertEquals(reader.csn, ksn.get("csn"));
     }
 
     @Test
@@ -235,6 +237,43 @@ public class EmvSwipeJobsTest {
         calls.await("onRequestPinEntry");
         controller.cancelPinEntry();
         assertEquals(TransactionResult.CANCEL, calls.await("onReturnTransactionResult")[0]);
+    }
+
+    /** A card that asks for an ID check and an advice; an issuer that refers: the app's answers decide. */
+    @Test
+    public void idCheckReferralAndAdviceRunOnTheAppsAnswers() throws Exception {
+        Card chip = Card.chip(CHIP, "VISA CREDIT");
+        chip.idCheck = "0123456789";
+        chip.advice = true;
+        reader.present(chip);
+        Object[][] rounds = {{true, true, ReferralResult.APPROVED, TransactionResult.APPROVED}, {true, true, null, TransactionResult.CANCEL},
+                {false, true, null, TransactionResult.DECLINED}, {true, false, null, TransactionResult.DECLINED}};
+        for (Object[] round : rounds) {
+            controller.startEmv(table("terminalTime", "250131235959", "amount", "5", "cashbackAmount", "", "currencyCode", "840",
+                    "transactionType", TransactionType.GOODS, "emvOption", "START"));
+            calls.await("onRequestFinalConfirm");
+            controller.sendFinalConfirmResult(true);
+            assertEquals(chip.idCheck, calls.await("onRequestVerifyID")[0]);
+            controller.sendVerifyIDResult((Boolean) round[0]);
+            if ((Boolean) round[0]) {
+                calls.await("onRequestCheckServerConnectivity");
+                controller.sendServerConnectivity((Boolean) round[1]);
+            }
+            if ((Boolean) round[0] && (Boolean) round[1]) {
+                calls.await("onRequestOnlineProcess");
+                controller.sendOnlineProcessResult("8A023031");
+                assertEquals("4761739001010119", calls.await("onRequestReferProcess")[0]);
+                if (round[2] != null) {
+                    controller.sendReferProcessResult((ReferralResult) round[2]);
+                } else {
+                    controller.cancelReferProcess();
+                }
+            } else if ((Boolean) round[0]) {
+                assertEquals("000000000500", EmvSwipeController.decodeTlv((String) calls.await("onRequestAdviceProcess")[0]).get("9f02"));
+                controller.cancelReferProcess(); // the advice taken
+            }
+            assertEquals(round[3], calls.await("onReturnTransactionResult")[0]);
+        }
     }
 
     @Test
