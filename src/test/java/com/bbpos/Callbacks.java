@@ -12,9 +12,13 @@ import java.util.List;
 public final class Callbacks {
     private final List<Object[]> calls = new ArrayList<Object[]>();
 
+    /** A listener of type that also implements the interfaces more. */
     @SuppressWarnings("unchecked")
-    public <T> T listener(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+    public <T> T listener(Class<T> type, Class<?>... more) {
+        Class<?>[] types = new Class<?>[more.length + 1];
+        types[0] = type;
+        System.arraycopy(more, 0, types, 1, more.length);
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), types, (proxy, method, args) -> {
             synchronized (calls) {
                 calls.add(new Object[] {method.getName(), args == null ? new Object[0] : args});
             }

@@ -44,7 +44,8 @@
  * 0x76 APDU in the vipos layout -> 0x77 [layout][length][card answer][sum]; NFC (when nfc is set
  * and a chip card is there): 0x36 -> 0x37 [length 2][KSN], 0x3A -> 0x3B [length 2][card answer]
  * ([00 01][02] before power on), 0x38 -> 0x39 [00]; 0x4A audio check [01][8 bytes] -> 0x4B the
- * 8 bytes, echoed back. A frame played at a music volume above maxVolume is not heard.
+ * 8 bytes, echoed back; 0x30 terminal key -> kept, 0x31 [00]; 0x32 -> 0x33 its serial number (the
+ * CSN). A frame played at a music volume above maxVolume is not heard.
  * Anything else -> F1 cmd F1 (not available). The data key is the stand-in's own (3DES); track
  * data is sent in clear (format 0x54 block).
  */
@@ -113,6 +114,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public String ksn = "FFFF9876543210E00001";
     public String uid = "0102030405060708090A0B0C", csn = "4A33000000000000C0DE";
     public boolean nfc = false;
+    /** The terminal key the host loaded last (hex). */
+    public volatile String terminalKey;
     /** The loudest music stream volume at which the reader still makes out what the host plays. */
     public int maxVolume = Integer.MAX_VALUE;
 
@@ -449,6 +452,13 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 send(0x3B, 0, concat(new byte[]{(byte) (response.length >> 8), (byte) response.length}, response));
                 break;
             }
+            case 0x30: // terminal key loaded
+                terminalKey = hexOf(p);
+                send(0x31, 0, new byte[]{0});
+                break;
+            case 0x32: // serial number: its CSN
+                send(0x33, 0, hex(csn));
+                break;
             case 0x4A: // audio check: the 8 bytes after the prefix come back
                 send(0x4B, 0, Arrays.copyOfRange(p, 1, p.length));
                 break;

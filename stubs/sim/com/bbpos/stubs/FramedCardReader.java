@@ -16,7 +16,8 @@
  * byte is com.bbpos.task.Checksum.compute.
  *
  * Its answers come from the card presented and the settings given (tag -> hex value):
- * - device info, KSN: the asked tags (DF0A list) it holds; read / update terminal setting: one tag
+ * - device info, KSN: the asked tags (DF0A list) it holds; a terminal key (DF1C) is kept as the
+ *   "TERMINAL_KEY" setting; read / update terminal setting: one tag
  *   in DF54 / the TLV stored; encrypt data: C2 = the data under 3DES with the "DATA_KEY" setting;
  *   PIN (encrypt PIN): 99 = the ISO format 0 PIN block of DF28 and DF03 (PAN) (clear: it holds no PIN key).
  * - check card: DF51 the result for the asked mode (DF0E: swipe gives MCR, insert ICC, tap
@@ -431,6 +432,9 @@ public final class FramedCardReader {
         } else if (is(code, CommandCode.READ_TAG)) {
             String tag = tlv.get("DF0A");
             send(answer, settings.containsKey(tag) ? tlv("DF54", tlv(tag, settings.get(tag))) : "DF010101");
+        } else if (is(code, CommandCode.INJECT_KEY)) {
+            settings.put("TERMINAL_KEY", tlv.get("DF1C"));
+            send(answer, "");
         } else if (is(code, CommandCode.TLV_COMMAND)) {
             settings.putAll(tlv);
             send(answer, "");

@@ -54,7 +54,7 @@ public class EmvSwipeJobsTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // the engine is one per process and keeps its first listener: a new one for this test
         EmvSwipeController.getInstance(context, calls.listener(EmvSwipeControllerListener.class)).deleteEmvSwipeController();
-        controller = EmvSwipeController.getInstance(context, calls.listener(EmvSwipeControllerListener.class));
+        controller = EmvSwipeController.getInstance(context, calls.listener(EmvSwipeControllerListener.class, ExtendedListener.class));
         controller.startAudio();
         reader.plugIn(context);
         calls.await("onDevicePlugged");
@@ -452,10 +452,13 @@ public class EmvSwipeJobsTest {
             Thread.sleep(10);
         }
         assertArrayEquals(version, EmvSwipeDriver.keyData);
-        controller.internalFunction2("00");
-        assertEquals(Error.CMD_NOT_AVAILABLE, error());
+        controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+        calls.await("onReturnData"); // the key injection result
+        assertEquals("0123456789ABCDEFFEDCBA9876543210", reader.terminalKey);
+        controller.internalFunction2("0G");
+        assertEquals(Error.INPUT_INVALID, error());
         controller.internalFunction3();
-        assertEquals(Error.CMD_NOT_AVAILABLE, error());
+        assertEquals(reader.csn, ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("serialNumber"));
         Hashtable<String, String> tlv = EmvSwipeController.decodeTlv("5A0847617390010101195F2403281231");
         assertEquals("4761739001010119", tlv.get("5a"));
         assertEquals("281231", tlv.get("5f24"));

@@ -72,6 +72,7 @@ public class UsbReaderTest {
         Hashtable<String, String> settings = new Hashtable<String, String>();
         settings.put("D3", "5538");
         settings.put("DATA_KEY", "0123456789ABCDEFFEDCBA9876543210");
+        settings.put("DF826E", "3132333435"); // serial number 12345
         FramedCardReader reader = new FramedCardReader(settings);
         FramedCardReader.Card card = new FramedCardReader.Card("4761739001010010", "2512", "JANE DOE", "INSERT", null)
                 .application("A0000000031010", "VISA CREDIT").application("A0000000032010", "VISA DEBIT");
@@ -84,7 +85,7 @@ public class UsbReaderTest {
         Callbacks calls = new Callbacks();
         EmvSwipeController.getInstance(RuntimeEnvironment.getApplication(), calls.listener(EmvSwipeControllerListener.class)).deleteEmvSwipeController();
         EmvSwipeController controller = EmvSwipeController.getInstance(RuntimeEnvironment.getApplication(),
-                calls.listener(EmvSwipeControllerListener.class));
+                calls.listener(EmvSwipeControllerListener.class, ExtendedListener.class));
         controller.startUsb();
         calls.await("onUsbConnected");
         for (String answer : new String[] {"8A023030", "8A023035"}) {
@@ -115,6 +116,12 @@ public class UsbReaderTest {
         assertEquals(card.loadLog, Arrays.asList((String[]) calls.await("onReturnEmvLoadLog")[0]));
         controller.getEmvTransactionLog(new Hashtable<String, Object>());
         assertEquals(card.transactionLog, Arrays.asList((String[]) calls.await("onReturnEmvTransactionLog")[0]));
+
+        controller.internalFunction2("00112233445566778899AABBCCDDEEFF");
+        calls.await("onReturnData"); // the key injection result
+        assertEquals("00112233445566778899AABBCCDDEEFF", reader.setting("TERMINAL_KEY"));
+        controller.internalFunction3();
+        assertEquals("12345", ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("serialNumber"));
 
         // reset greets the reader again at once
         controller.resetEmvSwipeController();

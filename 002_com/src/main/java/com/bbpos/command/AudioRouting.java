@@ -269,6 +269,15 @@ final class AudioRouting {
         send(CommandCode.ENCRYPT_DATA, data);
     }
 
+    /** Loads a terminal key (hex) into the reader. */
+    final void injectTerminalKey(String keyHex) {
+        if (keyHex == null || keyHex.length() == 0 || !ByteUtil.isHex(keyHex)) {
+            controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
+            return;
+        }
+        send(CommandCode.INJECT_KEY, ByteUtil.encodeTag(keyHex, "DF1C"));
+    }
+
     /** Writes terminal settings: the table's tags (keys) and hex values as one TLV string. */
     final void startDataTable(Hashtable params) {
         sendCommandText(BBDeviceController.buildSignatureString(params));
@@ -475,6 +484,8 @@ final class AudioRouting {
             } else {
                 c.mainHandler.post(() -> c.listener.onReturnEmvCardData(true, data));
             }
+        } else if (is(code, CommandCode.responseTo(CommandCode.INJECT_KEY))) {
+            c.mainHandler.post(() -> c.listener.onReturnInjectMasterKeyResult(true, tlv));
         } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_CARD_BALANCE))) {
             c.mainHandler.post(() -> c.listener.onReturnEmvCardBalance(true, data));
         } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_LOAD_LOG))) {

@@ -1224,6 +1224,16 @@ public final class BBDeviceController {
 
     }
 
+    /** Loads a terminal key (hex) into the reader (onReturnInjectMasterKeyResult). */
+    public final void injectTerminalKey(String keyHex) {
+        if (currentDevice != null) {
+            reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
+        } else {
+            notReleased();
+            dispatcher.injectTerminalKey(keyHex);
+        }
+    }
+
     /** The inserted card's balance (onReturnEmvCardBalance); the table's hex tags and values go with the request. */
     public final void getEmvCardBalance(Hashtable hashtable) {
         if (currentDevice != null) {

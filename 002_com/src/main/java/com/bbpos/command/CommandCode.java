@@ -29,6 +29,8 @@ public final class CommandCode {
     public static final byte[] READ_TAG = {0x10, 0x06};
     public static final byte[] RAW_DATA = {0x10, 0x08};
     public static final byte[] TLV_COMMAND = {0x10, 0x0A};
+    /** Loads a terminal key (DF1C) into the reader. */
+    public static final byte[] INJECT_KEY = {0x10, 0x0C};
 
     public static final byte[] CHECK_CARD = {0x20, 0x02};
     public static final byte[] CHECK_CARD_OPTIONS = {0x20, 0x04};

@@ -1,8 +1,9 @@
 package com.bbpos.emvswipe;
 
 /**
- * The audio protocol of this reader has no frame for the terminal key injection, so the request is answered with
- * CMD_NOT_AVAILABLE once the link is up.
+ * Loads a terminal key (hex) into the reader: over audio frame 0x30 with the key bytes, answered
+ * by 0x31 [00 loaded, else not]; over USB through the facade. The result is the engine's key
+ * injection result (notifyInjectMasterKeyResult).
  */
 final class InjectTerminalKeyTask implements Runnable {
     private final EmvSwipeDriver controller;
@@ -18,6 +19,16 @@ final class InjectTerminalKeyTask implements Runnable {
         if (!controller.requestKsnBlocking()) {
             return;
         }
-        controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.injectTerminalKey(keyHex);
+            return;
+        }
+        if (keyHex == null || keyHex.length() == 0 || !EmvSwipeConverter.isHex(keyHex)) {
+            controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
+            return;
+        }
+        if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 0x30, HexUtil.hexToBytes(keyHex)))) {
+            controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+        }
     }
 }

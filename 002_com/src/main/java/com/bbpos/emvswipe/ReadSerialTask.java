@@ -1,8 +1,9 @@
 package com.bbpos.emvswipe;
 
 /**
- * The audio protocol of this reader has no frame for reading the serial number, so the request is answered with
- * CMD_NOT_AVAILABLE once the link is up.
+ * Reads the reader's serial number: over audio frame 0x32, answered by 0x33 [serial number],
+ * which comes back as the device information's "serialNumber"; over USB the facade's device
+ * information, which holds it.
  */
 final class ReadSerialTask implements Runnable {
     private final EmvSwipeDriver controller;
@@ -16,6 +17,12 @@ final class ReadSerialTask implements Runnable {
         if (!controller.requestKsnBlocking()) {
             return;
         }
-        controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+        if (EmvSwipeDriver.usbMode) {
+            EmvSwipeDriver.emvController.startFirmwareCheck();
+            return;
+        }
+        if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 0x32, null))) {
+            controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+        }
     }
 }

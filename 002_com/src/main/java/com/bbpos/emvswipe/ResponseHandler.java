@@ -985,6 +985,15 @@ final class ResponseHandler {
 				listener.notifyEmvReport(data);
 			} else if (cmd == (byte) 0x4E) {
 				listener.notifyPowerDown();
+			} else if (cmd == (byte) 0x31) { // terminal key loaded [00], or not
+				byte[] payload = command.getPayload();
+				saveLastCommand(command);
+				listener.notifyInjectMasterKeyResult(payload != null && payload.length > 0 && payload[0] == 0, new Hashtable<String, String>());
+			} else if (cmd == (byte) 0x33) { // serial number
+				Hashtable<String, String> dataHash = new Hashtable<String, String>();
+				dataHash.put("serialNumber", command.getPayload() == null ? "" : HexUtil.toHexString(command.getPayload()));
+				saveLastCommand(command);
+				listener.notifyDeviceInfo(dataHash);
 			} else {
 				byte[] payload = command.getPayload();
 
