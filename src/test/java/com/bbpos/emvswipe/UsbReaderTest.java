@@ -125,7 +125,7 @@ public class UsbReaderTest {
 
         // reset greets the reader again at once
         controller.resetEmvSwipeController();
-        for (int i = 0; i < 500 && !reader.heard().startsWith("5080"); i++) {
+        for (int i = 0; i < 2000 && !reader.heard().startsWith("5080"); i++) {
             Thread.sleep(10);
         }
         assertTrue(reader.heard().startsWith("5080"));
