@@ -16,7 +16,8 @@
  * byte is com.bbpos.task.Checksum.compute.
  *
  * Its answers come from the card presented and the settings given (tag -> hex value):
- * - device info, KSN: the asked tags (DF0A list) it holds; read / update terminal setting: one tag
+ * - device info, KSN: the asked tags (DF0A list) it holds; a terminal key (DF1C) is kept as the
+ *   "TERMINAL_KEY" setting; read / update terminal setting: one tag
  *   in DF54 / the TLV stored; encrypt data: C2 = the data under 3DES with the "DATA_KEY" setting;
  *   PIN (encrypt PIN): 99 = the ISO format 0 PIN block of DF28 and DF03 (PAN) (clear: it holds no PIN key).
  * - check card: DF51 the result for the asked mode (DF0E: swipe gives MCR, insert ICC, tap
@@ -28,7 +29,8 @@
  *   and 99) and the final confirmation; the result is APPROVED when the host's 8A is "3030" and it
  *   confirmed, DECLINED for another 8A, CANCEL when it did not confirm or cancelled, NOT_ICC for a
  *   card that is not inserted or tapped. Each result goes into its EMV report log.
- * - EMV card data: DF54 the card's data and 5A its number in ASCII.
+ * - EMV card data: DF54 the card's data and 5A its number in ASCII; the inserted card's balance
+ *   (DF54) and load and transaction logs (DF54, one DF56 field a record), as the test gives them.
  * - CAPKs (rid + index -> location) listed, found and updated; ICC power on (ATR) and APDUs to the
  *   inserted card (SELECT of one of its AIDs: 9000, else 6A82; other commands 6D00); raw data echoed.
  * - keys typed on its keypad (keyIn, the test's input) serve the next entry on the pad: the PIN
@@ -84,6 +86,9 @@ public final class FramedCardReader {
         public String atr = "3B6800000073C84013009000";
         final List<String> aids = new ArrayList<String>();
         final List<String> labels = new ArrayList<String>();
+        /** What its stored-value application holds: the balance (TLV hex) and the load and transaction log records (hex). */
+        public String balance = "";
+        public final List<String> loadLog = new ArrayList<String>(), transactionLog = new ArrayList<String>();
 
         public Card(String pan, String expiry, String holder, String presented, String pin) {
             this.pan = pan;
@@ -429,6 +434,9 @@ public final class FramedCardReader {
         } else if (is(code, CommandCode.READ_TAG)) {
             String tag = tlv.get("DF0A");
             send(answer, settings.containsKey(tag) ? tlv("DF54", tlv(tag, settings.get(tag))) : "DF010101");
+        } else if (is(code, CommandCode.INJECT_KEY)) {
+            settings.put("TERMINAL_KEY", tlv.get("DF1C"));
+            send(answer, "");
         } else if (is(code, CommandCode.TLV_COMMAND)) {
             settings.putAll(tlv);
             send(answer, "");
@@ -512,6 +520,14 @@ public final class FramedCardReader {
             send(answer, stored.toString());
         } else if (is(code, CommandCode.ENCRYPT_DATA) && settings.containsKey("DATA_KEY")) {
             send(answer, tlv("C2", encrypt(tlv.get("DF1B"))) + optional("C0", settings.get("C0")));
+        } else if (is(code, CommandCode.GET_EMV_CARD_BALANCE) && inserted()) {
+            send(answer, tlv("DF54", card.balance));
+        } else if ((is(code, CommandCode.GET_EMV_LOAD_LOG) || is(code, CommandCode.GET_EMV_TRANSACTION_LOG)) && inserted()) {
+            StringBuilder records = new StringBuilder();
+            for (String record : is(code, CommandCode.GET_EMV_LOAD_LOG) ? card.loadLog : card.transactionLog) {
+                records.append(tlv("DF56", record));
+            }
+            send(answer, tlv("DF54", records.toString()));
         } else if (is(code, CommandCode.POWER_ON_ICC) && inserted()) {
             send(answer, tlv("DF54", card.atr));
         } else if ((is(code, CommandCode.SEND_APDU) || is(code, CommandCode.EXCHANGE_APDU)) && inserted()) {

@@ -43,7 +43,6 @@ final class AudioRouting {
     static boolean btConnectPending;
     static String firmwareVersion = "";
     static String productId = "";
-    static String keyName = "";
     /** A transaction runs: answers are awaited with one resend only. */
     static boolean emvMode;
     static boolean deviceInfoPending;
@@ -110,8 +109,9 @@ final class AudioRouting {
         }
     }
 
+    /** The auto-configuration settings for the next audio session ("" for none). */
     static void setKeyName(String name) {
-        keyName = name == null ? "" : name;
+        RuntimeFlags.autoConfig = name == null ? "" : name;
     }
 
     /** Cancels a running audio auto configuration. */
@@ -183,8 +183,12 @@ final class AudioRouting {
         retryCount = 0;
     }
 
+    /** Resets the link: what was pending is dropped and the reader is greeted again at once. */
     final void initialize() {
-        prepare();
+        reset();
+        if (commLink != null) {
+            run(commLink::waitForReady);
+        }
     }
 
     /** The headset was pulled: what was queued for the reader is dropped. */
@@ -234,6 +238,9 @@ final class AudioRouting {
     final void setTimeout(int index) { run(new SelectApplicationCommand(this, index)); }
     final void setLedEnabled(boolean confirmed) { run(new FinalConfirmCommand(this, confirmed)); }
     final void setBeepEnabled(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
+    final void getEmvCardBalance(Hashtable params) { send(CommandCode.GET_EMV_CARD_BALANCE, BBDeviceController.buildSignatureString(params)); }
+    final void getEmvLoadLog(Hashtable params) { send(CommandCode.GET_EMV_LOAD_LOG, BBDeviceController.buildSignatureString(params)); }
+    final void getEmvTransactionLog(Hashtable params) { send(CommandCode.GET_EMV_TRANSACTION_LOG, BBDeviceController.buildSignatureString(params)); }
 
     /** A PIN the host cannot send: the listener is asked for the PIN again. */
     final void handleInvalidPin() {
@@ -261,6 +268,15 @@ final class AudioRouting {
             return;
         }
         send(CommandCode.ENCRYPT_DATA, data);
+    }
+
+    /** Loads a terminal key (hex) into the reader. */
+    final void injectTerminalKey(String keyHex) {
+        if (keyHex == null || keyHex.length() == 0 || !ByteUtil.isHex(keyHex)) {
+            controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
+            return;
+        }
+        send(CommandCode.INJECT_KEY, ByteUtil.encodeTag(keyHex, "DF1C"));
     }
 
     /** Writes terminal settings: the table's tags (keys) and hex values as one TLV string. */
@@ -373,6 +389,28 @@ final class AudioRouting {
         return table;
     }
 
+    /** The values of the top-level fields of a TLV block, in order (a log's records). */
+    static String[] fieldValues(byte[] data) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < data.length;) {
+            if ((data[i++] & 0x1F) == 0x1F) {
+                while (i < data.length && (data[i++] & 0x80) != 0) {
+                }
+            }
+            int length = i < data.length ? data[i++] & 0xFF : 0;
+            if (length > 0x80) {
+                int n = length & 0x7F;
+                length = 0;
+                while (n-- > 0 && i < data.length) {
+                    length = length << 8 | (data[i++] & 0xFF);
+                }
+            }
+            values.add(ByteUtil.bytesToHex(Arrays.copyOfRange(data, Math.min(i, data.length), Math.min(i + length, data.length))));
+            i += length;
+        }
+        return values.toArray(new String[0]);
+    }
+
     /** A message from the reader: an answer to the last request, or a request of its own. */
     final void handleResponse(byte[] message, boolean duplicate) {
         if (message.length < 6 || Checksum.compute(Arrays.copyOf(message, message.length - 1)) != message[message.length - 1]) {
@@ -455,6 +493,16 @@ final class AudioRouting {
             } else {
                 c.mainHandler.post(() -> c.listener.onReturnEmvCardData(true, data));
             }
+        } else if (is(code, CommandCode.responseTo(CommandCode.INJECT_KEY))) {
+            c.mainHandler.post(() -> c.listener.onReturnInjectMasterKeyResult(true, tlv));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_CARD_BALANCE))) {
+            c.mainHandler.post(() -> c.listener.onReturnEmvCardBalance(true, data));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_LOAD_LOG))) {
+            String[] log = fieldValues(ByteUtil.hexToBytes(data));
+            c.mainHandler.post(() -> c.listener.onReturnEmvLoadLog(log));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_TRANSACTION_LOG))) {
+            String[] log = fieldValues(ByteUtil.hexToBytes(data));
+            c.mainHandler.post(() -> c.listener.onReturnEmvTransactionLog(log));
         } else if (is(code, CommandCode.responseTo(CommandCode.POWER_ON_ICC))) {
             c.mainHandler.post(() -> c.listener.onReturnPowerOnIccResult(true, tlv));
         } else if (is(code, CommandCode.responseTo(CommandCode.EXCHANGE_APDU)) && batchReady) {

@@ -29,6 +29,8 @@ public final class CommandCode {
     public static final byte[] READ_TAG = {0x10, 0x06};
     public static final byte[] RAW_DATA = {0x10, 0x08};
     public static final byte[] TLV_COMMAND = {0x10, 0x0A};
+    /** Loads a terminal key (DF1C) into the reader. */
+    public static final byte[] INJECT_KEY = {0x10, 0x0C};
 
     public static final byte[] CHECK_CARD = {0x20, 0x02};
     public static final byte[] CHECK_CARD_OPTIONS = {0x20, 0x04};
@@ -38,6 +40,10 @@ public final class CommandCode {
     public static final byte[] CANCEL_SET_AMOUNT = CANCEL_COMMAND;
     public static final byte[] CANCEL_CHECK_CARD_VALUE = CHECK_CARD;
     public static final byte[] GET_EMV_CARD_DATA = {0x20, 0x08};
+    /** The inserted card's balance, load log and transaction log (answers: DF54, the logs one DF56 field a record). */
+    public static final byte[] GET_EMV_CARD_BALANCE = {0x20, 0x0A};
+    public static final byte[] GET_EMV_LOAD_LOG = {0x20, 0x0C};
+    public static final byte[] GET_EMV_TRANSACTION_LOG = {0x20, 0x0E};
 
     public static final byte[] EMV_START_TRANSACTION = {0x30, 0x02};
     public static final byte[] SELECT_APPLICATION = {0x30, 0x04};
