@@ -343,7 +343,7 @@ public class WisePadController {
 	}
 
 	// constructor for WisePadController class
-	protected WisePadController(Context context, ReaderListener readerListener){ 
+	private WisePadController(Context context, ReaderListener readerListener){ 
 		DebugLog.warn("[WisePadController] [WisePadController]");
 		
 		// Context and listener are stored in static fields, so every instance shares them.
