@@ -95,9 +95,11 @@ protected final synchronized void startBtV4(BluetoothGatt gatt, BluetoothGattCha
             framed = true;
     awaitingResponse = true;
             // Sequence 0 and packet id -1 mean the first acknowledged frame is 0 and the first
-            // data packet is never treated as a duplicate.
+            // data packet is never treated as a duplicate; no frame of an earlier link waits for its
+            // acknowledgement.
             sequence = 0;
             lastPacketId = -1;
+            awaitingAck = false;
             sendThread = new SendThread(this, (byte) 0);
                                         sendThread.start();
                         writerThread = new BleSendThread(this, (byte) 0);
@@ -136,9 +138,11 @@ protected final synchronized void startBtV2(BluetoothSocket socket)
                 mgr.running = true;
         mgr.awaitingResponse = true;
 mgr.setState(5);
-        // Starts from sequence 0. lastPacketId is set to -1 so packet id 0 is accepted.
+        // Starts from sequence 0. lastPacketId is set to -1 so packet id 0 is accepted. No frame of
+        // an earlier link waits for its acknowledgement.
         mgr.sequence = 0;
         mgr.lastPacketId = -1;
+        mgr.awaitingAck = false;
         mgr.receiveThread = new ReadThread(mgr, (byte) 0);
                                             mgr.receiveThread.start();
                                 mgr.sendThread = new SendThread(mgr, (byte) 0);
@@ -251,6 +255,18 @@ int state;
 protected final void handleAck(DesCipher response) {
         if (pendingMessage != null && response.getMode() == pendingMessage.getMode()) {
             clearPendingMessage();
+        }
+    }
+
+    /**
+     * After an acknowledgement whose answer comes later: the command stays pending but is not
+     * written again, and a reading thread (a new one if the last has ended) waits for the answer.
+     */
+    protected final void startReaderThread() {
+        cancelAckTimer();
+        if (running && (receiveThread == null || !receiveThread.isAlive())) {
+            receiveThread = new ReadThread(this, (byte) 0);
+            receiveThread.start();
         }
     }
 

@@ -478,7 +478,7 @@ public class WisePadController {
 				((AudioCommandSender) null).retryLast();
 	    		
 			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
-				BluetoothConnection.send(connectionManager, connectionManager.pendingMessage);
+				connectionManager.startReaderThread();
 			}
 		} else if(desCipher.getKeyVersion() == (byte) 0xf1){
 			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
@@ -855,7 +855,7 @@ public class WisePadController {
 		resetAmountFields();
 		initializeGlobalState();
 
-		mainHandler.post(() -> listener.onBtV2Disconnected());
+		mainHandler.post(new SessionResetTask(this));
 	}
 
 	protected final void onBtV4Connected(BluetoothDevice bluetoothDevice) {
@@ -881,7 +881,7 @@ public class WisePadController {
 	protected final void onUsbDisconnected() {
 		DebugLog.warn("[WisePadController] [onUsbDisconnected]");
 		mainHandler.post(() -> listener.onUsbDisconnected());
-		mainHandler.post(() -> listener.onUsbDisconnected());
+		mainHandler.post(new UsbCleanupTask(this));
 	}
 	
 	protected final void onReturnCheckCardResult(CardReadResult cardStatus) {
@@ -966,7 +966,7 @@ public class WisePadController {
 		if (!emvCardNumberRequested) {
 			mainHandler.post(() -> listener.onReturnEmvCardDataResult(isSuccess, cardData));
 		} else {
-			mainHandler.post(() -> listener.onReturnEmvCardDataResult(isSuccess, cardData));
+			mainHandler.post(new EmvCardDataAltTask(this, isSuccess, cardData));
 		}
 	}
 	
@@ -1289,16 +1289,16 @@ public class WisePadController {
 			mainHandler.post(new OtaDeviceBusyTask(this));
 		}
 		if (errorState == ErrorCode.INPUT_INVALID) {
-			mainHandler.post(() -> listener.onError(errorState, errorMessage));
+			mainHandler.post(new InputInvalidTask(this));
 		}
 		if (errorState == ErrorCode.UNKNOWN) {
-			mainHandler.post(() -> listener.onError(errorState, errorMessage));
+			mainHandler.post(new UnknownErrorTask(this));
 		}
 		if (errorState == ErrorCode.CMD_NOT_AVAILABLE) {
-			mainHandler.post(() -> listener.onError(errorState, errorMessage));
+			mainHandler.post(new CmdNotAvailableTask(this));
 		}
 		if (errorState == ErrorCode.TIMEOUT) {
-			mainHandler.post(() -> listener.onError(errorState, errorMessage));
+			mainHandler.post(new TimeoutTask(this));
 		}
 		mainHandler.post(() -> listener.onError(errorState, errorMessage));
 	}
