@@ -60,6 +60,17 @@ public class WisePadBluetoothTest {
         WisePadController controller = controller();
         controller.connectBtV2(reader.device, reader.socket);
         calls.await("onBtV2Connected");
+        runJobs(controller, reader);
+        controller.disconnect();
+        calls.await("onBtV2Disconnected");
+        assertEquals(ConnectionType.NONE, WisePadController.getCurrentMode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(1), heard.get("onBtV2Disconnected"));
+        reader.detach();
+    }
+
+    /** Each job on a connected reader; each event is heard once. */
+    private void runJobs(WisePadController controller, LegacyBtReader reader) throws Exception {
         controller.getDeviceInfo();
         Hashtable info = (Hashtable) calls.await("onDataReceived")[0];
         assertEquals("0102", info.get("productId"));
@@ -110,18 +121,19 @@ public class WisePadBluetoothTest {
         assertEquals(32, ((String) encrypted.get("encData")).length());
         controller.readTerminalSetting("ZZ"); // not hex: INPUT_INVALID
         calls.await("onError");
-        controller.disconnect();
-        calls.await("onBtV2Disconnected");
-        assertEquals(ConnectionType.NONE, WisePadController.getCurrentMode());
+        reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "SWIPE", null));
+        controller.checkCard();
+        Object[] swiped = calls.await("onReturnCheckCardResultData");
+        assertEquals(CardReadResult.MCR, swiped[0]);
+        assertEquals("541333XXXXXX0434", ((Hashtable) swiped[1]).get("maskedPAN"));
         shadowOf(Looper.getMainLooper()).idle();
-        for (String event : new String[] {"onReturnEmvCardDataResult", "onReturnEmvCardNumber", "onError", "onBtV2Disconnected"}) {
+        for (String event : new String[] {"onReturnEmvCardDataResult", "onReturnEmvCardNumber", "onError", "onTransactionResult"}) {
             assertEquals(event, Integer.valueOf(1), heard.get(event));
         }
-        reader.detach();
     }
 
     @Test
-    public void bluetoothLeLinkReadsInfoAndASwipe() throws Exception {
+    public void bluetoothLeLinkRunsEachJob() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         LegacyBtReader reader = new LegacyBtReader("00:11:22:33:44:66", settings());
         WisePadController controller = controller();
@@ -148,13 +160,7 @@ public class WisePadBluetoothTest {
         });
         controller.connectBtV4(gatt, reader.attach(gatt), input, written);
         calls.await("onBluetoothDeviceFound"); // connected
-        controller.getDeviceInfo();
-        assertEquals("0102", ((Hashtable) calls.await("onDataReceived")[0]).get("productId"));
-        reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "SWIPE", null));
-        controller.checkCard();
-        Object[] swiped = calls.await("onReturnCheckCardResultData");
-        assertEquals(CardReadResult.MCR, swiped[0]);
-        assertEquals("541333XXXXXX0434", ((Hashtable) swiped[1]).get("maskedPAN"));
+        runJobs(controller, reader);
         controller.disconnect();
         assertEquals(ConnectionType.NONE, WisePadController.getCurrentMode());
         reader.detach();

@@ -88,10 +88,11 @@ protected final synchronized void startBtV4(BluetoothGatt gatt, BluetoothGattCha
             notifyEnabled = true;
                 }
                                     inputStream = btv4Output;
+            // The link runs before its reading thread starts, which reads only while it runs.
+            running = true;
             receiveThread = new ReadThread(this, (byte) 0);
                                             receiveThread.start();
                                             syncObject = lock;
-            running = true;
             framed = true;
     awaitingResponse = true;
             // Sequence 0 and packet id -1 mean the first acknowledged frame is 0 and the first
