@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 
 /** Reader on the EMV reader (Walker, the EmvSwipe audio stand-in), with the API server stand-in. */
@@ -92,6 +94,32 @@ public class WalkerReaderTest extends ReaderTestBase {
         sale(AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT"));
         assertTrue(events.toString(), events.contains("emvTransactionResult[" + charge + ", true, APPROVED]"));
         assertEquals("12.34", charge.getAmount().toString());
+    }
+
+    @Test
+    public void twoSalesEachBegunBeforeTheDip() throws Exception {
+        Reader reader = attached();
+        for (int sale = 0; sale < 2; sale++) {
+            events.clear();
+            reader.beginEMVTransaction(12.34, new HashMap());
+            await("readerIsConnected[true, null]");
+            walker.present(AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT"));
+            if (sale == 0) {
+                await("emvRequestApplicationSelection");
+                Reader.selectApplication(1); // kept for the next sale
+            }
+            await("emvCardResponse[12.34, USD]");
+            reader.emvProcessTransaction(true);
+            await("emvTransactionResult");
+            assertTrue(events.toString(), events.contains("emvTransactionResult[" + charge + ", true, APPROVED]"));
+            // the card is taken out: no card answers the reader's next check within a second
+            walker.present(null);
+            for (int i = 0; i < 1000 && !events.contains("emvCardRemoved"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        }
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains("busy")));
     }
 
     @Test

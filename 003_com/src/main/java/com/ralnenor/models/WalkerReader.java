@@ -144,6 +144,12 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
             }
             listener.onEmvStart();
+            // A sale that has ended waits for no card: the next startTransaction checks for one,
+            // and a second check card sent while this one waits finds the reader busy.
+            final CFEMVTransactionState state = emvTransaction.getState();
+            if (state == CFEMVTransactionState.APPROVED || state == CFEMVTransactionState.DECLINED || state == CFEMVTransactionState.ICC_CARD_REMOVED) {
+                return;
+            }
             // A null reader here only gets logged, so the removal flow does not throw.
             try {
                 reader.checkCard();
