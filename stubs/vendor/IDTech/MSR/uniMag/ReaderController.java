@@ -82,7 +82,9 @@ public class ReaderController {
 		taskManager.submit(new SwipeAckTask(this));
 	}
 
+	/** Stops the swipe waiting for its card at once (it would hold the queue until its timeout), then sends the cancel. */
 	public void cancelSwipe() {
+		taskManager.stopAll();
 		taskManager.submit(new CancelSwipeTask(this));
 	}
 

@@ -2,7 +2,8 @@
  * Stand-in for IDTech.MSR.uniMag.b, the IDTech.MSR.uniMag reader SDK's facade (vendor library that no
  * registry serves), with the members com.ralnenor ShuttleReader, ConfigLoadTask and ProfileLoadTask
  * call, written from those callers. It is the ReaderController reporting to an i listener.
- * Auto-config tries a few output settings in turn and keeps the first the reader comes up with.
+ * Auto-config tries a few output settings in turn and keeps the first the reader comes up with;
+ * the listener is asked to start it (i.f()) when the reader keeps coming up badly.
  */
 package IDTech.MSR.uniMag;
 
@@ -27,6 +28,8 @@ public class b extends ReaderController {
 	private final Context context;
 	private String xmlPath;
 	private BroadcastReceiver plugReceiver;
+	/** Power-ups since the last connect or connection. */
+	private volatile int powerUps;
 
 	public b(final i callbacks, Context context) {
 		super(new ReaderEventListener() {
@@ -52,14 +55,17 @@ public class b extends ReaderController {
 		detectTimeoutSec = seconds;
 	}
 
-	/** Starts watching the headset jack: a plug is reported with i.a(), an unplug disconnects. */
+	/** Starts watching the headset jack: a plug is reported with i.a(), an unplug with i.c(). */
 	public void a() {
 		if (plugReceiver != null) return;
 		plugReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
 				if (intent.getIntExtra("state", 0) == 1) callbacks.a();
-				else c();
+				else {
+					c();
+					callbacks.c();
+				}
 			}
 		};
 		context.registerReceiver(plugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
@@ -75,15 +81,28 @@ public class b extends ReaderController {
 		link.close();
 	}
 
-	/** Disconnects. */
+	/** Disconnects at the app's asking, so the listener is not told (Reader tears each probe down so). */
 	public void c() {
 		stop();
-		callbacks.c();
 	}
 
 	/** Connects: powers the reader and detects it; i.b() when it is there. */
 	public void d() {
+		powerUps = 0;
 		start(SavedState.T_2000Hz);
+	}
+
+	/**
+	 * ReaderTask power-cycles a reader that comes up badly; one that does so three times in a row
+	 * at these settings means the phone needs calibrating: i.f() instead of a fourth try.
+	 */
+	@Override
+	public void start(SavedState state) {
+		if (++powerUps > 3) {
+			callbacks.f();
+			return;
+		}
+		super.start(state);
 	}
 
 	/** Cancels a swipe. */
@@ -120,6 +139,7 @@ public class b extends ReaderController {
 
 	@Override
 	public void onConnected() {
+		powerUps = 0;
 		callbacks.b();
 	}
 
@@ -139,7 +159,8 @@ public class b extends ReaderController {
 			for (int n = 0; n < CANDIDATES.length; n++) {
 				final int progress = 100 * n / CANDIDATES.length;
 				postToMain(new Runnable() { public void run() { callbacks.a(progress); } });
-				link.setSavedState(null);
+				// the whole line goes quiet, the last command's audio too, so the reader powers up anew
+				link.close();
 				config.sampleRate = CANDIDATES[n][0];
 				config.volume = CANDIDATES[n][1];
 				link.setSavedState(SavedState.T_2000Hz);

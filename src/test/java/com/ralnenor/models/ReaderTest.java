@@ -78,17 +78,21 @@ public class ReaderTest extends ReaderTestBase {
         assertNotSame(reader, Reader.getDefault(context));
     }
 
-    @Test
-    public void shuttleAttachesOnPlugAndReadsASwipe() throws Exception {
-        Reader reader = start(1);
+    /** The jack is plugged: the broadcast starts the Shuttle; its device listens before the Shuttle's config load ends. */
+    AudioJackReader shuttlePlugged(Reader reader) throws Exception {
         jack(true);
-        // the plug broadcast starts the Shuttle; its device listens before the Shuttle's config load ends
         java.lang.reflect.Field driver = Reader.class.getDeclaredField("shuttleReader");
         driver.setAccessible(true);
         for (int i = 0; i < 10 && driver.get(reader) == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        AudioJackReader device = new AudioJackReader(((ShuttleReader) driver.get(reader)).reader.getTaskManager().getTransport().getLink());
+        return new AudioJackReader(((ShuttleReader) driver.get(reader)).reader.getTaskManager().getTransport().getLink());
+    }
+
+    @Test
+    public void shuttleAttachesOnPlugAndReadsASwipe() throws Exception {
+        Reader reader = start(1);
+        AudioJackReader device = shuttlePlugged(reader);
         try {
             await("readerIsAttached");
             assertEquals("Shuttle", reader.getReaderPublicName());
@@ -100,6 +104,37 @@ public class ReaderTest extends ReaderTestBase {
             assertEquals("JANE DOE ", card.getName());
             assertEquals(12, card.getExpirationMonth());
             assertEquals(28, card.getExpirationYear());
+            // a cancel during a swipe goes out at once, not after the swipe's 10 s
+            events.clear();
+            reader.beginSwipe();
+            await("readerIsConnected[true, null]");
+            reader.StopSwipe();
+            for (int i = 0; i < 300 && device.commands.stream().noneMatch(c -> c.length == 1 && c[0] == 5); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(device.commands.stream().anyMatch(c -> c.length == 1 && c[0] == 5));
+        } finally {
+            device.unplug();
+        }
+    }
+
+    @Test
+    public void shuttleAutoConfigRunsToAProfile() throws Exception {
+        Reader reader = start(1);
+        reader.startAutoConfigProcess();
+        AudioJackReader device = shuttlePlugged(reader);
+        // the reader comes up badly at the phone's settings (and at the first one auto-config tries)
+        for (int i = 0; i < 4; i++) {
+            device.powerUpPackets.add(new byte[] {0x15});
+        }
+        try {
+            await("autoConfigFinished");
+            await("readerIsAttached");
+            assertTrue(events.toString(), events.contains("autoConfigProgressUpdate[20]"));
+            com.ralnenor.util.ProfileDatabase profiles = new com.ralnenor.util.ProfileDatabase(context);
+            profiles.open();
+            assertEquals(75, profiles.loadProfile().volume);
+            profiles.close();
         } finally {
             device.unplug();
         }

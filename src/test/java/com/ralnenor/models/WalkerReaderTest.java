@@ -151,11 +151,19 @@ public class WalkerReaderTest extends ReaderTestBase {
         Reader reader = start(3);
         audio.setWiredHeadsetOn(true);
         walker.plugIn(context);
+        // the reader does not hear the EMV probe at full volume, so detection has moved on to the Shuttle
+        Field shuttle = Reader.class.getDeclaredField("shuttleReader");
+        shuttle.setAccessible(true);
+        for (int i = 0; i < 3000 && shuttle.get(reader) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         reader.startAutoConfigProcess();
         await("autoConfigFinished");
         await("readerIsAttached");
         assertTrue(events.toString(), events.contains("autoConfigProgressUpdate[30]"));
         assertFalse(events.toString(), events.contains("autoConfigProgressUpdate[40]"));
+        assertFalse(context.getSharedPreferences("com.cardflight.sdk", 0).getString("walker_config_settings", "").isEmpty());
     }
 
     @Test
