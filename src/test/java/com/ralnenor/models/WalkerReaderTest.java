@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 
 /** Reader on the EMV reader (Walker, the EmvSwipe audio stand-in), with the API server stand-in. */
@@ -95,6 +97,32 @@ public class WalkerReaderTest extends ReaderTestBase {
     }
 
     @Test
+    public void twoSalesEachBegunBeforeTheDip() throws Exception {
+        Reader reader = attached();
+        for (int sale = 0; sale < 2; sale++) {
+            events.clear();
+            reader.beginEMVTransaction(12.34, new HashMap());
+            await("readerIsConnected[true, null]");
+            walker.present(AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT"));
+            if (sale == 0) {
+                await("emvRequestApplicationSelection");
+                Reader.selectApplication(1); // kept for the next sale
+            }
+            await("emvCardResponse[12.34, USD]");
+            reader.emvProcessTransaction(true);
+            await("emvTransactionResult");
+            assertTrue(events.toString(), events.contains("emvTransactionResult[" + charge + ", true, APPROVED]"));
+            // the card is taken out: no card answers the reader's next check within a second
+            walker.present(null);
+            for (int i = 0; i < 1000 && !events.contains("emvCardRemoved"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        }
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains("busy")));
+    }
+
+    @Test
     public void chipDecliningAfterApprovalIsReversed() throws Exception {
         AudioJackReader.Card chip = AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT");
         chip.declinesAfterApproval = true;
@@ -123,11 +151,19 @@ public class WalkerReaderTest extends ReaderTestBase {
         Reader reader = start(3);
         audio.setWiredHeadsetOn(true);
         walker.plugIn(context);
+        // the reader does not hear the EMV probe at full volume, so detection has moved on to the Shuttle
+        Field shuttle = Reader.class.getDeclaredField("shuttleReader");
+        shuttle.setAccessible(true);
+        for (int i = 0; i < 3000 && shuttle.get(reader) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         reader.startAutoConfigProcess();
         await("autoConfigFinished");
         await("readerIsAttached");
         assertTrue(events.toString(), events.contains("autoConfigProgressUpdate[30]"));
         assertFalse(events.toString(), events.contains("autoConfigProgressUpdate[40]"));
+        assertFalse(context.getSharedPreferences("com.cardflight.sdk", 0).getString("walker_config_settings", "").isEmpty());
     }
 
     @Test
