@@ -22,6 +22,9 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,10 +118,21 @@ public class WisePadBluetoothTest {
         assertEquals(TlvResult.SUCCESS, calls.await("onReturnUpdateTerminalSettingResult")[0]);
         controller.readTerminalSetting("9F1A");
         assertEquals("9F1A020826", calls.await("onReturnReadTerminalSettingResult")[1]);
-        controller.encryptData("00112233445566778899AABBCCDDEEFF");
+        boolean classic = WisePadController.getCurrentMode() == ConnectionType.BLUETOOTH_2;
+        StringBuilder clear = new StringBuilder(); // classic: two chunks (240 + 16 bytes); LE: one (its chunks are 80 bytes)
+        for (int i = 0; i < (classic ? 256 : 16); i++) {
+            clear.append(String.format("%02X", i));
+        }
+        controller.encryptData(clear.toString());
         Hashtable encrypted = (Hashtable) calls.await("onReturnEncryptDataResult")[1];
+        for (int part = 1; classic && part < 3; part++) { // classic: the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
+            assertEquals(ErrorCode.UNKNOWN, calls.await("onError")[0]);
+        }
+        heard.remove("onError");
         assertEquals("FFFF9876543210E00002", encrypted.get("ksn"));
-        assertEquals(32, ((String) encrypted.get("encData")).length());
+        Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ByteUtil.hexToBytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF"), "DESede"));
+        assertEquals(clear.toString(), ByteUtil.bytesToHex(des.doFinal(ByteUtil.hexToBytes((String) encrypted.get("encData")))));
         controller.readTerminalSetting("ZZ"); // not hex: INPUT_INVALID
         calls.await("onError");
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "SWIPE", null));

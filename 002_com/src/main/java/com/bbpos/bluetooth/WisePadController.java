@@ -526,8 +526,6 @@ public class WisePadController {
 				onReturnCancelCheckCardResult(true);
 			} else if(desCipher.getMode() == (byte) 0x5c){
 				onReturnDisableInputAmountResult(true);
-			} else if(desCipher.getMode() == 0x68){ 
-				sendFixedChunk();
 			} 
 			onBatteryLow(BatteryLevel.LOW);
 			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
@@ -535,6 +533,9 @@ public class WisePadController {
 			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
+			if(desCipher.getMode() == 0x68){ // the next chunk once the acknowledged one is no longer pending
+				sendFixedChunk();
+			} 
 		} else if(desCipher.getKeyVersion() == (byte) 0xf6){
 			onBatteryLow(BatteryLevel.CRITICALLY_LOW);
 			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
@@ -569,14 +570,15 @@ public class WisePadController {
 				onReturnCancelCheckCardResult(true);
 			} else if(desCipher.getMode() == (byte) 0x5c){
 				onReturnDisableInputAmountResult(true);
-			} else if(desCipher.getMode() == 0x68){ 
-				sendFixedChunk();
 			} 
 			if(connectionMode == com.bbpos.bluetooth.ConnectionType.AUDIO){
 				((AudioCommandSender) null).onResponse(desCipher);
 			} else if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_2 || connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 				connectionManager.handleAck(desCipher);
 			}
+			if(desCipher.getMode() == 0x68){ // the next chunk once the acknowledged one is no longer pending
+				sendFixedChunk();
+			} 
 		}
 	}
 	
@@ -784,11 +786,11 @@ public class WisePadController {
 		thread.start();
 	}
 	
-	// the source buffer of this chunk is never set, so it is always null here
+	// the next 240-byte part of pendingData, after the reader acknowledged the last one
 	private void sendFixedChunk(){
 		int chunkLength = 0;
-		if(chunkIndex*240+240>((Object[]) null).length)
-			chunkLength = ((Object[]) null).length-chunkIndex*240;
+		if(chunkIndex*240+240>pendingData.length)
+			chunkLength = pendingData.length-chunkIndex*240;
 		else 
 			chunkLength = 240;
 		
@@ -796,7 +798,7 @@ public class WisePadController {
 			return;
 		
 		byte[] chunkData = new byte[chunkLength];
-		System.arraycopy(null, chunkIndex*240, chunkData, 0, chunkLength);
+		System.arraycopy(pendingData, chunkIndex*240, chunkData, 0, chunkLength);
 		
 		int _chunkLength = chunkLength;
 		byte[] _chunkData = chunkData;
