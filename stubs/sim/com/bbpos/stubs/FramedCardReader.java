@@ -228,24 +228,19 @@ public final class FramedCardReader {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                try {
-                    fromHost.out.write(c.getValue());
-                } catch (IOException e) {
-                    return;
-                }
+                byte[] value = c.getValue();
                 Thread writer = Thread.currentThread();
-                Thread confirm = new Thread(() -> {
-                    for (int i = 0; i < 200 && writer.getState() == Thread.State.RUNNABLE; i++) {
-                        try {
-                            Thread.sleep(5);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
+                radio.execute(() -> { // in order, as over the air: confirmed once the host waits for it, heard once it waits again
+                    waitUntil(writer, true, 2000);
                     host.onCharacteristicWrite(g, c, status);
+                    waitUntil(writer, false, 20);
+                    waitUntil(writer, true, 200);
+                    try {
+                        fromHost.out.write(value);
+                    } catch (IOException e) {
+                        // the link closed
+                    }
                 });
-                confirm.setDaemon(true);
-                confirm.start();
             }
         });
         attach(fromHost.in, new OutputStream() {
@@ -263,8 +258,30 @@ public final class FramedCardReader {
         return write;
     }
 
+    private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "framed card reader radio");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Polls (5 ms, at most tries times) until the thread waits, or no longer waits. */
+    private static void waitUntil(Thread thread, boolean waiting, int tries) {
+        for (int i = 0; i < tries && (thread.getState() == Thread.State.WAITING) != waiting; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     /** Starts reading the host's frames from in and writing to out. */
     public void attach(InputStream in, OutputStream out) {
+        synchronized (this) { // a new link starts afresh: a chunk the last link left unacknowledged is not waited for
+            outChunks = null;
+            outbox.clear();
+            inChunks.clear();
+        }
         this.in = new DataInputStream(in);
         this.out = out;
         thread = new Thread(this::run, "framed card reader");

@@ -116,7 +116,11 @@ public class FacadeJobsTest {
         }
         // a swiped card does not answer an insert-only check: it waits, and is cancelled
         reader.present(new Card("4761739001010010", "2512", "JANE DOE", "SWIPE", null));
+        String before = reader.heard();
         controller.checkCard(table("checkCardMode", CardInputMode.INSERT));
+        for (int i = 0; i < 500 && reader.heard().equals(before); i++) {
+            Thread.sleep(10); // the check and the cancel run on threads of their own: cancel once the check is in
+        }
         controller.abortTransaction();
         assertEquals(Boolean.TRUE, calls.await("onReturnCancelCheckCardResult")[0]);
     }
