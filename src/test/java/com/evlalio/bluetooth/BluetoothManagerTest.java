@@ -70,6 +70,7 @@ public class BluetoothManagerTest {
         assertFalse("a second connect while busy", manager.connect(ADDRESS));
         await("connected");
         assertTrue(manager.isConnected());
+        await("data 02 52 18 03"); // the reader has the init frame
         assertArrayEquals(new byte[0], reader.registers.get(0x18));
     }
 
