@@ -5,30 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elvevo.core.AndroidTerminal;
-import com.elvevo.core.CoreAPIListener;
-import com.elvevo.core.CoreDeviceError;
-import com.elvevo.core.CoreError;
-import com.elvevo.core.CoreMessage;
 import com.elvevo.core.CoreRefund;
-import com.elvevo.core.CoreRefundResponse;
 import com.elvevo.core.CoreSale;
 import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.CoreSettings;
-import com.elvevo.core.CoreSignature;
 import com.elvevo.core.CoreTax;
 import com.elvevo.core.CoreTerminalUpdate;
 import com.elvevo.core.CoreTip;
-import com.elvevo.core.CoreTransactions;
 import com.elvevo.core.CoreUnreferencedRefund;
 import com.elvevo.core.CoreUpdate;
 import com.elvevo.core.DeviceEnum;
 import com.elvevo.stubs.MerchantServer;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,29 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * it, and runs each AndroidTerminal job, printing every callback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreExample {
-    private final List<Object> results = new CopyOnWriteArrayList<>();
-
-    private final CoreAPIListener listener = new CoreAPIListener() {
-        public void onMessage(CoreMessage message) { print("onMessage", message, message); }
-        public void onSaleResponse(CoreSaleResponse r) { print("onSaleResponse", r.getAsJsonObject(), r); }
-        public void onRefundResponse(CoreRefundResponse r) { print("onRefundResponse", r.getAsJsonObject(), r); }
-        public void onLoginUrlRetrieved(String url) { print("onLoginUrlRetrieved", url, url); }
-        public void onSignatureRequired(CoreSignature s) { print("onSignatureRequired", s, s); }
-        public void onTransactionListResponse(CoreTransactions t) { print("onTransactionListResponse", t.getAsJsonObject(), t); }
-        public void onSettingsRetrieved(CoreSettings s) { print("onSettingsRetrieved", s.getAsJsonObject(), s); }
-        public void onDeviceConnected(DeviceEnum d, HashMap<String, String> info) { print("onDeviceConnected", d + " " + info, d); }
-        public void onDeviceDisconnected(DeviceEnum d) { print("onDeviceDisconnected", d, d); }
-        public void onError(CoreError e, String message) { print("onError", e + " " + message, e); }
-        public void onDeviceError(CoreDeviceError e, String message) { print("onDeviceError", e + " " + message, e); }
-        public void onSelectApplication(ArrayList<String> apps) { print("onSelectApplication", apps, apps); }
-    };
-
-    private void print(String callback, Object shown, Object value) {
-        System.out.println(callback + ": " + shown);
-        results.add(value);
-    }
-
+public class CoreExample extends TerminalHost {
     /** Callbacks come on this (the main) thread's looper: run it until the next one arrives. */
     private Object next() throws InterruptedException {
         for (int i = 0; i < 400 && results.isEmpty(); i++) {

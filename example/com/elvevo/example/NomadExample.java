@@ -9,26 +9,17 @@ import android.os.Looper;
 import com.bbpos.stubs.wisepad.WisePadStandIn;
 import com.bbpos.wisepad.WisePadController;
 import com.elvevo.core.AndroidTerminal;
-import com.elvevo.core.CoreAPIListener;
-import com.elvevo.core.CoreDeviceError;
-import com.elvevo.core.CoreError;
 import com.elvevo.core.CoreMessage;
-import com.elvevo.core.CoreRefundResponse;
 import com.elvevo.core.CoreSale;
-import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.CoreSettings;
-import com.elvevo.core.CoreSignature;
-import com.elvevo.core.CoreTransactions;
 import com.elvevo.core.DeviceEnum;
 import com.elvevo.stubs.MerchantServer;
 
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,51 +35,7 @@ import org.robolectric.RobolectricTestRunner;
  * the app drives the controller itself for a few calls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NomadExample {
-    private final List<Object> results = new CopyOnWriteArrayList<>();
-
-    private final CoreAPIListener listener = new CoreAPIListener() {
-        public void onMessage(CoreMessage message) { print("onMessage", message, message); }
-        public void onSaleResponse(CoreSaleResponse r) { print("onSaleResponse", r.getAsJsonObject(), r); }
-        public void onRefundResponse(CoreRefundResponse r) { print("onRefundResponse", r.getAsJsonObject(), r); }
-        public void onLoginUrlRetrieved(String url) { print("onLoginUrlRetrieved", url, url); }
-        public void onSignatureRequired(CoreSignature s) { print("onSignatureRequired", s, s); }
-        public void onTransactionListResponse(CoreTransactions t) { print("onTransactionListResponse", t.getAsJsonObject(), t); }
-        public void onSettingsRetrieved(CoreSettings s) { print("onSettingsRetrieved", s.getAsJsonObject(), s); }
-        public void onDeviceConnected(DeviceEnum d, HashMap<String, String> info) { print("onDeviceConnected", d + " " + info, d); }
-        public void onDeviceDisconnected(DeviceEnum d) { print("onDeviceDisconnected", d, d); }
-        public void onError(CoreError e, String message) { print("onError", e + " " + message, e); }
-        public void onDeviceError(CoreDeviceError e, String message) { print("onDeviceError", e + " " + message, e); }
-        public void onSelectApplication(ArrayList<String> apps) { print("onSelectApplication", apps, apps); }
-    };
-
-    private void print(String callback, Object shown, Object value) {
-        System.out.println(callback + ": " + shown);
-        results.add(value);
-    }
-
-    /** Runs the main looper until a callback with this value (or of this class) arrives. */
-    private Object await(Object wanted) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            while (!results.isEmpty()) {
-                Object value = results.remove(0);
-                if (wanted.equals(value) || wanted instanceof Class && ((Class<?>) wanted).isInstance(value)) return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + wanted);
-    }
-
-    private void sign() throws InterruptedException {
-        CoreSignature signature = (CoreSignature) await(CoreSignature.class);
-        signature.startTouch(20, 30);
-        signature.moveTouch(80, 50);
-        signature.upTouch();
-        signature.submitSignature();
-        await(CoreSaleResponse.class);
-    }
-
+public class NomadExample extends TerminalHost {
     @Test
     public void run() throws Exception {
         MerchantServer server = new MerchantServer().start();

@@ -1,32 +1,20 @@
 package com.elvevo.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.bbpos.stubs.AudioJackReader;
 import com.elvevo.core.AndroidTerminal;
-import com.elvevo.core.CoreAPIListener;
 import com.elvevo.core.CoreDeviceError;
-import com.elvevo.core.CoreError;
 import com.elvevo.core.CoreMessage;
-import com.elvevo.core.CoreRefundResponse;
 import com.elvevo.core.CoreSale;
-import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.CoreSettings;
-import com.elvevo.core.CoreSignature;
-import com.elvevo.core.CoreTransactions;
 import com.elvevo.core.DeviceEnum;
 import com.elvevo.stubs.MerchantServer;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,53 +29,9 @@ import org.robolectric.RobolectricTestRunner;
  * SDK refuses (INPUT_INVALID) before the reader is asked anything.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WalkerExample {
+public class WalkerExample extends TerminalHost {
     /** Card number, cardholder name, expiry 2028-12-31, AID, country, cryptogram, CVM result. */
     private static final String CHIP = "5A0847617390010101195F20084A414E4520444F455F24032812314F07A00000000310109F1A0208409F260811223344556677889F34031E0300";
-    private final List<Object> results = new CopyOnWriteArrayList<>();
-
-    private final CoreAPIListener listener = new CoreAPIListener() {
-        public void onMessage(CoreMessage message) { print("onMessage", message, message); }
-        public void onSaleResponse(CoreSaleResponse r) { print("onSaleResponse", r.getAsJsonObject(), r); }
-        public void onRefundResponse(CoreRefundResponse r) { print("onRefundResponse", r.getAsJsonObject(), r); }
-        public void onLoginUrlRetrieved(String url) { print("onLoginUrlRetrieved", url, url); }
-        public void onSignatureRequired(CoreSignature s) { print("onSignatureRequired", s, s); }
-        public void onTransactionListResponse(CoreTransactions t) { print("onTransactionListResponse", t.getAsJsonObject(), t); }
-        public void onSettingsRetrieved(CoreSettings s) { print("onSettingsRetrieved", s.getAsJsonObject(), s); }
-        public void onDeviceConnected(DeviceEnum d, HashMap<String, String> info) { print("onDeviceConnected", d + " " + info, d); }
-        public void onDeviceDisconnected(DeviceEnum d) { print("onDeviceDisconnected", d, d); }
-        public void onError(CoreError e, String message) { print("onError", e + " " + message, e); }
-        public void onDeviceError(CoreDeviceError e, String message) { print("onDeviceError", e + " " + message, e); }
-        public void onSelectApplication(ArrayList<String> apps) { print("onSelectApplication", apps, apps); }
-    };
-
-    private void print(String callback, Object shown, Object value) {
-        System.out.println(callback + ": " + shown);
-        results.add(value);
-    }
-
-    /** Runs the main looper until a callback with this value (or of this class) arrives. */
-    private Object await(Object wanted) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            while (!results.isEmpty()) {
-                Object value = results.remove(0);
-                if (wanted.equals(value) || wanted instanceof Class && ((Class<?>) wanted).isInstance(value)) return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + wanted);
-    }
-
-    private void sign() throws InterruptedException {
-        CoreSignature signature = (CoreSignature) await(CoreSignature.class);
-        signature.startTouch(20, 30);
-        signature.moveTouch(80, 50);
-        signature.upTouch();
-        signature.submitSignature();
-        await(CoreSaleResponse.class);
-    }
-
     @Test
     public void run() throws Exception {
         MerchantServer server = new MerchantServer().start();
