@@ -54,6 +54,23 @@ public class AndroidTerminalTest {
             }
             throw new AssertionError("no callback");
         }
+
+        /** Skips callbacks until one with this name and, if given, this value. */
+        Object[] until(String name, Object... value) throws InterruptedException {
+            Object[] call;
+            do call = next(); while (!call[0].equals(name) || value.length > 0 && !value[0].equals(call[1]));
+            return call;
+        }
+
+        /** Signs on the pad the terminal hands over and returns the sale's response. */
+        CoreSaleResponse sign() throws InterruptedException {
+            CoreSignature signature = (CoreSignature) until("signature")[1];
+            signature.startTouch(10, 10);
+            signature.moveTouch(60, 40);
+            signature.upTouch();
+            signature.submitSignature();
+            return (CoreSaleResponse) until("sale")[1];
+        }
     }
 
     private static final String TERMINAL = "2000101", SECRET = "demo-secret-2000101";

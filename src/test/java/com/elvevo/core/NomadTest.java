@@ -33,13 +33,6 @@ public class NomadTest {
     AndroidTerminal terminal;
     Object[] connected;
 
-    /** Skips callbacks until one with this name and, if given, this value. */
-    Object[] until(String name, Object... value) throws InterruptedException {
-        Object[] call;
-        do call = recorder.next(); while (!call[0].equals(name) || value.length > 0 && !value[0].equals(call[1]));
-        return call;
-    }
-
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -57,25 +50,15 @@ public class NomadTest {
         reader.advertise("00:11:22:33:44:55");
         terminal = new AndroidTerminal(recorder);
         terminal.initWithConfiguration(activity, "2000101", "demo-secret-2000101");
-        until("settings");
+        recorder.until("settings");
         terminal.initDeviceWithBluetoothDeviceName(DeviceEnum.NOMAD, "WP 0001");
-        connected = until("connected");
+        connected = recorder.until("connected");
     }
 
     @After
     public void stop() {
         terminal.releaseResources();
         server.stop();
-    }
-
-    /** Signs the sale the terminal asks a signature for; returns the sale's answer. */
-    CoreSaleResponse signed() throws InterruptedException {
-        CoreSignature signature = (CoreSignature) until("signature")[1];
-        signature.startTouch(10, 10);
-        signature.moveTouch(60, 40);
-        signature.upTouch();
-        signature.submitSignature();
-        return (CoreSaleResponse) until("sale")[1];
     }
 
     @Test
@@ -94,9 +77,9 @@ public class NomadTest {
     public void swipedSaleIsApprovedAfterSignature() throws Exception {
         reader.serviceCode = "101";
         terminal.processSale(new CoreSale(new BigDecimal("12.34")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         reader.swipeCard();
-        CoreSaleResponse response = signed();
+        CoreSaleResponse response = recorder.sign();
         assertEquals(Arrays.asList("A", "swipeSig"), Arrays.asList(response.getCode(), response.getTransactionType()));
         JsonObject stored = server.transactions().get(0);
         assertEquals("411111******1111", stored.get("maskedPan").getAsString());
@@ -107,11 +90,11 @@ public class NomadTest {
     public void chipSaleWithApplicationChosenGoesOnlineAndIsApproved() throws Exception {
         reader.applications = new String[] { "VISA CREDIT", "VISA DEBIT" };
         terminal.processSale(new CoreSale(new BigDecimal("12.34")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         reader.insertCard();
-        assertEquals(new ArrayList<>(Arrays.asList("VISA CREDIT", "VISA DEBIT")), until("apps")[1]);
+        assertEquals(new ArrayList<>(Arrays.asList("VISA CREDIT", "VISA DEBIT")), recorder.until("apps")[1]);
         terminal.submitApplication(1);
-        CoreSaleResponse response = signed();
+        CoreSaleResponse response = recorder.sign();
         assertEquals(Arrays.asList("A", "emvSig"), Arrays.asList(response.getCode(), response.getTransactionType()));
         String tlv = server.transactions().get(0).getAsJsonObject("paymentMethod").getAsJsonObject("emvTlv").get("tlvString").getAsString();
         assertTrue(tlv, tlv.startsWith("9f0607A0000000031010") && tlv.endsWith("9F0206000000001234"));
@@ -123,11 +106,11 @@ public class NomadTest {
     public void chipSaleWithPinGoesOnlineWithoutSignature() throws Exception {
         reader.emvPinResult = 0xF8;
         terminal.processSale(new CoreSale(new BigDecimal("20.00")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         reader.insertCard();
-        until("message", CoreMessage.ENTER_PIN);
-        until("message", CoreMessage.ENTERED);
-        CoreSaleResponse response = (CoreSaleResponse) until("sale")[1];
+        recorder.until("message", CoreMessage.ENTER_PIN);
+        recorder.until("message", CoreMessage.ENTERED);
+        CoreSaleResponse response = (CoreSaleResponse) recorder.until("sale")[1];
         assertEquals(Arrays.asList("A", "emvPin"), Arrays.asList(response.getCode(), response.getTransactionType()));
     }
 
@@ -135,25 +118,25 @@ public class NomadTest {
     public void pinTimeoutIsReportedAsDeviceError() throws Exception {
         reader.emvPinResult = 0xFD;
         terminal.processSale(new CoreSale(new BigDecimal("20.00")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         reader.insertCard();
-        assertEquals(CoreDeviceError.TIMEOUT, until("deviceError")[1]);
-        assertEquals(CoreDeviceError.TERMINATED, until("deviceError")[1]);
+        assertEquals(CoreDeviceError.TIMEOUT, recorder.until("deviceError")[1]);
+        assertEquals(CoreDeviceError.TERMINATED, recorder.until("deviceError")[1]);
     }
 
     @Test
     public void cancelledSaleStopsTheCardCheck() throws Exception {
         terminal.processSale(new CoreSale(new BigDecimal("5.00")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         terminal.cancelTransaction();
-        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, until("deviceError")[1]);
+        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, recorder.until("deviceError")[1]);
         assertTrue(reader.fromHost.toString(), reader.fromHost.stream().anyMatch(f -> f.startsWith("7E")));
     }
 
     @Test
     public void releaseResourcesDisconnectsTheReader() throws Exception {
         terminal.releaseResources();
-        assertEquals(DeviceEnum.NOMAD, until("disconnected")[1]);
+        assertEquals(DeviceEnum.NOMAD, recorder.until("disconnected")[1]);
         assertEquals(DeviceEnum.NODEVICE, terminal.getDevice());
     }
 }

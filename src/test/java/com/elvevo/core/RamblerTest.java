@@ -32,13 +32,6 @@ public class RamblerTest {
     JackSwiper swiper;
     Object[] connected;
 
-    /** Skips callbacks until one with this name and, if given, this value. */
-    Object[] until(String name, Object... value) throws InterruptedException {
-        Object[] call;
-        do call = recorder.next(); while (!call[0].equals(name) || value.length > 0 && !value[0].equals(call[1]));
-        return call;
-    }
-
     @Before
     public void connect() throws Exception {
         server = new MerchantServer().start();
@@ -48,9 +41,9 @@ public class RamblerTest {
         swiper.plugIn();
         terminal = new AndroidTerminal(recorder);
         terminal.initWithConfiguration(activity, "2000101", "demo-secret-2000101");
-        until("settings");
+        recorder.until("settings");
         terminal.initDevice(DeviceEnum.RAMBLER);
-        connected = until("connected");
+        connected = recorder.until("connected");
     }
 
     @After
@@ -60,7 +53,7 @@ public class RamblerTest {
 
     void saleAwaitingSwipe(String amount) throws InterruptedException {
         terminal.processSale(new CoreSale(new BigDecimal(amount)));
-        until("message", CoreMessage.CARD_SWIPE);
+        recorder.until("message", CoreMessage.CARD_SWIPE);
     }
 
     @Test
@@ -75,12 +68,7 @@ public class RamblerTest {
     public void swipedSaleIsApproved() throws Exception {
         saleAwaitingSwipe("12.34");
         assertTrue(swiper.swipe("4761739001010119", "DOE/JANE", "1228"));
-        CoreSignature signature = (CoreSignature) until("signature")[1];
-        signature.startTouch(10, 10);
-        signature.moveTouch(60, 40);
-        signature.upTouch();
-        signature.submitSignature();
-        CoreSaleResponse response = (CoreSaleResponse) until("sale")[1];
+        CoreSaleResponse response = recorder.sign();
         assertEquals("A", response.getCode());
         JsonObject stored = server.transactions().get(0);
         assertEquals("476173******0119", stored.get("maskedPan").getAsString());
@@ -92,13 +80,13 @@ public class RamblerTest {
     public void noisySwipeIsReportedAsTransactionError() throws Exception {
         saleAwaitingSwipe("5.00");
         swiper.swipeNoisy("4761739001010119", "DOE/JANE", "1228");
-        assertEquals(CoreDeviceError.TRANSACTION_ERROR, until("deviceError")[1]);
+        assertEquals(CoreDeviceError.TRANSACTION_ERROR, recorder.until("deviceError")[1]);
     }
 
     @Test
     public void releaseResourcesDisconnectsAndStopsListeningToTheJack() throws Exception {
         terminal.releaseResources();
-        assertEquals(DeviceEnum.RAMBLER, until("disconnected")[1]);
+        assertEquals(DeviceEnum.RAMBLER, recorder.until("disconnected")[1]);
         swiper.unplug();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

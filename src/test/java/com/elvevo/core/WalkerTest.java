@@ -36,13 +36,6 @@ public class WalkerTest {
     AndroidTerminal terminal;
     Object[] connected;
 
-    /** Skips callbacks until one with this name and, if given, this value. */
-    Object[] until(String name, Object... value) throws InterruptedException {
-        Object[] call;
-        do call = recorder.next(); while (!call[0].equals(name) || value.length > 0 && !value[0].equals(call[1]));
-        return call;
-    }
-
     @Before
     public void connect() throws Exception {
         server = new MerchantServer().start();
@@ -52,12 +45,12 @@ public class WalkerTest {
         EmvSwipeController.getInstance(activity, new WalkerEventListener(null)).deleteEmvSwipeController();
         terminal = new AndroidTerminal(recorder);
         terminal.initWithConfiguration(activity, "2000101", "demo-secret-2000101");
-        until("settings");
+        recorder.until("settings");
         terminal.initDevice(DeviceEnum.WALKER);
-        until("message", CoreMessage.DEVICE_NOT_CONNECTED);
+        recorder.until("message", CoreMessage.DEVICE_NOT_CONNECTED);
         // the reader is plugged in once the plugin listens to the jack
         reader.plugIn(activity);
-        connected = until("connected");
+        connected = recorder.until("connected");
     }
 
     @After
@@ -65,16 +58,6 @@ public class WalkerTest {
         terminal.releaseResources();
         reader.unplug(activity);
         server.stop();
-    }
-
-    /** Signs on the pad the terminal hands over and returns the sale's response. */
-    CoreSaleResponse sign() throws InterruptedException {
-        CoreSignature signature = (CoreSignature) until("signature")[1];
-        signature.startTouch(10, 10);
-        signature.moveTouch(60, 40);
-        signature.upTouch();
-        signature.submitSignature();
-        return (CoreSaleResponse) until("sale")[1];
     }
 
     @Test
@@ -87,10 +70,10 @@ public class WalkerTest {
     @Test
     public void swipedSaleIsApproved() throws Exception {
         terminal.processSale(new CoreSale(new BigDecimal("12.34")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         reader.present(AudioJackReader.Card.swipe("B4761739001010119^DOE/JANE^28121011000", "4761739001010119=28121011000"));
-        until("message", CoreMessage.CARD_SWIPE_DETECTED);
-        assertEquals("A", sign().getCode());
+        recorder.until("message", CoreMessage.CARD_SWIPE_DETECTED);
+        assertEquals("A", recorder.sign().getCode());
         JsonObject stored = server.transactions().get(0);
         assertEquals("DOE/JANE", stored.get("cardHolderName").getAsString().trim());
         JsonObject track2 = stored.getAsJsonObject("paymentMethod").getAsJsonObject("track2");
@@ -102,11 +85,11 @@ public class WalkerTest {
     public void chipCardIsSwipedAsFallbackOnlyAfterItsChipFailed() throws Exception {
         reader.present(AudioJackReader.Card.unreadableChip());
         terminal.processSale(new CoreSale(new BigDecimal("20.00")));
-        until("message", CoreMessage.REINSERT_OR_SWIPE);
+        recorder.until("message", CoreMessage.REINSERT_OR_SWIPE);
         reader.present(AudioJackReader.Card.swipe("B4761739001010119^DOE/JANE^28122011000", "4761739001010119=28122011000"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        until("message", CoreMessage.CARD_SWIPE_DETECTED);
-        assertEquals("A", sign().getCode());
+        recorder.until("message", CoreMessage.CARD_SWIPE_DETECTED);
+        assertEquals("A", recorder.sign().getCode());
         assertTrue(server.transactions().get(0).getAsJsonObject("paymentMethod").getAsJsonObject("track2").get("fallback").getAsBoolean());
     }
 
@@ -114,11 +97,11 @@ public class WalkerTest {
     public void chipSaleOnTheSecondApplicationGoesOnline() throws Exception {
         reader.present(AudioJackReader.Card.chip(CHIP, "VISA CREDIT", "VISA DEBIT"));
         terminal.processSale(new CoreSale(new BigDecimal("12.34")));
-        until("message", CoreMessage.CARD_DETECTED);
-        assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), until("apps")[1]);
+        recorder.until("message", CoreMessage.CARD_DETECTED);
+        assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), recorder.until("apps")[1]);
         terminal.submitApplication(1);
-        until("message", CoreMessage.CARD_ACCEPTED);
-        assertEquals("A", sign().getCode());
+        recorder.until("message", CoreMessage.CARD_ACCEPTED);
+        assertEquals("A", recorder.sign().getCode());
         JsonObject stored = server.transactions().get(0);
         assertEquals("JANE DOE", stored.get("cardHolderName").getAsString());
         String tlv = stored.getAsJsonObject("paymentMethod").getAsJsonObject("emvTlv").get("tlvString").getAsString();
@@ -131,9 +114,9 @@ public class WalkerTest {
         assertEquals(Arrays.asList("Firmware Version: 7.11c", "EMV Ksn: " + reader.ksn, "Track Ksn: " + reader.ksn),
                 terminal.getDeviceInfo());
         terminal.processSale(new CoreSale(new BigDecimal("5.00")));
-        until("message", CoreMessage.CARD_INSERT_SWIPE);
+        recorder.until("message", CoreMessage.CARD_INSERT_SWIPE);
         terminal.cancelTransaction();
-        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, until("deviceError")[1]);
+        assertEquals(CoreDeviceError.TRANSACTION_CANCELLED, recorder.until("deviceError")[1]);
         // the reader no longer waits for a card: one swiped now is not read
         reader.present(AudioJackReader.Card.swipe(null, "4761739001010119=28121011000"));
         for (int i = 0; i < 10; i++) {
@@ -142,7 +125,7 @@ public class WalkerTest {
         }
         assertTrue(recorder.calls.toString(), recorder.calls.stream().noneMatch(c -> c[1] == CoreMessage.CARD_SWIPE_DETECTED));
         terminal.releaseResources();
-        assertEquals(DeviceEnum.WALKER, until("disconnected")[1]);
+        assertEquals(DeviceEnum.WALKER, recorder.until("disconnected")[1]);
         assertEquals(DeviceEnum.NODEVICE, terminal.getDevice());
     }
 }
