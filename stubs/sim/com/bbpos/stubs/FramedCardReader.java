@@ -243,7 +243,13 @@ public final class FramedCardReader {
                 });
             }
         });
-        attach(fromHost.in, new OutputStream() {
+        attach(fromHost.in, notifier(gatt, host, notify));
+        return write;
+    }
+
+    /** The reader's side of an LE link: each write reaches the host as a notification of this characteristic. */
+    static OutputStream notifier(BluetoothGatt gatt, BluetoothGattCallback host, BluetoothGattCharacteristic notify) {
+        return new OutputStream() {
             @Override
             public void write(int b) {
                 write(new byte[] {(byte) b}, 0, 1);
@@ -254,8 +260,7 @@ public final class FramedCardReader {
                 notify.setValue(Arrays.copyOfRange(b, off, off + len));
                 host.onCharacteristicChanged(gatt, notify);
             }
-        });
-        return write;
+        };
     }
 
     private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
@@ -265,7 +270,7 @@ public final class FramedCardReader {
     });
 
     /** Polls (5 ms, at most tries times) until the thread waits, or no longer waits. */
-    private static void waitUntil(Thread thread, boolean waiting, int tries) {
+    static void waitUntil(Thread thread, boolean waiting, int tries) {
         for (int i = 0; i < tries && (thread.getState() == Thread.State.WAITING) != waiting; i++) {
             try {
                 Thread.sleep(5);
@@ -411,7 +416,8 @@ public final class FramedCardReader {
         }
     }
 
-    private static byte[] wrap(byte[] frame) {
+    /** A frame wrapped in AA ... BB, with AA, BB and CC inside escaped by CC (the Bluetooth framing). */
+    public static byte[] wrap(byte[] frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xAA);
         for (byte b : frame) {

@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bbpos.stubs.FramedCardReader;
 import com.bbpos.task.Checksum;
 
 import java.io.ByteArrayOutputStream;
@@ -503,7 +504,7 @@ public class WisePadStandIn {
     private void status(int cmd, int status) {
         byte[] f = { (byte) 0xF1, (byte) cmd, (byte) status, 0 };
         f[3] = Checksum.compute(new byte[] { f[0], f[1], f[2] });
-        send(wrap(f));
+        send(FramedCardReader.wrap(f));
     }
 
     private static byte[] frameBytes(int cmd, byte[] data) {
@@ -515,18 +516,7 @@ public class WisePadStandIn {
         byte[] covered = new byte[f.length - 1];
         System.arraycopy(f, 0, covered, 0, covered.length);
         f[f.length - 1] = Checksum.compute(covered);
-        return wrap(f);
-    }
-
-    private static byte[] wrap(byte[] frame) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0xAA);
-        for (byte b : frame) {
-            if (b == (byte) 0xAA || b == (byte) 0xBB || b == (byte) 0xCC) out.write(0xCC);
-            out.write(b);
-        }
-        out.write(0xBB);
-        return out.toByteArray();
+        return FramedCardReader.wrap(f);
     }
 
     private void send(byte[] bytes) {
