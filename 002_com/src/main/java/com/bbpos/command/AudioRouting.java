@@ -351,10 +351,26 @@ final class AudioRouting {
     /** Tag to value of a TLV block (constructed tags also give their inner tags). */
     static Hashtable<String, String> parseTlv(byte[] data) {
         Hashtable<String, String> table = new Hashtable<String, String>();
+        for (String[] field : fields(data)) {
+            table.put(field[0], field[1]);
+            if ((Integer.parseInt(field[0].substring(0, 2), 16) & 0x20) != 0) { // constructed
+                table.putAll(parseTlv(ByteUtil.hexToBytes(field[1])));
+            }
+        }
+        return table;
+    }
+
+    /** The values of the top-level fields of a TLV block, in order (a log's records). */
+    static String[] fieldValues(byte[] data) {
+        return fields(data).stream().map(field -> field[1]).toArray(String[]::new);
+    }
+
+    /** The top-level fields of a TLV block in order, each {tag, value} in hex; a field that overruns the block ends it. */
+    private static List<String[]> fields(byte[] data) {
+        List<String[]> fields = new ArrayList<String[]>();
         int i = 0;
         while (i < data.length) {
             int start = i;
-            boolean constructed = (data[i] & 0x20) != 0;
             if ((data[i++] & 0x1F) == 0x1F) {
                 while (i < data.length && (data[i] & 0x80) != 0) {
                     i++;
@@ -379,36 +395,10 @@ final class AudioRouting {
             if (i + length > data.length) {
                 break;
             }
-            byte[] value = Arrays.copyOfRange(data, i, i + length);
-            table.put(tag, ByteUtil.bytesToHex(value));
-            if (constructed) {
-                table.putAll(parseTlv(value));
-            }
+            fields.add(new String[] {tag, ByteUtil.bytesToHex(Arrays.copyOfRange(data, i, i + length))});
             i += length;
         }
-        return table;
-    }
-
-    /** The values of the top-level fields of a TLV block, in order (a log's records). */
-    static String[] fieldValues(byte[] data) {
-        List<String> values = new ArrayList<String>();
-        for (int i = 0; i < data.length;) {
-            if ((data[i++] & 0x1F) == 0x1F) {
-                while (i < data.length && (data[i++] & 0x80) != 0) {
-                }
-            }
-            int length = i < data.length ? data[i++] & 0xFF : 0;
-            if (length > 0x80) {
-                int n = length & 0x7F;
-                length = 0;
-                while (n-- > 0 && i < data.length) {
-                    length = length << 8 | (data[i++] & 0xFF);
-                }
-            }
-            values.add(ByteUtil.bytesToHex(Arrays.copyOfRange(data, Math.min(i, data.length), Math.min(i + length, data.length))));
-            i += length;
-        }
-        return values.toArray(new String[0]);
+        return fields;
     }
 
     /** A message from the reader: an answer to the last request, or a request of its own. */
