@@ -661,7 +661,7 @@ public final class FramedCardReader {
     }
 
     /** ISO 9564 format 0: 0L + PIN + F padding, XOR 0000 + the 12 PAN digits before the check digit. */
-    private static String pinBlock(String pin, String pan) {
+    public static String pinBlock(String pin, String pan) {
         String block = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF";
         String digits = ("000000000000" + pan.substring(0, pan.length() - 1));
         String account = "0000" + digits.substring(digits.length() - 12);

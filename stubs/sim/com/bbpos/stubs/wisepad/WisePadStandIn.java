@@ -347,7 +347,7 @@ public class WisePadStandIn {
                 send(frameBytes(0x49, bytes(value == null ? "01" : "00" + value)));
                 break;
             case 0x70: // PIN entry: the PIN block (ISO 9564 format 0 over the card's PAN, clear: it holds no PIN key)
-                send(frameBytes(0x71, bytes("00" + pinBlock(pin, pan) + pinKsn)));
+                send(frameBytes(0x71, bytes("00" + FramedCardReader.pinBlock(pin, pan) + pinKsn)));
                 break;
             case 0x5C: // amount input on the pad: 00 enable (the currency follows), then the amount keyed; 01 disable
                 status(0x5C, 0x00);
@@ -424,15 +424,6 @@ public class WisePadStandIn {
         }
         settings.putAll(items);
         return true;
-    }
-
-    /** ISO 9564 format 0: 0L + PIN + F padding, XOR 0000 + the 12 PAN digits before the check digit. */
-    private static String pinBlock(String pin, String pan) {
-        byte[] block = bytes((String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF").substring(0, 16));
-        String digits = "000000000000" + pan.substring(0, pan.length() - 1);
-        byte[] account = bytes("0000" + digits.substring(digits.length() - 12));
-        for (int i = 0; i < 8; i++) block[i] ^= account[i];
-        return hex(block);
     }
 
     /** 3DES (ECB) under a key of 8, 16 or 24 bytes (K1 K2 K1 for 16). */
