@@ -237,6 +237,22 @@ public class FacadeJobsTest {
     }
 
     @Test
+    public void cancelAnsweredWhileARawDataCommandFollowsAtOnce() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            controller.cancelPinEntryCommand();
+            controller.sendTextCommand("0102");
+            assertEquals(BBDeviceController.PinEntryResult.CANCEL, calls.await("onReturnPinEntryResult")[0]);
+            assertEquals("0102", ((Hashtable) calls.await("onReturnTlvData")[0]).get("DF54"));
+            controller.abortTransaction(); // cancel check card
+            controller.sendTextCommand("0304");
+            assertEquals(Boolean.TRUE, calls.await("onReturnCancelCheckCardResult")[0]);
+            assertEquals("0304", ((Hashtable) calls.await("onReturnTlvData")[0]).get("DF54"));
+        }
+        controller.stopScan(); // the link goes on answering
+        assertEquals("1234", ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("productId"));
+    }
+
+    @Test
     public void tlvHelpersParseAndBuild() {
         Hashtable parsed = BBDeviceController.parseTagString("5A084761730000000119" + "E1049F1A0108");
         assertEquals("4761730000000119", parsed.get("5A"));

@@ -443,8 +443,8 @@ final class AudioRouting {
             Hashtable<String, String> card = parseTlv(ByteUtil.hexToBytes(data));
             c.mainHandler.post(() -> c.listener.onReturnCheckCardResult(result, card));
         } else if (is(code, CommandCode.responseTo(CommandCode.CANCEL_COMMAND))) {
-            // the cancel request's DF59 names the job it cancelled
-            String cancelled = pendingFrame == null ? "" : value(parseTlv(pendingFrame.getData()), "DF59");
+            // the answer's DF59 names the job it cancelled
+            String cancelled = value(tlv, "DF59");
             if (cancelled.equals(ByteUtil.bytesToHex(CommandCode.PIN_CANCEL_PARAM))) {
                 c.mainHandler.post(() -> c.listener.onReturnPinEntryResult(PinEntryResult.CANCEL, tlv));
             } else if (cancelled.equals(ByteUtil.bytesToHex(CommandCode.CANCEL_CHECK_CARD_VALUE))) {

@@ -246,7 +246,6 @@ final class CommLink {
         busy = true;
         chunks = CommandCode.split(frame.serialize(), chunkSize);
         chunkIndex = 0;
-        fragments = null;
         retryCount = 0;
         sendChunk(false);
     }
