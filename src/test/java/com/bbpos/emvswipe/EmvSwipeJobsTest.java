@@ -441,6 +441,21 @@ public class EmvSwipeJobsTest {
         assertEquals(EmvSwipeController.AutoConfigError.INTERRUPTED, calls.await("onAutoConfigError")[0]);
     }
 
+    /** A terminal key loaded twice and the serial number read twice in a row: each answered, then the next job runs. */
+    @Test
+    public void internalFunctionsTwiceInARowEachEnd() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+            calls.await("onReturnData");
+        }
+        for (int i = 0; i < 2; i++) {
+            controller.internalFunction3();
+            calls.await("onReturnDeviceInfo");
+        }
+        controller.getKsn();
+        calls.await("onReturnKsn");
+    }
+
     @Test
     public void resetDeleteDecodeTlvAndInternalFunctions() throws Exception {
         controller.getKsn();

@@ -27,6 +27,7 @@ final class InjectTerminalKeyTask implements Runnable {
             controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
             return;
         }
+        EmvSwipeDriver.responseHandler.reset();
         if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 0x30, HexUtil.hexToBytes(keyHex)))) {
             controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
         }

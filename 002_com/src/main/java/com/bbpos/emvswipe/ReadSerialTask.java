@@ -21,6 +21,7 @@ final class ReadSerialTask implements Runnable {
             EmvSwipeDriver.emvController.startFirmwareCheck();
             return;
         }
+        EmvSwipeDriver.responseHandler.reset();
         if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 0x32, null))) {
             controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
         }
