@@ -88,16 +88,19 @@ public class UsbReaderTest {
                 calls.listener(EmvSwipeControllerListener.class, ExtendedListener.class));
         controller.startUsb();
         calls.await("onUsbConnected");
-        for (String answer : new String[] {"8A023030", "8A023035"}) {
+        // amounts in the currency's own minor units: JPY has none, EUR two
+        for (String[] sale : new String[][] {{"8A023030", "700", "392", "000000000700"}, {"8A023035", "12.34", "978", "000000001234"}}) {
+            String answer = sale[0];
             controller.startEmv(EmvOption.START);
             calls.await("onRequestSetAmount");
-            controller.setAmount("12.34", "0", "840", TransactionType.GOODS);
+            controller.setAmount(sale[1], "0", sale[2], TransactionType.GOODS);
             assertEquals(Arrays.asList("VISA CREDIT", "VISA DEBIT"), calls.await("onRequestSelectApplication")[0]);
             controller.selectApplication(1);
             calls.await("onRequestTerminalTime");
             controller.sendTerminalTime("250131235959");
             String online = (String) calls.await("onRequestOnlineProcess")[0];
             assertEquals("250131", EmvSwipeController.decodeTlv(online).get("9a"));
+            assertEquals(sale[3], EmvSwipeController.decodeTlv(online).get("9f02"));
             controller.sendOnlineProcessResult(answer);
             calls.await("onRequestFinalConfirm");
             controller.sendFinalConfirmResult(true);

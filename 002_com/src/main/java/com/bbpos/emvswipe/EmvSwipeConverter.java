@@ -30,9 +30,9 @@ import java.util.List;
  * the SDK types in com.bbpos.command, plus hex, TLV and CAPK checks. Every converter returns null
  * for null input, and also for any constant its switch does not list.
  */
-final class EmvSwipeConverter {
+public final class EmvSwipeConverter {
     // Numeric currency code -> number of decimal places
-    protected final static Hashtable codeCategories = new Hashtable();
+    public final static Hashtable codeCategories = new Hashtable();
 
     static {
         // Codes with no decimal places: the amount is used as is.
