@@ -31,7 +31,7 @@
  *   card that is not inserted or tapped. Each result goes into its EMV report log.
  * - EMV card data: DF54 the card's data and 5A its number in ASCII; the inserted card's balance
  *   (DF54) and load and transaction logs (DF54, one DF56 field a record), as the test gives them.
- * - CAPKs (rid + index -> location) listed, found and updated; ICC power on (ATR) and APDUs to the
+ * - CAPKs (rid + index -> location) listed, found, shown and updated; ICC power on (ATR) and APDUs to the
  *   inserted card (SELECT of one of its AIDs: 9000, else 6A82; other commands 6D00); raw data echoed.
  * - keys typed on its keypad (keyIn, the test's input) serve the next entry on the pad: the PIN
  *   when an EMV transaction asks for one (instead of the host's PIN_ENTRY_RESULT) or when encrypt
@@ -572,6 +572,14 @@ public final class FramedCardReader {
                 }
             }
             send(answer, location == null ? "DF010101" : tlv("DF824A", location));
+        } else if (is(code, CommandCode.GET_CAPK_DETAIL)) {
+            String detail = "DF010101";
+            for (String[] capk : capks) {
+                if (capk[0].equalsIgnoreCase(tlv.get("DF824A"))) {
+                    detail = tlv("DF824A", capk[0]) + tlv("DF824B", capk[1]) + tlv("DF824C", capk[2]);
+                }
+            }
+            send(answer, detail);
         } else if (is(code, CommandCode.UPDATE_CAPK)) {
             capks.removeIf(capk -> capk[0].equalsIgnoreCase(tlv.get("DF824A")));
             capks.add(new String[] {tlv.get("DF824A"), tlv.get("DF824B"), tlv.get("DF824C")});

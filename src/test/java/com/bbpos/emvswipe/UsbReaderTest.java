@@ -55,6 +55,9 @@ public class UsbReaderTest {
         Object[] result = calls.await("onReturnCheckCardResult");
         assertEquals(CheckCardResult.ICC, result[0]);
         assertEquals("4761739001010010", ((Hashtable) result[1]).get("5A"));
+        reader.capk("01", "A000000003", "92");
+        controller.getCAPKDetail("01");
+        assertEquals("92", ((CAPK) calls.await("onReturnCAPKDetail")[0]).index);
         controller.stopUsb();
         calls.await("onUsbDisconnected");
         controller.startUsb(); // the engine's mode is free again

@@ -240,6 +240,7 @@ final class AudioRouting {
     final void setBeepEnabled(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
     final void getEmvCardBalance(Hashtable params) { send(CommandCode.GET_EMV_CARD_BALANCE, BBDeviceController.buildSignatureString(params)); }
     final void getEmvLoadLog(Hashtable params) { send(CommandCode.GET_EMV_LOAD_LOG, BBDeviceController.buildSignatureString(params)); }
+    final void getCapkDetail(String location) { send(CommandCode.GET_CAPK_DETAIL, ByteUtil.encodeTag(location, "DF824A")); }
     final void getEmvTransactionLog(Hashtable params) { send(CommandCode.GET_EMV_TRANSACTION_LOG, BBDeviceController.buildSignatureString(params)); }
 
     /** A PIN the host cannot send: the listener is asked for the PIN again. */
@@ -522,6 +523,12 @@ final class AudioRouting {
             c.mainHandler.post(() -> c.listener.onReturnCapkList(capks));
         } else if (is(code, CommandCode.responseTo(CommandCode.FIND_CAPK_LOCATION))) {
             c.mainHandler.post(() -> c.listener.onReturnCapkLocation(value(tlv, "DF824A")));
+        } else if (is(code, CommandCode.responseTo(CommandCode.GET_CAPK_DETAIL))) {
+            CapkRecord capk = new CapkRecord();
+            capk.location = value(tlv, "DF824A");
+            capk.rid = value(tlv, "DF824B");
+            capk.index = value(tlv, "DF824C");
+            c.mainHandler.post(() -> c.listener.onReturnCapkDetail(capk));
         } else if (is(code, CommandCode.responseTo(CommandCode.UPDATE_CAPK))) {
             c.mainHandler.post(() -> c.listener.onReturnUpdateCapkResult(true));
         } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_REPORT_LIST))) {

@@ -828,6 +828,16 @@ public final class BBDeviceController {
 
     }
 
+    /** The CAPK stored at a location (onReturnCapkDetail). */
+    public final void sendCapkLocation(String location) {
+        if (currentDevice != null) {
+            reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
+        } else {
+            notReleased();
+            dispatcher.getCapkDetail(location);
+        }
+    }
+
     public final void startSleep() {
         if (currentDevice != null) {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");

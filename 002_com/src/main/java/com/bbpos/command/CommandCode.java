@@ -71,6 +71,8 @@ public final class CommandCode {
     public static final byte[] GET_EMV_REPORT_LIST = {0x60, 0x06};
     public static final byte[] GET_EMV_REPORT = {0x60, 0x08};
     public static final byte[] UPDATE_CAPK = {0x60, 0x0A};
+    /** The CAPK stored at the location DF824A. */
+    public static final byte[] GET_CAPK_DETAIL = {0x60, 0x0C};
 
     /** The same requests under the names the other facade copy uses. */
     public static final byte[] START_TRANSACTION = EMV_START_TRANSACTION;

@@ -21,7 +21,7 @@ final class SendCapkLocationTask implements Runnable {
     if (!this.controller.requestKsnBlocking()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
-      controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
+      EmvSwipeDriver.emvController.sendCapkLocation(this.capkLocation);
       return;
     } else {
       // Non-hex input goes straight to the listener, while invalid CAPK fields go through
