@@ -86,9 +86,10 @@ final class CommandQueue {
 	
 	/**
 	 * Replaces any running timeout with a new one. The timer gets a copy, with sub code 1 except
-	 * for command 80, so the retry it sends differs from the first one.
+	 * for command 80, so the retry it sends differs from the first one. Synchronized: the queue
+	 * worker and a restart (start) may both arm it at once.
 	 */
-	void sendCommand(DeviceCommand command) {
+	synchronized void sendCommand(DeviceCommand command) {
 		// start timeout detector
 		if (timeoutChecker != null) {
 			timeoutChecker.cancelled = true;
