@@ -118,14 +118,13 @@ public class WisePadBluetoothTest {
         assertEquals(TlvResult.SUCCESS, calls.await("onReturnUpdateTerminalSettingResult")[0]);
         controller.readTerminalSetting("9F1A");
         assertEquals("9F1A020826", calls.await("onReturnReadTerminalSettingResult")[1]);
-        boolean classic = WisePadController.getCurrentMode() == ConnectionType.BLUETOOTH_2;
-        StringBuilder clear = new StringBuilder(); // classic: two chunks (240 + 16 bytes); LE: one (its chunks are 80 bytes)
-        for (int i = 0; i < (classic ? 256 : 16); i++) {
-            clear.append(String.format("%02X", i));
+        StringBuilder clear = new StringBuilder(); // classic: two chunks (240 + 64 bytes); LE: four (80, 80, 80, 64)
+        for (int i = 0; i < 304; i++) {
+            clear.append(String.format("%02X", i & 0xFF));
         }
         controller.encryptData(clear.toString());
         Hashtable encrypted = (Hashtable) calls.await("onReturnEncryptDataResult")[1];
-        for (int part = 1; classic && part < 3; part++) { // classic: the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
+        for (int part = 1; part < 3; part++) { // the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
             assertEquals(ErrorCode.UNKNOWN, calls.await("onError")[0]);
         }
         heard.remove("onError");

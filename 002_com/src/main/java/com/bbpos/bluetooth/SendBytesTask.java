@@ -28,9 +28,9 @@ final class SendBytesTask
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(WisePadController.deviceModeCode);
-        // Total chunk count at 240 bytes per chunk. For example, 500 upload bytes give ceil(500 /
-        // 240.0) = 3.
-        stream.write((int)Math.ceil(WisePadController.getUploadData().length / 240.0));
+        // Total chunk count at the link's chunk size. For example, 500 upload bytes in chunks of 240
+        // give ceil(500 / 240.0) = 3.
+        stream.write((int)Math.ceil(WisePadController.getUploadData().length / (double) WisePadController.chunkSize));
         // The index is incremented before it is written, so each call sends the next number.
         // write() keeps only the low 8 bits.
         WisePadController.chunkIndex = WisePadController.chunkIndex + 1;

@@ -51,6 +51,7 @@ public class WisePadController {
 	
 	static byte[] pendingData;
 	static int chunkIndex = 0;
+	static int chunkSize = 240; // the link's, set by sendChunk
 	
 	protected static boolean ackReceived = false;
 	protected static boolean pendingAck = false;
@@ -587,7 +588,7 @@ public class WisePadController {
 		ackReceived = true;
 	}
 
-	/** The data of the upload in progress, sent in 240-byte chunks. */
+	/** The data of the upload in progress, sent in chunks of chunkSize bytes. */
 	static byte[] getUploadData() {
 		return pendingData == null ? new byte[0] : pendingData;
 	}
@@ -753,7 +754,7 @@ public class WisePadController {
 	 * Sends the next part of pendingData on a new thread.
 	 */
 	protected final void sendChunk(){
-		int chunkSize = 240;
+		chunkSize = 240;
 		if(connectionMode == com.bbpos.bluetooth.ConnectionType.BLUETOOTH_4){
 			// Bluetooth 4 connections send smaller chunks of 80 bytes instead of 240.
 			chunkSize  = 80;
@@ -786,19 +787,19 @@ public class WisePadController {
 		thread.start();
 	}
 	
-	// the next 240-byte part of pendingData, after the reader acknowledged the last one
+	// the next chunkSize-byte part of pendingData, after the reader acknowledged the last one
 	private void sendFixedChunk(){
 		int chunkLength = 0;
-		if(chunkIndex*240+240>pendingData.length)
-			chunkLength = pendingData.length-chunkIndex*240;
+		if(chunkIndex*chunkSize+chunkSize>pendingData.length)
+			chunkLength = pendingData.length-chunkIndex*chunkSize;
 		else 
-			chunkLength = 240;
+			chunkLength = chunkSize;
 		
 		if(chunkLength <= 0)
 			return;
 		
 		byte[] chunkData = new byte[chunkLength];
-		System.arraycopy(pendingData, chunkIndex*240, chunkData, 0, chunkLength);
+		System.arraycopy(pendingData, chunkIndex*chunkSize, chunkData, 0, chunkLength);
 		
 		int _chunkLength = chunkLength;
 		byte[] _chunkData = chunkData;
