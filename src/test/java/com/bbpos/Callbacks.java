@@ -49,6 +49,13 @@ public final class Callbacks {
         throw new AssertionError("no " + name + " among " + names());
     }
 
+    /** How many calls of name are recorded and not yet taken. */
+    public int count(String name) {
+        synchronized (calls) {
+            return (int) calls.stream().filter(call -> name.equals(call[0])).count();
+        }
+    }
+
     private static boolean fits(Class<?>[] types, Object[] args) {
         for (int i = 0; i < args.length && types.length == args.length; i++) {
             if (args[i] != null && !types[i].isInstance(args[i])) {
