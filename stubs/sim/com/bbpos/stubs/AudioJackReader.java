@@ -518,19 +518,31 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         send(0x7B, 0, card.track2 != null ? concat(new byte[]{4}, trackBlock()) : new byte[]{(byte) (card.tlv != null ? 1 : 2)});
     }
 
-    /** Track data block, format 0x54: flags, masked PAN, expiry, name, KSN, service code, track 2. */
     private byte[] trackBlock() {
-        String t2 = card.track2.replaceAll("[;?]", "");
+        return trackBlock(card.track1, card.track2, ksn, 0x02, trackFields(null, card.track2));
+    }
+
+    /**
+     * Track data block, format 0x54: flags, masked PAN, expiry, name, KSN (when given), service
+     * code, then the track fields (tracks: their flag bits, 04 track 1, 02 track 2).
+     */
+    static byte[] trackBlock(String track1, String track2, String ksn, int tracks, byte[] fields) {
+        String t2 = track2.replaceAll("[;?]", "");
         int sep = t2.indexOf('=');
         String pan = t2.substring(0, sep);
         String name = "";
-        if (card.track1 != null && card.track1.indexOf('^') >= 0) {
-            name = card.track1.split("\\^")[1];
+        if (track1 != null && track1.indexOf('^') >= 0) {
+            name = track1.split("\\^")[1];
         }
         byte[] nameBytes = Arrays.copyOf(String.format("%-26s", name).getBytes(), 26);
-        String track2Hex = (t2.replace('=', 'D') + "F".repeat(48)).substring(0, 48);
-        return concat(new byte[]{0x54, 0, (byte) 0xFA, (byte) pan.length()}, hex(pan.substring(0, 6) + pan.substring(pan.length() - 4)),
-                hex(t2.substring(sep + 1, sep + 5)), nameBytes, hex(ksn), hex("0" + t2.substring(sep + 5, sep + 8)), hex(track2Hex));
+        return concat(new byte[]{0x54, 0, (byte) (0xE8 | (ksn.isEmpty() ? 0 : 0x10) | tracks), (byte) pan.length()}, hex(pan.substring(0, 6) + pan.substring(pan.length() - 4)),
+                hex(t2.substring(sep + 1, sep + 5)), nameBytes, hex(ksn), hex("0" + t2.substring(sep + 5, sep + 8)), fields);
+    }
+
+    /** The clear track fields of that block: track 1 (when given) in 64 bytes of ASCII, track 2 in 24 bytes of digits (D the separator). */
+    static byte[] trackFields(String track1, String track2) {
+        String t2 = track2.replaceAll("[;?]", "");
+        return concat(track1 == null ? new byte[0] : Arrays.copyOf(track1.getBytes(), 64), hex((t2.replace('=', 'D') + "F".repeat(48)).substring(0, 48)));
     }
 
     private byte[] deviceInfo() {

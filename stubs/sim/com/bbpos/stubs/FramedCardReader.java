@@ -21,7 +21,8 @@
  *   in DF54 / the TLV stored; encrypt data: C2 = the data under 3DES with the "DATA_KEY" setting;
  *   PIN (encrypt PIN): 99 = the ISO format 0 PIN block of DF28 and DF03 (PAN) (clear: it holds no PIN key).
  * - check card: DF51 the result for the asked mode (DF0E: swipe gives MCR, insert ICC, tap
- *   TAP_CARD_DETECTED) and DF54 the card's 5A / 5F24 / 5F20; with no card or one the mode does not
+ *   TAP_CARD_DETECTED) and DF54 the card's 5A / 5F24 / 5F20 (a swipe also C0 the KSN, C2 / C3 its
+ *   tracks 1 and 2 under DATA_KEY, 5F30 its service code); with no card or one the mode does not
  *   take, the request waits for a card or a cancel (DF59 = the code cancelled).
  * - EMV: asks for the amount (unless DF24 came with the start), the application (when the card has
  *   more than one), the terminal time, the PIN (when the card has one; a wrong PIN shows
@@ -82,8 +83,8 @@ public final class FramedCardReader {
     /** A card: PAN and expiry (YYMM) as digits, how it is presented (SWIPE, INSERT or TAP), its PIN (or null) and AIDs. */
     public static final class Card {
         final String pan, expiry, holder, presented, pin;
-        /** The chip's answer to reset (hex). */
-        public String atr = "3B6800000073C84013009000";
+        /** The chip's answer to reset (hex), and the stripe's service code. */
+        public String atr = "3B6800000073C84013009000", serviceCode = "201";
         final List<String> aids = new ArrayList<String>();
         final List<String> labels = new ArrayList<String>();
         /** What its stored-value application holds: the balance (TLV hex) and the load and transaction log records (hex). */
@@ -107,6 +108,15 @@ public final class FramedCardReader {
 
         String data() {
             return tlv("5A", pan) + tlv("5F24", expiry) + tlv("5F20", hex(holder.getBytes()));
+        }
+
+        /** Its magnetic stripe's tracks 1 and 2. */
+        String track1() {
+            return "%B" + pan + "^" + holder + "^" + expiry + serviceCode + "?";
+        }
+
+        String track2() {
+            return ";" + pan + "=" + expiry + serviceCode + "?";
         }
     }
 
@@ -594,7 +604,13 @@ public final class FramedCardReader {
         }
         waitingMode = null;
         int result = card.presented.equals("SWIPE") ? 4 : card.presented.equals("INSERT") ? 1 : 7;
-        send(CommandCode.responseTo(CommandCode.CHECK_CARD), tlv("DF51", String.format("%02X", result)) + tlv("DF54", card.data()));
+        String swiped = "";
+        if (result == 4) { // the KSN, tracks 1 and 2 under the data key (AudioJackReader's clear fields), the service code
+            String tracks = settings.containsKey("DATA_KEY") ? encrypt(hex(AudioJackReader.trackFields(card.track1(), card.track2()))) : "";
+            swiped = optional("C0", settings.get("C0")) + (tracks.isEmpty() ? "" : tlv("C2", tracks.substring(0, 128)) + tlv("C3", tracks.substring(128)))
+                    + tlv("5F30", "0" + card.serviceCode);
+        }
+        send(CommandCode.responseTo(CommandCode.CHECK_CARD), tlv("DF51", String.format("%02X", result)) + tlv("DF54", card.data() + swiped));
     }
 
     private void amountSet(String field) throws IOException {

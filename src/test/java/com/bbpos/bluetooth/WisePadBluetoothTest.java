@@ -138,7 +138,10 @@ public class WisePadBluetoothTest {
         controller.checkCard();
         Object[] swiped = calls.await("onReturnCheckCardResultData");
         assertEquals(CardReadResult.MCR, swiped[0]);
-        assertEquals("541333XXXXXX0434", ((Hashtable) swiped[1]).get("maskedPAN"));
+        Hashtable card = (Hashtable) swiped[1];
+        assertEquals("541333XXXXXX0434 FFFF9876543210E00002 201", card.get("maskedPAN") + " " + card.get("ksn") + " " + card.get("serviceCode"));
+        assertEquals("5413330089010434D2712201FF", ByteUtil.bytesToHex(des.doFinal(ByteUtil.hexToBytes((String) card.get("encTrack2")))).substring(0, 26));
+        assertEquals("%B5413330089010434^JOHN DOE^2712201?", new String(des.doFinal(ByteUtil.hexToBytes((String) card.get("encTrack1")))).trim());
         shadowOf(Looper.getMainLooper()).idle();
         for (String event : new String[] {"onReturnEmvCardDataResult", "onReturnEmvCardNumber", "onError", "onTransactionResult"}) {
             assertEquals(event, Integer.valueOf(1), heard.get(event));
