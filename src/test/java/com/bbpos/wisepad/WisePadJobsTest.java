@@ -114,6 +114,18 @@ public class WisePadJobsTest {
     }
 
     @Test
+    public void pinBlockAfterAChipSaleIsOverTheChipsPan() {
+        reader.cardTlv = reader.cardTlv.replace("5A084111111111111111", "5A085413330089010434"); // the stripe's PAN stays 4111111111111111
+        controller.checkCard();
+        await("waiting");
+        reader.insertCard();
+        await("result APPROVED");
+        controller.startPinEntry(new Hashtable<String, Object>());
+        await("pin ENTERED 041207CFF76FEFBC FFFF9876543210E00002"); // 041234FF.. XOR 0000 + 333008901043 (PAN 5413330089010434)
+        assertEquals(true, events.contains("pin ENTERED 041207CFF76FEFBC FFFF9876543210E00002"));
+    }
+
+    @Test
     public void amountCancelledEndsTheTransaction() {
         cancelAmount = true;
         controller.checkCard();

@@ -340,14 +340,16 @@ public class WisePadStandIn {
                 send(frameBytes(0x73, entered));
                 break;
             case 0x46: // update terminal settings: TLV after the prefix
-                frame(0x47, store(hex(data).substring(2)) ? 0x00 : 0x03);
+                java.util.Map<String, String> items = items(hex(data).substring(2));
+                if (items != null) settings.putAll(items);
+                frame(0x47, items != null ? 0x00 : 0x03);
                 break;
             case 0x48: // read a terminal setting: its tag after the prefix
                 String value = settings.get(hex(data).substring(2));
                 send(frameBytes(0x49, bytes(value == null ? "01" : "00" + value)));
                 break;
-            case 0x70: // PIN entry: the PIN block (ISO 9564 format 0 over the card's PAN, clear: it holds no PIN key)
-                send(frameBytes(0x71, bytes("00" + FramedCardReader.pinBlock(pin, pan) + pinKsn)));
+            case 0x70: // PIN entry: the PIN block (ISO 9564 format 0 over the inserted chip's PAN, 5A, else the stripe's; clear: it holds no PIN key)
+                send(frameBytes(0x71, bytes("00" + FramedCardReader.pinBlock(pin, cardIn ? items(cardTlv).get("5A").replace("F", "") : pan) + pinKsn)));
                 break;
             case 0x5C: // amount input on the pad: 00 enable (the currency follows), then the amount keyed; 01 disable
                 status(0x5C, 0x00);
@@ -408,22 +410,21 @@ public class WisePadStandIn {
         frame(0x11, code);
     }
 
-    /** Keeps each item of a TLV string (one- or two-byte tags, one-byte lengths); false when it is malformed. */
-    private boolean store(String tlv) {
+    /** The items of a TLV string (one- or two-byte tags, one-byte lengths); null when it is malformed. */
+    private static java.util.Map<String, String> items(String tlv) {
         java.util.Map<String, String> items = new java.util.HashMap<>();
         int i = 0;
         while (i < tlv.length()) {
             int tagLength = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-            if (i + tagLength + 2 > tlv.length()) return false;
+            if (i + tagLength + 2 > tlv.length()) return null;
             String tag = tlv.substring(i, i + tagLength);
             int length = 2 * Integer.parseInt(tlv.substring(i + tagLength, i + tagLength + 2), 16);
             i += tagLength + 2;
-            if (i + length > tlv.length()) return false;
+            if (i + length > tlv.length()) return null;
             items.put(tag, tlv.substring(i, i + length));
             i += length;
         }
-        settings.putAll(items);
-        return true;
+        return items;
     }
 
     /** 3DES (ECB) under a key of 8, 16 or 24 bytes (K1 K2 K1 for 16). */
