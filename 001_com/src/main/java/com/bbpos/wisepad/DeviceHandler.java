@@ -47,7 +47,9 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void b() {
-		controller.notifyDisconnected();
+		if (WisePadController.newProtocol) { // else stopBTv2 has reported it
+			controller.notifyDisconnected();
+		}
 	}
 
 	@Override
