@@ -118,14 +118,13 @@ public class WisePadBluetoothTest {
         assertEquals(TlvResult.SUCCESS, calls.await("onReturnUpdateTerminalSettingResult")[0]);
         controller.readTerminalSetting("9F1A");
         assertEquals("9F1A020826", calls.await("onReturnReadTerminalSettingResult")[1]);
-        boolean classic = WisePadController.getCurrentMode() == ConnectionType.BLUETOOTH_2;
-        StringBuilder clear = new StringBuilder(); // classic: two chunks (240 + 16 bytes); LE: one (its chunks are 80 bytes)
-        for (int i = 0; i < (classic ? 256 : 16); i++) {
-            clear.append(String.format("%02X", i));
+        StringBuilder clear = new StringBuilder(); // classic: two chunks (240 + 64 bytes); LE: four (80, 80, 80, 64)
+        for (int i = 0; i < 304; i++) {
+            clear.append(String.format("%02X", i & 0xFF));
         }
         controller.encryptData(clear.toString());
         Hashtable encrypted = (Hashtable) calls.await("onReturnEncryptDataResult")[1];
-        for (int part = 1; classic && part < 3; part++) { // classic: the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
+        for (int part = 1; part < 3; part++) { // the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
             assertEquals(ErrorCode.UNKNOWN, calls.await("onError")[0]);
         }
         heard.remove("onError");
@@ -139,7 +138,10 @@ public class WisePadBluetoothTest {
         controller.checkCard();
         Object[] swiped = calls.await("onReturnCheckCardResultData");
         assertEquals(CardReadResult.MCR, swiped[0]);
-        assertEquals("541333XXXXXX0434", ((Hashtable) swiped[1]).get("maskedPAN"));
+        Hashtable card = (Hashtable) swiped[1];
+        assertEquals("541333XXXXXX0434 FFFF9876543210E00002 201", card.get("maskedPAN") + " " + card.get("ksn") + " " + card.get("serviceCode"));
+        assertEquals("5413330089010434D2712201FF", ByteUtil.bytesToHex(des.doFinal(ByteUtil.hexToBytes((String) card.get("encTrack2")))).substring(0, 26));
+        assertEquals("%B5413330089010434^JOHN DOE^2712201?", new String(des.doFinal(ByteUtil.hexToBytes((String) card.get("encTrack1")))).trim());
         shadowOf(Looper.getMainLooper()).idle();
         for (String event : new String[] {"onReturnEmvCardDataResult", "onReturnEmvCardNumber", "onError", "onTransactionResult"}) {
             assertEquals(event, Integer.valueOf(1), heard.get(event));
