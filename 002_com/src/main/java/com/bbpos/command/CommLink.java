@@ -164,9 +164,10 @@ final class CommLink {
     /**
      * The handshake: over Bluetooth the wake-up frame first, then the host's announcement
      * {@code 50 80 00 03 00 <block size>} with its check byte. Blocks until the reader answers or
-     * the retries run out. Over audio, starts the legacy audio controller instead.
+     * the retries run out (one caller at a time: two first requests at once handshake once). Over
+     * audio, starts the legacy audio controller instead.
      */
-    final void waitForReady() {
+    final synchronized void waitForReady() {
         if (ready) {
             return;
         }
