@@ -84,7 +84,8 @@ public class RalnenorExample {
         try (ApiServer server = new ApiServer("example_key", "example_account", true)) {
             System.setProperty(APIResource.API_URL_PROPERTY, server.url());
             CardFlight cardFlight = CardFlight.getInstance();
-            cardFlight.setApiTokenAndAccountToken("example_key", "example_account");
+            // once per process, as a host app does (CardFlight is process-wide; ReaderExample uses the same)
+            if (cardFlight.getApiToken() == null) cardFlight.setApiTokenAndAccountToken("example_key", "example_account");
             for (int i = 0; i < 1000 && !cardFlight.isEMVMerchantAccount(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);

@@ -110,9 +110,10 @@ public class ReaderExample {
         audio.setWiredHeadsetOn(false);
 
         // an EMV sale: the merchant account on the API server, the EMV reader plugged in, a chip card
-        try (ApiServer server = new ApiServer("key_1", "acct_1", true)) {
+        try (ApiServer server = new ApiServer("example_key", "example_account", true)) {
             System.setProperty(APIResource.API_URL_PROPERTY, server.url());
-            CardFlight.getInstance().setApiTokenAndAccountToken("key_1", "acct_1");
+            // once per process, as a host app does: RalnenorExample may have set them already
+            if (CardFlight.getInstance().getApiToken() == null) CardFlight.getInstance().setApiTokenAndAccountToken("example_key", "example_account");
             await(() -> CardFlight.getInstance().isEMVMerchantAccount());
             AudioJackReader walker = new AudioJackReader();
             Printer emv = new Printer();
