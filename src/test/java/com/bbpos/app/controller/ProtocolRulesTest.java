@@ -46,6 +46,7 @@ public class ProtocolRulesTest {
         assertEquals("DF240F" + "000000001234" + "000000000100" + "0840" + "06",
                 HexUtil2.encodeAmountTlv("12.34", "1", "840", TransactionType.REFUND));
         assertNull(HexUtil2.encodeAmountTlv("12.345", null, "840", null));
+        assertEquals("DF240F" + "000000000700" + "000000000000" + "0392" + "00", HexUtil2.encodeAmountTlv("700", null, "392", null));
         assertNull(HexUtil2.encodeAmountTlv("1", null, "EUR", null));
 
         // two-byte tag, BER length 81 xx, one-byte tag; a cut-off item ends the list
