@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -11,7 +12,8 @@ import java.util.List;
  */
 final class BleSendThread extends Thread {
 
-    List queue = new ArrayList();
+    // filled by BluetoothConnection.sendBluetoothData on the caller's thread, emptied here
+    List queue = Collections.synchronizedList(new ArrayList());
     private BluetoothConnection owner;
 
     private BleSendThread(BluetoothConnection owner) {
