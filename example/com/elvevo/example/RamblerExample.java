@@ -6,9 +6,7 @@ import com.elvevo.core.AndroidTerminal;
 import com.elvevo.core.CoreDeviceError;
 import com.elvevo.core.CoreMessage;
 import com.elvevo.core.CoreSale;
-import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.CoreSettings;
-import com.elvevo.core.CoreSignature;
 import com.elvevo.core.DeviceEnum;
 import com.elvevo.stubs.MerchantServer;
 
@@ -32,12 +30,7 @@ public class RamblerExample extends TerminalHost {
         terminal.processSale(new CoreSale(new BigDecimal(amount)));
         await(CoreMessage.CARD_SWIPE);
         swiper.swipe(pan, name, expiry);
-        CoreSignature signature = (CoreSignature) await(CoreSignature.class);
-        signature.startTouch(20, 30);
-        signature.moveTouch(80, 50);
-        signature.upTouch();
-        signature.submitSignature();
-        await(CoreSaleResponse.class);
+        sign();
     }
 
     @Test
