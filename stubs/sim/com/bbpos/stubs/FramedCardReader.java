@@ -280,7 +280,7 @@ public final class FramedCardReader {
     });
 
     /** Polls (5 ms, at most tries times) until the thread waits, or no longer waits. */
-    static void waitUntil(Thread thread, boolean waiting, int tries) {
+    private static void waitUntil(Thread thread, boolean waiting, int tries) {
         for (int i = 0; i < tries && (thread.getState() == Thread.State.WAITING) != waiting; i++) {
             try {
                 Thread.sleep(5);
