@@ -114,31 +114,11 @@ final class HexUtil2 {
     }
 
     /**
-     * The amount field DF24 (as com.bbpos.command.ByteUtil writes it): amount and cashback as six
-     * BCD bytes of the currency's minor units ("12.34" gives 000000001234, none gives zeros), the currency code as
-     * two BCD bytes and the transaction type's ordinal. Null when an amount or the currency code is
-     * not a number.
+     * The amount field DF24, as com.bbpos.command.ByteUtil writes it: amount and cashback as six
+     * BCD bytes of the currency's minor units, the currency code as two BCD bytes and the
+     * transaction type's ordinal. Null when an amount or the currency code is not a number.
      */
     static String encodeAmountTlv(Object amount, Object cashbackAmount, Object currencyCode, Object transactionType) {
-        try {
-            String currency = currencyCode == null ? "0000" : String.format("%04d", Integer.parseInt(currencyCode.toString()));
-            int decimals = (Integer) com.bbpos.emvswipe.EmvSwipeConverter.codeCategories.getOrDefault(currency, 2);
-            String value = toBcdAmount(amount, decimals) + toBcdAmount(cashbackAmount, decimals) + currency;
-            value += transactionType instanceof Enum ? String.format("%02X", ((Enum<?>) transactionType).ordinal()) : "00";
-            return "DF24" + intToHex(value.length() / 2) + value;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static String toBcdAmount(Object amount, int decimals) {
-        if (amount == null || amount.toString().length() == 0) {
-            return "000000000000";
-        }
-        long cents = new java.math.BigDecimal(amount.toString()).movePointRight(decimals).longValueExact();
-        if (cents < 0 || cents > 999999999999L) {
-            throw new IllegalArgumentException("amount");
-        }
-        return String.format("%012d", cents);
+        return com.bbpos.command.ByteUtil.encodeAmountField(amount, cashbackAmount, currencyCode, transactionType);
     }
 }
