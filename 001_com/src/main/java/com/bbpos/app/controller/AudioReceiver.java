@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 final class AudioReceiver extends ChannelReader {
 
   AudioRecord recorder;
-  protected boolean recording = false;
+  protected volatile boolean recording = false;
   AudioDecoder decoder;
   CommChannel callback;
   private Thread thread;
@@ -53,6 +53,13 @@ final class AudioReceiver extends ChannelReader {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+      }
+
+      if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+        recorder.release();
+        recorder = null;
+        recording = false;
+        throw new IllegalStateException("AudioRecord not initialized");
       }
 
       recorder.startRecording();
