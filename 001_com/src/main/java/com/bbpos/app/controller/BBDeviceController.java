@@ -618,7 +618,7 @@ public final class BBDeviceController {
                 // The caller's table is changed in place. After this call the key holds the
                 // WisePad enum, not the original value.
                 config.put("checkCardMode", checkCardMode);
-                wisePadController.checkCard();
+                wisePadController.checkCard(config);
             } else {
                 notifyError(ErrorCode.INPUT_INVALID);
             }
