@@ -783,7 +783,7 @@ final class CommChannel
 								{
 									sendAck((byte)6, total, (byte)this.fragments.size());
 								}
-								if (index == total)
+								if ((index == total) && (this.fragments.size() > total))
 								{
 									cancelSend();
 									ByteArrayOutputStream message = new ByteArrayOutputStream();
