@@ -30,7 +30,7 @@
  *   and 99) and the final confirmation; the result is APPROVED when the host's 8A is "3030" and it
  *   confirmed, DECLINED for another 8A, CANCEL when it did not confirm or cancelled, NOT_ICC for a
  *   card that is not inserted or tapped. Each result goes into its EMV report log.
- * - EMV card data: DF54 the card's data and 5A its number in ASCII; the inserted card's balance
+ * - EMV card data: DF54 the card's data and 5A its number; the inserted card's balance
  *   (DF54) and load and transaction logs (DF54, one DF56 field a record), as the test gives them.
  * - CAPKs (rid + index -> location) listed, found, shown and updated; ICC power on (ATR) and APDUs to the
  *   inserted card (SELECT of one of its AIDs: 9000, else 6A82; other commands 6D00); raw data echoed.
@@ -484,7 +484,7 @@ public final class FramedCardReader {
                 send(answer, optional("DF59", cancelled));
             }
         } else if (is(code, CommandCode.GET_EMV_CARD_DATA)) {
-            send(answer, inserted() ? tlv("DF54", card.data()) + tlv("5A", hex(card.pan.getBytes())) : "DF010101");
+            send(answer, inserted() ? tlv("DF54", card.data()) + tlv("5A", card.pan) : "DF010101");
         } else if (is(code, CommandCode.EMV_START_TRANSACTION)) {
             if (card == null || card.presented.equals("SWIPE")) {
                 send(CommandCode.TRANSACTION_RESULT, "DF520105");

@@ -508,7 +508,7 @@ final class DeviceHandler {
         } else if (answers(code, CommandCode.GET_EMV_CARD_DATA)) {
             if (readCardNumberOnly) {
                 String pan = PosListener.findTlv(tlvs, "5A").value;
-                controller.notifyTextString(pan == null ? "" : new String(HexUtil2.hexToBytes(pan), StandardCharsets.US_ASCII));
+                controller.notifyTextString(pan == null ? "" : pan.replaceAll("[Ff]", "X").replaceAll("X+$", ""));
             } else {
                 controller.notifyFlagStringB(true, data);
             }
