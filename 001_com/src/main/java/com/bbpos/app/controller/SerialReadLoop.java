@@ -34,7 +34,8 @@ final class SerialReadLoop implements Runnable {
             }
           }
       } catch (IOException e) {
-
+        Log.e(StreamReceiver.TAG, "[DataReceiverSerial] read failed, stopping loop", e);
+        break;
       }
     }
   }
