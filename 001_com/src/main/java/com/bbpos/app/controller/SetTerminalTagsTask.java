@@ -75,7 +75,7 @@ final class SetTerminalTagsTask implements Runnable {
 			}
 			
 			// entries of type "15" may carry extra values after the first three
-			if (value[0].equalsIgnoreCase("15") || value.length == 3) {
+			if ("15".equalsIgnoreCase(value[0]) || value.length == 3) {
 				for (int j = 0; j < value.length; j++) {
 					if (value[j] == null || value[j].length() == 0) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
