@@ -389,11 +389,12 @@ final class EmvListenerAdapter implements EmvSwipeControllerListener {
    }
 
    /**
-    * Always answers APPROVED; the pan argument is not used.
+    * Always answers DECLINED, since no issuer or operator referral path exists here; the pan
+    * argument is not used.
     */
    @Override
    public final void onRequestReferProcess(String pan) {
-      BBDeviceController.emvSwipeController.sendReferProcessResult(ReferralResult.APPROVED);
+      BBDeviceController.emvSwipeController.sendReferProcessResult(ReferralResult.DECLINED);
    }
 
    /**
