@@ -764,7 +764,7 @@ public final class SwipeReader
             break;
           }
         paramHashtable.put("checkCardMode", legacyMode);
-        activeDevice.checkCard();
+        activeDevice.checkCard(paramHashtable);
       }
       else {
         notifyError(ErrorCode.INPUT_INVALID, ""); }
