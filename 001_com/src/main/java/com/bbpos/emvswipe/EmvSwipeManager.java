@@ -599,13 +599,13 @@ final class EmvSwipeManager {
 			// subCmd[1] is left as zero.
 			subCmd[2] = (byte)0xfa;
 			CommandPacket pkt = new CommandPacket((byte)0x50, subCmd);
-			boolean ok = sendCommand(pkt);
-			
-			if (!ok) {
-				notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
-				return false;
-			} else {
-				synchronized (lock) {
+			synchronized (lock) {
+				boolean ok = sendCommand(pkt);
+				
+				if (!ok) {
+					notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
+					return false;
+				} else {
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {
@@ -1225,6 +1225,7 @@ final class EmvSwipeManager {
 		
 		// A start that came before any amounts were set goes ahead now.
 		if (startPending) {
+			startPending = false;
 			startTransaction();
 		}
 		return true;
@@ -1553,8 +1554,8 @@ final class EmvSwipeManager {
 	
 	/**
 	 * When all four amount keys are given, they are checked by the same rules as
-	 * setTransactionAmounts and written straight to the static fields. A check that returns early
-	 * leaves partly updated values behind; only an exception clears them. emvOption defaults to
+	 * setTransactionAmounts and written straight to the static fields. A failed check or an
+	 * exception clears them. emvOption defaults to
 	 * START and checkCardMode to INSERT, and an empty mode string leaves mode null.
 	 */
 	protected final void startEmvWithOptions(final Hashtable<String, Object> options) {
@@ -1568,8 +1569,10 @@ final class EmvSwipeManager {
 		String orderID = (String)options.get("orderID");
 		String randomNumber = (String)options.get("randomNumber");
 		
+		boolean amountsValid = true;
 		try {
 			if (options.containsKey("amount") && options.containsKey("cashbackAmount") && options.containsKey("currencyCode") && options.containsKey("transactionType")) {
+				amountsValid = false;
 				amount = (String)options.get("amount");
 				cashbackAmount = (String)options.get("cashbackAmount");
 				currencyCode = (String)options.get("currencyCode");
@@ -1629,6 +1632,7 @@ final class EmvSwipeManager {
 					notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
 					return;
 				}
+				amountsValid = true;
 			}
 		} catch (Exception e) {
 			amount = "";
@@ -1637,6 +1641,13 @@ final class EmvSwipeManager {
 			transactionType = null;
 			notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
 			return;
+		} finally {
+			if (!amountsValid) {
+				amount = "";
+				cashbackAmount = "";
+				currencyCode = "";
+				transactionType = null;
+			}
 		}
 		
 		EmvSwipeController.EmvOption option = null;
@@ -2091,6 +2102,7 @@ final class EmvSwipeManager {
 	 */
 	protected final void loadTagTable(final Hashtable<Integer, String[]> table) {
 		tagTable = table;
+		extraTags = null;
 		
 		if (tagTable == null || tagTable.size() == 0) {
 			notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
