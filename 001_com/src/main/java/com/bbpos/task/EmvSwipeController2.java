@@ -38,6 +38,8 @@ final class EmvSwipeController2 {
 	static TransactionType transactionType = null;
 	static int dataBlockIndex = 0;
 	static byte[] dataBlock;
+	// The record sent in frame 104 slices (the built engine's pendingData, a CAPK record).
+	static byte[] fileBlock;
 	private static AudioSender audioQueue;
 	static AudioReceiver audioReceiver;
 	static ResponseDispatcher responseDispatcher;
@@ -394,16 +396,19 @@ final class EmvSwipeController2 {
 		thread.start();
 	}
 
-	// No fallback buffer is ever assigned, so this path throws a NullPointerException.
+	// Sends the segment of fileBlock at dataBlockIndex as frame 104; nothing in this copy loads
+	// fileBlock, so nothing is sent.
 	private void sendDataBlockFallback() {
+		if (fileBlock == null)
+			return;
 		int segmentLen = 240;
-		if (dataBlockIndex * 240 + 240 > ((byte[]) null).length) {
-			segmentLen = ((byte[]) null).length - dataBlockIndex * 240;
+		if (dataBlockIndex * 240 + 240 > fileBlock.length) {
+			segmentLen = fileBlock.length - dataBlockIndex * 240;
 		}
 		if (segmentLen <= 0)
 			return;
 		byte[] segment = new byte[segmentLen];
-		System.arraycopy(null, dataBlockIndex * 240, segment, 0, segmentLen);
+		System.arraycopy(fileBlock, dataBlockIndex * 240, segment, 0, segmentLen);
 
         Runnable chunkTask = new DataChunkTask(this, segment, segmentLen);
 		final Thread thread = new Thread(chunkTask);
@@ -429,7 +434,9 @@ final class EmvSwipeController2 {
 			}
 			synchronized (lock) {
 				try {
-					lock.wait();
+					if (batchData == null) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 
 				}
@@ -1428,6 +1435,7 @@ final class EmvSwipeController2 {
 			postError(ErrorCode.INPUT_INVALID);
 			return;
 		}
+		tags2 = null;
 		Object[] indices = null;
 		ArrayList<String> l = new ArrayList<String>();
 
