@@ -460,7 +460,7 @@ final class ReaderCallbackAdapter implements ControllerListener {
 			break;
 		case NOT_ACCEPTED:
 			result = EmvResult.DECLINED;
-			return;
+			break;
 		case NOT_ICC:
 			result = EmvResult.NOT_ICC;
 			break;
