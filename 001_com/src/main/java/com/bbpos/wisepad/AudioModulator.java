@@ -140,7 +140,9 @@ final class AudioModulator {
 
 
 // fill the rest of the buffer with silence
-		for (int i = index << 3; i < buffer.length; i++) {
+		// The rate-8 and rate-6 writers count index in buffer bytes; writeBitTone counts samples.
+		int fillStart = ((frequency > 11024 && frequency < 11026) || (frequency > 14699 && frequency < 14701)) ? index : index << 1;
+		for (int i = fillStart; i < buffer.length; i++) {
 			// Whatever writeByte left unreached stays at this fill value rather than the array
 			// default of 0.
 			buffer[i] = -128;
