@@ -138,11 +138,10 @@ final class DeviceHandler implements ControllerListener {
 		case ICC_CARD_REMOVED:
 			transactionResult = TransactionResult.ICC_CARD_REMOVED;
 			break;
-		// NOT_ACCEPTED returns before the notify below, so the DECLINED assignment here has no
-		// effect; a NOT_ACCEPTED event produces no transaction result at all.
+		// NOT_ACCEPTED is reported to the caller as a DECLINED transaction result.
 		case NOT_ACCEPTED:
 			transactionResult = TransactionResult.DECLINED;
-			return;
+			break;
 		// SELECT_APP_FAIL and any unlisted event return early, so the caller gets no transaction
 		// result for them, not even an empty one.
 		case SELECT_APP_FAIL:
