@@ -68,12 +68,10 @@ final class SoundRecorder {
 	}
 
 	protected final void startRecording() {
-		// Checked before the lock, so two concurrent calls can both pass it.
-		if (recording)
-			return;
-
 		synchronized (lock) {
-			recording = true;
+			// Checked under the lock, so only one of two concurrent calls can pass it.
+			if (recording)
+				return;
 
 			// These models record from the voice recognition source; all others use the
 			// microphone.
@@ -92,7 +90,14 @@ final class SoundRecorder {
 						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			}
 
-			audioRecord.startRecording();
+			try {
+				audioRecord.startRecording();
+			} catch (IllegalStateException e) {
+				audioRecord.release();
+				audioRecord = null;
+				throw e;
+			}
+			recording = true;
 
 		}
 
