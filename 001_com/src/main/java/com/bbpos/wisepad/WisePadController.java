@@ -1118,6 +1118,9 @@ public class WisePadController {
 
 		// Builds the old-protocol mode byte. SWIPE adds 2 and INSERT adds 1. SWIPE_OR_INSERT and
 		// TAP add nothing, so only the prefix is sent.
+		if (localObject == null) {
+			localObject = WisePadController.CheckCardMode.SWIPE_OR_INSERT;
+		}
 		switch (getCheckCardModeMap()[localObject.ordinal()]) {
 		case 2:
 			arrayOfByte.write(2);
