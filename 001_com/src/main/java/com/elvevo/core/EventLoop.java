@@ -27,10 +27,14 @@ class EventLoop implements Runnable {
                         ArrayList<EventHandler> listeners = owner.listeners.getOrDefault(e.getType(), new ArrayList<>());
                         for (EventHandler l : listeners) {
                             CoreLogger.getInstance().log("Controller Processing event ");
-                            l.handle(e);
+                            try {
+                                l.handle(e);
+                            } catch (RuntimeException ex) {
+                                CoreLogger.getInstance().log("Controller Listener failed " + ex);
+                            }
                         }
-                        // The event is removed only after all listeners ran, so a listener that
-                        // throws leaves it queued.
+                        // The event is removed only after all listeners ran; a listener that
+                        // throws is logged and the remaining listeners still run.
                         owner.queue.remove(e);
 
                         // A cancel drops every event still waiting, then tells the owner the
