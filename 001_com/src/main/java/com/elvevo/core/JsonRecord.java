@@ -24,14 +24,14 @@ abstract class JsonRecord {
 	public JsonRecord() {}
 
 	/**
-	 * Parse failures are printed and swallowed, leaving a partly filled object.
+	 * Parse failures are rethrown to the caller.
 	 */
 	public JsonRecord(String jsonString) {
 		try {
 			JSONObject jo = new JSONObject(jsonString);
 			deserialize(jo);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw JsonRecord.<RuntimeException>sneakyThrow(e);
 		}
 	}
 
