@@ -291,8 +291,8 @@ class Nomad extends AndroidPluginBluetooth implements
 	public void onBTv4DeviceListRefresh(List<BluetoothDevice> bluetoothDeviceList) {
 
 		CoreLogger.getInstance().log(TAG + " onBTv4DeviceListRefresh");
-		// An empty non-null list is not guarded, and get(0) needs at least one device.
-		if (bluetoothDeviceList == null) {
+		// A null or empty list is ignored, since get(0) needs at least one device.
+		if (bluetoothDeviceList == null || bluetoothDeviceList.isEmpty()) {
 			return;
 		}
 		if (wisePadController != null && !connected) {
@@ -414,8 +414,8 @@ class Nomad extends AndroidPluginBluetooth implements
 				// Reads ksn, encTrack2 and maskedPAN without a null check, so the reader must
 				// supply them for every swipe.
 				cardDetails.setKsn(decodeData.get("ksn").toUpperCase());
-				// Every accepted swipe is marked fallback, whatever it was before.
-				cardDetails.setFallback(true);
+				// An accepted swipe is marked fallback only when it follows a failed chip read.
+				cardDetails.setFallback(Boolean.valueOf(fallbackToSwipe));
 				cardDetails.setCardHolderName(decodeData.get("cardholderName"));
 
 				cardDetails.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
@@ -679,18 +679,20 @@ class Nomad extends AndroidPluginBluetooth implements
 		CoreLogger.getInstance().log(
 				TAG + " onRequestSetAmount ");
 		// Currency characters only change what the reader displays. The currency code passed below
-		// is always "840".
+		// is "978" for euro sales and "840" otherwise.
 		String amount = currentSale.getAmount().getAmount().toString();
+		String currencyCode = "840";
 		CurrencyCharacter[] currency = {CurrencyCharacter.A, CurrencyCharacter.B, CurrencyCharacter.C};
 		if (currentSale.getAmount().getCurrency()
 				.equals(Currency.USD)) {
 			currency = new CurrencyCharacter[] {CurrencyCharacter.DOLLAR};
 		} else if (currentSale.getAmount().getCurrency().equals(Currency.EUR)) {
 			currency = new CurrencyCharacter[] {CurrencyCharacter.EURO};
+			currencyCode = "978";
 		}
 		
 		wisePadController.setAmount(amount, "0",
-				"840", WisePadController.TransactionType.GOODS, currency);
+				currencyCode, WisePadController.TransactionType.GOODS, currency);
 
 	}
 
