@@ -67,6 +67,10 @@ class RamblerReaderListener implements ReaderController.ReaderStateChangedListen
 		// checked, so even a failed decode leaves the sale with blank track data.
 		PaymentMethod pm = new PaymentMethod();
 		pm.setTrack2(trackData);
+		if (rambler.sale == null) {
+			CoreLogger.getInstance().log("Rambler onDecodeCompleted with no active sale ");
+			return;
+		}
 		rambler.sale.setPaymentMethod(pm);
 		if (decodeData != null) {
 			CoreLogger.getInstance().log("Rambler decodeData is not empty ");
