@@ -132,7 +132,7 @@ public class MerchantServer {
     private synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/merchant/".length());
         JsonObject body = ex.getRequestMethod().equals("POST")
-                ? JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.US_ASCII)).getAsJsonObject() : null;
+                ? JsonParser.parseReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject() : null;
         JsonObject reply;
         int status = 200;
         try {

@@ -351,10 +351,9 @@ class ServerConnector extends EventHandler {
 
             try {
                 if (jsonString != null) {
-                    // writeBytes keeps only the low byte of each char, so non-ASCII body text is
-                    // not sent as UTF-8.
+                    // The body is sent as UTF-8 bytes so non-ASCII text is kept intact.
                     DataOutputStream wr = new DataOutputStream(con.getOutputStream ());
-                    wr.writeBytes(jsonString);
+                    wr.write(jsonString.getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
                 }
