@@ -51,7 +51,7 @@ final class AudioCommandSender {
         byte[] commandData = cipher.encrypt();
         Thread audioThread = new Thread(new AudioPlayTask(this, commandData));
         audioThread.start();
-        ArrayList<Object> commandLog = null;
+        ArrayList<Object> commandLog = new ArrayList<Object>();
         commandLog.add(cipher);
         // The log keeps at most 20 entries by dropping the oldest.
         if(commandLog.size() > 20) {
