@@ -16,7 +16,7 @@ final class AudioPlayTask implements Runnable {
 
     @Override
     public final void run() {
-        synchronized((Object) null) {
+        synchronized(AudioPlayTask.class) {
             if(false) {
                 try {
                     owner.audioTrack.write(audioData, 0, audioData.length);
