@@ -40,10 +40,12 @@ final class BleSendThread extends Thread {
                     synchronized(BluetoothConnection.syncObject) {
                         BluetoothConnection.log(owner, "[BLESendThread] Enter [1] bleSendLock.wait() ");
 
-                        try {
-                            BluetoothConnection.syncObject.wait();
-                        } catch (InterruptedException e) {
-                            ;
+                        if(this.queue.size() <= 0 && owner.running) {
+                            try {
+                                BluetoothConnection.syncObject.wait();
+                            } catch (InterruptedException e) {
+                                ;
+                            }
                         }
 
                         BluetoothConnection.log(owner, "[BLESendThread] Leave [1] bleSendLock.wait() ");
@@ -67,8 +69,8 @@ final class BleSendThread extends Thread {
                         }
 
                         owner.characteristic.setValue(packet);
-                        owner.gatt.writeCharacteristic(owner.characteristic);
                         synchronized(BluetoothConnection.syncObject) {
+                            owner.gatt.writeCharacteristic(owner.characteristic);
                             BluetoothConnection.log(owner, "[BLESendThread] Enter [2] bleSendLock.wait() ");
 
                             try {
