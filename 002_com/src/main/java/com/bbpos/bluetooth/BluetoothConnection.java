@@ -167,7 +167,10 @@ protected final boolean sendMessage( CipherBase command)
 				{
 					return false;
 					}
-				cancelAckTimer();
+				if (pendingMessage == null)
+				{
+					cancelAckTimer();
+				}
 				// Each new message starts with a fresh retry count.
 				retryCount = 0;
 				synchronized (messageQueue)
