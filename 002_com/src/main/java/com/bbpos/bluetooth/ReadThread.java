@@ -87,6 +87,9 @@ final class ReadThread extends Thread {
                                         // rest waits for more input.
                                         break;
                                     }
+                                } else {
+                                    // incomplete frame: keep the bytes and wait for more input
+                                    break;
                                 }
                                 // else fall through to seek next 0xAA
                             }
