@@ -124,10 +124,7 @@ public class WisePadBluetoothTest {
         }
         controller.encryptData(clear.toString());
         Hashtable encrypted = (Hashtable) calls.await("onReturnEncryptDataResult")[1];
-        for (int part = 1; part < 3; part++) { // the answer comes in 3 parts; ResponseParser reports each but the last as UNKNOWN
-            assertEquals(ErrorCode.UNKNOWN, calls.await("onError")[0]);
-        }
-        heard.remove("onError");
+        assertEquals(0, calls.count("onError")); // the answer's parts before the last are no error
         assertEquals("FFFF9876543210E00002", encrypted.get("ksn"));
         Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
         des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ByteUtil.hexToBytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF"), "DESede"));

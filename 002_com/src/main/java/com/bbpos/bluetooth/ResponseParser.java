@@ -158,6 +158,7 @@ class ResponseParser {
 					acknowledge(cmd);
 					decodeData.put("epb", encPin);
 					decodeData.put("ksn", KSN);
+					decodeData.put("randomNumber", randomNumber);
 
 					this.callback.onReturnPinEntryResult(
 							com.bbpos.bluetooth.PinEntryResult.ENTERED,
@@ -772,7 +773,7 @@ class ResponseParser {
 					decodeData2.put("ksn", encryptionKeyIdentifier);
 					decodeData2.put("encData", encPayload);
 					this.callback.onReturnEncryptDataResult(true, decodeData2);
-				} else {
+				} else if (currentIndex == totalIndex) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
