@@ -848,6 +848,9 @@ final class TlvUtils {
 				// String.valueOf prints in exponent form, such as 1.0E10, then fails the regex
 				// below.
 				amount = String.valueOf(amountObj).replaceAll(",", ".");
+				if ((amountObj instanceof Float || amountObj instanceof Double) && amount.endsWith(".0")) {
+					amount = amount.substring(0, amount.length() - 2);
+				}
 			}
 			else {
 				return null;
@@ -858,6 +861,9 @@ final class TlvUtils {
 			if (otherAmountObj instanceof Float || otherAmountObj instanceof Double || otherAmountObj instanceof Short
 				|| otherAmountObj instanceof Integer || otherAmountObj instanceof Long || otherAmountObj instanceof String) {
 				otherAmount = String.valueOf(otherAmountObj).replaceAll(",", ".");
+				if ((otherAmountObj instanceof Float || otherAmountObj instanceof Double) && otherAmount.endsWith(".0")) {
+					otherAmount = otherAmount.substring(0, otherAmount.length() - 2);
+				}
 			}
 			else {
 				return null;
