@@ -2134,12 +2134,12 @@ public class WisePadController {
 	    			|| tag.equalsIgnoreCase("9F16")
 	    			|| tag.equalsIgnoreCase("9F1C")
 	    			|| tag.equalsIgnoreCase("DF8238")
-	    			|| tag.equalsIgnoreCase("0xDF8272")
-	    			|| tag.equalsIgnoreCase("0xDF8273")
-	    			|| tag.equalsIgnoreCase("0xDF8274")
-	    			|| tag.equalsIgnoreCase("0xDF8275")
-	    			|| tag.equalsIgnoreCase("0xDF8276")
-	    			|| tag.equalsIgnoreCase("0xDF8277"))) {
+	    			|| tag.equalsIgnoreCase("DF8272")
+	    			|| tag.equalsIgnoreCase("DF8273")
+	    			|| tag.equalsIgnoreCase("DF8274")
+	    			|| tag.equalsIgnoreCase("DF8275")
+	    			|| tag.equalsIgnoreCase("DF8276")
+	    			|| tag.equalsIgnoreCase("DF8277"))) {
 				onReturnUpdateTerminalSettingResult(TlvResult.TAG_NOT_WRITTEN_CORRECTLY);
 				return;
 			}
@@ -2235,12 +2235,12 @@ public class WisePadController {
     			|| tag.equalsIgnoreCase("9F16")
     			|| tag.equalsIgnoreCase("9F1C")
     			|| tag.equalsIgnoreCase("DF8238")
-    			|| tag.equalsIgnoreCase("0xDF8272")
-    			|| tag.equalsIgnoreCase("0xDF8273")
-    			|| tag.equalsIgnoreCase("0xDF8274")
-    			|| tag.equalsIgnoreCase("0xDF8275")
-    			|| tag.equalsIgnoreCase("0xDF8276")
-    			|| tag.equalsIgnoreCase("0xDF8277"))) {
+    			|| tag.equalsIgnoreCase("DF8272")
+    			|| tag.equalsIgnoreCase("DF8273")
+    			|| tag.equalsIgnoreCase("DF8274")
+    			|| tag.equalsIgnoreCase("DF8275")
+    			|| tag.equalsIgnoreCase("DF8276")
+    			|| tag.equalsIgnoreCase("DF8277"))) {
 			onReturnReadTerminalSettingResult(TlvResult.TAG_NOT_ALLOWED_TO_CHANGE, "");
 			return;
 		}
