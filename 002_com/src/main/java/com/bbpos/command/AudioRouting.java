@@ -480,7 +480,7 @@ final class AudioRouting {
             c.mainHandler.post(() -> c.listener.onReturnTransactionResult(result));
         } else if (is(code, CommandCode.responseTo(CommandCode.GET_EMV_CARD_DATA))) {
             if (readCardNumberOnly) {
-                c.mainHandler.post(() -> c.listener.onReturnEmvCardNumber(ascii(value(tlv, "5A"))));
+                c.mainHandler.post(() -> c.listener.onReturnEmvCardNumber(value(tlv, "5A").replaceAll("[Ff]", "X").replaceAll("X+$", "")));
             } else {
                 c.mainHandler.post(() -> c.listener.onReturnEmvCardData(true, data));
             }
@@ -528,6 +528,9 @@ final class AudioRouting {
             capk.location = value(tlv, "DF824A");
             capk.rid = value(tlv, "DF824B");
             capk.index = value(tlv, "DF824C");
+            capk.exponent = value(tlv, "DF824D");
+            capk.modulus = value(tlv, "DF824E");
+            capk.checksum = value(tlv, "DF824F");
             c.mainHandler.post(() -> c.listener.onReturnCapkDetail(capk));
         } else if (is(code, CommandCode.responseTo(CommandCode.UPDATE_CAPK))) {
             c.mainHandler.post(() -> c.listener.onReturnUpdateCapkResult(true));
