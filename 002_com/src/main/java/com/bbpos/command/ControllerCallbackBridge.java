@@ -334,9 +334,9 @@ final class ControllerCallbackBridge implements EmvSwipeControllerListener {
 
     @Override
     public final void onRequestReferProcess(String message) {
-        // Every referral is answered as approved on the spot. The message text is ignored and the
+        // Every referral is answered as declined on the spot. The message text is ignored and the
         // application never sees the request.
-        BBDeviceController.emvSwipeController.sendReferProcessResult(ReferralResult.APPROVED);
+        BBDeviceController.emvSwipeController.sendReferProcessResult(ReferralResult.DECLINED);
     }
 
     @Override
