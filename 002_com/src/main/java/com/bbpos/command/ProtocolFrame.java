@@ -45,7 +45,7 @@ final class ProtocolFrame {
         // The data is cut to what is actually present, so a declared length longer than the frame
         // does not overflow.
         data = new byte[Math.min(length, Math.max(0, frameData.length - 5))];
-        System.arraycopy(frameData, 5, data, 0, data.length);
+        System.arraycopy(frameData, Math.min(5, frameData.length), data, 0, data.length);
 
         if (header[1] % 2 == 1) {
             flagged = true;
