@@ -62,10 +62,10 @@ final class ReadTagCommand implements Runnable {
             		tagHexString.equalsIgnoreCase("5F2A") || tagHexString.equalsIgnoreCase("5F36") || 
             		tagHexString.equalsIgnoreCase("9F4E") || tagHexString.equalsIgnoreCase("9F16") || 
             		tagHexString.equalsIgnoreCase("9F1C") ||
-            		tagHexString.equalsIgnoreCase("DF8238") || tagHexString.equalsIgnoreCase("0xDF8272") ||
-            		tagHexString.equalsIgnoreCase("0xDF8273") || tagHexString.equalsIgnoreCase("0xDF8274") ||
-            		tagHexString.equalsIgnoreCase("0xDF8275") || tagHexString.equalsIgnoreCase("0xDF8276") ||
-            		tagHexString.equalsIgnoreCase("0xDF8277")) {
+            		tagHexString.equalsIgnoreCase("DF8238") || tagHexString.equalsIgnoreCase("DF8272") ||
+            		tagHexString.equalsIgnoreCase("DF8273") || tagHexString.equalsIgnoreCase("DF8274") ||
+            		tagHexString.equalsIgnoreCase("DF8275") || tagHexString.equalsIgnoreCase("DF8276") ||
+            		tagHexString.equalsIgnoreCase("DF8277")) {
             	// allowed tag
             	
             	hexString = "";
