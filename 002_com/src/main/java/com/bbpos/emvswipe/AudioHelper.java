@@ -19,7 +19,7 @@ final class AudioHelper {
 	PulseDecoder decoder;
 	EmvSwipeDriver listener;
 	int skipSamples;
-	boolean recording = false;
+	volatile boolean recording = false;
 	ByteArrayOutputStream rawBuffer = new ByteArrayOutputStream();
 	
 	protected boolean errorDetected;
@@ -55,9 +55,15 @@ final class AudioHelper {
 			recording = true;
 			audioRecord = new AudioRecord(Constants.audioMode, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-				// Waits once for 200 ms, but the state is not checked again before recording
-				// starts.
+				// Waits once for 200 ms; if the recorder is still not ready, it is released
+				// and the start fails with an exception, as startRecording would.
 				try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
+				if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+					audioRecord.release();
+					audioRecord = null;
+					recording = false;
+					throw new IllegalStateException("AudioRecord not initialized");
+				}
 			}
 			
 			audioRecord.startRecording();
