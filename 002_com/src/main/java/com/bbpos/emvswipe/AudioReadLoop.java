@@ -94,7 +94,7 @@ final class AudioReadLoop implements Runnable {
 							logString += " (CRC Success)";
 						} else {
 							// These prefixes set errorDetected even on a failed parse.
-							if (logString.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || logString.toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+							if (HexUtil.toHexString(frame).toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || HexUtil.toHexString(frame).toLowerCase(Locale.ENGLISH).startsWith("0212")) {
 								receiver.errorDetected = true;
 							}
 							if (result == ParseResult.CRC_ERROR) {
