@@ -541,12 +541,11 @@ final class ControllerListener implements ReaderHandler {
 			case ICC_CARD_REMOVED:
 				transResult = EmvSwipeController.TransactionResult.ICC_CARD_REMOVED;
 				break;
-			// NOT_ACCEPTED is mapped to DECLINED but the method returns before notifying, so the
-			// listener reports nothing for it. Any reader result without a case leaves transResult
-			// null and is also dropped.
+			// NOT_ACCEPTED is mapped to DECLINED and reported as such. Any reader result without a
+			// case leaves transResult null and is dropped.
 			case NOT_ACCEPTED:
 				transResult = EmvSwipeController.TransactionResult.DECLINED;
-				return;
+				break;
 		}
 		if (transResult != null) {
 			// The transaction result always carries an empty table, never data from the reader.
