@@ -657,11 +657,11 @@ class EmvSwipeDriver {
             data[2] = -6;
             boolean sent;
 
-            if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
-                notifyError(Error.DEVICE_BUSY, "");
-                return false;
-            }
             synchronized (EmvSwipeDriver.lock) {
+                if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
+                    notifyError(Error.DEVICE_BUSY, "");
+                    return false;
+                }
                 try {
                     EmvSwipeDriver.lock.wait();
                 }
@@ -1798,7 +1798,8 @@ class EmvSwipeDriver {
                 EmvSwipeDriver.amount = (String) startEmvTransactionParams.get("amount");
                 cashbackAmount = (String) startEmvTransactionParams.get("cashbackAmount");
                 currencyCode = (String) startEmvTransactionParams.get("currencyCode");
-                transactionType = (TransactionType) startEmvTransactionParams.get("transactionType");
+                TransactionType requestedType = (TransactionType) startEmvTransactionParams.get("transactionType");
+                transactionType = null;
                 if (amount == null || amount.equals("")) {
                     amount = "0";
                 }
@@ -1820,7 +1821,7 @@ class EmvSwipeDriver {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
-                if (transactionType == null) {
+                if (requestedType == null) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
@@ -1846,7 +1847,7 @@ class EmvSwipeDriver {
                     return;
                 }
                 double cashbackNum = Double.parseDouble(cashbackAmount);
-                if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT || transactionType == TransactionType.REFUND) {
+                if (requestedType == TransactionType.GOODS || requestedType == TransactionType.SERVICES || requestedType == TransactionType.TRANSFER || requestedType == TransactionType.PAYMENT || requestedType == TransactionType.REFUND) {
                     if (amountNum <= 0.0d) {
                         notifyError(Error.INPUT_INVALID, "");
                         return;
@@ -1856,10 +1857,11 @@ class EmvSwipeDriver {
                         return;
                     }
                 }
-                else if (transactionType == TransactionType.CASHBACK && (amountNum <= 0.0d || cashbackNum <= 0.0d)) {
+                else if (requestedType == TransactionType.CASHBACK && (amountNum <= 0.0d || cashbackNum <= 0.0d)) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
+                transactionType = requestedType;
             }
         }
         catch (Exception e) {
@@ -2379,6 +2381,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
+        extraTags = null;
         new Thread(new ViposExchangeApduTask(this, apdu)).start();
     }
 
@@ -2394,6 +2397,7 @@ class EmvSwipeDriver {
             return;
         }
         tagTable = apduTable;
+        extraTags = null;
         if (apduTable == null || apduTable.size() == 0) {
             notifyError(Error.INPUT_INVALID, "");
             return;
