@@ -22,7 +22,7 @@ public final class PulseDecoder {
      * @param threshold smallest sample magnitude that counts as a level
      */
     public PulseDecoder(int sampleRate, int cellLength, int threshold) {
-        this.bits = new SwipeDecoder(DecodeMode.SILENCE, Math.round((float) sampleRate / cellLength), 44100, null);
+        this.bits = new SwipeDecoder(DecodeMode.SILENCE, Math.round((float) sampleRate / cellLength), sampleRate, null);
         this.threshold = threshold;
     }
 
