@@ -51,7 +51,7 @@ public final class TrackDataParser {
 		encWorkingKey = "";
 
 		if (apduBuffer[0] == 0x16) {
-			formatId = String.valueOf(0xff & apduBuffer[0]);
+			formatId = String.valueOf(HexUtil.toHexString(apduBuffer[0]));
 			int pinOrMsrLength = 0xff & apduBuffer[1];
 			int offset = 0;
 
