@@ -436,6 +436,7 @@ class Walker extends AndroidPlugin {
                 if (swipeAttempts > 2) {
                     terminal.sendUserMessages(CoreMessage.SWIPE_UNSUCCESSFUL_2);
                     cancelTransaction();
+                    return;
                 }
                 swipeAttempts++;
 
@@ -559,6 +560,7 @@ class Walker extends AndroidPlugin {
             {
                 terminal.sendDeviceError(CoreDeviceError.PIN_ENTERING_NOT_SUPPORTED);
                 terminal.getPlugin().reset();
+                return;
             }
             terminal.logD("onReturnEncryptPinResult error type:" + error);
             HashMap holder = new HashMap();
