@@ -298,13 +298,22 @@ public class BluetoothManager {
             return;
         }
         int start = 0;
-        for (int end = 4; end < length; end++) {
-            if (data[start] == STX && data[end - 1] == ETX
-                    && data[end] == ProtocolUtils.xorChecksum(Arrays.copyOfRange(data, start, end))) {
-                l.onCommand(data[start + 2] & 0xFF);
-                l.onData(end + 1 - start, Arrays.copyOfRange(data, start, end + 1));
-                start = end + 1;
-                end = start + 3;
+        for (int from = 0; from + 4 < length; from++) {
+            if (data[from] != STX) {
+                continue;
+            }
+            for (int end = from + 4; end < length; end++) {
+                if (data[end - 1] == ETX
+                        && data[end] == ProtocolUtils.xorChecksum(Arrays.copyOfRange(data, from, end))) {
+                    if (from > start) {
+                        l.onData(from - start, Arrays.copyOfRange(data, start, from));
+                    }
+                    l.onCommand(data[from + 2] & 0xFF);
+                    l.onData(end + 1 - from, Arrays.copyOfRange(data, from, end + 1));
+                    start = end + 1;
+                    from = end;
+                    break;
+                }
             }
         }
         if (start < length) {
