@@ -49,7 +49,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
     protected String cardData;
     protected String zipCode;
     protected boolean fallback;
-    private Context context;
+    private transient Context context;
 
     public void setCardType(CardType cardType){
         this.cardType = cardType;
@@ -236,7 +236,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
         }
 
         // Non-empty swipe data always wins over manual fields. An empty string counts as manual
-        // entry here, unlike authorize and tokenize, which only test for null.
+        // entry here, as it does in authorize and tokenize.
         if (cardData != null && !cardData.equals("")) {
             CardFlightLogger.log("Card: chargeCard: Card data is a from a swipe");
             try {
@@ -353,7 +353,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
         // metadataFrom must return non-null, since toString is called on it.
         params.put("metadata", metadataFrom(parameters).toString());
 
-        if (getCardData()!= null) {
+        if (getCardData()!= null && !getCardData().equals("")) {
             CardFlightLogger.log("Card data is a from a swipe");
 
             params.put("card", getCardData());
@@ -676,7 +676,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
         final RequestParams requestParams = new RequestParams();
         requestParams.put("key", CardFlight.getInstance().getApiToken());
         requestParams.put("account_token", CardFlight.getInstance().getAccountToken());
-        if (getCardData()!= null) {
+        if (getCardData()!= null && !getCardData().equals("")) {
             CardFlightLogger.log("Card: getTokenizeParams: Card data is a from a swipe");
 
             requestParams.put("card", getCardData());
@@ -899,8 +899,7 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
         CardFlightLogger.log("Card: writeToParcel");
-        // The write order must match readFromParcel exactly. zipCode, last4 and fallback are not
-        // written, so they are lost across a parcel.
+        // The write order must match readFromParcel exactly.
         out.writeString(name);
         out.writeString(cardNumber);
         out.writeString(cvv);
@@ -922,6 +921,9 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
         } else {
             out.writeString("");
         }
+        out.writeString(zipCode);
+        out.writeString(last4);
+        out.writeInt(fallback ? 1 : 0);
     }
 
     public Card(final Parcel in) {
@@ -946,6 +948,9 @@ public final class Card extends CardFlightBase implements Parcelable, Serializab
 
 
         cardData = in.readString();
+        zipCode = in.readString();
+        last4 = in.readString();
+        fallback = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
