@@ -100,9 +100,15 @@ public final class Charge extends CardFlightBase {
                 {
                     error = CardFlightError.JSON_ERROR;
                 }
-                // transactionSucceeded is called even when parsing failed, in which case charge is
-                // null.
-                refundHandler.transactionSucceeded(charge);
+                // A parse failure is reported through transactionFailed.
+                if (error != null)
+                {
+                    refundHandler.transactionFailed(error);
+                }
+                else
+                {
+                    refundHandler.transactionSucceeded(charge);
+                }
             }
 
 
@@ -135,9 +141,15 @@ public final class Charge extends CardFlightBase {
                 {
                     error = CardFlightError.JSON_ERROR;
                 }
-                // As with refund, a parse failure still reaches transactionSucceeded with a null
-                // charge.
-                voidHandler.transactionSucceeded(charge);
+                // As with refund, a parse failure is reported through transactionFailed.
+                if (error != null)
+                {
+                    voidHandler.transactionFailed(error);
+                }
+                else
+                {
+                    voidHandler.transactionSucceeded(charge);
+                }
             }
 
 
@@ -179,8 +191,15 @@ public final class Charge extends CardFlightBase {
                 {
                     error = CardFlightError.JSON_ERROR;
                 }
-                // captureSucceeded may receive a null charge when the body is not valid JSON.
-                captureHandler.captureSucceeded(charge);
+                // A body that is not valid JSON is reported through captureFailed.
+                if (error != null)
+                {
+                    captureHandler.captureFailed(error);
+                }
+                else
+                {
+                    captureHandler.captureSucceeded(charge);
+                }
             }
 
 
@@ -253,8 +272,11 @@ public final class Charge extends CardFlightBase {
         params.put("encrypted_manual_entry", Boolean.valueOf(false));
         params.put("transaction_method", "cash");
         params.put("fallback", Boolean.valueOf(false));
-        // parameters must contain a non-null "metadata" entry, or this line throws.
-        params.put("metadata", parameters.get("metadata").toString());
+        // The "metadata" entry is sent only when present.
+        if (parameters.get("metadata") != null)
+        {
+            params.put("metadata", parameters.get("metadata").toString());
+        }
 
         helper.post(helper.getChargeUrl(context), params,
                 new AsyncHttpResponseHandler() {
