@@ -170,7 +170,7 @@ final class EmvTransaction extends CardFlightBase
         {
             CardFlightLogger.log("EmvTransaction: processBatch: " + e);
         }
-        post(getApiUrl() + "/charges/" + charge.getToken() + "/batch", request, callback);
+        post(getChargeUrl(context) + "/" + charge.getToken() + "/batch", request, callback);
     }
 
     private void post(final String url, final JSONObject request, final WalkerResponseCallback callback)
