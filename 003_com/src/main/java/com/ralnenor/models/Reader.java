@@ -96,17 +96,16 @@ public final class Reader implements WalkerReaderListener {
     }
 
     /**
-     * Writes to the static instance rather than this, so calling it on a Reader built with a
-     * public constructor changes the singleton instead. It throws if no singleton exists.
+     * Sets the handler on this Reader and returns it for chaining.
      */
     public Reader setDeviceHandler(CardFlightDeviceHandler deviceHandler) {
-        instance.deviceHandler = deviceHandler;
-        return instance;
+        this.deviceHandler = deviceHandler;
+        return this;
     }
 
     public Reader setAutoConfigHandler(CardFlightAutoConfigHandler autoConfigHandler) {
-        instance.autoConfigHandler = autoConfigHandler;
-        return instance;
+        this.autoConfigHandler = autoConfigHandler;
+        return this;
     }
 
     /**
@@ -508,6 +507,7 @@ public final class Reader implements WalkerReaderListener {
     public void deviceTimeout() {
         CardFlightLogger.log("Reader: deviceTimeout");
         if (!hasAttachedReader()) {
+            connecting = false;
             return;
         }
         if (hasReader()) {
@@ -519,6 +519,7 @@ public final class Reader implements WalkerReaderListener {
         }
         // If the fast connect option is being used and no reader is set, stop trying other readers.
         else if (fastConnect) {
+            connecting = false;
             handler.sendMessage(
                     handler.obtainMessage(8)
             );
@@ -810,7 +811,9 @@ public final class Reader implements WalkerReaderListener {
 
     private void tryWalkerReader2(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryWalkerReader(" + isAutoConfigOption + ")");
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
         pendingType = ReaderType.WALKER_READER;
         // Each probe replaces the reader objects, because destroyReaders has just nulled them.
         walkerReader = new WalkerReader(appContext, isAutoConfigOption, this);
@@ -830,7 +833,9 @@ public final class Reader implements WalkerReaderListener {
 
     private void tryRamblerReader2(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryRamblerReader(" + isAutoConfigOption + ")");
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
         pendingType = ReaderType.RAMBLER_READER;
         ramblerReader = new RamblerReaderController(appContext, this, isAutoConfigOption);
         ramblerReader.startReader();
@@ -847,7 +852,9 @@ public final class Reader implements WalkerReaderListener {
 
     private void tryShuttleReader2(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryShuttleReader(" + isAutoConfigOption + ")");
+        boolean wasConnecting = connecting;
         destroyReaders();
+        connecting = wasConnecting;
         pendingType = ReaderType.SHUTTLE_READER;
         shuttleReader = new ShuttleReader(appContext, this, isAutoConfigOption);
         // Unlike the other probes, Shuttle does not check readiness here. Its own callbacks must
