@@ -33,6 +33,7 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
         {
             ex.printStackTrace();
             CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: Invalid Response");
+            WalkerReader.reader.sendOnlineProcessResult( (String) null );
             return;
         }
 
