@@ -92,6 +92,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
      */
     public void startTransaction(double amount, HashMap params) {
         transactionParams = params;
+        notIccCount = 0;
         if (CardFlight.getInstance().isEMVMerchantAccount()) {
             emvTransaction = new EmvTransaction(context, amount, params);
             emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
@@ -381,11 +382,11 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     }
 
     /**
-     * Only the first character of the firmware string is compared: "9.1" gives 9. Null counts as
-     * below any version.
+     * Only the first character of the firmware string is compared: "9.1" gives 9. Null or empty
+     * counts as below any version.
      */
     private boolean isSwipeTimeoutAtLeast(final int versionNumber) {
-        if (firmwareVersion == null) {
+        if (firmwareVersion == null || firmwareVersion.isEmpty()) {
             return false;
         }
         return Integer.parseInt(firmwareVersion.substring(0, 1)) >= versionNumber;
@@ -744,7 +745,6 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                     // after repeated failed dips, fall back to the magnetic stripe
                     upstreamCallback = CFEMVMessage.USE_MAG_READER;
                     emvTransaction.setState(CFEMVTransactionState.FALLBACK);
-                    reader.checkCard();
                     break;
                 }
                 upstreamCallback = CFEMVMessage.TRY_DIP_AGAIN;
