@@ -41,8 +41,8 @@ final class EncryptPinTask implements Runnable {
       while (pinString.length() < 12) {
         pinString = pinString + "0";
       }
-      byte[] panData = HexUtil.hexToBytes(pan);
-      byte[] pinData = HexUtil.hexToBytes(pin);
+      byte[] panData = HexUtil.hexToBytes(panString);
+      byte[] pinData = HexUtil.hexToBytes(pinString);
       DeviceController.commandQueue.reset();
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       data.write(CommandCodes.HEADER);
