@@ -23,8 +23,8 @@ final class EmvSwipeDriver$110 implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Send the next pending chunk and advance the position
         byte[] chunkData = HexUtil.hexToBytes(EmvSwipeDriver.chunks[EmvSwipeDriver.chunkIndex]);
-        // The index moves forward before the send, so a failed send skips this chunk on the next
-        // run.
+        // The index moves forward before the send and moves back if the send fails, so this
+        // chunk is sent again on the next run.
         EmvSwipeDriver.chunkIndex = EmvSwipeDriver.chunkIndex + 1;
 
         baos.write(ProtocolConstants.COMMAND_PREFIX);
@@ -39,6 +39,7 @@ final class EmvSwipeDriver$110 implements Runnable {
         CommandFrame frame = new CommandFrame((byte) 0x76, baos.toByteArray());
         boolean sent = this$0.sendFrame(frame);
         if(!sent) {
+            EmvSwipeDriver.chunkIndex = EmvSwipeDriver.chunkIndex - 1;
             this$0.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
         }
     }
