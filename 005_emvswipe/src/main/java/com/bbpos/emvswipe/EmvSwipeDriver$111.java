@@ -37,7 +37,7 @@ final class EmvSwipeDriver$111 implements Runnable {
                     break;
                 default:
                     this$0.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-                    break;
+                    return;
             }
 
             opts.put("terminalTime", val$terminalTime);
