@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -632,12 +633,15 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadController.W
 
             WisePadController.CurrencyCharacter[] currSign = null;
             if (!currency.equals("")) {
-                // One CurrencyCharacter per upper-cased character. Enum.valueOf throws
-                // IllegalArgumentException for any character that has no matching constant. An
-                // empty currency leaves currSign null.
-                currSign = new WisePadController.CurrencyCharacter[currency.length()];
-                for (int i = 0; i < currency.length(); i++)
-                    currSign[i] = WisePadController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
+                // One CurrencyCharacter per upper-cased character. A character with no matching
+                // constant, or an empty currency, leaves currSign null.
+                try {
+                    currSign = new WisePadController.CurrencyCharacter[currency.length()];
+                    for (int i = 0; i < currency.length(); i++)
+                        currSign[i] = WisePadController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
+                } catch (IllegalArgumentException e) {
+                    currSign = null;
+                }
             }
 
             // With no decimals the amount is cut toward zero by the long cast: 123.9 gives "123"
@@ -651,7 +655,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadController.W
                     changeBuilder.append("0");
                 // With decimalsCount = 2, 123.456 gives "123.46" and change "0.00". The number of
                 // zeros in change always equals decimalsCount.
-                amount = String.format("%." + decimalsCount + "f", mAmount);
+                amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
                 change = changeBuilder.toString();
             }
 
@@ -837,7 +841,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadController.W
     @Override
     @Deprecated
     public void onReturnStartEmvResult(WisePadController.StartEmvResult result, String cardDataDetail) {
-        Log.i("WISEPAD", "onReturnStartEmvResult" + cardDataDetail);
+        Log.i("WISEPAD", "onReturnStartEmvResult" + result);
         if (isStopped || isPaused)
             return;
         // Any start result marks EMV as running.
@@ -965,10 +969,14 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadController.W
     @Override
     public void cancelRequestPin() {
         Log.i("WISEPAD", "cancelRequestPin");
+        if (isWaiting4Pin) {
+            mController.cancelPinEntry();
+            isWaiting4Pin = false;
+        }
         if (readerListener != null)
             readerListener.onStartInit();
-        // Does not call cancelPinEntry. It only restarts the init cycle through getDeviceInfo, and
-        // isWaiting4Pin stays as it was.
+        // A pending PIN entry is cancelled and isWaiting4Pin cleared, then the init cycle is
+        // restarted through getDeviceInfo.
         mController.getDeviceInfo();
     }
 
