@@ -318,10 +318,11 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     @Override
     public void onRequestSetAmount() {
         String amount = walker.sale.getAmount().getAmount().toString();
-        // The amount is sent with a cashback of "0", the currency code 840 and the transaction
-        // type GOODS, whatever the sale says.
-        walker.emvController.setAmount(amount, "0", "840", EmvSwipeController.TransactionType.GOODS);
-        CoreLogger.getInstance().log("Walker onRequestSetAmount Currency 840  Amount : " + amount);
+        // The amount is sent with a cashback of "0", the currency code 978 for euro sales and 840
+        // otherwise, and the transaction type GOODS.
+        String currencyCode = walker.sale.getAmount().getCurrency().equals(Currency.EUR) ? "978" : "840";
+        walker.emvController.setAmount(amount, "0", currencyCode, EmvSwipeController.TransactionType.GOODS);
+        CoreLogger.getInstance().log("Walker onRequestSetAmount Currency " + currencyCode + "  Amount : " + amount);
     }
 
     @Override
