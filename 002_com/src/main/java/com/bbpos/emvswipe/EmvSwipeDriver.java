@@ -547,6 +547,7 @@ class EmvSwipeDriver {
      * only one of the two transfers can be in progress at a time.
      */
     protected final void sendFileChunk() {
+        if (pendingData == null) return;
         int chunkLen;
         if (chunkIndex * 240 + 240 > pendingData.length) {
             chunkLen = pendingData.length - chunkIndex * 240;
