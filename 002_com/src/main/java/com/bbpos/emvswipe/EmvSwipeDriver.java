@@ -2675,8 +2675,7 @@ class EmvSwipeDriver {
             Arrays.sort(key);
             for (Object obj : key) {
                 String tag = (String) obj;
-                // Tags are compared as given, including the "0x" prefixed entries.
-                if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("0xDF8272") && !tag.equalsIgnoreCase("0xDF8273") && !tag.equalsIgnoreCase("0xDF8274") && !tag.equalsIgnoreCase("0xDF8275") && !tag.equalsIgnoreCase("0xDF8276") && !tag.equalsIgnoreCase("0xDF8277")) {
+                if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("DF8272") && !tag.equalsIgnoreCase("DF8273") && !tag.equalsIgnoreCase("DF8274") && !tag.equalsIgnoreCase("DF8275") && !tag.equalsIgnoreCase("DF8276") && !tag.equalsIgnoreCase("DF8277")) {
                     notifyUpdateTerminalSettingResult(TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY);
                     return;
                 } else {
@@ -2753,7 +2752,7 @@ class EmvSwipeDriver {
             if (EmvSwipeConverter.splitTlv2Array(tag).size() > 1) {
                 notifyError(Error.INPUT_INVALID, "Multiple Tags");
                 return;
-            } else if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("0xDF8272") && !tag.equalsIgnoreCase("0xDF8273") && !tag.equalsIgnoreCase("0xDF8274") && !tag.equalsIgnoreCase("0xDF8275") && !tag.equalsIgnoreCase("0xDF8276") && !tag.equalsIgnoreCase("0xDF8277")) {
+            } else if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("DF8272") && !tag.equalsIgnoreCase("DF8273") && !tag.equalsIgnoreCase("DF8274") && !tag.equalsIgnoreCase("DF8275") && !tag.equalsIgnoreCase("DF8276") && !tag.equalsIgnoreCase("DF8277")) {
                 notifyReadTerminalSettingResult(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_CHANGE, "");
                 return;
             } else {
