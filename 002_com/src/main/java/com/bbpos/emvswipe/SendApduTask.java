@@ -20,8 +20,8 @@ final class SendApduTask implements Runnable {
         EmvSwipeDriver.responseHandler.reset();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The post-increment moves loadIndex forward even when the send fails, so a retry sends
-        // the next entry.
+        // The post-increment moves loadIndex forward; a failed send moves it back, so a retry
+        // sends this entry again.
         byte[] data = HexUtil.hexToBytes(EmvSwipeDriver.extraTags[EmvSwipeDriver.loadIndex++]);
         baos.write(Constants.COMMAND_HEADER);
         baos.write(0x1B);
@@ -33,6 +33,7 @@ final class SendApduTask implements Runnable {
         baos.write(data.length & 0xFF);
         baos.write(data, 0, data.length);
         if(!controller.sendCommand(new DeviceCommand((byte) 118, baos.toByteArray()))) {
+            EmvSwipeDriver.loadIndex--;
             controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
         }
     }

@@ -18,8 +18,8 @@ final class SendNextBlockTask implements Runnable {
       return;
     DeviceController.commandQueue.reset();
     ByteArrayOutputStream data = new ByteArrayOutputStream();
-    // The post-increment reads the current index and then moves on, so the next call sends the
-    // following block.
+    // The post-increment reads the current index and then moves on; a failed send moves it back,
+    // so the next call sends this block again.
     byte[] block = HexUtil.hexToBytes(DeviceController.blockHexList[(DeviceController.blockIndex++)]);
     data.write(CommandCodes.HEADER);
     data.write(27);
@@ -31,7 +31,9 @@ final class SendNextBlockTask implements Runnable {
     data.write(block.length & 0xFF);
     data.write(block, 0, block.length);
     boolean result = controller.sendCommand(new DeviceCommand((byte) 118, data.toByteArray()));
-    if (!result)
+    if (!result) {
+      DeviceController.blockIndex--;
       controller.reportError(EmvSwipeController.Error.DEVICE_BUSY, "");
+    }
   }
 }
