@@ -34,11 +34,9 @@ final class StartEmvTask implements Runnable {
                     options.put("emvOption", EmvOptionEnum.START_WITH_FORCE_ONLINE);
                     break;
 
-                // The error is raised but the code still goes on to call startEmv without an
-                // emvOption.
                 default:
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-                    break;
+                    return;
             }
             // Pending transaction data is used once: after copying it, amounts go back to "0",
             // currency to empty and type to null.

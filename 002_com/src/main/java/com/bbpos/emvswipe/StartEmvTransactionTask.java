@@ -41,9 +41,8 @@ final class StartEmvTransactionTask implements Runnable {
                     break;
 
                 default:
-                    // Starting still goes ahead after this error, with no emvOption in the map.
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-                    break;
+                    return;
             }
             options.put("terminalTime", terminalTime);
 

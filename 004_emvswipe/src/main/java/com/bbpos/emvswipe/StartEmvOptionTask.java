@@ -30,7 +30,7 @@ final class StartEmvOptionTask implements Runnable {
          break;
         default:
          controller.reportError(EmvSwipeController.Error.INPUT_INVALID, "");
-         break;
+         return;
       }
 
       // Transaction fields are forwarded only when a transaction type was set earlier.

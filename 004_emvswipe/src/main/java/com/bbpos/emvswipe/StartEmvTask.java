@@ -39,11 +39,9 @@ final class StartEmvTask implements Runnable {
                 case START_WITH_FORCE_ONLINE:
                     data.put("emvOption", com.bbpos.deviceapi.enums.EmvOption.START_WITH_FORCE_ONLINE);
                     break;
-                // An unmapped option reports INPUT_INVALID but does not return, so startEmv still
-                // runs without an "emvOption" entry.
                 default:
                     controller.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-                    break;
+                    return;
             }
             data.put("terminalTime", terminalTime);
 

@@ -28,11 +28,9 @@ final class EmvSwipeDriver$109 implements Runnable {
                 case START_WITH_FORCE_ONLINE:
                     opts.put("emvOption", com.bbpos.device.enums.EmvStartOption.START_WITH_FORCE_ONLINE);
                     break;
-                // An unknown option is reported but not returned on, so startEmv still runs
-                // without an emvOption entry.
                 default:
                     this$0.notifyError(EmvSwipeController.Error.INPUT_INVALID, "");
-                    break;
+                    return;
             }
 
             if(EmvSwipeDriver.transactionTypeCode != null) {
