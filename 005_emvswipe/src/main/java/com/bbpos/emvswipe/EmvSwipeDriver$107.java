@@ -38,8 +38,6 @@ final class EmvSwipeDriver$107 implements Runnable {
         String pan = val$pan;
         String pin = val$pin;
 
-        // These padded copies are not used below. The bytes are built from the unpadded val$pan
-        // and val$pin.
         while(pan.length() < 20) {
             pan += "0";
         }
@@ -47,8 +45,8 @@ final class EmvSwipeDriver$107 implements Runnable {
             pin += "0";
         }
 
-        byte[] panBytes = HexUtil.hexToBytes(val$pan);
-        byte[] pinBytes = HexUtil.hexToBytes(val$pin);
+        byte[] panBytes = HexUtil.hexToBytes(pan);
+        byte[] pinBytes = HexUtil.hexToBytes(pin);
 
         EmvSwipeDriver.commandBuilder.reset();
 
