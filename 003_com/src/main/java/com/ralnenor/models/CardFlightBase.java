@@ -44,7 +44,7 @@ public class CardFlightBase extends APIResource
         params.put("key", CardFlight.getInstance().getApiToken());
         params.put("account_token", CardFlight.getInstance().getAccountToken());
         params.put("signature", img);
-        client.post(context, getApiUrl() + "/charges/" + chargeToken + "/signature", params, handler);
+        client.post(context, getChargeUrl(context) + "/" + chargeToken + "/signature", params, handler);
     }
 
     /**
