@@ -50,6 +50,7 @@ final class TimeoutChecker extends Thread {
 			// id, 126 or 80.
 			if (owner.retryCount >= 4) {
 				if (EmvSwipeDriver.audioHelper.errorDetected) {
+					EmvSwipeDriver.audioHelper.errorDetected = false;
 					owner.reader.notifyError(Error.CRC_ERROR, "");
 				} else if (owner.currentCommand.getCommand() == 126) {
 					owner.reader.notifyCancelCheckCardResult(false);
