@@ -237,6 +237,15 @@ public class CardFlightApiTest {
     }
 
     @Test
+    public void cashChargeWithoutMetadataIsSent() throws Exception {
+        HashMap<String, Object> p = new HashMap<>();
+        p.put("amount", 6);
+        Rec rec = new Rec();
+        Charge.cashCharge(ctx, p, rec);
+        assertEquals("6.00", await(rec).charge.getAmount().toString());
+    }
+
+    @Test
     public void cardIsValidatedLocallyByLuhnCvcAndExpiry() {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1;

@@ -32,6 +32,13 @@ public class TransactionParamsTest {
         assertNull(TransactionParams.parseTlvTable(tlv).get("9F22"));
     }
 
+    /** A whole amount given as a Double, in a currency without decimals (yen), is a valid amount. */
+    @Test
+    public void wholeDoubleAmountInAZeroDecimalCurrencyIsEncoded() {
+        String tlv = TlvUtils.buildAmountTlv(Double.valueOf(1000), null, "392", TransactionType2.GOODS);
+        assertEquals("000000001000", TransactionParams.parseTlv(tlv).get("9F02"));
+    }
+
     @Test
     public void dropsATruncatedTail() {
         List<NamedItem> items = TransactionParams.parseTags("5A02ABCD" + "9F0206000000");

@@ -239,6 +239,19 @@ public class EmvSwipeJobsTest {
         assertEquals(TransactionResult.CANCEL, calls.await("onReturnTransactionResult")[0]);
     }
 
+    /** A start whose amount fails its check is refused, and a later start asks for the amount instead of using it. */
+    @Test
+    public void refusedStartAmountIsNotUsedLater() throws Exception {
+        reader.present(Card.chip(CHIP, "VISA CREDIT"));
+        controller.startEmv(table("terminalTime", "250131235959", "amount", "12.345", "cashbackAmount", "", "currencyCode", "840",
+                "transactionType", TransactionType.GOODS, "emvOption", "START"));
+        assertEquals(Error.INPUT_INVALID_FORMAT, error());
+        controller.startEmv(EmvOption.START, "250131235959");
+        calls.await("onRequestSetAmount");
+        controller.cancelSetAmount();
+        assertEquals(TransactionResult.CANCEL, calls.await("onReturnTransactionResult")[0]);
+    }
+
     /** A card that asks for an ID check and an advice; an issuer that refers: the app's answers decide. */
     @Test
     public void idCheckReferralAndAdviceRunOnTheAppsAnswers() throws Exception {

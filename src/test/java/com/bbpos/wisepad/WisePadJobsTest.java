@@ -224,6 +224,15 @@ public class WisePadJobsTest {
     }
 
     @Test
+    public void checkCardWithoutModeIsSwipeOrInsert() {
+        controller.checkCard(new Hashtable<String, Object>());
+        await("waiting");
+        controller.cancelCheckCard();
+        await("cancelled true");
+        assertEquals(ClassicReader.frame(0x7A, ClassicReader.PREFIX), reader.fromHost.get(reader.fromHost.size() - 3));
+    }
+
+    @Test
     public void amountKeyedOnThePad() {
         controller.enableInputAmount("840", new WisePadController.CurrencyCharacter[] { WisePadController.CurrencyCharacter.DOLLAR });
         await("amount 15.00 0840");

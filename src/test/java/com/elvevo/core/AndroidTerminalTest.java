@@ -289,6 +289,15 @@ public class AndroidTerminalTest {
     }
 
     @Test
+    public void aSaleBeforeSettingsLeavesTheTerminalWorking() throws Exception {
+        recorder = new Recorder();
+        terminal = new AndroidTerminal(recorder);
+        sendKeyed(new CoreSale(new BigDecimal("10.00"))); // no settings yet, so no currency to build it with
+        terminal.initWithConfiguration(RuntimeEnvironment.getApplication(), TERMINAL, SECRET);
+        assertEquals("settings", recorder.next()[0]);
+    }
+
+    @Test
     public void initDeviceBeforeSettingsReportsSettingsMissing() throws Exception {
         recorder = new Recorder();
         terminal = new AndroidTerminal(recorder);
