@@ -547,6 +547,7 @@ class EmvSwipeDriver {
      * only one of the two transfers can be in progress at a time.
      */
     protected final void sendFileChunk() {
+        if (pendingData == null) return;
         int chunkLen;
         if (chunkIndex * 240 + 240 > pendingData.length) {
             chunkLen = pendingData.length - chunkIndex * 240;
@@ -657,11 +658,11 @@ class EmvSwipeDriver {
             data[2] = -6;
             boolean sent;
 
-            if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
-                notifyError(Error.DEVICE_BUSY, "");
-                return false;
-            }
             synchronized (EmvSwipeDriver.lock) {
+                if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
+                    notifyError(Error.DEVICE_BUSY, "");
+                    return false;
+                }
                 try {
                     EmvSwipeDriver.lock.wait();
                 }
@@ -1798,7 +1799,8 @@ class EmvSwipeDriver {
                 EmvSwipeDriver.amount = (String) startEmvTransactionParams.get("amount");
                 cashbackAmount = (String) startEmvTransactionParams.get("cashbackAmount");
                 currencyCode = (String) startEmvTransactionParams.get("currencyCode");
-                transactionType = (TransactionType) startEmvTransactionParams.get("transactionType");
+                TransactionType requestedType = (TransactionType) startEmvTransactionParams.get("transactionType");
+                transactionType = null;
                 if (amount == null || amount.equals("")) {
                     amount = "0";
                 }
@@ -1820,7 +1822,7 @@ class EmvSwipeDriver {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
-                if (transactionType == null) {
+                if (requestedType == null) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
@@ -1846,7 +1848,7 @@ class EmvSwipeDriver {
                     return;
                 }
                 double cashbackNum = Double.parseDouble(cashbackAmount);
-                if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT || transactionType == TransactionType.REFUND) {
+                if (requestedType == TransactionType.GOODS || requestedType == TransactionType.SERVICES || requestedType == TransactionType.TRANSFER || requestedType == TransactionType.PAYMENT || requestedType == TransactionType.REFUND) {
                     if (amountNum <= 0.0d) {
                         notifyError(Error.INPUT_INVALID, "");
                         return;
@@ -1856,10 +1858,11 @@ class EmvSwipeDriver {
                         return;
                     }
                 }
-                else if (transactionType == TransactionType.CASHBACK && (amountNum <= 0.0d || cashbackNum <= 0.0d)) {
+                else if (requestedType == TransactionType.CASHBACK && (amountNum <= 0.0d || cashbackNum <= 0.0d)) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
+                transactionType = requestedType;
             }
         }
         catch (Exception e) {
@@ -2379,6 +2382,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
+        extraTags = null;
         new Thread(new ViposExchangeApduTask(this, apdu)).start();
     }
 
@@ -2394,6 +2398,7 @@ class EmvSwipeDriver {
             return;
         }
         tagTable = apduTable;
+        extraTags = null;
         if (apduTable == null || apduTable.size() == 0) {
             notifyError(Error.INPUT_INVALID, "");
             return;
@@ -2670,8 +2675,7 @@ class EmvSwipeDriver {
             Arrays.sort(key);
             for (Object obj : key) {
                 String tag = (String) obj;
-                // Tags are compared as given, including the "0x" prefixed entries.
-                if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("0xDF8272") && !tag.equalsIgnoreCase("0xDF8273") && !tag.equalsIgnoreCase("0xDF8274") && !tag.equalsIgnoreCase("0xDF8275") && !tag.equalsIgnoreCase("0xDF8276") && !tag.equalsIgnoreCase("0xDF8277")) {
+                if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("DF8272") && !tag.equalsIgnoreCase("DF8273") && !tag.equalsIgnoreCase("DF8274") && !tag.equalsIgnoreCase("DF8275") && !tag.equalsIgnoreCase("DF8276") && !tag.equalsIgnoreCase("DF8277")) {
                     notifyUpdateTerminalSettingResult(TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY);
                     return;
                 } else {
@@ -2748,7 +2752,7 @@ class EmvSwipeDriver {
             if (EmvSwipeConverter.splitTlv2Array(tag).size() > 1) {
                 notifyError(Error.INPUT_INVALID, "Multiple Tags");
                 return;
-            } else if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("0xDF8272") && !tag.equalsIgnoreCase("0xDF8273") && !tag.equalsIgnoreCase("0xDF8274") && !tag.equalsIgnoreCase("0xDF8275") && !tag.equalsIgnoreCase("0xDF8276") && !tag.equalsIgnoreCase("0xDF8277")) {
+            } else if (!tag.equalsIgnoreCase("9F01") && !tag.equalsIgnoreCase("9F1A") && !tag.equalsIgnoreCase("5F2A") && !tag.equalsIgnoreCase("5F36") && !tag.equalsIgnoreCase("9F4E") && !tag.equalsIgnoreCase("9F16") && !tag.equalsIgnoreCase("9F1C") && !tag.equalsIgnoreCase("DF8238") && !tag.equalsIgnoreCase("DF8272") && !tag.equalsIgnoreCase("DF8273") && !tag.equalsIgnoreCase("DF8274") && !tag.equalsIgnoreCase("DF8275") && !tag.equalsIgnoreCase("DF8276") && !tag.equalsIgnoreCase("DF8277")) {
                 notifyReadTerminalSettingResult(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_CHANGE, "");
                 return;
             } else {
