@@ -267,7 +267,7 @@ public class Terminal extends EventHandler {
         serviceSale.setTransactionType("emvPin");
 
         if (sale.getSignature() != null) {
-            // The signature has to be encoded before getEncoded is read, or the customer gets no
+            // The signature has to be encoded before getSignature is read, or the customer gets no
             // encoded value.
             sale.getSignature().encodeSignature();
             Customer customer = new Customer();
