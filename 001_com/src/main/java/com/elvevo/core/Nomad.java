@@ -448,7 +448,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	private void scheduleRetry() {
 		/* run the card check task again after a delay */
 		Handler mHandler = new Handler();
-		mHandler.postDelayed(new CheckCardTask2(this), 2000);
+		mHandler.postDelayed(new NomadCheckCardTask(this), 2000);
 
 	}
 

@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * Asks the reader to wait for a swiped or inserted card; the owner's controller must already
  * exist.
  */
-class CheckCardTask2 implements Runnable {
+class NomadCheckCardTask implements Runnable {
     final Nomad owner;
 
-    CheckCardTask2(Nomad owner) {
+    NomadCheckCardTask(Nomad owner) {
         this.owner = owner;
     }
 
