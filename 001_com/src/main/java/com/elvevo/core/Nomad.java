@@ -729,8 +729,7 @@ class Nomad extends AndroidPluginBluetooth implements
         boolean verifiedByPin=false;
 		while (tlvIt.hasNext()) {
 
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) tlvIt
-					.next();
+			Map.Entry<String, String> pairs = tlvIt.next();
 
 			String key = pairs.getKey();
 			String value = pairs.getValue();

@@ -290,7 +290,7 @@ class ServerConnector extends EventHandler {
         final String response;
         response = sendRequest(p.getAsJSONObject().toString(), path);
         try {
-            JSONObject responseJSON = new JSONObject((String) response);
+            JSONObject responseJSON = new JSONObject(response);
             responseJSON = validateResponse(responseJSON);
         } catch (JSONException ex) {
             throw sneakyThrow(ex);
