@@ -164,8 +164,7 @@ class ServerConnector extends EventHandler {
             for (byte b : hash) {
                 // Adding 0x100 forces three hex digits so substring(1) keeps a leading zero, e.g.
                 // byte 0x0a gives "10a" then "0a".
-                String intruderHex = Integer.toString((b & 0xff) + 0x100, 16).substring(1);
-                hexString.append(intruderHex);
+                hexString.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
         }
         catch (NoSuchAlgorithmException|UnsupportedEncodingException e) {
@@ -193,27 +192,22 @@ class ServerConnector extends EventHandler {
         sr.setSecret(temporaryKey);
 
         String response = doPost(sr, "settings/get");
-        TerminalConfiguration sc = new TerminalConfiguration(response);
-        return sc;
+        return new TerminalConfiguration(response);
     }
 
     public TransactionResponse sendSale(Sale sale) {
         String response = doPost(sale, "payment/sale");
-        TransactionResponse tr = new TransactionResponse(response);
-        return tr;
+        return new TransactionResponse(response);
     }
 
     public TerminalUpdateResponse updateTerminal(TerminalUpdate sale) {
         String response = doPost(sale, "settings/update");
-        TerminalUpdateResponse tr = new TerminalUpdateResponse(response);
-        return tr;
+        return new TerminalUpdateResponse(response);
     }
 
     public AuthenticationRequestKey requestAuthKey(AuthenticationRequest request) {
         String response = doPost(request, "security/authenticationRequest");
-        AuthenticationRequestKey arr = new AuthenticationRequestKey(response);
-
-        return arr;
+        return new AuthenticationRequestKey(response);
     }
 
     public void updateTransaction(TransactionUpdate tu) {
@@ -225,16 +219,12 @@ class ServerConnector extends EventHandler {
      */
     public TransactionList listTransactions(String terminalId) {
         String response = doGet("reporting/list/" + terminalId);
-        String maskedResponse = response;
-
-        TransactionList list = new TransactionList(maskedResponse);
-        return list;
+        return new TransactionList(response);
     }
 
     public TransactionResponse sendRefund(Refund refund) {
         String response = doPost(refund, "payment/refund");
-        TransactionResponse tr = new TransactionResponse(response);
-        return tr;
+        return new TransactionResponse(response);
     }
 
     /**
