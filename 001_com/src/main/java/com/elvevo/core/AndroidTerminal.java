@@ -66,11 +66,11 @@ public final class AndroidTerminal extends Terminal {
      * must read these exact keys.
      */
     public void printReceipt(String textReceipt, Context context, Bitmap bitmapReceipt) {
-    	HashMap event = new HashMap();
-    	event.put("context", context);
-    	event.put("receipt", textReceipt);
-    	event.put("bitmap", bitmapReceipt);
-    	Dispatcher.getInstance().sendEventWithMap(EventType.PRINT_RECEIPT, event);
+    	HashMap payload = new HashMap();
+    	payload.put("context", context);
+    	payload.put("receipt", textReceipt);
+    	payload.put("bitmap", bitmapReceipt);
+    	Dispatcher.getInstance().sendEventWithMap(EventType.PRINT_RECEIPT, payload);
 	}
 
     public List<String> listSupportedDevices() {

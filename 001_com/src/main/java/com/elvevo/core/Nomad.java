@@ -76,10 +76,10 @@ class Nomad extends AndroidPluginBluetooth implements
 	 * reads ("sale", "signature", "transactionResponse", "application") to be present.
 	 */
 	@Override
-	public void handle(Event observe) {
-		CoreLogger.getInstance().log(TAG + " handle event "+ observe.getType().toString());
-		if (observe.getType().equals(EventType.REQUEST_CARD)) {
-			currentSale = (Sale) observe.getPayload().get("sale");
+	public void handle(Event event) {
+		CoreLogger.getInstance().log(TAG + " handle event "+ event.getType().toString());
+		if (event.getType().equals(EventType.REQUEST_CARD)) {
+			currentSale = (Sale) event.getPayload().get("sale");
 			CoreLogger.getInstance().log(TAG + " Starting txn ");
 			// Each new card request starts as a normal read; only a NOT_ICC result turns fallback
 			// on for the retries that follow.
@@ -89,7 +89,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			checkCard.put("checkCardMode",
 					WisePadController.CheckCardMode.SWIPE_OR_INSERT);
 			wisePadController.checkCard(checkCard);
-		} else if (observe.getType().equals(EventType.SIGNATURE_COMPLETED)) {
+		} else if (event.getType().equals(EventType.SIGNATURE_COMPLETED)) {
 			// Without a network the sale cannot be sent, so the reader gets a null online result,
 			// which ends the pending EMV step.
 			if (!isNetworkAvailable()) {
@@ -99,23 +99,23 @@ class Nomad extends AndroidPluginBluetooth implements
 				wisePadController.sendOnlineProcessResult(null);
 				return;
 			}
-			currentSale = (Sale) observe.getPayload().get("sale");
+			currentSale = (Sale) event.getPayload().get("sale");
 			Customer customer = new Customer();
 			currentSale.setCustomer(customer);
-			String signature = (String) observe.getPayload().get("signature");
+			String signature = (String) event.getPayload().get("signature");
 			customer.setSignature(signature);
 			postEvent(EventType.SALE, "sale", currentSale);
-		} else if (observe.getType().equals(EventType.SALE_RETRIEVED)) {
+		} else if (event.getType().equals(EventType.SALE_RETRIEVED)) {
 			transactionActive = false;
 			// Swipe sales never started an EMV session, so there is no online request on the
 			// reader to answer.
 			if (!currentSale.getTransactionType().equals("swipeSig")) {
-				TransactionResponse response = (TransactionResponse) observe
+				TransactionResponse response = (TransactionResponse) event
 						.getPayload().get("transactionResponse");
 				String tlv = encodeTlvResponse(response);
 				wisePadController.sendOnlineProcessResult(tlv);
 			}
-		} else if (observe.getType().equals(EventType.ERROR_PERM)) {
+		} else if (event.getType().equals(EventType.ERROR_PERM)) {
 			if (currentSale != null) {
 				if (!currentSale.getTransactionType().equals("swipeSig")) {
 					if (!isNetworkAvailable()) {
@@ -132,9 +132,9 @@ class Nomad extends AndroidPluginBluetooth implements
 				// request open.
 				cancelTransaction();
 			}
-		} else if (observe.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
+		} else if (event.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
 			// The chosen index refers to the list sent with SELECT_APPLICATION_REQUIRED.
-			int selectedApp = (Integer) observe.getPayload().get("application");
+			int selectedApp = (Integer) event.getPayload().get("application");
 			wisePadController.selectApplication(selectedApp);
 		}
 
@@ -328,12 +328,12 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	private void notifyDeviceConnected() {
 		/* notify the SDK */
-		HashMap<String, Object> ea = new HashMap<String, Object>();
-		ea.put("bluetoothID", bluetoothDeviceName);
-		ea.put("connectionType", "bluetooth");
+		HashMap<String, Object> deviceInfo = new HashMap<String, Object>();
+		deviceInfo.put("bluetoothID", bluetoothDeviceName);
+		deviceInfo.put("connectionType", "bluetooth");
 
 		HashMap<String, Object> deviceMap = new HashMap<String, Object>();
-		deviceMap.put("deviceInfo", ea);
+		deviceMap.put("deviceInfo", deviceInfo);
 		deviceMap.put("device", DeviceEnum.NOMAD);
 		Dispatcher.getInstance().sendEventWithMap(EventType.DEVICE_CONNECTED, deviceMap);
 	}
@@ -390,19 +390,19 @@ class Nomad extends AndroidPluginBluetooth implements
 			scheduleRetry();
 
 		} else if (decodeData != null) {
-			TrackData cardDetails = new TrackData();
+			TrackData trackData = new TrackData();
 
 			PaymentMethod paymentMethod = new PaymentMethod();
-			paymentMethod.setTrack2(cardDetails);
+			paymentMethod.setTrack2(trackData);
 			currentSale.setPaymentMethod(paymentMethod);
-			cardDetails.setFallback(Boolean.valueOf(fallbackToSwipe));
+			trackData.setFallback(Boolean.valueOf(fallbackToSwipe));
 
 			String serviceCode = decodeData.get("serviceCode");
 
 			// Under ISO 7813, a service code starting with 2 or 6 marks a chip card. A swipe of
 			// such a card is refused unless it follows a failed chip read.
 			if ((serviceCode.charAt(0) == '2'
-					|| serviceCode.charAt(0) == '6') && !cardDetails
+					|| serviceCode.charAt(0) == '6') && !trackData
 							.getFallback()) {
 				postEvent(EventType.USER_MESSAGES, "message",
 						CoreMessage.CARD_REQUIRES_CHIP_READ);
@@ -413,18 +413,18 @@ class Nomad extends AndroidPluginBluetooth implements
 						CoreMessage.CARD_SWIPE_DETECTED);
 				// Reads ksn, encTrack2 and maskedPAN without a null check, so the reader must
 				// supply them for every swipe.
-				cardDetails.setKsn(decodeData.get("ksn").toUpperCase());
+				trackData.setKsn(decodeData.get("ksn").toUpperCase());
 				// An accepted swipe is marked fallback only when it follows a failed chip read.
-				cardDetails.setFallback(Boolean.valueOf(fallbackToSwipe));
-				cardDetails.setCardHolderName(decodeData.get("cardholderName"));
+				trackData.setFallback(Boolean.valueOf(fallbackToSwipe));
+				trackData.setCardHolderName(decodeData.get("cardholderName"));
 
-				cardDetails.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
+				trackData.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
 
 				CoreLogger.getInstance().log(
 						TAG + " Encrypted Track From Swipe: "
 								+ decodeData.get("encTrack2").toUpperCase());
 
-				cardDetails.setCardType(Dispatcher.getInstance().detectCardBrand(
+				trackData.setCardType(Dispatcher.getInstance().detectCardBrand(
 						decodeData.get("maskedPAN")));
 
 				currentSale.setCardHolderName(decodeData.get("cardholderName"));

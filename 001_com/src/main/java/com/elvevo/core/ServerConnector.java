@@ -200,8 +200,8 @@ class ServerConnector extends EventHandler {
         return new TransactionResponse(response);
     }
 
-    public TerminalUpdateResponse updateTerminal(TerminalUpdate sale) {
-        String response = doPost(sale, "settings/update");
+    public TerminalUpdateResponse updateTerminal(TerminalUpdate terminalUpdate) {
+        String response = doPost(terminalUpdate, "settings/update");
         return new TerminalUpdateResponse(response);
     }
 

@@ -46,7 +46,7 @@ public class Terminal extends EventHandler {
 
             coreConnector = new ServerConnector();
 
-            registerSaleHandlers(coreConnector);
+            registerConnectorHandlers(coreConnector);
             registerRequestHandlers(this);
         }
     }
@@ -565,17 +565,17 @@ public class Terminal extends EventHandler {
     }
 
     /**
-     * The terminal itself handles these internal events; registerSaleHandlers sends the outbound
-     * requests to the server connector.
+     * The terminal itself handles these internal events; registerConnectorHandlers sends the
+     * outbound requests to the server connector.
      */
-    private void registerRequestHandlers(EventHandler coreConnector) {
-        controller.registerListener(EventType.SETTINGS_RETRIEVED, coreConnector);
-        controller.registerListener(EventType.ERROR_PERM, coreConnector);
-        controller.registerListener(EventType.DO_SALE, coreConnector);
-        controller.registerListener(EventType.UPDATE_REQUEST, coreConnector);
+    private void registerRequestHandlers(EventHandler terminal) {
+        controller.registerListener(EventType.SETTINGS_RETRIEVED, terminal);
+        controller.registerListener(EventType.ERROR_PERM, terminal);
+        controller.registerListener(EventType.DO_SALE, terminal);
+        controller.registerListener(EventType.UPDATE_REQUEST, terminal);
     }
 
-    private void registerSaleHandlers(EventHandler coreConnector) {
+    private void registerConnectorHandlers(EventHandler coreConnector) {
         controller.registerListener(EventType.SALE, coreConnector);
         controller.registerListener(EventType.REFUND, coreConnector);
         controller.registerListener(EventType.LOGIN_REQUIRED, coreConnector);
