@@ -247,7 +247,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBTv2Connected(BluetoothDevice paramBluetoothDevice) {
+	public void onBTv2Connected(BluetoothDevice bluetoothDevice) {
 		CoreLogger.getInstance().log(TAG + " onBTv2Connected");
 		connected = true;
 		postEvent(EventType.DEVICE_CONNECTED, "device", DeviceEnum.NOMAD);
@@ -273,7 +273,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 		CoreLogger.getInstance().log(TAG + " onBTv2DeviceListRefresh");
 	}
 
@@ -453,7 +453,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnCancelCheckCardResult(boolean paramBoolean) {
+	public void onReturnCancelCheckCardResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnCancelCheckCardResult");
 		postEvent(EventType.ERROR_DEVICE, "error",
@@ -518,26 +518,26 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnBatchData(String paramString) {
-		CoreLogger.getInstance().log(TAG + " onReturnBatchData " + paramString);
+	public void onReturnBatchData(String tlv) {
+		CoreLogger.getInstance().log(TAG + " onReturnBatchData " + tlv);
 
 	}
 
 	@Override
-	public void onReturnTransactionLog(String paramString) {
+	public void onReturnTransactionLog(String tlv) {
 		CoreLogger.getInstance().log(
-				TAG + " onReturnTransactionLog " + paramString);
+				TAG + " onReturnTransactionLog " + tlv);
 	}
 
 	@Override
-	public void onReturnReversalData(String paramString) {
+	public void onReturnReversalData(String tlv) {
 		CoreLogger.getInstance().log(
-				TAG + " onReturnReversalData " + paramString);
+				TAG + " onReturnReversalData " + tlv);
 
 	}
 
 	@Override
-	public void onReturnAmountConfirmResult(boolean paramBoolean) {
+	public void onReturnAmountConfirmResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnAmountConfirmResult ");
 	}
@@ -559,7 +559,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnPrinterResult(PrinterResult arg0) {
+	public void onReturnPrinterResult(PrinterResult printerResult) {
 
 		CoreLogger.getInstance().log(
 				TAG + " onReturnPrinterResult ");
@@ -567,70 +567,70 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnAmount(Hashtable<String, String> arg0) {
+	public void onReturnAmount(Hashtable<String, String> data) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnAmount ");
 
 	}
 
 	@Override
-	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus arg0) {
+	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus terminalSettingStatus) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnUpdateTerminalSettingResult ");
 
 	}
 
 	@Override
-	public void onReturnReadTerminalSettingResult(TerminalSettingStatus arg0,
-			String arg1) {
+	public void onReturnReadTerminalSettingResult(TerminalSettingStatus terminalSettingStatus,
+			String tagValue) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnReadTerminalSettingResult ");
 
 	}
 
 	@Override
-	public void onReturnEnableInputAmountResult(boolean arg0) {
+	public void onReturnEnableInputAmountResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEnableInputAmountResult ");
 
 	}
 
 	@Override
-	public void onReturnDisableInputAmountResult(boolean arg0) {
+	public void onReturnDisableInputAmountResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnDisableInputAmountResult ");
 	}
 
 	@Override
-	public void onReturnPhoneNumber(PhoneEntryResult arg0, String arg1) {
+	public void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnPhoneNumber ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+	public void onReturnEmvCardBalance(boolean isSuccess, String hexString) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardBalance ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardDataResult(boolean arg0, String arg1) {
+	public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardDataResult ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardNumber(String arg0) {
+	public void onReturnEmvCardNumber(String cardNumber) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardNumber ");
 
 	}
 
 	@Override
-	public void onReturnMagStripeCardNumber(CheckCardResult arg0, String arg1) {
+	public void onReturnMagStripeCardNumber(CheckCardResult checkCardResult, String cardNumber) {
 
 		CoreLogger.getInstance().log(
 				TAG + " onReturnMagStripeCardNumber ");
@@ -638,15 +638,15 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnEncryptDataResult(boolean arg0,
-			Hashtable<String, String> arg1) {
+	public void onReturnEncryptDataResult(boolean isSuccess,
+			Hashtable<String, String> data) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEncryptDataResult ");
 
 	}
 
 	@Override
-	public void onReturnInjectSessionKeyResult(boolean arg0) {
+	public void onReturnInjectSessionKeyResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnInjectSessionKeyResult ");
 
@@ -654,12 +654,12 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	@Override
 	public void onReturnViposBatchExchangeApduResult(
-			Hashtable<Integer, String> arg0) {
+			Hashtable<Integer, String> data) {
 
 	}
 
 	@Override
-	public void onReturnViposExchangeApduResult(String arg0) {
+	public void onReturnViposExchangeApduResult(String apdu) {
 
 	}
 
@@ -847,15 +847,15 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestDisplayText(DisplayText arg0) {
+	public void onRequestDisplayText(DisplayText displayText) {
 		
-		CoreLogger.getInstance().log(TAG + " onRequestDisplayText " + arg0.name());
+		CoreLogger.getInstance().log(TAG + " onRequestDisplayText " + displayText.name());
 		
 		// Display requests outside a transaction are only logged.
 		if (transactionActive) {
 			CoreMessage message = (CoreMessage) Dispatcher
 					.getInstance().findEnumByName(CoreMessage.AMOUNT,
-							arg0.name());
+							displayText.name());
 			if (message != null) {
 				if (transactionActive) {
 					CoreLogger.getInstance().log(
@@ -885,14 +885,14 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestReferProcess(String arg0) {
+	public void onRequestReferProcess(String pan) {
 
 		CoreLogger.getInstance().log(TAG + " onRequestReferProcess ");
 
 	}
 
 	@Override
-	public void onRequestAdviceProcess(String arg0) {
+	public void onRequestAdviceProcess(String tlv) {
 		CoreLogger.getInstance().log(TAG + " onRequestAdviceProcess ");
 
 	}
@@ -907,7 +907,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestVerifyID(String arg0) {
+	public void onRequestVerifyID(String tlv) {
 		CoreLogger.getInstance().log(TAG + " onRequestVerifyID ");
 
 	}
@@ -921,7 +921,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestPrinterData(int arg0, boolean arg1) {
+	public void onRequestPrinterData(int index, boolean isReprint) {
 
 		CoreLogger.getInstance().log(TAG + " onRequestPrinterData ");
 	}
@@ -933,7 +933,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBatteryLow(BatteryStatus arg0) {
+	public void onBatteryLow(BatteryStatus batteryStatus) {
 		CoreLogger.getInstance().log(TAG + " onBatteryLow ");
 		postEvent(EventType.USER_MESSAGES, "message", CoreMessage.BATTERY_LOW);
 

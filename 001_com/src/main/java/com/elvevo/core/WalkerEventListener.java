@@ -33,9 +33,9 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onDeviceHere(boolean b) {
-        CoreLogger.getInstance().log("Walker onDeviceHere : " + b);
-        if (b) {
+    public void onDeviceHere(boolean isHere) {
+        CoreLogger.getInstance().log("Walker onDeviceHere : " + isHere);
+        if (isHere) {
             walker.emvController.getDeviceInfo();
         } else {
             walker.sendEvent(EventType.ERROR_DEVICE, "error", CoreDeviceError.WRONG_DEVICE);
@@ -43,8 +43,8 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onError(EmvSwipeController.Error error, String s) {
-        CoreLogger.getInstance().log("Walker onError " + error.name() + " " + s);
+    public void onError(EmvSwipeController.Error error, String message) {
+        CoreLogger.getInstance().log("Walker onError " + error.name() + " " + message);
         // The transaction is cleared before anything is reported, so later display-text and result
         // callbacks stop producing events.
         walker.transactionActive = false;
@@ -54,7 +54,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
         if (coreError != null) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("error", coreError);
-            map.put("message", s);
+            map.put("message", message);
             Dispatcher.getInstance().sendEventWithMap(EventType.ERROR_DEVICE, map);
         } else {
             walker.sendEvent(EventType.ERROR_DEVICE, "error", CoreDeviceError.TRANSACTION_ERROR);
@@ -62,7 +62,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnKsn(Hashtable<String, String> hashtable) {
+    public void onReturnKsn(Hashtable<String, String> decodeData) {
         CoreLogger.getInstance().log("Walker onReturnKsn ");
     }
 
@@ -99,7 +99,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
 
     @Override
     @Deprecated
-    public void onRequestAdviceProcess(String s) {
+    public void onRequestAdviceProcess(String tlv) {
         CoreLogger.getInstance().log("Walker onRequestAdviceProcess ");
     }
 
@@ -305,7 +305,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
 
     @Override
     @Deprecated
-    public void onRequestReferProcess(String s) {
+    public void onRequestReferProcess(String message) {
 
     }
 
@@ -331,32 +331,32 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnApduResult(boolean b, String s, int i) {
+    public void onReturnApduResult(boolean isSuccess, String apduResult, int apduResultLength) {
         CoreLogger.getInstance().log("Walker onReturnApduResult ");
     }
 
     @Override
-    public void onReturnApduResultWithPkcs7Padding(boolean b, String s) {
+    public void onReturnApduResultWithPkcs7Padding(boolean isSuccess, String tlvResultWithPadding) {
         CoreLogger.getInstance().log("Walker onReturnApduResultWithPkcs7Padding ");
     }
 
     @Override
-    public void onReturnBatchData(String s) {
+    public void onReturnBatchData(String tlv) {
         CoreLogger.getInstance().log("Walker onReturnBatchData ");
     }
 
     @Override
-    public void onReturnCancelCheckCardResult(boolean b) {
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
         CoreLogger.getInstance().log("Walker onReturnCancelCheckCardResult ");
     }
 
     @Override
-    public void onReturnDeviceInfo(Hashtable<String, String> hashtable) {
+    public void onReturnDeviceInfo(Hashtable<String, String> decodeData) {
         CoreLogger.getInstance().log("Walker onReturnDeviceInfo ");
-        walker.deviceInfoMap = hashtable;
+        walker.deviceInfoMap = decodeData;
         // nfcSupport keeps its earlier value when the reader does not report the key.
-        if (hashtable.get("isSupportedNfc") != null)
-            walker.nfcSupport = hashtable.get("isSupportedNfc");
+        if (decodeData.get("isSupportedNfc") != null)
+            walker.nfcSupport = decodeData.get("isSupportedNfc");
 
         walker.notifyDeviceConnected();
     }
@@ -377,54 +377,54 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnEmvCardDataResult(boolean b, String s) {
+    public void onReturnEmvCardDataResult(boolean success, String cardData) {
         CoreLogger.getInstance().log("Walker onReturnEmvCardDataResult ");
     }
 
     @Override
-    public void onReturnNfcDataResult(EmvSwipeController.NfcDataExchangeStatus nfcDataExchangeStatus, String s, int i) {
+    public void onReturnNfcDataResult(EmvSwipeController.NfcDataExchangeStatus nfcDataExchangeStatus, String tlv, int tlvLength) {
         CoreLogger.getInstance().log("Walker onReturnNfcDataResult ");
     }
 
     @Override
-    public void onReturnPowerOffIccResult(boolean b) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
         CoreLogger.getInstance().log("Walker onReturnPowerOffIccResult ");
     }
 
     @Override
-    public void onReturnPowerOffNfcResult(boolean b) {
+    public void onReturnPowerOffNfcResult(boolean isSuccess) {
         CoreLogger.getInstance().log("Walker onReturnPowerOffNfcResult ");
     }
 
     @Override
-    public void onReturnPowerOnIccResult(boolean b, String s, String s1, int i) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, String info, String tlv, int atrLength) {
         CoreLogger.getInstance().log("Walker onReturnPowerOnIccResult ");
     }
 
     @Override
-    public void onReturnPowerOnNfcResult(boolean b, String s, int i) {
+    public void onReturnPowerOnNfcResult(boolean isSuccess, String tlv, int atrLength) {
         CoreLogger.getInstance().log("Walker onReturnPowerOnNfcResult ");
     }
 
     @Override
-    public void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus terminalSettingStatus, String s) {
-        CoreLogger.getInstance().log("Walker terminalSettingStatus " + s);
+    public void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus terminalSettingStatus, String tlv) {
+        CoreLogger.getInstance().log("Walker terminalSettingStatus " + tlv);
     }
 
     @Override
-    public void onReturnReversalData(String s) {
-        CoreLogger.getInstance().log("Walker onReturnReversalData " + s);
+    public void onReturnReversalData(String tlv) {
+        CoreLogger.getInstance().log("Walker onReturnReversalData " + tlv);
     }
 
     @Override
-    public void onReturnStartEmvResult(EmvSwipeController.StartEmvResult startEmvResult, String s) {
-        CoreLogger.getInstance().log("Walker onReturnStartEmvResult " + s);
+    public void onReturnStartEmvResult(EmvSwipeController.StartEmvResult startEmvResult, String tlv) {
+        CoreLogger.getInstance().log("Walker onReturnStartEmvResult " + tlv);
     }
 
     @Override
     @Deprecated
-    public void onReturnTransactionLog(String s) {
-        CoreLogger.getInstance().log("Walker onReturnTransactionLog " + s);
+    public void onReturnTransactionLog(String tlv) {
+        CoreLogger.getInstance().log("Walker onReturnTransactionLog " + tlv);
     }
 
     @Override
@@ -438,17 +438,17 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onRequestVerifyID(String s) {
-        CoreLogger.getInstance().log("Walker onRequestVerifyID : " + s);
+    public void onRequestVerifyID(String message) {
+        CoreLogger.getInstance().log("Walker onRequestVerifyID : " + message);
     }
 
     @Override
-    public void onReturnEmvCardNumber(String s) {
+    public void onReturnEmvCardNumber(String cardNumber) {
         CoreLogger.getInstance().log("Walker onReturnEmvCardNumber ");
     }
 
     @Override
-    public void onReturnTransactionResult(EmvSwipeController.TransactionResult transactionResult, Hashtable<String, String> hashtable) {
+    public void onReturnTransactionResult(EmvSwipeController.TransactionResult transactionResult, Hashtable<String, String> transactionInfo) {
         CoreLogger.getInstance().log("Walker onReturnTransactionResult : " + transactionResult);
         // Only the first non-approved result of an active transaction is reported. Clearing the
         // flag afterwards stops the same failure from being reported twice.
@@ -466,12 +466,12 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> hashtable) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> tlvResultHash) {
         CoreLogger.getInstance().log("Walker onReturnViposBatchExchangeApduResult ");
     }
 
     @Override
-    public void onReturnViposExchangeApduResult(String s) {
+    public void onReturnViposExchangeApduResult(String tlvResult) {
         CoreLogger.getInstance().log("Walker onReturnViposExchangeApduResult ");
     }
 
@@ -483,17 +483,17 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnCAPKList(List<CAPK> list) {
+    public void onReturnCAPKList(List<CAPK> capkList) {
         CoreLogger.getInstance().log("Walker onReturnCAPKList ");
     }
 
     @Override
-    public void onReturnEncryptPinResult(Hashtable<String, String> hashtable) {
+    public void onReturnEncryptPinResult(Hashtable<String, String> decodeData) {
         CoreLogger.getInstance().log("Walker onReturnEncryptPinResult ");
     }
 
     @Override
-    public void onReturnEncryptDataResult(boolean b, Hashtable<String, String> hashtable) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         CoreLogger.getInstance().log("Walker onReturnEncryptDataResult ");
     }
 
@@ -503,17 +503,17 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onReturnEmvReportList(Hashtable<String, String> hashtable) {
+    public void onReturnEmvReportList(Hashtable<String, String> content) {
         CoreLogger.getInstance().log("Walker onReturnEmvReportList ");
     }
 
     @Override
-    public void onReturnUpdateCAPKResult(boolean b) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
         CoreLogger.getInstance().log("Walker onReturnUpdateCAPKResult ");
     }
 
     @Override
-    public void onReturnCAPKLocation(String s) {
+    public void onReturnCAPKLocation(String capkLocation) {
         CoreLogger.getInstance().log("Walker onReturnCAPKLocation ");
     }
 
@@ -523,32 +523,32 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     }
 
     @Override
-    public void onAutoConfigCompleted(boolean b, String s) {
+    public void onAutoConfigCompleted(boolean isDefaultSettings, String message) {
         CoreLogger.getInstance().log("Walker onAutoConfigCompleted ");
     }
 
     @Override
-    public void onAutoConfigProgressUpdate(double v) {
+    public void onAutoConfigProgressUpdate(double percentage) {
         CoreLogger.getInstance().log("Walker onAutoConfigProgressUpdate ");
     }
 
     @Override
-    public void onReturnEmvTransactionLog(String[] strings) {
+    public void onReturnEmvTransactionLog(String[] transactionLog) {
         CoreLogger.getInstance().log("Walker onReturnEmvTransactionLog ");
     }
 
     @Override
-    public void onReturnEmvLoadLog(String[] strings) {
+    public void onReturnEmvLoadLog(String[] loadLog) {
         CoreLogger.getInstance().log("Walker onReturnEmvLoadLog ");
     }
 
     @Override
-    public void onReturnEmvCardBalance(boolean b, String s) {
+    public void onReturnEmvCardBalance(boolean success, String cardBalance) {
         CoreLogger.getInstance().log("Walker onReturnEmvCardBalance ");
     }
 
     @Override
-    public void onReturnEmvReport(String s) {
+    public void onReturnEmvReport(String emvReport) {
         CoreLogger.getInstance().log("Walker onReturnEmvReport ");
     }
 }
