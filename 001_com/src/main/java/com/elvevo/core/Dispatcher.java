@@ -24,20 +24,20 @@ class Dispatcher {
     }
 
     /**
-     * Returns the constant of o's enum type whose name matches s ignoring case, or null for no
-     * match or an unsupported type.
+     * Returns the constant of sample's enum type whose name matches name ignoring case, or null for
+     * no match or an unsupported type.
      */
-    Object findEnumByName(Object o, String s) {
-        if (o instanceof CoreMessage) {
+    Object findEnumByName(Object sample, String name) {
+        if (sample instanceof CoreMessage) {
             for (CoreMessage m : CoreMessage.values()) {
-                if (m.name().equalsIgnoreCase(s)) {
+                if (m.name().equalsIgnoreCase(name)) {
                     return m;
                 }
             }
         }
-        else if (o instanceof CoreDeviceError) {
+        else if (sample instanceof CoreDeviceError) {
             for (CoreDeviceError m : CoreDeviceError.values()) {
-                if (m.name().equalsIgnoreCase(s)) {
+                if (m.name().equalsIgnoreCase(name)) {
                     return m;
                 }
             }

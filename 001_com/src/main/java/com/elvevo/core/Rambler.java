@@ -46,13 +46,13 @@ class Rambler extends AndroidPlugin {
     @Override
     public ArrayList<String> deviceInfo() {
         // Returns null, not an empty list, until the reader exists and a KSN has been read.
-        ArrayList<String> dto = null;
+        ArrayList<String> info = null;
         if (reader != null && null != ksn) {
-            dto = new ArrayList<String>();
-            dto.add("API Version: " + reader.getReaderAPIVersion());
-            dto.add("Ksn: " + ksn);
+            info = new ArrayList<String>();
+            info.add("API Version: " + reader.getReaderAPIVersion());
+            info.add("Ksn: " + ksn);
         }
-        return dto;
+        return info;
     }
 
     @Override

@@ -186,12 +186,12 @@ class ServerConnector extends EventHandler {
         }
     }
 
-    public TerminalConfiguration fetchSettings(ConfigurationRequest sr) {
-        String temporaryKey = fetchTemporaryKey(sr.getAccount().getTerminalId());
+    public TerminalConfiguration fetchSettings(ConfigurationRequest configurationRequest) {
+        String temporaryKey = fetchTemporaryKey(configurationRequest.getAccount().getTerminalId());
 
-        sr.setSecret(temporaryKey);
+        configurationRequest.setSecret(temporaryKey);
 
-        String response = doPost(sr, "settings/get");
+        String response = doPost(configurationRequest, "settings/get");
         return new TerminalConfiguration(response);
     }
 
@@ -210,8 +210,8 @@ class ServerConnector extends EventHandler {
         return new AuthenticationRequestKey(response);
     }
 
-    public void updateTransaction(TransactionUpdate tu) {
-        doPost(tu, "payment/updateTransaction");
+    public void updateTransaction(TransactionUpdate transactionUpdate) {
+        doPost(transactionUpdate, "payment/updateTransaction");
     }
 
     /**
@@ -274,11 +274,11 @@ class ServerConnector extends EventHandler {
     /**
      * The hash is computed before serialising so it is part of the JSON body.
      */
-    private String doPost(ProtectedMethod p, String path) {
+    private String doPost(ProtectedMethod request, String path) {
         CoreLogger.getInstance().log("doPost to " + this.baseUrl + path);
-        p.calcHash();
+        request.calcHash();
         final String response;
-        response = sendRequest(p.getAsJSONObject().toString(), path);
+        response = sendRequest(request.getAsJSONObject().toString(), path);
         try {
             JSONObject responseJSON = new JSONObject(response);
             responseJSON = validateResponse(responseJSON);

@@ -300,9 +300,9 @@ public class Terminal extends EventHandler {
         }
     }
 
-    private double percentOf(BigDecimal a, BigDecimal b) {
+    private double percentOf(BigDecimal percentage, BigDecimal amount) {
         // Rounds half-even to two places: 7.5% of 19.99 is 1.49925, which becomes 1.50.
-        return a.multiply(b).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN).doubleValue();
+        return percentage.multiply(amount).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN).doubleValue();
     }
 
     private double calcTipAmount(BigDecimal totalPrice, BigDecimal tip, String type) {
@@ -745,10 +745,10 @@ public class Terminal extends EventHandler {
     /**
      * Setter for the Terminal Configuration
      *
-     * @param t
+     * @param terminalConfiguration
      */
-    void setTerminalConfiguration(TerminalConfiguration t) {
-        terminalConfiguration = t;
+    void setTerminalConfiguration(TerminalConfiguration terminalConfiguration) {
+        this.terminalConfiguration = terminalConfiguration;
     }
 
     /**

@@ -143,8 +143,8 @@ class Walker extends AndroidPlugin {
             }
         } else if (event.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
             // This unboxes the value, so a missing "application" entry throws.
-            int selected_app = (Integer) event.getPayload().get("application");
-            emvController.selectApplication(selected_app);
+            int selectedApp = (Integer) event.getPayload().get("application");
+            emvController.selectApplication(selectedApp);
         }
     }
 
