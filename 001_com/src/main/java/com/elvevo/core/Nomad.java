@@ -447,8 +447,7 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	private void scheduleRetry() {
 		/* run the card check task again after a delay */
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new NomadCheckCardTask(this), 2000);
+		new Handler().postDelayed(new NomadCheckCardTask(this), 2000);
 
 	}
 
@@ -833,8 +832,7 @@ class Nomad extends AndroidPluginBluetooth implements
 
 		for (int i = 0; i < hex.length(); i += 2) {
 
-			int j = Integer.parseInt(hex.substring(i, i + 2), 16);
-			sb.append((char) j);
+			sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
 
 		}
 		return sb.toString();

@@ -201,8 +201,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
      * thread, so this must be called on a thread that has a Looper.
      */
     private void scheduleCardCheck() {
-        Handler handler = new Handler();
-        handler.postDelayed(new CheckCardTask(this), 2000L);
+        new Handler().postDelayed(new CheckCardTask(this), 2000L);
     }
 
     @Override
@@ -369,8 +368,7 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
         StringBuilder output = new StringBuilder();
 
         for (int i = 0; i < hexStr.length(); i += 2) {
-            String str = hexStr.substring(i, i + 2);
-            output.append((char) Integer.parseInt(str, 16));
+            output.append((char) Integer.parseInt(hexStr.substring(i, i + 2), 16));
         }
 
         return output.toString();
