@@ -76,10 +76,10 @@ class Nomad extends AndroidPluginBluetooth implements
 	 * reads ("sale", "signature", "transactionResponse", "application") to be present.
 	 */
 	@Override
-	public void handle(Event observe) {
-		CoreLogger.getInstance().log(TAG + " handle event "+ observe.getType().toString());
-		if (observe.getType().equals(EventType.REQUEST_CARD)) {
-			currentSale = (Sale) observe.getPayload().get("sale");
+	public void handle(Event event) {
+		CoreLogger.getInstance().log(TAG + " handle event "+ event.getType().toString());
+		if (event.getType().equals(EventType.REQUEST_CARD)) {
+			currentSale = (Sale) event.getPayload().get("sale");
 			CoreLogger.getInstance().log(TAG + " Starting txn ");
 			// Each new card request starts as a normal read; only a NOT_ICC result turns fallback
 			// on for the retries that follow.
@@ -89,7 +89,7 @@ class Nomad extends AndroidPluginBluetooth implements
 			checkCard.put("checkCardMode",
 					WisePadController.CheckCardMode.SWIPE_OR_INSERT);
 			wisePadController.checkCard(checkCard);
-		} else if (observe.getType().equals(EventType.SIGNATURE_COMPLETED)) {
+		} else if (event.getType().equals(EventType.SIGNATURE_COMPLETED)) {
 			// Without a network the sale cannot be sent, so the reader gets a null online result,
 			// which ends the pending EMV step.
 			if (!isNetworkAvailable()) {
@@ -99,23 +99,23 @@ class Nomad extends AndroidPluginBluetooth implements
 				wisePadController.sendOnlineProcessResult(null);
 				return;
 			}
-			currentSale = (Sale) observe.getPayload().get("sale");
+			currentSale = (Sale) event.getPayload().get("sale");
 			Customer customer = new Customer();
 			currentSale.setCustomer(customer);
-			String signature = (String) observe.getPayload().get("signature");
+			String signature = (String) event.getPayload().get("signature");
 			customer.setSignature(signature);
 			postEvent(EventType.SALE, "sale", currentSale);
-		} else if (observe.getType().equals(EventType.SALE_RETRIEVED)) {
+		} else if (event.getType().equals(EventType.SALE_RETRIEVED)) {
 			transactionActive = false;
 			// Swipe sales never started an EMV session, so there is no online request on the
 			// reader to answer.
 			if (!currentSale.getTransactionType().equals("swipeSig")) {
-				TransactionResponse response = (TransactionResponse) observe
+				TransactionResponse response = (TransactionResponse) event
 						.getPayload().get("transactionResponse");
 				String tlv = encodeTlvResponse(response);
 				wisePadController.sendOnlineProcessResult(tlv);
 			}
-		} else if (observe.getType().equals(EventType.ERROR_PERM)) {
+		} else if (event.getType().equals(EventType.ERROR_PERM)) {
 			if (currentSale != null) {
 				if (!currentSale.getTransactionType().equals("swipeSig")) {
 					if (!isNetworkAvailable()) {
@@ -132,9 +132,9 @@ class Nomad extends AndroidPluginBluetooth implements
 				// request open.
 				cancelTransaction();
 			}
-		} else if (observe.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
+		} else if (event.getType().equals(EventType.SELECT_APPLICATION_COMPLETED)) {
 			// The chosen index refers to the list sent with SELECT_APPLICATION_REQUIRED.
-			int selectedApp = (Integer) observe.getPayload().get("application");
+			int selectedApp = (Integer) event.getPayload().get("application");
 			wisePadController.selectApplication(selectedApp);
 		}
 
@@ -247,7 +247,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBTv2Connected(BluetoothDevice paramBluetoothDevice) {
+	public void onBTv2Connected(BluetoothDevice bluetoothDevice) {
 		CoreLogger.getInstance().log(TAG + " onBTv2Connected");
 		connected = true;
 		postEvent(EventType.DEVICE_CONNECTED, "device", DeviceEnum.NOMAD);
@@ -273,7 +273,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {
+	public void onBTv2DeviceListRefresh(List<BluetoothDevice> foundDevices) {
 		CoreLogger.getInstance().log(TAG + " onBTv2DeviceListRefresh");
 	}
 
@@ -328,12 +328,12 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	private void notifyDeviceConnected() {
 		/* notify the SDK */
-		HashMap<String, Object> ea = new HashMap<String, Object>();
-		ea.put("bluetoothID", bluetoothDeviceName);
-		ea.put("connectionType", "bluetooth");
+		HashMap<String, Object> deviceInfo = new HashMap<String, Object>();
+		deviceInfo.put("bluetoothID", bluetoothDeviceName);
+		deviceInfo.put("connectionType", "bluetooth");
 
 		HashMap<String, Object> deviceMap = new HashMap<String, Object>();
-		deviceMap.put("deviceInfo", ea);
+		deviceMap.put("deviceInfo", deviceInfo);
 		deviceMap.put("device", DeviceEnum.NOMAD);
 		Dispatcher.getInstance().sendEventWithMap(EventType.DEVICE_CONNECTED, deviceMap);
 	}
@@ -390,19 +390,19 @@ class Nomad extends AndroidPluginBluetooth implements
 			scheduleRetry();
 
 		} else if (decodeData != null) {
-			TrackData cardDetails = new TrackData();
+			TrackData trackData = new TrackData();
 
 			PaymentMethod paymentMethod = new PaymentMethod();
-			paymentMethod.setTrack2(cardDetails);
+			paymentMethod.setTrack2(trackData);
 			currentSale.setPaymentMethod(paymentMethod);
-			cardDetails.setFallback(Boolean.valueOf(fallbackToSwipe));
+			trackData.setFallback(Boolean.valueOf(fallbackToSwipe));
 
 			String serviceCode = decodeData.get("serviceCode");
 
 			// Under ISO 7813, a service code starting with 2 or 6 marks a chip card. A swipe of
 			// such a card is refused unless it follows a failed chip read.
 			if ((serviceCode.charAt(0) == '2'
-					|| serviceCode.charAt(0) == '6') && !cardDetails
+					|| serviceCode.charAt(0) == '6') && !trackData
 							.getFallback()) {
 				postEvent(EventType.USER_MESSAGES, "message",
 						CoreMessage.CARD_REQUIRES_CHIP_READ);
@@ -413,18 +413,18 @@ class Nomad extends AndroidPluginBluetooth implements
 						CoreMessage.CARD_SWIPE_DETECTED);
 				// Reads ksn, encTrack2 and maskedPAN without a null check, so the reader must
 				// supply them for every swipe.
-				cardDetails.setKsn(decodeData.get("ksn").toUpperCase());
+				trackData.setKsn(decodeData.get("ksn").toUpperCase());
 				// An accepted swipe is marked fallback only when it follows a failed chip read.
-				cardDetails.setFallback(Boolean.valueOf(fallbackToSwipe));
-				cardDetails.setCardHolderName(decodeData.get("cardholderName"));
+				trackData.setFallback(Boolean.valueOf(fallbackToSwipe));
+				trackData.setCardHolderName(decodeData.get("cardholderName"));
 
-				cardDetails.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
+				trackData.setEncryptedData(decodeData.get("encTrack2").toUpperCase());
 
 				CoreLogger.getInstance().log(
 						TAG + " Encrypted Track From Swipe: "
 								+ decodeData.get("encTrack2").toUpperCase());
 
-				cardDetails.setCardType(Dispatcher.getInstance().detectCardBrand(
+				trackData.setCardType(Dispatcher.getInstance().detectCardBrand(
 						decodeData.get("maskedPAN")));
 
 				currentSale.setCardHolderName(decodeData.get("cardholderName"));
@@ -447,13 +447,12 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	private void scheduleRetry() {
 		/* run the card check task again after a delay */
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new CheckCardTask2(this), 2000);
+		new Handler().postDelayed(new NomadCheckCardTask(this), 2000);
 
 	}
 
 	@Override
-	public void onReturnCancelCheckCardResult(boolean paramBoolean) {
+	public void onReturnCancelCheckCardResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnCancelCheckCardResult");
 		postEvent(EventType.ERROR_DEVICE, "error",
@@ -518,26 +517,26 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnBatchData(String paramString) {
-		CoreLogger.getInstance().log(TAG + " onReturnBatchData " + paramString);
+	public void onReturnBatchData(String tlv) {
+		CoreLogger.getInstance().log(TAG + " onReturnBatchData " + tlv);
 
 	}
 
 	@Override
-	public void onReturnTransactionLog(String paramString) {
+	public void onReturnTransactionLog(String tlv) {
 		CoreLogger.getInstance().log(
-				TAG + " onReturnTransactionLog " + paramString);
+				TAG + " onReturnTransactionLog " + tlv);
 	}
 
 	@Override
-	public void onReturnReversalData(String paramString) {
+	public void onReturnReversalData(String tlv) {
 		CoreLogger.getInstance().log(
-				TAG + " onReturnReversalData " + paramString);
+				TAG + " onReturnReversalData " + tlv);
 
 	}
 
 	@Override
-	public void onReturnAmountConfirmResult(boolean paramBoolean) {
+	public void onReturnAmountConfirmResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnAmountConfirmResult ");
 	}
@@ -559,7 +558,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnPrinterResult(PrinterResult arg0) {
+	public void onReturnPrinterResult(PrinterResult printerResult) {
 
 		CoreLogger.getInstance().log(
 				TAG + " onReturnPrinterResult ");
@@ -567,70 +566,70 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnAmount(Hashtable<String, String> arg0) {
+	public void onReturnAmount(Hashtable<String, String> data) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnAmount ");
 
 	}
 
 	@Override
-	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus arg0) {
+	public void onReturnUpdateTerminalSettingResult(TerminalSettingStatus terminalSettingStatus) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnUpdateTerminalSettingResult ");
 
 	}
 
 	@Override
-	public void onReturnReadTerminalSettingResult(TerminalSettingStatus arg0,
-			String arg1) {
+	public void onReturnReadTerminalSettingResult(TerminalSettingStatus terminalSettingStatus,
+			String tagValue) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnReadTerminalSettingResult ");
 
 	}
 
 	@Override
-	public void onReturnEnableInputAmountResult(boolean arg0) {
+	public void onReturnEnableInputAmountResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEnableInputAmountResult ");
 
 	}
 
 	@Override
-	public void onReturnDisableInputAmountResult(boolean arg0) {
+	public void onReturnDisableInputAmountResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnDisableInputAmountResult ");
 	}
 
 	@Override
-	public void onReturnPhoneNumber(PhoneEntryResult arg0, String arg1) {
+	public void onReturnPhoneNumber(PhoneEntryResult phoneEntryResult, String phoneNumber) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnPhoneNumber ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardBalance(boolean arg0, String arg1) {
+	public void onReturnEmvCardBalance(boolean isSuccess, String hexString) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardBalance ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardDataResult(boolean arg0, String arg1) {
+	public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardDataResult ");
 
 	}
 
 	@Override
-	public void onReturnEmvCardNumber(String arg0) {
+	public void onReturnEmvCardNumber(String cardNumber) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEmvCardNumber ");
 
 	}
 
 	@Override
-	public void onReturnMagStripeCardNumber(CheckCardResult arg0, String arg1) {
+	public void onReturnMagStripeCardNumber(CheckCardResult checkCardResult, String cardNumber) {
 
 		CoreLogger.getInstance().log(
 				TAG + " onReturnMagStripeCardNumber ");
@@ -638,15 +637,15 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onReturnEncryptDataResult(boolean arg0,
-			Hashtable<String, String> arg1) {
+	public void onReturnEncryptDataResult(boolean isSuccess,
+			Hashtable<String, String> data) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnEncryptDataResult ");
 
 	}
 
 	@Override
-	public void onReturnInjectSessionKeyResult(boolean arg0) {
+	public void onReturnInjectSessionKeyResult(boolean isSuccess) {
 		CoreLogger.getInstance().log(
 				TAG + " onReturnInjectSessionKeyResult ");
 
@@ -654,12 +653,12 @@ class Nomad extends AndroidPluginBluetooth implements
 
 	@Override
 	public void onReturnViposBatchExchangeApduResult(
-			Hashtable<Integer, String> arg0) {
+			Hashtable<Integer, String> data) {
 
 	}
 
 	@Override
-	public void onReturnViposExchangeApduResult(String arg0) {
+	public void onReturnViposExchangeApduResult(String apdu) {
 
 	}
 
@@ -729,8 +728,7 @@ class Nomad extends AndroidPluginBluetooth implements
         boolean verifiedByPin=false;
 		while (tlvIt.hasNext()) {
 
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) tlvIt
-					.next();
+			Map.Entry<String, String> pairs = tlvIt.next();
 
 			String key = pairs.getKey();
 			String value = pairs.getValue();
@@ -834,8 +832,7 @@ class Nomad extends AndroidPluginBluetooth implements
 
 		for (int i = 0; i < hex.length(); i += 2) {
 
-			int j = Integer.parseInt(hex.substring(i, i + 2), 16);
-			sb.append((char) j);
+			sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
 
 		}
 		return sb.toString();
@@ -848,15 +845,15 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestDisplayText(DisplayText arg0) {
+	public void onRequestDisplayText(DisplayText displayText) {
 		
-		CoreLogger.getInstance().log(TAG + " onRequestDisplayText " + arg0.name());
+		CoreLogger.getInstance().log(TAG + " onRequestDisplayText " + displayText.name());
 		
 		// Display requests outside a transaction are only logged.
 		if (transactionActive) {
 			CoreMessage message = (CoreMessage) Dispatcher
 					.getInstance().findEnumByName(CoreMessage.AMOUNT,
-							arg0.name());
+							displayText.name());
 			if (message != null) {
 				if (transactionActive) {
 					CoreLogger.getInstance().log(
@@ -886,14 +883,14 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestReferProcess(String arg0) {
+	public void onRequestReferProcess(String pan) {
 
 		CoreLogger.getInstance().log(TAG + " onRequestReferProcess ");
 
 	}
 
 	@Override
-	public void onRequestAdviceProcess(String arg0) {
+	public void onRequestAdviceProcess(String tlv) {
 		CoreLogger.getInstance().log(TAG + " onRequestAdviceProcess ");
 
 	}
@@ -908,7 +905,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestVerifyID(String arg0) {
+	public void onRequestVerifyID(String tlv) {
 		CoreLogger.getInstance().log(TAG + " onRequestVerifyID ");
 
 	}
@@ -922,7 +919,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onRequestPrinterData(int arg0, boolean arg1) {
+	public void onRequestPrinterData(int index, boolean isReprint) {
 
 		CoreLogger.getInstance().log(TAG + " onRequestPrinterData ");
 	}
@@ -934,7 +931,7 @@ class Nomad extends AndroidPluginBluetooth implements
 	}
 
 	@Override
-	public void onBatteryLow(BatteryStatus arg0) {
+	public void onBatteryLow(BatteryStatus batteryStatus) {
 		CoreLogger.getInstance().log(TAG + " onBatteryLow ");
 		postEvent(EventType.USER_MESSAGES, "message", CoreMessage.BATTERY_LOW);
 

@@ -164,8 +164,7 @@ class ServerConnector extends EventHandler {
             for (byte b : hash) {
                 // Adding 0x100 forces three hex digits so substring(1) keeps a leading zero, e.g.
                 // byte 0x0a gives "10a" then "0a".
-                String intruderHex = Integer.toString((b & 0xff) + 0x100, 16).substring(1);
-                hexString.append(intruderHex);
+                hexString.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
         }
         catch (NoSuchAlgorithmException|UnsupportedEncodingException e) {
@@ -187,37 +186,32 @@ class ServerConnector extends EventHandler {
         }
     }
 
-    public TerminalConfiguration fetchSettings(ConfigurationRequest sr) {
-        String temporaryKey = fetchTemporaryKey(sr.getAccount().getTerminalId());
+    public TerminalConfiguration fetchSettings(ConfigurationRequest configurationRequest) {
+        String temporaryKey = fetchTemporaryKey(configurationRequest.getAccount().getTerminalId());
 
-        sr.setSecret(temporaryKey);
+        configurationRequest.setSecret(temporaryKey);
 
-        String response = doPost(sr, "settings/get");
-        TerminalConfiguration sc = new TerminalConfiguration(response);
-        return sc;
+        String response = doPost(configurationRequest, "settings/get");
+        return new TerminalConfiguration(response);
     }
 
     public TransactionResponse sendSale(Sale sale) {
         String response = doPost(sale, "payment/sale");
-        TransactionResponse tr = new TransactionResponse(response);
-        return tr;
+        return new TransactionResponse(response);
     }
 
-    public TerminalUpdateResponse updateTerminal(TerminalUpdate sale) {
-        String response = doPost(sale, "settings/update");
-        TerminalUpdateResponse tr = new TerminalUpdateResponse(response);
-        return tr;
+    public TerminalUpdateResponse updateTerminal(TerminalUpdate terminalUpdate) {
+        String response = doPost(terminalUpdate, "settings/update");
+        return new TerminalUpdateResponse(response);
     }
 
     public AuthenticationRequestKey requestAuthKey(AuthenticationRequest request) {
         String response = doPost(request, "security/authenticationRequest");
-        AuthenticationRequestKey arr = new AuthenticationRequestKey(response);
-
-        return arr;
+        return new AuthenticationRequestKey(response);
     }
 
-    public void updateTransaction(TransactionUpdate tu) {
-        doPost(tu, "payment/updateTransaction");
+    public void updateTransaction(TransactionUpdate transactionUpdate) {
+        doPost(transactionUpdate, "payment/updateTransaction");
     }
 
     /**
@@ -225,16 +219,12 @@ class ServerConnector extends EventHandler {
      */
     public TransactionList listTransactions(String terminalId) {
         String response = doGet("reporting/list/" + terminalId);
-        String maskedResponse = response;
-
-        TransactionList list = new TransactionList(maskedResponse);
-        return list;
+        return new TransactionList(response);
     }
 
     public TransactionResponse sendRefund(Refund refund) {
         String response = doPost(refund, "payment/refund");
-        TransactionResponse tr = new TransactionResponse(response);
-        return tr;
+        return new TransactionResponse(response);
     }
 
     /**
@@ -284,13 +274,13 @@ class ServerConnector extends EventHandler {
     /**
      * The hash is computed before serialising so it is part of the JSON body.
      */
-    private String doPost(ProtectedMethod p, String path) {
+    private String doPost(ProtectedMethod request, String path) {
         CoreLogger.getInstance().log("doPost to " + this.baseUrl + path);
-        p.calcHash();
+        request.calcHash();
         final String response;
-        response = sendRequest(p.getAsJSONObject().toString(), path);
+        response = sendRequest(request.getAsJSONObject().toString(), path);
         try {
-            JSONObject responseJSON = new JSONObject((String) response);
+            JSONObject responseJSON = new JSONObject(response);
             responseJSON = validateResponse(responseJSON);
         } catch (JSONException ex) {
             throw sneakyThrow(ex);

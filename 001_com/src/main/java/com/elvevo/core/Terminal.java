@@ -46,7 +46,7 @@ public class Terminal extends EventHandler {
 
             coreConnector = new ServerConnector();
 
-            registerSaleHandlers(coreConnector);
+            registerConnectorHandlers(coreConnector);
             registerRequestHandlers(this);
         }
     }
@@ -267,7 +267,7 @@ public class Terminal extends EventHandler {
         serviceSale.setTransactionType("emvPin");
 
         if (sale.getSignature() != null) {
-            // The signature has to be encoded before getEncoded is read, or the customer gets no
+            // The signature has to be encoded before getSignature is read, or the customer gets no
             // encoded value.
             sale.getSignature().encodeSignature();
             Customer customer = new Customer();
@@ -300,9 +300,9 @@ public class Terminal extends EventHandler {
         }
     }
 
-    private double percentOf(BigDecimal a, BigDecimal b) {
+    private double percentOf(BigDecimal percentage, BigDecimal amount) {
         // Rounds half-even to two places: 7.5% of 19.99 is 1.49925, which becomes 1.50.
-        return a.multiply(b).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN).doubleValue();
+        return percentage.multiply(amount).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN).doubleValue();
     }
 
     private double calcTipAmount(BigDecimal totalPrice, BigDecimal tip, String type) {
@@ -565,17 +565,17 @@ public class Terminal extends EventHandler {
     }
 
     /**
-     * The terminal itself handles these internal events; registerSaleHandlers sends the outbound
-     * requests to the server connector.
+     * The terminal itself handles these internal events; registerConnectorHandlers sends the
+     * outbound requests to the server connector.
      */
-    private void registerRequestHandlers(EventHandler coreConnector) {
-        controller.registerListener(EventType.SETTINGS_RETRIEVED, coreConnector);
-        controller.registerListener(EventType.ERROR_PERM, coreConnector);
-        controller.registerListener(EventType.DO_SALE, coreConnector);
-        controller.registerListener(EventType.UPDATE_REQUEST, coreConnector);
+    private void registerRequestHandlers(EventHandler terminal) {
+        controller.registerListener(EventType.SETTINGS_RETRIEVED, terminal);
+        controller.registerListener(EventType.ERROR_PERM, terminal);
+        controller.registerListener(EventType.DO_SALE, terminal);
+        controller.registerListener(EventType.UPDATE_REQUEST, terminal);
     }
 
-    private void registerSaleHandlers(EventHandler coreConnector) {
+    private void registerConnectorHandlers(EventHandler coreConnector) {
         controller.registerListener(EventType.SALE, coreConnector);
         controller.registerListener(EventType.REFUND, coreConnector);
         controller.registerListener(EventType.LOGIN_REQUIRED, coreConnector);
@@ -745,10 +745,10 @@ public class Terminal extends EventHandler {
     /**
      * Setter for the Terminal Configuration
      *
-     * @param t
+     * @param terminalConfiguration
      */
-    void setTerminalConfiguration(TerminalConfiguration t) {
-        terminalConfiguration = t;
+    void setTerminalConfiguration(TerminalConfiguration terminalConfiguration) {
+        this.terminalConfiguration = terminalConfiguration;
     }
 
     /**
