@@ -3,7 +3,8 @@ package com.bbpos.app.controller;
 import com.bbpos.emvswipe.EmvSwipeController;
 
 /**
- * Runnable that builds the shared static audio helper, then configures it and turns it on.
+ * Runnable that builds the shared static audio helper, starts its audio with the reader's version
+ * bytes, then configures it.
  */
 final class ConnectTask implements Runnable {
     private BBDeviceController owner;
@@ -20,7 +21,8 @@ final class ConnectTask implements Runnable {
         // This replaces the static helper that every controller shares, so each run drops the
         // previous instance.
         BBDeviceController.audioHelper = EmvSwipeController.getInstance(this.owner.context, connector);
-        // Config data is set before setActive so the engine starts with it in place.
+        // internalFunction1 starts the engine's audio with the version bytes (startAudioWithData), before
+        // the settings below are applied.
         BBDeviceController.audioHelper.internalFunction1(this.data);
         BBDeviceController.audioHelper.setDetectDeviceChange(true);
         // A saved setting is applied only after activation, and only when it is not the empty
