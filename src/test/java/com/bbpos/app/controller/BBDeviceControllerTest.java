@@ -70,10 +70,10 @@ public class BBDeviceControllerTest {
 
         // a command longer than the reader's packet size goes in chunks; the reader asks once for
         // chunk 1 again and echoes the whole command's data
-        String tlv = HexUtil2.encodeTlv("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789", "DF2B");
+        String tlv = HexUtil.encodeTlv("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789", "DF2B");
         controller.sendCommandString(tlv);
         assertEquals(tlv, waitFor("f", String.class));
-        assertArrayEquals(new Command(CommandCode.TLV_COMMAND, (byte) 0, (byte) 0, HexUtil2.hexToBytes(tlv)).encode(), received.get(2));
+        assertArrayEquals(new Command(CommandCode.TLV_COMMAND, (byte) 0, (byte) 0, HexUtil.hexToBytes(tlv)).encode(), received.get(2));
         assertEquals(1, resent);
 
         // check card: the request carries the block size first, then the mode; the answer's card data is named
@@ -84,7 +84,7 @@ public class BBDeviceControllerTest {
         Hashtable<?, ?> card = (Hashtable<?, ?>) lastArgs("a", 1);
         assertEquals("41111111", card.get("maskedPAN"));
         assertEquals("DOE/J", card.get("cardholderName"));
-        assertEquals("DF39020100" + "DF0E0100", HexUtil2.toHexString(Command.decode(received.get(3)).getData()));
+        assertEquals("DF39020100" + "DF0E0100", HexUtil.toHexString(Command.decode(received.get(3)).getData()));
 
         // a batch of APDUs goes one at a time; the answers come back together, by key
         Hashtable<Integer, String[]> apdus = new Hashtable<>();
@@ -94,7 +94,7 @@ public class BBDeviceControllerTest {
         Hashtable<?, ?> results = (Hashtable<?, ?>) waitFor("f", Hashtable.class);
         assertEquals("00A4", results.get(1));
         assertEquals("00B2", results.get(2));
-        assertEquals("DF2B0A" + "0102030405060B" + "01" + "00A4", HexUtil2.toHexString(Command.decode(received.get(4)).getData()));
+        assertEquals("DF2B0A" + "0102030405060B" + "01" + "00A4", HexUtil.toHexString(Command.decode(received.get(4)).getData()));
         controller.stopSerialMode();
     }
 
@@ -113,9 +113,9 @@ public class BBDeviceControllerTest {
         // AA, then 50 80 00 03 <audio header> <block size 100> <check byte> with AA/BB/CC escaped by CC
         byte[] frame = wrapped.toByteArray();
         assertEquals((byte) 0xAA, frame[0]);
-        byte[] body = HexUtil2.hexToBytes("50800003020064");
-        assertEquals(HexUtil2.toHexString(body) + String.format("%02X", Checksum.compute(body)),
-                HexUtil2.toHexString(Arrays.copyOfRange(frame, 1, frame.length)).replace("CCAA", "AA").replace("CCBB", "BB").replace("CCCC", "CC"));
+        byte[] body = HexUtil.hexToBytes("50800003020064");
+        assertEquals(HexUtil.toHexString(body) + String.format("%02X", Checksum.compute(body)),
+                HexUtil.toHexString(Arrays.copyOfRange(frame, 1, frame.length)).replace("CCAA", "AA").replace("CCBB", "BB").replace("CCCC", "CC"));
         shadowOf(socket).getInputStreamFeeder().write(handshakeReply());
         for (int i = 0; i < 500 && !called("a"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +184,7 @@ public class BBDeviceControllerTest {
 
     /** The reader's answer to the handshake: 50 01, product id, KSN and a maximum packet size of 0x20. */
     private static byte[] handshakeReply() {
-        byte[] tlv = HexUtil2.hexToBytes("D3025750D7024B53DF3A020020");
+        byte[] tlv = HexUtil.hexToBytes("D3025750D7024B53DF3A020020");
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         payload.write(new byte[] {0x50, 0x01, 0x00, 0x00, (byte) tlv.length}, 0, 5);
         payload.write(tlv, 0, tlv.length);
@@ -268,20 +268,20 @@ public class BBDeviceControllerTest {
                     message.reset();
                     taken = 0;
                     Command request = Command.decode(received.get(received.size() - 1));
-                    String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil2.toHexString(request.getData())
+                    String reply = Arrays.equals(request.getCode(), CommandCode.TLV_COMMAND) ? HexUtil.toHexString(request.getData())
                             : Arrays.equals(request.getCode(), CommandCode.CHECK_CARD)
-                                    ? "DF510104" + HexUtil2.encodeTlv("5A0441111111" + HexUtil2.encodeTlv("DOE/J", "5F20"), "DF54")
-                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF5402" + HexUtil2.toHexString(request.getData()).substring(22)
+                                    ? "DF510104" + HexUtil.encodeTlv("5A0441111111" + HexUtil.encodeTlv("DOE/J", "5F20"), "DF54")
+                            : Arrays.equals(request.getCode(), CommandCode.EXCHANGE_APDU) ? "DF5402" + HexUtil.toHexString(request.getData()).substring(22)
                             : null;
                     if (reply != null) {
                         out.write(link(0, 0, new Command(CommandCode.responseTo(request.getCode()), (byte) 0, (byte) 0,
-                                HexUtil2.hexToBytes(reply)).encode()));
+                                HexUtil.hexToBytes(reply)).encode()));
                         continue;
                     }
-                    String info = HexUtil2.encodeTlv("1.2.3", "D7") + HexUtil2.encodeTlv("WPX-0042", "DF826E")
+                    String info = HexUtil.encodeTlv("1.2.3", "D7") + HexUtil.encodeTlv("WPX-0042", "DF826E")
                             + "DF69020F3C" + "DF6A0150" + "DF6B0101";
                     byte[] answer = new Command(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0,
-                            HexUtil2.hexToBytes(info)).encode();
+                            HexUtil.hexToBytes(info)).encode();
                     for (int i = 0, parts = (answer.length + 19) / 20; i < parts; i++) {
                         out.write(link(parts - 1, i, Arrays.copyOfRange(answer, i * 20, Math.min(answer.length, i * 20 + 20))));
                     }

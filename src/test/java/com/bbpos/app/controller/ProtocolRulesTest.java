@@ -20,13 +20,13 @@ public class ProtocolRulesTest {
 
     @Test
     public void messageRoundTripsAndRejectsDamage() {
-        byte[] wire = new Command(CommandCode.GET_DEVICE_INFO, (byte) 1, (byte) 5, HexUtil2.hexToBytes("DF0A01D3")).encode();
-        assertEquals("1002450004DF0A01D3", HexUtil2.toHexString(Arrays.copyOf(wire, 9)));
+        byte[] wire = new Command(CommandCode.GET_DEVICE_INFO, (byte) 1, (byte) 5, HexUtil.hexToBytes("DF0A01D3")).encode();
+        assertEquals("1002450004DF0A01D3", HexUtil.toHexString(Arrays.copyOf(wire, 9)));
         Command back = Command.decode(wire);
         assertArrayEquals(CommandCode.GET_DEVICE_INFO, back.getCode());
         assertEquals(1, back.getType());
         assertEquals(5, back.getId());
-        assertEquals("DF0A01D3", HexUtil2.toHexString(back.getData()));
+        assertEquals("DF0A01D3", HexUtil.toHexString(back.getData()));
         assertFalse(back.needsAck());
         assertTrue(new Command(CommandCode.responseTo(CommandCode.GET_DEVICE_INFO), (byte) 0, (byte) 0, null).needsAck());
         wire[6] ^= 1;
@@ -36,18 +36,18 @@ public class ProtocolRulesTest {
 
     @Test
     public void tlvFieldsEncodeAndParse() {
-        assertEquals("DF3902012C", HexUtil2.encodeTlv(300, "DF39"));
-        assertEquals("DF020101", HexUtil2.encodeTlv(true, "DF02"));
-        assertEquals("DF0E0103", HexUtil2.encodeTlv(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT, "DF0E"));
-        assertEquals("DF3202001A", HexUtil2.encodeTlv(new CurrencyCharacter[] {CurrencyCharacter.A, CurrencyCharacter.SPACE}, "DF32"));
-        assertEquals("DF2103414243", HexUtil2.encodeTlv("ABC", "DF21"));
-        assertEquals("CA0412AB34CD", HexUtil2.encodeTlv("12ab34cd", "CA"));
-        assertNull(HexUtil2.encodeTlv(new Object(), "DF21"));
+        assertEquals("DF3902012C", HexUtil.encodeTlv(300, "DF39"));
+        assertEquals("DF020101", HexUtil.encodeTlv(true, "DF02"));
+        assertEquals("DF0E0103", HexUtil.encodeTlv(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT, "DF0E"));
+        assertEquals("DF3202001A", HexUtil.encodeTlv(new CurrencyCharacter[] {CurrencyCharacter.A, CurrencyCharacter.SPACE}, "DF32"));
+        assertEquals("DF2103414243", HexUtil.encodeTlv("ABC", "DF21"));
+        assertEquals("CA0412AB34CD", HexUtil.encodeTlv("12ab34cd", "CA"));
+        assertNull(HexUtil.encodeTlv(new Object(), "DF21"));
         assertEquals("DF240F" + "000000001234" + "000000000100" + "0840" + "06",
-                HexUtil2.encodeAmountTlv("12.34", "1", "840", TransactionType.REFUND));
-        assertNull(HexUtil2.encodeAmountTlv("12.345", null, "840", null));
-        assertEquals("DF240F" + "000000000700" + "000000000000" + "0392" + "00", HexUtil2.encodeAmountTlv("700", null, "392", null));
-        assertNull(HexUtil2.encodeAmountTlv("1", null, "EUR", null));
+                HexUtil.encodeAmountTlv("12.34", "1", "840", TransactionType.REFUND));
+        assertNull(HexUtil.encodeAmountTlv("12.345", null, "840", null));
+        assertEquals("DF240F" + "000000000700" + "000000000000" + "0392" + "00", HexUtil.encodeAmountTlv("700", null, "392", null));
+        assertNull(HexUtil.encodeAmountTlv("1", null, "EUR", null));
 
         // two-byte tag, BER length 81 xx, one-byte tag; a cut-off item ends the list
         String value = "AB".repeat(0x90);
@@ -61,7 +61,7 @@ public class ProtocolRulesTest {
 
     @Test
     public void deviceInfoValuesAreNamedAndConverted() {
-        String hex = HexUtil2.encodeTlv("3.33", "D7") + "D3020107" + "DF826E0441420000" + "DF69020BEA" + "DF6A0107" + "DF6B0100" + "C10101";
+        String hex = HexUtil.encodeTlv("3.33", "D7") + "D3020107" + "DF826E0441420000" + "DF69020BEA" + "DF6A0107" + "DF6B0100" + "C10101";
         Hashtable<String, String> info = DeviceHandler.parseDeviceInfo(PosListener.parseTlv(hex));
         assertEquals("3.33", info.get("firmwareVersion"));
         assertEquals("0107", info.get("productId"));

@@ -33,7 +33,7 @@ public final class BBDeviceController {
 
     BluetoothManager bluetoothManager;
     DeviceHandler deviceHandler;
-    private HexUtil serialManager;
+    private SerialManager serialManager;
 
     /**
      * These connection objects are static, so every SwipeReader instance shares them. A second
@@ -62,7 +62,7 @@ public final class BBDeviceController {
 
         this.deviceHandler = new DeviceHandler(this);
         this.bluetoothManager = new BluetoothManager(context, this);
-        this.serialManager = new HexUtil(this);
+        this.serialManager = new SerialManager(this);
 
         // This is a static back-reference, so the most recently constructed instance is the one
         // AudioState refers to.

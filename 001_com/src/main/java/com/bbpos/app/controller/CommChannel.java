@@ -314,7 +314,7 @@ final class CommChannel
 		if ((channelType == DeviceMode.AUDIO) && ((frame[1] & 0x40) != 0)) {
 			resend = true;
         }
-		listener.notifyInfoString("channel out: " + HexUtil2.toHexString(frame) + (resend ? "(resend)" : ""));
+		listener.notifyInfoString("channel out: " + HexUtil.toHexString(frame) + (resend ? "(resend)" : ""));
 		writer.send(frame);
     }
 	
@@ -326,7 +326,7 @@ final class CommChannel
 		}
 		if (((channelType == DeviceMode.BLUETOOTH_2) || (channelType == DeviceMode.BLUETOOTH_4)) && (needsWakeup))
 		{
-			byte[] wakeupFrame = HexUtil2.fromHexString("5507003F0000000101B8");
+			byte[] wakeupFrame = HexUtil.fromHexString("5507003F0000000101B8");
 			cancelSend();
 			attempts = 0;
 			sendTask = new SendTask(this, wakeupFrame, timeouts.get(channelType).intValue());
@@ -432,7 +432,7 @@ final class CommChannel
 	{
 		while (true)
 		{
-			listener.notifyInfoString("channel in: " + HexUtil2.toHexString(data));
+			listener.notifyInfoString("channel in: " + HexUtil.toHexString(data));
 			if ((channelType == DeviceMode.BLUETOOTH_2) || (channelType == DeviceMode.BLUETOOTH_4))
 			{
 				this.receiveBuffer.write(data, 0, data.length);
@@ -587,7 +587,7 @@ final class CommChannel
 								cancelSend();
 								if (frame[1] == 81)
 								{
-									sendRaw(HexUtil2.fromHexString("AAF151001EBB"));
+									sendRaw(HexUtil.fromHexString("AAF151001EBB"));
 									reset();
 									if (this.watchdog != null) {
 										Watchdog.cancel(this.watchdog);
@@ -638,14 +638,14 @@ final class CommChannel
 									{
 										byte[] tlvData = new byte[innerLength];
 										System.arraycopy(payload, 5, tlvData, 0, tlvData.length);
-										String tlvHex = HexUtil2.toHexString(tlvData);
+										String tlvHex = HexUtil.toHexString(tlvData);
 										List<PosListener.Tlv> tlvList = PosListener.parseTlv(tlvHex);
 										String d7Value = PosListener.findTlv(tlvList, "D7").value;
 										String d3Value = PosListener.findTlv(tlvList, "D3").value;
 										String d4Value = PosListener.findTlv(tlvList, "D4").value;
 										String maxSendPacketSize = PosListener.findTlv(tlvList, "DF3A").value;
 										DeviceHandler.productId = d3Value == null ? "" : d3Value;
-										DeviceHandler.ksn = new String(HexUtil2.fromHexString(d7Value));
+										DeviceHandler.ksn = new String(HexUtil.fromHexString(d7Value));
 										this.ready = true;
 										this.chunkSize = Math.min(Integer.parseInt(maxSendPacketSize, 16) - 6, maxChunkSizes.get(this.channelType).intValue());
 										cancelSend();
@@ -891,7 +891,7 @@ final class CommChannel
 			if (Arrays.equals(command.getCode(), CommandCode.TLV_COMMAND))
 			{
 				lastCommandSpecial = true;
-				String commandHex = HexUtil2.toHexString(command.getData());
+				String commandHex = HexUtil.toHexString(command.getData());
 				List<PosListener.Tlv> tlvList = PosListener.parseTlv(commandHex);
 				String statusValue = PosListener.findTlv(tlvList, "DF2F").value;
 				if ((statusValue != null) && statusValue.equalsIgnoreCase("8C86")) {

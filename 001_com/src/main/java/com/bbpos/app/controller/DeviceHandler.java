@@ -151,7 +151,7 @@ final class DeviceHandler {
             }
             setPhase(0);
             waitingForDevice = true;
-            pendingCommand = new Command(code, (byte) 0, (byte) 0, HexUtil2.hexToBytes(tlv));
+            pendingCommand = new Command(code, (byte) 0, (byte) 0, HexUtil.hexToBytes(tlv));
             channel.enqueueCommand(pendingCommand);
         });
     }
@@ -178,7 +178,7 @@ final class DeviceHandler {
 
     /** Cancels the reader's current job of the given code (DF59). */
     private void cancel(byte[] code, Runnable audioJob) {
-        send(CommandCode.CANCEL_COMMAND, "DF5902" + HexUtil2.toHexString(code), audioJob);
+        send(CommandCode.CANCEL_COMMAND, "DF5902" + HexUtil.toHexString(code), audioJob);
     }
 
     final void cancelCheckCard() {
@@ -194,9 +194,9 @@ final class DeviceHandler {
      * next startEmv. False when the amount table cannot be encoded.
      */
     final boolean setAmount(Hashtable<String, Object> data) {
-        String tlv = HexUtil2.encodeAmountTlv(data.get("amount"), data.get("cashbackAmount"), data.get("currencyCode"), data.get("transactionType"));
+        String tlv = HexUtil.encodeAmountTlv(data.get("amount"), data.get("cashbackAmount"), data.get("currencyCode"), data.get("transactionType"));
         Object characters = data.get("currencyCharacters");
-        String chars = characters == null ? "" : HexUtil2.encodeTlv(characters, "DF32");
+        String chars = characters == null ? "" : HexUtil.encodeTlv(characters, "DF32");
         if (tlv == null || tlv.isEmpty() || chars == null) {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return false;
@@ -221,7 +221,7 @@ final class DeviceHandler {
     }
 
     final void selectApplication(int index) {
-        send(CommandCode.SELECT_APPLICATION, HexUtil2.encodeTlv(index, "DF24"), () -> audioHelper.selectApplication(index));
+        send(CommandCode.SELECT_APPLICATION, HexUtil.encodeTlv(index, "DF24"), () -> audioHelper.selectApplication(index));
     }
 
     final void cancelSelectApplication() {
@@ -229,11 +229,11 @@ final class DeviceHandler {
     }
 
     final void sendOnlineProcessResult(String tlv) {
-        if (!HexUtil2.isHexString(tlv)) {
+        if (!HexUtil.isHexString(tlv)) {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ONLINE_PROCESS_RESULT, HexUtil2.encodeTlv(tlv, "DF3B"), () -> audioHelper.sendOnlineProcessResult(tlv));
+        send(CommandCode.ONLINE_PROCESS_RESULT, HexUtil.encodeTlv(tlv, "DF3B"), () -> audioHelper.sendOnlineProcessResult(tlv));
     }
 
     final void sendTerminalTime(String terminalTime) {
@@ -241,15 +241,15 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.TERMINAL_TIME, HexUtil2.encodeTerminalTime(terminalTime), () -> audioHelper.sendTerminalTime(terminalTime));
+        send(CommandCode.TERMINAL_TIME, HexUtil.encodeTerminalTime(terminalTime), () -> audioHelper.sendTerminalTime(terminalTime));
     }
 
     final void sendFinalConfirmResult(boolean confirmed) {
-        send(CommandCode.FINAL_CONFIRM, HexUtil2.encodeTlv(!confirmed, "DE"), () -> audioHelper.sendFinalConfirmResult(confirmed));
+        send(CommandCode.FINAL_CONFIRM, HexUtil.encodeTlv(!confirmed, "DE"), () -> audioHelper.sendFinalConfirmResult(confirmed));
     }
 
     final void sendVerifyIDResult(boolean result) {
-        send(CommandCode.VERIFY_ID_RESULT, HexUtil2.encodeTlv(!result, "DE"), () -> audioHelper.sendVerifyIDResult(result));
+        send(CommandCode.VERIFY_ID_RESULT, HexUtil.encodeTlv(!result, "DE"), () -> audioHelper.sendVerifyIDResult(result));
     }
 
     final void cancelOperation() {
@@ -281,7 +281,7 @@ final class DeviceHandler {
 
     final void enableInputAmount(Hashtable<String, Object> params) {
         Object characters = params == null ? null : params.get("currencyCharacters");
-        String chars = characters == null ? "" : HexUtil2.encodeTlv(characters, "DF32");
+        String chars = characters == null ? "" : HexUtil.encodeTlv(characters, "DF32");
         if (chars == null) {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
@@ -295,11 +295,11 @@ final class DeviceHandler {
 
     final void encryptData(Hashtable<String, Object> params) {
         Object data = params == null ? null : params.get("data");
-        if (!(data instanceof String) || !HexUtil2.isHexString((String) data)) {
+        if (!(data instanceof String) || !HexUtil.isHexString((String) data)) {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
-        send(CommandCode.ENCRYPT_DATA, HexUtil2.encodeTlv(data, "DF1B"), () -> audioHelper.encryptData((String) data));
+        send(CommandCode.ENCRYPT_DATA, HexUtil.encodeTlv(data, "DF1B"), () -> audioHelper.encryptData((String) data));
     }
 
     /** Serial number (first data block), then the KSN (second) through setDataString. */
@@ -331,7 +331,7 @@ final class DeviceHandler {
         }
         StringBuilder sb = new StringBuilder(kind + "00");
         for (String tag : table.keySet()) {
-            String tlv = HexUtil2.isHexString(tag) ? HexUtil2.encodeTlv(table.get(tag), tag) : null;
+            String tlv = HexUtil.isHexString(tag) ? HexUtil.encodeTlv(table.get(tag), tag) : null;
             if (tlv == null) {
                 controller.notifyError(ErrorCode.INPUT_INVALID);
                 return;
@@ -342,7 +342,7 @@ final class DeviceHandler {
     }
 
     final void sendCommandString(String tlv) {
-        if (!HexUtil2.isHexString(tlv)) {
+        if (!HexUtil.isHexString(tlv)) {
             controller.notifyError(ErrorCode.INPUT_INVALID);
             return;
         }
@@ -367,11 +367,11 @@ final class DeviceHandler {
             return;
         }
         String apdu = tagValues[tagIndex].length() % 2 == 0 ? tagValues[tagIndex] : "0" + tagValues[tagIndex];
-        String data = "DF2B" + HexUtil2.intToHex(apdu.length() / 2 + 8) + tagIds[tagIndex] + tagTypes[tagIndex] + apdu;
+        String data = "DF2B" + HexUtil.intToHex(apdu.length() / 2 + 8) + tagIds[tagIndex] + tagTypes[tagIndex] + apdu;
         if ("15".equals(tagTypes[tagIndex]) && extraTags != null && extraIndex < extraTags.length) {
-            data += HexUtil2.encodeTlv(extraTags[extraIndex++], "DF2C");
+            data += HexUtil.encodeTlv(extraTags[extraIndex++], "DF2C");
         }
-        pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+        pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
         channel.enqueueCommand(pendingCommand);
     }
 
@@ -395,7 +395,7 @@ final class DeviceHandler {
                     key = n[1];
                     if (key.startsWith("*")) {
                         key = key.substring(1);
-                        value = new String(HexUtil2.hexToBytes(value), StandardCharsets.US_ASCII).replace("\u0000", "");
+                        value = new String(HexUtil.hexToBytes(value), StandardCharsets.US_ASCII).replace("\u0000", "");
                     }
                 }
             }
@@ -463,7 +463,7 @@ final class DeviceHandler {
             controller.notifyError(ErrorCode.CRC_ERROR);
             return;
         }
-        String tlvHex = HexUtil2.toHexString(response.getData());
+        String tlvHex = HexUtil.toHexString(response.getData());
         List<PosListener.Tlv> tlvs = PosListener.parseTlv(tlvHex);
         byte[] code = response.getCode();
         if (code[0] == 0x70 || code[0] == 0x71) {
@@ -488,7 +488,7 @@ final class DeviceHandler {
             }
         } else if (answers(code, CommandCode.CANCEL_COMMAND)) {
             String cancelled = PosListener.findTlv(tlvs, "DF59").value;
-            if (cancelled != null && cancelled.equals(HexUtil2.toHexString(CommandCode.CHECK_CARD))) {
+            if (cancelled != null && cancelled.equals(HexUtil.toHexString(CommandCode.CHECK_CARD))) {
                 controller.notifyFlagBoolTask(true);
             }
         } else if (answers(code, CommandCode.ENCRYPT_PIN)) {
@@ -501,7 +501,7 @@ final class DeviceHandler {
         } else if (answers(code, CommandCode.GET_PHONE_NUMBER)) {
             SecurityEvent result = pick(SecurityEvent.values(), byteOf(tlvs, "DF57"));
             if (result != null) {
-                controller.notifyTypedText(result, data == null ? "" : new String(HexUtil2.hexToBytes(data), StandardCharsets.US_ASCII));
+                controller.notifyTypedText(result, data == null ? "" : new String(HexUtil.hexToBytes(data), StandardCharsets.US_ASCII));
             }
         } else if (answers(code, CommandCode.ENCRYPT_DATA)) {
             controller.notifyFlagMap(true, toTable(tlvs, CARD_TAGS));
@@ -547,7 +547,7 @@ final class DeviceHandler {
         } else if (Arrays.equals(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
             // DF55: the application labels in ASCII, each ended by 00
             List<String> apps = new ArrayList<>();
-            for (String label : new String(HexUtil2.hexToBytes(PosListener.findTlv(tlvs, "DF55").value), StandardCharsets.US_ASCII).split("\u0000")) {
+            for (String label : new String(HexUtil.hexToBytes(PosListener.findTlv(tlvs, "DF55").value), StandardCharsets.US_ASCII).split("\u0000")) {
                 if (!label.isEmpty()) {
                     apps.add(label);
                 }

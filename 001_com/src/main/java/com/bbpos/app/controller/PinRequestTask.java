@@ -49,7 +49,7 @@ final class PinRequestTask implements Runnable {
 		try {
 			Object pinEntryTimeout = params.get("pinEntryTimeout");
 			if (pinEntryTimeout != null) {
-				String s = HexUtil2.encodeTlv(pinEntryTimeout, "DF61");
+				String s = HexUtil.encodeTlv(pinEntryTimeout, "DF61");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -59,7 +59,7 @@ final class PinRequestTask implements Runnable {
 			
 			Object randomNumberTemp = params.get("randomNumber");
 			if (randomNumberTemp != null) {
-				String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
+				String s = HexUtil.encodeTlv(randomNumberTemp, "CA");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -72,7 +72,7 @@ final class PinRequestTask implements Runnable {
 		}
 		
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.PIN_REQUEST, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+		pendingCommand = new Command(CommandCode.PIN_REQUEST, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
 		channel.enqueueCommand(pendingCommand);
 	}
 }

@@ -45,7 +45,7 @@ final class PosListener {
         if (hex == null) {
             return list;
         }
-        byte[] data = HexUtil2.hexToBytes(hex);
+        byte[] data = HexUtil.hexToBytes(hex);
         int i = 0;
         while (i < data.length) {
             int start = i;

@@ -57,7 +57,7 @@ final class ProcessCardTask implements Runnable {
 		String data = "";
 		// Block size goes first as DF39 even when params is null, so a bare command is still
 		// valid.
-		data += HexUtil2.encodeTlv(CommChannel.blockSizes.get(channel.getType()), "DF39");
+		data += HexUtil.encodeTlv(CommChannel.blockSizes.get(channel.getType()), "DF39");
 		
 		try {
 			// Unlike the start-transaction task, a null params table here sends only the block
@@ -65,7 +65,7 @@ final class ProcessCardTask implements Runnable {
 			if (params != null) {
 				Object checkCardModeTemp = params.get("checkCardMode");
 				if (checkCardModeTemp != null) {
-					String s = HexUtil2.encodeTlv(checkCardModeTemp, "DF0E");
+					String s = HexUtil.encodeTlv(checkCardModeTemp, "DF0E");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -75,7 +75,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object checkCardTimeoutTemp = params.get("checkCardTimeout");
 				if (checkCardTimeoutTemp != null) {
-					String s = HexUtil2.encodeTlv(checkCardTimeoutTemp, "DF60");
+					String s = HexUtil.encodeTlv(checkCardTimeoutTemp, "DF60");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -85,7 +85,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object orderIDTemp = params.get("orderID");
 				if (orderIDTemp != null) {
-					String s = HexUtil2.encodeTlv(orderIDTemp, "DF21");
+					String s = HexUtil.encodeTlv(orderIDTemp, "DF21");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -95,7 +95,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object randomNumberTemp = params.get("randomNumber");
 				if (randomNumberTemp != null) {
-					String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
+					String s = HexUtil.encodeTlv(randomNumberTemp, "CA");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -105,7 +105,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object encPinKeyTemp = params.get("encPinKey");
 				if (encPinKeyTemp != null) {
-					String s = HexUtil2.encodeTlv(encPinKeyTemp, "DF8254");
+					String s = HexUtil.encodeTlv(encPinKeyTemp, "DF8254");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -115,7 +115,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object encDataKeyTemp = params.get("encDataKey");
 				if (encDataKeyTemp != null) {
-					String s = HexUtil2.encodeTlv(encDataKeyTemp, "DF8255");
+					String s = HexUtil.encodeTlv(encDataKeyTemp, "DF8255");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -125,7 +125,7 @@ final class ProcessCardTask implements Runnable {
 				
 				Object encMacKeyTemp = params.get("encMacKey");
 				if (encMacKeyTemp != null) {
-					String s = HexUtil2.encodeTlv(encMacKeyTemp, "DF8256");
+					String s = HexUtil.encodeTlv(encMacKeyTemp, "DF8256");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -137,7 +137,7 @@ final class ProcessCardTask implements Runnable {
 				if (amount != null) {
 					// Amount is encoded on its own as 9F02, without the currency and cashback
 					// handling used when starting a transaction.
-					String s = HexUtil2.encodeTlv(amount, "9F02");
+					String s = HexUtil.encodeTlv(amount, "9F02");
 					if (s == null) {
 						controller.notifyError(ErrorCode.INPUT_INVALID);
 						return;
@@ -153,7 +153,7 @@ final class ProcessCardTask implements Runnable {
 		// Any pending card check is cleared only once the payload built successfully.
 		cardCheckPending = false;
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.PROCESS_CARD, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+		pendingCommand = new Command(CommandCode.PROCESS_CARD, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
 		channel.enqueueCommand(pendingCommand);
 	}
 }

@@ -39,13 +39,13 @@ final class SendFirstDataBlockTask implements Runnable {
 		}
 
 		String data = "";
-		String firstBlock = HexUtil2.bytesToHex(CommandCode.FIRST_DATA_BLOCK);
+		String firstBlock = HexUtil.bytesToHex(CommandCode.FIRST_DATA_BLOCK);
 		// Length is in bytes, half the hex length; e.g. an 8-byte block gives 16 hex chars and
 		// length 8.
-		data += "DF59" + HexUtil2.intToHex(firstBlock.length() / 2) + firstBlock;
+		data += "DF59" + HexUtil.intToHex(firstBlock.length() / 2) + firstBlock;
 		
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.SEND_DATA_BLOCK, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+		pendingCommand = new Command(CommandCode.SEND_DATA_BLOCK, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
 		channel.enqueueCommand(pendingCommand);
 	}
 }

@@ -45,7 +45,7 @@ final class SendPlainDataTask implements Runnable {
 
 		// Data must be hex so its length halves into a byte count; e.g. "0A0B" is sent as DF2B,
 		// length 2, 0A0B.
-		if (!HexUtil2.isHexString(data)) {
+		if (!HexUtil.isHexString(data)) {
 			controller.notifyError(ErrorCode.INPUT_INVALID);
 			return;
 		}
@@ -53,9 +53,9 @@ final class SendPlainDataTask implements Runnable {
 		extraTags = null;
 
 		String data2 = "";
-		data2 += "DF2B" + HexUtil2.intToHex(data.length() / 2) + data;
+		data2 += "DF2B" + HexUtil.intToHex(data.length() / 2) + data;
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data2));
+		pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil.hexToBytes(data2));
 		channel.enqueueCommand(pendingCommand);
 		// Cleared after queuing, so tags have to be set again before the next use.
 		tagsSet = false;

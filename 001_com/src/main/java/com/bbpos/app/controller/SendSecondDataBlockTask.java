@@ -39,12 +39,12 @@ final class SendSecondDataBlockTask implements Runnable {
 		}
 
 		String data = "";
-		String fourthBlock = HexUtil2.bytesToHex(CommandCode.SECOND_DATA_BLOCK);
+		String fourthBlock = HexUtil.bytesToHex(CommandCode.SECOND_DATA_BLOCK);
 		// The length field is the block size in bytes, i.e. hex length divided by two.
-		data += "DF59" + HexUtil2.intToHex(fourthBlock.length() / 2) + fourthBlock;
+		data += "DF59" + HexUtil.intToHex(fourthBlock.length() / 2) + fourthBlock;
 		
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.SEND_DATA_BLOCK, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+		pendingCommand = new Command(CommandCode.SEND_DATA_BLOCK, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
 		channel.enqueueCommand(pendingCommand);
 	}
 }

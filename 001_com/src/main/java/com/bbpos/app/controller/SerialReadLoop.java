@@ -23,7 +23,7 @@ final class SerialReadLoop implements Runnable {
             byte[] b = new byte[i];
             owner.input.read(b);
             // Logs every received chunk as hex before delivery.
-            Log.d(StreamReceiver.TAG, "[DataReceiverSerial] " + "receive data : " + HexUtil.toHexString(b));
+            Log.d(StreamReceiver.TAG, "[DataReceiverSerial] " + "receive data : " + SerialManager.toHexString(b));
             owner.callback.onDataReceived(b);
           } else {
             // wait

@@ -19,7 +19,7 @@ class SerialSender extends DataSender {
   @Override
   protected final void send(byte[] data) {
     try {
-      Log.d(TAG, "[DataSenderSerial] " + "send data : " + HexUtil.toHexString(data));
+      Log.d(TAG, "[DataSenderSerial] " + "send data : " + SerialManager.toHexString(data));
       // No flush here, unlike OutputStreamSender.
       this.stream.write(data);
     } catch (IOException e) {

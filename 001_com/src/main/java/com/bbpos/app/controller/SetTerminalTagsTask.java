@@ -93,7 +93,7 @@ final class SetTerminalTagsTask implements Runnable {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
-				if (!HexUtil2.isHexString(value[2])) {
+				if (!HexUtil.isHexString(value[2])) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
@@ -106,7 +106,7 @@ final class SetTerminalTagsTask implements Runnable {
 					// the last one's extras remain.
 					extraTags = new String[value.length - 3];
 					for (int j = 0; j < extraTags.length; j++) {
-						if (!HexUtil2.isHexString(value[j + 3])) {
+						if (!HexUtil.isHexString(value[j + 3])) {
 							controller.notifyError(ErrorCode.INPUT_INVALID);
 							return;
 						}

@@ -125,11 +125,11 @@ final class StartTransactionTask implements Runnable {
 		// Payload is a hex string of concatenated TLVs; the block size for this channel type
 		// always comes first as DF39.
 		String data = "";
-		data += HexUtil2.encodeTlv(CommChannel.blockSizes.get(channel.getType()), "DF39");
+		data += HexUtil.encodeTlv(CommChannel.blockSizes.get(channel.getType()), "DF39");
 		try {
 			Object emvOptionTemp = params.get("emvOption");
 			if (emvOptionTemp != null) {
-				String s = HexUtil2.encodeTlv(emvOptionTemp, "DF20");
+				String s = HexUtil.encodeTlv(emvOptionTemp, "DF20");
 				// encodeTlv returns null for a value it cannot encode; any such field aborts the
 				// whole command rather than sending it without that field.
 				if (s == null) {
@@ -141,7 +141,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object orderIdTemp = params.get("orderID");
 			if (orderIdTemp != null) {
-				String s = HexUtil2.encodeTlv(orderIdTemp, "DF21");
+				String s = HexUtil.encodeTlv(orderIdTemp, "DF21");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -151,7 +151,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object randomNumberTemp = params.get("randomNumber");
 			if (randomNumberTemp != null) {
-				String s = HexUtil2.encodeTlv(randomNumberTemp, "CA");
+				String s = HexUtil.encodeTlv(randomNumberTemp, "CA");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -161,7 +161,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object ckeckCardMode = params.get("checkCardMode");
 			if (ckeckCardMode != null) {
-				String s = HexUtil2.encodeTlv(ckeckCardMode, "DF0E");
+				String s = HexUtil.encodeTlv(ckeckCardMode, "DF0E");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -171,7 +171,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object checkCardTimeout = params.get("checkCardTimeout");
 			if (checkCardTimeout != null) {
-				String s = HexUtil2.encodeTlv(checkCardTimeout, "DF60");
+				String s = HexUtil.encodeTlv(checkCardTimeout, "DF60");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -181,7 +181,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object pinEntryTimeout = params.get("pinEntryTimeout");
 			if (pinEntryTimeout != null) {
-				String s = HexUtil2.encodeTlv(pinEntryTimeout, "DF61");
+				String s = HexUtil.encodeTlv(pinEntryTimeout, "DF61");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -191,7 +191,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object selectApplicationTimeout = params.get("selectApplicationTimeout");
 			if (selectApplicationTimeout != null) {
-				String s = HexUtil2.encodeTlv(selectApplicationTimeout, "DF64");
+				String s = HexUtil.encodeTlv(selectApplicationTimeout, "DF64");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -201,7 +201,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object setAmountTimeout = params.get("setAmountTimeout");
 			if (setAmountTimeout != null) {
-				String s = HexUtil2.encodeTlv(setAmountTimeout, "DF65");
+				String s = HexUtil.encodeTlv(setAmountTimeout, "DF65");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -211,7 +211,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object onlineProcessTimeout = params.get("onlineProcessTimeout");
 			if (onlineProcessTimeout != null) {
-				String s = HexUtil2.encodeTlv(onlineProcessTimeout, "DF67");
+				String s = HexUtil.encodeTlv(onlineProcessTimeout, "DF67");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -221,7 +221,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object finalConfirmTimeout = params.get("finalConfirmTimeout");
 			if (finalConfirmTimeout != null) {
-				String s = HexUtil2.encodeTlv(finalConfirmTimeout, "DF68");
+				String s = HexUtil.encodeTlv(finalConfirmTimeout, "DF68");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -234,7 +234,7 @@ final class StartTransactionTask implements Runnable {
 			Object amount = params.get("amount");
 			Object cashbackAmount = params.get("cashbackAmount");
 			if (amount != null || cashbackAmount != null) {
-				String s = HexUtil2.encodeAmountTlv(amount, cashbackAmount, params.get("currencyCode"), params.get("transactionType"));
+				String s = HexUtil.encodeAmountTlv(amount, cashbackAmount, params.get("currencyCode"), params.get("transactionType"));
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -250,7 +250,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object terminalTimeTemp = params.get("terminalTime");
 			if (terminalTimeTemp != null) {
-				String s = HexUtil2.encodeTerminalTime(terminalTimeTemp);
+				String s = HexUtil.encodeTerminalTime(terminalTimeTemp);
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -260,7 +260,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object currencyCharactersTemp = params.get("currencyCharacters");
 			if (currencyCharactersTemp != null) {
-				String s = HexUtil2.encodeTlv(currencyCharactersTemp, "DF32");
+				String s = HexUtil.encodeTlv(currencyCharactersTemp, "DF32");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -270,7 +270,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object enableDisplayText = params.get("enableDisplayText");
 			if (enableDisplayText != null) {
-				String s = HexUtil2.encodeTlv(enableDisplayText, "DF22");
+				String s = HexUtil.encodeTlv(enableDisplayText, "DF22");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -280,7 +280,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object encOnlineMessageTags = params.get("encOnlineMessageTags");
 			if (encOnlineMessageTags != null) {
-				String s = HexUtil2.encodeTlv(encOnlineMessageTags, "DFDF02");
+				String s = HexUtil.encodeTlv(encOnlineMessageTags, "DFDF02");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -290,7 +290,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object encBatchDataTags = params.get("encBatchDataTags");
 			if (encBatchDataTags != null) {
-				String s = HexUtil2.encodeTlv(encBatchDataTags, "DFDF45");
+				String s = HexUtil.encodeTlv(encBatchDataTags, "DFDF45");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -300,7 +300,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object encReversalDataTags = params.get("encReversalDataTags");
 			if (encReversalDataTags != null) {
-				String s = HexUtil2.encodeTlv(encReversalDataTags, "DFDF46");
+				String s = HexUtil.encodeTlv(encReversalDataTags, "DFDF46");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -310,7 +310,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object pinKey = params.get("encPinKey");
 			if (pinKey != null) {
-				String s = HexUtil2.encodeTlv(pinKey, "DF8254");
+				String s = HexUtil.encodeTlv(pinKey, "DF8254");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -320,7 +320,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object dataKey = params.get("encDataKey");
 			if (dataKey != null) {
-				String s = HexUtil2.encodeTlv(dataKey, "DF8255");
+				String s = HexUtil.encodeTlv(dataKey, "DF8255");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -330,7 +330,7 @@ final class StartTransactionTask implements Runnable {
 			
 			Object macKey = params.get("encMacKey");
 			if (macKey != null) {
-				String s = HexUtil2.encodeTlv(macKey, "DF8256");
+				String s = HexUtil.encodeTlv(macKey, "DF8256");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
@@ -348,7 +348,7 @@ final class StartTransactionTask implements Runnable {
 		setPhase(0);
 		// The command is kept in pendingCommand as well as queued so later handling can refer to
 		// it.
-		pendingCommand = new Command(CommandCode.START_TRANSACTION, (byte) 0, (byte) 0, HexUtil2.hexToBytes(data));
+		pendingCommand = new Command(CommandCode.START_TRANSACTION, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
 		channel.enqueueCommand(pendingCommand);
 	}
 }
