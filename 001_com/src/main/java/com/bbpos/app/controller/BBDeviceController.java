@@ -191,10 +191,10 @@ public final class BBDeviceController {
     }
 
     /**
-     * waitingForDevice is cleared right away on the calling thread. The rest of the reset happens
+     * waitingForDevice is cleared right away on the calling thread; the listener hears of the link
      * later on the handler.
      */
-    protected final void resetConnection() {
+    protected final void onBTv2Connected() {
         deviceHandler.waitingForDevice = false;
         handler.post(() -> listener.a());
     }
@@ -221,7 +221,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.b());
     }
 
-    protected final void cancelBluetooth2() {
+    protected final void onBTv4Connected() {
         deviceHandler.waitingForDevice = false;
         handler.post(() -> listener.c());
     }
@@ -269,7 +269,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.g());
     }
 
-    protected final void onCardReadFailed() {
+    protected final void onRequestClearDisplay() {
         handler.post(() -> listener.i());
     }
 
@@ -281,7 +281,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onDeviceDisconnected() {
+    protected final void onRequestFinalConfirm() {
         handler.post(() -> listener.j());
     }
 
@@ -301,11 +301,11 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onTimeout() {
+    protected final void onRequestSetAmount() {
         handler.post(() -> listener.k());
     }
 
-    protected final void onOperationDone() {
+    protected final void onRequestTerminalTime() {
         handler.post(() -> listener.l());
     }
 
@@ -457,7 +457,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.h(displayMsg));
     }
 
-    protected final void onReadyAgain() {
+    protected final void onPrinterOperationEnd() {
         handler.post(() -> listener.m());
     }
 
@@ -465,7 +465,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(statusCode));
     }
 
-    protected final void onStopped() {
+    protected final void onNoAudioDeviceDetected() {
         handler.post(() -> listener.n());
     }
 
@@ -521,7 +521,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onEnd() {
+    protected final void onSerialDisconnected() {
         handler.post(() -> listener.e());
     }
 

@@ -23,7 +23,7 @@ final class CancelTransactionTask implements Runnable {
 			return;
 		}
 		if (!controller.isConnectionReady()) {
-			controller.onStopped();
+			controller.onNoAudioDeviceDetected();
 			return;
 		}
 		if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {

@@ -418,11 +418,11 @@ final class CommChannel
 		{
 			if (channelType == DeviceMode.BLUETOOTH_2)
 			{
-				listener.resetConnection();
+				listener.onBTv2Connected();
 				return;
 			}
 			if (channelType == DeviceMode.BLUETOOTH_4) {
-				listener.cancelBluetooth2();
+				listener.onBTv4Connected();
             }
         }
     }
@@ -707,7 +707,7 @@ final class CommChannel
 						{
 							if ((payload[6] == 59) && (!eventOneSent))
 							{
-								this.listener.onCardReadFailed();
+								this.listener.onRequestClearDisplay();
 								eventOneSent = true;
 							}
 							else if ((payload[6] == 60) && (!eventTwoSent))

@@ -38,8 +38,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBTv2Connected(BluetoothDevice bluetoothDevice) {
-    // A classic Bluetooth connection resets the handler's connection state.
-    handler.resetConnection();
+    handler.onBTv2Connected();
   }
 
   @Override
@@ -64,8 +63,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBTv4Connected() {
-    // A Bluetooth LE connection cancels the classic Bluetooth path on the handler.
-    handler.cancelBluetooth2();
+    handler.onBTv4Connected();
   }
 
   @Override
@@ -235,8 +233,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestSetAmount() {
-    // A set-amount request is routed to the handler's onTimeout, not to an amount prompt.
-    handler.onTimeout();
+    handler.onRequestSetAmount();
   }
 
   @Override
@@ -252,8 +249,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestTerminalTime() {
-    // A terminal-time request is routed to onOperationDone.
-    handler.onOperationDone();
+    handler.onRequestTerminalTime();
   }
 
   @Override
@@ -263,8 +259,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestClearDisplay() {
-    // A clear-display request is routed to onCardReadFailed.
-    handler.onCardReadFailed();
+    handler.onRequestClearDisplay();
   }
 
   @Override
@@ -281,8 +276,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestFinalConfirm() {
-    // A final-confirm request is routed to onDeviceDisconnected.
-    handler.onDeviceDisconnected();
+    handler.onRequestFinalConfirm();
   }
 
   @Override
@@ -304,8 +298,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onPrinterOperationEnd() {
-    // The end of a printer operation is routed to onReadyAgain.
-    handler.onReadyAgain();
+    handler.onPrinterOperationEnd();
   }
 
   @Override
@@ -322,8 +315,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onAudioDeviceNotFound() {
-    // No audio device found is routed to onStopped.
-    handler.onStopped();
+    handler.onNoAudioDeviceDetected();
   }
 
   @Override

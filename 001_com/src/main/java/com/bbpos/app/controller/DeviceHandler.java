@@ -132,7 +132,7 @@ final class DeviceHandler {
                 return;
             }
             if (!controller.isConnectionReady()) {
-                controller.onStopped();
+                controller.onNoAudioDeviceDetected();
                 return;
             }
             if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {
@@ -543,7 +543,7 @@ final class DeviceHandler {
             controller.notifyCheckCardMode(pick(CheckCardMode.values(), byteOf(tlvs, "DF0E")));
         } else if (Arrays.equals(code, CommandCode.REQUEST_SET_AMOUNT)) {
             amountRequested = true;
-            controller.onTimeout();
+            controller.onRequestSetAmount();
         } else if (Arrays.equals(code, CommandCode.REQUEST_SELECT_APPLICATION)) {
             // DF55: the application labels in ASCII, each ended by 00
             List<String> apps = new ArrayList<>();
@@ -556,16 +556,16 @@ final class DeviceHandler {
         } else if (Arrays.equals(code, CommandCode.REQUEST_ONLINE_PROCESS)) {
             controller.notifyStringStatus(data);
         } else if (Arrays.equals(code, CommandCode.REQUEST_TERMINAL_TIME)) {
-            controller.onOperationDone();
+            controller.onRequestTerminalTime();
         } else if (Arrays.equals(code, CommandCode.REQUEST_FINAL_CONFIRM)) {
-            controller.onDeviceDisconnected();
+            controller.onRequestFinalConfirm();
         } else if (Arrays.equals(code, CommandCode.REQUEST_DISPLAY_TEXT)) {
             ConnectionHandler text = pick(ConnectionHandler.values(), byteOf(tlvs, "DF53"));
             if (text != null) {
                 controller.notifyDeviceState(text);
             }
         } else if (Arrays.equals(code, CommandCode.REQUEST_CLEAR_DISPLAY)) {
-            controller.onCardReadFailed();
+            controller.onRequestClearDisplay();
         } else if (Arrays.equals(code, CommandCode.REQUEST_PIN_ENTRY)) {
             controller.notifyEventR(ReaderEvent.KEYPAD);
         } else if (Arrays.equals(code, CommandCode.REQUEST_VERIFY_ID)) {

@@ -119,7 +119,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onNoDeviceDetected() {
-        this.owner.onStopped();
+        this.owner.onNoAudioDeviceDetected();
     }
 
     /**
@@ -133,7 +133,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onRequestClearDisplay() {
-        this.owner.onCardReadFailed();
+        this.owner.onRequestClearDisplay();
     }
 
     /**
@@ -261,7 +261,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onRequestFinalConfirm() {
-        this.owner.onDeviceDisconnected();
+        this.owner.onRequestFinalConfirm();
     }
 
     @Override
@@ -295,12 +295,12 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onRequestSetAmount() {
-        this.owner.onTimeout();
+        this.owner.onRequestSetAmount();
     }
 
     @Override
     public final void onRequestTerminalTime() {
-        this.owner.onOperationDone();
+        this.owner.onRequestTerminalTime();
     }
 
     @Override
@@ -652,7 +652,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onDeviceUnplugged() {
-        this.owner.onStopped();
+        this.owner.onNoAudioDeviceDetected();
     }
 
     @Override

@@ -27,7 +27,7 @@ final class PinRequestTask implements Runnable {
 			return;
 		}
 		if (!controller.isConnectionReady()) {
-			controller.onStopped();
+			controller.onNoAudioDeviceDetected();
 			return;
 		}
 		if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {

@@ -28,7 +28,7 @@ final class SendPlainDataTask implements Runnable {
 			return;
 		}
 		if (!controller.isConnectionReady()) {
-			controller.onStopped();
+			controller.onNoAudioDeviceDetected();
 			return;
 		}
 		if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {

@@ -19,7 +19,7 @@ final class SerialManager {
     void stop() {
         if (active) {
             active = false;
-            owner.onEnd();
+            owner.onSerialDisconnected();
         }
     }
 

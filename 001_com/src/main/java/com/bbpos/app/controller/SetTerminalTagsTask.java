@@ -40,7 +40,7 @@ final class SetTerminalTagsTask implements Runnable {
 			return;
 		}
 		if (!controller.isConnectionReady()) {
-			controller.onStopped();
+			controller.onNoAudioDeviceDetected();
 			return;
 		}
 		if (channel.getType() == DeviceMode.AUDIO && !channel.ready && audioHelper == null) {

@@ -30,7 +30,7 @@ final class StartTransactionTask implements Runnable {
 			return;
 		}
 		if (!controller.isConnectionReady()) {
-			controller.onStopped();
+			controller.onNoAudioDeviceDetected();
 			return;
 		}
 		// An audio link that has not finished its handshake gets one attempt here; if it is still
