@@ -129,14 +129,15 @@ public final class BBDeviceController {
     }
 
     /**
-     * Blocks the calling thread, polling every 10 ms, until audioHelper exists and the posted task
+     * Posts ConnectTask, which starts the EmvSwipe engine with the reader's version bytes, and
+     * blocks the calling thread, polling every 10 ms, until audioHelper exists and the posted task
      * reports finished. It then waits a further 500 ms. This must not be called on the handler's
      * own thread: the posted task could never run, and the loop would never end. An interrupt is
      * printed and the wait continues.
      */
-    protected final void sendBytesAndWait(byte[] command) {
+    protected final void startEmvSwipeAndWait(byte[] version) {
         final EventForwarder task = new EventForwarder(this);
-        handler.post(new ConnectTask(this, task, command));
+        handler.post(new ConnectTask(this, task, version));
         while (audioHelper == null || !task.finished) {
             try {
                 Thread.sleep(10);
@@ -153,7 +154,7 @@ public final class BBDeviceController {
 
     /**
      * Blocks, polling every 10 ms, until the posted task has created wisePadController. The same
-     * rule applies as for sendBytesAndWait: calling this on the handler's thread would never
+     * rule applies as for startEmvSwipeAndWait: calling this on the handler's thread would never
      * return.
      */
     protected final void waitForWisePad() {

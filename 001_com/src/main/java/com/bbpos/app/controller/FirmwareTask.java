@@ -22,7 +22,7 @@ final class FirmwareTask implements Runnable {
         // the 3 version bytes, read as the EmvSwipe engine reads its own 0x51 answer: after the key
         // index and a 00 when flag 0x80 is set; without them (null) the engine asks the reader itself
         int at = (frame[1] & 0x80) != 0 ? 6 : 4;
-        channel.listener.sendBytesAndWait(frame.length >= at + 3 ? Arrays.copyOfRange(frame, at, at + 3) : null);
+        channel.listener.startEmvSwipeAndWait(frame.length >= at + 3 ? Arrays.copyOfRange(frame, at, at + 3) : null);
         synchronized (channel.responseLock) {
             channel.responseLock.notify();
         }

@@ -15,7 +15,7 @@ final class ResetTask implements Runnable {
     @Override
     public void run() {
         channel.reader.stop();
-        channel.listener.sendBytesAndWait(new byte[0]);
+        channel.listener.startEmvSwipeAndWait(new byte[0]);
         synchronized (channel.responseLock) {
             channel.responseLock.notify();
         }
