@@ -34,8 +34,7 @@ final class AudioReadLoop implements Runnable {
           if (owner.decoder.decode(sample)) {
             // A complete frame was decoded, so sending may resume before the data is delivered.
             owner.callback.resumeSend();
-            byte[] data = owner.decoder.getData();
-            owner.callback.onDataReceived(data);
+            owner.callback.onDataReceived(owner.decoder.getData());
 
           }
 

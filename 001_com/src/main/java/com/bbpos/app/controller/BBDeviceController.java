@@ -914,8 +914,7 @@ public final class BBDeviceController {
                         .ordinal()] != 5 ? EnumSwitchMaps.getTransactionTypeMap()[type.ordinal()] != 6 ? EnumSwitchMaps.getTransactionTypeMap()[type.ordinal()] != 7 ? null
                         : WisePadController.TransactionType.REFUND : WisePadController.TransactionType.PAYMENT : WisePadController.TransactionType.TRANSFER : WisePadController.TransactionType.INQUIRY
                         : WisePadController.TransactionType.CASHBACK : WisePadController.TransactionType.SERVICES : WisePadController.TransactionType.GOODS;
-                CurrencyCharacter[] old = (CurrencyCharacter[]) data.get("currencyCharacters");
-                currencyCharacters = EnumSwitchMaps.convertCurrencyCharacters(old);
+                currencyCharacters = EnumSwitchMaps.convertCurrencyCharacters((CurrencyCharacter[]) data.get("currencyCharacters"));
             } catch (Exception e) {
                 notifyError(ErrorCode.INPUT_INVALID);
                 return false;

@@ -638,8 +638,7 @@ final class CommChannel
 									{
 										byte[] tlvData = new byte[innerLength];
 										System.arraycopy(payload, 5, tlvData, 0, tlvData.length);
-										String tlvHex = HexUtil.toHexString(tlvData);
-										List<PosListener.Tlv> tlvList = PosListener.parseTlv(tlvHex);
+										List<PosListener.Tlv> tlvList = PosListener.parseTlv(HexUtil.toHexString(tlvData));
 										String d7Value = PosListener.findTlv(tlvList, "D7").value;
 										String d3Value = PosListener.findTlv(tlvList, "D3").value;
 										String d4Value = PosListener.findTlv(tlvList, "D4").value;
@@ -891,8 +890,7 @@ final class CommChannel
 			if (Arrays.equals(command.getCode(), CommandCode.TLV_COMMAND))
 			{
 				lastCommandSpecial = true;
-				String commandHex = HexUtil.toHexString(command.getData());
-				List<PosListener.Tlv> tlvList = PosListener.parseTlv(commandHex);
+				List<PosListener.Tlv> tlvList = PosListener.parseTlv(HexUtil.toHexString(command.getData()));
 				String statusValue = PosListener.findTlv(tlvList, "DF2F").value;
 				if ((statusValue != null) && statusValue.equalsIgnoreCase("8C86")) {
 					lastStatusOk = true;

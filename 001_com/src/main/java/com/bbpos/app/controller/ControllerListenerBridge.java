@@ -120,9 +120,8 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> table) {
-    BBDeviceController.TransactionEvent parse = EnumSwitchMaps.MapTransactionEvent.map(result);
     // Only the result is forwarded; the accompanying table is dropped.
-    handler.notifyStateX(parse);
+    handler.notifyStateX(EnumSwitchMaps.MapTransactionEvent.map(result));
   }
 
   @Override
@@ -148,15 +147,13 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> table) {
-    BBDeviceController.KeyEvent decode = EnumSwitchMaps.MapKeyEvent.map(result);
     // Mapped key event and the unchanged table go to the handler together.
-    handler.notifyTypedMap(decode, table);
+    handler.notifyTypedMap(EnumSwitchMaps.MapKeyEvent.map(result), table);
   }
 
   @Override
   public final void onReturnPrinterResult(WisePadController.PrinterResult result) {
-    BBDeviceController.TerminalState status = EnumSwitchMaps.MapPrinterStatus.map(result);
-    handler.notifyStateS(status);
+    handler.notifyStateS(EnumSwitchMaps.MapPrinterStatus.map(result));
   }
 
   @Override
@@ -186,8 +183,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String data) {
-    BBDeviceController.SecurityEvent security = EnumSwitchMaps.MapSecurityEvent.map(result);
-    handler.notifyTypedText(security, data);
+    handler.notifyTypedText(EnumSwitchMaps.MapSecurityEvent.map(result), data);
   }
 
   @Override
@@ -303,8 +299,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBatteryLow(WisePadController.BatteryStatus status) {
-    BBDeviceController.BatteryEvent event = EnumSwitchMaps.MapBatteryEvent.map(status);
-    handler.notifyStatusCode(event);
+    handler.notifyStatusCode(EnumSwitchMaps.MapBatteryEvent.map(status));
   }
 
   @Override
@@ -330,8 +325,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onError(WisePadController.Error error) {
-    BBDeviceController.ErrorCode code = EnumSwitchMaps.MapErrorCode.map(error);
     // Every library error is mapped to the handler's error code before notifying.
-    handler.notifyError(code);
+    handler.notifyError(EnumSwitchMaps.MapErrorCode.map(error));
   }
 }
