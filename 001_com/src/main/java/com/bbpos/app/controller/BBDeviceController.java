@@ -183,8 +183,8 @@ public final class BBDeviceController {
         deviceHandler.startMode(DeviceMode.BLUETOOTH_2, socket, null, null, null, false, null, null, null, null);
     }
 
-    protected final void startBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic bbpos_characteristic, DeviceConfig config, boolean isDevice, Object in) {
-        deviceHandler.startMode(DeviceMode.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, in, null, null, null);
+    protected final void startBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic bbpos_characteristic, DeviceConfig config, boolean isDevice, Object writeLock) {
+        deviceHandler.startMode(DeviceMode.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, writeLock, null, null, null);
     }
 
     protected final void onDevicesFound(List<BluetoothDevice> foundDevices){
@@ -1112,12 +1112,12 @@ public final class BBDeviceController {
      * @param gatt              instance of BluetoothGatt
      * @param characteristic    instance of BluetoothGattCharacteristic
      * @param deviceConfig      instance of DeviceConfig
-     * @param startAsReceiptery additional connection object
+     * @param writeLock         the object the app notifies when a characteristic write completes
      */
-    public final void connectBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, DeviceConfig deviceConfig, Object startAsReceiptery) {
+    public final void connectBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, DeviceConfig deviceConfig, Object writeLock) {
         checkNotReleased();
         if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
-            bluetoothManager.connectBluetooth4(gatt, characteristic, deviceConfig, startAsReceiptery);
+            bluetoothManager.connectBluetooth4(gatt, characteristic, deviceConfig, writeLock);
         } else {
             notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }
