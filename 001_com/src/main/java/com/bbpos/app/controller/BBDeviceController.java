@@ -33,7 +33,7 @@ public final class BBDeviceController {
 
     BluetoothManager bluetoothManager;
     DeviceHandler deviceHandler;
-    private HexUtil serialManager;
+    private SerialManager serialManager;
 
     /**
      * These connection objects are static, so every SwipeReader instance shares them. A second
@@ -62,7 +62,7 @@ public final class BBDeviceController {
 
         this.deviceHandler = new DeviceHandler(this);
         this.bluetoothManager = new BluetoothManager(context, this);
-        this.serialManager = new HexUtil(this);
+        this.serialManager = new SerialManager(this);
 
         // This is a static back-reference, so the most recently constructed instance is the one
         // AudioState refers to.
@@ -129,14 +129,15 @@ public final class BBDeviceController {
     }
 
     /**
-     * Blocks the calling thread, polling every 10 ms, until audioHelper exists and the posted task
+     * Posts ConnectTask, which starts the EmvSwipe engine with the reader's version bytes, and
+     * blocks the calling thread, polling every 10 ms, until audioHelper exists and the posted task
      * reports finished. It then waits a further 500 ms. This must not be called on the handler's
      * own thread: the posted task could never run, and the loop would never end. An interrupt is
      * printed and the wait continues.
      */
-    protected final void sendBytesAndWait(byte[] command) {
+    protected final void startEmvSwipeAndWait(byte[] version) {
         final EventForwarder task = new EventForwarder(this);
-        handler.post(new ConnectTask(this, task, command));
+        handler.post(new ConnectTask(this, task, version));
         while (audioHelper == null || !task.finished) {
             try {
                 Thread.sleep(10);
@@ -153,7 +154,7 @@ public final class BBDeviceController {
 
     /**
      * Blocks, polling every 10 ms, until the posted task has created wisePadController. The same
-     * rule applies as for sendBytesAndWait: calling this on the handler's thread would never
+     * rule applies as for startEmvSwipeAndWait: calling this on the handler's thread would never
      * return.
      */
     protected final void waitForWisePad() {
@@ -182,8 +183,8 @@ public final class BBDeviceController {
         deviceHandler.startMode(DeviceMode.BLUETOOTH_2, socket, null, null, null, false, null, null, null, null);
     }
 
-    protected final void startBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic bbpos_characteristic, DeviceConfig config, boolean isDevice, Object in) {
-        deviceHandler.startMode(DeviceMode.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, in, null, null, null);
+    protected final void startBluetooth4Command(BluetoothGatt gatt, BluetoothGattCharacteristic bbpos_characteristic, DeviceConfig config, boolean isDevice, Object writeLock) {
+        deviceHandler.startMode(DeviceMode.BLUETOOTH_4, null, gatt, bbpos_characteristic, config, false, writeLock, null, null, null);
     }
 
     protected final void onDevicesFound(List<BluetoothDevice> foundDevices){
@@ -191,10 +192,10 @@ public final class BBDeviceController {
     }
 
     /**
-     * waitingForDevice is cleared right away on the calling thread. The rest of the reset happens
+     * waitingForDevice is cleared right away on the calling thread; the listener hears of the link
      * later on the handler.
      */
-    protected final void resetConnection() {
+    protected final void onBTv2Connected() {
         deviceHandler.waitingForDevice = false;
         handler.post(() -> listener.a());
     }
@@ -221,7 +222,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.b());
     }
 
-    protected final void cancelBluetooth2() {
+    protected final void onBTv4Connected() {
         deviceHandler.waitingForDevice = false;
         handler.post(() -> listener.c());
     }
@@ -269,7 +270,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.g());
     }
 
-    protected final void onCardReadFailed() {
+    protected final void onRequestClearDisplay() {
         handler.post(() -> listener.i());
     }
 
@@ -281,7 +282,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onDeviceDisconnected() {
+    protected final void onRequestFinalConfirm() {
         handler.post(() -> listener.j());
     }
 
@@ -301,11 +302,11 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onTimeout() {
+    protected final void onRequestSetAmount() {
         handler.post(() -> listener.k());
     }
 
-    protected final void onOperationDone() {
+    protected final void onRequestTerminalTime() {
         handler.post(() -> listener.l());
     }
 
@@ -457,7 +458,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.h(displayMsg));
     }
 
-    protected final void onReadyAgain() {
+    protected final void onPrinterOperationEnd() {
         handler.post(() -> listener.m());
     }
 
@@ -465,7 +466,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(statusCode));
     }
 
-    protected final void onStopped() {
+    protected final void onNoAudioDeviceDetected() {
         handler.post(() -> listener.n());
     }
 
@@ -521,7 +522,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.a(result));
     }
 
-    protected final void onEnd() {
+    protected final void onSerialDisconnected() {
         handler.post(() -> listener.e());
     }
 
@@ -913,8 +914,7 @@ public final class BBDeviceController {
                         .ordinal()] != 5 ? EnumSwitchMaps.getTransactionTypeMap()[type.ordinal()] != 6 ? EnumSwitchMaps.getTransactionTypeMap()[type.ordinal()] != 7 ? null
                         : WisePadController.TransactionType.REFUND : WisePadController.TransactionType.PAYMENT : WisePadController.TransactionType.TRANSFER : WisePadController.TransactionType.INQUIRY
                         : WisePadController.TransactionType.CASHBACK : WisePadController.TransactionType.SERVICES : WisePadController.TransactionType.GOODS;
-                CurrencyCharacter[] old = (CurrencyCharacter[]) data.get("currencyCharacters");
-                currencyCharacters = EnumSwitchMaps.convertCurrencyCharacters(old);
+                currencyCharacters = EnumSwitchMaps.convertCurrencyCharacters((CurrencyCharacter[]) data.get("currencyCharacters"));
             } catch (Exception e) {
                 notifyError(ErrorCode.INPUT_INVALID);
                 return false;
@@ -1112,12 +1112,12 @@ public final class BBDeviceController {
      * @param gatt              instance of BluetoothGatt
      * @param characteristic    instance of BluetoothGattCharacteristic
      * @param deviceConfig      instance of DeviceConfig
-     * @param startAsReceiptery additional connection object
+     * @param writeLock         the object the app notifies when a characteristic write completes
      */
-    public final void connectBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, DeviceConfig deviceConfig, Object startAsReceiptery) {
+    public final void connectBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, DeviceConfig deviceConfig, Object writeLock) {
         checkNotReleased();
         if (deviceHandler.getCurrentMode() == DeviceMode.NONE) {
-            bluetoothManager.connectBluetooth4(gatt, characteristic, deviceConfig, startAsReceiptery);
+            bluetoothManager.connectBluetooth4(gatt, characteristic, deviceConfig, writeLock);
         } else {
             notifyError(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE);
         }

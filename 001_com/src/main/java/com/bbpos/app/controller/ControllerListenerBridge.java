@@ -38,8 +38,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBTv2Connected(BluetoothDevice bluetoothDevice) {
-    // A classic Bluetooth connection resets the handler's connection state.
-    handler.resetConnection();
+    handler.onBTv2Connected();
   }
 
   @Override
@@ -64,8 +63,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBTv4Connected() {
-    // A Bluetooth LE connection cancels the classic Bluetooth path on the handler.
-    handler.cancelBluetooth2();
+    handler.onBTv4Connected();
   }
 
   @Override
@@ -122,9 +120,8 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> table) {
-    BBDeviceController.TransactionEvent parse = EnumSwitchMaps.MapTransactionEvent.map(result);
     // Only the result is forwarded; the accompanying table is dropped.
-    handler.notifyStateX(parse);
+    handler.notifyStateX(EnumSwitchMaps.MapTransactionEvent.map(result));
   }
 
   @Override
@@ -150,15 +147,13 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> table) {
-    BBDeviceController.KeyEvent decode = EnumSwitchMaps.MapKeyEvent.map(result);
     // Mapped key event and the unchanged table go to the handler together.
-    handler.notifyTypedMap(decode, table);
+    handler.notifyTypedMap(EnumSwitchMaps.MapKeyEvent.map(result), table);
   }
 
   @Override
   public final void onReturnPrinterResult(WisePadController.PrinterResult result) {
-    BBDeviceController.TerminalState status = EnumSwitchMaps.MapPrinterStatus.map(result);
-    handler.notifyStateS(status);
+    handler.notifyStateS(EnumSwitchMaps.MapPrinterStatus.map(result));
   }
 
   @Override
@@ -188,8 +183,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String data) {
-    BBDeviceController.SecurityEvent security = EnumSwitchMaps.MapSecurityEvent.map(result);
-    handler.notifyTypedText(security, data);
+    handler.notifyTypedText(EnumSwitchMaps.MapSecurityEvent.map(result), data);
   }
 
   @Override
@@ -235,8 +229,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestSetAmount() {
-    // A set-amount request is routed to the handler's onTimeout, not to an amount prompt.
-    handler.onTimeout();
+    handler.onRequestSetAmount();
   }
 
   @Override
@@ -252,8 +245,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestTerminalTime() {
-    // A terminal-time request is routed to onOperationDone.
-    handler.onOperationDone();
+    handler.onRequestTerminalTime();
   }
 
   @Override
@@ -263,8 +255,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestClearDisplay() {
-    // A clear-display request is routed to onCardReadFailed.
-    handler.onCardReadFailed();
+    handler.onRequestClearDisplay();
   }
 
   @Override
@@ -281,8 +272,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestFinalConfirm() {
-    // A final-confirm request is routed to onDeviceDisconnected.
-    handler.onDeviceDisconnected();
+    handler.onRequestFinalConfirm();
   }
 
   @Override
@@ -304,14 +294,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onPrinterOperationEnd() {
-    // The end of a printer operation is routed to onReadyAgain.
-    handler.onReadyAgain();
+    handler.onPrinterOperationEnd();
   }
 
   @Override
   public final void onBatteryLow(WisePadController.BatteryStatus status) {
-    BBDeviceController.BatteryEvent event = EnumSwitchMaps.MapBatteryEvent.map(status);
-    handler.notifyStatusCode(event);
+    handler.notifyStatusCode(EnumSwitchMaps.MapBatteryEvent.map(status));
   }
 
   @Override
@@ -322,8 +310,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onAudioDeviceNotFound() {
-    // No audio device found is routed to onStopped.
-    handler.onStopped();
+    handler.onNoAudioDeviceDetected();
   }
 
   @Override
@@ -338,8 +325,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onError(WisePadController.Error error) {
-    BBDeviceController.ErrorCode code = EnumSwitchMaps.MapErrorCode.map(error);
     // Every library error is mapped to the handler's error code before notifying.
-    handler.notifyError(code);
+    handler.notifyError(EnumSwitchMaps.MapErrorCode.map(error));
   }
 }
