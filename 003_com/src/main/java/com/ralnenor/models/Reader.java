@@ -606,19 +606,19 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void onPaymentStarted() {
+    public void walkerDisconnected() {
         CardFlightLogger.log("Reader: walkerDisconnected");
         readerDisconnected();
     }
 
     @Override
-    public void onCardRead(Card card) {
+    public void walkerCard(Card card) {
         CardFlightLogger.log("Reader: walkerCard");
         swipeCompleted(card);
     }
 
     @Override
-    public void onError(CardFlightError error) {
+    public void walkerEMVError(CardFlightError error) {
         CardFlightLogger.log("Reader: walkerEMVError(" + error.toString() + ")");
 
         // If its a timeout or a busy reader, run the device timeout logic
@@ -633,7 +633,7 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void onTransactionCancelled() {
+    public void walkerEMVRequestAmount() {
         CardFlightLogger.log("Reader: walkerEMVRequestAmount");
         if (deviceHandler != null) {
             deviceHandler.emvAmountRequested();
@@ -641,7 +641,7 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void onCardsLoaded(ArrayList cards) {
+    public void walkerEMVRequestSelectAID(ArrayList cards) {
         CardFlightLogger.log("Reader: walkerEMVRequestSelectAID");
         if (deviceHandler != null) {
             deviceHandler.emvRequestApplicationSelection(cards);
@@ -652,7 +652,7 @@ public final class Reader implements WalkerReaderListener {
      * Called by the walker listener; the argument names follow the interface parameters.
      */
     @Override
-    public void onMessage(String cardType, String pan) {
+    public void walkerEMVCard(String cardType, String pan) {
         CardFlightLogger.log("Reader: walkerEMVCard");
         if (deviceHandler != null) {
             deviceHandler.emvCardResponse(cardType, pan);
@@ -661,79 +661,79 @@ public final class Reader implements WalkerReaderListener {
 
     // onDeviceAutoConfigPresent
     @Override
-    public boolean isReaderReady() {
+    public boolean walkerAutoConfigPresent() {
         // Tells the walker whether auto-config progress has a receiver.
         CardFlightLogger.log("Reader: walkerAutoConfigPresent");
         return (this.autoConfigHandler != null);
     }
 
     @Override
-    public void onReaderConnected() {
+    public void walkerReadyToSwipe() {
         CardFlightLogger.log("Reader: walkerReadyToSwipe");
         readyToSwipe();
     }
 
     /** Walker auto config update - send a single progress */
     @Override
-    public void onProgress(final int progress) {
+    public void walkerAutoConfigUpdate(final int progress) {
         CardFlightLogger.log("Reader: walkerAutoConfigUpdate(" + progress + ")");
         autoConfigUpdate2(progress);
     }
 
     /** Walker auto config finished */
     @Override
-    public void onReaderDisconnected() {
+    public void walkerAutoConfigFinished() {
         CardFlightLogger.log("Reader: walkerAutoConfigFinished");
         autoConfigFinished();
     }
 
     /** Walker auto config failed */
     @Override
-    public void onSwipeRequested() {
+    public void walkerAutoConfigFailed() {
         CardFlightLogger.log("Reader: walkerAutoConfigFailed");
         autoConfigFailed();
     }
 
 
     @Override
-    public void onStatus(String serialNumber) {
+    public void walkerSerialNumber(String serialNumber) {
         CardFlightLogger.log("Reader: walkerSerialNumber(" + serialNumber + ")");
         Reader.serialNumber = serialNumber;
     }
 
 
     @Override
-    public void onTransactionComplete() {
+    public void walkerSwipeDetected() {
         CardFlightLogger.log("Reader: walkerSwipeDetected");
     }
 
     @Override
-    public void onReaderReset() {
+    public void walkerSwipeFailed() {
         CardFlightLogger.log("Reader: walkerSwipeFailed");
         swipeFailed();
     }
 
     @Override
-    public void onReaderStopped() {
+    public void walkerSwipeTimeout() {
         CardFlightLogger.log("Reader: walkerSwipeTimeout");
         swipeTimeout();
     }
 
     @Override
-    public void onReaderBusy() {
+    public void walkerBatteryLow() {
         CardFlightLogger.log("Reader: walkerBatteryLow");
         // deviceHandler is not null-checked here, so this throws after StopReader.
         deviceHandler.readerBatteryLow();
     }
 
     @Override
-    public void onReaderIdle() {
+    public void walkerConnected() {
         CardFlightLogger.log("Reader: walkerConnected");
         readerConnected2(ReaderType.WALKER_READER);
     }
 
     @Override
-    public void onEmvMessage(CFEMVMessage message) {
+    public void walkerEMVDisplayMessage(CFEMVMessage message) {
         CardFlightLogger.log("Reader: walkerEMVDisplayMessage(" + message.getMessage() + ")");
 
         if (deviceHandler != null) {
@@ -742,19 +742,19 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void onResponse(ReaderState readerState) {
+    public void walkerUpdateReaderState(ReaderState readerState) {
         CardFlightLogger.log("Reader: walkerUpdateReaderState(" + readerState.toString() + ")");
     }
 
 
     @Override
-    public void onItemsLoaded(List cardAIDs) {
+    public void walkerCAPKList(List cardAIDs) {
         CardFlightLogger.log("Reader: walkerCAPKList");
         // Nothing to do
     }
 
     @Override
-    public void onEmvStart() {
+    public void walkerEMVCardRemoved() {
         CardFlightLogger.log("Reader: walkerEMVCardRemoved");
         try {
             deviceHandler.emvCardRemoved();
@@ -764,25 +764,25 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void onEmvEnd() {
+    public void walkerDipDetected() {
         CardFlightLogger.log("Reader: walkerDipDetected");
         deviceHandler.emvCardDipped();
     }
 
     @Override
-    public void onEmvCancelled() {
+    public void walkerEMVCardRequireDip() {
         CardFlightLogger.log("Reader: walkerEMVCardRequireDip");
         deviceHandler.emvMessage(CFEMVMessage.USE_CHIP_READER);
     }
 
     @Override
-    public void onEmvResult(CFEMVMessage message, Charge charge, Boolean isApproved) {
+    public void walkerTransactionResult(CFEMVMessage message, Charge charge, Boolean isApproved) {
         CardFlightLogger.log("Reader: walkerTransactionResult(" + message.toString() + ")");
         deviceHandler.emvTransactionResult(charge, isApproved, message);
     }
 
     @Override
-    public void onEmvStateChanged(CFEMVTransactionState state) {
+    public void walkerOnPowerDown(CFEMVTransactionState state) {
         CardFlightLogger.log("Reader: walkerOnPowerDown(" + state.toString() + ")");
         if (state == CFEMVTransactionState.WAITING_FOR_DIP) {
             CardFlightLogger.log("Reader: walkerOnPowerDown: restarting reader");

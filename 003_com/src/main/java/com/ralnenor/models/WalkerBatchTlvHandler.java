@@ -27,6 +27,6 @@ class WalkerBatchTlvHandler implements WalkerResponseCallback
     {
         CardFlightLogger.log("WalkerReader: onReturnBatchData: sendBatchTLV: fail: error: " + error.toString() );
         // Only failures reach the listener.
-        walkerReader.listener.onError(error);
+        walkerReader.listener.walkerEMVError(error);
     }
 }

@@ -59,6 +59,6 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
         CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: onlineProcessTLV: fail: error: " + error.toString() );
         WalkerReader.reader.sendOnlineProcessResult( (String) null );
         // The null reply goes to the reader before the listener hears of the error.
-        walkerReader.listener.onError(error);
+        walkerReader.listener.walkerEMVError(error);
     }
 }

@@ -61,7 +61,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
 
     public void checkCard() {
         if (!reader.isDevicePresent()) {
-            listener.onPaymentStarted();
+            listener.walkerDisconnected();
         } else {
             requestCheckCard();
         }
@@ -116,7 +116,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
 
     public void startSwipeTransaction() {
         emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_SWIPE);
-        listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+        listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
         reader.checkCard();
     }
 
@@ -138,13 +138,13 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             // pending removal.
             waitingForCardRemoval = false;
             if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_DIP) {
-                listener.onEmvMessage(CFEMVMessage.USE_CHIP_READER);
+                listener.walkerEMVDisplayMessage(CFEMVMessage.USE_CHIP_READER);
             } else if (emvTransaction.getState() == CFEMVTransactionState.ERRORED_OUT) {
-                listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+                listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
             } else if (emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
-                listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+                listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
             }
-            listener.onEmvStart();
+            listener.walkerEMVCardRemoved();
             // A sale that has ended waits for no card: the next startTransaction checks for one,
             // and a second check card sent while this one waits finds the reader busy.
             final CFEMVTransactionState state = emvTransaction.getState();
@@ -161,7 +161,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             reader.cancelCheckCard();
             startChipTransaction();
             final Boolean signatureRequired = false;
-            listener.onEmvResult(CFEMVMessage.ICC_CARD_REMOVED, null, signatureRequired);
+            listener.walkerTransactionResult(CFEMVMessage.ICC_CARD_REMOVED, null, signatureRequired);
         }
     }
 
@@ -207,7 +207,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 }
             }
         } else {
-            listener.onError(CardFlightError.DEVICE_NOT_SUPPORTED);
+            listener.walkerEMVError(CardFlightError.DEVICE_NOT_SUPPORTED);
         }
     }
 
@@ -253,7 +253,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         // a chip card swiped during a dip-ready EMV transaction has to be dipped instead, unless in fallback
         if (isSupportedServiceCode((String) decodeData.get("serviceCode")) && emvTransaction.isDipReady() && emvTransaction.getAmount() != 0 && emvTransaction.getState() != CFEMVTransactionState.FALLBACK) {
             CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: swipedCard: case 1");
-            listener.onEmvMessage(CFEMVMessage.USE_CHIP_READER);
+            listener.walkerEMVDisplayMessage(CFEMVMessage.USE_CHIP_READER);
             reader.checkCard();
             return null;
         }
@@ -349,13 +349,13 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
      */
     public void runAutoConfig() {
         CardFlightLogger.log("WalkerReader: runAutoConfig");
-        if (listener.isReaderReady()) {
+        if (listener.walkerAutoConfigPresent()) {
             if (!autoConfigDone && autoConfigAllowed) {
                 CardFlightLogger.log("WalkerReader:runAutoConfig: Starting AutoConfig process");
                 reader.startAutoConfig();
             } else {
                 CardFlightLogger.log("WalkerReader: runAutoConfig: AutoConfig has already run");
-                listener.onError(CardFlightError.DEVICE_NOT_SUPPORTED);
+                listener.walkerEMVError(CardFlightError.DEVICE_NOT_SUPPORTED);
             }
         } else {
             CardFlightLogger.log("WalkerReader: runAutoConfig: AutoConfig cannot run");
@@ -438,7 +438,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
 
     private void onSwipeFailed(final String message) {
         CardFlightLogger.log("WalkerReader: swipeFailedWithError(" + message + ")");
-        listener.onError(CardFlightError.SWIPE_INVALID);
+        listener.walkerEMVError(CardFlightError.SWIPE_INVALID);
     }
 
 
@@ -448,7 +448,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         if (waitingForCardRemoval) {
             cardCheckTimer.schedule(1, new WalkerTeardownCallback(this));
         }
-        listener.onReaderConnected();
+        listener.walkerReadyToSwipe();
     }
 
     @Override
@@ -460,16 +460,16 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             reader.checkCard();
             return;
         }
-        listener.onTransactionComplete();
+        listener.walkerSwipeDetected();
         String opString = "";
         switch (result) {
             case ICC:
                 if (CardFlight.getInstance().isEMVMerchantAccount()) {
                     opString = "INSERTED CARD";
-                    listener.onEmvEnd();
+                    listener.walkerDipDetected();
                     if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_DIP) {
-                        listener.onResponse(ReaderState.CARD_INSERTED);
-                        listener.onEmvMessage(CFEMVMessage.PLEASE_WAIT);
+                        listener.walkerUpdateReaderState(ReaderState.CARD_INSERTED);
+                        listener.walkerEMVDisplayMessage(CFEMVMessage.PLEASE_WAIT);
                         emvTransaction.setState(CFEMVTransactionState.WAITING_FOR_DIP);
                         // processingCard is true only while reader.getEmvCardNumber() runs, so a power-down
                         // during that call reports the EMV state.
@@ -477,7 +477,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                         reader.getEmvCardNumber();
                         processingCard = false;
                     } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
-                        listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+                        listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
                         // A dip while a swipe is expected means the card must come out first. The
                         // flag makes the next result wait for removal.
                         waitingForCardRemoval = true;
@@ -488,7 +488,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                         reader.checkCard();
                     }
                 } else {
-                    listener.onError(CardFlightError.DIP_NOT_SUPPORTED);
+                    listener.walkerEMVError(CardFlightError.DIP_NOT_SUPPORTED);
                 }
                 break;
             case NOT_ICC:
@@ -496,7 +496,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 if (!waitingForCardRemoval && emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_DIP) {
                     waitForCardRemoval();
                 } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
-                    listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+                    listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
                     waitingForCardRemoval = true;
                     reader.checkCard();
                 } else {
@@ -514,30 +514,30 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                     boolean isChipCard = (sCode.equals("2") || sCode.equals("6"));
                     if (CardFlight.getInstance().isEMVMerchantAccount() && isChipCard && emvTransaction.getState() != CFEMVTransactionState.FALLBACK) {
                         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: require dip");
-                        listener.onEmvCancelled();
+                        listener.walkerEMVCardRequireDip();
                         break;
                     }
 
                     if (card != null) {
                         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: card != null");
-                        listener.onCardRead(card);
+                        listener.walkerCard(card);
                     } else {
                         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: card == null");
-                        listener.onReaderReset();
-                        listener.onError(CardFlightError.SWIPE_INVALID);
+                        listener.walkerSwipeFailed();
+                        listener.walkerEMVError(CardFlightError.SWIPE_INVALID);
                         reader.checkCard();
                     }
                 } catch (Exception e) {
                     CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: Error: " + e.getLocalizedMessage());
-                    listener.onReaderReset();
-                    listener.onError(CardFlightError.SWIPE_INVALID);
+                    listener.walkerSwipeFailed();
+                    listener.walkerEMVError(CardFlightError.SWIPE_INVALID);
                     reader.checkCard();
                     e.printStackTrace();
                 }
                 break;
             case NO_RESPONSE:
                 opString = "NO RESPONSE";
-                listener.onReaderReset();
+                listener.walkerSwipeFailed();
                 break;
             case NONE:
                 opString = "NO CARD";
@@ -545,20 +545,20 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 // start again.
                 if (waitingForCardRemoval) {
                     waitingForCardRemoval = false;
-                    listener.onEmvStart();
+                    listener.walkerEMVCardRemoved();
                 }
-                listener.onReaderStopped();
+                listener.walkerSwipeTimeout();
                 break;
             case BAD_SWIPE:
                 opString = "BAD SWIPE";
-                listener.onReaderReset();
-                listener.onError(CardFlightError.SWIPE_INVALID);
+                listener.walkerSwipeFailed();
+                listener.walkerEMVError(CardFlightError.SWIPE_INVALID);
                 if (reader == null) initializeReader();
                 reader.checkCard();
                 break;
             case TRACK2_ONLY:
                 opString = "TRACK 2 ONLY";
-                listener.onReaderReset();
+                listener.walkerSwipeFailed();
                 break;
             // Same handling as NOT_ICC, except the swipe branch resets the listener and does not
             // set the removal flag.
@@ -567,8 +567,8 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 if (!waitingForCardRemoval && emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_DIP) {
                     waitForCardRemoval();
                 } else if (emvTransaction.getState() == CFEMVTransactionState.WAITING_FOR_SWIPE || emvTransaction.getState() == CFEMVTransactionState.FALLBACK) {
-                    listener.onReaderReset();
-                    listener.onEmvMessage(CFEMVMessage.USE_MAG_READER);
+                    listener.walkerSwipeFailed();
+                    listener.walkerEMVDisplayMessage(CFEMVMessage.USE_MAG_READER);
                     reader.checkCard();
                 } else {
                     reader.checkCard();
@@ -577,7 +577,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             case MAG_HEAD_FAIL:
                 opString = "MAG HEAD FAILURE";
                 onSwipeFailed("Magnetic Head Failure");
-                listener.onReaderReset();
+                listener.walkerSwipeFailed();
                 reader.checkCard();
                 break;
             default:
@@ -658,7 +658,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onReturnCAPKList(List<CAPK> capkList) {
         CardFlightLogger.log("WalkerReader: onReturnCAPKList");
-        listener.onItemsLoaded(capkList);
+        listener.walkerCAPKList(capkList);
     }
 
     @Override
@@ -782,10 +782,10 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         // removal.
         waitingForCardRemoval = true;
         reader.checkCard();
-        listener.onEmvResult(upstreamCallback, charge, signatureRequired);
+        listener.walkerTransactionResult(upstreamCallback, charge, signatureRequired);
 
         waitingForCardRemoval = true;
-        listener.onEmvMessage(upstreamCallback);
+        listener.walkerEMVDisplayMessage(upstreamCallback);
     }
 
     @Override
@@ -896,7 +896,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         final String csn = (decodeData.get("csn") == null) ? "" : ((String) decodeData.get("csn"));
         if (trackKsn != null) {
             ksn = trackKsn;
-            listener.onStatus(ksn);
+            listener.walkerSerialNumber(ksn);
         }
         final StringBuilder ksnInfo = new StringBuilder();
         ksnInfo.append(getLocalizedString("pin_ksn") + pinKsn + "\n");
@@ -912,7 +912,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 editor.putInt("walker_compatibility", 1);
             }
             editor.apply();
-            listener.onReaderIdle();
+            listener.walkerConnected();
         }
     }
 
@@ -925,7 +925,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onRequestSetAmount() {
         CardFlightLogger.log("WalkerReader: onRequestSetAmount");
-        listener.onTransactionCancelled();
+        listener.walkerEMVRequestAmount();
     }
 
     @Override
@@ -960,7 +960,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onRequestClearDisplay() {
         CardFlightLogger.log("WalkerReader: onRequestClearDisplay");
-        listener.onEmvMessage(null);
+        listener.walkerEMVDisplayMessage(null);
     }
 
     @Override
@@ -968,7 +968,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         CardFlightLogger.log("WalkerReader: onRequestSelectApplication");
         // A negative value means no application chosen yet, so the list goes to the listener.
         if(selectedApplication<0) {
-            listener.onCardsLoaded(appList);
+            listener.walkerEMVRequestSelectAID(appList);
         } else {
             CardFlightLogger.log("WalkerReader: onRequestSelectApplication: skipped");
             selectApplication(selectedApplication);
@@ -978,7 +978,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onRequestFinalConfirm() {
         CardFlightLogger.log("WalkerReader: onRequestFinalConfirm");
-        listener.onMessage(emvTransaction.getTotal(), emvTransaction.getCurrency());
+        listener.walkerEMVCard(emvTransaction.getTotal(), emvTransaction.getCurrency());
     }
 
     @Override
@@ -1015,14 +1015,14 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onAutoConfigProgressUpdate(double percentage) {
         CardFlightLogger.log("WalkerReader: onAutoConfigProgressUpdate(" + percentage + ")");
-        listener.onProgress((int) percentage);
+        listener.walkerAutoConfigUpdate((int) percentage);
     }
 
     @Override
     public void onAutoConfigCompleted(boolean success, String configSettings) {
         CardFlightLogger.log("WalkerReader: onAutoConfigCompleted");
         autoConfigDone = true;
-        listener.onReaderDisconnected();
+        listener.walkerAutoConfigFinished();
         final SharedPreferences.Editor editor = context.getSharedPreferences("com.cardflight.sdk", 0).edit();
         if (success) {
             editor.clear();
@@ -1046,12 +1046,12 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         switch (autoConfigError) {
             case PHONE_NOT_SUPPORTED:
                 CardFlightLogger.log("WalkerReader: onAutoConfigError: Phone not supported");
-                listener.onSwipeRequested();
-                listener.onError(CardFlightError.DEVICE_NOT_SUPPORTED);
+                listener.walkerAutoConfigFailed();
+                listener.walkerEMVError(CardFlightError.DEVICE_NOT_SUPPORTED);
                 break;
             case INTERRUPTED:
                 CardFlightLogger.log("WalkerReader: onAutoConfigError: Interrupted");
-                listener.onSwipeRequested();
+                listener.walkerAutoConfigFailed();
                 break;
             default:
                 CardFlightLogger.log("WalkerReader: onAutoConfigError: Unknown");
@@ -1062,7 +1062,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     @Override
     public void onBatteryLow(EmvSwipeController.BatteryStatus batteryLow) {
         CardFlightLogger.log("WalkerReader: onBatteryLow(" + batteryLow.toString() + ")");
-        listener.onReaderBusy();
+        listener.walkerBatteryLow();
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             if (autoConfigOnTimeout) {
                 this.runAutoConfig();
             } else {
-                listener.onError(CardFlightError.DEVICE_TIMEOUT);
+                listener.walkerEMVError(CardFlightError.DEVICE_TIMEOUT);
             }
             CardFlightLogger.log("WalkerReader: onError: " + tmp);
             return;
@@ -1101,7 +1101,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 // once. After getKsn the count is 1; retries at 1, 2 and 3 raise it to 4, and the
                 // next busy error resets it and reports READER_BUSY.
                 if (ksnRequestCount == 0) {
-                    listener.onError(CardFlightError.READER_BUSY);
+                    listener.walkerEMVError(CardFlightError.READER_BUSY);
                 } else if (ksnRequestCount < 4) {
                     // reader is busy: retry after one second
                     ksnRequestCount++;
@@ -1109,7 +1109,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                     return;
                 } else {
                     ksnRequestCount = 0;
-                    listener.onError(CardFlightError.READER_BUSY);
+                    listener.walkerEMVError(CardFlightError.READER_BUSY);
                 }
             } else if (errorState == EmvSwipeController.Error.INPUT_OUT_OF_RANGE) {
                 tmp = getLocalizedString("out_of_range");
@@ -1128,7 +1128,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
             }
 
         }
-        listener.onError(CardFlightError.EMV_READER_NOT_CONNECTED);
+        listener.walkerEMVError(CardFlightError.EMV_READER_NOT_CONNECTED);
         CardFlightLogger.log("WalkerReader: onError: " + tmp);
     }
 
@@ -1136,7 +1136,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     public void onPowerDown() {
         CardFlightLogger.log("WalkerReader: onPowerDown");
         // Reports state only when power drops during the card-processing call.
-        if(processingCard) listener.onEmvStateChanged(emvTransaction.getState());
+        if(processingCard) listener.walkerOnPowerDown(emvTransaction.getState());
     }
 
     @Override

@@ -9,32 +9,32 @@ import java.util.List;
  */
 public interface WalkerReaderListener
 {
-	void onSwipeRequested();
-	void onCardRead(Card card);
-	void onReaderConnected();
-	void onProgress(int progress);
-	void onError(CardFlightError error);
-	void onStatus(String status);
-	void onMessage(String title, String message);
-	void onResponse(ReaderState response);
-	void onReaderIdle();
-	void onReaderReset();
-	void onReaderBusy();
-	void onReaderStopped();
-	void onCardsLoaded(ArrayList cards);
+	void walkerAutoConfigFailed();
+	void walkerCard(Card card);
+	void walkerReadyToSwipe();
+	void walkerAutoConfigUpdate(int progress);
+	void walkerEMVError(CardFlightError error);
+	void walkerSerialNumber(String status);
+	void walkerEMVCard(String title, String message);
+	void walkerUpdateReaderState(ReaderState response);
+	void walkerConnected();
+	void walkerSwipeFailed();
+	void walkerBatteryLow();
+	void walkerSwipeTimeout();
+	void walkerEMVRequestSelectAID(ArrayList cards);
 	/**
 	 * The only query method; all others are notifications.
 	 */
-	boolean isReaderReady();
-	void onReaderDisconnected();
-	void onEmvStart();
-	void onEmvMessage(CFEMVMessage message);
-	void onItemsLoaded(List items);
-	void onEmvEnd();
-	void onEmvCancelled();
-	void onPaymentStarted();
-	void onEmvResult(CFEMVMessage emvMessage, Charge charge, Boolean transactionCompleted);
-	void onEmvStateChanged(CFEMVTransactionState state);
-	void onTransactionComplete();
-	void onTransactionCancelled();
+	boolean walkerAutoConfigPresent();
+	void walkerAutoConfigFinished();
+	void walkerEMVCardRemoved();
+	void walkerEMVDisplayMessage(CFEMVMessage message);
+	void walkerCAPKList(List items);
+	void walkerDipDetected();
+	void walkerEMVCardRequireDip();
+	void walkerDisconnected();
+	void walkerTransactionResult(CFEMVMessage emvMessage, Charge charge, Boolean transactionCompleted);
+	void walkerOnPowerDown(CFEMVTransactionState state);
+	void walkerSwipeDetected();
+	void walkerEMVRequestAmount();
 }
