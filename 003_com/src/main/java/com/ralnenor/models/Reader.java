@@ -776,9 +776,9 @@ public final class Reader implements WalkerReaderListener {
     }
 
     @Override
-    public void walkerTransactionResult(CFEMVMessage message, Charge charge, Boolean isApproved) {
+    public void walkerTransactionResult(CFEMVMessage message, Charge charge, Boolean signatureRequired) {
         CardFlightLogger.log("Reader: walkerTransactionResult(" + message.toString() + ")");
-        deviceHandler.emvTransactionResult(charge, isApproved, message);
+        deviceHandler.emvTransactionResult(charge, signatureRequired, message);
     }
 
     @Override

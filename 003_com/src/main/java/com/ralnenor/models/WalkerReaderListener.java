@@ -14,7 +14,7 @@ public interface WalkerReaderListener
 	void walkerReadyToSwipe();
 	void walkerAutoConfigUpdate(int progress);
 	void walkerEMVError(CardFlightError error);
-	void walkerSerialNumber(String status);
+	void walkerSerialNumber(String serialNumber);
 	void walkerEMVCard(String title, String message);
 	void walkerUpdateReaderState(ReaderState response);
 	void walkerConnected();
@@ -33,7 +33,7 @@ public interface WalkerReaderListener
 	void walkerDipDetected();
 	void walkerEMVCardRequireDip();
 	void walkerDisconnected();
-	void walkerTransactionResult(CFEMVMessage emvMessage, Charge charge, Boolean transactionCompleted);
+	void walkerTransactionResult(CFEMVMessage emvMessage, Charge charge, Boolean signatureRequired);
 	void walkerOnPowerDown(CFEMVTransactionState state);
 	void walkerSwipeDetected();
 	void walkerEMVRequestAmount();
