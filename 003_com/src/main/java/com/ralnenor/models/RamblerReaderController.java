@@ -158,7 +158,7 @@ public final class RamblerReaderController implements ReaderController.ReaderSta
    * Both reader and cardReader must be set here; a ready reader starts reading with a fresh
    * timeout.
    */
-  public void start2() {
+  public void startReading() {
     if (!reader.isDevicePresent()) {
       cardReader.readerDisconnected();
     } else {
@@ -216,7 +216,7 @@ public final class RamblerReaderController implements ReaderController.ReaderSta
     if (ksn == null || ksn.isEmpty() || cardReader == null) {
       retryKsn();
     } else {
-      cardReader.readerConnected2(ReaderType.RAMBLER_READER);
+      cardReader.readerConnected(ReaderType.RAMBLER_READER);
     }
   }
 

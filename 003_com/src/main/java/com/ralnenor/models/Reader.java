@@ -248,16 +248,16 @@ public final class Reader implements WalkerReaderListener {
     private void startReader(ReaderType readerType, boolean isAutoConfigOption) {
         switch (readerType) {
             case SHUTTLE_READER:
-                tryShuttleReader2(isAutoConfigOption);
+                tryShuttleReader(isAutoConfigOption);
                 break;
             case RAMBLER_READER:
-                tryRamblerReader2(isAutoConfigOption);
+                tryRamblerReader(isAutoConfigOption);
                 break;
             case WALKER_READER:
-                tryWalkerReader2(isAutoConfigOption);
+                tryWalkerReader(isAutoConfigOption);
                 break;
             case AUTO_DETECT:
-                tryShuttleReader2(isAutoConfigOption);
+                tryShuttleReader(isAutoConfigOption);
                 break;
         }
     }
@@ -268,7 +268,7 @@ public final class Reader implements WalkerReaderListener {
         // value is dropped and not applied later.
         if (checkReaderReady(true)) {
             swipeTimeout = time;
-            setReaderTimeoutDuration2(this.readerType);
+            setReaderTimeoutDuration(this.readerType);
         }
     }
 
@@ -288,7 +288,7 @@ public final class Reader implements WalkerReaderListener {
                 // Rambler is cancelled before it is restarted, so a second beginSwipe does not
                 // stack reads.
                 ramblerReader.cancelReading();
-                ramblerReader.start2();
+                ramblerReader.startReading();
                 return;
             case WALKER_READER:
                 CardFlightLogger.log("Walker is being used");
@@ -443,11 +443,11 @@ public final class Reader implements WalkerReaderListener {
     }
 
     /** Reader has responded and connected */
-    public void readerConnected2(ReaderType readerType) {
+    public void readerConnected(ReaderType readerType) {
         CardFlightLogger.log("Reader: readerConnected(" + readerType.toString() +")");
         connecting = false;
         if (this.readerType == ReaderType.AUTO_DETECT) {
-            this.setReader2(readerType);
+            this.setReader(readerType);
         }
     }
 
@@ -528,13 +528,13 @@ public final class Reader implements WalkerReaderListener {
         else if (autoConfigActive) {
             switch (pendingType) {
                 case SHUTTLE_READER:
-                    tryRamblerReader2(true);
+                    tryRamblerReader(true);
                     break;
                 case RAMBLER_READER:
-                    tryWalkerReader2(true);
+                    tryWalkerReader(true);
                     break;
                 case WALKER_READER:
-                    tryShuttleReader2(true);
+                    tryShuttleReader(true);
                     break;
                 case AUTO_DETECT:
                     handler.sendMessage(
@@ -547,13 +547,13 @@ public final class Reader implements WalkerReaderListener {
         else {
             switch (pendingType) {
                 case SHUTTLE_READER:
-                    tryRamblerReader2(false);
+                    tryRamblerReader(false);
                     break;
                 case RAMBLER_READER:
-                    tryWalkerReader2(false);
+                    tryWalkerReader(false);
                     break;
                 case WALKER_READER:
-                    tryShuttleReader2(false);
+                    tryShuttleReader(false);
                     break;
                 // With nothing pending, message 8 is sent when no reader is attached, yet a
                 // Shuttle probe still starts.
@@ -563,14 +563,14 @@ public final class Reader implements WalkerReaderListener {
                                 handler.obtainMessage(8)
                         );
                     }
-                    tryShuttleReader2(false);
+                    tryShuttleReader(false);
                     break;
             }
         }
     }
 
     /** Auto config update - send a single progress */
-    public void autoConfigUpdate2(final int progress) {
+    public void autoConfigUpdate(final int progress) {
         CardFlightLogger.log("Reader: autoConfigUpdate(" + progress + ")");
         handler.sendMessage(
             handler.obtainMessage(9, progress)
@@ -677,7 +677,7 @@ public final class Reader implements WalkerReaderListener {
     @Override
     public void walkerAutoConfigUpdate(final int progress) {
         CardFlightLogger.log("Reader: walkerAutoConfigUpdate(" + progress + ")");
-        autoConfigUpdate2(progress);
+        autoConfigUpdate(progress);
     }
 
     /** Walker auto config finished */
@@ -729,7 +729,7 @@ public final class Reader implements WalkerReaderListener {
     @Override
     public void walkerConnected() {
         CardFlightLogger.log("Reader: walkerConnected");
-        readerConnected2(ReaderType.WALKER_READER);
+        readerConnected(ReaderType.WALKER_READER);
     }
 
     @Override
@@ -809,7 +809,7 @@ public final class Reader implements WalkerReaderListener {
     /* Handler and reader initialisers */
     private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
 
-    private void tryWalkerReader2(boolean isAutoConfigOption) {
+    private void tryWalkerReader(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryWalkerReader(" + isAutoConfigOption + ")");
         boolean wasConnecting = connecting;
         destroyReaders();
@@ -831,7 +831,7 @@ public final class Reader implements WalkerReaderListener {
         }
     }
 
-    private void tryRamblerReader2(boolean isAutoConfigOption) {
+    private void tryRamblerReader(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryRamblerReader(" + isAutoConfigOption + ")");
         boolean wasConnecting = connecting;
         destroyReaders();
@@ -850,7 +850,7 @@ public final class Reader implements WalkerReaderListener {
         }
     }
 
-    private void tryShuttleReader2(boolean isAutoConfigOption) {
+    private void tryShuttleReader(boolean isAutoConfigOption) {
         CardFlightLogger.log("Reader: tryShuttleReader(" + isAutoConfigOption + ")");
         boolean wasConnecting = connecting;
         destroyReaders();
@@ -862,11 +862,11 @@ public final class Reader implements WalkerReaderListener {
         shuttleReader.startReader();
     }
 
-    private void setReader2(ReaderType setReaderType) {
+    private void setReader(ReaderType setReaderType) {
         CardFlightLogger.log("Reader: setReader(" + setReaderType.toString() + ")");
         // Runs before readerType is assigned, and it switches on this.readerType, so on first
         // connect (still AUTO_DETECT) no timeout is applied.
-        setReaderTimeoutDuration2(setReaderType);
+        setReaderTimeoutDuration(setReaderType);
         switch (setReaderType) {
             case SHUTTLE_READER:
                 CardFlightLogger.log("Reader: setReader: shuttle is set...");
@@ -903,7 +903,7 @@ public final class Reader implements WalkerReaderListener {
         }
     }
 
-    private void setReaderTimeoutDuration2(ReaderType readerType) {
+    private void setReaderTimeoutDuration(ReaderType readerType) {
         CardFlightLogger.log("Reader: setReaderTimeoutDuration(" + readerType.toString() + ")");
         switch(this.readerType) {
             case SHUTTLE_READER:

@@ -197,7 +197,7 @@ public final class ShuttleReader implements IDTech.MSR.uniMag.i
         CardFlightLogger.log("onReceiveMsgConnected");
         this.connected = true;
         this.autoConfigInProgress = false;
-        this.callback.readerConnected2( ReaderType.SHUTTLE_READER );
+        this.callback.readerConnected( ReaderType.SHUTTLE_READER );
 
         // Save the compatibility
         SharedPreferences.Editor editor = context.getSharedPreferences("com.cardflight.sdk", Context.MODE_PRIVATE).edit();
@@ -445,7 +445,7 @@ public final class ShuttleReader implements IDTech.MSR.uniMag.i
         CardFlightLogger.log("onReceiveMsgAutoConfigProgress 1: " + progress);
         // Progress marks auto-config as running, which stops re-entry from other callbacks.
         this.autoConfigInProgress = true;
-        this.callback.autoConfigUpdate2( progress );
+        this.callback.autoConfigUpdate( progress );
     }
 
     @Override

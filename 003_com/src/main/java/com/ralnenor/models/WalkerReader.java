@@ -131,7 +131,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
      * Otherwise the card left during processing, so the chip transaction is restarted and
      * ICC_CARD_REMOVED is reported with no signature.
      */
-    public void cardRemoved2() {
+    public void cardRemoved() {
         CardFlightLogger.log("WalkerReader: cardRemoved(): waitingForCardRemoval = " + waitingForCardRemoval);
         if (waitingForCardRemoval) {
             // Cleared before calling the reader again, so callbacks caused by that call see no
@@ -953,7 +953,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
     public void onRequestDisplayText(EmvSwipeController.DisplayText displayText) {
         CardFlightLogger.log("WalkerReader: onRequestDisplayText(" + displayText.toString() + ")");
         if (displayText == EmvSwipeController.DisplayText.INSERT_CARD) {
-            cardRemoved2();
+            cardRemoved();
         }
     }
 

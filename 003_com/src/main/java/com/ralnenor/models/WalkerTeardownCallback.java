@@ -17,6 +17,6 @@ class WalkerTeardownCallback implements CardFlightCallback
 	@Override
 	public void run()
 	{
-		walkerReader.cardRemoved2();
+		walkerReader.cardRemoved();
 	}
 }
