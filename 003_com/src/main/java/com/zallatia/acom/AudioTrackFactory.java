@@ -3,7 +3,7 @@ package com.zallatia.acom;
 import android.media.AudioTrack;
 
 /**
- * Builds the AudioTrack used to play audio data from an offset, at a volume.
+ * Builds the AudioTrack that plays data encoded as audio, at a sample rate and gain.
  */
 public interface AudioTrackFactory {
 
@@ -12,5 +12,5 @@ public interface AudioTrackFactory {
      *
      * @return the new created track
      */
-    AudioTrack createAudioTrack(byte[] audioData, int bodyOffset, int bodyLength, int volume);
+    AudioTrack createAudioTrack(byte[] data, int sampleRate, int gainPercentage, int gapMillis);
 }
