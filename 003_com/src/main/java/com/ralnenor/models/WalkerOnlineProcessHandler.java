@@ -33,7 +33,7 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
         {
             ex.printStackTrace();
             CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: Invalid Response");
-            WalkerReader.reader.sendOnlineProcessResult( (String) null );
+            WalkerReader.reader.sendOnlineProcessResult( null );
             return;
         }
 
@@ -44,12 +44,12 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
                 // so the transaction does not wait forever.
                 WalkerReader.reader.sendOnlineProcessResult( jsonObject.getString("response_tlv") );
             } catch( JSONException ex ) {
-                WalkerReader.reader.sendOnlineProcessResult( (String) null );
+                WalkerReader.reader.sendOnlineProcessResult( null );
                 ex.printStackTrace();
             }
         } else {
             CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: Invalid Response");
-            WalkerReader.reader.sendOnlineProcessResult( (String) null );
+            WalkerReader.reader.sendOnlineProcessResult( null );
         }
     }
 
@@ -57,7 +57,7 @@ class WalkerOnlineProcessHandler implements WalkerResponseCallback
     public void onFailure( CardFlightError error )
     {
         CardFlightLogger.log("WalkerReader: onRequestOnlineProcess: onlineProcessTLV: fail: error: " + error.toString() );
-        WalkerReader.reader.sendOnlineProcessResult( (String) null );
+        WalkerReader.reader.sendOnlineProcessResult( null );
         // The null reply goes to the reader before the listener hears of the error.
         walkerReader.listener.walkerEMVError(error);
     }

@@ -510,7 +510,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 try {
                     final Card card = this.parseSwipedCard(data);
 
-                    sCode = ((String) data.get("serviceCode")).substring(0, 1);
+                    sCode = data.get("serviceCode").substring(0, 1);
                     boolean isChipCard = (sCode.equals("2") || sCode.equals("6"));
                     if (CardFlight.getInstance().isEMVMerchantAccount() && isChipCard && emvTransaction.getState() != CFEMVTransactionState.FALLBACK) {
                         CardFlightLogger.log("WalkerReader: onReturnCheckCardResult: case MCR: require dip");
@@ -619,22 +619,22 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
 
     @Override
     public void onReturnDeviceInfo(Hashtable<String, String> infoData) {
-        final String isSupportedTrack1 = (infoData.get("isSupportedTrack1") == null) ? "" : ((String) infoData.get("isSupportedTrack1"));
-        final String isSupportedTrack2 = (infoData.get("isSupportedTrack2") == null) ? "" : ((String) infoData.get("isSupportedTrack2"));
-        final String isSupportedTrack3 = (infoData.get("isSupportedTrack3") == null) ? "" : ((String) infoData.get("isSupportedTrack3"));
-        final String bootloader_version = (infoData.get("bootloaderVersion") == null) ? "" : ((String) infoData.get("bootloaderVersion"));
-        this.firmwareVersion = (infoData.get("firmwareVersion") == null) ? "" : ((String) infoData.get("firmwareVersion"));
-        final String isUsbConnected = (infoData.get("isUsbConnected") == null) ? "" : ((String) infoData.get("isUsbConnected"));
-        final String isCharging = (infoData.get("isCharging") == null) ? "" : ((String) infoData.get("isCharging"));
-        final String batteryLevel = (infoData.get("batteryLevel") == null) ? "" : ((String) infoData.get("batteryLevel"));
-        final String batteryPercentage = (infoData.get("batteryPercentage") == null) ? "" : ((String) infoData.get("batteryPercentage"));
-        final String hardwareVersion = (infoData.get("hardwareVersion") == null) ? "" : ((String) infoData.get("hardwareVersion"));
-        final String pinKsn = (infoData.get("pinKsn") == null) ? "" : ((String) infoData.get("pinKsn"));
-        final String trackKsn = (infoData.get("trackKsn") == null) ? "" : ((String) infoData.get("trackKsn"));
-        final String emvKsn = (infoData.get("emvKsn") == null) ? "" : ((String) infoData.get("emvKsn"));
-        final String uid = (infoData.get("uid") == null) ? "" : ((String) infoData.get("uid"));
-        final String csn = (infoData.get("csn") == null) ? "" : ((String) infoData.get("csn"));
-        final String formatId = (infoData.get("formatID") == null) ? "" : ((String) infoData.get("formatID"));
+        final String isSupportedTrack1 = (infoData.get("isSupportedTrack1") == null) ? "" : infoData.get("isSupportedTrack1");
+        final String isSupportedTrack2 = (infoData.get("isSupportedTrack2") == null) ? "" : infoData.get("isSupportedTrack2");
+        final String isSupportedTrack3 = (infoData.get("isSupportedTrack3") == null) ? "" : infoData.get("isSupportedTrack3");
+        final String bootloader_version = (infoData.get("bootloaderVersion") == null) ? "" : infoData.get("bootloaderVersion");
+        this.firmwareVersion = (infoData.get("firmwareVersion") == null) ? "" : infoData.get("firmwareVersion");
+        final String isUsbConnected = (infoData.get("isUsbConnected") == null) ? "" : infoData.get("isUsbConnected");
+        final String isCharging = (infoData.get("isCharging") == null) ? "" : infoData.get("isCharging");
+        final String batteryLevel = (infoData.get("batteryLevel") == null) ? "" : infoData.get("batteryLevel");
+        final String batteryPercentage = (infoData.get("batteryPercentage") == null) ? "" : infoData.get("batteryPercentage");
+        final String hardwareVersion = (infoData.get("hardwareVersion") == null) ? "" : infoData.get("hardwareVersion");
+        final String pinKsn = (infoData.get("pinKsn") == null) ? "" : infoData.get("pinKsn");
+        final String trackKsn = (infoData.get("trackKsn") == null) ? "" : infoData.get("trackKsn");
+        final String emvKsn = (infoData.get("emvKsn") == null) ? "" : infoData.get("emvKsn");
+        final String uid = (infoData.get("uid") == null) ? "" : infoData.get("uid");
+        final String csn = (infoData.get("csn") == null) ? "" : infoData.get("csn");
+        final String formatId = (infoData.get("formatID") == null) ? "" : infoData.get("formatID");
         final StringBuilder deviceInfo = new StringBuilder();
         deviceInfo.append("bootloader_version " + bootloader_version + "\n");
         deviceInfo.append("firmwareVersion " + firmwareVersion + "\n");
@@ -683,7 +683,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         final Object[] keys = result.keySet().toArray();
         Arrays.sort(keys);
         for (final Object key : keys) {
-            final String tlvString = (String) result.get(key);
+            final String tlvString = result.get(key);
             sb.append(key + ": " + tlvString + "\n");
         }
     }
@@ -728,7 +728,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 break;
             case DECLINED:
                 emvTransaction.setState(CFEMVTransactionState.DECLINED);
-                emvTransaction.setCharge((Charge) null);
+                emvTransaction.setCharge(null);
                 upstreamCallback = CFEMVMessage.DECLINED;
                 break;
             case TERMINATED:
@@ -769,7 +769,7 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
                 break;
             case ICC_CARD_REMOVED:
                 emvTransaction.setState(CFEMVTransactionState.ICC_CARD_REMOVED);
-                emvTransaction.setCharge((Charge) null);
+                emvTransaction.setCharge(null);
                 upstreamCallback = CFEMVMessage.ICC_CARD_REMOVED;
                 break;
             case CONDITION_NOT_SATISFIED:
@@ -889,11 +889,11 @@ public final class WalkerReader implements EmvSwipeController.EmvSwipeController
         CardFlightLogger.log("WalkerReader: onReturnKsn");
         ksnRequestCount = 0;
         CardFlightLogger.log("WalkerReader: onReturnKsn");
-        final String pinKsn = (decodeData.get("pinKsn") == null) ? "" : ((String) decodeData.get("pinKsn"));
-        final String trackKsn = (decodeData.get("trackKsn") == null) ? "" : ((String) decodeData.get("trackKsn"));
-        final String emvKsn = (decodeData.get("emvKsn") == null) ? "" : ((String) decodeData.get("emvKsn"));
-        final String uid = (decodeData.get("uid") == null) ? "" : ((String) decodeData.get("uid"));
-        final String csn = (decodeData.get("csn") == null) ? "" : ((String) decodeData.get("csn"));
+        final String pinKsn = (decodeData.get("pinKsn") == null) ? "" : decodeData.get("pinKsn");
+        final String trackKsn = (decodeData.get("trackKsn") == null) ? "" : decodeData.get("trackKsn");
+        final String emvKsn = (decodeData.get("emvKsn") == null) ? "" : decodeData.get("emvKsn");
+        final String uid = (decodeData.get("uid") == null) ? "" : decodeData.get("uid");
+        final String csn = (decodeData.get("csn") == null) ? "" : decodeData.get("csn");
         if (trackKsn != null) {
             ksn = trackKsn;
             listener.walkerSerialNumber(ksn);
