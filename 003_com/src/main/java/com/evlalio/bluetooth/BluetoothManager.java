@@ -45,7 +45,7 @@ public class BluetoothManager {
     public static final int ERROR_CONNECT = 1;
     public static final int ERROR_NOT_CONNECTED = 2;
 
-    /** Link states; ConnectedThread sets 19 when the link is lost. */
+    /** Link states; ConnectedThread sets STATE_LOST when the link is lost. */
     public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;

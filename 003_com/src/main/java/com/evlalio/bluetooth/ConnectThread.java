@@ -63,7 +63,7 @@ class ConnectThread extends Thread {
             BluetoothManager.reportError(this.manager, "Failed to connect "
                     + name
                     + " because of "
-                    + e.getMessage(), 1);
+                    + e.getMessage(), BluetoothManager.ERROR_CONNECT);
         }
     }
 

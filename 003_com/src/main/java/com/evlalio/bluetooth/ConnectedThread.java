@@ -30,7 +30,7 @@ class ConnectedThread extends Thread {
             this.timer.scheduleAtFixedRate(new ConnectionCheckTask(this), 0, 50);
         } catch (Exception e) {
             BluetoothManager.reportError(manager, "Can't get stream because of " + e.getMessage(),
-                    1);
+                    BluetoothManager.ERROR_CONNECT);
         }
     }
 
@@ -57,8 +57,7 @@ class ConnectedThread extends Thread {
                 e.printStackTrace();
                 manager.handler.post(new DisconnectNotifyTask(this));
                 manager.connected = false;
-                // State 19 marks the link as lost.
-                manager.state = 19;
+                manager.state = BluetoothManager.STATE_LOST;
                 this.closeStreams();
                 break;
             }
