@@ -24,8 +24,7 @@ class ConnectThread extends Thread {
             if (model != null) {
                 // HTC models get a socket on RFCOMM channel 1 through reflection instead of the
                 // manager's socket factory.
-                boolean contains = model.toUpperCase().contains("HTC");
-                if (contains) {
+                if (model.toUpperCase().contains("HTC")) {
                     // On HTC devices the socket is created on channel 1 through reflection
                     Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {
                         int.class
