@@ -60,7 +60,7 @@ public class AudioEncoder implements AudioTrackFactory {
     	byte[] outFrameSymbols;
     	// Each frame is two bytes, one per stereo channel, so frame counts are byte lengths
     	// halved.
-    	byte[] header1kPulse = Tones.generateTone(2000, sampleRate, gainPercentage);
+    	byte[] pulseTone = Tones.generateTone(2000, sampleRate, gainPercentage);
     	
     	byte[][] frameCodes;
     	byte[] curCode;
@@ -95,14 +95,14 @@ public class AudioEncoder implements AudioTrackFactory {
 		
 		// Sized from rounded cycle lengths, so it matches the copied tone bytes only when
 		// generateTone yields that many frames per tone.
-		byte[] buf = new byte[(header1kPulse.length / 2 * (zoneAFrames + zoneBFrames)
+		byte[] buf = new byte[(pulseTone.length / 2 * (zoneAFrames + zoneBFrames)
 				+ (symbolFrameCount(headerFrameSymbols, sampleRate) + symbolFrameCount(outFrameSymbols, sampleRate)) * 10) * 2];
 		
 		int position = 0;
 		
 		for (int i = 0; i < zoneAFrames; ++i) {
-			System.arraycopy(header1kPulse, 0, buf, position, header1kPulse.length);
-			position += header1kPulse.length;
+			System.arraycopy(pulseTone, 0, buf, position, pulseTone.length);
+			position += pulseTone.length;
 		}
 		
 		frameCodes = frequencies;
@@ -130,8 +130,8 @@ public class AudioEncoder implements AudioTrackFactory {
 		zonePadding[0] = (position) / 2;
 		
 		for (int i = 0; i < zoneBFrames; ++i) {
-			System.arraycopy(header1kPulse, 0, buf, position, header1kPulse.length);
-			position += header1kPulse.length;
+			System.arraycopy(pulseTone, 0, buf, position, pulseTone.length);
+			position += pulseTone.length;
 		}
 		
 		zonePadding[1] = (position) / 2;
@@ -139,7 +139,7 @@ public class AudioEncoder implements AudioTrackFactory {
 		return buf;
 	}
 	
-	private static int symbolFrameCount(byte[] CC, int sampleRate) {
+	private static int symbolFrameCount(byte[] symbols, int sampleRate) {
     	int[] cycleLen = new int[4];
     	
     	for (int i = 0; i < 4; ++i)
@@ -157,10 +157,10 @@ public class AudioEncoder implements AudioTrackFactory {
     	
     int length = 0;
     	
-    	for (int i = 0; i < CC.length; i++) 
+    	for (int i = 0; i < symbols.length; i++) 
     	{
     	  // Each symbol must be 0 to 3; splitToSymbols guarantees this.
-    	  length += cycleLen[CC[i]];
+    	  length += cycleLen[symbols[i]];
     	}
     	
     	return length;

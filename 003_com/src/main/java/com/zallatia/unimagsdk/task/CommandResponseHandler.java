@@ -18,16 +18,16 @@ class CommandResponseHandler implements Runnable {
 			if (responseData.length > 1) {
 				byte r1 = 0x00;
 				byte r2 = 0x00;
-				boolean b = false;
+				boolean found = false;
 				int i = 0;
 				// Scans for the marker 0x6F 0x02 and takes the two bytes after it; the bound keeps
 				// i + 3 inside the array.
-				while ((i < responseData.length - 3) && (!b)) {
+				while ((i < responseData.length - 3) && (!found)) {
 					if ((responseData[i] == (byte) 0x6F)
 							&& (responseData[i + 1] == 0x02)) {
 						r1 = responseData[i + 2];
 						r2 = responseData[i + 3];
-						b = true;
+						found = true;
 					}
 					i++;
 				}

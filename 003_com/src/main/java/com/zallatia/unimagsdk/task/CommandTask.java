@@ -18,11 +18,11 @@ public class CommandTask extends AbstractTask {
 
 	final ReaderEventListener listener;
 
-	public CommandTask(ReaderController reader, byte[] commandBytes, int cid) {
+	public CommandTask(ReaderController reader, byte[] commandBytes, int commandId) {
 		super(reader.getTaskManager());
 		this.listener = reader.getListener();
 		this.commandBytes = commandBytes;
-		commandId = cid;
+		this.commandId = commandId;
 		this.reader = reader;
 	}
 
