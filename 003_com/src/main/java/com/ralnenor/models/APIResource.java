@@ -55,7 +55,7 @@ public class APIResource
     public void get(final String url, final RequestParams params, final JsonResponseCallback callback)
     {
         CardFlightLogger.logInfo("APIResource: get: " + url);
-        client.get(url, params, new ApiResponseHandler2(this, callback));
+        client.get(url, params, new GetResponseHandler(this, callback));
     }
 
     public void post(final String url, final RequestParams params, final AsyncHttpResponseHandler handler)

@@ -7,14 +7,14 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * Turns raw HTTP responses into JSON callbacks for an API resource.
+ * Response callback for APIResource.get: turns the raw HTTP response into JSON callbacks.
  */
-class ApiResponseHandler2 extends com.loopj.android.http.AsyncHttpResponseHandler
+class GetResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler
 {
     final JsonResponseCallback callback;
     final APIResource resource;
 
-    ApiResponseHandler2(APIResource resource, JsonResponseCallback callback )
+    GetResponseHandler(APIResource resource, JsonResponseCallback callback )
     {
         super();
         this.resource = resource;
