@@ -797,8 +797,8 @@ static void onBluetoothDataReceived(BluetoothConnection connection, byte[] data)
             }
             return;
         }
-        // First byte 102 ends framing. The connection is marked up, and command 80 is sent while
-        // the link is still framed.
+        // First byte 102 ends framing: the reader is now in raw mode. The connection is marked up,
+        // framing is turned off, and command 80 is sent raw.
         if (data[0] == 102)
         {
             connection.clearPendingMessage();
