@@ -35,7 +35,7 @@ public class TransactionParamsTest {
     /** A whole amount given as a Double, in a currency without decimals (yen), is a valid amount. */
     @Test
     public void wholeDoubleAmountInAZeroDecimalCurrencyIsEncoded() {
-        String tlv = TlvUtils.buildAmountTlv(Double.valueOf(1000), null, "392", TransactionType2.GOODS);
+        String tlv = TlvUtils.buildAmountTlv(Double.valueOf(1000), null, "392", TransactionType.GOODS);
         assertEquals("000000001000", TransactionParams.parseTlv(tlv).get("9F02"));
     }
 

@@ -93,7 +93,7 @@ public class WisePadBluetoothTest {
         start.put("emvOption", StartMode.START);
         controller.startEmv(start);
         calls.await("onRequestSetAmount");
-        controller.setAmount("12.50", "", "840", TransactionType2.GOODS, null);
+        controller.setAmount("12.50", "", "840", TransactionType.GOODS, null);
         assertEquals(Arrays.asList("MASTERCARD", "MAESTRO"), calls.await("onRequestSelectApplication")[0]);
         controller.selectApplication(1);
         calls.await("onRequestTerminalTime");

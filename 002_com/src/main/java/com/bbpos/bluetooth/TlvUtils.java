@@ -4,7 +4,7 @@ import com.bbpos.bluetooth.CardBrand;
 import com.bbpos.bluetooth.CardEntryMode;
 import com.bbpos.bluetooth.CurrencyCharacter;
 import com.bbpos.bluetooth.TlvResult;
-import com.bbpos.bluetooth.TransactionType2;
+import com.bbpos.bluetooth.TransactionType;
 import com.bbpos.command.CapkRecord;
 import com.bbpos.command.BBDeviceController.CardInputMode;
 import com.bbpos.command.BBDeviceController.ExtCurrencyCode;
@@ -354,7 +354,7 @@ final class TlvUtils {
 	/**
 	 * Returns null for a null input and for any type the ordinal map leaves at 0.
 	 */
-	protected static TransactionKind convertTransactionType(TransactionType2 transactionType) {
+	protected static TransactionKind convertTransactionType(TransactionType transactionType) {
 		if (transactionType == null) {
 			return null;
 		}
@@ -896,9 +896,9 @@ final class TlvUtils {
 			return null;
 		}
 		
-		TransactionType2 transactionType;
-		if (transactionTypeObj instanceof TransactionType2) {
-			transactionType = (TransactionType2) transactionTypeObj;
+		TransactionType transactionType;
+		if (transactionTypeObj instanceof TransactionType) {
+			transactionType = (TransactionType) transactionTypeObj;
 		}
 		else {
 			return null;
@@ -936,13 +936,13 @@ final class TlvUtils {
 			double otherAmountDouble = Double.parseDouble(otherAmount);
 			// Purchase-like types need a positive amount, and cashback needs a positive other
 			// amount. Inquiry, void and reversal accept zero.
-			if (transactionType == TransactionType2.GOODS || transactionType == TransactionType2.SERVICES || transactionType == TransactionType2.TRANSFER || transactionType == TransactionType2.PAYMENT
-				|| transactionType == TransactionType2.REFUND) {
+			if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT
+				|| transactionType == TransactionType.REFUND) {
 				if (amountDouble <= 0) {
 					return null;
 				}
 			}
-			else if (transactionType == TransactionType2.CASHBACK) {
+			else if (transactionType == TransactionType.CASHBACK) {
 				if (otherAmountDouble <= 0) {
 					return null;
 				}
@@ -1001,31 +1001,31 @@ final class TlvUtils {
 			
 			// A type with no branch here leaves the label empty and emits "9C00".
 			String transLabel = ""; // fill with transaction type label
-			if (transactionType == TransactionType2.GOODS) {
+			if (transactionType == TransactionType.GOODS) {
 				transLabel = "04";
 			}
-			else if (transactionType == TransactionType2.SERVICES) {
+			else if (transactionType == TransactionType.SERVICES) {
 				transLabel = "08";
 			}
-			else if (transactionType == TransactionType2.CASHBACK) {
+			else if (transactionType == TransactionType.CASHBACK) {
 				transLabel = "02";
 			}
-			else if (transactionType == TransactionType2.INQUIRY) {
+			else if (transactionType == TransactionType.INQUIRY) {
 				transLabel = "06";
 			}
-			else if (transactionType == TransactionType2.TRANSFER) {
+			else if (transactionType == TransactionType.TRANSFER) {
 				transLabel = "10";
 			}
-			else if (transactionType == TransactionType2.PAYMENT) {
+			else if (transactionType == TransactionType.PAYMENT) {
 				transLabel = "12";
 			}
-			else if (transactionType == TransactionType2.REFUND) {
+			else if (transactionType == TransactionType.REFUND) {
 				transLabel = "14";
 			}
-			else if (transactionType == TransactionType2.VOID) {
+			else if (transactionType == TransactionType.VOID) {
 				transLabel = "5A";
 			}
-			else if (transactionType == TransactionType2.REVERSAL) {
+			else if (transactionType == TransactionType.REVERSAL) {
 				transLabel = "5B";
 			}
 			data += "9C" + encodeTagLength(transLabel.length() / 2) + transLabel;
@@ -1265,41 +1265,41 @@ final class TlvUtils {
         if (arr != null) {
             return arr;
         }
-        int[] tempArr = new int[TransactionType2.values().length];
+        int[] tempArr = new int[TransactionType.values().length];
         try {
-            tempArr[TransactionType2.CASHBACK.ordinal()] = 3;
+            tempArr[TransactionType.CASHBACK.ordinal()] = 3;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            tempArr[TransactionType2.GOODS.ordinal()] = 1;
+            tempArr[TransactionType.GOODS.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            tempArr[TransactionType2.INQUIRY.ordinal()] = 4;
+            tempArr[TransactionType.INQUIRY.ordinal()] = 4;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            tempArr[TransactionType2.PAYMENT.ordinal()] = 6;
+            tempArr[TransactionType.PAYMENT.ordinal()] = 6;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            tempArr[TransactionType2.REFUND.ordinal()] = 7;
+            tempArr[TransactionType.REFUND.ordinal()] = 7;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            tempArr[TransactionType2.REVERSAL.ordinal()] = 9;
+            tempArr[TransactionType.REVERSAL.ordinal()] = 9;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            tempArr[TransactionType2.SERVICES.ordinal()] = 2;
+            tempArr[TransactionType.SERVICES.ordinal()] = 2;
         } catch (NoSuchFieldError e8) {
         }
         try {
-            tempArr[TransactionType2.TRANSFER.ordinal()] = 5;
+            tempArr[TransactionType.TRANSFER.ordinal()] = 5;
         } catch (NoSuchFieldError e9) {
         }
         try {
-            tempArr[TransactionType2.VOID.ordinal()] = 8;
+            tempArr[TransactionType.VOID.ordinal()] = 8;
         } catch (NoSuchFieldError e10) {
         }
         transactionTypeOrdinals = tempArr;

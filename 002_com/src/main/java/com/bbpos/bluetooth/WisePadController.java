@@ -66,7 +66,7 @@ public class WisePadController {
 	private static String amountText = "0";
 	private static String cashbackText = "0";
 	private static String currencyCodeText = "";
-	private static TransactionType2 transactionTypeValue = null;
+	private static TransactionType transactionTypeValue = null;
 	private static CurrencyCharacter[] currencyCharacters = null;
 
 	protected static boolean extraItemsEnabled = false;
@@ -620,7 +620,7 @@ public class WisePadController {
 		String amount = amountText;
 		String cashbackAmount = cashbackText;
 		String currencyCode = currencyCodeText;
-		TransactionType2 transactionType = transactionTypeValue;
+		TransactionType transactionType = transactionTypeValue;
 
 		// Falls back to 2 fraction digits when the stored currency code is not in the table.
 		// setAmount rejects such codes, so the fallback only matters if the fields are set some
@@ -671,25 +671,25 @@ public class WisePadController {
 
 		byte[] currencyCodeByteArray = ByteUtil.hexToBytes(currencyCode);
 		
-		if(transactionType == TransactionType2.GOODS){
+		if(transactionType == TransactionType.GOODS){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(4);
 			
-		} else if(transactionType == TransactionType2.SERVICES){
+		} else if(transactionType == TransactionType.SERVICES){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(8);
 			
-		} else if(transactionType == TransactionType2.CASHBACK){
+		} else if(transactionType == TransactionType.CASHBACK){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(2);
 			
-		} else if(transactionType == TransactionType2.INQUIRY){
+		} else if(transactionType == TransactionType.INQUIRY){
 			// zero amount and zero cashback amount
 			byte[] tempIntArray = new byte[6];
 			baos.write(tempIntArray, 0, 6);
@@ -698,31 +698,31 @@ public class WisePadController {
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(6);
 			
-		} else if(transactionType == TransactionType2.TRANSFER){
+		} else if(transactionType == TransactionType.TRANSFER){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(0x10);
 			
-		} else if(transactionType == TransactionType2.PAYMENT){
+		} else if(transactionType == TransactionType.PAYMENT){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(0x12);
 			
-		} else if(transactionType == TransactionType2.REFUND){
+		} else if(transactionType == TransactionType.REFUND){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(0x14);
 
-		} else if(transactionType == TransactionType2.VOID){
+		} else if(transactionType == TransactionType.VOID){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
 			baos.write(0x5A);
 
-		} else if(transactionType == TransactionType2.REVERSAL){
+		} else if(transactionType == TransactionType.REVERSAL){
 			baos.write(amountByteArray, 0, amountByteArray.length);
 			baos.write(cashbackAmountByteArray, 0, cashbackAmountByteArray.length);
 			baos.write(currencyCodeByteArray, 0, currencyCodeByteArray.length);
@@ -1355,7 +1355,7 @@ public class WisePadController {
 		sendCommand(command);
 	}
 	
-	public final boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType2 transactionType, CurrencyCharacter[] characterArray) {
+	public final boolean setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType, CurrencyCharacter[] characterArray) {
 		DebugLog.warn("[WisePadController] [setAmount] amount : "+amount+", cashbackAmount : "+cashbackAmount+", currencyCode : "+currencyCode+", transactionType : "+transactionType+", currencyCharacters : "+characterArray);
 
 		// While a session is active, the call goes to activeSession and none of the local checks
@@ -1458,11 +1458,11 @@ public class WisePadController {
 
 		// These types need a positive amount and refuse any cashback. CASHBACK needs a positive
 		// cashback amount. INQUIRY, VOID and REVERSAL skip both checks.
-		if((transactionType == TransactionType2.GOODS
-				|| transactionType == TransactionType2.SERVICES
-				|| transactionType == TransactionType2.TRANSFER
-				|| transactionType == TransactionType2.PAYMENT
-				|| transactionType == TransactionType2.REFUND)){
+		if((transactionType == TransactionType.GOODS
+				|| transactionType == TransactionType.SERVICES
+				|| transactionType == TransactionType.TRANSFER
+				|| transactionType == TransactionType.PAYMENT
+				|| transactionType == TransactionType.REFUND)){
 			if(amountValue <= 0){
 				onError(ErrorCode.INPUT_INVALID, "");
 				return false;
@@ -1470,7 +1470,7 @@ public class WisePadController {
 				onError(ErrorCode.CASHBACK_NOT_SUPPORTED, "");
 				return false;
 			}
-		}else if(transactionType == TransactionType2.CASHBACK){
+		}else if(transactionType == TransactionType.CASHBACK){
 			if(cashbackAmountValue <= 0){
 				onError(ErrorCode.INPUT_INVALID, "");
 				return false;
@@ -1657,9 +1657,9 @@ public class WisePadController {
 			if (emvParams.containsKey("encMacKey"))
 				params.put("encMacKey", emvParams.get("encMacKey"));
 			if (emvParams.containsKey("transactionType")) {
-				TransactionType2 trans = null;
+				TransactionType trans = null;
 				try {
-					trans = (TransactionType2) emvParams.get("transactionType");
+					trans = (TransactionType) emvParams.get("transactionType");
 				} catch (Exception e) {
 					onError(ErrorCode.INPUT_INVALID, "");
 					return;

@@ -17,7 +17,7 @@ import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bluetooth.CardEntryMode;
 import com.bbpos.bluetooth.CurrencyCharacter;
 import com.bbpos.bluetooth.StartMode;
-import com.bbpos.bluetooth.TransactionType2;
+import com.bbpos.bluetooth.TransactionType;
 import com.bbpos.bluetooth.WisePadController;
 import com.bbpos.emvswipe.EmvSwipeController;
 
@@ -1142,7 +1142,7 @@ public final class BBDeviceController {
             String amount;
             String cashbackAmount;
             String currencyCode;
-            TransactionType2 transactionType;
+            TransactionType transactionType;
             CurrencyCharacter[] currencyCharacters;
             try {
                 amount = new StringBuilder().append(hashtable.get("amount")).toString();
@@ -1632,29 +1632,29 @@ public final class BBDeviceController {
     }
 
     // Maps the controller's transaction kind to the WisePad transaction type.
-    private static TransactionType2 convertTransactionType(TransactionKind transactionKind) {
+    private static TransactionType convertTransactionType(TransactionKind transactionKind) {
         if (transactionKind == null) {
             return null;
         }
         switch (transactionKind) {
             case GOODS:
-                return TransactionType2.GOODS;
+                return TransactionType.GOODS;
             case SERVICES:
-                return TransactionType2.SERVICES;
+                return TransactionType.SERVICES;
             case CASHBACK:
-                return TransactionType2.CASHBACK;
+                return TransactionType.CASHBACK;
             case INQUIRY:
-                return TransactionType2.INQUIRY;
+                return TransactionType.INQUIRY;
             case TRANSFER:
-                return TransactionType2.TRANSFER;
+                return TransactionType.TRANSFER;
             case PAYMENT:
-                return TransactionType2.PAYMENT;
+                return TransactionType.PAYMENT;
             case REFUND:
-                return TransactionType2.REFUND;
+                return TransactionType.REFUND;
             case VOID:
-                return TransactionType2.VOID;
+                return TransactionType.VOID;
             case REVERSAL:
-                return TransactionType2.REVERSAL;
+                return TransactionType.REVERSAL;
             default:
                 return null;
         }

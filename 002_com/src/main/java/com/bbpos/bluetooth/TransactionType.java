@@ -1,6 +1,6 @@
 package com.bbpos.bluetooth;
 
-public enum TransactionType2 {
+public enum TransactionType {
 	
 	/** Purchase of goods. */
 	GOODS,
