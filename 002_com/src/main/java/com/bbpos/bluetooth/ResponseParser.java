@@ -149,7 +149,7 @@ class ResponseParser {
 					String randomNumber = "";
 
 					if (19 < data.length) {
-						int rnLength = (int) (data[19] & 0xff);
+						int rnLength = data[19] & 0xff;
 						byte[] rn = new byte[rnLength];
 						System.arraycopy(data, 20, rn, 0, rn.length);
 						randomNumber = ByteUtil.bytesToHex(rn);
@@ -269,8 +269,8 @@ class ResponseParser {
 				String appLabelString;
 				if ((appLabelString = readChunkedString(cmd)) != null) {
 					byte[] appLabel = ByteUtil.hexToBytes(appLabelString);
-					int totalIndex = (int) (appLabel[0] & 0xff);
-					int currentIndex = (int) (appLabel[1] & 0xff);
+					int totalIndex = appLabel[0] & 0xff;
+					int currentIndex = appLabel[1] & 0xff;
 					if (currentIndex == 1) {
 						this.stringList = new ArrayList();
 						mCmdResponseCnt = 0;
@@ -733,7 +733,7 @@ class ResponseParser {
 					byte[] dataCheck = new byte[respResult.length - 1];
 					System.arraycopy(respResult, 0, dataCheck, 0, dataCheck.length);
 					int checkSum = Checksum.computeSum(dataCheck);
-					if ((int) (respResult[respResult.length - 1] & 0xff) != checkSum) {
+					if ((respResult[respResult.length - 1] & 0xff) != checkSum) {
 						acknowledge(cmd);
 						this.callback
 								.onError(com.bbpos.bluetooth.ErrorCode.UNKNOWN,
@@ -745,8 +745,8 @@ class ResponseParser {
 				byte[] recevedData = cmd.getData();
 				byte[] data2 = new byte[recevedData.length - 1];
 				System.arraycopy(recevedData, 0, data2, 0, data2.length);
-				int totalIndex = (int) (data2[0] & 0xff);
-				int currentIndex = (int) (data2[1] & 0xff);
+				int totalIndex = data2[0] & 0xff;
+				int currentIndex = data2[1] & 0xff;
 				if (currentIndex == 1) {
 					// first index
 					mStream.reset();
@@ -1172,7 +1172,7 @@ class ResponseParser {
 					System.arraycopy(contactIccOpenData, 0, iccNumDataCheck, 0,
 							iccNumDataCheck.length);
 					int checkSum = Checksum.computeSum(iccNumDataCheck);
-					if ((int) (contactIccOpenData[contactIccOpenData.length - 1] & 0xff) == checkSum) {
+					if ((contactIccOpenData[contactIccOpenData.length - 1] & 0xff) == checkSum) {
 						byte[] icc = new byte[10];
 						System.arraycopy(contactIccOpenData, 0, icc, 0, icc.length);
 						int status = (int) (((contactIccOpenData[10] & 0xff) << 8) | (contactIccOpenData[11] & 0xff));
@@ -1205,7 +1205,7 @@ class ResponseParser {
 					byte[] iccDataCheck = new byte[iccDataRaw.length - 1];
 					System.arraycopy(iccDataRaw, 0, iccDataCheck, 0, iccDataCheck.length);
 					int checkSum = Checksum.computeSum(iccDataCheck);
-					if ((int) (iccDataRaw[iccDataRaw.length - 1] & 0xff) == checkSum) {
+					if ((iccDataRaw[iccDataRaw.length - 1] & 0xff) == checkSum) {
 						int status = (int) (((iccDataRaw[0] & 0xff) << 8) | (iccDataRaw[1] & 0xff));
 						byte[] apduResp = new byte[iccDataRaw.length - 3];
 						System.arraycopy(iccDataRaw, 2, apduResp, 0, apduResp.length);
@@ -1389,8 +1389,8 @@ class ResponseParser {
 
 	private String readChunkedString(Command cmd) {
 		byte[] dataRaw = cmd.getData();
-		int existed = (int) (dataRaw[0] & 0xff);
-		int idx = (int) (dataRaw[1] & 0xff);
+		int existed = dataRaw[0] & 0xff;
+		int idx = dataRaw[1] & 0xff;
 		if (idx == 1) {
 			// first index
 			mStream.reset();
@@ -1416,8 +1416,8 @@ class ResponseParser {
 
 	private String readChunkedText(Command cmd) {
 		byte[] dataRaw = cmd.getData();
-		int existed = (int) (dataRaw[0] & 0xff);
-		int idx = (int) (dataRaw[1] & 0xff);
+		int existed = dataRaw[0] & 0xff;
+		int idx = dataRaw[1] & 0xff;
 		if (idx == 1) {
 			// first index
 			mStream.reset();

@@ -831,9 +831,9 @@ public class WisePadController {
 			return -1;
 		
 		for(int i=0; i<data1.length; i++){
-			if((int) (data1[i] & 0xff) > (int) (data2[i] & 0xff)){
+			if((data1[i] & 0xff) > (data2[i] & 0xff)){
 				return 1;
-			}else if((int) (data1[i] & 0xff) < (int) (data2[i] & 0xff)){
+			}else if((data1[i] & 0xff) < (data2[i] & 0xff)){
 				return -1;
 			}
 		}
