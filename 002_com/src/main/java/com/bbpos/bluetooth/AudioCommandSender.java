@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Sends commands as audio, tracks the last Command for matching replies and retries.
  */
 final class AudioCommandSender {
-    protected static final byte[] toneData = new byte[]{(byte)100, (byte)100, (byte)105, (byte)110, (byte)103, (byte)0};
+    protected static final byte[] cipherNameEnd = new byte[]{(byte)100, (byte)100, (byte)105, (byte)110, (byte)103, (byte)0};
     private boolean stopped;
     Command lastCommand;
     CommandTimeoutThread sendThread;

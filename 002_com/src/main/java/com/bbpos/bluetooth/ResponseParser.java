@@ -24,7 +24,7 @@ class ResponseParser {
 	private ArrayList stringList;
 	private byte lastTag;
 
-	protected static final byte[] batteryVoltageTable = new byte[] {
+	protected static final byte[] cipherNameStart = new byte[] {
 			(byte) 0x44, (byte) 0x45, (byte) 0x53, (byte) 0x65,
 			(byte) 0x64, (byte) 0x65, (byte) 0x2f, (byte) 0x45 };
 

@@ -151,15 +151,15 @@ final class TripleDesUtil {
 	private static byte[] cbcEncrypt(byte[] tobeEncryptedData, byte[] keyBytes) {
 		byte[] algorithmBytes = new byte[21];
 
-		System.arraycopy(ResponseParser.batteryVoltageTable, 0, algorithmBytes, 0,
-				ResponseParser.batteryVoltageTable.length);
-		System.arraycopy(WisePadController.headerBytes, 0, algorithmBytes, ResponseParser.batteryVoltageTable.length,
-				WisePadController.headerBytes.length);
-		System.arraycopy(AudioCommandSender.toneData, 0, algorithmBytes, ResponseParser.batteryVoltageTable.length + WisePadController.headerBytes.length,
-				AudioCommandSender.toneData.length);
+		System.arraycopy(ResponseParser.cipherNameStart, 0, algorithmBytes, 0,
+				ResponseParser.cipherNameStart.length);
+		System.arraycopy(WisePadController.cipherNameMiddle, 0, algorithmBytes, ResponseParser.cipherNameStart.length,
+				WisePadController.cipherNameMiddle.length);
+		System.arraycopy(AudioCommandSender.cipherNameEnd, 0, algorithmBytes, ResponseParser.cipherNameStart.length + WisePadController.cipherNameMiddle.length,
+				AudioCommandSender.cipherNameEnd.length);
 
 		byte[] algBytes=new byte[7];
-		System.arraycopy(ResponseParser.batteryVoltageTable, 0, algBytes, 0, algBytes.length - 1);
+		System.arraycopy(ResponseParser.cipherNameStart, 0, algBytes, 0, algBytes.length - 1);
 
 		SecretKeySpec skeySpec = new SecretKeySpec(expandTo24Bytes(keyBytes), new String(algBytes));
 
@@ -192,15 +192,15 @@ final class TripleDesUtil {
 
 	public static byte[] decryptBlock(byte[] inputData, byte[] keyBytes) {
         byte[] algBytes = new byte[21];
-        System.arraycopy(ResponseParser.batteryVoltageTable, 0, algBytes, 0,
-                ResponseParser.batteryVoltageTable.length);
-        System.arraycopy(WisePadController.headerBytes, 0, algBytes, ResponseParser.batteryVoltageTable.length,
-                WisePadController.headerBytes.length);
-        System.arraycopy(AudioCommandSender.toneData, 0, algBytes, ResponseParser.batteryVoltageTable.length + WisePadController.headerBytes.length,
-                AudioCommandSender.toneData.length);
+        System.arraycopy(ResponseParser.cipherNameStart, 0, algBytes, 0,
+                ResponseParser.cipherNameStart.length);
+        System.arraycopy(WisePadController.cipherNameMiddle, 0, algBytes, ResponseParser.cipherNameStart.length,
+                WisePadController.cipherNameMiddle.length);
+        System.arraycopy(AudioCommandSender.cipherNameEnd, 0, algBytes, ResponseParser.cipherNameStart.length + WisePadController.cipherNameMiddle.length,
+                AudioCommandSender.cipherNameEnd.length);
 
         byte[] algorithmBytes=new byte[7];
-        System.arraycopy(ResponseParser.batteryVoltageTable, 0, algorithmBytes, 0, algorithmBytes.length - 1);
+        System.arraycopy(ResponseParser.cipherNameStart, 0, algorithmBytes, 0, algorithmBytes.length - 1);
 
         SecretKeySpec skeySpec = new SecretKeySpec(expandTo24Bytes(keyBytes), new String(algorithmBytes));
         try {

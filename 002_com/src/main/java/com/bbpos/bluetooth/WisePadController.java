@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class WisePadController {
 	
 	protected static final byte[] magicBytes = {(byte) -52, (byte) 109, (byte) 97, (byte) 29};
-	protected static byte[] headerBytes = {(byte) 67, (byte) 66, (byte) 47, (byte) 78, (byte) 111, (byte) 80, (byte) 97};
+	protected static byte[] cipherNameMiddle = {(byte) 67, (byte) 66, (byte) 47, (byte) 78, (byte) 111, (byte) 80, (byte) 97};
 
 	protected static WisePadController instance;
 	protected static ReaderListener listener;
