@@ -28,7 +28,7 @@ class ResponseParser {
 			(byte) 0x44, (byte) 0x45, (byte) 0x53, (byte) 0x65,
 			(byte) 0x64, (byte) 0x65, (byte) 0x2f, (byte) 0x45 };
 
-	private static final double[] batteryVoltageTable2 = new double[] { 3.402,
+	private static final double[] batteryVoltageTable = new double[] { 3.402,
 			3.561, 3.609, 3.630, 3.653, 3.671, 3.689, 3.700, 3.713, 3.726,
 			3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963,
 			4.002, 4.044 };
@@ -381,8 +381,8 @@ class ResponseParser {
 				if (!"true".equalsIgnoreCase(isCharging)) {
 					// calibration the battery Percentage according to
 					// "Battery level table"
-					for (int i = 0; i < batteryVoltageTable2.length; i++) {
-						if (Double.parseDouble(batteryLevel) <= batteryVoltageTable2[i]) {
+					for (int i = 0; i < batteryVoltageTable.length; i++) {
+						if (Double.parseDouble(batteryLevel) <= batteryVoltageTable[i]) {
 							break;
 						}
 						batteryPercentage = "" + (i * 5);
