@@ -729,9 +729,7 @@ private static byte computeChecksum(byte[] data)
     {
         sum = sum + data[i];
     }
-    byte converted;
-                converted = (byte) (0x55 - (sum & 0xFF));
-    return converted;
+    return (byte) (0x55 - (sum & 0xFF));
 }
 
 /**
@@ -744,8 +742,7 @@ private static byte computeSecondaryChecksum(byte data[])
     for(int i = 0; i < data.length; i++) {
         len = (len + data[i]);
     }
-    byte computed = (byte) (0x75 - ((len + (data.length + data.length)) & 0xFF));
-    return computed;
+    return (byte) (0x75 - ((len + (data.length + data.length)) & 0xFF));
 }
 
 static void log(BluetoothConnection connection, String message)

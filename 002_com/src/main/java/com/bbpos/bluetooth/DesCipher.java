@@ -10,19 +10,16 @@ final class DesCipher extends CipherBase {
 
     @Override
     protected final byte[] encrypt() {
-        byte[] result = ByteUtil.encrypt(getMode(), getKeyVersion());
-        return result;
+        return ByteUtil.encrypt(getMode(), getKeyVersion());
     }
 
     @Override
     protected final byte[] decrypt() {
-        byte[] result = ByteUtil.decrypt(getMode(), getKeyVersion());
-        return result;
+        return ByteUtil.decrypt(getMode(), getKeyVersion());
     }
 
     @Override
     protected final CipherBase copy() {
-        CipherBase result = new DesCipher(getMode(), getKeyVersion());
-        return result;
+        return new DesCipher(getMode(), getKeyVersion());
     }
 }

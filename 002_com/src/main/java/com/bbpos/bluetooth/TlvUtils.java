@@ -505,8 +505,7 @@ final class TlvUtils {
 			tempChar[i << 1] = HEX_DIGITS[v >>> 4];
 			tempChar[(i << 1) + 1] = HEX_DIGITS[v & 0xF];
 		}
-		String hexString = new String(tempChar);
-		return hexString;
+		return new String(tempChar);
 	}
 	
 	/**

@@ -107,8 +107,7 @@ final class TripleDesUtil {
             toPadData[toPadData.length-1-i] = (byte) (remainCount & 0xff);
         }
 
-        byte[] encData = cbcEncrypt(toPadData, keyBytes);
-        return encData;
+        return cbcEncrypt(toPadData, keyBytes);
     }
 
 	/**
@@ -122,8 +121,7 @@ final class TripleDesUtil {
 		byte[] tobeEncryptedBytes = hexToBytes(tobeEncryptedHex);
 		byte[] keyBytes = hexToBytes(keyHex);
 		byte[] encData = cbcEncrypt(tobeEncryptedBytes, keyBytes);
-		String encHex = bytesToHex(encData);
-		return encHex;
+		return bytesToHex(encData);
 	}
 
 	/**
@@ -137,8 +135,7 @@ final class TripleDesUtil {
 		byte[] tobeDecryptedBytes = hexToBytes(tobeDecryptedHex);
 		byte[] keyBytes = hexToBytes(keyHex);
 		byte[] decData = decryptBlock(tobeDecryptedBytes, keyBytes);
-		String decHex = bytesToHex(decData);
-		return decHex;
+		return bytesToHex(decData);
 	}
 
 	/**

@@ -107,8 +107,7 @@ final class ProtocolFrame {
             d = new byte[data.length];
             System.arraycopy(data, 0, d, 0, d.length);
         }
-        ProtocolFrame frame = new ProtocolFrame(h, messageType, messageId, d);
-        return frame;
+        return new ProtocolFrame(h, messageType, messageId, d);
     }
 
     @Override
