@@ -729,9 +729,7 @@ private static byte computeChecksum(byte[] data)
     {
         sum = sum + data[i];
     }
-    byte converted;
-                converted = (byte) (0x55 - (sum & 0xFF));
-    return converted;
+    return (byte) (0x55 - (sum & 0xFF));
 }
 
 /**
@@ -744,8 +742,7 @@ private static byte computeSecondaryChecksum(byte data[])
     for(int i = 0; i < data.length; i++) {
         len = (len + data[i]);
     }
-    byte computed = (byte) (0x75 - ((len + (data.length + data.length)) & 0xFF));
-    return computed;
+    return (byte) (0x75 - ((len + (data.length + data.length)) & 0xFF));
 }
 
 static void log(BluetoothConnection connection, String message)
@@ -797,8 +794,8 @@ static void onBluetoothDataReceived(BluetoothConnection connection, byte[] data)
             }
             return;
         }
-        // First byte 102 ends framing. The connection is marked up, and command 80 is sent while
-        // the link is still framed.
+        // First byte 102 ends framing: the reader is now in raw mode. The connection is marked up,
+        // framing is turned off, and command 80 is sent raw.
         if (data[0] == 102)
         {
             connection.clearPendingMessage();
