@@ -282,8 +282,8 @@ final class ResponseHandler {
 				byte[] ba = new byte[2];
 				System.arraycopy(data, 10, ba, 0, ba.length);
 				// The two data bytes form a big-endian raw reading that is scaled to millivolts.
-				// For example, 0x0800 (2048) gives 2048 / 47 * 69 / 5 * 3.3 / 4.096, about 4845,
-				// which is rounded and divided by 1000 to give "4.845".
+				// For example, 0x4067 (16487) gives 16487 / 47 * 69 / 5 * 3.3 / 4.096, about 3900,
+				// which is rounded and divided by 1000 to give "3.9".
 				double batteryVoltage = Integer.parseInt(HexUtil.toHexString(ba), 16) / 47.0 * 69 / 5 * 3.3 / 4.096;
 				String batteryLevel = Math.round(batteryVoltage) / 1000.0 + "";
 				if (!isCharging.equals("true")) {
