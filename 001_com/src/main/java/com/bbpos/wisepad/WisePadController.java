@@ -603,7 +603,7 @@ public class WisePadController {
 	}
 
 	protected final void notifyPinEntryResult(WisePadController.PinEntryResult paramPinEntryResult, Hashtable<String, String> paramHashtable) {
-		handler.post(new PinEntryNotifier2(this, paramPinEntryResult, paramHashtable));
+		handler.post(new PinEntryResultNotifier(this, paramPinEntryResult, paramHashtable));
 	}
 
 	protected final void notifyPhoneEntryResult(WisePadController.PhoneEntryResult paramPhoneEntryResult, String paramString) {

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 /**
  * Hands a PIN entry result and its data table to the listener.
  */
-final class PinEntryNotifier2 implements Runnable {
+final class PinEntryResultNotifier implements Runnable {
 	private final WisePadController.PinEntryResult pinEntryResult;
 	private final Hashtable decodeData;
 
-	PinEntryNotifier2(WisePadController controller, WisePadController.PinEntryResult pinEntryResult,
+	PinEntryResultNotifier(WisePadController controller, WisePadController.PinEntryResult pinEntryResult,
 			Hashtable decodeData) {
 		this.pinEntryResult = pinEntryResult;
 		this.decodeData = decodeData;
