@@ -48,23 +48,23 @@ final class DeviceHandler implements ControllerListener {
 	@Override
 	public void b() {
 		if (WisePadController.newProtocol) { // else stopBTv2 has reported it
-			controller.notifyDisconnected();
+			controller.notifyBtv2Disconnected();
 		}
 	}
 
 	@Override
 	public void c() {
-		controller.notifyBtv4Ready();
+		controller.notifyBtv4Connected();
 	}
 
 	@Override
 	public void d() {
-		controller.notifyBusy();
+		controller.notifyDeviceReady();
 	}
 
 	@Override
 	public void e() {
-		controller.notifyPending();
+		controller.notifyDeviceDisconnected();
 	}
 
 	/**
@@ -74,16 +74,16 @@ final class DeviceHandler implements ControllerListener {
 	public void a(BBDeviceController.CheckCardMode cardReadMode) {
 		switch (cardReadMode) {
 		case SWIPE:
-			controller.notifyCheckCardMode(CheckCardMode.SWIPE);
+			controller.notifyWaitingForCard(CheckCardMode.SWIPE);
 			break;
 		case INSERT:
-			controller.notifyCheckCardMode(CheckCardMode.INSERT);
+			controller.notifyWaitingForCard(CheckCardMode.INSERT);
 			break;
 		case TAP:
-			controller.notifyCheckCardMode(CheckCardMode.TAP);
+			controller.notifyWaitingForCard(CheckCardMode.TAP);
 			break;
 		case SWIPE_OR_INSERT:
-			controller.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
+			controller.notifyWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
 			break;
 		}
 	}
@@ -169,12 +169,12 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void i() {
-		controller.notifyCardRemoved();
+		controller.notifyClearDisplay();
 	}
 
 	@Override
 	public void a(int keymode) {
-		controller.notifyIntCode(keymode);
+		controller.notifyDeviceError(keymode);
 	}
 
 	/**
@@ -305,7 +305,7 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void j() {
-		controller.notifyInitDone();
+		controller.notifyFinalConfirm();
 	}
 
 	@Override
@@ -346,22 +346,22 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void l() {
-		controller.notifyOnlineProcessDone();
+		controller.notifyTerminalTime();
 	}
 
 	@Override
 	public void b(String sResponseData) {
-		controller.notifyStringThree(sResponseData);
+		controller.notifyVerifyId(sResponseData);
 	}
 
 	@Override
 	public void a(Hashtable<String, String> decodeData) {
-		controller.notifyDataMap(decodeData);
+		controller.notifyAmount(decodeData);
 	}
 
 	@Override
 	public void a(boolean isTampered) {
-		controller.notifyBooleanFlag(isTampered);
+		controller.notifyAmountConfirmResult(isTampered);
 	}
 
 	@Override
@@ -375,7 +375,7 @@ final class DeviceHandler implements ControllerListener {
 	
 	@Override
 	public void b(boolean isApproved) {
-		controller.notifyAmountConfirmed(isApproved);
+		controller.notifyCancelCheckCardResult(isApproved);
 	}
 
 	@Override
@@ -428,32 +428,32 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void b(Hashtable<String, String> sResponseData) {
-		controller.notifyHashtableData(sResponseData);
+		controller.notifyDeviceInfo(sResponseData);
 	}
 
 	@Override
 	public void c(boolean isSuccess) {
-		controller.notifyFlagAltTwo(isSuccess);
+		controller.notifyDisableInputAmountResult(isSuccess);
 	}
 
 	@Override
 	public void a(boolean isSuccess, String result) {
-		controller.notifyBooleanText(isSuccess, result);
+		controller.notifyEmvCardBalance(isSuccess, result);
 	}
 
 	@Override
 	public void b(boolean isSuccess, String result) {
-		controller.notifyBooleanTextMode(isSuccess, result);
+		controller.notifyEmvCardData(isSuccess, result);
 	}
 
 	@Override
 	public void e(String sResult) {
-		controller.notifyTextResult(sResult);
+		controller.notifyEmvCardNumber(sResult);
 	}
 
 	@Override
 	public void a(String[] sResult) {
-		controller.notifyStringArrayAlt(sResult);
+		controller.notifyEmvLoadLog(sResult);
 	}
 
 	@Override
@@ -466,17 +466,17 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void b(String[] result) {
-		controller.notifyStringArray(result);
+		controller.notifyEmvTransactionLog(result);
 	}
 
 	@Override
 	public void d(boolean isResultInfo) {
-		controller.notifyFlagAlt(isResultInfo);
+		controller.notifyEnableInputAmountResult(isResultInfo);
 	}
 
 	@Override
 	public void b(boolean success, Hashtable<String, String> sResult) {
-		controller.notifyBooleanData(success, sResult);
+		controller.notifyEncryptDataResult(success, sResult);
 	}
 
 	@Override
@@ -517,7 +517,7 @@ final class DeviceHandler implements ControllerListener {
 		}
 
 		if (checkCardResult != null)
-			controller.notifyCheckCardText(checkCardResult, sResult);
+			controller.notifyMagStripeCardNumber(checkCardResult, sResult);
 	}
 
 	/**
@@ -602,12 +602,12 @@ final class DeviceHandler implements ControllerListener {
 
 	@Override
 	public void f(Hashtable<Integer, String> indexedData) {
-		controller.notifyIndexedData(indexedData);
+		controller.notifyViposBatchExchangeApduResult(indexedData);
 	}
 
 	@Override
 	public void h(String data) {
-		controller.notifyDisplay(data);
+		controller.notifyViposExchangeApduResult(data);
 	}
 
 	/**

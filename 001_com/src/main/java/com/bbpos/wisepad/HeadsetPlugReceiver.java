@@ -43,8 +43,8 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 			int headphoneVolumeOffset = 0;
 			
 			if (this.plugged) {
-				// Plugging in also calls notifyStopped on the controller before the volume is set.
-				controller.notifyStopped();
+				// Plugging in also calls notifyDevicePlugged on the controller before the volume is set.
+				controller.notifyDevicePlugged();
 				
 				// Model checks run in order and the first match wins. GT-I8250 gets offset 2, so
 				// on a 15-step stream the volume becomes 13.

@@ -92,7 +92,7 @@ final class ResponseHandler {
 									(Hashtable<String, String>) null);
 						}
 					} else if (response == (byte) 0x0a) {
-						this.controller.notifyAmountConfirmed(true);
+						this.controller.notifyCancelCheckCardResult(true);
 					}
 					// if result is bad swipe, do not reset
 					// transaction state.
@@ -431,10 +431,10 @@ final class ResponseHandler {
 				result.put("mainProcessorVersion", mainProcessorVersion);
 				result.put("coprocessorVersion", coprocessorVersion);
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyHashtableData(result);
+				this.controller.notifyDeviceInfo(result);
 			} else if (receivedCommand == (byte) 0x0d) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyPinEntryStart();
+				this.controller.notifyCheckServerConnectivity();
 			} else if (receivedCommand == (byte) 0x0f) {
 				String ds;
 				if ((ds = this.collectMultipartData(receivedMessage)) != null)
@@ -491,14 +491,14 @@ final class ResponseHandler {
 			} else if (receivedCommand == (byte) 0x1b) {
 				String ds;
 				if ((ds = this.collectMultipartData(receivedMessage)) != null)
-					this.controller.notifyStringOne(ds);
+					this.controller.notifyReferProcess(ds);
 			} else if (receivedCommand == (byte) 0x1d) {
 				String ds = HexUtil.toHexString(receivedMessage.getData());
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyStringTwo(ds);
+				this.controller.notifyAdviceProcess(ds);
 			} else if (receivedCommand == (byte) 0x81) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyOnlineProcessDone();
+				this.controller.notifyTerminalTime();
 			} else if (receivedCommand == (byte) 0x21) {
 				byte response;
 				byte[] data = receivedMessage.getData();
@@ -573,22 +573,22 @@ final class ResponseHandler {
 				this.controller.notifyDisplayText(result);
 			} else if (receivedCommand == (byte) 0x23) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyCardRemoved();
+				this.controller.notifyClearDisplay();
 			} else if (receivedCommand == (byte) 0x25) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyInitDone();
+				this.controller.notifyFinalConfirm();
 			} else if (receivedCommand == (byte) 0x30) {
 				byte[] data = receivedMessage.getData();
 				byte response;
 				boolean Boolean = ((response = (byte) (data[0] & 0xff)) == (byte) 0x00) ? true : false;
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyBooleanFlag(Boolean);
+				this.controller.notifyAmountConfirmResult(Boolean);
 			} else if (receivedCommand == (byte) 0x32) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
+				this.controller.notifyWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
 			} else if (receivedCommand == (byte) 0x35) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyCheckCardMode(CheckCardMode.INSERT);
+				this.controller.notifyWaitingForCard(CheckCardMode.INSERT);
 			} else if (receivedCommand == (byte) 0x43) {
 				byte[] data = receivedMessage.getData();
 				byte[] ks = null;
@@ -643,7 +643,7 @@ final class ResponseHandler {
 						r.put("ksn", ksn);
 						r.put("encData", data2);
 
-						this.controller.notifyBooleanData(true, r);
+						this.controller.notifyEncryptDataResult(true, r);
 					} else {
 						// When the final part has not arrived yet, including after an out-of-order
 						// part, a retry task is started on a new thread.
@@ -688,9 +688,9 @@ final class ResponseHandler {
 				if (WisePadController.sessionKeyInjected) {
 					WisePadController.sessionKeyInjected = false;
 					if (data != null && data.length >= 6 && data[0] == (byte) 0xa8 && data[5] == (byte) 0x00) {
-						this.controller.notifyFlag(true);
+						this.controller.notifyInjectSessionKeyResult(true);
 					} else {
-						this.controller.notifyFlag(false);
+						this.controller.notifyInjectSessionKeyResult(false);
 					}
 					return;
 				}
@@ -782,17 +782,17 @@ final class ResponseHandler {
 				r.put("currencyCode", currencyCode);
 
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyDataMap(r);
+				this.controller.notifyAmount(r);
 			} else if (receivedCommand == (byte) 0x59) {
 				byte[] data = receivedMessage.getData();
 				// The device counts from 1, and the index passed on counts from 0.
 				int index = (data[0] & 0xff) - 1;
 				boolean Boolean = data[1] == (byte) 0x01;
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyIntBool(index, Boolean);
+				this.controller.notifyPrinterData(index, Boolean);
 			} else if (receivedCommand == (byte) 0x5b) {
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyNext();
+				this.controller.notifyPrinterOperationEnd();
 			} else if (receivedCommand == (byte) 0x47) {
 				byte[] data;
 				byte response = (data = receivedMessage.getData())[0];
@@ -835,11 +835,11 @@ final class ResponseHandler {
 				byte[] data;
 				if ((data = receivedMessage.getData()) == null || data.length == 0) {
 					this.acknowledgeCommand(receivedMessage);
-					this.controller.notifyBooleanTextMode(false, "");
+					this.controller.notifyEmvCardData(false, "");
 				} else {
 					String ds;
 					if ((ds = this.collectMultipartData(receivedMessage)) != null) {
-						this.controller.notifyBooleanTextMode(true, ds);
+						this.controller.notifyEmvCardData(true, ds);
 					}
 				}
 			} else if (receivedCommand == (byte) 0x4d) {
@@ -864,7 +864,7 @@ final class ResponseHandler {
 				if (b != null && b.length > 0)
 					result = HexUtil.toHexString(b);
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyStringThree(result);
+				this.controller.notifyVerifyId(result);
 			} else if (receivedCommand == (byte) 0x51) {
 				byte[] data = receivedMessage.getData();
 				byte[] fw = new byte[2];
@@ -877,7 +877,7 @@ final class ResponseHandler {
 				if (this.controller.getConnectionMode() == ConnectionMode.BLUETOOTH_2)
 					this.controller.proceedWithStep(DeviceStep.VERSION_CHECKED);
 				else if (this.controller.getConnectionMode() == ConnectionMode.BLUETOOTH_4)
-					this.controller.notifyBtv4Ready();
+					this.controller.notifyBtv4Connected();
 			} else {
 				byte[] data;
 				// Any other command is only acted on when its payload starts with 0x50 0x01. The

@@ -50,12 +50,12 @@ final class ResponseTimeoutThread extends Thread {
 		// type code.
 		if (player.retryCount >= 4) {
 			if (player.pendingRequest.getCode() == 0x7E) {
-				player.controller.notifyAmountConfirmed(false);
+				player.controller.notifyCancelCheckCardResult(false);
 			} else if (player.pendingRequest.getCode() == 0x5C) {
 				if (WisePadController.amountInputEnabled) {
-					player.controller.notifyFlagAlt(false);
+					player.controller.notifyEnableInputAmountResult(false);
 				} else {
-					player.controller.notifyFlagAltTwo(false);
+					player.controller.notifyDisableInputAmountResult(false);
 				}
 			} else {
 				if (WisePadController.ackPending) {

@@ -133,12 +133,12 @@ public class WisePadController {
 				// command. amountInputEnabled chooses between the enable and disable callback
 				// because both use command 92.
 				if (paramModeCipherParams.getCode() == 126) {
-					notifyAmountConfirmed(false);
+					notifyCancelCheckCardResult(false);
 				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
-						notifyFlagAlt(false);
+						notifyEnableInputAmountResult(false);
 					} else {
-						notifyFlagAltTwo(false);
+						notifyDisableInputAmountResult(false);
 					}
 				} else {
 					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
@@ -148,18 +148,18 @@ public class WisePadController {
 				return;
 			} else if (((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) && (bluetoothController.getPendingCommand() == paramModeCipherParams.getCode())) {
 				if (paramModeCipherParams.getCode() == 126) {
-					notifyAmountConfirmed(false);
+					notifyCancelCheckCardResult(false);
 				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
-						notifyFlagAlt(false);
+						notifyEnableInputAmountResult(false);
 					} else {
-						notifyFlagAltTwo(false);
+						notifyDisableInputAmountResult(false);
 					}
 				} else if (paramModeCipherParams.getCode() == 80) {
 					if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
 						notifyError(ConnectionConstants.pendingError);
 					} else if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
-						notifyBtv4Ready();
+						notifyBtv4Connected();
 					}
 				} else {
 					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
@@ -181,12 +181,12 @@ public class WisePadController {
 			// battery for any type code.
 			if (paramModeCipherParams.getValue() == -11) {
 				if (paramModeCipherParams.getCode() == 126) {
-					notifyAmountConfirmed(true);
+					notifyCancelCheckCardResult(true);
 				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
-						notifyFlagAlt(true);
+						notifyEnableInputAmountResult(true);
 					} else {
-						notifyFlagAltTwo(true);
+						notifyDisableInputAmountResult(true);
 					}
 				}
 				notifyBatteryStatus(WisePadController.BatteryStatus.LOW);
@@ -208,12 +208,12 @@ public class WisePadController {
 				}
 			} else {
 				if (paramModeCipherParams.getCode() == 126) {
-					notifyAmountConfirmed(true);
+					notifyCancelCheckCardResult(true);
 				} else if (paramModeCipherParams.getCode() == 92) {
 					if (amountInputEnabled) {
-						notifyFlagAlt(true);
+						notifyEnableInputAmountResult(true);
 					} else {
-						notifyFlagAltTwo(true);
+						notifyDisableInputAmountResult(true);
 					}
 				}
 				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
@@ -381,7 +381,7 @@ public class WisePadController {
 	 */
 	protected final void sendNextPrinterBlock() {
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -476,19 +476,19 @@ public class WisePadController {
 		return 0;
 	}
 
-	protected final void notifyScanStarted() {
+	protected final void notifyBtv2Detected() {
 		handler.post(new BTv2DetectedNotifier(this));
 	}
 
-	protected final void notifyBluetoothDevices(List<BluetoothDevice> paramList) {
+	protected final void notifyBtv2DeviceList(List<BluetoothDevice> paramList) {
 		handler.post(new BTv2DeviceListNotifier(this, paramList));
 	}
 
-	protected final void notifyBluetoothDevice(BluetoothDevice paramBluetoothDevice) {
+	protected final void notifyBtv2Connected(BluetoothDevice paramBluetoothDevice) {
 		handler.post(new BTv2ConnectedNotifier(this, paramBluetoothDevice));
 	}
 
-	protected final void notifyDisconnected() {
+	protected final void notifyBtv2Disconnected() {
 		// The OTA controller is notified inside a catch-all, so its absence or failure cannot stop
 		// the disconnect handling below.
 		try {
@@ -504,19 +504,19 @@ public class WisePadController {
 		handler.post(new BTv2DisconnectedNotifier(this));
 	}
 
-	protected final void notifyConnected() {
+	protected final void notifyBtv2ScanTimeout() {
 		handler.post(new BTv2ScanTimeoutNotifier(this));
 	}
 
-	protected final void notifyBluetoothDeviceFound(List<BluetoothDevice> paramList) {
+	protected final void notifyBtv4DeviceList(List<BluetoothDevice> paramList) {
 		handler.post(new BTv4DeviceListNotifier(this, paramList));
 	}
 
-	protected final void notifyBtv4Ready() {
+	protected final void notifyBtv4Connected() {
 		handler.post(new BTv4ConnectedNotifier(this));
 	}
 
-	protected final void notifyBtv2Disconnected() {
+	protected final void notifyBtv4Disconnected() {
 		try {
 			BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 		} catch (Throwable localThrowable) {
@@ -528,15 +528,15 @@ public class WisePadController {
 		handler.post(new BTv4DisconnectedNotifier(this));
 	}
 
-	protected final void notifyIdle() {
+	protected final void notifyBtv4ScanTimeout() {
 		handler.post(new BTv4ScanTimeoutNotifier(this));
 	}
 
-	protected final void notifyBusy() {
+	protected final void notifyDeviceReady() {
 		handler.post(new DeviceReadyNotifier(this));
 	}
 
-	protected final void notifyPending() {
+	protected final void notifyDeviceDisconnected() {
 		handler.post(new DeviceDisconnectedNotifier(this));
 	}
 
@@ -548,7 +548,7 @@ public class WisePadController {
 		handler.post(new CheckCardResultNotifier(this, paramCheckCardResult, paramHashtable));
 	}
 
-	protected final void notifyAmountConfirmed(boolean paramBoolean) {
+	protected final void notifyCancelCheckCardResult(boolean paramBoolean) {
 		handler.post(new CancelCheckCardNotifier(this, paramBoolean));
 	}
 
@@ -560,7 +560,7 @@ public class WisePadController {
 		handler.post(new StartEmvResultNotifier(this, paramStartEmvResult, paramString));
 	}
 
-	protected final void notifyHashtableData(Hashtable<String, String> paramHashtable) {
+	protected final void notifyDeviceInfo(Hashtable<String, String> paramHashtable) {
 		// Device info requested through internalFunction4 goes to the OTA controller with an
 		// "isNewProtocol" entry added, and the listener is not called. Any failure there becomes
 		// UNKNOWN.
@@ -576,11 +576,11 @@ public class WisePadController {
 		handler.post(new DeviceInfoNotifier(this, paramHashtable));
 	}
 
-	protected final void notifyStringArray(String[] paramArrayOfString) {
+	protected final void notifyEmvTransactionLog(String[] paramArrayOfString) {
 		handler.post(new EmvTransactionLogNotifier(this, paramArrayOfString));
 	}
 
-	protected final void notifyStringArrayAlt(String[] paramArrayOfString) {
+	protected final void notifyEmvLoadLog(String[] paramArrayOfString) {
 		handler.post(new EmvLoadLogNotifier(this, paramArrayOfString));
 	}
 
@@ -598,7 +598,7 @@ public class WisePadController {
 		handler.post(new ReversalDataNotifier(this, paramString));
 	}
 
-	protected final void notifyBooleanFlag(boolean paramBoolean) {
+	protected final void notifyAmountConfirmResult(boolean paramBoolean) {
 		handler.post(new AmountConfirmNotifier(this, paramBoolean));
 	}
 
@@ -610,11 +610,11 @@ public class WisePadController {
 		handler.post(new PhoneNumberNotifier(this, paramPhoneEntryResult, paramString));
 	}
 
-	protected final void notifyBooleanText(boolean paramBoolean, String paramString) {
+	protected final void notifyEmvCardBalance(boolean paramBoolean, String paramString) {
 		handler.post(new EmvCardBalanceNotifier(this, paramBoolean, paramString));
 	}
 
-	protected final void notifyBooleanTextMode(boolean paramBoolean, String paramString) {
+	protected final void notifyEmvCardData(boolean paramBoolean, String paramString) {
 		if (!emvCardNumberMode) {
 			handler.post(new EmvCardDataNotifier(this, paramBoolean, paramString));
 			return;
@@ -622,27 +622,27 @@ public class WisePadController {
 		handler.post(new MaskedCardNumberNotifier(this, paramBoolean, paramString));
 	}
 
-	protected final void notifyTextResult(String paramString) {
+	protected final void notifyEmvCardNumber(String paramString) {
 		handler.post(new CardNumberNotifier(this, paramString));
 	}
 
-	protected final void notifyCheckCardText(WisePadController.CheckCardResult paramCheckCardResult, String paramString) {
+	protected final void notifyMagStripeCardNumber(WisePadController.CheckCardResult paramCheckCardResult, String paramString) {
 		handler.post(new MagStripeCardNumberNotifier(this, paramCheckCardResult, paramString));
 	}
 
-	protected final void notifyBooleanData(boolean paramBoolean, Hashtable<String, String> paramHashtable) {
+	protected final void notifyEncryptDataResult(boolean paramBoolean, Hashtable<String, String> paramHashtable) {
 		handler.post(new EncryptDataNotifier(this, paramBoolean, paramHashtable));
 	}
 
-	protected final void notifyFlag(boolean paramBoolean) {
+	protected final void notifyInjectSessionKeyResult(boolean paramBoolean) {
 		handler.post(new InjectSessionKeyNotifier(this, paramBoolean));
 	}
 
-	protected final void notifyIndexedData(Hashtable<Integer, String> paramHashtable) {
+	protected final void notifyViposBatchExchangeApduResult(Hashtable<Integer, String> paramHashtable) {
 		handler.post(new ViposBatchExchangeApduNotifier(this, paramHashtable));
 	}
 
-	protected final void notifyDisplay(String paramString) {
+	protected final void notifyViposExchangeApduResult(String paramString) {
 		handler.post(new ViposExchangeApduNotifier(this, paramString));
 	}
 
@@ -650,7 +650,7 @@ public class WisePadController {
 		handler.post(new PrinterResultNotifier(this, paramPrinterResult));
 	}
 
-	protected final void notifyDataMap(Hashtable<String, String> paramHashtable) {
+	protected final void notifyAmount(Hashtable<String, String> paramHashtable) {
 		handler.post(new AmountNotifier(this, paramHashtable));
 	}
 
@@ -662,15 +662,15 @@ public class WisePadController {
 		handler.post(new ReadTerminalSettingNotifier(this, paramTerminalSettingStatus, paramString));
 	}
 
-	protected final void notifyFlagAlt(boolean paramBoolean) {
+	protected final void notifyEnableInputAmountResult(boolean paramBoolean) {
 		handler.post(new EnableInputAmountNotifier(this, paramBoolean));
 	}
 
-	protected final void notifyFlagAltTwo(boolean paramBoolean) {
+	protected final void notifyDisableInputAmountResult(boolean paramBoolean) {
 		handler.post(new DisableInputAmountNotifier(this, paramBoolean));
 	}
 
-	protected final void notifyNext() {
+	protected final void notifyPrinterOperationEnd() {
 		handler.post(new PrinterOperationEndNotifier(this));
 	}
 
@@ -698,7 +698,7 @@ public class WisePadController {
 		handler.post(new PinEntryNotifier(this, param));
 	}
 
-	protected final void notifyPinEntryStart() {
+	protected final void notifyCheckServerConnectivity() {
 		handler.post(new CheckServerConnectivityNotifier(this));
 	}
 
@@ -707,7 +707,7 @@ public class WisePadController {
 		handler.post(new OnlineProcessNotifier(this, paramString));
 	}
 
-	protected final void notifyOnlineProcessDone() {
+	protected final void notifyTerminalTime() {
 		handler.post(new TerminalTimeNotifier(this));
 	}
 
@@ -715,35 +715,35 @@ public class WisePadController {
 		handler.post(new DisplayTextNotifier(this, param));
 	}
 
-	protected final void notifyIntCode(int paramInt) {
+	protected final void notifyDeviceError(int paramInt) {
 		handler.post(new DeviceErrorNotifier(this, paramInt));
 	}
 
-	protected final void notifyCardRemoved() {
+	protected final void notifyClearDisplay() {
 		handler.post(new ClearDisplayNotifier(this));
 	}
 
-	protected final void notifyStringOne(String paramString) {
+	protected final void notifyReferProcess(String paramString) {
 		handler.post(new ReferProcessNotifier(this, paramString));
 	}
 
-	protected final void notifyStringTwo(String paramString) {
+	protected final void notifyAdviceProcess(String paramString) {
 		handler.post(new AdviceProcessNotifier(this, paramString));
 	}
 
-	protected final void notifyInitDone() {
+	protected final void notifyFinalConfirm() {
 		handler.post(new FinalConfirmNotifier(this));
 	}
 
-	protected final void notifyStringThree(String paramString) {
+	protected final void notifyVerifyId(String paramString) {
 		handler.post(new VerifyIdNotifier(this, paramString));
 	}
 
-	protected final void notifyCheckCardMode(WisePadController.CheckCardMode paramCheckCardMode) {
+	protected final void notifyWaitingForCard(WisePadController.CheckCardMode paramCheckCardMode) {
 		handler.post(new WaitingForCardNotifier(this, paramCheckCardMode));
 	}
 
-	protected final void notifyIntBool(int paramInt, boolean paramBoolean) {
+	protected final void notifyPrinterData(int paramInt, boolean paramBoolean) {
 		handler.post(new PrinterDataNotifier(this, paramInt, paramBoolean));
 	}
 
@@ -751,15 +751,15 @@ public class WisePadController {
 		handler.post(new BatteryLowNotifier(this, paramBatteryStatus));
 	}
 
-	protected final void notifyBatteryLow() {
+	protected final void notifyBtv2DeviceNotFound() {
 		handler.post(new BTv2DeviceNotFoundNotifier(this));
 	}
 
-	private void notifyAudioNotReady() {
+	private void notifyAudioDeviceNotFound() {
 		handler.post(new AudioDeviceNotFoundNotifier(this));
 	}
 
-	protected final void notifyStopped() {
+	protected final void notifyDevicePlugged() {
 		handler.post(new DevicePluggedNotifier(this));
 	}
 
@@ -832,7 +832,7 @@ public class WisePadController {
 
 		// On audio, commands stop here with a not-ready event when no headset is plugged in.
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -880,7 +880,7 @@ public class WisePadController {
 
 		// With an unplugged audio reader this returns true even though nothing was sent.
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return true;
 		}
 		String str1;
@@ -1011,7 +1011,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		// Clears the stored amount before sending the cancel, so a late device request finds no
@@ -1038,7 +1038,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1110,7 +1110,7 @@ public class WisePadController {
 			return;
 		}
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		ByteArrayOutputStream arrayOfByte = new ByteArrayOutputStream();
@@ -1147,7 +1147,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1167,7 +1167,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -1198,7 +1198,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1259,7 +1259,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -1278,7 +1278,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -1315,7 +1315,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -1468,7 +1468,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -1517,7 +1517,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		// The index is checked against the count from the last application list. It stays -1 until
@@ -1547,7 +1547,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		boolean bool = sendRequest(new CommandPacket((byte) 6, new byte[1]));
@@ -1567,7 +1567,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		// Connected is sent as 0 and not connected as 1.
@@ -1592,7 +1592,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		// A null result is sent as an empty command 18. A non-null string must be hex.
@@ -1620,7 +1620,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		// APPROVED and any unknown value send 0, DECLINED sends 1, and cancelReferProcess sends 2
@@ -1647,7 +1647,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		boolean bool = sendRequest(new CommandPacket((byte) 28, new byte[] { 2 }));
@@ -1668,7 +1668,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1709,7 +1709,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		boolean bool;
@@ -1737,7 +1737,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		boolean bool;
@@ -1767,7 +1767,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1803,7 +1803,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1839,7 +1839,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -1927,7 +1927,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		while (str.length() < 4) {
@@ -1998,7 +1998,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		amountInputEnabled = false;
@@ -2023,7 +2023,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -2062,7 +2062,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -2134,7 +2134,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -2143,7 +2143,7 @@ public class WisePadController {
 			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
 		}
-		// Set only after a successful send. notifyBooleanTextMode uses it to choose between the
+		// Set only after a successful send. notifyEmvCardData uses it to choose between the
 		// card-data callback and the masked-number callback for the shared command 44.
 		emvCardNumberMode = false;
 	}
@@ -2158,7 +2158,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -2197,7 +2197,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -2347,7 +2347,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 		commandQueue.resetLastCommand();
@@ -2384,7 +2384,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -2634,7 +2634,7 @@ public class WisePadController {
 	public void startBTv2(String[] paramArrayOfString) {
 		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			// The mode is set before connecting so the callbacks from connect already see
-			// BLUETOOTH_2. If the connection fails, notifyDisconnected returns the mode to NONE.
+			// BLUETOOTH_2. If the connection fails, notifyBtv2Disconnected returns the mode to NONE.
 			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramArrayOfString);
 		} else if (currentMode == WisePadController.ConnectionMode.AUDIO) {
@@ -2814,7 +2814,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -2843,7 +2843,7 @@ public class WisePadController {
 		}
 
 		if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (!HeadsetPlugReceiver.isHeadsetPlugged(headsetReceiver))) {
-			notifyAudioNotReady();
+			notifyAudioDeviceNotFound();
 			return;
 		}
 
@@ -2931,7 +2931,7 @@ public class WisePadController {
 	 */
 	protected final void proceedWithStep(DeviceStep paramDeviceStep) {
 		if (paramDeviceStep == DeviceStep.VERSION_CHECKED) {
-			notifyBluetoothDevice(ConnectionConstants.btv2Device);
+			notifyBtv2Connected(ConnectionConstants.btv2Device);
 		}
 	}
 
