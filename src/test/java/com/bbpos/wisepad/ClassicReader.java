@@ -24,7 +24,7 @@ public class ClassicReader {
 
     public ClassicReader() throws Exception {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
-        socket = device.createRfcommSocketToServiceRecord(ConnectionConstants.SPP);
+        socket = device.createRfcommSocketToServiceRecord(BluetoothLink.SPP);
         fromHost = shadowOf(socket).getOutputStreamSink();
         toHost = shadowOf(socket).getInputStreamFeeder();
     }

@@ -45,8 +45,8 @@ public class WisePadBluetoothLeTest {
                 writes.add(HexUtil.toHexString(ch.getValue()));
             }
         });
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(ConnectionConstants.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        new BluetoothGattService(ConnectionConstants.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BluetoothLink.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        new BluetoothGattService(BluetoothLink.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         DeviceConfig fromDevice = new DeviceConfig();
         controller.internalFunction2(gatt, c, fromDevice, new Object());

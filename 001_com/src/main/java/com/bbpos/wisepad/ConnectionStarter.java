@@ -29,9 +29,9 @@ final class ConnectionStarter
 			WisePadController.bbDeviceController = new BBDeviceController(WisePadController.context, new DeviceHandler(WisePadController.instance));
 			
 			// BTv2 preparation must finish before connectBluetooth2 uses the device and UUID from
-			// ConnectionConstants.
+			// BluetoothLink.
 			WisePadController.bluetoothController.prepareBTv2Connection();
-			WisePadController.bbDeviceController.connectBluetooth2(ConnectionConstants.btv2Device, ConnectionConstants.btv2Uuid);
+			WisePadController.bbDeviceController.connectBluetooth2(BluetoothLink.btv2Device, BluetoothLink.btv2Uuid);
 			
 			WisePadController.newProtocol = true;
 		}
@@ -46,7 +46,7 @@ final class ConnectionStarter
 			if (localDeviceConfig == null)
 				return;
 			
-			WisePadController.bbDeviceController.connectBluetooth4(WisePadController.bluetoothController.btv4Device, WisePadController.bluetoothController.btv4Callback, localDeviceConfig, ConnectionConstants.btv4Settings);
+			WisePadController.bbDeviceController.connectBluetooth4(WisePadController.bluetoothController.btv4Device, WisePadController.bluetoothController.btv4Callback, localDeviceConfig, BluetoothLink.btv4Settings);
 			
 			WisePadController.newProtocol = true;
 		}

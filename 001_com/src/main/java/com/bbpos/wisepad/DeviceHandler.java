@@ -42,7 +42,7 @@ final class DeviceHandler implements ControllerListener {
 	 */
 	@Override
 	public void a() {
-		controller.sendSimpleCommand(ConnectionConstants.CONNECTED);
+		controller.sendSimpleCommand(BluetoothLink.CONNECTED);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class WisePadController {
 		LogUtil.init();
 		HexUtil.controller = this;
 		commandQueue = new ResponseHandler(this);
-		bluetoothController = new ConnectionConstants(paramContext, this);
+		bluetoothController = new BluetoothLink(paramContext, this);
 		currentMode = WisePadController.ConnectionMode.NONE;
 	}
 
@@ -157,7 +157,7 @@ public class WisePadController {
 					}
 				} else if (paramModeCipherParams.getCode() == 80) {
 					if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
-						notifyError(ConnectionConstants.pendingError);
+						notifyError(BluetoothLink.pendingError);
 					} else if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
 						notifyBtv4Connected();
 					}
@@ -2931,7 +2931,7 @@ public class WisePadController {
 	 */
 	protected final void proceedWithStep(DeviceStep paramDeviceStep) {
 		if (paramDeviceStep == DeviceStep.VERSION_CHECKED) {
-			notifyBtv2Connected(ConnectionConstants.btv2Device);
+			notifyBtv2Connected(BluetoothLink.btv2Device);
 		}
 	}
 
@@ -2960,7 +2960,7 @@ public class WisePadController {
 	private static ResponseHandler commandQueue;
 	private static HeadsetPlugReceiver headsetReceiver;
 	protected static WisePadController.WisePadControllerListener listener;
-	static ConnectionConstants bluetoothController;
+	static BluetoothLink bluetoothController;
 	protected static BBDeviceController bbDeviceController;
 	protected static byte[] firmwareVersion = null;
 	protected static boolean newProtocol = false;
