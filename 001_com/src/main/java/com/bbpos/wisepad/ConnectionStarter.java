@@ -28,10 +28,10 @@ final class ConnectionStarter
 			// referenced here.
 			WisePadController.bbDeviceController = new BBDeviceController(WisePadController.context, new DeviceHandler(WisePadController.instance));
 			
-			// BTv2 preparation must finish before connectBluetooth2 uses the device and UUID from
+			// BTv2 preparation must finish before connectBluetooth2 uses the device and socket from
 			// BluetoothLink.
 			WisePadController.bluetoothController.prepareBTv2Connection();
-			WisePadController.bbDeviceController.connectBluetooth2(BluetoothLink.btv2Device, BluetoothLink.btv2Uuid);
+			WisePadController.bbDeviceController.connectBluetooth2(BluetoothLink.btv2Device, BluetoothLink.btv2Socket);
 			
 			WisePadController.newProtocol = true;
 		}
@@ -46,7 +46,7 @@ final class ConnectionStarter
 			if (localDeviceConfig == null)
 				return;
 			
-			WisePadController.bbDeviceController.connectBluetooth4(WisePadController.bluetoothController.btv4Device, WisePadController.bluetoothController.btv4Callback, localDeviceConfig, BluetoothLink.btv4Settings);
+			WisePadController.bbDeviceController.connectBluetooth4(WisePadController.bluetoothController.btv4Gatt, WisePadController.bluetoothController.btv4Characteristic, localDeviceConfig, BluetoothLink.btv4Lock);
 			
 			WisePadController.newProtocol = true;
 		}
