@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Plays commands to the reader through the headset jack. A CommandPacket stays pending until the
  * device answers: a ResponseTimeoutThread armed after its audio has played resends it (up to four
- * times) or reports the failure. Acknowledgements (ModeCipherParams) are played at once and never
+ * times) or reports the failure. Acknowledgements (ShortFrame) are played at once and never
  * pending. One buffer plays at a time (AudioWriteTask holds lock).
  */
 final class AudioPlayer {
 	final Object lock = new Object();
 	boolean streaming = false;
 	AudioTrack track;
-	CipherParams pendingRequest;
+	Frame pendingRequest;
 	int retryCount;
 	WisePadController controller;
 	private ResponseTimeoutThread timeoutThread;
@@ -25,7 +25,7 @@ final class AudioPlayer {
 	}
 
 	/** False (busy) when a command is sent while another one still waits for its answer. */
-	synchronized boolean send(CipherParams request) {
+	synchronized boolean send(Frame request) {
 		if (pendingRequest != null && request instanceof CommandPacket) {
 			return false;
 		}
@@ -39,7 +39,7 @@ final class AudioPlayer {
 		play(request);
 	}
 
-	private void play(CipherParams request) {
+	private void play(Frame request) {
 		cancelTimeout();
 		if (request instanceof CommandPacket) {
 			pendingRequest = request;
@@ -82,12 +82,12 @@ final class AudioPlayer {
 	}
 
 	byte getLastCommand() {
-		CipherParams pending = pendingRequest;
+		Frame pending = pendingRequest;
 		return pending == null ? -1 : pending.getCode();
 	}
 
 	/** A status frame ended the pending command (not available, timeout, battery). */
-	synchronized void handleCommand(ModeCipherParams status) {
+	synchronized void handleCommand(ShortFrame status) {
 		if (pendingRequest != null && (status.getCode() == pendingRequest.getCode() || status.getValue() == -15)) {
 			clearRequest();
 		}

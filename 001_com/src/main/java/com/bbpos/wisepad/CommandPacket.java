@@ -3,9 +3,9 @@ package com.bbpos.wisepad;
 /**
  * A long frame of the legacy protocol, both ways: the host's commands and the device's messages.
  * On the wire it is [command][flags][length high][length low][data][CRC-8 of all before it].
- * The code byte of CipherParams is the command and its value byte the flags.
+ * The code byte of Frame is the command and its value byte the flags.
  */
-final class CommandPacket extends CipherParams {
+final class CommandPacket extends Frame {
 	private final byte[] data;
 
 	CommandPacket(byte command, byte[] data) {
@@ -39,7 +39,7 @@ final class CommandPacket extends CipherParams {
 		return HexUtil.wrap(HexUtil.frame(getCode(), getValue(), data));
 	}
 
-	protected final CipherParams copy() {
+	protected final Frame copy() {
 		return new CommandPacket(getCode(), getValue(), data.clone());
 	}
 }

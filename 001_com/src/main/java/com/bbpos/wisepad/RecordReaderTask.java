@@ -113,7 +113,7 @@ final class RecordReaderTask implements Runnable {
 					if (dataIn[0] == (byte) 0xFD || dataIn[0] == (byte) 0xFE) {
 						// error, do not process data
 					} else if (dataIn[0] == (byte) 0xF1) { // short frame without length field
-						recorder.controller.onCommandReceived(new ModeCipherParams(
+						recorder.controller.onCommandReceived(new ShortFrame(
 								dataIn[1], dataIn[2]));
 					} else {
 						try {

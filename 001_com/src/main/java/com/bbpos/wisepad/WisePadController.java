@@ -78,15 +78,15 @@ public class WisePadController {
 	 * notifies COMM_LINK_UNINITIALIZED and still returns true, so callers do not also report
 	 * DEVICE_BUSY.
 	 */
-	protected final boolean sendRequest(CipherParams paramCipherParams) {
-		if ((paramCipherParams instanceof CommandPacket)) {
+	protected final boolean sendRequest(Frame paramFrame) {
+		if ((paramFrame instanceof CommandPacket)) {
 			resetting = false;
 			ackPending = false;
 		}
 		if (currentMode == WisePadController.ConnectionMode.AUDIO)
-			return audioChannel.send(paramCipherParams);
+			return audioChannel.send(paramFrame);
 		if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
-			return bluetoothController.sendRequest(paramCipherParams);
+			return bluetoothController.sendRequest(paramFrame);
 		notifyError(WisePadController.Error.COMM_LINK_UNINITIALIZED);
 		return true;
 	}
@@ -96,18 +96,18 @@ public class WisePadController {
 	 * treats as a ready signal.
 	 */
 	protected final void sendSimpleCommand(byte paramByte) {
-		sendRequest(new ModeCipherParams(paramByte, (byte) 0));
+		sendRequest(new ShortFrame(paramByte, (byte) 0));
 	}
 
 	protected final void sendAltCommand(byte paramByte) {
-		sendRequest(new ModeCipherParams(paramByte, (byte) -14));
+		sendRequest(new ShortFrame(paramByte, (byte) -14));
 	}
 
 	/**
 	 * Dispatches a short reply from the device by its subtype code. While resetting is set, every
 	 * reply is dropped after clearing ackPending.
 	 */
-	protected final void onCommandReceived(ModeCipherParams paramModeCipherParams) {
+	protected final void onCommandReceived(ShortFrame paramShortFrame) {
 		ackPending = false;
 
 		if (resetting) {
@@ -116,25 +116,25 @@ public class WisePadController {
 
 		// Subtypes -16 and -14 mean the link is ready for the next step. These set ackPending and
 		// hand control to the active channel without calling a listener.
-		if ((paramModeCipherParams.getValue() == -16) || (paramModeCipherParams.getValue() == -14)) {
+		if ((paramShortFrame.getValue() == -16) || (paramShortFrame.getValue() == -14)) {
 			ackPending = true;
 
 			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
-				paramModeCipherParams.getCode();
+				paramShortFrame.getCode();
 				audioChannel.onReady();
 				return;
 			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
 				bluetoothController.onReady();
 				return;
 			}
-		} else if (paramModeCipherParams.getValue() == -15) {
-			if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (audioChannel.getLastCommand() == paramModeCipherParams.getCode())) {
+		} else if (paramShortFrame.getValue() == -15) {
+			if ((currentMode == WisePadController.ConnectionMode.AUDIO) && (audioChannel.getLastCommand() == paramShortFrame.getCode())) {
 				// Type 126 is the cancel-check-card command and type 92 is the amount-input
 				// command. amountInputEnabled chooses between the enable and disable callback
 				// because both use command 92.
-				if (paramModeCipherParams.getCode() == 126) {
+				if (paramShortFrame.getCode() == 126) {
 					notifyCancelCheckCardResult(false);
-				} else if (paramModeCipherParams.getCode() == 92) {
+				} else if (paramShortFrame.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyEnableInputAmountResult(false);
 					} else {
@@ -144,18 +144,18 @@ public class WisePadController {
 					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 				}
 
-				audioChannel.handleCommand(paramModeCipherParams);
+				audioChannel.handleCommand(paramShortFrame);
 				return;
-			} else if (((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) && (bluetoothController.getPendingCommand() == paramModeCipherParams.getCode())) {
-				if (paramModeCipherParams.getCode() == 126) {
+			} else if (((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) && (bluetoothController.getPendingCommand() == paramShortFrame.getCode())) {
+				if (paramShortFrame.getCode() == 126) {
 					notifyCancelCheckCardResult(false);
-				} else if (paramModeCipherParams.getCode() == 92) {
+				} else if (paramShortFrame.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyEnableInputAmountResult(false);
 					} else {
 						notifyDisableInputAmountResult(false);
 					}
-				} else if (paramModeCipherParams.getCode() == 80) {
+				} else if (paramShortFrame.getCode() == 80) {
 					if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
 						notifyError(BluetoothLink.pendingError);
 					} else if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
@@ -164,25 +164,25 @@ public class WisePadController {
 				} else {
 					notifyError(WisePadController.Error.CMD_NOT_AVAILABLE);
 				}
-				bluetoothController.handleCommand(paramModeCipherParams);
+				bluetoothController.handleCommand(paramShortFrame);
 				return;
 			}
-		} else if (paramModeCipherParams.getValue() == -13) {
+		} else if (paramShortFrame.getValue() == -13) {
 			notifyError(WisePadController.Error.TIMEOUT);
 			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
-				audioChannel.handleCommand(paramModeCipherParams);
+				audioChannel.handleCommand(paramShortFrame);
 				return;
 			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
-				bluetoothController.handleCommand(paramModeCipherParams);
+				bluetoothController.handleCommand(paramShortFrame);
 				return;
 			}
-		} else if (paramModeCipherParams.getValue() != -12) {
+		} else if (paramShortFrame.getValue() != -12) {
 			// Subtype -11 reports success for commands 126 and 92, and then also reports a LOW
 			// battery for any type code.
-			if (paramModeCipherParams.getValue() == -11) {
-				if (paramModeCipherParams.getCode() == 126) {
+			if (paramShortFrame.getValue() == -11) {
+				if (paramShortFrame.getCode() == 126) {
 					notifyCancelCheckCardResult(true);
-				} else if (paramModeCipherParams.getCode() == 92) {
+				} else if (paramShortFrame.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyEnableInputAmountResult(true);
 					} else {
@@ -191,25 +191,25 @@ public class WisePadController {
 				}
 				notifyBatteryStatus(WisePadController.BatteryStatus.LOW);
 				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
-					audioChannel.handleCommand(paramModeCipherParams);
+					audioChannel.handleCommand(paramShortFrame);
 					return;
 				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
-					bluetoothController.handleCommand(paramModeCipherParams);
+					bluetoothController.handleCommand(paramShortFrame);
 					return;
 				}
-			} else if (paramModeCipherParams.getValue() == -10) {
+			} else if (paramShortFrame.getValue() == -10) {
 				notifyBatteryStatus(WisePadController.BatteryStatus.CRITICALLY_LOW);
 				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
-					audioChannel.handleCommand(paramModeCipherParams);
+					audioChannel.handleCommand(paramShortFrame);
 					return;
 				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4)) {
-					bluetoothController.handleCommand(paramModeCipherParams);
+					bluetoothController.handleCommand(paramShortFrame);
 					return;
 				}
 			} else {
-				if (paramModeCipherParams.getCode() == 126) {
+				if (paramShortFrame.getCode() == 126) {
 					notifyCancelCheckCardResult(true);
-				} else if (paramModeCipherParams.getCode() == 92) {
+				} else if (paramShortFrame.getCode() == 92) {
 					if (amountInputEnabled) {
 						notifyEnableInputAmountResult(true);
 					} else {
@@ -217,10 +217,10 @@ public class WisePadController {
 					}
 				}
 				if (currentMode == WisePadController.ConnectionMode.AUDIO) {
-					audioChannel.handleCommand(paramModeCipherParams);
+					audioChannel.handleCommand(paramShortFrame);
 					return;
 				} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
-					bluetoothController.handleCommand(paramModeCipherParams);
+					bluetoothController.handleCommand(paramShortFrame);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.bbpos.wisepad;
 /**
  * Holds a code byte that cannot change and a value byte that can.
  */
-abstract class CipherParams {
+abstract class Frame {
 	protected static final byte[] tagBytes = {-59, -9, 42, 108};
 	private byte code;
 	private byte value;
@@ -12,9 +12,9 @@ abstract class CipherParams {
 	
 	protected abstract byte[] decode();
 	
-	protected abstract CipherParams copy();
+	protected abstract Frame copy();
 	
-	protected CipherParams(byte code, byte value) {
+	protected Frame(byte code, byte value) {
 		this.code = code;
 		this.value = value;
 	}

@@ -1,9 +1,9 @@
 package com.bbpos.wisepad;
 
-final class ModeCipherParams extends CipherParams {
+final class ShortFrame extends Frame {
 	protected static final byte[] tagBytes = {39, 103, 37, 59};
 	
-	protected ModeCipherParams(byte code, byte value) {
+	protected ShortFrame(byte code, byte value) {
 		super(code, value);
 	}
 
@@ -22,7 +22,7 @@ final class ModeCipherParams extends CipherParams {
 	 * Builds a new instance with the same code and value, so later setValue calls on either object
 	 * do not affect the other.
 	 */
-	protected final CipherParams copy() {
-		return new ModeCipherParams(this.getCode(), this.getValue());
+	protected final Frame copy() {
+		return new ShortFrame(this.getCode(), this.getValue());
 	}
 }
