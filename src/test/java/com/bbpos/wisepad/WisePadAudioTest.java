@@ -81,7 +81,7 @@ public class WisePadAudioTest {
         waitFor(() -> events.contains("fw 3.33"));
         assertEquals("[fw 3.33]", events.toString());
         waitFor(() -> played.size() == 2); // the host's ack
-        assertArrayEquals(HexUtil.encode((byte) 9, (byte) 0), played.get(1));
+        assertArrayEquals(HexUtil.modulateShortFrame((byte) 9, (byte) 0), played.get(1));
     }
 
     @Test

@@ -44,7 +44,7 @@ final class AudioPlayer {
 		if (request instanceof CommandPacket) {
 			pendingRequest = request;
 		}
-		final byte[] samples = request.encode();
+		final byte[] samples = request.toAudio();
 		queued.incrementAndGet();
 		new Thread(new Runnable() {
 			public void run() {

@@ -30,12 +30,12 @@ final class CommandPacket extends Frame {
 	}
 
 	/** The frame as audio samples for the headset link. */
-	protected final byte[] encode() {
+	protected final byte[] toAudio() {
 		return HexUtil.modulate(HexUtil.frame(getCode(), getValue(), data));
 	}
 
 	/** The frame as bytes for the Bluetooth link. */
-	protected final byte[] decode() {
+	protected final byte[] toBluetooth() {
 		return HexUtil.wrap(HexUtil.frame(getCode(), getValue(), data));
 	}
 

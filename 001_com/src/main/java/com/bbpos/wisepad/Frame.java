@@ -8,9 +8,9 @@ abstract class Frame {
 	private byte code;
 	private byte value;
 	
-	protected abstract byte[] encode();
+	protected abstract byte[] toAudio();
 	
-	protected abstract byte[] decode();
+	protected abstract byte[] toBluetooth();
 	
 	protected abstract Frame copy();
 	

@@ -79,12 +79,12 @@ final class HexUtil {
 	}
 
 	/** The short frame (the host's ack or status) as audio. */
-	static byte[] encode(byte command, byte status) {
+	static byte[] modulateShortFrame(byte command, byte status) {
 		return modulate(shortFrame(command, status));
 	}
 
 	/** The short frame as Bluetooth bytes. */
-	static byte[] decode(byte command, byte status) {
+	static byte[] wrapShortFrame(byte command, byte status) {
 		return wrap(shortFrame(command, status));
 	}
 }

@@ -10,12 +10,12 @@ final class ShortFrame extends Frame {
 	/**
 	 * Passes the code and current value to HexUtil.
 	 */
-	protected final byte[] encode() {
-		return HexUtil.encode(this.getCode(), this.getValue());
+	protected final byte[] toAudio() {
+		return HexUtil.modulateShortFrame(this.getCode(), this.getValue());
 	}
 	
-	protected final byte[] decode() {
-		return HexUtil.decode(this.getCode(), this.getValue());
+	protected final byte[] toBluetooth() {
+		return HexUtil.wrapShortFrame(this.getCode(), this.getValue());
 	}
 	
 	/**
