@@ -646,8 +646,8 @@ final class ResponseHandler {
 						this.controller.notifyEncryptDataResult(true, r);
 					} else {
 						// When the final part has not arrived yet, including after an out-of-order
-						// part, a retry task is started on a new thread.
-						new Thread(new RetryTask(this)).start();
+						// part, the next block is sent from a new thread.
+						new Thread(new NextEncryptBlockTask(this)).start();
 					}
 				}
 			} else if (receivedCommand == (byte) 0x33) {
