@@ -45,7 +45,7 @@ public class WisePadController {
 		// be sent.
 		LogUtil.init();
 		HexUtil.controller = this;
-		commandQueue = new ResponseHandler(this);
+		responseHandler = new ResponseHandler(this);
 		bluetoothController = new BluetoothLink(paramContext, this);
 		currentMode = WisePadController.ConnectionMode.NONE;
 	}
@@ -404,7 +404,7 @@ public class WisePadController {
 		localByteArrayOutputStream.write(printerBlockCount);
 		localByteArrayOutputStream.write(printerBlockIndex);
 		localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		new Thread(new SendTask(this, localByteArrayOutputStream)).start();
 	}
 
@@ -434,7 +434,7 @@ public class WisePadController {
 		}
 		byte[] arrayOfByte = new byte[j];
 		System.arraycopy(dataToEncrypt, encryptBlockIndex * i, arrayOfByte, 0, arrayOfByte.length);
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		new Thread(new PacketSender(this, i, arrayOfByte, j)).start();
 	}
 
@@ -448,13 +448,13 @@ public class WisePadController {
 			return;
 		}
 
-		if ((commandQueue.getLastCommand() != paramCommandPacket.getCommand()) || (paramCommandPacket.getLength() == 0)) {
+		if ((responseHandler.getLastCommand() != paramCommandPacket.getCommand()) || (paramCommandPacket.getLength() == 0)) {
 			if (currentMode == WisePadController.ConnectionMode.AUDIO) {
 				audioChannel.reset();
 			} else if ((currentMode == WisePadController.ConnectionMode.BLUETOOTH_2) || (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4))
 				bluetoothController.cancel();
 		}
-		commandQueue.dispatch(paramCommandPacket);
+		responseHandler.dispatch(paramCommandPacket);
 	}
 
 	/**
@@ -836,7 +836,7 @@ public class WisePadController {
 			return;
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		// The device-info reply goes to the listener, not the OTA controller.
 		useBbDeviceOta = false;
 		sendRequest(new CommandPacket((byte) 8, new byte[] { commandPrefix }));
@@ -987,7 +987,7 @@ public class WisePadController {
 			if (setAmountPending) {
 				sendSetAmountCommand();
 			} else {
-				commandQueue.resetLastCommand();
+				responseHandler.resetLastCommand();
 				boolean bool = sendRequest(new CommandPacket((byte) 124, new byte[] { commandPrefix }));
 				if (!bool) {
 					notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1042,7 +1042,7 @@ public class WisePadController {
 			return;
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 122, new byte[] { commandPrefix }));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1129,7 +1129,7 @@ public class WisePadController {
 			arrayOfByte.write(1);
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 122, arrayOfByte.toByteArray()));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1151,7 +1151,7 @@ public class WisePadController {
 			return;
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) -6, new byte[] { commandPrefix }));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1170,7 +1170,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		// A null payload means the command is sent with no data bytes.
 		boolean bool = sendRequest(new CommandPacket((byte) 126, null));
 		if (!bool)
@@ -1202,7 +1202,7 @@ public class WisePadController {
 			return;
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 112, new byte[] { commandPrefix }));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1262,7 +1262,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 114, new byte[] { commandPrefix }));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1281,7 +1281,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 116, new byte[] { commandPrefix }));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -1318,7 +1318,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool;
 		if (paramEmvOption == WisePadController.EmvOption.START) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 0 }));
@@ -1471,7 +1471,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		WisePadController.EmvOption localObject;
 		if (paramHashtable.get("emvOption") == null) {
 			localObject = WisePadController.EmvOption.START;
@@ -2043,7 +2043,7 @@ public class WisePadController {
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		localByteArrayOutputStream.write(commandPrefix);
 		localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 70, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -2076,7 +2076,7 @@ public class WisePadController {
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		localByteArrayOutputStream.write(commandPrefix);
 		localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 72, localByteArrayOutputStream.toByteArray()));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -2137,7 +2137,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 44, new byte[] { commandPrefix }));
 		if (!bool) {
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -2161,7 +2161,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		boolean bool = sendRequest(new CommandPacket((byte) 44, new byte[] { commandPrefix }));
 		if (!bool) {
 			notifyError(WisePadController.Error.DEVICE_BUSY);
@@ -2200,7 +2200,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		// Checks the hex length: 16 hex characters is 8 bytes, so the data must be a whole number
 		// of 8-byte blocks. Empty data passes, and sendNextEncryptBlock then sends nothing.
 		if (paramString.length() % 16 != 0) {
@@ -2350,7 +2350,7 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		if (!paramHashtable.containsKey("data")) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
@@ -2432,7 +2432,7 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		ByteArrayOutputStream arrayOfByte3 = new ByteArrayOutputStream();
 		// The last header byte is the length of the data that follows: 1 index byte plus the key
 		// plus the check value. For a 16-byte key this is 1 + 16 + 3 = 20, which is 0x14.
@@ -2847,7 +2847,7 @@ public class WisePadController {
 			return;
 		}
 
-		commandQueue.resetLastCommand();
+		responseHandler.resetLastCommand();
 		useBbDeviceOta = true;
 		sendRequest(new CommandPacket((byte) 8, new byte[] { commandPrefix }));
 	}
@@ -2957,7 +2957,7 @@ public class WisePadController {
 	static Handler handler = new Handler();
 	private static AudioPlayer audioChannel;
 	private static SoundRecorder audioMonitor;
-	private static ResponseHandler commandQueue;
+	private static ResponseHandler responseHandler;
 	private static HeadsetPlugReceiver headsetReceiver;
 	protected static WisePadController.WisePadControllerListener listener;
 	static BluetoothLink bluetoothController;
