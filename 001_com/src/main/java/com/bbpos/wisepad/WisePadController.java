@@ -155,7 +155,7 @@ public class WisePadController {
 					} else {
 						notifyDisableInputAmountResult(false);
 					}
-				} else if (paramShortFrame.getCode() == 80) {
+				} else if (paramShortFrame.getCode() == BluetoothLink.CONNECTED) {
 					if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
 						notifyError(BluetoothLink.pendingError);
 					} else if (getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
