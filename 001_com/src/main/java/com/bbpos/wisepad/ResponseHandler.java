@@ -89,7 +89,7 @@ final class ResponseHandler {
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD, TrackDataParser.decode(ba));
 						} else {
 							this.controller.notifyCheckCardResultData(CheckCardResult.USE_ICC_CARD,
-									(Hashtable<String, String>) null);
+									null);
 						}
 					} else if (response == (byte) 0x0a) {
 						this.controller.notifyCancelCheckCardResult(true);
