@@ -1167,7 +1167,7 @@ class EmvSwipeDriver {
     protected static void noOp() {
     }
 
-    protected final void queryDeviceSettings() {
+    protected final void getDeviceInfo() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1186,7 +1186,7 @@ class EmvSwipeDriver {
         new Thread(new SendStopTask(this)).start();
     }
 
-    protected final void queryDeviceInfo() {
+    protected final void getCapkList() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1205,7 +1205,7 @@ class EmvSwipeDriver {
         new Thread(new SendCancelTask(this)).start();
     }
 
-    protected final void sendDisplayMessage(String message) {
+    protected final void getCapkDetail(String location) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1221,10 +1221,10 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCapkLocationTask(this, message)).start();
+        new Thread(new SendCapkLocationTask(this, location)).start();
     }
 
-    protected final void startCheckCard(Hashtable c1) {
+    protected final void findCapkLocation(Hashtable data) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1240,7 +1240,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendRidIndexTask(this, c1)).start();
+        new Thread(new SendRidIndexTask(this, data)).start();
     }
 
     protected final void startCapkUpdate(CAPK capk) {
@@ -1262,7 +1262,7 @@ class EmvSwipeDriver {
         new Thread(new CapkLoadTask(this, capk)).start();
     }
 
-    protected final void startReadCardStatus() {
+    protected final void getEmvReportList() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1281,7 +1281,7 @@ class EmvSwipeDriver {
         new Thread(new ShutdownTask(this)).start();
     }
 
-    protected final void startSendTlvData(String tlvData) {
+    protected final void getEmvReport(String applicationIndex) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1297,7 +1297,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendTagDataTask(this, tlvData)).start();
+        new Thread(new SendTagDataTask(this, applicationIndex)).start();
     }
 
     /**
@@ -1413,7 +1413,7 @@ class EmvSwipeDriver {
         return false;
     }
 
-    protected final void cancelCheckCard() {
+    protected final void cancelSetAmount() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
@@ -1445,7 +1445,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void startPollingCommand() {
+    protected final void checkCard() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1561,7 +1561,7 @@ class EmvSwipeDriver {
         notifyError(Error.INPUT_OUT_OF_RANGE, "");
     }
 
-    protected final void startCheckCardStatus() {
+    protected final void cancelCheckCard() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1580,7 +1580,7 @@ class EmvSwipeDriver {
         new Thread(new CheckCardStatusTask(this)).start();
     }
 
-    protected final void startPinEntry(String pin, String pan) {
+    protected final void encryptPin(String pin, String pan) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1649,7 +1649,7 @@ class EmvSwipeDriver {
         new Thread(new PinBlockTask(this, startEncryptPinBlockParams, pan, pin, panLen, pinLen)).start();
     }
 
-    protected final void startPinVerify(String pinVerifyHex) {
+    protected final void encryptData(String data) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1667,16 +1667,16 @@ class EmvSwipeDriver {
         }
         // The hex string must be a whole number of 16-character (8-byte) blocks. The data is then
         // sent in 240-byte chunks starting from chunk 0.
-        if (pinVerifyHex.length() % 16 != 0) {
+        if (data.length() % 16 != 0) {
             notifyError(Error.INPUT_INVALID, "");
             return;
         }
-        dataToSend = HexUtil.hexToBytes(pinVerifyHex);
+        dataToSend = HexUtil.hexToBytes(data);
         chunkIndex = 0;
         sendDataChunk(null);
     }
 
-    protected final void startSendDataTable(Hashtable sendDataParams) {
+    protected final void encryptDataWithSettings(Hashtable sendDataParams) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1732,7 +1732,7 @@ class EmvSwipeDriver {
         new Thread(new StartEmvTask(this, emvOption)).start();
     }
 
-    protected final void startEmvWithAmountData(EmvOption emvOption, String terminalTime) {
+    protected final void startEmvWithTerminalTime(EmvOption emvOption, String terminalTime) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2043,14 +2043,14 @@ class EmvSwipeDriver {
         // listener can choose anew.
         if (selection < 0 || selection >= appCount) {
             notifyError(Error.INPUT_OUT_OF_RANGE, "");
-            readAppList();
+            cancelSelectApplication();
         }
         else {
             new Thread(new SelectApplicationTask(this, selection)).start();
         }
     }
 
-    protected final void readAppList() {
+    protected final void cancelSelectApplication() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2069,7 +2069,7 @@ class EmvSwipeDriver {
         new Thread(new ReadAppListTask(this)).start();
     }
 
-    protected final void startPinVerifyWithDigits(String digits) {
+    protected final void sendPinEntryResult(String digits) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2089,7 +2089,7 @@ class EmvSwipeDriver {
         // restarted.
         if (!Pattern.matches("\\d{4,12}", digits)) {
             notifyError(Error.INPUT_INVALID_FORMAT, "");
-            startCardInfo();
+            cancelPinEntry();
             return;
         }
         new Thread(new StartPinVerifyTask(this, digits)).start();
@@ -2114,7 +2114,7 @@ class EmvSwipeDriver {
         new Thread(new BypassPinEntryTask(this)).start();
     }
 
-    protected final void startCardInfo() {
+    protected final void cancelPinEntry() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2211,7 +2211,7 @@ class EmvSwipeDriver {
     }
 
     @Deprecated
-    protected final void sendAdviceProcessResult() {
+    protected final void cancelReferProcess() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2899,7 +2899,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void resetConnection() {
+    protected final void resetConfig() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }

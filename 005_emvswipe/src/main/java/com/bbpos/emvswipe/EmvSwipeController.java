@@ -67,14 +67,14 @@ public class EmvSwipeController {
 	public void getDeviceInfo() {
 		// Like the other void requests here, nothing is returned. The answer arrives through the
 		// matching listener callback, here onReturnDeviceInfo.
-		driver.queryDeviceSettings();
+		driver.getDeviceInfo();
 	}
 
 	/**
 	 * Request CAPK list stored in the device.
 	 */
 	public void getCAPKList() {
-		driver.queryDeviceInfo();
+		driver.getCapkList();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class EmvSwipeController {
 	 *            the Chip Card Reader's CAPK location in the CAPK list.
 	 */
 	public void getCAPKDetail(String location) {
-		driver.sendDisplayMessage(location);
+		driver.getCapkDetail(location);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class EmvSwipeController {
 	 *            the key information of the CAPK.
 	 */
 	public void findCAPKLocation(Hashtable<String, String> data) {
-		driver.startCheckCard(data);
+		driver.findCapkLocation(data);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class EmvSwipeController {
 	 * Request the EMV report list.
 	 */
 	public void getEmvReportList() {
-		driver.startReadCardStatus();
+		driver.getEmvReportList();
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class EmvSwipeController {
 	 *            the application index in EMV report list.
 	 */
 	public void getEmvReport(String applicationIndex) {
-		driver.startSendTlvData(applicationIndex);
+		driver.getEmvReport(applicationIndex);
 	}
 
 	/**
@@ -150,14 +150,14 @@ public class EmvSwipeController {
 	 * This function cancels the setAmount operation.
 	 */
 	public void cancelSetAmount() {
-		driver.cancelCheckCard();
+		driver.cancelSetAmount();
 	}
 
 	/**
 	 * This functions check swiped, inserted or tapped card.
 	 */
 	public void checkCard() {
-		driver.startPollingCommand();
+		driver.checkCard();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class EmvSwipeController {
 	 * This function cancels ongoing {@link #checkCard()} and {@link #checkCard(Hashtable)} functions.
 	 */
 	public void cancelCheckCard() {
-		driver.startCheckCardStatus();
+		driver.cancelCheckCard();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class EmvSwipeController {
 	 *            the PAN.
 	 */
 	public void encryptPin(String pin, String pan) {
-		driver.startPinEntry(pin, pan);
+		driver.encryptPin(pin, pan);
 	}
 
 	/**
@@ -202,11 +202,11 @@ public class EmvSwipeController {
 	}
 
 	public void encryptData(String data) {
-		driver.startPinVerify(data);
+		driver.encryptData(data);
 	}
 
 	public void encryptDataWithSettings(Hashtable<String, Object> data) {
-		driver.startSendDataTable(data);
+		driver.encryptDataWithSettings(data);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class EmvSwipeController {
 	public void startEmv(EmvOption emvOption, String terminalTime) {
 		// The terminal time is a string in "yyyyMMddHHmmss" form, for example "20240131235959" for
 		// 23:59:59 on 31 January 2024, 14 digits in all.
-		driver.startEmvWithAmountData(emvOption, terminalTime);
+		driver.startEmvWithTerminalTime(emvOption, terminalTime);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class EmvSwipeController {
 	 * This functions cancel application selection. Triggered after request to select application.
 	 */
 	public void cancelSelectApplication() {
-		driver.readAppList();
+		driver.cancelSelectApplication();
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class EmvSwipeController {
 	 *            the entered PIN.
 	 */
 	public void sendPinEntryResult(String pin) {
-		driver.startPinVerifyWithDigits(pin);
+		driver.sendPinEntryResult(pin);
 	}
 
 	public void bypassPinEntry() {
@@ -275,7 +275,7 @@ public class EmvSwipeController {
 	 * This functions cancel pin entry. Triggered after request to enter PIN.
 	 */
 	public void cancelPinEntry() {
-		driver.startCardInfo();
+		driver.cancelPinEntry();
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class EmvSwipeController {
 	 * This functions cancel the refer process.
 	 */
 	public void cancelReferProcess() {
-		driver.sendAdviceProcessResult();
+		driver.cancelReferProcess();
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class EmvSwipeController {
 	}
 
 	public void resetConfig() {
-		driver.resetConnection();
+		driver.resetConfig();
 	}
 
 	/**
