@@ -2039,8 +2039,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        // An out-of-range choice is reported and the application list is requested again, so the
-        // listener can choose anew.
+        // An out-of-range choice is reported and the application selection is cancelled.
         if (selection < 0 || selection >= appCount) {
             notifyError(Error.INPUT_OUT_OF_RANGE, "");
             cancelSelectApplication();
@@ -2085,8 +2084,8 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        // The PIN must be 4 to 12 digits. An invalid one is reported and the card info step is
-        // restarted.
+        // The PIN must be 4 to 12 digits. An invalid one is reported and the PIN entry is
+        // cancelled.
         if (!Pattern.matches("\\d{4,12}", digits)) {
             notifyError(Error.INPUT_INVALID_FORMAT, "");
             cancelPinEntry();

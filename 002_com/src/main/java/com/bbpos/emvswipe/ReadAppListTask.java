@@ -1,7 +1,7 @@
 package com.bbpos.emvswipe;
 
 /**
- * Task responsible for sending the Cancel Referral command to the device.
+ * Task responsible for sending the Cancel Select Application command to the device.
  * 
  */
 final class ReadAppListTask implements Runnable {
@@ -26,7 +26,7 @@ final class ReadAppListTask implements Runnable {
 			boolean sendCommandStatus;
 
 			// Command 6 is shared with application selection. A zero byte is not a valid selection
-			// because selection sends index+1, so the zero cancels the referral.
+			// because selection sends index+1, so the zero cancels the selection.
 			byte[] data = new byte[1]; // a single zero byte
 			sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 					(byte) 6, data));
