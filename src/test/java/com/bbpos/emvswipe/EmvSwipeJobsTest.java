@@ -476,10 +476,10 @@ public class EmvSwipeJobsTest {
         reader.version = "070B61"; // the reader's firmware changed: reset shakes hands again
         controller.resetEmvSwipeController();
         byte[] version = HexUtil.hexToBytes("070B61");
-        for (int i = 0; i < 500 && !Arrays.equals(version, EmvSwipeDriver.keyData); i++) {
+        for (int i = 0; i < 500 && !Arrays.equals(version, EmvSwipeDriver.firmwareVersion); i++) {
             Thread.sleep(10);
         }
-        assertArrayEquals(version, EmvSwipeDriver.keyData);
+        assertArrayEquals(version, EmvSwipeDriver.firmwareVersion);
         controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
         calls.await("onReturnData"); // the key injection result
         assertEquals("0123456789ABCDEFFEDCBA9876543210", reader.terminalKey);

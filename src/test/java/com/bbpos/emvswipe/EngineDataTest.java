@@ -18,7 +18,7 @@ public class EngineDataTest {
     @Before
     public void setUp() {
         driver = new EmvSwipeDriver(RuntimeEnvironment.getApplication(), null);
-        EmvSwipeDriver.keyData = new byte[] {0x07, 0x0B, 0x63};
+        EmvSwipeDriver.firmwareVersion = new byte[] {0x07, 0x0B, 0x63};
     }
 
     /** Waits for the slice tasks' threads and returns the queued frames. */

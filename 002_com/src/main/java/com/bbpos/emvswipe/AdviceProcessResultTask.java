@@ -12,7 +12,7 @@ final class AdviceProcessResultTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

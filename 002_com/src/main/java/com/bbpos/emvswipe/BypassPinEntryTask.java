@@ -9,8 +9,8 @@ final class BypassPinEntryTask implements Runnable {
 
     @Override
     public final void run() {
-        // Cancels nothing when the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Cancels nothing when the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.cancelOperation();
         } else {

@@ -11,7 +11,7 @@ final class CancelCheckCardTask implements Runnable {
         
 	@Override
 	public final void run() {
-		if (!this.controller.requestKsnBlocking()) {
+		if (!this.controller.requestFirmwareVersion()) {
 			return;
 		}
         

@@ -15,7 +15,7 @@ final class CapkLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

@@ -19,7 +19,8 @@ final class CardCheckModeTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// This calls the listener directly and involves no KSN request or device command.
+		// This calls the listener directly and involves no firmware version request or device
+		// command.
 		EmvSwipeDriver.listener.onWaitingForCard(cardCheckMode);
 	}
 }

@@ -1,8 +1,8 @@
 package com.bbpos.emvswipe;
 
 /**
- * Clears through the USB controller or sends a header-only command 126; a failed KSN request ends
- * it silently.
+ * Clears through the USB controller or sends a header-only  command 126; a failed firmware version
+ * request ends it silently.
  */
 final class CheckCardStatusTask implements Runnable {
     private EmvSwipeDriver controller;
@@ -13,7 +13,7 @@ final class CheckCardStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         // Mode is read from a static flag on every run, so it follows the current connection.

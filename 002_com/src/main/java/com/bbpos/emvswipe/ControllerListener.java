@@ -79,7 +79,7 @@ final class ControllerListener implements ReaderHandler {
 	@Override
 	public void onUsbDisconnected() {
 		EmvSwipeDriver.usbMode=false;
-		EmvSwipeDriver.keyData=null;
+		EmvSwipeDriver.firmwareVersion=null;
 		controller.clearConnectionMode();
 		controller.closeDeviceConnection();
 		controller.notifyUsbDisconnected();
@@ -698,21 +698,21 @@ final class ControllerListener implements ReaderHandler {
 				// The USB failures use the same teardown as onUsbDisconnected, so that state is
 				// reset before the error is reported.
 				EmvSwipeDriver.usbMode=false;
-				EmvSwipeDriver.keyData=null;
+				EmvSwipeDriver.firmwareVersion=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_DEVICE_NOT_FOUND, errorMessage);
 				break;
 			case USB_DEVICE_PERMISSION_DENIED:
 				EmvSwipeDriver.usbMode=false;
-				EmvSwipeDriver.keyData=null;
+				EmvSwipeDriver.firmwareVersion=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_DEVICE_PERMISSION_DENIED, errorMessage);
 				break;
 			case USB_NOT_SUPPORTED:
 				EmvSwipeDriver.usbMode=false;
-				EmvSwipeDriver.keyData=null;
+				EmvSwipeDriver.firmwareVersion=null;
 				controller.clearConnectionMode();
 				controller.closeDeviceConnection();
 				controller.notifyError(Error.USB_NOT_SUPPORTED, errorMessage);

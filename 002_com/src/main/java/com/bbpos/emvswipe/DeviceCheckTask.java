@@ -29,7 +29,7 @@ final class DeviceCheckTask implements Runnable {
         }
 
         // Presence is judged only by whether key data was filled in during the wait.
-        if (EmvSwipeDriver.keyData == null) {
+        if (EmvSwipeDriver.firmwareVersion == null) {
             controller.notifyDeviceHere(false);
         } else {
             controller.notifyDeviceHere(true);

@@ -18,7 +18,7 @@ final class DeviceResetTask implements Runnable {
         EmvSwipeDriver.dataToSend = null;
         EmvSwipeDriver.pendingData = null;
         EmvSwipeDriver.chunkIndex = 0;
-        EmvSwipeDriver.keyData = null;
-        controller.requestKsnBlocking();
+        EmvSwipeDriver.firmwareVersion = null;
+        controller.requestFirmwareVersion();
     }
 }

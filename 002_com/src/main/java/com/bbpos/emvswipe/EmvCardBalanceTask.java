@@ -17,7 +17,7 @@ final class EmvCardBalanceTask implements Runnable {
 	
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         

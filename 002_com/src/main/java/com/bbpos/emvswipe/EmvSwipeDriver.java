@@ -72,8 +72,8 @@ class EmvSwipeDriver {
     // Headset broadcast receiver for plug/unplug detection
     private static HeadsetReceiver headsetReceiver;
 
-    // KSN bytes; null until received
-    protected static byte[] keyData = null;
+    // The reader's firmware version (3 bytes, from its 0x51 answer); null until received
+    protected static byte[] firmwareVersion = null;
 
     // Whether device is connected via USB
     protected static boolean usbMode = false;
@@ -179,8 +179,8 @@ class EmvSwipeDriver {
         commandQueue = new CommandQueue(this, context);
         audioHelper = new AudioHelper(this);
         responseHandler = new ResponseHandler(this);
-        // A null key makes the next requestKsnBlocking() ask the device for it again.
-        keyData = null;
+        // A null version makes the next requestFirmwareVersion() ask the device for it again.
+        firmwareVersion = null;
         usbMode = false;
         autoConfigActive = false;
         autoConfigProgress = 0.0;
@@ -352,13 +352,13 @@ class EmvSwipeDriver {
             commandQueue.retry();
             return;
         }
-        // When no key is held yet, the first -15 response is taken as a reply to the key request.
-        // A placeholder key is stored and the waiter in requestKsnBlocking() is released, so it
-        // returns true rather than waiting forever.
+        // When no version is held yet, the first -15 response is taken as a reply to the version
+        // request. A placeholder version is stored and the waiter in requestFirmwareVersion() is
+        // released, so it returns true rather than waiting forever.
         if (deviceResponse.getStatus() == -15) {
-            if (keyData == null) {
+            if (firmwareVersion == null) {
                 commandQueue.enqueue(deviceResponse);
-                keyData = HexUtil.hexToBytes("000000");
+                firmwareVersion = HexUtil.hexToBytes("000000");
                 synchronized (EmvSwipeDriver.lock) {
                     EmvSwipeDriver.lock.notify();
                 }
@@ -646,13 +646,13 @@ class EmvSwipeDriver {
     }
 
     /**
-     * Returns at once when a key is already held (USB mode stores an empty array, so it never
+     * Returns at once when a version is already held (USB mode stores an empty array, so it never
      * asks). Otherwise it sends command 80 and waits on lock without a timeout until a notify
-     * arrives. It returns false if no key was stored by then, for example when woken by a
+     * arrives. It returns false if no version was stored by then, for example when woken by a
      * COMM_ERROR.
      */
-    protected final boolean requestKsnBlocking() {
-        if (keyData == null) {
+    protected final boolean requestFirmwareVersion() {
+        if (firmwareVersion == null) {
             byte[] data = new byte[3];
             data[0] = Constants.keyIndex;
             data[2] = -6;
@@ -669,7 +669,7 @@ class EmvSwipeDriver {
                 catch (InterruptedException e) { }
             }
         }
-        if (keyData == null) {
+        if (firmwareVersion == null) {
             return false;
         }
         return true;
@@ -694,11 +694,11 @@ class EmvSwipeDriver {
     }
 
     /**
-     * Storing the key reloads the settings before waking the waiter, so requestKsnBlocking()
-     * returns with the new values already loaded.
+     * Storing the version reloads the settings before waking the waiter, so
+     * requestFirmwareVersion() returns with the new values already loaded.
      */
-    protected final void onKsnReceived(byte[] ksnData) {
-        keyData = ksnData;
+    protected final void onFirmwareVersion(byte[] version) {
+        firmwareVersion = version;
         refreshSettings(false);
         synchronized (EmvSwipeDriver.lock) {
             EmvSwipeDriver.lock.notify();
@@ -1104,7 +1104,7 @@ class EmvSwipeDriver {
     }
 
     /**
-     * A COMM_ERROR clears the queue and wakes any thread blocked in requestKsnBlocking(). The
+     * A COMM_ERROR clears the queue and wakes any thread blocked in requestFirmwareVersion(). The
      * listed error kinds also end a running OTA session, with a message for the unsupported and
      * timeout cases.
      */
@@ -2993,7 +2993,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void startAudioWithData(byte[] keyData2) {
+    protected final void startAudioWithData(byte[] version) {
         if (this.connectionMode == ConnectionMode.NONE) {
             this.connectionMode = ConnectionMode.AUDIO;
             ensureNotDeleted();
@@ -3006,8 +3006,8 @@ class EmvSwipeDriver {
                 this.connectionMode = ConnectionMode.NONE;
                 notifyError(Error.FAIL_TO_START_AUDIO, "");
             }
-            // The supplied key is stored and waiters are woken whether or not audio started.
-            onKsnReceived(keyData2);
+            // The supplied version is stored and waiters are woken whether or not audio started.
+            onFirmwareVersion(version);
         }
         else {
             notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
@@ -3032,8 +3032,8 @@ class EmvSwipeDriver {
     }
 
     /**
-     * USB needs API level 15 or higher and the USB host feature. The empty key array means
-     * requestKsnBlocking() never asks for a key in USB mode.
+     * USB needs API level 15 or higher and the USB host feature. The empty version array means
+     * requestFirmwareVersion() never asks for a version in USB mode.
      */
     protected final void startUsb() {
         if (Build.VERSION.SDK_INT < 15 || !appContext.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
@@ -3043,7 +3043,7 @@ class EmvSwipeDriver {
             this.connectionMode = ConnectionMode.USB;
             closeDeviceConnection();
             ControllerListener readyListener = new ControllerListener(this);
-            keyData = new byte[0];
+            firmwareVersion = new byte[0];
             usbMode = true;
             emvController = new BBDeviceController(appContext, readyListener);
             emvController.setHeadsetInserted(false);

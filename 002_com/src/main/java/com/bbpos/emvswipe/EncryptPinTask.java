@@ -24,7 +24,7 @@ final class EncryptPinTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

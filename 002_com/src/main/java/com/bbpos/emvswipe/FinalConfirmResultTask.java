@@ -16,8 +16,8 @@ final class FinalConfirmResultTask implements Runnable {
 
   @Override
   public final void run() {
-    // Nothing is sent unless the KSN request succeeds.
-    if (!this.controller.requestKsnBlocking()) {
+    // Nothing is sent unless the firmware version request succeeds.
+    if (!this.controller.requestFirmwareVersion()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
       EmvSwipeDriver.emvController.setLedEnabled(this.enabled);

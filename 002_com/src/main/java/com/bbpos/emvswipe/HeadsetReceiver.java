@@ -77,7 +77,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
                     device.closeDeviceConnection();
                 }
                 // Dropping the key makes the next command ask the reader for it again.
-                EmvSwipeDriver.keyData = null;
+                EmvSwipeDriver.firmwareVersion = null;
                 device.cancelPendingCommand();
 
                 if (Constants.delayVolume) {

@@ -16,7 +16,7 @@ final class InjectTerminalKeyTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

@@ -18,7 +18,7 @@ final class NfcDataExchangeTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.controller.requestKsnBlocking()) {
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         

@@ -12,8 +12,8 @@ final class OnlineProcessResultTask implements Runnable {
 
     @Override
     public final void run() {
-        // Returns quietly if the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Returns quietly if the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.sendStringToDevice(data);
         } else {

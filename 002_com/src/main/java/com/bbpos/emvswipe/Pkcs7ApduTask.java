@@ -16,7 +16,7 @@ final class Pkcs7ApduTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.controller.requestKsnBlocking()) {
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         

@@ -12,10 +12,10 @@ final class PowerOffIccTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
-        // A failed KSN request returns before any abort is sent.
+        // A failed firmware version request returns before any abort is sent.
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.resetDevice();
         }

@@ -1,8 +1,8 @@
 package com.bbpos.emvswipe;
 
 /**
- * Runs once on a worker: first waits for the KSN, then resets through the USB controller or sends
- * a header-only reset command over the serial path.
+ * Runs once on a worker: first waits for the firmware version, then resets through the USB controller or
+ * sends a header-only reset command over the serial path.
  */
 final class PowerOnIccTask implements Runnable {
     private EmvSwipeDriver controller;
@@ -13,8 +13,8 @@ final class PowerOnIccTask implements Runnable {
 
     @Override
     public final void run() {
-        // Gives up quietly when the KSN request fails; no error is raised here.
-        if(!controller.requestKsnBlocking()) {
+        // Gives up quietly when the firmware version request fails; no error is raised here.
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

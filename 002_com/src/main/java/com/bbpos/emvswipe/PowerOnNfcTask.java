@@ -22,7 +22,7 @@ final class PowerOnNfcTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.controller.requestKsnBlocking()) {
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         

@@ -9,8 +9,8 @@ final class QueryTask implements Runnable {
 
     @Override
     public void run() {
-        // Returns without any error when the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Returns without any error when the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.startFirmwareCheck();
         } else {

@@ -14,7 +14,7 @@ final class ReadSerialTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

@@ -14,9 +14,9 @@ final class ReadTerminalSettingTask implements Runnable {
 
     @Override
     public final void run() {
-        // Stops here when the blocking key-serial request fails, so no command is sent and no
+        // Stops here when the blocking firmware version request fails, so no command is sent and no
         // error is raised from this task.
-        if (!controller.requestKsnBlocking()) { return; }
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             // In USB mode the string goes to the device controller as a device name, without the
             // hex decoding or prefix of the other branch.

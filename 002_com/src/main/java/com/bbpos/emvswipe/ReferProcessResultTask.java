@@ -12,8 +12,8 @@ final class ReferProcessResultTask implements Runnable {
 
     @Override
     public void run() {
-        // Stops here when the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Stops here when the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             // Referral replies have no USB path.
             controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");

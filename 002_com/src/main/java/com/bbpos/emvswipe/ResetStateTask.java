@@ -9,8 +9,8 @@ final class ResetStateTask implements Runnable {
 
     @Override
     public void run() {
-        // None of the resets below happen if the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // None of the resets below happen if the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         // The amount data is sent before the amounts are reset, so it holds the values as they
         // were; the send result is not checked.
         controller.sendCommand(new DeviceCommand((byte) 4, EmvSwipeDriver.buildAmountData()));

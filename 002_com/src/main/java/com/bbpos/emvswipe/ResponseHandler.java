@@ -777,20 +777,20 @@ final class ResponseHandler {
 				}
 			} else if (cmd == (byte) 0x51) {
 				byte[] payloadBytes = command.getPayload();
-				byte[] ksnBytes = new byte[3];
-				// Without flag bit 0x80 the 3 KSN bytes start at offset 0. With it they start at
+				byte[] versionBytes = new byte[3];
+				// Without flag bit 0x80 the 3 version bytes start at offset 0. With it they start at
 				// offset 2, so at least 5 bytes are needed.
 				if ((command.getFlags() & 0x80) == (byte)0x00) {
-					if (payloadBytes.length >= ksnBytes.length) {
-						System.arraycopy(payloadBytes, 0, ksnBytes, 0, ksnBytes.length);
-						listener.onKsnReceived(ksnBytes);
+					if (payloadBytes.length >= versionBytes.length) {
+						System.arraycopy(payloadBytes, 0, versionBytes, 0, versionBytes.length);
+						listener.onFirmwareVersion(versionBytes);
 					} else {
 						listener.sendControlByteAlt(command.getCommandCode());
 					}
 				} else {
 					if (payloadBytes.length >= 5) {
-						System.arraycopy(payloadBytes, 2, ksnBytes, 0, ksnBytes.length);
-						listener.onKsnReceived(ksnBytes);
+						System.arraycopy(payloadBytes, 2, versionBytes, 0, versionBytes.length);
+						listener.onFirmwareVersion(versionBytes);
 					} else {
 						listener.sendControlByteAlt(command.getCommandCode());
 					}

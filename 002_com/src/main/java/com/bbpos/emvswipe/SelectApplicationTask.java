@@ -19,7 +19,7 @@ final class SelectApplicationTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.controller.requestKsnBlocking()) {
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         

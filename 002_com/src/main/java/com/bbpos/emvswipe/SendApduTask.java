@@ -14,7 +14,7 @@ final class SendApduTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         EmvSwipeDriver.responseHandler.reset();

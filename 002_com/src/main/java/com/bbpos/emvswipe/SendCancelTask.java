@@ -14,7 +14,7 @@ final class SendCancelTask implements Runnable {
 
   @Override
   public final void run() {
-    if (!this.controller.requestKsnBlocking()) {
+    if (!this.controller.requestFirmwareVersion()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
       EmvSwipeDriver.emvController.startSleep();

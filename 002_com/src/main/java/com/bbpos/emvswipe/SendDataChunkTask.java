@@ -23,7 +23,7 @@ final class SendDataChunkTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!controller.requestKsnBlocking()) {
+        if (!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

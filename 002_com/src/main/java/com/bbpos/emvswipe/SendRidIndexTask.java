@@ -18,7 +18,7 @@ final class SendRidIndexTask implements Runnable {
 
   @Override
   public final void run() {
-    if (!this.controller.requestKsnBlocking()) {
+    if (!this.controller.requestFirmwareVersion()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
       EmvSwipeDriver.emvController.startPinTable(this.params);

@@ -11,8 +11,8 @@ final class SendStringCommandTask implements Runnable {
 
     @Override
     public void run() {
-        // Nothing runs unless the blocking key-serial request succeeds.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Nothing runs unless the blocking firmware version request succeeds.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.sendTextCommand(data);
         } else {

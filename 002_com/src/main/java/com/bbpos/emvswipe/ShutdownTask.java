@@ -1,7 +1,8 @@
 package com.bbpos.emvswipe;
 
 /**
- * Same flow as the reset task but sends command 106; a failed KSN request ends it silently.
+ * Same flow as the reset task but sends command 106; a failed firmware version request ends it
+ * silently.
  */
 final class ShutdownTask implements Runnable {
     private EmvSwipeDriver controller;
@@ -12,7 +13,7 @@ final class ShutdownTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         // USB mode calls the controller directly, so DEVICE_BUSY can only come from the serial

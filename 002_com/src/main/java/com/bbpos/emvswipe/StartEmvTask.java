@@ -20,7 +20,7 @@ final class StartEmvTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {

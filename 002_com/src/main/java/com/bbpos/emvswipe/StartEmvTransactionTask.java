@@ -26,7 +26,7 @@ final class StartEmvTransactionTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
@@ -86,9 +86,9 @@ final class StartEmvTransactionTask implements Runnable {
             }
 
             boolean result = false;
-            // When keyData is at least 070963 by compareBytes, the extra data and amount go in the
-            // command; otherwise the extra data is kept back to send later.
-            if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.keyData, HexUtil.hexToBytes("070963")) >= 0) {
+            // When firmwareVersion is at least 070963 by compareBytes, the extra data and amount go in
+            // the command; otherwise the extra data is kept back to send later.
+            if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.firmwareVersion, HexUtil.hexToBytes("070963")) >= 0) {
                 baos.write(extraData, 0, extraData.length);
 
                 if (EmvSwipeDriver.transactionType != null) {

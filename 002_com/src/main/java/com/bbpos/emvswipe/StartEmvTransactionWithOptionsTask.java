@@ -9,8 +9,8 @@ import java.util.Hashtable;
 
 /**
  * Runs one start-EMV request. In USB mode it passes a config table to the SDK controller;
- * otherwise it builds a raw command whose layout depends on how controller.keyData compares with
- * three version thresholds.
+ * otherwise it builds a raw command whose layout depends on how controller.firmwareVersion compares
+ * with three version thresholds.
  */
 final class StartEmvTransactionWithOptionsTask implements Runnable {
 
@@ -84,9 +84,9 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 
 	@Override
 	public final void run() {
-        // If the blocking KSN request fails, the task sends nothing and reports no error of its
-        // own.
-        if (!this.controller.requestKsnBlocking()) {
+        // If the blocking firmware version request fails, the task sends nothing and reports no error
+        // of its own.
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         
@@ -192,19 +192,19 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 			}
 			
 			boolean sendCommandStatus = false;
-			// compareKeyData's sign picks the command layout. Each threshold is inclusive on its
-			// lower side, so the ranges are [<070963], [070963,070B61), [070B61,070B63) and
-			// [>=070B63].
-			int compareKeyDataTo070963 = EmvSwipeDriver.compareBytes(controller.keyData, HexUtil.hexToBytes("070963"));
-			int compareKeyDataTo070B61 = EmvSwipeDriver.compareBytes(controller.keyData, HexUtil.hexToBytes("070B61"));
-			int compareKeyDataTo070B63 = EmvSwipeDriver.compareBytes(controller.keyData, HexUtil.hexToBytes("070B63"));
-			if (compareKeyDataTo070963 < 0) {
+			// The signs of the version comparisons pick the command layout. Each threshold is
+			// inclusive on its lower side, so the ranges are [<070963], [070963,070B61),
+			// [070B61,070B63) and [>=070B63].
+			int compareVersionTo070963 = EmvSwipeDriver.compareBytes(controller.firmwareVersion, HexUtil.hexToBytes("070963"));
+			int compareVersionTo070B61 = EmvSwipeDriver.compareBytes(controller.firmwareVersion, HexUtil.hexToBytes("070B61"));
+			int compareVersionTo070B63 = EmvSwipeDriver.compareBytes(controller.firmwareVersion, HexUtil.hexToBytes("070B63"));
+			if (compareVersionTo070963 < 0) {
 				// Below the first threshold the online data is stored and not sent, and the
 				// payload is only the prefix and the option byte.
 				EmvSwipeDriver.setPendingExtraData(onlineData);
 				sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 						(byte) -122, stream.toByteArray()));
-			} else if (compareKeyDataTo070963 >= 0 && compareKeyDataTo070B61 < 0) {
+			} else if (compareVersionTo070963 >= 0 && compareVersionTo070B61 < 0) {
 				if (onlineData == null) {
 					sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 							(byte) -122, stream.toByteArray()));
@@ -230,7 +230,7 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 					sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 							(byte) -121, stream.toByteArray()));
 				}
-			} else if (compareKeyDataTo070B61 >= 0 && compareKeyDataTo070B63 < 0) {
+			} else if (compareVersionTo070B61 >= 0 && compareVersionTo070B63 < 0) {
 				if (onlineData == null) {
 					EmvSwipeDriver.setPendingExtraData(onlineData);
 					sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
@@ -269,7 +269,7 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 							(byte) -121, stream
 									.toByteArray()));
 				}
-			} else if (compareKeyDataTo070B63 >= 0) {
+			} else if (compareVersionTo070B63 >= 0) {
 				if (onlineData == null) {
 					EmvSwipeDriver.setPendingExtraData(onlineData);
 

@@ -17,7 +17,7 @@ final class SwipeOrInsertTask implements Runnable {
 
     @Override
     public final void run() {
-        if(!controller.requestKsnBlocking()) {
+        if(!controller.requestFirmwareVersion()) {
             return;
         }
         // USB mode always passes SWIPE_OR_INSERT; no other card mode is offered here.

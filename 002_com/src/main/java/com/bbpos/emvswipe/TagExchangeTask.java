@@ -15,7 +15,7 @@ final class TagExchangeTask implements Runnable {
 
   @Override
   public final void run() {
-    if (!this.controller.requestKsnBlocking()) {
+    if (!this.controller.requestFirmwareVersion()) {
       return;
     } else if (EmvSwipeDriver.usbMode) {
       EmvSwipeDriver.emvController.startCapture(EmvSwipeDriver.tagTable);

@@ -12,8 +12,8 @@ final class VerifyIdResultTask implements Runnable {
 
     @Override
     public void run() {
-        // Skips the whole step when the key-serial request fails.
-        if (!controller.requestKsnBlocking()) { return; }
+        // Skips the whole step when the firmware version request fails.
+        if (!controller.requestFirmwareVersion()) { return; }
         if (EmvSwipeDriver.usbMode) {
             // The USB path sets beep directly on the device controller.
             EmvSwipeDriver.emvController.setBeepEnabled(enabled);

@@ -20,7 +20,7 @@ final class ViposExchangeApduTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.controller.requestKsnBlocking()) {
+        if (!this.controller.requestFirmwareVersion()) {
             return;
         }
         
