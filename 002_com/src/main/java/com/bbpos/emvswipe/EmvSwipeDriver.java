@@ -2993,7 +2993,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void startAudioWithData(byte[] version) {
+    protected final void startAudioWithFirmwareVersion(byte[] version) {
         if (this.connectionMode == ConnectionMode.NONE) {
             this.connectionMode = ConnectionMode.AUDIO;
             ensureNotDeleted();

@@ -597,7 +597,7 @@ public class EmvSwipeController {
 	 * Passes the array straight to the driver without copying or checking it here.
 	 */
 	public void internalFunction1(byte[] data) {
-		driver.startAudioWithData(data);
+		driver.startAudioWithFirmwareVersion(data);
 	}
 
 	public void internalFunction2(String data) {
