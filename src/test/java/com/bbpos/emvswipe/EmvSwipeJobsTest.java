@@ -456,13 +456,13 @@ public class EmvSwipeJobsTest {
 
     /** A terminal key loaded twice and the serial number read twice in a row: each answered, then the next job runs. */
     @Test
-    public void internalFunctionsTwiceInARowEachEnd() throws Exception {
+    public void terminalKeyAndSerialTwiceInARowEachEnd() throws Exception {
         for (int i = 0; i < 2; i++) {
-            controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+            controller.injectTerminalKey("0123456789ABCDEFFEDCBA9876543210");
             calls.await("onReturnData");
         }
         for (int i = 0; i < 2; i++) {
-            controller.internalFunction3();
+            controller.readSerial();
             calls.await("onReturnDeviceInfo");
         }
         controller.getKsn();
@@ -470,7 +470,7 @@ public class EmvSwipeJobsTest {
     }
 
     @Test
-    public void resetDeleteDecodeTlvAndInternalFunctions() throws Exception {
+    public void resetDeleteDecodeTlvTerminalKeyAndSerial() throws Exception {
         controller.getKsn();
         calls.await("onReturnKsn");
         reader.version = "070B61"; // the reader's firmware changed: reset shakes hands again
@@ -480,12 +480,12 @@ public class EmvSwipeJobsTest {
             Thread.sleep(10);
         }
         assertArrayEquals(version, EmvSwipeDriver.firmwareVersion);
-        controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+        controller.injectTerminalKey("0123456789ABCDEFFEDCBA9876543210");
         calls.await("onReturnData"); // the key injection result
         assertEquals("0123456789ABCDEFFEDCBA9876543210", reader.terminalKey);
-        controller.internalFunction2("0G");
+        controller.injectTerminalKey("0G");
         assertEquals(Error.INPUT_INVALID, error());
-        controller.internalFunction3();
+        controller.readSerial();
         assertEquals(reader.csn, ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("serialNumber"));
         Hashtable<String, String> tlv = EmvSwipeController.decodeTlv("5A0847617390010101195F2403281231");
         assertEquals("4761739001010119", tlv.get("5a"));

@@ -123,10 +123,10 @@ public class UsbReaderTest {
         controller.getEmvTransactionLog(new Hashtable<String, Object>());
         assertEquals(card.transactionLog, Arrays.asList((String[]) calls.await("onReturnEmvTransactionLog")[0]));
 
-        controller.internalFunction2("00112233445566778899AABBCCDDEEFF");
+        controller.injectTerminalKey("00112233445566778899AABBCCDDEEFF");
         calls.await("onReturnData"); // the key injection result
         assertEquals("00112233445566778899AABBCCDDEEFF", reader.setting("TERMINAL_KEY"));
-        controller.internalFunction3();
+        controller.readSerial();
         assertEquals("12345", ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("serialNumber"));
 
         // reset greets the reader again at once

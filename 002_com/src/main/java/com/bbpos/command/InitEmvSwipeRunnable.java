@@ -25,7 +25,7 @@ final class InitEmvSwipeRunnable implements Runnable {
         // Replaces the shared static controller, so every later use of it sees this instance.
         BBDeviceController.emvSwipeController = EmvSwipeController.getInstance(owner.applicationContext, listener);
         // Data is handed over before device-change detection is turned on.
-        BBDeviceController.emvSwipeController.internalFunction1(data);
+        BBDeviceController.emvSwipeController.startAudioWithFirmwareVersion(data);
         BBDeviceController.emvSwipeController.setDetectDeviceChange(true);
         // An empty auto-config value leaves the controller's setting untouched.
         if (!RuntimeFlags.autoConfig.equals("")) {

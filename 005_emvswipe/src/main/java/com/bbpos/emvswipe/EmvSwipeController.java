@@ -594,17 +594,19 @@ public class EmvSwipeController {
 	}
 
 	/**
-	 * Passes the array straight to the driver without copying or checking it here.
+	 * Starts audio mode with the reader's firmware version from the BBDevice facade's handshake
+	 * (null: the engine asks the reader for it). Passes the array straight to the driver without
+	 * copying or checking it here.
 	 */
-	public void internalFunction1(byte[] data) {
-		driver.startAudioWithFirmwareVersion(data);
+	public void startAudioWithFirmwareVersion(byte[] firmwareVersion) {
+		driver.startAudioWithFirmwareVersion(firmwareVersion);
 	}
 
-	public void internalFunction2(String data) {
-		driver.injectTerminalKey(data);
+	public void injectTerminalKey(String keyHex) {
+		driver.injectTerminalKey(keyHex);
 	}
 
-	public void internalFunction3() {
+	public void readSerial() {
 		driver.readSerial();
 	}
 

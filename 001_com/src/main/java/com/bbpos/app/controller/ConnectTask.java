@@ -21,7 +21,7 @@ final class ConnectTask implements Runnable {
         // previous instance.
         BBDeviceController.audioHelper = EmvSwipeController.getInstance(this.owner.context, connector);
         // Config data is set before setActive so the engine starts with it in place.
-        BBDeviceController.audioHelper.internalFunction1(this.data);
+        BBDeviceController.audioHelper.startAudioWithFirmwareVersion(this.data);
         BBDeviceController.audioHelper.setDetectDeviceChange(true);
         // A saved setting is applied only after activation, and only when it is not the empty
         // string.
