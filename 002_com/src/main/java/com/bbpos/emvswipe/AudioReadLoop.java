@@ -30,7 +30,7 @@ final class AudioReadLoop implements Runnable {
 				}
 				for (int i = 0; i < readSamples - 1; i += 2) {
 					// Little-endian 16-bit PCM; an odd trailing byte is dropped.
-					short sample = (short)(((int)buffer[i] & 0xFF) | (((int)buffer[i + 1] & 0xFF) << 8));
+					short sample = (short)((buffer[i] & 0xFF) | ((buffer[i + 1] & 0xFF) << 8));
 					byte[] frame = null;
 					if (receiver.decoder.feedSample(sample)) {
 						frame = receiver.decoder.nextFrame();
@@ -53,7 +53,7 @@ final class AudioReadLoop implements Runnable {
 						} else if (frame.length >= 5) {
 							// Other frames are a 4-byte header with a big-endian payload length,
 							// then the payload and a checksum, so the total is payloadLen + 5.
-							int payloadLen = (((int) frame[2] & 0xFF) << 8) | (int) frame[3] & 0xFF;
+							int payloadLen = ((frame[2] & 0xFF) << 8) | frame[3] & 0xFF;
 							if (frame.length >= payloadLen + 5) {
 								byte[] bytes = new byte[payloadLen + 4];
 								System.arraycopy(frame, 0, bytes, 0, bytes.length);
@@ -112,7 +112,7 @@ final class AudioReadLoop implements Runnable {
 							} else {
 								// command successfully received
 								try {
-									int payloadLen = (((int) frame[2] & 0xFF) << 8) | (int) frame[3] & 0xFF;
+									int payloadLen = ((frame[2] & 0xFF) << 8) | frame[3] & 0xFF;
 									byte[] payload = new byte[payloadLen];
 									System.arraycopy(frame, 4, payload, 0, payload.length);
 									EmvSwipeDriver.dispatchCommand(new DeviceCommand(frame[0], frame[1], payload));

@@ -25,18 +25,18 @@ final class FinalMessageParser {
 		{
 			// Bytes 2-3 are a big-endian length and the data starts at 4, e.g. 0x01,0x02 gives 258
 			// bytes.
-			byte[] bytes = new byte[(((int) data[2] & 0xFF) << 8) | (int) data[3] & 0xFF];
+			byte[] bytes = new byte[((data[2] & 0xFF) << 8) | data[3] & 0xFF];
 			System.arraycopy(data, 4, bytes, 0, bytes.length);
 			finalMessage = HexUtil.toHexString(bytes);
 		}
 
 		// Fixed header: a big-endian 16-bit card-data length at 7-8, then one-byte lengths at
 		// 9-12; variable fields start at 13.
-		int encCardDataLen = (((int) data[7] & 0xFF) << 8) | (int) data[8] & 0xFF;
-		int encCardRandomNumberLen = (int) data[9] & 0xFF;
-		int encPanRandomNumberLen = (int) data[10] & 0xFF;
-		int ksnLen = (int) data[11] & 0xFF;
-		int encPanLen = (int) data[12] & 0xFF;
+		int encCardDataLen = ((data[7] & 0xFF) << 8) | data[8] & 0xFF;
+		int encCardRandomNumberLen = data[9] & 0xFF;
+		int encPanRandomNumberLen = data[10] & 0xFF;
+		int ksnLen = data[11] & 0xFF;
+		int encPanLen = data[12] & 0xFF;
 		
 		// Fields are read in the order card data, card random, ksn, pan, pan random, which is not
 		// the order the lengths are stored in.
