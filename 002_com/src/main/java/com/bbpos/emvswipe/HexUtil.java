@@ -23,10 +23,7 @@ final class HexUtil {
             scaledToneLength = (int) Math.ceil(scaledToneLength * 3.675);
             scaledGapTime = (int) Math.ceil(scaledGapTime * 3.675);
         }
-        byte[] audio = ToneEncoder.encodeFrame(data, ToneEncoder.sampleRate, false, scaledToneLength, scaledGapTime, ToneEncoder.amplitude);
-
-
-        return audio;
+        return ToneEncoder.encodeFrame(data, ToneEncoder.sampleRate, false, scaledToneLength, scaledGapTime, ToneEncoder.amplitude);
     }
 
 
@@ -62,8 +59,7 @@ final class HexUtil {
         logBuffer.write(payloadForChecksum.toByteArray(), 0, payloadForChecksum.size());
         logBuffer.write(checksum);
         Logger.log("out:"+toHexString(logBuffer.toByteArray()));
-        byte[] audio = prepareAudio(payloadBuffer.toByteArray());
-        return audio;
+        return prepareAudio(payloadBuffer.toByteArray());
     }
 
     /**
@@ -85,8 +81,7 @@ final class HexUtil {
         logBuffer.write(payloadForChecksum.toByteArray(), 0, payloadForChecksum.size());
         logBuffer.write(checksum);
         Logger.log("out:"+toHexString(logBuffer.toByteArray()));
-        byte[] audio = prepareAudio(buffer.toByteArray());
-        return audio;
+        return prepareAudio(buffer.toByteArray());
     }
 
 
