@@ -656,10 +656,8 @@ class EmvSwipeDriver {
             byte[] data = new byte[3];
             data[0] = Constants.keyIndex;
             data[2] = -6;
-            boolean sent;
-
             synchronized (EmvSwipeDriver.lock) {
-                if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
+                if (!sendCommand(new DeviceCommand((byte) 80, data))) {
                     notifyError(Error.DEVICE_BUSY, "");
                     return false;
                 }
@@ -1437,9 +1435,7 @@ class EmvSwipeDriver {
             cashbackAmount = "0";
             currencyCode = "";
             transactionType = null;
-            boolean sent;
-
-            if (!(sent = sendCommand(new DeviceCommand((byte) 4, new byte[]{-12})))) {
+            if (!sendCommand(new DeviceCommand((byte) 4, new byte[]{-12}))) {
                 notifyError(Error.DEVICE_BUSY, "");
             }
         }
