@@ -456,13 +456,13 @@ public class EmvSwipeJobsTest {
 
     /** A terminal key loaded twice and the serial number read twice in a row: each answered, then the next job runs. */
     @Test
-    public void internalFunctionsTwiceInARowEachEnd() throws Exception {
+    public void terminalKeyAndSerialTwiceInARowEachEnd() throws Exception {
         for (int i = 0; i < 2; i++) {
-            controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+            controller.injectTerminalKey("0123456789ABCDEFFEDCBA9876543210");
             calls.await("onReturnData");
         }
         for (int i = 0; i < 2; i++) {
-            controller.internalFunction3();
+            controller.readSerial();
             calls.await("onReturnDeviceInfo");
         }
         controller.getKsn();
@@ -470,22 +470,22 @@ public class EmvSwipeJobsTest {
     }
 
     @Test
-    public void resetDeleteDecodeTlvAndInternalFunctions() throws Exception {
+    public void resetDeleteDecodeTlvTerminalKeyAndSerial() throws Exception {
         controller.getKsn();
         calls.await("onReturnKsn");
         reader.version = "070B61"; // the reader's firmware changed: reset shakes hands again
         controller.resetEmvSwipeController();
         byte[] version = HexUtil.hexToBytes("070B61");
-        for (int i = 0; i < 500 && !Arrays.equals(version, EmvSwipeDriver.keyData); i++) {
+        for (int i = 0; i < 500 && !Arrays.equals(version, EmvSwipeDriver.firmwareVersion); i++) {
             Thread.sleep(10);
         }
-        assertArrayEquals(version, EmvSwipeDriver.keyData);
-        controller.internalFunction2("0123456789ABCDEFFEDCBA9876543210");
+        assertArrayEquals(version, EmvSwipeDriver.firmwareVersion);
+        controller.injectTerminalKey("0123456789ABCDEFFEDCBA9876543210");
         calls.await("onReturnData"); // the key injection result
         assertEquals("0123456789ABCDEFFEDCBA9876543210", reader.terminalKey);
-        controller.internalFunction2("0G");
+        controller.injectTerminalKey("0G");
         assertEquals(Error.INPUT_INVALID, error());
-        controller.internalFunction3();
+        controller.readSerial();
         assertEquals(reader.csn, ((Hashtable) calls.await("onReturnDeviceInfo")[0]).get("serialNumber"));
         Hashtable<String, String> tlv = EmvSwipeController.decodeTlv("5A0847617390010101195F2403281231");
         assertEquals("4761739001010119", tlv.get("5a"));

@@ -72,8 +72,8 @@ class EmvSwipeDriver {
     // Headset broadcast receiver for plug/unplug detection
     private static HeadsetReceiver headsetReceiver;
 
-    // KSN bytes; null until received
-    protected static byte[] keyData = null;
+    // The reader's firmware version (3 bytes, from its 0x51 answer); null until received
+    protected static byte[] firmwareVersion = null;
 
     // Whether device is connected via USB
     protected static boolean usbMode = false;
@@ -179,8 +179,8 @@ class EmvSwipeDriver {
         commandQueue = new CommandQueue(this, context);
         audioHelper = new AudioHelper(this);
         responseHandler = new ResponseHandler(this);
-        // A null key makes the next requestKsnBlocking() ask the device for it again.
-        keyData = null;
+        // A null version makes the next requestFirmwareVersion() ask the device for it again.
+        firmwareVersion = null;
         usbMode = false;
         autoConfigActive = false;
         autoConfigProgress = 0.0;
@@ -352,13 +352,13 @@ class EmvSwipeDriver {
             commandQueue.retry();
             return;
         }
-        // When no key is held yet, the first -15 response is taken as a reply to the key request.
-        // A placeholder key is stored and the waiter in requestKsnBlocking() is released, so it
-        // returns true rather than waiting forever.
+        // When no version is held yet, the first -15 response is taken as a reply to the version
+        // request. A placeholder version is stored and the waiter in requestFirmwareVersion() is
+        // released, so it returns true rather than waiting forever.
         if (deviceResponse.getStatus() == -15) {
-            if (keyData == null) {
+            if (firmwareVersion == null) {
                 commandQueue.enqueue(deviceResponse);
-                keyData = HexUtil.hexToBytes("000000");
+                firmwareVersion = HexUtil.hexToBytes("000000");
                 synchronized (EmvSwipeDriver.lock) {
                     EmvSwipeDriver.lock.notify();
                 }
@@ -646,20 +646,18 @@ class EmvSwipeDriver {
     }
 
     /**
-     * Returns at once when a key is already held (USB mode stores an empty array, so it never
+     * Returns at once when a version is already held (USB mode stores an empty array, so it never
      * asks). Otherwise it sends command 80 and waits on lock without a timeout until a notify
-     * arrives. It returns false if no key was stored by then, for example when woken by a
+     * arrives. It returns false if no version was stored by then, for example when woken by a
      * COMM_ERROR.
      */
-    protected final boolean requestKsnBlocking() {
-        if (keyData == null) {
+    protected final boolean requestFirmwareVersion() {
+        if (firmwareVersion == null) {
             byte[] data = new byte[3];
             data[0] = Constants.keyIndex;
             data[2] = -6;
-            boolean sent;
-
             synchronized (EmvSwipeDriver.lock) {
-                if (!(sent = sendCommand(new DeviceCommand((byte) 80, data)))) {
+                if (!sendCommand(new DeviceCommand((byte) 80, data))) {
                     notifyError(Error.DEVICE_BUSY, "");
                     return false;
                 }
@@ -669,7 +667,7 @@ class EmvSwipeDriver {
                 catch (InterruptedException e) { }
             }
         }
-        if (keyData == null) {
+        if (firmwareVersion == null) {
             return false;
         }
         return true;
@@ -694,11 +692,11 @@ class EmvSwipeDriver {
     }
 
     /**
-     * Storing the key reloads the settings before waking the waiter, so requestKsnBlocking()
-     * returns with the new values already loaded.
+     * Storing the version reloads the settings before waking the waiter, so
+     * requestFirmwareVersion() returns with the new values already loaded.
      */
-    protected final void onKsnReceived(byte[] ksnData) {
-        keyData = ksnData;
+    protected final void onFirmwareVersion(byte[] version) {
+        firmwareVersion = version;
         refreshSettings(false);
         synchronized (EmvSwipeDriver.lock) {
             EmvSwipeDriver.lock.notify();
@@ -1104,7 +1102,7 @@ class EmvSwipeDriver {
     }
 
     /**
-     * A COMM_ERROR clears the queue and wakes any thread blocked in requestKsnBlocking(). The
+     * A COMM_ERROR clears the queue and wakes any thread blocked in requestFirmwareVersion(). The
      * listed error kinds also end a running OTA session, with a message for the unsupported and
      * timeout cases.
      */
@@ -1167,7 +1165,7 @@ class EmvSwipeDriver {
     protected static void noOp() {
     }
 
-    protected final void queryDeviceSettings() {
+    protected final void getDeviceInfo() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1186,7 +1184,7 @@ class EmvSwipeDriver {
         new Thread(new SendStopTask(this)).start();
     }
 
-    protected final void queryDeviceInfo() {
+    protected final void getCapkList() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1205,7 +1203,7 @@ class EmvSwipeDriver {
         new Thread(new SendCancelTask(this)).start();
     }
 
-    protected final void sendDisplayMessage(String message) {
+    protected final void getCapkDetail(String location) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1221,10 +1219,10 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCapkLocationTask(this, message)).start();
+        new Thread(new SendCapkLocationTask(this, location)).start();
     }
 
-    protected final void startCheckCard(Hashtable c1) {
+    protected final void findCapkLocation(Hashtable data) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1240,7 +1238,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendRidIndexTask(this, c1)).start();
+        new Thread(new SendRidIndexTask(this, data)).start();
     }
 
     protected final void startCapkUpdate(CAPK capk) {
@@ -1262,7 +1260,7 @@ class EmvSwipeDriver {
         new Thread(new CapkLoadTask(this, capk)).start();
     }
 
-    protected final void startReadCardStatus() {
+    protected final void getEmvReportList() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1281,7 +1279,7 @@ class EmvSwipeDriver {
         new Thread(new ShutdownTask(this)).start();
     }
 
-    protected final void startSendTlvData(String tlvData) {
+    protected final void getEmvReport(String applicationIndex) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1297,7 +1295,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendTagDataTask(this, tlvData)).start();
+        new Thread(new SendTagDataTask(this, applicationIndex)).start();
     }
 
     /**
@@ -1413,7 +1411,7 @@ class EmvSwipeDriver {
         return false;
     }
 
-    protected final void cancelCheckCard() {
+    protected final void cancelSetAmount() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
@@ -1437,15 +1435,13 @@ class EmvSwipeDriver {
             cashbackAmount = "0";
             currencyCode = "";
             transactionType = null;
-            boolean sent;
-
-            if (!(sent = sendCommand(new DeviceCommand((byte) 4, new byte[]{-12})))) {
+            if (!sendCommand(new DeviceCommand((byte) 4, new byte[]{-12}))) {
                 notifyError(Error.DEVICE_BUSY, "");
             }
         }
     }
 
-    protected final void startPollingCommand() {
+    protected final void checkCard() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1561,7 +1557,7 @@ class EmvSwipeDriver {
         notifyError(Error.INPUT_OUT_OF_RANGE, "");
     }
 
-    protected final void startCheckCardStatus() {
+    protected final void cancelCheckCard() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1580,7 +1576,7 @@ class EmvSwipeDriver {
         new Thread(new CheckCardStatusTask(this)).start();
     }
 
-    protected final void startPinEntry(String pin, String pan) {
+    protected final void encryptPin(String pin, String pan) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1649,7 +1645,7 @@ class EmvSwipeDriver {
         new Thread(new PinBlockTask(this, startEncryptPinBlockParams, pan, pin, panLen, pinLen)).start();
     }
 
-    protected final void startPinVerify(String pinVerifyHex) {
+    protected final void encryptData(String data) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1667,16 +1663,16 @@ class EmvSwipeDriver {
         }
         // The hex string must be a whole number of 16-character (8-byte) blocks. The data is then
         // sent in 240-byte chunks starting from chunk 0.
-        if (pinVerifyHex.length() % 16 != 0) {
+        if (data.length() % 16 != 0) {
             notifyError(Error.INPUT_INVALID, "");
             return;
         }
-        dataToSend = HexUtil.hexToBytes(pinVerifyHex);
+        dataToSend = HexUtil.hexToBytes(data);
         chunkIndex = 0;
         sendDataChunk(null);
     }
 
-    protected final void startSendDataTable(Hashtable sendDataParams) {
+    protected final void encryptDataWithSettings(Hashtable sendDataParams) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -1732,7 +1728,7 @@ class EmvSwipeDriver {
         new Thread(new StartEmvTask(this, emvOption)).start();
     }
 
-    protected final void startEmvWithAmountData(EmvOption emvOption, String terminalTime) {
+    protected final void startEmvWithTerminalTime(EmvOption emvOption, String terminalTime) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2039,18 +2035,17 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        // An out-of-range choice is reported and the application list is requested again, so the
-        // listener can choose anew.
+        // An out-of-range choice is reported and the application selection is cancelled.
         if (selection < 0 || selection >= appCount) {
             notifyError(Error.INPUT_OUT_OF_RANGE, "");
-            readAppList();
+            cancelSelectApplication();
         }
         else {
             new Thread(new SelectApplicationTask(this, selection)).start();
         }
     }
 
-    protected final void readAppList() {
+    protected final void cancelSelectApplication() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2069,7 +2064,7 @@ class EmvSwipeDriver {
         new Thread(new ReadAppListTask(this)).start();
     }
 
-    protected final void startPinVerifyWithDigits(String digits) {
+    protected final void sendPinEntryResult(String digits) {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2085,11 +2080,11 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        // The PIN must be 4 to 12 digits. An invalid one is reported and the card info step is
-        // restarted.
+        // The PIN must be 4 to 12 digits. An invalid one is reported and the PIN entry is
+        // cancelled.
         if (!Pattern.matches("\\d{4,12}", digits)) {
             notifyError(Error.INPUT_INVALID_FORMAT, "");
-            startCardInfo();
+            cancelPinEntry();
             return;
         }
         new Thread(new StartPinVerifyTask(this, digits)).start();
@@ -2114,7 +2109,7 @@ class EmvSwipeDriver {
         new Thread(new BypassPinEntryTask(this)).start();
     }
 
-    protected final void startCardInfo() {
+    protected final void cancelPinEntry() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2211,7 +2206,7 @@ class EmvSwipeDriver {
     }
 
     @Deprecated
-    protected final void sendAdviceProcessResult() {
+    protected final void cancelReferProcess() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -2899,7 +2894,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void resetConnection() {
+    protected final void resetConfig() {
         if (this.connectionMode == ConnectionMode.NONE) {
             notifyError(Error.COMM_LINK_UNINITIALIZED, "");
         }
@@ -2994,7 +2989,7 @@ class EmvSwipeDriver {
         }
     }
 
-    protected final void startAudioWithData(byte[] keyData2) {
+    protected final void startAudioWithFirmwareVersion(byte[] version) {
         if (this.connectionMode == ConnectionMode.NONE) {
             this.connectionMode = ConnectionMode.AUDIO;
             ensureNotDeleted();
@@ -3007,8 +3002,8 @@ class EmvSwipeDriver {
                 this.connectionMode = ConnectionMode.NONE;
                 notifyError(Error.FAIL_TO_START_AUDIO, "");
             }
-            // The supplied key is stored and waiters are woken whether or not audio started.
-            onKsnReceived(keyData2);
+            // The supplied version is stored and waiters are woken whether or not audio started.
+            onFirmwareVersion(version);
         }
         else {
             notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
@@ -3033,8 +3028,8 @@ class EmvSwipeDriver {
     }
 
     /**
-     * USB needs API level 15 or higher and the USB host feature. The empty key array means
-     * requestKsnBlocking() never asks for a key in USB mode.
+     * USB needs API level 15 or higher and the USB host feature. The empty version array means
+     * requestFirmwareVersion() never asks for a version in USB mode.
      */
     protected final void startUsb() {
         if (Build.VERSION.SDK_INT < 15 || !appContext.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
@@ -3044,7 +3039,7 @@ class EmvSwipeDriver {
             this.connectionMode = ConnectionMode.USB;
             closeDeviceConnection();
             ControllerListener readyListener = new ControllerListener(this);
-            keyData = new byte[0];
+            firmwareVersion = new byte[0];
             usbMode = true;
             emvController = new BBDeviceController(appContext, readyListener);
             emvController.setHeadsetInserted(false);

@@ -21,9 +21,9 @@ final class ConnectTask implements Runnable {
         // This replaces the static helper that every controller shares, so each run drops the
         // previous instance.
         BBDeviceController.audioHelper = EmvSwipeController.getInstance(this.owner.context, connector);
-        // internalFunction1 starts the engine's audio with the version bytes (startAudioWithData), before
-        // the settings below are applied.
-        BBDeviceController.audioHelper.internalFunction1(this.data);
+        // The engine's audio starts with the reader's firmware version bytes, before the settings
+        // below are applied.
+        BBDeviceController.audioHelper.startAudioWithFirmwareVersion(this.data);
         BBDeviceController.audioHelper.setDetectDeviceChange(true);
         // A saved setting is applied only after activation, and only when it is not the empty
         // string.
