@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppControllerExample {
     private final List<String> heard = new CopyOnWriteArrayList<>();
 
-    /** Waits (up to 10 s, the main looper running) for a callback: its letter and its number of arguments. */
+    /** Waits (up to 10 s, the main looper running) for a callback: its name and its number of arguments. */
     private void await(String call) throws InterruptedException {
         for (int i = 0; i < 1000 && !heard.remove(call); i++) {
             ShadowLooper.idleMainLooper();
@@ -59,20 +59,20 @@ public class AppControllerExample {
         reader.attach(socket);
         heard.clear();
         controller.connectBluetooth2(device, socket);
-        await("a0"); // connected
+        await("onBTv2Connected0"); // connected
         reader.present(new FramedCardReader.Card("4761739001010010", "2512", "JANE DOE", "SWIPE", null));
         Hashtable<String, Object> check = new Hashtable<>();
         check.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE);
         Hashtable<String, Object> data = new Hashtable<>();
         data.put("data", "not hex");
         controller.getDeviceInfo();
-        await("b1"); // device info
+        await("onReturnDeviceInfo1"); // device info
         controller.startCheckCard(check);
-        await("a2"); // check card result
+        await("onReturnCheckCardResult2"); // check card result
         controller.encryptData(data);
-        await("a1"); // the error
+        await("onError1"); // the error
         controller.disconnectBluetooth2();
-        await("b0");
+        await("onDisconnected0");
         reader.detach();
         controller.releaseResources();
     }

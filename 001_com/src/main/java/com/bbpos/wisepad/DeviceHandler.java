@@ -41,29 +41,29 @@ final class DeviceHandler implements ControllerListener {
 	 * On connect, the link layer is given the connect command; it tells the listener the link is up.
 	 */
 	@Override
-	public void a() {
+	public void onBTv2Connected() {
 		controller.sendSimpleCommand(BluetoothLink.CONNECTED);
 	}
 
 	@Override
-	public void b() {
+	public void onDisconnected() {
 		if (WisePadController.newProtocol) { // else stopBTv2 has reported it
 			controller.notifyBtv2Disconnected();
 		}
 	}
 
 	@Override
-	public void c() {
+	public void onBTv4Connected() {
 		controller.notifyBtv4Connected();
 	}
 
 	@Override
-	public void d() {
+	public void onSerialConnected() {
 		controller.notifyDeviceReady();
 	}
 
 	@Override
-	public void e() {
+	public void onSerialDisconnected() {
 		controller.notifyDeviceDisconnected();
 	}
 
@@ -71,7 +71,7 @@ final class DeviceHandler implements ControllerListener {
 	 * Each read mode maps one-to-one onto a CheckCardMode. A mode not listed is ignored.
 	 */
 	@Override
-	public void a(BBDeviceController.CheckCardMode cardReadMode) {
+	public void onWaitingForCard(BBDeviceController.CheckCardMode cardReadMode) {
 		switch (cardReadMode) {
 		case SWIPE:
 			controller.notifyWaitingForCard(CheckCardMode.SWIPE);
@@ -89,7 +89,7 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void a(TransactionEvent transactionEvent) {
+	public void onReturnTransactionResult(TransactionEvent transactionEvent) {
 		TransactionResult transactionResult = null;
 		
 		switch (transactionEvent) {
@@ -164,16 +164,16 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void h() {
+	public void onPinEntryDone() {
 	}
 
 	@Override
-	public void i() {
+	public void onRequestClearDisplay() {
 		controller.notifyClearDisplay();
 	}
 
 	@Override
-	public void a(int keymode) {
+	public void onRequestPrinterData(int keymode) {
 		controller.notifyDeviceError(keymode);
 	}
 
@@ -183,7 +183,7 @@ final class DeviceHandler implements ControllerListener {
 	 * and nothing is sent.
 	 */
 	@Override
-	public void a(ConnectionHandler displayText) {
+	public void onRequestDisplayText(ConnectionHandler displayText) {
 		DisplayText displayTextResult = null;
 		
 		switch (displayText) {
@@ -304,12 +304,12 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void j() {
+	public void onRequestFinalConfirm() {
 		controller.notifyFinalConfirm();
 	}
 
 	@Override
-	public void a(String emvOption) {
+	public void onRequestOnlineProcess(String emvOption) {
 		controller.notifyOnlineProcess(emvOption);
 
 	}
@@ -318,7 +318,7 @@ final class DeviceHandler implements ControllerListener {
 	 * Only PHONE and KEYPAD sources are forwarded; any other reader event is ignored.
 	 */
 	@Override
-	public void a(ReaderEvent pinEntrySource) {
+	public void onRequestPinEntry(ReaderEvent pinEntrySource) {
 		switch (pinEntrySource) {
 		case PHONE:
 			controller.notifyPinEntrySource(PinEntrySource.PHONE);
@@ -335,55 +335,55 @@ final class DeviceHandler implements ControllerListener {
 	 * or an unmodifiable wrapper. Callers must pass an ArrayList.
 	 */
 	@Override
-	public void a(List<String> aidList) {
+	public void onRequestSelectApplication(List<String> aidList) {
 		controller.notifyAppList((ArrayList<String>) aidList);
 	}
 
 	@Override
-	public void k() {
+	public void onRequestSetAmount() {
 		controller.requestSetAmount();
 	}
 
 	@Override
-	public void l() {
+	public void onRequestTerminalTime() {
 		controller.notifyTerminalTime();
 	}
 
 	@Override
-	public void b(String sResponseData) {
+	public void onRequestVerifyID(String sResponseData) {
 		controller.notifyVerifyId(sResponseData);
 	}
 
 	@Override
-	public void a(Hashtable<String, String> decodeData) {
+	public void onReturnAmount(Hashtable<String, String> decodeData) {
 		controller.notifyAmount(decodeData);
 	}
 
 	@Override
-	public void a(boolean isTampered) {
+	public void onReturnAmountConfirmResult(boolean isTampered) {
 		controller.notifyAmountConfirmResult(isTampered);
 	}
 
 	@Override
-	public void a(boolean isSuccess, Hashtable<String, String> decodeData) {
+	public void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
 	}
 
 	@Override
-	public void c(String foreignKeySerialNumber) {
+	public void onReturnBatchData(String foreignKeySerialNumber) {
 		controller.notifyBatchData(foreignKeySerialNumber);
 	}
 	
 	@Override
-	public void b(boolean isApproved) {
+	public void onReturnCancelCheckCardResult(boolean isApproved) {
 		controller.notifyCancelCheckCardResult(isApproved);
 	}
 
 	@Override
-	public void a(CardRecord record) {
+	public void onReturnCAPKDetail(CardRecord record) {
 	}
 
 	@Override
-	public void b(List<CardRecord> list) {
+	public void onReturnCAPKList(List<CardRecord> list) {
 	}
 
 	@Override
@@ -394,7 +394,7 @@ final class DeviceHandler implements ControllerListener {
 	 * USE_ICC_CARD, and any unlisted card event, is dropped together with its decoded data.
 	 */
 	@Override
-	public void a(CardEvent cardMode, Hashtable<String, String> decodeData) {
+	public void onReturnCheckCardResult(CardEvent cardMode, Hashtable<String, String> decodeData) {
 		CheckCardResult checkCardResult = null;
 		switch (cardMode) {
 		case NO_CARD:
@@ -427,32 +427,32 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void b(Hashtable<String, String> sResponseData) {
+	public void onReturnDeviceInfo(Hashtable<String, String> sResponseData) {
 		controller.notifyDeviceInfo(sResponseData);
 	}
 
 	@Override
-	public void c(boolean isSuccess) {
+	public void onReturnDisableInputAmountResult(boolean isSuccess) {
 		controller.notifyDisableInputAmountResult(isSuccess);
 	}
 
 	@Override
-	public void a(boolean isSuccess, String result) {
+	public void onReturnEmvCardBalance(boolean isSuccess, String result) {
 		controller.notifyEmvCardBalance(isSuccess, result);
 	}
 
 	@Override
-	public void b(boolean isSuccess, String result) {
+	public void onReturnEmvCardDataResult(boolean isSuccess, String result) {
 		controller.notifyEmvCardData(isSuccess, result);
 	}
 
 	@Override
-	public void e(String sResult) {
+	public void onReturnEmvCardNumber(String sResult) {
 		controller.notifyEmvCardNumber(sResult);
 	}
 
 	@Override
-	public void a(String[] sResult) {
+	public void onReturnEmvLoadLog(String[] sResult) {
 		controller.notifyEmvLoadLog(sResult);
 	}
 
@@ -461,30 +461,30 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void c(Hashtable<String, String> sResult) {
+	public void onReturnEmvReportList(Hashtable<String, String> sResult) {
 	}
 
 	@Override
-	public void b(String[] result) {
+	public void onReturnEmvTransactionLog(String[] result) {
 		controller.notifyEmvTransactionLog(result);
 	}
 
 	@Override
-	public void d(boolean isResultInfo) {
+	public void onReturnEnableInputAmountResult(boolean isResultInfo) {
 		controller.notifyEnableInputAmountResult(isResultInfo);
 	}
 
 	@Override
-	public void b(boolean success, Hashtable<String, String> sResult) {
+	public void onReturnEncryptDataResult(boolean success, Hashtable<String, String> sResult) {
 		controller.notifyEncryptDataResult(success, sResult);
 	}
 
 	@Override
-	public void d(Hashtable<String, String> sResult) {
+	public void onReturnKsn(Hashtable<String, String> sResult) {
 	}
 
 	@Override
-	public void e(Hashtable<String, String> sResult) {
+	public void onReturnEncryptPinResult(Hashtable<String, String> sResult) {
 	}
 
 	/**
@@ -493,7 +493,7 @@ final class DeviceHandler implements ControllerListener {
 	 * notification.
 	 */
 	@Override
-	public void a(CardEvent checkCardMode, String sResult) {
+	public void onReturnMagStripeCardNumber(CardEvent checkCardMode, String sResult) {
 		CheckCardResult checkCardResult = null;
 		switch (checkCardMode) {
 		case NO_CARD:
@@ -525,7 +525,7 @@ final class DeviceHandler implements ControllerListener {
 	 * nothing.
 	 */
 	@Override
-	public void a(SecurityEvent phoneEntryResult, String sResult) {
+	public void onReturnPhoneNumber(SecurityEvent phoneEntryResult, String sResult) {
 		PhoneEntryResult phonePinEntryResult = null;
 		switch (phoneEntryResult) {
 		case ENTERED:
@@ -553,7 +553,7 @@ final class DeviceHandler implements ControllerListener {
 	 * Keypad PIN outcomes are forwarded with the result table. An unmapped outcome sends nothing.
 	 */
 	@Override
-	public void a(KeyEvent keyEvent, Hashtable<String, String> sResult) {
+	public void onReturnPinEntryResult(KeyEvent keyEvent, Hashtable<String, String> sResult) {
 		PinEntryResult pinEntryResult = null;
 		switch (keyEvent) {
 		case ENTERED:
@@ -584,7 +584,7 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void e(boolean isSignatureNeeded) {
+	public void onReturnUpdateCAPKResult(boolean isSignatureNeeded) {
 	}
 
 	@Override
@@ -592,21 +592,21 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void g(String result) {
+	public void onReturnReversalData(String result) {
 		controller.notifyReversalData(result);
 	}
 
 	@Override
-	public void f(boolean requireOnline) {
+	public void onReturnPowerOffIccResult(boolean requireOnline) {
 	}
 
 	@Override
-	public void f(Hashtable<Integer, String> indexedData) {
+	public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> indexedData) {
 		controller.notifyViposBatchExchangeApduResult(indexedData);
 	}
 
 	@Override
-	public void h(String data) {
+	public void onReturnViposExchangeApduResult(String data) {
 		controller.notifyViposExchangeApduResult(data);
 	}
 
@@ -614,7 +614,7 @@ final class DeviceHandler implements ControllerListener {
 	 * Only LOW and CRITICALLY_LOW are reported; any other battery event is dropped.
 	 */
 	@Override
-	public void a(BatteryEvent status) {
+	public void onBatteryLow(BatteryEvent status) {
 		switch (status) {
 		case LOW:
 			controller.notifyBatteryStatus(BatteryStatus.LOW);
@@ -626,15 +626,15 @@ final class DeviceHandler implements ControllerListener {
 	}
 
 	@Override
-	public void m() {
+	public void onPrinterOperationEnd() {
 	}
 
 	@Override
-	public void n() {
+	public void onAudioDeviceNotFound() {
 	}
 
 	@Override
-	public void o() {
+	public void onDevicePlugged() {
 	}
 
 	/**
@@ -643,7 +643,7 @@ final class DeviceHandler implements ControllerListener {
 	 * is reported as FAIL_TO_START_BTV2.
 	 */
 	@Override
-	public void a(ErrorCode controllerError) {
+	public void onError(ErrorCode controllerError) {
 		switch (controllerError) {
 		// BTV4_NOT_SUPPORTED, FIRMWARE_NOT_SUPPORTED, VOLUME_WARNING_NOT_ACCEPTED and
 		// FAIL_TO_START_AUDIO raise no error at all.
@@ -705,7 +705,7 @@ final class DeviceHandler implements ControllerListener {
 	 * anything a listener does in response to notifyFinished.
 	 */
 	@Override
-	public void i(String result) {
+	public void onDebugMessage(String result) {
 		LogUtil.log(result);
 		controller.notifyFinished();
 	}

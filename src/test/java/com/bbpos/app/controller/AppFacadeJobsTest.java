@@ -66,7 +66,7 @@ public class AppFacadeJobsTest {
         BytePipe toReader = new BytePipe();
         reader.attach(toReader.in, toHost.out);
         controller.startSerial(toHost.in, toReader.out); // as the serial port driver opens it
-        calls.awaitCall("d");
+        calls.awaitCall("onSerialConnected");
     }
 
     @After
@@ -92,24 +92,24 @@ public class AppFacadeJobsTest {
     public void deviceInfoCardCheckAndItsCancelThenTheSerialLinkCloses() throws Exception {
         assertEquals(DeviceMode.SERIAL, controller.getCurrentMode());
         controller.getDeviceInfo();
-        Hashtable info = (Hashtable) calls.awaitCall("b", Hashtable.class)[0];
+        Hashtable info = (Hashtable) calls.awaitCall("onReturnDeviceInfo", Hashtable.class)[0];
         assertEquals("5750", info.get("productId"));
         assertEquals("3.2.1", info.get("firmwareVersion"));
         assertEquals("WP00042", info.get("serialNumber"));
         reader.present(new Card("4761739001010010", "2512", "JANE DOE", "SWIPE", null));
         controller.startCheckCard(table("checkCardMode", CheckCardMode.SWIPE));
-        Object[] card = calls.awaitCall("a", CardEvent.class, Hashtable.class);
+        Object[] card = calls.awaitCall("onReturnCheckCardResult", CardEvent.class, Hashtable.class);
         assertEquals(CardEvent.MCR, card[0]);
         assertEquals("4761739001010010", ((Hashtable) card[1]).get("maskedPAN"));
         assertEquals("JANE DOE", ((Hashtable) card[1]).get("cardholderName"));
         controller.startCheckCard(table("checkCardMode", CheckCardMode.INSERT)); // a swiped card: it waits
         readerHears("2002");
         controller.cancelCheckCard();
-        assertEquals(Boolean.TRUE, calls.awaitCall("b", Boolean.class)[0]);
+        assertEquals(Boolean.TRUE, calls.awaitCall("onReturnCancelCheckCardResult", Boolean.class)[0]);
         controller.stopSerialMode();
         assertEquals(DeviceMode.NONE, controller.getCurrentMode());
         controller.getDeviceInfo();
-        assertEquals(ErrorCode.COMM_LINK_UNINITIALIZED, calls.awaitCall("a", ErrorCode.class)[0]);
+        assertEquals(ErrorCode.COMM_LINK_UNINITIALIZED, calls.awaitCall("onError", ErrorCode.class)[0]);
     }
 
     @Test
@@ -117,23 +117,23 @@ public class AppFacadeJobsTest {
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", "1234")
                 .application("A0000000041010", "MASTERCARD").application("A0000000043060", "PLATINUM 10"));
         controller.startEmv(table("emvOption", EmvOption.START));
-        calls.awaitCall("k"); // set amount
+        calls.awaitCall("onRequestSetAmount"); // set amount
         assertTrue(controller.setAmount(table("amount", "12.50", "currencyCode", "840", "transactionType", TransactionType.GOODS)));
-        assertEquals(Arrays.asList("MASTERCARD", "PLATINUM 10"), calls.awaitCall("a", List.class)[0]);
+        assertEquals(Arrays.asList("MASTERCARD", "PLATINUM 10"), calls.awaitCall("onRequestSelectApplication", List.class)[0]);
         controller.selectApplication(1);
-        calls.awaitCall("l"); // terminal time
+        calls.awaitCall("onRequestTerminalTime"); // terminal time
         reader.keyIn("1234"); // the cardholder's PIN on the pad
         controller.sendTerminalTime("260115103000");
-        assertEquals(ReaderEvent.KEYPAD, calls.awaitCall("a", ReaderEvent.class)[0]);
-        Hashtable online = BBDeviceController.parseTable((String) calls.awaitCall("a", String.class)[0]);
+        assertEquals(ReaderEvent.KEYPAD, calls.awaitCall("onRequestPinEntry", ReaderEvent.class)[0]);
+        Hashtable online = BBDeviceController.parseTable((String) calls.awaitCall("onRequestOnlineProcess", String.class)[0]);
         assertEquals("000000001250", online.get("9F02"));
         assertEquals("260115 103000", online.get("9A") + " " + online.get("9F21")); // the terminal time sent
         assertEquals("A0000000043060", online.get("4F"));
         assertEquals("041207CFF76FEFBC", online.get("99"));
         controller.sendOnlineProcessResult("8A023030");
-        calls.awaitCall("j"); // final confirm
+        calls.awaitCall("onRequestFinalConfirm"); // final confirm
         controller.sendFinalConfirmResult(true);
-        assertEquals(TransactionEvent.APPROVED, calls.awaitCall("a", TransactionEvent.class)[0]);
+        assertEquals(TransactionEvent.APPROVED, calls.awaitCall("onReturnTransactionResult", TransactionEvent.class)[0]);
         controller.sendVerifyIDResult(true);
         readerHears("300C000003DE0100"); // DE 00: verified
     }
@@ -143,14 +143,14 @@ public class AppFacadeJobsTest {
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", null)
                 .application("A0000000041010", "MASTERCARD").application("A0000000043060", "MAESTRO"));
         controller.startEmv(table("emvOption", EmvOption.START));
-        calls.awaitCall("k");
+        calls.awaitCall("onRequestSetAmount");
         controller.cancelSetAmount();
-        assertEquals(TransactionEvent.CANCEL, calls.awaitCall("a", TransactionEvent.class)[0]);
+        assertEquals(TransactionEvent.CANCEL, calls.awaitCall("onReturnTransactionResult", TransactionEvent.class)[0]);
         assertTrue(controller.setAmount(table("amount", "5.00", "currencyCode", "840"))); // kept for the next start
         controller.startEmv(table("emvOption", EmvOption.START));
-        calls.awaitCall("a", List.class);
+        calls.awaitCall("onRequestSelectApplication", List.class);
         controller.cancelSelectApplication();
-        assertEquals(TransactionEvent.CANCEL, calls.awaitCall("a", TransactionEvent.class)[0]);
+        assertEquals(TransactionEvent.CANCEL, calls.awaitCall("onReturnTransactionResult", TransactionEvent.class)[0]);
     }
 
     @Test
@@ -158,43 +158,43 @@ public class AppFacadeJobsTest {
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", null));
         reader.keyIn("1234");
         controller.startPinEntry(table("pinEntryTimeout", 30));
-        Object[] pin = calls.awaitCall("a", KeyEvent.class, Hashtable.class);
+        Object[] pin = calls.awaitCall("onReturnPinEntryResult", KeyEvent.class, Hashtable.class);
         assertEquals(KeyEvent.ENTERED, pin[0]);
         assertEquals("041207CFF76FEFBC", ((Hashtable) pin[1]).get("99"));
         assertEquals("FFFF9876543210E00001", ((Hashtable) pin[1]).get("ksn"));
         controller.startPinEntry(table()); // nothing typed
-        assertEquals(KeyEvent.TIMEOUT, calls.awaitCall("a", KeyEvent.class, Hashtable.class)[0]);
+        assertEquals(KeyEvent.TIMEOUT, calls.awaitCall("onReturnPinEntryResult", KeyEvent.class, Hashtable.class)[0]);
         reader.keyIn("0123456789");
         controller.startGetPhoneNumber();
-        Object[] phone = calls.awaitCall("a", SecurityEvent.class, String.class);
+        Object[] phone = calls.awaitCall("onReturnPhoneNumber", SecurityEvent.class, String.class);
         assertEquals(SecurityEvent.ENTERED, phone[0]);
         assertEquals("0123456789", phone[1]);
         reader.keyIn("1999");
         controller.enableInputAmount(table("currencyCharacters", new CurrencyCharacter[] {CurrencyCharacter.DOLLAR}));
-        assertEquals(Boolean.TRUE, calls.awaitCall("d", Boolean.class)[0]);
-        Hashtable amount = (Hashtable) calls.awaitCall("a", Hashtable.class)[0];
+        assertEquals(Boolean.TRUE, calls.awaitCall("onReturnEnableInputAmountResult", Boolean.class)[0]);
+        Hashtable amount = (Hashtable) calls.awaitCall("onReturnAmount", Hashtable.class)[0];
         assertEquals("000000001999", amount.get("amount"));
         assertEquals("0840", amount.get("currencyCode"));
         controller.disableInputAmount();
-        assertEquals(Boolean.TRUE, calls.awaitCall("c", Boolean.class)[0]);
+        assertEquals(Boolean.TRUE, calls.awaitCall("onReturnDisableInputAmountResult", Boolean.class)[0]);
     }
 
     @Test
     public void dataIsEncryptedCardDataReadAndSettingsUpdated() throws Exception {
         controller.encryptData(table("data", "0011223344556677"));
-        Hashtable encrypted = (Hashtable) calls.awaitCall("b", Boolean.class, Hashtable.class)[1];
+        Hashtable encrypted = (Hashtable) calls.awaitCall("onReturnEncryptDataResult", Boolean.class, Hashtable.class)[1];
         assertEquals(16, ((String) encrypted.get("encTrack1")).length()); // C2, named as in card data
         controller.encryptData(table("data", "not hex"));
-        assertEquals(ErrorCode.INPUT_INVALID, calls.awaitCall("a", ErrorCode.class)[0]);
+        assertEquals(ErrorCode.INPUT_INVALID, calls.awaitCall("onError", ErrorCode.class)[0]);
         reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", null));
         controller.getEmvCardData();
-        assertTrue(((String) calls.awaitCall("b", Boolean.class, String.class)[1]).contains("5A085413330089010434"));
+        assertTrue(((String) calls.awaitCall("onReturnEmvCardDataResult", Boolean.class, String.class)[1]).contains("5A085413330089010434"));
         controller.getEmvCardNumber();
-        assertEquals("5413330089010434", calls.awaitCall("e", String.class)[0]);
+        assertEquals("5413330089010434", calls.awaitCall("onReturnEmvCardNumber", String.class)[0]);
         controller.updateDeviceSettings(table("DF5E", "312E31")); // terminal setting version 1.1
         assertEquals("1.1", ((Hashtable) calls.awaitCall("c", Boolean.class, Hashtable.class)[1]).get("terminalSettingVersion"));
         controller.getDeviceInfo(); // read back
-        assertEquals("1.1", ((Hashtable) calls.awaitCall("b", Hashtable.class)[0]).get("terminalSettingVersion"));
+        assertEquals("1.1", ((Hashtable) calls.awaitCall("onReturnDeviceInfo", Hashtable.class)[0]).get("terminalSettingVersion"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class AppFacadeJobsTest {
         assertEquals("FFFF9876543210E00001", calls.awaitCall("d", String.class)[0]);
         reader.present(new Card("4761739001010010", "2512", "JANE DOE", "INSERT", null).application("A0000000031010", "VISA"));
         controller.sendCardCommand("00A4040007A0000000031010");
-        assertTrue(((String) calls.awaitCall("h", String.class)[0]).endsWith("9000"));
+        assertTrue(((String) calls.awaitCall("onReturnViposExchangeApduResult", String.class)[0]).endsWith("9000"));
         controller.sendCommandString("9F1A020826");
         assertEquals("", calls.awaitCall("f", String.class)[0]);
         assertEquals("0826", reader.setting("9F1A"));

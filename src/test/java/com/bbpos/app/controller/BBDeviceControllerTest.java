@@ -56,7 +56,7 @@ public class BBDeviceControllerTest {
         controller.startSerial(hostIn, hostOut);
         controller.getDeviceInfo();
 
-        Hashtable<?, ?> info = (Hashtable<?, ?>) waitFor("b", Hashtable.class);
+        Hashtable<?, ?> info = (Hashtable<?, ?>) waitFor("onReturnDeviceInfo", Hashtable.class);
         assertNotNull("no device info", info);
         assertEquals("1.2.3", info.get("firmwareVersion"));
         assertEquals("WPX-0042", info.get("serialNumber"));
@@ -80,8 +80,8 @@ public class BBDeviceControllerTest {
         Hashtable<String, Object> check = new Hashtable<>();
         check.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE);
         controller.startCheckCard(check);
-        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("a", BBDeviceController.CardEvent.class));
-        Hashtable<?, ?> card = (Hashtable<?, ?>) lastArgs("a", 1);
+        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("onReturnCheckCardResult", BBDeviceController.CardEvent.class));
+        Hashtable<?, ?> card = (Hashtable<?, ?>) lastArgs("onReturnCheckCardResult", 1);
         assertEquals("41111111", card.get("maskedPAN"));
         assertEquals("DOE/J", card.get("cardholderName"));
         assertEquals("DF39020100" + "DF0E0100", HexUtil.toHexString(Command.decode(received.get(3)).getData()));
@@ -91,7 +91,7 @@ public class BBDeviceControllerTest {
         apdus.put(2, new String[] {"01", "0102030405060A", "00B2"});
         apdus.put(1, new String[] {"01", "0102030405060B", "00A4"});
         controller.setIndexedArrays(apdus);
-        Hashtable<?, ?> results = (Hashtable<?, ?>) waitFor("f", Hashtable.class);
+        Hashtable<?, ?> results = (Hashtable<?, ?>) waitFor("onReturnViposBatchExchangeApduResult", Hashtable.class);
         assertEquals("00A4", results.get(1));
         assertEquals("00B2", results.get(2));
         assertEquals("DF2B0A" + "0102030405060B" + "01" + "00A4", HexUtil.toHexString(Command.decode(received.get(4)).getData()));
@@ -117,11 +117,11 @@ public class BBDeviceControllerTest {
         assertEquals(HexUtil.toHexString(body) + String.format("%02X", Checksum.compute(body)),
                 HexUtil.toHexString(Arrays.copyOfRange(frame, 1, frame.length)).replace("CCAA", "AA").replace("CCBB", "BB").replace("CCCC", "CC"));
         shadowOf(socket).getInputStreamFeeder().write(handshakeReply());
-        for (int i = 0; i < 500 && !called("a"); i++) {
+        for (int i = 0; i < 500 && !called("onBTv2Connected"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("not connected", called("a"));
+        assertTrue("not connected", called("onBTv2Connected"));
         assertEquals(BBDeviceController.DeviceMode.BLUETOOTH_2, controller.getCurrentMode());
     }
 
@@ -139,7 +139,7 @@ public class BBDeviceControllerTest {
         BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
         controller.startSerial(hostIn, hostOut);
         controller.getDeviceInfo();
-        assertEquals(BBDeviceController.ErrorCode.TIMEOUT, waitFor("a", BBDeviceController.ErrorCode.class));
+        assertEquals(BBDeviceController.ErrorCode.TIMEOUT, waitFor("onError", BBDeviceController.ErrorCode.class));
         synchronized (hostOut) {
             assertEquals(4 * 13, heard.size());
         }
@@ -155,10 +155,10 @@ public class BBDeviceControllerTest {
         forwarder.onError(com.bbpos.emvswipe.EmvSwipeController.Error.INPUT_ZERO_VALUES, "");
         forwarder.onRequestDisplayText(com.bbpos.emvswipe.EmvSwipeController.DisplayText.ENTER_PIN);
         forwarder.onReturnTransactionResult(com.bbpos.emvswipe.EmvSwipeController.TransactionResult.DEVICE_ERROR);
-        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("a", BBDeviceController.CardEvent.class));
-        assertEquals(BBDeviceController.ErrorCode.INPUT_INVALID, waitFor("a", BBDeviceController.ErrorCode.class));
-        assertEquals(BBDeviceController.ConnectionHandler.ENTER_PIN, waitFor("a", BBDeviceController.ConnectionHandler.class));
-        assertEquals(BBDeviceController.TransactionEvent.DECLINED, waitFor("a", BBDeviceController.TransactionEvent.class));
+        assertEquals(BBDeviceController.CardEvent.MCR, waitFor("onReturnCheckCardResult", BBDeviceController.CardEvent.class));
+        assertEquals(BBDeviceController.ErrorCode.INPUT_INVALID, waitFor("onError", BBDeviceController.ErrorCode.class));
+        assertEquals(BBDeviceController.ConnectionHandler.ENTER_PIN, waitFor("onRequestDisplayText", BBDeviceController.ConnectionHandler.class));
+        assertEquals(BBDeviceController.TransactionEvent.DECLINED, waitFor("onReturnTransactionResult", BBDeviceController.TransactionEvent.class));
     }
 
     private boolean called(String method) {

@@ -197,7 +197,7 @@ public final class BBDeviceController {
      */
     protected final void onBTv2Connected() {
         deviceHandler.waitingForDevice = false;
-        handler.post(() -> listener.a());
+        handler.post(() -> listener.onBTv2Connected());
     }
 
     /**
@@ -219,12 +219,12 @@ public final class BBDeviceController {
                 wisePadController = null;
             }
         }
-        handler.post(() -> listener.b());
+        handler.post(() -> listener.onDisconnected());
     }
 
     protected final void onBTv4Connected() {
         deviceHandler.waitingForDevice = false;
-        handler.post(() -> listener.c());
+        handler.post(() -> listener.onBTv4Connected());
     }
 
     /**
@@ -263,7 +263,7 @@ public final class BBDeviceController {
     }
 
     protected final void onPinEntryDone() {
-        handler.post(() -> listener.h());
+        handler.post(() -> listener.onPinEntryDone());
     }
 
     protected final void onCardDataReady() {
@@ -271,19 +271,19 @@ public final class BBDeviceController {
     }
 
     protected final void onRequestClearDisplay() {
-        handler.post(() -> listener.i());
+        handler.post(() -> listener.onRequestClearDisplay());
     }
 
     protected final void notifyDeviceState(ConnectionHandler deviceState) {
-        handler.post(() -> listener.a(deviceState));
+        handler.post(() -> listener.onRequestDisplayText(deviceState));
     }
 
     protected final void notifyIntStatus(int result) {
-        handler.post(() -> listener.a(result));
+        handler.post(() -> listener.onRequestPrinterData(result));
     }
 
     protected final void onRequestFinalConfirm() {
-        handler.post(() -> listener.j());
+        handler.post(() -> listener.onRequestFinalConfirm());
     }
 
     protected final void notifyStringStatus(String result) {
@@ -291,51 +291,51 @@ public final class BBDeviceController {
     }
 
     protected final void notifyEventR(ReaderEvent pinEntryMode) {
-        handler.post(() -> listener.a(pinEntryMode));
+        handler.post(() -> listener.onRequestPinEntry(pinEntryMode));
     }
 
     public final void notifyIntBoolStatus(int result, boolean isEncrypted) {
-        handler.post(() -> listener.a(result));
+        handler.post(() -> listener.onRequestPrinterData(result));
     }
 
     protected final void notifyListStatus(List<String> result, boolean isEnabled) {
-        handler.post(() -> listener.a(result));
+        handler.post(() -> listener.onRequestSelectApplication(result));
     }
 
     protected final void onRequestSetAmount() {
-        handler.post(() -> listener.k());
+        handler.post(() -> listener.onRequestSetAmount());
     }
 
     protected final void onRequestTerminalTime() {
-        handler.post(() -> listener.l());
+        handler.post(() -> listener.onRequestTerminalTime());
     }
 
     protected final void notifyDataString(String result) {
-        handler.post(() -> listener.b(result));
+        handler.post(() -> listener.onRequestVerifyID(result));
     }
 
     protected final void notifyTableResult(Hashtable<String, String> decodeData) {
-        handler.post(() -> listener.a(decodeData));
+        handler.post(() -> listener.onReturnAmount(decodeData));
     }
 
     protected final void notifyBoolStatus(boolean result) {
-        handler.post(() -> listener.a(result));
+        handler.post(() -> listener.onReturnAmountConfirmResult(result));
     }
 
     protected final void notifyBoolTableResult(boolean isSuccess, Hashtable<String, String> decodeData) {
-        handler.post(() -> listener.a(isSuccess, decodeData));
+        handler.post(() -> listener.onReturnApduResult(isSuccess, decodeData));
     }
 
     protected final void notifyOnlineResult(String result) {
-        handler.post(() -> listener.c(result));
+        handler.post(() -> listener.onReturnBatchData(result));
     }
 
     protected final void notifyFlagBoolTask(boolean containsIC) {
-        handler.post(() -> listener.b(containsIC));
+        handler.post(() -> listener.onReturnCancelCheckCardResult(containsIC));
     }
 
     protected final void notifyRecord(CardRecord record) {
-        handler.post(() -> listener.a(record));
+        handler.post(() -> listener.onReturnCAPKDetail(record));
     }
 
     protected final void notifyRecordList(List<CardRecord> records) {
@@ -455,19 +455,19 @@ public final class BBDeviceController {
     }
 
     protected final void notifyHexString(String displayMsg) {
-        handler.post(() -> listener.h(displayMsg));
+        handler.post(() -> listener.onReturnViposExchangeApduResult(displayMsg));
     }
 
     protected final void onPrinterOperationEnd() {
-        handler.post(() -> listener.m());
+        handler.post(() -> listener.onPrinterOperationEnd());
     }
 
     protected final void notifyStatusCode(BatteryEvent statusCode) {
-        handler.post(() -> listener.a(statusCode));
+        handler.post(() -> listener.onBatteryLow(statusCode));
     }
 
     protected final void onNoAudioDeviceDetected() {
-        handler.post(() -> listener.n());
+        handler.post(() -> listener.onAudioDeviceNotFound());
     }
 
     protected final void resetStateFlags() {
@@ -475,7 +475,7 @@ public final class BBDeviceController {
         // before that task therefore already sees them as false.
         deviceHandler.cancelled = false;
         deviceHandler.waitingForDevice = false;
-        handler.post(() -> listener.o());
+        handler.post(() -> listener.onDevicePlugged());
 
     }
 
@@ -501,7 +501,7 @@ public final class BBDeviceController {
                 startAudio();
             }
         }
-        handler.post(() -> listener.b());
+        handler.post(() -> listener.onDisconnected());
     }
 
     protected final void notifyError(ErrorCode result) {
@@ -519,15 +519,15 @@ public final class BBDeviceController {
         // cancelled is cleared before the error is delivered, so the listener sees a state in
         // which a new operation can start.
         deviceHandler.cancelled = false;
-        handler.post(() -> listener.a(result));
+        handler.post(() -> listener.onError(result));
     }
 
     protected final void onSerialDisconnected() {
-        handler.post(() -> listener.e());
+        handler.post(() -> listener.onSerialDisconnected());
     }
 
     protected final void notifyInfoString(String result) {
-        handler.post(() -> listener.i(result));
+        handler.post(() -> listener.onDebugMessage(result));
     }
 
 
@@ -1325,63 +1325,63 @@ public final class BBDeviceController {
      * The host's callbacks. Results and requests of the jobs reach it on the handler's thread.
      */
     public interface ControllerListener {
-        void a(); // Bluetooth 2.0 link up
-        void b(); // link down
-        void c(); // Bluetooth 4.0 link up
-        void d(); // serial link up
-        void e(); // serial link ended
-        void a(CheckCardMode mode); // waiting for a card
-        void a(TransactionEvent result); // transaction result
+        void onBTv2Connected(); // Bluetooth 2.0 link up
+        void onDisconnected(); // link down
+        void onBTv4Connected(); // Bluetooth 4.0 link up
+        void onSerialConnected(); // serial link up
+        void onSerialDisconnected(); // serial link ended
+        void onWaitingForCard(CheckCardMode mode); // waiting for a card
+        void onReturnTransactionResult(TransactionEvent result); // transaction result
         void f(); // audio event DF3C
         void g(); // audio event DF3D
-        void h(); // PIN entry done
-        void i(); // request: clear display
-        void a(int value); // printer data index / int status
-        void a(ConnectionHandler displayText); // request: display text
-        void j(); // request: final confirm
-        void a(String tlv); // request: online process
-        void a(ReaderEvent source); // PIN entry source
-        void a(List<String> applications); // request: select application
-        void k(); // request: set amount
-        void l(); // request: terminal time
-        void b(String data); // request: verify ID
-        void a(Hashtable<String, String> amount); // amount entered on the pad
-        void a(boolean confirmed); // amount confirmation
-        void a(boolean success, Hashtable<String, String> data);
-        void c(String batchData); // batch data
-        void b(boolean result); // cancel check card result
-        void a(CardRecord record);
-        void b(List<CardRecord> records);
+        void onPinEntryDone(); // PIN entry done
+        void onRequestClearDisplay(); // request: clear display
+        void onRequestPrinterData(int value); // request: printer data, by index
+        void onRequestDisplayText(ConnectionHandler displayText); // request: display text
+        void onRequestFinalConfirm(); // request: final confirm
+        void onRequestOnlineProcess(String tlv); // request: online process
+        void onRequestPinEntry(ReaderEvent source); // request: PIN entry, with its source
+        void onRequestSelectApplication(List<String> applications); // request: select application
+        void onRequestSetAmount(); // request: set amount
+        void onRequestTerminalTime(); // request: terminal time
+        void onRequestVerifyID(String data); // request: verify ID
+        void onReturnAmount(Hashtable<String, String> amount); // amount entered on the pad
+        void onReturnAmountConfirmResult(boolean confirmed); // amount confirmation
+        void onReturnApduResult(boolean success, Hashtable<String, String> data); // APDU result: "apdu", "apduLength"
+        void onReturnBatchData(String batchData); // batch data
+        void onReturnCancelCheckCardResult(boolean result); // cancel check card result
+        void onReturnCAPKDetail(CardRecord record);
+        void onReturnCAPKList(List<CardRecord> records);
         void d(String text);
-        void a(CardEvent result, Hashtable<String, String> data); // check card result
-        void b(Hashtable<String, String> deviceInfo); // device info
-        void c(boolean result); // disable input amount result
-        void a(boolean success, String data); // EMV card balance
-        void b(boolean success, String data); // EMV card data
-        void e(String cardNumber); // EMV card number
-        void a(String[] log); // EMV load log
+        void onReturnCheckCardResult(CardEvent result, Hashtable<String, String> data); // check card result
+        void onReturnDeviceInfo(Hashtable<String, String> deviceInfo); // device info
+        void onReturnDisableInputAmountResult(boolean result); // disable input amount result
+        void onReturnEmvCardBalance(boolean success, String data); // EMV card balance
+        void onReturnEmvCardDataResult(boolean success, String data); // EMV card data
+        void onReturnEmvCardNumber(String cardNumber); // EMV card number
+        void onReturnEmvLoadLog(String[] log); // EMV load log
         void f(String text);
-        void c(Hashtable<String, String> data);
-        void b(String[] log); // EMV transaction log
-        void d(boolean result); // enable input amount result
-        void b(boolean success, Hashtable<String, String> data); // encrypt data result
-        void d(Hashtable<String, String> data);
-        void e(Hashtable<String, String> data);
-        void a(CardEvent result, String cardNumber); // mag stripe card number
-        void a(SecurityEvent result, String phoneNumber); // phone number entry result
-        void a(KeyEvent result, Hashtable<String, String> data); // PIN entry result
-        void e(boolean flag);
+        void onReturnEmvReportList(Hashtable<String, String> data);
+        void onReturnEmvTransactionLog(String[] log); // EMV transaction log
+        void onReturnEnableInputAmountResult(boolean result); // enable input amount result
+        void onReturnEncryptDataResult(boolean success, Hashtable<String, String> data); // encrypt data result
+        void onReturnKsn(Hashtable<String, String> data);
+        void onReturnEncryptPinResult(Hashtable<String, String> data);
+        void onReturnMagStripeCardNumber(CardEvent result, String cardNumber); // mag stripe card number
+        void onReturnPhoneNumber(SecurityEvent result, String phoneNumber); // phone number entry result
+        void onReturnPinEntryResult(KeyEvent result, Hashtable<String, String> data); // PIN entry result
+        void onReturnUpdateCAPKResult(boolean flag);
         void c(boolean success, Hashtable<String, String> data);
-        void g(String reversalData); // reversal data
-        void f(boolean flag);
-        void f(Hashtable<Integer, String> results); // batch APDU results
-        void h(String apduResult); // APDU result
-        void a(BatteryEvent level); // battery low
-        void m(); // printing ended
-        void n(); // no audio device
-        void o(); // state reset
-        void a(ErrorCode error); // error
-        void i(String message); // debug text
+        void onReturnReversalData(String reversalData); // reversal data
+        void onReturnPowerOffIccResult(boolean flag);
+        void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> results); // batch APDU results
+        void onReturnViposExchangeApduResult(String apduResult); // APDU result
+        void onBatteryLow(BatteryEvent level); // battery low
+        void onPrinterOperationEnd(); // printing ended
+        void onAudioDeviceNotFound(); // no audio device
+        void onDevicePlugged(); // audio reader plugged in
+        void onError(ErrorCode error); // error
+        void onDebugMessage(String message); // debug text
     }
 
     public enum DeviceMode { NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands a string array to the listener's b.
+ * Runnable that hands a string array to the listener's onReturnEmvTransactionLog.
  */
 final class DeliverArrayTask implements Runnable
 {
@@ -15,6 +15,6 @@ final class DeliverArrayTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).b(this.values);
+        (owner.listener).onReturnEmvTransactionLog(this.values);
     }
 }

@@ -22,6 +22,6 @@ final class DeliverCardEventTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.cardType, this.data);
+        (owner.listener).onReturnCheckCardResult(this.cardType, this.data);
     }
 }

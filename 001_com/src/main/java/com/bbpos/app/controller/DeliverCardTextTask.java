@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import com.bbpos.app.controller.BBDeviceController.CardEvent;
 
 /**
- * Runnable that hands a card event and a string together to the listener's a.
+ * Runnable that hands a card event and a string together to the listener's onReturnMagStripeCardNumber.
  */
 final class DeliverCardTextTask implements Runnable
 {
@@ -19,6 +19,6 @@ final class DeliverCardTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.cardType, this.text);
+        (owner.listener).onReturnMagStripeCardNumber(this.cardType, this.text);
     }
 }

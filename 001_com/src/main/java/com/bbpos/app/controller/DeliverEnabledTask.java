@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one boolean to the listener's e.
+ * Runnable that hands one boolean to the listener's onReturnUpdateCAPKResult.
  */
 final class DeliverEnabledTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverEnabledTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).e(this.enabled);
+        (this.owner.listener).onReturnUpdateCAPKResult(this.enabled);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands a boolean and a string table together to the listener's b.
+ * Runnable that hands a boolean and a string table together to the listener's onReturnEncryptDataResult.
  */
 final class DeliverFlagMapTask implements Runnable {
     private BBDeviceController owner;
@@ -18,7 +18,7 @@ final class DeliverFlagMapTask implements Runnable {
 
     @Override
     public final void run() {
-        (owner.listener).b(this.status, this.body);
+        (owner.listener).onReturnEncryptDataResult(this.status, this.body);
     }
 
 }

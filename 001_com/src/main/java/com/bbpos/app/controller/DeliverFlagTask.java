@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one boolean to the listener's c.
+ * Runnable that hands one boolean to the listener's onReturnDisableInputAmountResult.
  */
 final class DeliverFlagTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverFlagTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).c(this.state);
+        (this.owner.listener).onReturnDisableInputAmountResult(this.state);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands a boolean and a string together to the listener's b.
+ * Runnable that hands a boolean and a string together to the listener's onReturnEmvCardDataResult.
  */
 final class DeliverFlagTextAltTask implements Runnable {
     private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverFlagTextAltTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).b(this.state, this.message);
+        (this.owner.listener).onReturnEmvCardDataResult(this.state, this.message);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands a boolean and a string together to the listener's a.
+ * Runnable that hands a boolean and a string together to the listener's onReturnEmvCardBalance.
  */
 final class DeliverFlagTextTask implements Runnable {
     private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverFlagTextTask implements Runnable {
 
     @Override
     public final void run() {
-        (owner.listener).a(this.flag, this.text);
+        (owner.listener).onReturnEmvCardBalance(this.flag, this.text);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands one string table, named headers, to the listener's e.
+ * Runnable that hands one string table, named headers, to the listener's onReturnEncryptPinResult.
  */
 final class DeliverHeadersTask implements Runnable {
 	private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverHeadersTask implements Runnable {
 
     @Override
     public final void run() {
-    	(this.owner.listener).e(this.headers);
+    	(this.owner.listener).onReturnEncryptPinResult(this.headers);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands an integer-keyed table to the listener's f.
+ * Runnable that hands an integer-keyed table to the listener's onReturnViposBatchExchangeApduResult.
  */
 final class DeliverInfoMapTask implements Runnable
 {
@@ -17,6 +17,6 @@ final class DeliverInfoMapTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).f(this.table);
+        (owner.listener).onReturnViposBatchExchangeApduResult(this.table);
     }
 }

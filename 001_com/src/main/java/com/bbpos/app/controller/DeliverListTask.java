@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.List;
 
 /**
- * Runnable that hands one device list to the owner's listener; the list reference is passed
+ * Runnable that hands one CAPK list to the owner's listener; the list reference is passed
  * through as given.
  */
 final class DeliverListTask implements Runnable
@@ -18,6 +18,6 @@ final class DeliverListTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).b(this.devices);
+        (owner.listener).onReturnCAPKList(this.devices);
     }
 }

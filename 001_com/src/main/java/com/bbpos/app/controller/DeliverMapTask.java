@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands one string table to the listener's c.
+ * Runnable that hands one string table to the listener's onReturnEmvReportList.
  */
 final class DeliverMapTask implements Runnable {
 	private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverMapTask implements Runnable {
 
     @Override
     public final void run() {
-        (owner.listener).c(this.table);
+        (owner.listener).onReturnEmvReportList(this.table);
     }
 }

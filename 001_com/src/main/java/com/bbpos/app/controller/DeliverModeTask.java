@@ -17,6 +17,6 @@ final class DeliverModeTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.method);
+        (owner.listener).onWaitingForCard(this.method);
     }
 }

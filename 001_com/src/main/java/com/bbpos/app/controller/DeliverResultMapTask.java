@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands one string table to the listener's d.
+ * Runnable that hands one string table to the listener's onReturnKsn.
  */
 final class DeliverResultMapTask implements Runnable {
 	private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverResultMapTask implements Runnable {
 
     @Override
     public final void run() {
-    	(this.owner.listener).d(this.result);
+    	(this.owner.listener).onReturnKsn(this.result);
     }
 }

@@ -4,7 +4,7 @@ import com.bbpos.app.controller.BBDeviceController.TransactionEvent;
 
 /**
  * Runnable that hands a mapped transaction event, which may be null, to the listener's
- * notifyStateX.
+ * onReturnTransactionResult.
  */
 final class DeliverResultTask implements Runnable
 {
@@ -18,6 +18,6 @@ final class DeliverResultTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.result);
+        (owner.listener).onReturnTransactionResult(this.result);
     }
 }

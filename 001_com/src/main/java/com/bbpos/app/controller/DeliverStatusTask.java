@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one boolean to the listener's d.
+ * Runnable that hands one boolean to the listener's onReturnEnableInputAmountResult.
  */
 final class DeliverStatusTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        (owner.listener).d(this.status);
+        (owner.listener).onReturnEnableInputAmountResult(this.status);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one boolean to the listener's f.
+ * Runnable that hands one boolean to the listener's onReturnPowerOffIccResult.
  */
 final class DeliverStopTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverStopTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).f(this.enabled);
+        (this.owner.listener).onReturnPowerOffIccResult(this.enabled);
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands a string array to the listener's a.
+ * Runnable that hands a string array to the listener's onReturnEmvLoadLog.
  */
 final class DeliverStringArrayTask implements Runnable {
     private BBDeviceController owner;
@@ -14,6 +14,6 @@ final class DeliverStringArrayTask implements Runnable {
 
     @Override
     public final void run() {
-        (this.owner.listener).a(this.values);
+        (this.owner.listener).onReturnEmvLoadLog(this.values);
     }
 }

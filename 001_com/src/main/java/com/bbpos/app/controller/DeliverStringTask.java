@@ -15,6 +15,6 @@ final class DeliverStringTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.message);
+        (owner.listener).onRequestOnlineProcess(this.message);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands one string table to the listener's b.
+ * Runnable that hands one string table to the listener's onReturnDeviceInfo.
  */
 final class DeliverTableTask implements Runnable {
     private BBDeviceController owner;
@@ -16,6 +16,6 @@ final class DeliverTableTask implements Runnable {
 
     @Override
     public final void run() {
-        (owner.listener).b(this.result);
+        (owner.listener).onReturnDeviceInfo(this.result);
     }
 }

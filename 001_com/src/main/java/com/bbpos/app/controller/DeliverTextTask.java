@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one error string to the listener's e.
+ * Runnable that hands one card number to the listener's onReturnEmvCardNumber.
  */
 final class DeliverTextTask implements Runnable
 {
@@ -15,6 +15,6 @@ final class DeliverTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).e(this.errorMsg);
+        (owner.listener).onReturnEmvCardNumber(this.errorMsg);
     }
 }

@@ -5,7 +5,7 @@ import com.bbpos.app.controller.BBDeviceController.KeyEvent;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands a key event and a string table together to the listener's a.
+ * Runnable that hands a key event and a string table together to the listener's onReturnPinEntryResult.
  */
 final class DeliverTypedMapTask implements Runnable
 {
@@ -21,6 +21,6 @@ final class DeliverTypedMapTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.cb, this.map);
+        (owner.listener).onReturnPinEntryResult(this.cb, this.map);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.app.controller;
 import com.bbpos.app.controller.BBDeviceController.SecurityEvent;
 
 /**
- * Runnable that hands a security event and a string together to the listener's a.
+ * Runnable that hands a security event and a string together to the listener's onReturnPhoneNumber.
  */
 final class DeliverTypedTextTask implements Runnable
 {
@@ -19,6 +19,6 @@ final class DeliverTypedTextTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).a(this.callback, this.text);
+        (owner.listener).onReturnPhoneNumber(this.callback, this.text);
     }
 }

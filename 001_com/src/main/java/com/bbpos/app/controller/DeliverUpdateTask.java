@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one string to the listener's g.
+ * Runnable that hands one string to the listener's onReturnReversalData.
  */
 final class DeliverUpdateTask implements Runnable
 {
@@ -15,6 +15,6 @@ final class DeliverUpdateTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).g(this.echo);
+        (owner.listener).onReturnReversalData(this.echo);
     }
 }

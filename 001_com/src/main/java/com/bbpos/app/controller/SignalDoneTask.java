@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that calls the listener's d with no arguments.
+ * Runnable that calls the listener's onSerialConnected with no arguments.
  */
 final class SignalDoneTask implements Runnable
 {
@@ -13,6 +13,6 @@ final class SignalDoneTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).d();
+        (owner.listener).onSerialConnected();
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that calls the listener's e with no arguments.
+ * Runnable that calls the listener's onSerialDisconnected with no arguments.
  */
 final class SignalEndTask implements Runnable
 {
@@ -13,6 +13,6 @@ final class SignalEndTask implements Runnable
 
     @Override
     public final void run() {
-        (owner.listener).e();
+        (owner.listener).onSerialDisconnected();
     }
 }
