@@ -274,11 +274,11 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestClearDisplay());
     }
 
-    protected final void notifyDeviceState(ConnectionHandler deviceState) {
+    protected final void onRequestDisplayText(ConnectionHandler deviceState) {
         handler.post(() -> listener.onRequestDisplayText(deviceState));
     }
 
-    protected final void notifyIntStatus(int result) {
+    protected final void onRequestPrinterData(int result) {
         handler.post(() -> listener.onRequestPrinterData(result));
     }
 
@@ -286,19 +286,19 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestFinalConfirm());
     }
 
-    protected final void notifyStringStatus(String result) {
+    protected final void onRequestOnlineProcess(String result) {
         handler.post(new DeliverStringTask(this, result));
     }
 
-    protected final void notifyEventR(ReaderEvent pinEntryMode) {
+    protected final void onRequestPinEntry(ReaderEvent pinEntryMode) {
         handler.post(() -> listener.onRequestPinEntry(pinEntryMode));
     }
 
-    public final void notifyIntBoolStatus(int result, boolean isEncrypted) {
+    public final void onRequestPrinterData(int result, boolean isEncrypted) {
         handler.post(() -> listener.onRequestPrinterData(result));
     }
 
-    protected final void notifyListStatus(List<String> result, boolean isEnabled) {
+    protected final void onRequestSelectApplication(List<String> result, boolean isEnabled) {
         handler.post(() -> listener.onRequestSelectApplication(result));
     }
 
@@ -310,35 +310,35 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestTerminalTime());
     }
 
-    protected final void notifyDataString(String result) {
+    protected final void onRequestVerifyID(String result) {
         handler.post(() -> listener.onRequestVerifyID(result));
     }
 
-    protected final void notifyTableResult(Hashtable<String, String> decodeData) {
+    protected final void onReturnAmount(Hashtable<String, String> decodeData) {
         handler.post(() -> listener.onReturnAmount(decodeData));
     }
 
-    protected final void notifyBoolStatus(boolean result) {
+    protected final void onReturnAmountConfirmResult(boolean result) {
         handler.post(() -> listener.onReturnAmountConfirmResult(result));
     }
 
-    protected final void notifyBoolTableResult(boolean isSuccess, Hashtable<String, String> decodeData) {
+    protected final void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         handler.post(() -> listener.onReturnApduResult(isSuccess, decodeData));
     }
 
-    protected final void notifyOnlineResult(String result) {
+    protected final void onReturnBatchData(String result) {
         handler.post(() -> listener.onReturnBatchData(result));
     }
 
-    protected final void notifyFlagBoolTask(boolean containsIC) {
+    protected final void onReturnCancelCheckCardResult(boolean containsIC) {
         handler.post(() -> listener.onReturnCancelCheckCardResult(containsIC));
     }
 
-    protected final void notifyRecord(CardRecord record) {
+    protected final void onReturnCAPKDetail(CardRecord record) {
         handler.post(() -> listener.onReturnCAPKDetail(record));
     }
 
-    protected final void notifyRecordList(List<CardRecord> records) {
+    protected final void onReturnCAPKList(List<CardRecord> records) {
         handler.post(new DeliverListTask(this, records));
     }
 
@@ -346,31 +346,31 @@ public final class BBDeviceController {
         handler.post(() -> listener.d(text));
     }
 
-    protected final void notifyCardResultMap(CardEvent result, Hashtable<String, String> data) {
+    protected final void onReturnCheckCardResult(CardEvent result, Hashtable<String, String> data) {
         handler.post(new DeliverCardEventTask(this, result, data));
     }
 
-    protected final void notifyDataMap(Hashtable<String, String> data) {
+    protected final void onReturnDeviceInfo(Hashtable<String, String> data) {
         handler.post(new DeliverTableTask(this, data));
     }
 
-    protected final void notifyFlag(boolean flag) {
+    protected final void onReturnDisableInputAmountResult(boolean flag) {
         handler.post(new DeliverFlagTask(this, flag));
     }
 
-    protected final void notifyFlagString(boolean isSuccess, String errorMessage) {
+    protected final void onReturnEmvCardBalance(boolean isSuccess, String errorMessage) {
         handler.post(new DeliverFlagTextTask(this, isSuccess, errorMessage));
     }
 
-    protected final void notifyFlagStringB(boolean isSuccess, String errorMessage) {
+    protected final void onReturnEmvCardDataResult(boolean isSuccess, String errorMessage) {
         handler.post(new DeliverFlagTextAltTask(this, isSuccess, errorMessage));
     }
 
-    protected final void notifyTextString(String displayMsg) {
+    protected final void onReturnEmvCardNumber(String displayMsg) {
         handler.post(new DeliverTextTask(this, displayMsg));
     }
 
-    protected final void notifyStringArray(String[] displayMsg) {
+    protected final void onReturnEmvLoadLog(String[] displayMsg) {
         handler.post(new DeliverStringArrayTask(this, displayMsg));
     }
 
@@ -378,23 +378,23 @@ public final class BBDeviceController {
         handler.post(new DeliverMessageTask(this, message));
     }
 
-    protected final void notifyMapData(Hashtable<String, String> ksn) {
+    protected final void onReturnEmvReportList(Hashtable<String, String> ksn) {
         handler.post(new DeliverMapTask(this, ksn));
     }
 
-    protected final void notifyArrayData(String[] result) {
+    protected final void onReturnEmvTransactionLog(String[] result) {
         handler.post(new DeliverArrayTask(this, result));
     }
 
-    protected final void notifyStatusFlag(boolean isPresent) {
+    protected final void onReturnEnableInputAmountResult(boolean isPresent) {
         handler.post(new DeliverStatusTask(this, isPresent));
     }
 
-    protected final void notifyFlagMap(boolean isSuccess, Hashtable<String, String> resultMap) {
+    protected final void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> resultMap) {
         handler.post(new DeliverFlagMapTask(this, isSuccess, resultMap));
     }
 
-    protected final void notifyResultMap(Hashtable<String, String> resultMap) {
+    protected final void onReturnKsn(Hashtable<String, String> resultMap) {
         handler.post(new DeliverResultMapTask(this, resultMap));
     }
 
@@ -402,23 +402,23 @@ public final class BBDeviceController {
         handler.post(new NoOpTask(this));
     }
 
-    protected final void notifyHeaders(Hashtable<String, String> contentHeaders) {
+    protected final void onReturnEncryptPinResult(Hashtable<String, String> contentHeaders) {
         handler.post(new DeliverHeadersTask(this, contentHeaders));
     }
 
-    protected final void notifyCardText(CardEvent result, String cardInfo) {
+    protected final void onReturnMagStripeCardNumber(CardEvent result, String cardInfo) {
         handler.post(new DeliverCardTextTask(this, result, cardInfo));
     }
 
-    protected final void notifyTypedText(SecurityEvent result, String message) {
+    protected final void onReturnPhoneNumber(SecurityEvent result, String message) {
         handler.post(new DeliverTypedTextTask(this, result, message));
     }
 
-    protected final void notifyTypedMap(KeyEvent signal, Hashtable<String, String> responseMap) {
+    protected final void onReturnPinEntryResult(KeyEvent signal, Hashtable<String, String> responseMap) {
         handler.post(new DeliverTypedMapTask(this, signal, responseMap));
     }
 
-    protected final void notifyEnabled(boolean isEnabled) {
+    protected final void onReturnUpdateCAPKResult(boolean isEnabled) {
         handler.post(new DeliverEnabledTask(this, isEnabled));
     }
 
@@ -426,35 +426,35 @@ public final class BBDeviceController {
         handler.post(new DeliverStateMapTask(this, isSuccess, result));
     }
 
-    protected final void notifyStateS(TerminalState result) {
+    protected final void onReturnPrinterResult(TerminalState result) {
         handler.post(new StateHoldTask(this, result));
     }
 
-    protected final void notifyStateW(OptionType optionType, String errorMessage) {
+    protected final void onReturnReadTerminalSettingResult(OptionType optionType, String errorMessage) {
         handler.post(new EventHoldTask(this, optionType, errorMessage));
     }
 
-    protected final void notifyWString(String result) {
+    protected final void onReturnReversalData(String result) {
         handler.post(new DeliverUpdateTask(this, result));
     }
 
-    protected final void notifyStateX(TransactionEvent transactionResult) {
+    protected final void onReturnTransactionResult(TransactionEvent transactionResult) {
         handler.post(new DeliverResultTask(this, transactionResult));
     }
 
-    protected final void notifyStopFlag(boolean isStopped) {
+    protected final void onReturnPowerOffIccResult(boolean isStopped) {
         handler.post(new DeliverStopTask(this, isStopped));
     }
 
-    protected final void notifyEventW(OptionType optionType) {
+    protected final void onReturnUpdateTerminalSettingResult(OptionType optionType) {
         handler.post(new EventNoopTask(this, optionType));
     }
 
-    protected final void notifyInfoMap(Hashtable<Integer, String> map) {
+    protected final void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> map) {
         handler.post(new DeliverInfoMapTask(this, map));
     }
 
-    protected final void notifyHexString(String displayMsg) {
+    protected final void onReturnViposExchangeApduResult(String displayMsg) {
         handler.post(() -> listener.onReturnViposExchangeApduResult(displayMsg));
     }
 
@@ -462,7 +462,7 @@ public final class BBDeviceController {
         handler.post(() -> listener.onPrinterOperationEnd());
     }
 
-    protected final void notifyStatusCode(BatteryEvent statusCode) {
+    protected final void onBatteryLow(BatteryEvent statusCode) {
         handler.post(() -> listener.onBatteryLow(statusCode));
     }
 

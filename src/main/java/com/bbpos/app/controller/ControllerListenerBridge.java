@@ -84,12 +84,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onReturnCheckCardResult(WisePadController.CheckCardResult result, Hashtable<String, String> table) {
     // The card result is converted to the handler's type; the table passes through unchanged.
-    handler.notifyCardResultMap(EnumSwitchMaps.convertCheckCardResult(result), table);
+    handler.onReturnCheckCardResult(EnumSwitchMaps.convertCheckCardResult(result), table);
   }
 
   @Override
   public final void onReturnCancelCheckCardResult(boolean result) {
-    handler.notifyFlagBoolTask(result);
+    handler.onReturnCancelCheckCardResult(result);
   }
 
   @Override
@@ -99,7 +99,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnDeviceInfo(Hashtable<String, String> result) {
-    handler.notifyDataMap(result);
+    handler.onReturnDeviceInfo(result);
   }
 
   @Override
@@ -121,12 +121,12 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onReturnTransactionResult(WisePadController.TransactionResult result, Hashtable<String, String> table) {
     // Only the result is forwarded; the accompanying table is dropped.
-    handler.notifyStateX(EnumSwitchMaps.MapTransactionEvent.map(result));
+    handler.onReturnTransactionResult(EnumSwitchMaps.MapTransactionEvent.map(result));
   }
 
   @Override
   public final void onReturnBatchData(String data) {
-    handler.notifyOnlineResult(data);
+    handler.onReturnBatchData(data);
   }
 
   @Override
@@ -137,73 +137,73 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onReturnReversalData(String data) {
-    handler.notifyWString(data);
+    handler.onReturnReversalData(data);
   }
 
   @Override
   public final void onReturnAmountConfirmResult(boolean confirmed) {
-    handler.notifyBoolStatus(confirmed);
+    handler.onReturnAmountConfirmResult(confirmed);
   }
 
   @Override
   public final void onReturnPinEntryResult(WisePadController.PinEntryResult result, Hashtable<String, String> table) {
     // Mapped key event and the unchanged table go to the handler together.
-    handler.notifyTypedMap(EnumSwitchMaps.MapKeyEvent.map(result), table);
+    handler.onReturnPinEntryResult(EnumSwitchMaps.MapKeyEvent.map(result), table);
   }
 
   @Override
   public final void onReturnPrinterResult(WisePadController.PrinterResult result) {
-    handler.notifyStateS(EnumSwitchMaps.MapPrinterStatus.map(result));
+    handler.onReturnPrinterResult(EnumSwitchMaps.MapPrinterStatus.map(result));
   }
 
   @Override
   public final void onReturnAmount(Hashtable<String, String> result) {
-    handler.notifyTableResult(result);
+    handler.onReturnAmount(result);
   }
 
   @Override
   public final void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus result) {
-    handler.notifyEventW(EnumSwitchMaps.convertTerminalSettingStatus(result));
+    handler.onReturnUpdateTerminalSettingResult(EnumSwitchMaps.convertTerminalSettingStatus(result));
   }
 
   @Override
   public final void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus result, String data) {
-    handler.notifyStateW(EnumSwitchMaps.convertTerminalSettingStatus(result), data);
+    handler.onReturnReadTerminalSettingResult(EnumSwitchMaps.convertTerminalSettingStatus(result), data);
   }
 
   @Override
   public final void onReturnEnableInputAmountResult(boolean result) {
-    handler.notifyStatusFlag(result);
+    handler.onReturnEnableInputAmountResult(result);
   }
 
   @Override
   public final void onReturnDisableInputAmountResult(boolean result) {
-    handler.notifyFlag(result);
+    handler.onReturnDisableInputAmountResult(result);
   }
 
   @Override
   public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult result, String data) {
-    handler.notifyTypedText(EnumSwitchMaps.MapSecurityEvent.map(result), data);
+    handler.onReturnPhoneNumber(EnumSwitchMaps.MapSecurityEvent.map(result), data);
   }
 
   @Override
   public final void onReturnEmvCardBalance(boolean success, String data) {
-    handler.notifyFlagString(success, data);
+    handler.onReturnEmvCardBalance(success, data);
   }
 
   @Override
   public final void onReturnEmvCardDataResult(boolean success, String data) {
-    handler.notifyFlagStringB(success, data);
+    handler.onReturnEmvCardDataResult(success, data);
   }
 
   @Override
   public final void onReturnEmvCardNumber(String data) {
-    handler.notifyTextString(data);
+    handler.onReturnEmvCardNumber(data);
   }
 
   @Override
   public final void onReturnMagStripeCardNumber(WisePadController.CheckCardResult result, String data) {
-    handler.notifyCardText(EnumSwitchMaps.convertCheckCardResult(result), data);
+    handler.onReturnMagStripeCardNumber(EnumSwitchMaps.convertCheckCardResult(result), data);
   }
 
   @Override
@@ -224,7 +224,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   public final void onRequestSelectApplication(ArrayList<String> applications) {
     // Always forwards the list with false as the second argument.
-    handler.notifyListStatus(applications, false);
+    handler.onRequestSelectApplication(applications, false);
   }
 
   @Override
@@ -240,7 +240,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestOnlineProcess(String data) {
-    handler.notifyStringStatus(data);
+    handler.onRequestOnlineProcess(data);
   }
 
   @Override
@@ -250,7 +250,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestDisplayText(WisePadController.DisplayText text) {
-    handler.notifyDeviceState(EnumSwitchMaps.MapDeviceState.map(text));
+    handler.onRequestDisplayText(EnumSwitchMaps.MapDeviceState.map(text));
   }
 
   @Override
@@ -277,7 +277,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestVerifyID(String data) {
-    handler.notifyDataString(data);
+    handler.onRequestVerifyID(data);
   }
 
   @Override
@@ -289,7 +289,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onRequestPrinterData(int index, boolean done) {
-    handler.notifyIntBoolStatus(index, done);
+    handler.onRequestPrinterData(index, done);
   }
 
   @Override
@@ -299,7 +299,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
 
   @Override
   public final void onBatteryLow(WisePadController.BatteryStatus status) {
-    handler.notifyStatusCode(EnumSwitchMaps.MapBatteryEvent.map(status));
+    handler.onBatteryLow(EnumSwitchMaps.MapBatteryEvent.map(status));
   }
 
   @Override

@@ -479,43 +479,43 @@ final class DeviceHandler {
         // the data of an answer or request (card data, TLV for the server, APDU answer) is the value of DF54
         String data = PosListener.findTlv(tlvs, "DF54").value;
         if (answers(code, CommandCode.GET_DEVICE_INFO)) {
-            controller.notifyDataMap(parseDeviceInfo(tlvs));
+            controller.onReturnDeviceInfo(parseDeviceInfo(tlvs));
         } else if (answers(code, CommandCode.CHECK_CARD)) {
             cardCheckPending = false;
             CardEvent result = pick(CardEvent.values(), byteOf(tlvs, "DF51"));
             if (result != null) {
-                controller.notifyCardResultMap(result, toTable(PosListener.parseTlv(data), CARD_TAGS));
+                controller.onReturnCheckCardResult(result, toTable(PosListener.parseTlv(data), CARD_TAGS));
             }
         } else if (answers(code, CommandCode.CANCEL_COMMAND)) {
             String cancelled = PosListener.findTlv(tlvs, "DF59").value;
             if (cancelled != null && cancelled.equals(HexUtil.toHexString(CommandCode.CHECK_CARD))) {
-                controller.notifyFlagBoolTask(true);
+                controller.onReturnCancelCheckCardResult(true);
             }
         } else if (answers(code, CommandCode.ENCRYPT_PIN)) {
             KeyEvent result = byteOf(tlvs, "DF58") < 0 ? KeyEvent.ENTERED : pick(KeyEvent.values(), byteOf(tlvs, "DF58"));
             Hashtable<String, String> pin = toTable(tlvs, CARD_TAGS);
             pin.remove("DF58");
             if (result != null) {
-                controller.notifyTypedMap(result, pin);
+                controller.onReturnPinEntryResult(result, pin);
             }
         } else if (answers(code, CommandCode.GET_PHONE_NUMBER)) {
             SecurityEvent result = pick(SecurityEvent.values(), byteOf(tlvs, "DF57"));
             if (result != null) {
-                controller.notifyTypedText(result, data == null ? "" : new String(HexUtil.hexToBytes(data), StandardCharsets.US_ASCII));
+                controller.onReturnPhoneNumber(result, data == null ? "" : new String(HexUtil.hexToBytes(data), StandardCharsets.US_ASCII));
             }
         } else if (answers(code, CommandCode.ENCRYPT_DATA)) {
-            controller.notifyFlagMap(true, toTable(tlvs, CARD_TAGS));
+            controller.onReturnEncryptDataResult(true, toTable(tlvs, CARD_TAGS));
         } else if (answers(code, CommandCode.GET_EMV_CARD_DATA)) {
             if (readCardNumberOnly) {
                 String pan = PosListener.findTlv(tlvs, "5A").value;
-                controller.notifyTextString(pan == null ? "" : pan.replaceAll("[Ff]", "X").replaceAll("X+$", ""));
+                controller.onReturnEmvCardNumber(pan == null ? "" : pan.replaceAll("[Ff]", "X").replaceAll("X+$", ""));
             } else {
-                controller.notifyFlagStringB(true, data);
+                controller.onReturnEmvCardDataResult(true, data);
             }
         } else if (answers(code, CommandCode.ENABLE_INPUT_AMOUNT)) {
-            controller.notifyStatusFlag(true);
+            controller.onReturnEnableInputAmountResult(true);
         } else if (answers(code, CommandCode.DISABLE_INPUT_AMOUNT)) {
-            controller.notifyFlag(true);
+            controller.onReturnDisableInputAmountResult(true);
         } else if (answers(code, CommandCode.SEND_DATA_BLOCK)) {
             controller.notifyResponseText(data);
         } else if (answers(code, CommandCode.SET_DEVICE_SETTINGS)) {
@@ -528,11 +528,11 @@ final class DeviceHandler {
                 if (tagIndex < tagValues.length) {
                     applyTags();
                 } else {
-                    controller.notifyInfoMap(tagTable);
+                    controller.onReturnViposBatchExchangeApduResult(tagTable);
                     resetTagLists(0);
                 }
             } else {
-                controller.notifyHexString(data);
+                controller.onReturnViposExchangeApduResult(data);
             }
         }
     }
@@ -552,9 +552,9 @@ final class DeviceHandler {
                     apps.add(label);
                 }
             }
-            controller.notifyListStatus(apps, false);
+            controller.onRequestSelectApplication(apps, false);
         } else if (Arrays.equals(code, CommandCode.REQUEST_ONLINE_PROCESS)) {
-            controller.notifyStringStatus(data);
+            controller.onRequestOnlineProcess(data);
         } else if (Arrays.equals(code, CommandCode.REQUEST_TERMINAL_TIME)) {
             controller.onRequestTerminalTime();
         } else if (Arrays.equals(code, CommandCode.REQUEST_FINAL_CONFIRM)) {
@@ -562,30 +562,30 @@ final class DeviceHandler {
         } else if (Arrays.equals(code, CommandCode.REQUEST_DISPLAY_TEXT)) {
             ConnectionHandler text = pick(ConnectionHandler.values(), byteOf(tlvs, "DF53"));
             if (text != null) {
-                controller.notifyDeviceState(text);
+                controller.onRequestDisplayText(text);
             }
         } else if (Arrays.equals(code, CommandCode.REQUEST_CLEAR_DISPLAY)) {
             controller.onRequestClearDisplay();
         } else if (Arrays.equals(code, CommandCode.REQUEST_PIN_ENTRY)) {
-            controller.notifyEventR(ReaderEvent.KEYPAD);
+            controller.onRequestPinEntry(ReaderEvent.KEYPAD);
         } else if (Arrays.equals(code, CommandCode.REQUEST_VERIFY_ID)) {
-            controller.notifyDataString(data);
+            controller.onRequestVerifyID(data);
         } else if (Arrays.equals(code, CommandCode.TRANSACTION_RESULT)) {
             cancelled = false;
             amountRequested = false;
             TransactionEvent result = pick(TransactionEvent.values(), byteOf(tlvs, "DF52"));
             if (result != null) {
-                controller.notifyStateX(result);
+                controller.onReturnTransactionResult(result);
             }
         } else if (Arrays.equals(code, CommandCode.BATTERY_LOW)) {
             BatteryEvent level = pick(BatteryEvent.values(), byteOf(tlvs, "DF56"));
             if (level != null) {
-                controller.notifyStatusCode(level);
+                controller.onBatteryLow(level);
             }
         } else if (Arrays.equals(code, CommandCode.BATCH_DATA)) {
-            controller.notifyOnlineResult(data);
+            controller.onReturnBatchData(data);
         } else if (Arrays.equals(code, CommandCode.REVERSAL_DATA)) {
-            controller.notifyWString(data);
+            controller.onReturnReversalData(data);
         } else if (Arrays.equals(code, CommandCode.AMOUNT_ENTERED)) {
             Hashtable<String, String> amount = new Hashtable<>();
             String field = PosListener.findTlv(tlvs, "DF24").value;
@@ -594,7 +594,7 @@ final class DeviceHandler {
                 amount.put("cashbackAmount", field.substring(12, 24));
                 amount.put("currencyCode", field.substring(24, 28));
             }
-            controller.notifyTableResult(amount);
+            controller.onReturnAmount(amount);
         }
     }
 }

@@ -51,7 +51,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
                     break;
             }
         }
-        this.owner.notifyStatusCode(status);
+        this.owner.onBatteryLow(status);
     }
 
     @Override
@@ -256,7 +256,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
                     break;
             }
         }
-        this.owner.notifyDeviceState(text);
+        this.owner.onRequestDisplayText(text);
     }
 
     @Override
@@ -266,7 +266,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onRequestOnlineProcess(String projection) {
-        this.owner.notifyStringStatus(projection);
+        this.owner.onRequestOnlineProcess(projection);
     }
 
     /**
@@ -274,7 +274,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
      */
     @Override
     public final void onRequestPinEntry() {
-        this.owner.notifyEventR(ReaderEvent.PHONE);
+        this.owner.onRequestPinEntry(ReaderEvent.PHONE);
     }
 
     /**
@@ -290,7 +290,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
      */
     @Override
     public final void onRequestSelectApplication(final ArrayList<String> bundle) {
-        this.owner.notifyListStatus(bundle, false);
+        this.owner.onRequestSelectApplication(bundle, false);
     }
 
     @Override
@@ -305,7 +305,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onRequestVerifyID(String payload) {
-        this.owner.notifyDataString(payload);
+        this.owner.onRequestVerifyID(payload);
     }
 
     /**
@@ -317,12 +317,12 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
         Hashtable<String, String> issuerProcessData;
         (issuerProcessData = new Hashtable<String, String>()).put("apdu", key1);
         issuerProcessData.put("apduLength", String.valueOf(key2));
-        this.owner.notifyBoolTableResult(op, issuerProcessData);
+        this.owner.onReturnApduResult(op, issuerProcessData);
     }
 
     @Override
     public final void onReturnBatchData(String cardNumber) {
-        this.owner.notifyOnlineResult(cardNumber);
+        this.owner.onReturnBatchData(cardNumber);
     }
 
     /**
@@ -330,7 +330,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
      */
     @Override
     public final void onReturnCAPKDetail(CAPK record) {
-        this.owner.notifyRecord(EnumMapper.mapCardRecord(record));
+        this.owner.onReturnCAPKDetail(EnumMapper.mapCardRecord(record));
     }
 
     /**
@@ -343,7 +343,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
         for (int i = 0; i < data.size(); ++i) {
             list.add(EnumMapper.mapCardRecord(data.get(i)));
         }
-        this.owner.notifyRecordList(list);
+        this.owner.onReturnCAPKList(list);
     }
 
     @Override
@@ -353,7 +353,7 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onReturnCancelCheckCardResult(boolean flag) {
-        this.owner.notifyFlagBoolTask(flag);
+        this.owner.onReturnCancelCheckCardResult(flag);
     }
 
     @Override
@@ -394,27 +394,27 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
                     break;
             }
         }
-        this.owner.notifyCardResultMap(cardEvent, result);
+        this.owner.onReturnCheckCardResult(cardEvent, result);
     }
 
     @Override
     public final void onReturnDeviceInfo(final Hashtable<String, String> result) {
-        this.owner.notifyDataMap(result);
+        this.owner.onReturnDeviceInfo(result);
     }
 
     @Override
     public final void onReturnEmvCardBalance(final boolean flag, final String body) {
-        this.owner.notifyFlagString(flag, body);
+        this.owner.onReturnEmvCardBalance(flag, body);
     }
 
     @Override
     public final void onReturnEmvCardDataResult(final boolean state, final String message) {
-        this.owner.notifyFlagStringB(state, message);
+        this.owner.onReturnEmvCardDataResult(state, message);
     }
 
     @Override
     public final void onReturnEmvCardNumber(String msg) {
-        this.owner.notifyTextString(msg);
+        this.owner.onReturnEmvCardNumber(msg);
     }
 
     @Override
@@ -424,27 +424,27 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onReturnEmvReportList(final Hashtable<String, String> result) {
-        this.owner.notifyMapData(result);
+        this.owner.onReturnEmvReportList(result);
     }
 
     @Override
     public final void onReturnEncryptDataResult(final boolean state, final Hashtable<String, String> body) {
-        this.owner.notifyFlagMap(state, body);
+        this.owner.onReturnEncryptDataResult(state, body);
     }
 
     @Override
     public final void onReturnKsn(final Hashtable<String, String> result) {
-        this.owner.notifyResultMap(result);
+        this.owner.onReturnKsn(result);
     }
 
     @Override
     public final void onReturnEncryptPinResult(final Hashtable<String, String> headers) {
-        this.owner.notifyHeaders(headers);
+        this.owner.onReturnEncryptPinResult(headers);
     }
 
     @Override
     public final void onReturnUpdateCAPKResult(boolean flag) {
-        this.owner.notifyEnabled(flag);
+        this.owner.onReturnUpdateCAPKResult(flag);
     }
 
     /**
@@ -465,12 +465,12 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
      */
     @Override
     public final void onReturnReadTerminalSettingResult(EmvSwipeController.TerminalSettingStatus c, String reason) {
-        this.owner.notifyStateW(EnumMapper.mapDataCode(c), reason);
+        this.owner.onReturnReadTerminalSettingResult(EnumMapper.mapDataCode(c), reason);
     }
 
     @Override
     public final void onReturnReversalData(String value) {
-        this.owner.notifyWString(value);
+        this.owner.onReturnReversalData(value);
     }
 
     @Override
@@ -529,30 +529,27 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
                     break;
             }
         }
-        this.owner.notifyStateX(transactionEvent);
+        this.owner.onReturnTransactionResult(transactionEvent);
     }
 
     @Override
     public final void onReturnPowerOffIccResult(boolean flag) {
-        this.owner.notifyStopFlag(flag);
+        this.owner.onReturnPowerOffIccResult(flag);
     }
 
-    /**
-     * Reaches the owner through notifyType, not under a method of the same name.
-     */
     @Override
     public final void onReturnUpdateTerminalSettingResult(EmvSwipeController.TerminalSettingStatus desc) {
-        owner.notifyEventW(EnumMapper.mapDataCode(desc));
+        owner.onReturnUpdateTerminalSettingResult(EnumMapper.mapDataCode(desc));
     }
 
     @Override
     public final void onReturnViposBatchExchangeApduResult(final Hashtable<Integer, String> important) {
-        this.owner.notifyInfoMap(important);
+        this.owner.onReturnViposBatchExchangeApduResult(important);
     }
 
     @Override
     public final void onReturnViposExchangeApduResult(String step) {
-        this.owner.notifyHexString(step);
+        this.owner.onReturnViposExchangeApduResult(step);
     }
 
     @Override
@@ -609,12 +606,12 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
 
     @Override
     public final void onReturnEmvLoadLog(String[] log) {
-        this.owner.notifyStringArray(log);
+        this.owner.onReturnEmvLoadLog(log);
     }
 
     @Override
     public final void onReturnEmvTransactionLog(String[] log) {
-        this.owner.notifyArrayData(log);
+        this.owner.onReturnEmvTransactionLog(log);
     }
 
     @Override
