@@ -10,7 +10,7 @@ abstract class ChannelReader {
     protected abstract void stop();
 
     /** Starts reading once the channel has set itself up. */
-    protected void start2() {
+    protected void startReading() {
         start();
     }
 }

@@ -98,7 +98,7 @@ final class CommChannel
 		{
 			writer = new AudioWriter(controller, this);
 			reader = new AudioReceiver(this);
-			reader.start2();
+			reader.startReading();
 			AudioState.handler = responseHandler;
 			AudioState.writer = (AudioWriter)writer;
 			AudioState.receiver = (AudioReceiver)reader;
@@ -142,7 +142,7 @@ final class CommChannel
 			receiveBuffer = new ByteArrayOutputStream();
 			writer = new OutputStreamSender(socketOutput);
 			reader = new StreamReceiver(this, socketInput);
-			reader.start2();
+			reader.startReading();
 		}
 		else if (mode == DeviceMode.BLUETOOTH_4)
 		{
@@ -157,7 +157,7 @@ final class CommChannel
 			receiveBuffer = new ByteArrayOutputStream();
 			writer = new GattSender(gatt, characteristic, gattLock);
 			reader = new PipedReceiver(this, config);
-			reader.start2();
+			reader.startReading();
 		}
 		else
 		{
@@ -176,7 +176,7 @@ final class CommChannel
 			receiveBuffer = new ByteArrayOutputStream();
 			writer = new SerialSender(this, serialOutputStream);
 			reader = new StreamReceiver(this, serialInputStream);
-			reader.start2();
+			reader.startReading();
 			controller.onAudioReady();
 		}  
 	    
