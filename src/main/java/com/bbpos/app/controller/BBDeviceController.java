@@ -1221,14 +1221,14 @@ public final class BBDeviceController {
         }
 
         // A status of 1 means ready.
-        int result1 = serialPort.checkStatus();
-        int result2 = posPort.checkStatus();
+        int serialStatus = serialPort.checkStatus();
+        int posStatus = posPort.checkStatus();
 
         // The serial port is checked first. If both drivers fail, the result is
         // SERIAL_PORT_LIB_ERROR.
-        if (result1 == 1 && result2 == 1) {
+        if (serialStatus == 1 && posStatus == 1) {
             return InitResult.OK;
-        } else if (result1 != 1) {
+        } else if (serialStatus != 1) {
             return InitResult.SERIAL_PORT_LIB_ERROR;
         } else {
             return InitResult.POS_LIB_ERROR;

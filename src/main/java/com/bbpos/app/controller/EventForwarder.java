@@ -309,14 +309,14 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
     }
 
     /**
-     * Packs the raw values into a table: "apdu" holds key1, and "apduLength" holds key2 as decimal
-     * text, e.g. 12 becomes "12".
+     * Packs the raw values into a table under their names, apduLength as decimal text, e.g. 12
+     * becomes "12".
      */
     @Override
-    public final void onReturnApduResult(boolean op, final String key1, final int key2) {
+    public final void onReturnApduResult(boolean op, final String apdu, final int apduLength) {
         Hashtable<String, String> issuerProcessData;
-        (issuerProcessData = new Hashtable<String, String>()).put("apdu", key1);
-        issuerProcessData.put("apduLength", String.valueOf(key2));
+        (issuerProcessData = new Hashtable<String, String>()).put("apdu", apdu);
+        issuerProcessData.put("apduLength", String.valueOf(apduLength));
         this.owner.onReturnApduResult(op, issuerProcessData);
     }
 
@@ -448,15 +448,14 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
     }
 
     /**
-     * Packs into a table: "ksn" holds key1, "atr" holds key2, and "atrLength" holds key3 as
-     * decimal text.
+     * Packs into a table under their names, atrLength as decimal text.
      */
     @Override
-    public final void onReturnPowerOnIccResult(boolean enabled, final String key1, final String key2, final int key3) {
+    public final void onReturnPowerOnIccResult(boolean enabled, final String ksn, final String atr, final int atrLength) {
         Hashtable<String, String> issuerProcessData;
-        (issuerProcessData = new Hashtable<String, String>()).put("ksn", key1);
-        issuerProcessData.put("atr", key2);
-        issuerProcessData.put("atrLength", String.valueOf(key3));
+        (issuerProcessData = new Hashtable<String, String>()).put("ksn", ksn);
+        issuerProcessData.put("atr", atr);
+        issuerProcessData.put("atrLength", String.valueOf(atrLength));
         this.owner.notifyStateMap(enabled, issuerProcessData);
     }
 

@@ -52,10 +52,10 @@ final class SendPlainDataTask implements Runnable {
 		// Extra tags from a previous type "15" entry are dropped before sending.
 		extraTags = null;
 
-		String data2 = "";
-		data2 += "DF2B" + HexUtil.intToHex(data.length() / 2) + data;
+		String tlv = "";
+		tlv += "DF2B" + HexUtil.intToHex(data.length() / 2) + data;
 		setPhase(0);
-		pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil.hexToBytes(data2));
+		pendingCommand = new Command(CommandCode.SEND_PLAIN_DATA, (byte) 0, (byte) 0, HexUtil.hexToBytes(tlv));
 		channel.enqueueCommand(pendingCommand);
 		// Cleared after queuing, so tags have to be set again before the next use.
 		tagsSet = false;

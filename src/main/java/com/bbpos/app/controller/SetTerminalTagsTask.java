@@ -60,9 +60,9 @@ final class SetTerminalTagsTask implements Runnable {
 			return;
 		}
 		
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
-		List<String> list3 = new ArrayList<String>();
+		List<String> typeList = new ArrayList<String>();
+		List<String> idList = new ArrayList<String>();
+		List<String> valueList = new ArrayList<String>();
 		// Keys are sorted so tagKeys and the three value arrays line up by index in ascending key
 		// order.
 		Object[] o = tags.keySet().toArray();
@@ -97,9 +97,9 @@ final class SetTerminalTagsTask implements Runnable {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
 				}
-				list1.add(value[0]);
-				list2.add(value[1]);
-				list3.add(value[2]);
+				typeList.add(value[0]);
+				idList.add(value[1]);
+				valueList.add(value[2]);
 				
 				if (value[0].equalsIgnoreCase("15")) {
 					// Each type "15" entry replaces extraTags, so with several such entries only
@@ -123,21 +123,21 @@ final class SetTerminalTagsTask implements Runnable {
 		// leaves the previous tags in place.
 		resetTagLists(0);
 		resetTagValues(0);
-		tagKeys = new int[list3.size()];
+		tagKeys = new int[valueList.size()];
 		for (int i = 0; i < o.length; i++) {
 			tagKeys[i] = (Integer) o[i];
 		}
-		tagTypes = new String[list1.size()];
-		for (int i = 0; i < list1.size(); i++) {
-			tagTypes[i] = list1.get(i);
+		tagTypes = new String[typeList.size()];
+		for (int i = 0; i < typeList.size(); i++) {
+			tagTypes[i] = typeList.get(i);
 		}
-		tagIds = new String[list2.size()];
-		for (int i = 0; i < list2.size(); i++) {
-			tagIds[i] = list2.get(i);
+		tagIds = new String[idList.size()];
+		for (int i = 0; i < idList.size(); i++) {
+			tagIds[i] = idList.get(i);
 		}
-		tagValues = new String[list3.size()];
-		for (int i = 0; i < list3.size(); i++) {
-			tagValues[i] = list3.get(i);
+		tagValues = new String[valueList.size()];
+		for (int i = 0; i < valueList.size(); i++) {
+			tagValues[i] = valueList.get(i);
 		}
 		tagTable = new Hashtable<>();
 		device.applyTags();
