@@ -73,9 +73,9 @@ final class StartTransactionTask implements Runnable {
 					params.put("emvOption", o);
 				}
 				
-				Object ckeckCardMode = params.get("checkCardMode");
-				if (ckeckCardMode != null) {
-					params.put("checkCardMode", EnumMapper.convertCheckCardMode((BBDeviceController.CheckCardMode)ckeckCardMode));
+				Object checkCardMode = params.get("checkCardMode");
+				if (checkCardMode != null) {
+					params.put("checkCardMode", EnumMapper.convertCheckCardMode((BBDeviceController.CheckCardMode)checkCardMode));
 				}
 				
 				Object transactionType = params.get("transactionType");
@@ -159,9 +159,9 @@ final class StartTransactionTask implements Runnable {
 				data += s;
 			}
 			
-			Object ckeckCardMode = params.get("checkCardMode");
-			if (ckeckCardMode != null) {
-				String s = HexUtil.encodeTlv(ckeckCardMode, "DF0E");
+			Object checkCardMode = params.get("checkCardMode");
+			if (checkCardMode != null) {
+				String s = HexUtil.encodeTlv(checkCardMode, "DF0E");
 				if (s == null) {
 					controller.notifyError(ErrorCode.INPUT_INVALID);
 					return;
