@@ -274,28 +274,28 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestClearDisplay());
     }
 
-    protected final void onRequestDisplayText(ConnectionHandler deviceState) {
-        handler.post(() -> listener.onRequestDisplayText(deviceState));
+    protected final void onRequestDisplayText(ConnectionHandler displayText) {
+        handler.post(() -> listener.onRequestDisplayText(displayText));
     }
 
-    protected final void onRequestPrinterData(int result) {
-        handler.post(() -> listener.onRequestPrinterData(result));
+    protected final void onRequestPrinterData(int index) {
+        handler.post(() -> listener.onRequestPrinterData(index));
     }
 
     protected final void onRequestFinalConfirm() {
         handler.post(() -> listener.onRequestFinalConfirm());
     }
 
-    protected final void onRequestOnlineProcess(String result) {
-        handler.post(new DeliverStringTask(this, result));
+    protected final void onRequestOnlineProcess(String tlv) {
+        handler.post(new DeliverStringTask(this, tlv));
     }
 
     protected final void onRequestPinEntry(ReaderEvent pinEntryMode) {
         handler.post(() -> listener.onRequestPinEntry(pinEntryMode));
     }
 
-    public final void onRequestPrinterData(int result, boolean isEncrypted) {
-        handler.post(() -> listener.onRequestPrinterData(result));
+    public final void onRequestPrinterData(int index, boolean done) {
+        handler.post(() -> listener.onRequestPrinterData(index));
     }
 
     protected final void onRequestSelectApplication(List<String> result, boolean isEnabled) {
@@ -330,8 +330,8 @@ public final class BBDeviceController {
         handler.post(() -> listener.onReturnBatchData(result));
     }
 
-    protected final void onReturnCancelCheckCardResult(boolean containsIC) {
-        handler.post(() -> listener.onReturnCancelCheckCardResult(containsIC));
+    protected final void onReturnCancelCheckCardResult(boolean result) {
+        handler.post(() -> listener.onReturnCancelCheckCardResult(result));
     }
 
     protected final void onReturnCAPKDetail(CardRecord record) {
@@ -358,36 +358,36 @@ public final class BBDeviceController {
         handler.post(new DeliverFlagTask(this, flag));
     }
 
-    protected final void onReturnEmvCardBalance(boolean isSuccess, String errorMessage) {
-        handler.post(new DeliverFlagTextTask(this, isSuccess, errorMessage));
+    protected final void onReturnEmvCardBalance(boolean isSuccess, String data) {
+        handler.post(new DeliverFlagTextTask(this, isSuccess, data));
     }
 
-    protected final void onReturnEmvCardDataResult(boolean isSuccess, String errorMessage) {
-        handler.post(new DeliverFlagTextAltTask(this, isSuccess, errorMessage));
+    protected final void onReturnEmvCardDataResult(boolean isSuccess, String data) {
+        handler.post(new DeliverFlagTextAltTask(this, isSuccess, data));
     }
 
-    protected final void onReturnEmvCardNumber(String displayMsg) {
-        handler.post(new DeliverTextTask(this, displayMsg));
+    protected final void onReturnEmvCardNumber(String cardNumber) {
+        handler.post(new DeliverTextTask(this, cardNumber));
     }
 
-    protected final void onReturnEmvLoadLog(String[] displayMsg) {
-        handler.post(new DeliverStringArrayTask(this, displayMsg));
+    protected final void onReturnEmvLoadLog(String[] log) {
+        handler.post(new DeliverStringArrayTask(this, log));
     }
 
     protected final void notifyMessageText(String message) {
         handler.post(new DeliverMessageTask(this, message));
     }
 
-    protected final void onReturnEmvReportList(Hashtable<String, String> ksn) {
-        handler.post(new DeliverMapTask(this, ksn));
+    protected final void onReturnEmvReportList(Hashtable<String, String> data) {
+        handler.post(new DeliverMapTask(this, data));
     }
 
     protected final void onReturnEmvTransactionLog(String[] result) {
         handler.post(new DeliverArrayTask(this, result));
     }
 
-    protected final void onReturnEnableInputAmountResult(boolean isPresent) {
-        handler.post(new DeliverStatusTask(this, isPresent));
+    protected final void onReturnEnableInputAmountResult(boolean result) {
+        handler.post(new DeliverStatusTask(this, result));
     }
 
     protected final void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> resultMap) {
@@ -402,8 +402,8 @@ public final class BBDeviceController {
         handler.post(new NoOpTask(this));
     }
 
-    protected final void onReturnEncryptPinResult(Hashtable<String, String> contentHeaders) {
-        handler.post(new DeliverHeadersTask(this, contentHeaders));
+    protected final void onReturnEncryptPinResult(Hashtable<String, String> data) {
+        handler.post(new DeliverHeadersTask(this, data));
     }
 
     protected final void onReturnMagStripeCardNumber(CardEvent result, String cardInfo) {
@@ -454,8 +454,8 @@ public final class BBDeviceController {
         handler.post(new DeliverInfoMapTask(this, map));
     }
 
-    protected final void onReturnViposExchangeApduResult(String displayMsg) {
-        handler.post(() -> listener.onReturnViposExchangeApduResult(displayMsg));
+    protected final void onReturnViposExchangeApduResult(String apduResult) {
+        handler.post(() -> listener.onReturnViposExchangeApduResult(apduResult));
     }
 
     protected final void onPrinterOperationEnd() {

@@ -321,8 +321,8 @@ final class EventForwarder implements EmvSwipeController.EmvSwipeControllerListe
     }
 
     @Override
-    public final void onReturnBatchData(String cardNumber) {
-        this.owner.onReturnBatchData(cardNumber);
+    public final void onReturnBatchData(String batchData) {
+        this.owner.onReturnBatchData(batchData);
     }
 
     /**
