@@ -1,7 +1,7 @@
 package com.bbpos.app.controller;
 
 /**
- * Runnable that hands one status string to the owner's listener.
+ * Runnable that hands the online process TLV to the listener's onRequestOnlineProcess.
  */
 final class DeliverStringTask implements Runnable
 {
