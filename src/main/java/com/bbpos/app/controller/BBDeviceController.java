@@ -274,31 +274,31 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestClearDisplay());
     }
 
-    protected final void notifyDeviceState(ConnectionHandler deviceState) {
-        handler.post(() -> listener.onRequestDisplayText(deviceState));
+    protected final void onRequestDisplayText(ConnectionHandler displayText) {
+        handler.post(() -> listener.onRequestDisplayText(displayText));
     }
 
-    protected final void notifyIntStatus(int result) {
-        handler.post(() -> listener.onRequestPrinterData(result));
+    protected final void onRequestPrinterData(int index) {
+        handler.post(() -> listener.onRequestPrinterData(index));
     }
 
     protected final void onRequestFinalConfirm() {
         handler.post(() -> listener.onRequestFinalConfirm());
     }
 
-    protected final void notifyStringStatus(String result) {
-        handler.post(new DeliverStringTask(this, result));
+    protected final void onRequestOnlineProcess(String tlv) {
+        handler.post(new DeliverStringTask(this, tlv));
     }
 
-    protected final void notifyEventR(ReaderEvent pinEntryMode) {
+    protected final void onRequestPinEntry(ReaderEvent pinEntryMode) {
         handler.post(() -> listener.onRequestPinEntry(pinEntryMode));
     }
 
-    public final void notifyIntBoolStatus(int result, boolean isEncrypted) {
-        handler.post(() -> listener.onRequestPrinterData(result));
+    public final void onRequestPrinterData(int index, boolean done) {
+        handler.post(() -> listener.onRequestPrinterData(index));
     }
 
-    protected final void notifyListStatus(List<String> result, boolean isEnabled) {
+    protected final void onRequestSelectApplication(List<String> result, boolean isEnabled) {
         handler.post(() -> listener.onRequestSelectApplication(result));
     }
 
@@ -310,35 +310,35 @@ public final class BBDeviceController {
         handler.post(() -> listener.onRequestTerminalTime());
     }
 
-    protected final void notifyDataString(String result) {
+    protected final void onRequestVerifyID(String result) {
         handler.post(() -> listener.onRequestVerifyID(result));
     }
 
-    protected final void notifyTableResult(Hashtable<String, String> decodeData) {
+    protected final void onReturnAmount(Hashtable<String, String> decodeData) {
         handler.post(() -> listener.onReturnAmount(decodeData));
     }
 
-    protected final void notifyBoolStatus(boolean result) {
+    protected final void onReturnAmountConfirmResult(boolean result) {
         handler.post(() -> listener.onReturnAmountConfirmResult(result));
     }
 
-    protected final void notifyBoolTableResult(boolean isSuccess, Hashtable<String, String> decodeData) {
+    protected final void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         handler.post(() -> listener.onReturnApduResult(isSuccess, decodeData));
     }
 
-    protected final void notifyOnlineResult(String result) {
+    protected final void onReturnBatchData(String result) {
         handler.post(() -> listener.onReturnBatchData(result));
     }
 
-    protected final void notifyFlagBoolTask(boolean containsIC) {
-        handler.post(() -> listener.onReturnCancelCheckCardResult(containsIC));
+    protected final void onReturnCancelCheckCardResult(boolean result) {
+        handler.post(() -> listener.onReturnCancelCheckCardResult(result));
     }
 
-    protected final void notifyRecord(CardRecord record) {
+    protected final void onReturnCAPKDetail(CardRecord record) {
         handler.post(() -> listener.onReturnCAPKDetail(record));
     }
 
-    protected final void notifyRecordList(List<CardRecord> records) {
+    protected final void onReturnCAPKList(List<CardRecord> records) {
         handler.post(new DeliverListTask(this, records));
     }
 
@@ -346,55 +346,55 @@ public final class BBDeviceController {
         handler.post(() -> listener.d(text));
     }
 
-    protected final void notifyCardResultMap(CardEvent result, Hashtable<String, String> data) {
+    protected final void onReturnCheckCardResult(CardEvent result, Hashtable<String, String> data) {
         handler.post(new DeliverCardEventTask(this, result, data));
     }
 
-    protected final void notifyDataMap(Hashtable<String, String> data) {
+    protected final void onReturnDeviceInfo(Hashtable<String, String> data) {
         handler.post(new DeliverTableTask(this, data));
     }
 
-    protected final void notifyFlag(boolean flag) {
+    protected final void onReturnDisableInputAmountResult(boolean flag) {
         handler.post(new DeliverFlagTask(this, flag));
     }
 
-    protected final void notifyFlagString(boolean isSuccess, String errorMessage) {
-        handler.post(new DeliverFlagTextTask(this, isSuccess, errorMessage));
+    protected final void onReturnEmvCardBalance(boolean isSuccess, String data) {
+        handler.post(new DeliverFlagTextTask(this, isSuccess, data));
     }
 
-    protected final void notifyFlagStringB(boolean isSuccess, String errorMessage) {
-        handler.post(new DeliverFlagTextAltTask(this, isSuccess, errorMessage));
+    protected final void onReturnEmvCardDataResult(boolean isSuccess, String data) {
+        handler.post(new DeliverFlagTextAltTask(this, isSuccess, data));
     }
 
-    protected final void notifyTextString(String displayMsg) {
-        handler.post(new DeliverTextTask(this, displayMsg));
+    protected final void onReturnEmvCardNumber(String cardNumber) {
+        handler.post(new DeliverTextTask(this, cardNumber));
     }
 
-    protected final void notifyStringArray(String[] displayMsg) {
-        handler.post(new DeliverStringArrayTask(this, displayMsg));
+    protected final void onReturnEmvLoadLog(String[] log) {
+        handler.post(new DeliverStringArrayTask(this, log));
     }
 
     protected final void notifyMessageText(String message) {
         handler.post(new DeliverMessageTask(this, message));
     }
 
-    protected final void notifyMapData(Hashtable<String, String> ksn) {
-        handler.post(new DeliverMapTask(this, ksn));
+    protected final void onReturnEmvReportList(Hashtable<String, String> data) {
+        handler.post(new DeliverMapTask(this, data));
     }
 
-    protected final void notifyArrayData(String[] result) {
+    protected final void onReturnEmvTransactionLog(String[] result) {
         handler.post(new DeliverArrayTask(this, result));
     }
 
-    protected final void notifyStatusFlag(boolean isPresent) {
-        handler.post(new DeliverStatusTask(this, isPresent));
+    protected final void onReturnEnableInputAmountResult(boolean result) {
+        handler.post(new DeliverStatusTask(this, result));
     }
 
-    protected final void notifyFlagMap(boolean isSuccess, Hashtable<String, String> resultMap) {
+    protected final void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> resultMap) {
         handler.post(new DeliverFlagMapTask(this, isSuccess, resultMap));
     }
 
-    protected final void notifyResultMap(Hashtable<String, String> resultMap) {
+    protected final void onReturnKsn(Hashtable<String, String> resultMap) {
         handler.post(new DeliverResultMapTask(this, resultMap));
     }
 
@@ -402,23 +402,23 @@ public final class BBDeviceController {
         handler.post(new NoOpTask(this));
     }
 
-    protected final void notifyHeaders(Hashtable<String, String> contentHeaders) {
-        handler.post(new DeliverHeadersTask(this, contentHeaders));
+    protected final void onReturnEncryptPinResult(Hashtable<String, String> data) {
+        handler.post(new DeliverHeadersTask(this, data));
     }
 
-    protected final void notifyCardText(CardEvent result, String cardInfo) {
+    protected final void onReturnMagStripeCardNumber(CardEvent result, String cardInfo) {
         handler.post(new DeliverCardTextTask(this, result, cardInfo));
     }
 
-    protected final void notifyTypedText(SecurityEvent result, String message) {
+    protected final void onReturnPhoneNumber(SecurityEvent result, String message) {
         handler.post(new DeliverTypedTextTask(this, result, message));
     }
 
-    protected final void notifyTypedMap(KeyEvent signal, Hashtable<String, String> responseMap) {
+    protected final void onReturnPinEntryResult(KeyEvent signal, Hashtable<String, String> responseMap) {
         handler.post(new DeliverTypedMapTask(this, signal, responseMap));
     }
 
-    protected final void notifyEnabled(boolean isEnabled) {
+    protected final void onReturnUpdateCAPKResult(boolean isEnabled) {
         handler.post(new DeliverEnabledTask(this, isEnabled));
     }
 
@@ -426,43 +426,43 @@ public final class BBDeviceController {
         handler.post(new DeliverStateMapTask(this, isSuccess, result));
     }
 
-    protected final void notifyStateS(TerminalState result) {
+    protected final void onReturnPrinterResult(TerminalState result) {
         handler.post(new StateHoldTask(this, result));
     }
 
-    protected final void notifyStateW(OptionType optionType, String errorMessage) {
+    protected final void onReturnReadTerminalSettingResult(OptionType optionType, String errorMessage) {
         handler.post(new EventHoldTask(this, optionType, errorMessage));
     }
 
-    protected final void notifyWString(String result) {
+    protected final void onReturnReversalData(String result) {
         handler.post(new DeliverUpdateTask(this, result));
     }
 
-    protected final void notifyStateX(TransactionEvent transactionResult) {
+    protected final void onReturnTransactionResult(TransactionEvent transactionResult) {
         handler.post(new DeliverResultTask(this, transactionResult));
     }
 
-    protected final void notifyStopFlag(boolean isStopped) {
+    protected final void onReturnPowerOffIccResult(boolean isStopped) {
         handler.post(new DeliverStopTask(this, isStopped));
     }
 
-    protected final void notifyEventW(OptionType optionType) {
+    protected final void onReturnUpdateTerminalSettingResult(OptionType optionType) {
         handler.post(new EventNoopTask(this, optionType));
     }
 
-    protected final void notifyInfoMap(Hashtable<Integer, String> map) {
+    protected final void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> map) {
         handler.post(new DeliverInfoMapTask(this, map));
     }
 
-    protected final void notifyHexString(String displayMsg) {
-        handler.post(() -> listener.onReturnViposExchangeApduResult(displayMsg));
+    protected final void onReturnViposExchangeApduResult(String apduResult) {
+        handler.post(() -> listener.onReturnViposExchangeApduResult(apduResult));
     }
 
     protected final void onPrinterOperationEnd() {
         handler.post(() -> listener.onPrinterOperationEnd());
     }
 
-    protected final void notifyStatusCode(BatteryEvent statusCode) {
+    protected final void onBatteryLow(BatteryEvent statusCode) {
         handler.post(() -> listener.onBatteryLow(statusCode));
     }
 
@@ -1221,14 +1221,14 @@ public final class BBDeviceController {
         }
 
         // A status of 1 means ready.
-        int result1 = serialPort.checkStatus();
-        int result2 = posPort.checkStatus();
+        int serialStatus = serialPort.checkStatus();
+        int posStatus = posPort.checkStatus();
 
         // The serial port is checked first. If both drivers fail, the result is
         // SERIAL_PORT_LIB_ERROR.
-        if (result1 == 1 && result2 == 1) {
+        if (serialStatus == 1 && posStatus == 1) {
             return InitResult.OK;
-        } else if (result1 != 1) {
+        } else if (serialStatus != 1) {
             return InitResult.SERIAL_PORT_LIB_ERROR;
         } else {
             return InitResult.POS_LIB_ERROR;
