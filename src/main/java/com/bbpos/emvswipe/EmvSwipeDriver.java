@@ -1181,7 +1181,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendStopTask(this)).start();
+        new Thread(new GetDeviceInfoTask(this)).start();
     }
 
     protected final void getCapkList() {

@@ -5,10 +5,10 @@ import com.bbpos.emvswipe.EmvSwipeController.Error;
 /**
  * Sends the stop command (8) carrying only the frame prefix.
  */
-final class SendStopTask implements Runnable {
+final class GetDeviceInfoTask implements Runnable {
   private EmvSwipeDriver controller;
 
-  SendStopTask(EmvSwipeDriver controller) {
+  GetDeviceInfoTask(EmvSwipeDriver controller) {
     this.controller = controller;
   }
 
