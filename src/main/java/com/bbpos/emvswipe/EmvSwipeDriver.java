@@ -1200,7 +1200,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCancelTask(this)).start();
+        new Thread(new GetCapkListTask(this)).start();
     }
 
     protected final void getCapkDetail(String location) {

@@ -5,10 +5,10 @@ import com.bbpos.emvswipe.EmvSwipeController.Error;
 /**
  * Sends the cancel command (0x60) carrying only the frame prefix.
  */
-final class SendCancelTask implements Runnable {
+final class GetCapkListTask implements Runnable {
   private EmvSwipeDriver controller;
 
-  SendCancelTask(EmvSwipeDriver controller) {
+  GetCapkListTask(EmvSwipeDriver controller) {
     this.controller = controller;
   }
 
