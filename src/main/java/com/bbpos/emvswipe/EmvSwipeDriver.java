@@ -1219,7 +1219,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCapkLocationTask(this, location)).start();
+        new Thread(new GetCapkDetailTask(this, location)).start();
     }
 
     protected final void findCapkLocation(Hashtable data) {

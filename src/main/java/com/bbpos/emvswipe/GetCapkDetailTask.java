@@ -7,11 +7,11 @@ import java.util.Hashtable;
 /**
  * Sends the CAPK location as a DF824A TLV in command 0x64.
  */
-final class SendCapkLocationTask implements Runnable {
+final class GetCapkDetailTask implements Runnable {
   private EmvSwipeDriver controller;
   private final String capkLocation;
 
-  SendCapkLocationTask(EmvSwipeDriver controller, String capkLocation) {
+  GetCapkDetailTask(EmvSwipeDriver controller, String capkLocation) {
     this.controller = controller;
     this.capkLocation = capkLocation;
   }
