@@ -1238,7 +1238,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendRidIndexTask(this, data)).start();
+        new Thread(new FindCapkLocationTask(this, data)).start();
     }
 
     protected final void startCapkUpdate(CAPK capk) {

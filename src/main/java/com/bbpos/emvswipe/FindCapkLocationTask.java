@@ -7,11 +7,11 @@ import java.util.Hashtable;
 /**
  * Sends the RID and key index as TLVs 9F22 and DF824B in command 0x66.
  */
-final class SendRidIndexTask implements Runnable {
+final class FindCapkLocationTask implements Runnable {
   private EmvSwipeDriver controller;
   private final Hashtable params;
 
-  SendRidIndexTask(EmvSwipeDriver controller, Hashtable params) {
+  FindCapkLocationTask(EmvSwipeDriver controller, Hashtable params) {
     this.controller = controller;
     this.params = params;
   }
