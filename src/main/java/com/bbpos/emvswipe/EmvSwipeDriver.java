@@ -1276,7 +1276,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new ShutdownTask(this)).start();
+        new Thread(new GetEmvReportListTask(this)).start();
     }
 
     protected final void getEmvReport(String applicationIndex) {

@@ -4,10 +4,10 @@ package com.bbpos.emvswipe;
  * Same flow as the reset task but sends command 106; a failed firmware version request ends it
  * silently.
  */
-final class ShutdownTask implements Runnable {
+final class GetEmvReportListTask implements Runnable {
     private EmvSwipeDriver controller;
 
-    ShutdownTask(EmvSwipeDriver controller) {
+    GetEmvReportListTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
