@@ -1295,7 +1295,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendTagDataTask(this, applicationIndex)).start();
+        new Thread(new GetEmvReportTask(this, applicationIndex)).start();
     }
 
     /**

@@ -5,11 +5,11 @@ import java.io.ByteArrayOutputStream;
 /**
  * Wraps caller tag data in a DF24 TLV behind the command header and sends it as command 108.
  */
-final class SendTagDataTask implements Runnable {
+final class GetEmvReportTask implements Runnable {
     private EmvSwipeDriver controller;
     private final String tagData;
 
-    SendTagDataTask(EmvSwipeDriver controller, String tagData) {
+    GetEmvReportTask(EmvSwipeDriver controller, String tagData) {
         this.controller = controller;
         this.tagData = tagData;
     }
