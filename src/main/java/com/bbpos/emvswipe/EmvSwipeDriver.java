@@ -1551,7 +1551,7 @@ class EmvSwipeDriver {
             return;
         }
         if (timeout >= 0 && timeout <= 65535) {
-            new Thread(new StartTransactionTask(this, cardMode, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, amount2, timeout)).start();
+            new Thread(new StartCheckCardWithOptionsTask(this, cardMode, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, amount2, timeout)).start();
             return;
         }
         notifyError(Error.INPUT_OUT_OF_RANGE, "");

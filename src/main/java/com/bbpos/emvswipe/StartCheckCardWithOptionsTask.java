@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Starts a card check with optional transaction data; the USB path takes every non-null option,
  * the serial path only timeout, order ID and random number.
  */
-final class StartTransactionTask implements Runnable {
+final class StartCheckCardWithOptionsTask implements Runnable {
     private EmvSwipeDriver controller;
     private final CardInputMode checkCardMode;
     private final String checkCardTimeout;
@@ -21,7 +21,7 @@ final class StartTransactionTask implements Runnable {
     private final String encMacKey;
     private final String amount;
 
-    StartTransactionTask(EmvSwipeDriver controller, CardInputMode mode, String checkCardTimeout, String orderId, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int timeout) {
+    StartCheckCardWithOptionsTask(EmvSwipeDriver controller, CardInputMode mode, String checkCardTimeout, String orderId, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int timeout) {
         this.controller = controller;
         this.checkCardMode = mode;
         this.checkCardTimeout = checkCardTimeout;
