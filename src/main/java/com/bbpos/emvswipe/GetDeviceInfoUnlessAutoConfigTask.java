@@ -1,10 +1,10 @@
 package com.bbpos.emvswipe;
 
-final class CancelCheckCardTask implements Runnable {
+final class GetDeviceInfoUnlessAutoConfigTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 	
-	CancelCheckCardTask(EmvSwipeDriver controller) {
+	GetDeviceInfoUnlessAutoConfigTask(EmvSwipeDriver controller) {
 		
 		this.controller = controller;
 	}
