@@ -1573,7 +1573,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new CheckCardStatusTask(this)).start();
+        new Thread(new CancelCheckCardTask(this)).start();
     }
 
     protected final void encryptPin(String pin, String pan) {

@@ -4,10 +4,10 @@ package com.bbpos.emvswipe;
  * Clears through the USB controller or sends a header-only  command 126; a failed firmware version
  * request ends it silently.
  */
-final class CheckCardStatusTask implements Runnable {
+final class CancelCheckCardTask implements Runnable {
     private EmvSwipeDriver controller;
 
-    CheckCardStatusTask(EmvSwipeDriver controller) {
+    CancelCheckCardTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
