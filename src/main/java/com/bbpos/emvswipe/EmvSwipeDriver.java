@@ -1764,7 +1764,7 @@ class EmvSwipeDriver {
             notifyError(Error.INPUT_INVALID_FORMAT, "");
             return;
         }
-        new Thread(new StartEmvTransactionTask(this, emvOption, terminalTime, terminalTimeBytes)).start();
+        new Thread(new StartEmvWithTerminalTimeTask(this, emvOption, terminalTime, terminalTimeBytes)).start();
     }
 
     /**

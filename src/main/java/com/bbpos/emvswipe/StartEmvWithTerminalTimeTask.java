@@ -11,13 +11,13 @@ import java.util.Hashtable;
  * Like the plain EMV start but with terminal time and extra data; the serial frame depends on the
  * device version.
  */
-final class StartEmvTransactionTask implements Runnable {
+final class StartEmvWithTerminalTimeTask implements Runnable {
     private EmvSwipeDriver controller;
     private final EmvSwipeController.EmvOption emvOption;
     private final String terminalTime;
     private final byte[] extraData;
 
-    StartEmvTransactionTask(EmvSwipeDriver controller, EmvSwipeController.EmvOption option, String terminalTime, byte[] bytes) {
+    StartEmvWithTerminalTimeTask(EmvSwipeDriver controller, EmvSwipeController.EmvOption option, String terminalTime, byte[] bytes) {
         this.controller = controller;
         emvOption = option;
         this.terminalTime = terminalTime;
