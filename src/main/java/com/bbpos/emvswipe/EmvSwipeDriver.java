@@ -2061,7 +2061,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new ReadAppListTask(this)).start();
+        new Thread(new CancelSelectApplicationTask(this)).start();
     }
 
     protected final void sendPinEntryResult(String digits) {

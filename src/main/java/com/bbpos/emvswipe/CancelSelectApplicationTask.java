@@ -4,11 +4,11 @@ package com.bbpos.emvswipe;
  * Task responsible for sending the Cancel Select Application command to the device.
  * 
  */
-final class ReadAppListTask implements Runnable {
+final class CancelSelectApplicationTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 
-	ReadAppListTask(EmvSwipeDriver controller) {
+	CancelSelectApplicationTask(EmvSwipeDriver controller) {
 
 		this.controller = controller;
 	}
