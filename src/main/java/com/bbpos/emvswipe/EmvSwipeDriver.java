@@ -2087,7 +2087,7 @@ class EmvSwipeDriver {
             cancelPinEntry();
             return;
         }
-        new Thread(new StartPinVerifyTask(this, digits)).start();
+        new Thread(new SendPinEntryResultTask(this, digits)).start();
     }
 
     protected final void bypassPinEntry() {

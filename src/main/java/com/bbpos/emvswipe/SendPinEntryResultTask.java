@@ -7,14 +7,14 @@ import java.io.ByteArrayOutputStream;
  * one byte per digit.
  * 
  */
-final class StartPinVerifyTask implements Runnable {
+final class SendPinEntryResultTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 
 	// digits to be sent
 	private final String digits;
 
-	StartPinVerifyTask(EmvSwipeDriver controller, String digits) {
+	SendPinEntryResultTask(EmvSwipeDriver controller, String digits) {
 
 		this.controller = controller;
 		this.digits = digits;
