@@ -2125,7 +2125,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new StartCardInfoTask(this)).start();
+        new Thread(new CancelPinEntryTask(this)).start();
     }
 
     protected final void sendFinalConfirmResult(boolean isConfirmed) {

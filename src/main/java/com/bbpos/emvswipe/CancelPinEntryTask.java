@@ -4,11 +4,11 @@ package com.bbpos.emvswipe;
  * Task responsible for sending the Cancel Pin Entry command to the device.
  * 
  */
-final class StartCardInfoTask implements Runnable {
+final class CancelPinEntryTask implements Runnable {
 
 	private EmvSwipeDriver controller;
 
-	StartCardInfoTask(EmvSwipeDriver controller) {
+	CancelPinEntryTask(EmvSwipeDriver controller) {
 
 		this.controller = controller;
 	}
