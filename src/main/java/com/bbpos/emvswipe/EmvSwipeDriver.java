@@ -2222,7 +2222,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new AdviceProcessResultTask(this)).start();
+        new Thread(new CancelReferProcessTask(this)).start();
     }
 
     protected final void sendTerminalTime(String terminalTime) {

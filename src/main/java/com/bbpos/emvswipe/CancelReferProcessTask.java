@@ -3,10 +3,10 @@ package com.bbpos.emvswipe;
 /**
  * Answers the reader's advice request 0x1B with frame 0x1A, ending the advice step.
  */
-final class AdviceProcessResultTask implements Runnable {
+final class CancelReferProcessTask implements Runnable {
     private final EmvSwipeDriver controller;
 
-    AdviceProcessResultTask(EmvSwipeDriver controller) {
+    CancelReferProcessTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
