@@ -2887,7 +2887,7 @@ class EmvSwipeDriver {
 
         // This busy check and send run in both modes, after the USB call as well.
         if (!Constants.busy) {
-            new Thread(new SendStringTask(this, autoConfigSettings)).start();
+            new Thread(new SetAutoConfigSettingsTask(this, autoConfigSettings)).start();
         }
         else {
             notifyError(Error.DEVICE_BUSY, "");

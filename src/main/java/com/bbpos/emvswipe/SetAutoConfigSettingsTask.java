@@ -1,9 +1,9 @@
 package com.bbpos.emvswipe;
 
-final class SendStringTask implements Runnable {
+final class SetAutoConfigSettingsTask implements Runnable {
     private final String data;
 
-    SendStringTask(EmvSwipeDriver controller, String data) {
+    SetAutoConfigSettingsTask(EmvSwipeDriver controller, String data) {
         // The controller argument is not kept.
         this.data = data;
     }
