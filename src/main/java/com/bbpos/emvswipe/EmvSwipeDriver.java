@@ -424,7 +424,7 @@ class EmvSwipeDriver {
             notifyError(Error.DEVICE_BUSY, "");
             return;
         }
-        new Thread(new ResetStateTask(this)).start();
+        new Thread(new SendAmountTask(this)).start();
     }
 
     /**

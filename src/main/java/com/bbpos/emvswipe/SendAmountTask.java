@@ -1,9 +1,9 @@
 package com.bbpos.emvswipe;
 
-final class ResetStateTask implements Runnable {
+final class SendAmountTask implements Runnable {
     private EmvSwipeDriver controller;
 
-    ResetStateTask(EmvSwipeDriver controller) {
+    SendAmountTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
