@@ -600,7 +600,7 @@ class EmvSwipeDriver {
                     return;
                 }
             }
-            new Thread(new SendApduTask(this)).start();
+            new Thread(new SendExtraApduTask(this)).start();
         }
     }
 

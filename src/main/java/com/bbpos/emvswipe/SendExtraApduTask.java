@@ -5,10 +5,10 @@ import java.io.ByteArrayOutputStream;
 /**
  * Sends the next stored extra tag as an APDU; this task has no USB branch.
  */
-final class SendApduTask implements Runnable {
+final class SendExtraApduTask implements Runnable {
     private EmvSwipeDriver controller;
 
-    SendApduTask(EmvSwipeDriver controller) {
+    SendExtraApduTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
