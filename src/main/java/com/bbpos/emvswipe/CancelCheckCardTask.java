@@ -1,7 +1,7 @@
 package com.bbpos.emvswipe;
 
 /**
- * Clears through the USB controller or sends a header-only  command 126; a failed firmware version
+ * Cancels the card check through the USB controller or with a header-only command 126; a failed firmware version
  * request ends it silently.
  */
 final class CancelCheckCardTask implements Runnable {

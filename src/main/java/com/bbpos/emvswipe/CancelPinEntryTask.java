@@ -26,7 +26,7 @@ final class CancelPinEntryTask implements Runnable {
 			boolean sendCommandStatus;
 
 			byte[] data = new byte[1];
-			// This uses command 10, the same as SendDigitsTask. The 0xff byte can never be a
+			// This uses command 10, the same as SendPinEntryResultTask. The 0xff byte can never be a
 			// single digit value, so it marks the cancel.
 			data[0] = (byte) 0xff;
 			sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(

@@ -1,7 +1,8 @@
 package com.bbpos.emvswipe;
 
 /**
- * Answers the reader's advice request 0x1B with frame 0x1A, ending the advice step.
+ * Cancels the referral with frame 0x1A; the reader takes the same frame as the answer to its
+ * advice request 0x1B, ending the advice step.
  */
 final class CancelReferProcessTask implements Runnable {
     private final EmvSwipeDriver controller;

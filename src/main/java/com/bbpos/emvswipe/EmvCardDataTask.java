@@ -27,7 +27,7 @@ final class EmvCardDataTask implements Runnable {
 			controller.responseHandler.reset();
 	
 			byte[] data = new byte[1];
-			// This sends the same command 44 with the same payload as EnableLegacyCardDataTask.
+			// This sends the same command 44 with the same payload as EmvCardNumberTask.
 			// The two tasks differ only in the local flag they set.
 			data[0] = Constants.COMMAND_PREFIX;
 	

@@ -3,7 +3,7 @@ package com.bbpos.emvswipe;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
 
 /**
- * Sends the cancel command (0x60) carrying only the frame prefix.
+ * Asks for the CAPK list (command 0x60), carrying only the frame prefix.
  */
 final class GetCapkListTask implements Runnable {
   private EmvSwipeDriver controller;

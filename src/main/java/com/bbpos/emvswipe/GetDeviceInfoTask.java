@@ -3,7 +3,7 @@ package com.bbpos.emvswipe;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
 
 /**
- * Sends the stop command (8) carrying only the frame prefix.
+ * Asks for the device information (command 8), carrying only the frame prefix.
  */
 final class GetDeviceInfoTask implements Runnable {
   private EmvSwipeDriver controller;

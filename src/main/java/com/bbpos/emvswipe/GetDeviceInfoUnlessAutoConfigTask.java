@@ -15,7 +15,7 @@ final class GetDeviceInfoUnlessAutoConfigTask implements Runnable {
 			return;
 		}
         
-        // During auto-configuration the cancel is not sent. A pending send is dropped along with
+        // During auto-configuration the request is not sent. A pending send is dropped along with
         // the whole command queue.
         if (controller.autoConfigActive) {
 			// drop a pending send, if any, instead of sending

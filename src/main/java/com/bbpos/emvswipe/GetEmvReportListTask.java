@@ -1,7 +1,7 @@
 package com.bbpos.emvswipe;
 
 /**
- * Same flow as the reset task but sends command 106; a failed firmware version request ends it
+ * Asks for the EMV report list with command 106; a failed firmware version request ends it
  * silently.
  */
 final class GetEmvReportListTask implements Runnable {

@@ -3,7 +3,8 @@ package com.bbpos.emvswipe;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Wraps caller tag data in a DF24 TLV behind the command header and sends it as command 108.
+ * Asks for one EMV report: wraps the application index in a DF24 TLV behind the command header
+ * and sends it as command 108.
  */
 final class GetEmvReportTask implements Runnable {
     private EmvSwipeDriver controller;

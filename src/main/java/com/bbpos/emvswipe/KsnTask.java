@@ -29,7 +29,7 @@ final class KsnTask implements Runnable {
 			byte[] data = new byte[1];
 			data[0] = Constants.COMMAND_PREFIX;
 	
-			// On the non-USB path the abort is the prefix byte alone, sent with command 42.
+			// On the non-USB path the KSN request is the prefix byte alone, sent with command 42.
 			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 42, data));
 			if (!sendCommandStatus) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");

@@ -15,7 +15,7 @@ final class PowerOffIccTask implements Runnable {
         if(!controller.requestFirmwareVersion()) {
             return;
         }
-        // A failed firmware version request returns before any abort is sent.
+        // A failed firmware version request returns before the power-off is sent.
         if (EmvSwipeDriver.usbMode) {
             EmvSwipeDriver.emvController.resetDevice();
         }

@@ -21,7 +21,7 @@ final class PowerOffNfcTask implements Runnable {
         }
         
         if (controller.usbMode) {
-			// The cancel is sent only on the non-USB path. In USB mode it reports
+			// The power-off is sent only on the non-USB path. In USB mode it reports
 			// CMD_NOT_AVAILABLE.
 			controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
 		}
