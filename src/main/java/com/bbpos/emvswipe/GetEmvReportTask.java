@@ -8,11 +8,11 @@ import java.io.ByteArrayOutputStream;
  */
 final class GetEmvReportTask implements Runnable {
     private EmvSwipeDriver controller;
-    private final String tagData;
+    private final String applicationIndex;
 
-    GetEmvReportTask(EmvSwipeDriver controller, String tagData) {
+    GetEmvReportTask(EmvSwipeDriver controller, String applicationIndex) {
         this.controller = controller;
-        this.tagData = tagData;
+        this.applicationIndex = applicationIndex;
     }
 
     @Override
@@ -21,17 +21,17 @@ final class GetEmvReportTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.startTextCommand(tagData);
+            EmvSwipeDriver.emvController.startTextCommand(applicationIndex);
         }
         else {
-            if (!EmvSwipeConverter.isHex(tagData)) {
+            if (!EmvSwipeConverter.isHex(applicationIndex)) {
                 // Reports straight to the listener instead of through notifyError, unlike the busy
                 // case below.
                 EmvSwipeDriver.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
                 return;
             }
 
-            String s = tagData;
+            String s = applicationIndex;
             if (s.length() % 2 != 0) {
                 s = "0" + s;
             }
