@@ -424,7 +424,7 @@ class EmvSwipeDriver {
             notifyError(Error.DEVICE_BUSY, "");
             return;
         }
-        new Thread(new ResetStateTask(this)).start();
+        new Thread(new SendAmountTask(this)).start();
     }
 
     /**
@@ -600,7 +600,7 @@ class EmvSwipeDriver {
                     return;
                 }
             }
-            new Thread(new SendApduTask(this)).start();
+            new Thread(new SendExtraApduTask(this)).start();
         }
     }
 
@@ -1181,7 +1181,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendStopTask(this)).start();
+        new Thread(new GetDeviceInfoTask(this)).start();
     }
 
     protected final void getCapkList() {
@@ -1200,7 +1200,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCancelTask(this)).start();
+        new Thread(new GetCapkListTask(this)).start();
     }
 
     protected final void getCapkDetail(String location) {
@@ -1219,7 +1219,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendCapkLocationTask(this, location)).start();
+        new Thread(new GetCapkDetailTask(this, location)).start();
     }
 
     protected final void findCapkLocation(Hashtable data) {
@@ -1238,7 +1238,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendRidIndexTask(this, data)).start();
+        new Thread(new FindCapkLocationTask(this, data)).start();
     }
 
     protected final void startCapkUpdate(CAPK capk) {
@@ -1276,7 +1276,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new ShutdownTask(this)).start();
+        new Thread(new GetEmvReportListTask(this)).start();
     }
 
     protected final void getEmvReport(String applicationIndex) {
@@ -1295,7 +1295,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new SendTagDataTask(this, applicationIndex)).start();
+        new Thread(new GetEmvReportTask(this, applicationIndex)).start();
     }
 
     /**
@@ -1551,7 +1551,7 @@ class EmvSwipeDriver {
             return;
         }
         if (timeout >= 0 && timeout <= 65535) {
-            new Thread(new StartTransactionTask(this, cardMode, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, amount2, timeout)).start();
+            new Thread(new StartCheckCardWithOptionsTask(this, cardMode, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, amount2, timeout)).start();
             return;
         }
         notifyError(Error.INPUT_OUT_OF_RANGE, "");
@@ -1573,7 +1573,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new CheckCardStatusTask(this)).start();
+        new Thread(new CancelCheckCardTask(this)).start();
     }
 
     protected final void encryptPin(String pin, String pan) {
@@ -1764,7 +1764,7 @@ class EmvSwipeDriver {
             notifyError(Error.INPUT_INVALID_FORMAT, "");
             return;
         }
-        new Thread(new StartEmvTransactionTask(this, emvOption, terminalTime, terminalTimeBytes)).start();
+        new Thread(new StartEmvWithTerminalTimeTask(this, emvOption, terminalTime, terminalTimeBytes)).start();
     }
 
     /**
@@ -2061,7 +2061,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new ReadAppListTask(this)).start();
+        new Thread(new CancelSelectApplicationTask(this)).start();
     }
 
     protected final void sendPinEntryResult(String digits) {
@@ -2087,7 +2087,7 @@ class EmvSwipeDriver {
             cancelPinEntry();
             return;
         }
-        new Thread(new StartPinVerifyTask(this, digits)).start();
+        new Thread(new SendPinEntryResultTask(this, digits)).start();
     }
 
     protected final void bypassPinEntry() {
@@ -2125,7 +2125,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new StartCardInfoTask(this)).start();
+        new Thread(new CancelPinEntryTask(this)).start();
     }
 
     protected final void sendFinalConfirmResult(boolean isConfirmed) {
@@ -2222,7 +2222,7 @@ class EmvSwipeDriver {
                 return;
             }
         }
-        new Thread(new AdviceProcessResultTask(this)).start();
+        new Thread(new CancelReferProcessTask(this)).start();
     }
 
     protected final void sendTerminalTime(String terminalTime) {
@@ -2887,7 +2887,7 @@ class EmvSwipeDriver {
 
         // This busy check and send run in both modes, after the USB call as well.
         if (!Constants.busy) {
-            new Thread(new SendStringTask(this, autoConfigSettings)).start();
+            new Thread(new SetAutoConfigSettingsTask(this, autoConfigSettings)).start();
         }
         else {
             notifyError(Error.DEVICE_BUSY, "");

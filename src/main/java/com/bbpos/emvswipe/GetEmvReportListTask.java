@@ -1,13 +1,13 @@
 package com.bbpos.emvswipe;
 
 /**
- * Clears through the USB controller or sends a header-only  command 126; a failed firmware version
- * request ends it silently.
+ * Asks for the EMV report list with command 106; a failed firmware version request ends it
+ * silently.
  */
-final class CheckCardStatusTask implements Runnable {
+final class GetEmvReportListTask implements Runnable {
     private EmvSwipeDriver controller;
 
-    CheckCardStatusTask(EmvSwipeDriver controller) {
+    GetEmvReportListTask(EmvSwipeDriver controller) {
         this.controller = controller;
     }
 
@@ -16,17 +16,17 @@ final class CheckCardStatusTask implements Runnable {
         if(!controller.requestFirmwareVersion()) {
             return;
         }
-        // Mode is read from a static flag on every run, so it follows the current connection.
+        // USB mode calls the controller directly, so DEVICE_BUSY can only come from the serial
+        // send.
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.abortTransaction();
-        }
-        else {
+            EmvSwipeDriver.emvController.stopSleep();
+        } else {
             EmvSwipeDriver.responseHandler.reset();
 
             byte[] command = new byte[] {
                     Constants.COMMAND_HEADER
             };
-            if(!controller.sendCommand(new DeviceCommand((byte) 126, command))) {
+            if(!controller.sendCommand(new DeviceCommand((byte) 106, command))) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }
         }

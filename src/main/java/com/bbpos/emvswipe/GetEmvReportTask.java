@@ -3,15 +3,16 @@ package com.bbpos.emvswipe;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Wraps caller tag data in a DF24 TLV behind the command header and sends it as command 108.
+ * Asks for one EMV report: wraps the application index in a DF24 TLV behind the command header
+ * and sends it as command 108.
  */
-final class SendTagDataTask implements Runnable {
+final class GetEmvReportTask implements Runnable {
     private EmvSwipeDriver controller;
-    private final String tagData;
+    private final String applicationIndex;
 
-    SendTagDataTask(EmvSwipeDriver controller, String tagData) {
+    GetEmvReportTask(EmvSwipeDriver controller, String applicationIndex) {
         this.controller = controller;
-        this.tagData = tagData;
+        this.applicationIndex = applicationIndex;
     }
 
     @Override
@@ -20,17 +21,17 @@ final class SendTagDataTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.usbMode) {
-            EmvSwipeDriver.emvController.startTextCommand(tagData);
+            EmvSwipeDriver.emvController.startTextCommand(applicationIndex);
         }
         else {
-            if (!EmvSwipeConverter.isHex(tagData)) {
+            if (!EmvSwipeConverter.isHex(applicationIndex)) {
                 // Reports straight to the listener instead of through notifyError, unlike the busy
                 // case below.
                 EmvSwipeDriver.listener.onError(EmvSwipeController.Error.INPUT_INVALID, "");
                 return;
             }
 
-            String s = tagData;
+            String s = applicationIndex;
             if (s.length() % 2 != 0) {
                 s = "0" + s;
             }
