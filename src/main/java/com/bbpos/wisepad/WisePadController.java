@@ -2672,7 +2672,7 @@ public class WisePadController {
 	/**
 	 * Like startBTv2, but hands over a device and a socket the caller already holds.
 	 */
-	public void internalFunction1(BluetoothDevice paramBluetoothDevice, BluetoothSocket paramBluetoothSocket) {
+	public void startBTv2WithSocket(BluetoothDevice paramBluetoothDevice, BluetoothSocket paramBluetoothSocket) {
 		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramBluetoothDevice, paramBluetoothSocket);
@@ -2784,7 +2784,7 @@ public class WisePadController {
 	/**
 	 * Like connectBTv4, but takes a GATT connection and characteristic the caller already holds.
 	 */
-	public void internalFunction2(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, DeviceConfig paramBluetoothDeviceInfo, Object paramObject) {
+	public void connectBTv4WithGatt(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, DeviceConfig paramBluetoothDeviceInfo, Object paramObject) {
 		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
 				currentMode = WisePadController.ConnectionMode.BLUETOOTH_4;

@@ -31,7 +31,7 @@ public class ClassicReader {
 
     /** Answers the wake-up with raw mode and the connect command with firmware 3.33. */
     public void connect(WisePadController controller) throws Exception {
-        controller.internalFunction1(device, socket);
+        controller.startBTv2WithSocket(device, socket);
         assertEquals("5507013F0000000101B8", HexUtil.toHexString(read(10)));
         toHost.write(new byte[] { 0x66, 0x01, 0x00, (byte) (0x55 - 0x67) }); // raw mode
         expect(frame(0x50, WisePadController.commandPrefix, 0x00, 0xFA));

@@ -49,7 +49,7 @@ public class WisePadBluetoothLeTest {
         new BluetoothGattService(BluetoothLink.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         DeviceConfig fromDevice = new DeviceConfig();
-        controller.internalFunction2(gatt, c, fromDevice, new Object());
+        controller.connectBTv4WithGatt(gatt, c, fromDevice, new Object());
         assertEquals("5507003F0000000101B8", written("5507003F0000000101B8"));
         fromDevice.onNotify(bytes(packet("5506000200000043"))); // type 02: the link is up, framed
         assertEquals("[connected]", events("[connected]"));

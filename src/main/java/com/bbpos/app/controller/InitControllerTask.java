@@ -30,7 +30,7 @@ final class InitControllerTask implements Runnable
             BluetoothManager firstManager = this.owner.bluetoothManager;
             BluetoothManager secondManager = this.owner.bluetoothManager;
             // Mode 2 starts with null string arguments and needs no device config.
-            BBDeviceController.wisePadController.internalFunction1((BluetoothDevice) null, (BluetoothSocket) null);
+            BBDeviceController.wisePadController.startBTv2WithSocket((BluetoothDevice) null, (BluetoothSocket) null);
         }
         else if (this.owner.getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             // Mode 4 assigns the static controller before the config check, so it stays replaced
@@ -41,7 +41,7 @@ final class InitControllerTask implements Runnable
             if ((config = this.owner.bluetoothManager.getDeviceConfig()) == null) {
                 return;
             }
-            BBDeviceController.wisePadController.internalFunction2((BluetoothGatt) null, (BluetoothGattCharacteristic) null, config, null);
+            BBDeviceController.wisePadController.connectBTv4WithGatt((BluetoothGatt) null, (BluetoothGattCharacteristic) null, config, null);
         }
     }
 }

@@ -50,7 +50,7 @@ public class WisePadReaderHandlerHandOverTest {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         reader.attach(socket);
         WisePadReaderHandler handler = new WisePadReaderHandler(RuntimeEnvironment.getApplication(), device.getAddress(), listener);
-        WisePadController.getInstance(RuntimeEnvironment.getApplication(), handler).internalFunction1(device, socket);
+        WisePadController.getInstance(RuntimeEnvironment.getApplication(), handler).startBTv2WithSocket(device, socket);
         for (int i = 0; i < 250 && !calls.contains("onStopInit[true]"); i++) idle();
         for (int i = 0; i < 25; i++) idle(); // no second connected event
         assertEquals("[onConnectionChanged[true], onStartInit, onStopInit[true]]", calls.toString());
