@@ -1060,19 +1060,19 @@ public class WisePadController {
 		if (newProtocol) {
 			Hashtable localHashtable1 = new Hashtable();
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController.CheckCardMode localObject;
+				WisePadController.CheckCardMode checkCardMode;
 				try {
-					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+					checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.CheckCardMode bbDeviceCheckCardMode = TlvParser.convertCheckCardMode(checkCardMode);
+				if (bbDeviceCheckCardMode == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable1.put("checkCardMode", arrayOfByte);
+				localHashtable1.put("checkCardMode", bbDeviceCheckCardMode);
 			} else {
 				localHashtable1.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 			}
@@ -1102,9 +1102,9 @@ public class WisePadController {
 		}
 
 		// The cast fails for a value that is not a CheckCardMode. A missing key gives null.
-		WisePadController.CheckCardMode localObject;
+		WisePadController.CheckCardMode checkCardMode;
 		try {
-			localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+			checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 		} catch (Exception localException1) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
@@ -1113,24 +1113,24 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		ByteArrayOutputStream arrayOfByte = new ByteArrayOutputStream();
-		arrayOfByte.write(commandPrefix);
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		payload.write(commandPrefix);
 
 		// Builds the old-protocol mode byte. SWIPE adds 2 and INSERT adds 1. SWIPE_OR_INSERT and
 		// TAP add nothing, so only the prefix is sent.
-		if (localObject == null) {
-			localObject = WisePadController.CheckCardMode.SWIPE_OR_INSERT;
+		if (checkCardMode == null) {
+			checkCardMode = WisePadController.CheckCardMode.SWIPE_OR_INSERT;
 		}
-		switch (getCheckCardModeMap()[localObject.ordinal()]) {
+		switch (getCheckCardModeMap()[checkCardMode.ordinal()]) {
 		case 2:
-			arrayOfByte.write(2);
+			payload.write(2);
 			break;
 		case 3:
-			arrayOfByte.write(1);
+			payload.write(1);
 		}
 
 		responseHandler.resetLastCommand();
-		boolean bool = sendRequest(new CommandPacket((byte) 122, arrayOfByte.toByteArray()));
+		boolean bool = sendRequest(new CommandPacket((byte) 122, payload.toByteArray()));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
@@ -1410,12 +1410,12 @@ public class WisePadController {
 			// currencyCharacters must be a CurrencyCharacter array; any other type is rejected
 			// before conversion.
 			if (paramHashtable.containsKey("currencyCharacters")) {
-				Object localObject = paramHashtable.get("currencyCharacters");
-				if (!(localObject instanceof WisePadController.CurrencyCharacter[])) {
+				Object characters = paramHashtable.get("currencyCharacters");
+				if (!(characters instanceof WisePadController.CurrencyCharacter[])) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController.CurrencyCharacter[]) localObject));
+				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController.CurrencyCharacter[]) characters));
 			}
 			if (paramHashtable.containsKey("encPinKey")) {
 				localHashtable.put("encPinKey", paramHashtable.get("encPinKey"));
@@ -1427,37 +1427,37 @@ public class WisePadController {
 				localHashtable.put("encMacKey", paramHashtable.get("encMacKey"));
 			}
 			if (paramHashtable.containsKey("transactionType")) {
-				WisePadController.TransactionType localObject;
+				WisePadController.TransactionType type;
 				try {
-					localObject = (WisePadController.TransactionType) paramHashtable.get("transactionType");
+					type = (WisePadController.TransactionType) paramHashtable.get("transactionType");
 				} catch (Exception localException) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.TransactionType arrayOfByte = TlvParser.convertTransactionType(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.TransactionType bbDeviceType = TlvParser.convertTransactionType(type);
+				if (bbDeviceType == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("transactionType", arrayOfByte);
+				localHashtable.put("transactionType", bbDeviceType);
 			}
 			if (paramHashtable.containsKey("terminalTime")) {
 				localHashtable.put("terminalTime", paramHashtable.get("terminalTime"));
 			}
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController.CheckCardMode localObject;
+				WisePadController.CheckCardMode checkCardMode;
 				try {
-					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+					checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException1) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.CheckCardMode bbDeviceCheckCardMode = TlvParser.convertCheckCardMode(checkCardMode);
+				if (bbDeviceCheckCardMode == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("checkCardMode", arrayOfByte);
+				localHashtable.put("checkCardMode", bbDeviceCheckCardMode);
 			} else {
 				// When no check-card mode is given, the new protocol defaults to INSERT here,
 				// while checkCard defaults to SWIPE_OR_INSERT.
@@ -1472,16 +1472,16 @@ public class WisePadController {
 			return;
 		}
 		responseHandler.resetLastCommand();
-		WisePadController.EmvOption localObject;
+		WisePadController.EmvOption emvOption;
 		if (paramHashtable.get("emvOption") == null) {
-			localObject = WisePadController.EmvOption.START;
+			emvOption = WisePadController.EmvOption.START;
 		} else if ((paramHashtable.get("emvOption") instanceof WisePadController.EmvOption)) {
-			localObject = (WisePadController.EmvOption) paramHashtable.get("emvOption");
+			emvOption = (WisePadController.EmvOption) paramHashtable.get("emvOption");
 		} else if ((paramHashtable.get("emvOption") instanceof String)) {
 			if ((paramHashtable.get("emvOption").equals("")) || (paramHashtable.get("emvOption").equals("START"))) {
-				localObject = WisePadController.EmvOption.START;
+				emvOption = WisePadController.EmvOption.START;
 			} else if (paramHashtable.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
-				localObject = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
+				emvOption = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
 			} else {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
@@ -1491,9 +1491,9 @@ public class WisePadController {
 			return;
 		}
 		boolean bool;
-		if (localObject == WisePadController.EmvOption.START) {
+		if (emvOption == WisePadController.EmvOption.START) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 0 }));
-		} else if (localObject == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
+		} else if (emvOption == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 1 }));
 		} else {
 			notifyError(WisePadController.Error.INPUT_INVALID);
