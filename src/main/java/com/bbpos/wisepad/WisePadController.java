@@ -2355,18 +2355,18 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		String localObject;
+		String data;
 		try {
-			localObject = (String) paramHashtable.get("data");
+			data = (String) paramHashtable.get("data");
 		} catch (Exception localException1) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		if (localObject.length() % 16 != 0) {
+		if (data.length() % 16 != 0) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		dataToEncrypt = HexUtil.hexToBytes(localObject);
+		dataToEncrypt = HexUtil.hexToBytes(data);
 		encryptBlockIndex = 0;
 		sendNextEncryptBlock();
 	}
@@ -2388,20 +2388,20 @@ public class WisePadController {
 			return;
 		}
 
-		String str1 = paramHashtable.get("index");
-		String str2 = paramHashtable.get("encSK");
-		String str3 = paramHashtable.get("kcv");
+		String indexText = paramHashtable.get("index");
+		String encryptedKeyHex = paramHashtable.get("encSK");
+		String checkValueHex = paramHashtable.get("kcv");
 
 		// All three entries are required and must not be empty.
-		if ((str1 == null) || (str2 == null) || (str3 == null) || (str1.equals("")) || (str2.equals("")) || (str3.equals(""))) {
+		if ((indexText == null) || (encryptedKeyHex == null) || (checkValueHex == null) || (indexText.equals("")) || (encryptedKeyHex.equals("")) || (checkValueHex.equals(""))) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		int i;
+		int keyIndex;
 		try {
-			i = Integer.parseInt(str1);
+			keyIndex = Integer.parseInt(indexText);
 			// The key index must be between 0 and 4.
-			if ((i < 0) || (i > 4)) {
+			if ((keyIndex < 0) || (keyIndex > 4)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2409,11 +2409,11 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		byte[] arrayOfByte;
+		byte[] encryptedKey;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(str2);
+			encryptedKey = HexUtil.hexToBytes(encryptedKeyHex);
 			// The encrypted session key must be 8 or 16 bytes and the check value exactly 3 bytes.
-			if ((arrayOfByte.length != 16) && (arrayOfByte.length != 8)) {
+			if ((encryptedKey.length != 16) && (encryptedKey.length != 8)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2421,10 +2421,10 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		byte[] arrayOfByte2;
+		byte[] checkValue;
 		try {
-			arrayOfByte2 = HexUtil.hexToBytes(str3);
-			if (arrayOfByte2.length != 3) {
+			checkValue = HexUtil.hexToBytes(checkValueHex);
+			if (checkValue.length != 3) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2433,17 +2433,17 @@ public class WisePadController {
 			return;
 		}
 		responseHandler.resetLastCommand();
-		ByteArrayOutputStream arrayOfByte3 = new ByteArrayOutputStream();
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		// The last header byte is the length of the data that follows: 1 index byte plus the key
 		// plus the check value. For a 16-byte key this is 1 + 16 + 3 = 20, which is 0x14.
-		String str4 = "A8000101" + HexUtil.byteToHex((byte) (1 + arrayOfByte.length + arrayOfByte2.length));
-		byte[] arrayOfByte4 = HexUtil.hexToBytes(str4);
-		arrayOfByte3.write(commandPrefix);
-		arrayOfByte3.write(arrayOfByte4, 0, arrayOfByte4.length);
-		arrayOfByte3.write(i);
-		arrayOfByte3.write(arrayOfByte, 0, arrayOfByte.length);
-		arrayOfByte3.write(arrayOfByte2, 0, arrayOfByte2.length);
-		boolean bool = sendRequest(new CommandPacket((byte) -112, arrayOfByte3.toByteArray()));
+		String header = "A8000101" + HexUtil.byteToHex((byte) (1 + encryptedKey.length + checkValue.length));
+		byte[] headerBytes = HexUtil.hexToBytes(header);
+		payload.write(commandPrefix);
+		payload.write(headerBytes, 0, headerBytes.length);
+		payload.write(keyIndex);
+		payload.write(encryptedKey, 0, encryptedKey.length);
+		payload.write(checkValue, 0, checkValue.length);
+		boolean bool = sendRequest(new CommandPacket((byte) -112, payload.toByteArray()));
 		if (!bool) {
 			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
