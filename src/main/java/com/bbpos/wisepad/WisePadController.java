@@ -396,14 +396,14 @@ public class WisePadController {
 			return;
 		}
 
-		byte[] arrayOfByte1 = new byte[Math.min(250, printerData.length - printerBlockIndex * 250)];
-		System.arraycopy(printerData, printerBlockIndex * 250, arrayOfByte1, 0, arrayOfByte1.length);
+		byte[] block = new byte[Math.min(250, printerData.length - printerBlockIndex * 250)];
+		System.arraycopy(printerData, printerBlockIndex * 250, block, 0, block.length);
 		printerBlockIndex = (1 + printerBlockIndex);
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		localByteArrayOutputStream.write(commandPrefix);
 		localByteArrayOutputStream.write(printerBlockCount);
 		localByteArrayOutputStream.write(printerBlockIndex);
-		localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
+		localByteArrayOutputStream.write(block, 0, block.length);
 		responseHandler.resetLastCommand();
 		new Thread(new SendTask(this, localByteArrayOutputStream)).start();
 	}
@@ -415,27 +415,27 @@ public class WisePadController {
 	 * encryptBlockIndex.
 	 */
 	protected final void sendNextEncryptBlock() {
-		int i;
+		int sliceSize;
 
 		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
-			i = 80;
+			sliceSize = 80;
 		} else {
-			i = 240;
+			sliceSize = 240;
 		}
 
-		int j;
-		if (encryptBlockIndex * i + i > dataToEncrypt.length)
-			j = dataToEncrypt.length - encryptBlockIndex * i;
+		int sliceLength;
+		if (encryptBlockIndex * sliceSize + sliceSize > dataToEncrypt.length)
+			sliceLength = dataToEncrypt.length - encryptBlockIndex * sliceSize;
 		else {
-			j = i;
+			sliceLength = sliceSize;
 		}
-		if (j <= 0) {
+		if (sliceLength <= 0) {
 			return;
 		}
-		byte[] arrayOfByte = new byte[j];
-		System.arraycopy(dataToEncrypt, encryptBlockIndex * i, arrayOfByte, 0, arrayOfByte.length);
+		byte[] slice = new byte[sliceLength];
+		System.arraycopy(dataToEncrypt, encryptBlockIndex * sliceSize, slice, 0, slice.length);
 		responseHandler.resetLastCommand();
-		new Thread(new PacketSender(this, i, arrayOfByte, j)).start();
+		new Thread(new PacketSender(this, sliceSize, slice, sliceLength)).start();
 	}
 
 	/**
