@@ -237,117 +237,117 @@ public class WisePadController {
 
 	/**
 	 * Builds the old-protocol set-amount payload from the static fields that setAmount stored,
-	 * then clears them. Each amount becomes 12 decimal digits, split as 12-i integer digits and i
-	 * fraction digits, and hexToBytes packs that into 6 bytes. For example, with i = 2 the amount
+	 * then clears them. Each amount becomes 12 decimal digits, split as 12-decimalPlaces integer digits and decimalPlaces
+	 * fraction digits, and hexToBytes packs that into 6 bytes. For example, with decimalPlaces = 2 the amount
 	 * "12.5" becomes "0000000012" + "50" = "000000001250", which is 6 bytes. After the two amounts
 	 * come the 2 currency bytes and one transaction-type code byte.
 	 */
 	private void sendSetAmountCommand() {
-		String str1 = amountText;
-		String str2 = cashbackText;
-		String str3 = currencyCode;
-		WisePadController.TransactionType localTransactionType = transactionType;
+		String amount = amountText;
+		String cashback = cashbackText;
+		String currency = currencyCode;
+		WisePadController.TransactionType type = transactionType;
 
 		// Default of 2 decimal places when the currency code is not in the table.
-		int i = 2;
+		int decimalPlaces = 2;
 
-		if (decimalPlacesByCurrency.containsKey(str3)) {
-			i = decimalPlacesByCurrency.get(str3).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 		}
 
-		String str4;
+		String amountInteger;
 		// Splits on the first dot. With no dot, the whole string is the integer part and the
-		// fraction is empty, so "7" with i = 2 becomes "0000000007" + "00".
-		int j = str1.indexOf(".");
+		// fraction is empty, so "7" with decimalPlaces = 2 becomes "0000000007" + "00".
+		int amountDot = amount.indexOf(".");
 
-		if (j != -1) {
-			str4 = str1.substring(0, j);
-			str1 = str1.substring(j + 1);
+		if (amountDot != -1) {
+			amountInteger = amount.substring(0, amountDot);
+			amount = amount.substring(amountDot + 1);
 		} else {
-			str4 = str1;
-			str1 = "";
+			amountInteger = amount;
+			amount = "";
 		}
 
-		// Pads on the left only. The regex in setAmount caps the integer part at 12-i digits, so
+		// Pads on the left only. The regex in setAmount caps the integer part at 12-decimalPlaces digits, so
 		// this loop never has to shorten it.
-		while (str4.length() < 12 - i) {
-			str4 = "0" + str4;
+		while (amountInteger.length() < 12 - decimalPlaces) {
+			amountInteger = "0" + amountInteger;
 		}
 
-		// Pads the fraction on the right, so "1.5" with i = 2 gives fraction "50", which is 150
+		// Pads the fraction on the right, so "1.5" with decimalPlaces = 2 gives fraction "50", which is 150
 		// minor units and not 105.
-		while (str1.length() < i) {
-			str1 = str1 + "0";
+		while (amount.length() < decimalPlaces) {
+			amount = amount + "0";
 		}
 
 		// The 12-digit string is read as hex, so each pair of decimal digits becomes one byte
 		// holding those two digits.
-		byte[] arrayOfByte1 = HexUtil.hexToBytes(str4 + str1);
-		String str5;
+		byte[] amountBytes = HexUtil.hexToBytes(amountInteger + amount);
+		String cashbackInteger;
 
-		int k = str2.indexOf(".");
+		int cashbackDot = cashback.indexOf(".");
 
-		if (k != -1) {
-			str5 = str2.substring(0, k);
-			str2 = str2.substring(k + 1);
+		if (cashbackDot != -1) {
+			cashbackInteger = cashback.substring(0, cashbackDot);
+			cashback = cashback.substring(cashbackDot + 1);
 		} else {
-			str5 = str2;
-			str2 = "";
+			cashbackInteger = cashback;
+			cashback = "";
 		}
 
-		while (str5.length() < 12 - i) {
-			str5 = "0" + str5;
+		while (cashbackInteger.length() < 12 - decimalPlaces) {
+			cashbackInteger = "0" + cashbackInteger;
 		}
 
-		while (str2.length() < i) {
-			str2 = str2 + "0";
+		while (cashback.length() < decimalPlaces) {
+			cashback = cashback + "0";
 		}
 
-		byte[] arrayOfByte2 = HexUtil.hexToBytes(str5 + str2);
+		byte[] cashbackBytes = HexUtil.hexToBytes(cashbackInteger + cashback);
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		// currencyCode was stored already padded to four hex digits, so this always yields 2
 		// bytes.
-		byte[] arrayOfByte3 = HexUtil.hexToBytes(str3);
+		byte[] currencyBytes = HexUtil.hexToBytes(currency);
 
 		// The amount, cashback and currency layout is the same for every type; only the final type
 		// code byte differs. If the type is none of the listed ones, nothing is written before the
 		// optional currency-character block.
-		if (localTransactionType == WisePadController.TransactionType.GOODS) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		if (type == WisePadController.TransactionType.GOODS) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(4);
-		} else if (localTransactionType == WisePadController.TransactionType.SERVICES) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.SERVICES) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(8);
-		} else if (localTransactionType == WisePadController.TransactionType.CASHBACK) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.CASHBACK) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(2);
-		} else if (localTransactionType == WisePadController.TransactionType.INQUIRY) {
+		} else if (type == WisePadController.TransactionType.INQUIRY) {
 			// Inquiry never sends the stored amounts: both 6-byte amount fields are written as
 			// zeros.
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(6);
-		} else if (localTransactionType == WisePadController.TransactionType.TRANSFER) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.TRANSFER) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(16);
-		} else if (localTransactionType == WisePadController.TransactionType.PAYMENT) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.PAYMENT) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(18);
-		} else if (localTransactionType == WisePadController.TransactionType.REFUND) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.REFUND) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(20);
 		}
 
@@ -355,11 +355,11 @@ public class WisePadController {
 		// is set. The layout is the decimal count, then the glyph count, then each glyph's bytes
 		// from GlyphTable in array order.
 		if ((sendCurrencyCharacters) && (currencyCharacters != null)) {
-			localByteArrayOutputStream.write((byte) i);
+			localByteArrayOutputStream.write((byte) decimalPlaces);
 			localByteArrayOutputStream.write((byte) currencyCharacters.length);
 			for (int m = 0; m < currencyCharacters.length; m++) {
-				byte[] arrayOfByte4 = GlyphTable.glyphs.get(currencyCharacters[m]);
-				localByteArrayOutputStream.write(arrayOfByte4, 0, arrayOfByte4.length);
+				byte[] glyph = GlyphTable.glyphs.get(currencyCharacters[m]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 
 		}
