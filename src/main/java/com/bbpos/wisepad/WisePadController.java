@@ -845,25 +845,25 @@ public class WisePadController {
 	/**
 	 * sets the amount
 	 * 
-	 * @param paramString1
+	 * @param amount
 	 *            the transaction amount in decimal representation
-	 * @param paramString2
+	 * @param cashbackAmount
 	 *            the cash back amount in decimal representation
-	 * @param paramString3
+	 * @param currency
 	 *            the currency code of 1 or 2 bytes, in hex string
 	 * @param paramTransactionType
 	 *            the transaction type
 	 * @param paramArrayOfCurrencyCharacter
 	 *            a list of CurrencyCharacter to be shown on the display
 	 */
-	public boolean setAmount(String paramString1, String paramString2, String paramString3, WisePadController.TransactionType paramTransactionType, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public boolean setAmount(String amount, String cashbackAmount, String currency, WisePadController.TransactionType paramTransactionType, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		// On the new protocol, only the transaction type is checked here; the amount strings and
 		// currency code are forwarded unchanged.
 		if (newProtocol) {
 			Hashtable localHashtable1 = new Hashtable();
-			localHashtable1.put("amount", paramString1);
-			localHashtable1.put("cashbackAmount", paramString2);
-			localHashtable1.put("currencyCode", paramString3);
+			localHashtable1.put("amount", amount);
+			localHashtable1.put("cashbackAmount", cashbackAmount);
+			localHashtable1.put("currencyCode", currency);
 
 			BBDeviceController.TransactionType localTransactionType = TlvParser.convertTransactionType(paramTransactionType);
 			if (localTransactionType == null) {
@@ -883,30 +883,30 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return true;
 		}
-		String str1;
-		String str2;
+		String amountInput;
+		String cashbackInput;
 		// Null or empty amounts count as "0". A comma is accepted as the decimal separator.
-		if ((paramString1 == null) || (paramString1.equals(""))) {
-			str1 = "0";
+		if ((amount == null) || (amount.equals(""))) {
+			amountInput = "0";
 		} else {
-			str1 = paramString1;
+			amountInput = amount;
 		}
-		if ((paramString2 == null) || (paramString2.equals(""))) {
-			str2 = "0";
+		if ((cashbackAmount == null) || (cashbackAmount.equals(""))) {
+			cashbackInput = "0";
 		} else {
-			str2 = paramString2;
+			cashbackInput = cashbackAmount;
 		}
-		String str3 = str1.replaceAll(",", ".");
-		String str4 = str2.replaceAll(",", ".");
+		String amountDecimal = amountInput.replaceAll(",", ".");
+		String cashbackDecimal = cashbackInput.replaceAll(",", ".");
 
 		// Left-pads the currency code to four hex digits, so "840" becomes "0840". It must then
 		// decode to exactly 2 bytes; a non-hex or longer code is rejected.
-		while (paramString3.length() < 4) {
-			paramString3 = "0" + paramString3;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
 		try {
-			byte[] arrayOfByte = HexUtil.hexToBytes(paramString3);
-			if (arrayOfByte.length != 2) {
+			byte[] currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
@@ -920,8 +920,8 @@ public class WisePadController {
 			return false;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(paramString3)) {
-			int i = decimalPlacesByCurrency.get(paramString3).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
 			// When currency characters are given, there must be between 1 and 3 of them.
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
@@ -929,56 +929,56 @@ public class WisePadController {
 				return false;
 			}
 
-			String str5;
-			// The integer digits plus i fraction digits must fit in 12, the width used in
-			// sendSetAmountCommand. For i = 2 the pattern is \d{1,10}(\.\d{1,2})?. For i = 0, no
+			String pattern;
+			// The integer digits plus decimalPlaces fraction digits must fit in 12, the width used in
+			// sendSetAmountCommand. For decimalPlaces = 2 the pattern is \d{1,10}(\.\d{1,2})?. For decimalPlaces = 0, no
 			// dot is allowed. Signs, exponents and a leading dot never match.
-			if (i > 0)
-				str5 = "\\d{1," + (12 - i) + "}(\\.\\d{1," + i + "})?";
+			if (decimalPlaces > 0)
+				pattern = "\\d{1," + (12 - decimalPlaces) + "}(\\.\\d{1," + decimalPlaces + "})?";
 			else {
-				str5 = "\\d{1,12}";
+				pattern = "\\d{1,12}";
 			}
-			if (!Pattern.matches(str5, str3)) {
+			if (!Pattern.matches(pattern, amountDecimal)) {
 				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
-			double d1 = Double.parseDouble(str3);
+			double amountValue = Double.parseDouble(amountDecimal);
 
-			if (!Pattern.matches(str5, str4)) {
+			if (!Pattern.matches(pattern, cashbackDecimal)) {
 				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
-			double d2 = Double.parseDouble(str4);
+			double cashbackValue = Double.parseDouble(cashbackDecimal);
 
 			// For purchase-like types the amount must be above 0 and the cashback must be 0.
 			// CASHBACK needs a cashback above 0. INQUIRY checks neither.
 			if ((paramTransactionType == WisePadController.TransactionType.GOODS) || (paramTransactionType == WisePadController.TransactionType.SERVICES) || (paramTransactionType == WisePadController.TransactionType.TRANSFER) || (paramTransactionType == WisePadController.TransactionType.PAYMENT) || (paramTransactionType == WisePadController.TransactionType.REFUND)) {
-				if (d1 <= 0) {
+				if (amountValue <= 0) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return false;
 				}
 
-				if (d2 > 0) {
+				if (cashbackValue > 0) {
 					notifyError(WisePadController.Error.CASHBACK_NOT_SUPPORTED);
 					return false;
 				}
-			} else if ((paramTransactionType == WisePadController.TransactionType.CASHBACK) && (d2 <= 0)) {
+			} else if ((paramTransactionType == WisePadController.TransactionType.CASHBACK) && (cashbackValue <= 0)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 
 			// Values that are numerically zero, such as "0.00", are stored as "0".
-			if (d1 == 0) {
+			if (amountValue == 0) {
 				amountText = "0";
 			} else {
-				amountText = str3;
+				amountText = amountDecimal;
 			}
-			if (d2 == 0) {
+			if (cashbackValue == 0) {
 				cashbackText = "0";
 			} else {
-				cashbackText = str4;
+				cashbackText = cashbackDecimal;
 			}
-			currencyCode = paramString3;
+			currencyCode = currency;
 			transactionType = paramTransactionType;
 			currencyCharacters = paramArrayOfCurrencyCharacter;
 			// If the device already asked for the amount, the payload is sent now. Otherwise
