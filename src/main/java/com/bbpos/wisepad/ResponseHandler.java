@@ -155,9 +155,9 @@ final class ResponseHandler {
 				byte[] data;
 				byte response;
 				if ((response = (data = receivedMessage.getData())[0]) == (byte) 0x00) { // ENTERED
-					byte[] data2 = new byte[data.length - 1];
-					System.arraycopy(data, 1, data2, 0, data2.length);
-					String phone = new String(data2);
+					byte[] phoneBytes = new byte[data.length - 1];
+					System.arraycopy(data, 1, phoneBytes, 0, phoneBytes.length);
+					String phone = new String(phoneBytes);
 					this.acknowledgeCommand(receivedMessage);
 					this.controller.notifyPhoneEntryResult(PhoneEntryResult.ENTERED, phone);
 				} else if (response == (byte) 0xe1) { // TIMEOUT
@@ -305,14 +305,14 @@ final class ResponseHandler {
 				// message throws and ends in the outer catch.
 				if (data.length >= 18) {
 					int productId = index;
-					byte[] ba1 = new byte[2];
-					System.arraycopy(data, productId, ba1, 0, ba1.length);
-					extraProductID = HexUtil.toHexString(ba1);
+					byte[] productIdBytes = new byte[2];
+					System.arraycopy(data, productId, productIdBytes, 0, productIdBytes.length);
+					extraProductID = HexUtil.toHexString(productIdBytes);
 					int verStart = productId + 2;
-					byte[] ba2 = new byte[3];
-					System.arraycopy(data, verStart, ba2, 0, ba2.length);
-					firmwareVersion = mainFirmwareVersion + "." + HexUtil.toHexString(ba2);
-					coprocessorVersion = HexUtil.toHexString(ba2);
+					byte[] coprocessorVersionBytes = new byte[3];
+					System.arraycopy(data, verStart, coprocessorVersionBytes, 0, coprocessorVersionBytes.length);
+					firmwareVersion = mainFirmwareVersion + "." + HexUtil.toHexString(coprocessorVersionBytes);
+					coprocessorVersion = HexUtil.toHexString(coprocessorVersionBytes);
 					index = verStart + 3;
 					// Each KSN comes as a length byte followed by that many bytes. The order is
 					// PIN, EMV, track, then MAC. A zero length leaves the value "" and advances
@@ -450,27 +450,27 @@ final class ResponseHandler {
 			} else if (receivedCommand == (byte) 0x11) {
 				byte[] data = receivedMessage.getData();
 				byte response;
-				TransactionResult result1;
+				TransactionResult transactionResult;
 				if ((response = data[0]) == (byte) 0x00) { // APPROVED
-					result1 = TransactionResult.APPROVED;
+					transactionResult = TransactionResult.APPROVED;
 				} else if (response == (byte) 0x01) { // TERMINATED
-					result1 = TransactionResult.TERMINATED;
+					transactionResult = TransactionResult.TERMINATED;
 				} else if (response == (byte) 0x02) { // DECLINED
-					result1 = TransactionResult.DECLINED;
+					transactionResult = TransactionResult.DECLINED;
 				} else if (response == (byte) 0x03) { // CANCEL
-					result1 = TransactionResult.CANCEL;
+					transactionResult = TransactionResult.CANCEL;
 				} else if (response == (byte) 0x04) { // CAPK_FAIL
-					result1 = TransactionResult.CAPK_FAIL;
+					transactionResult = TransactionResult.CAPK_FAIL;
 				} else if (response == (byte) 0x05) { // NOT_ICC
-					result1 = TransactionResult.NOT_ICC;
+					transactionResult = TransactionResult.NOT_ICC;
 				} else if (response == (byte) 0x06) { // SELECT_APP_FAIL
-					result1 = TransactionResult.SELECT_APP_FAIL;
+					transactionResult = TransactionResult.SELECT_APP_FAIL;
 				} else if (response == (byte) 0x07) { // DEVICE_ERROR
-					result1 = TransactionResult.DEVICE_ERROR;
+					transactionResult = TransactionResult.DEVICE_ERROR;
 				} else if (response == (byte) 0x0d) { // APPLICATION_BLOCKED
-					result1 = TransactionResult.APPLICATION_BLOCKED;
+					transactionResult = TransactionResult.APPLICATION_BLOCKED;
 				} else if (response == (byte) 0x14) { // ICC_CARD_REMOVED
-					result1 = TransactionResult.ICC_CARD_REMOVED;
+					transactionResult = TransactionResult.ICC_CARD_REMOVED;
 				} else {
 					this.controller.sendAltCommand(receivedCommand);
 					return;
@@ -487,7 +487,7 @@ final class ResponseHandler {
 					result.put("receiptData", resultText);
 				}
 				this.acknowledgeCommand(receivedMessage);
-				this.controller.notifyTransactionResult(result1, result);
+				this.controller.notifyTransactionResult(transactionResult, result);
 			} else if (receivedCommand == (byte) 0x1b) {
 				String ds;
 				if ((ds = this.collectMultipartData(receivedMessage)) != null)
@@ -637,11 +637,11 @@ final class ResponseHandler {
 						// and the rest is the encrypted data. A total under 10 bytes makes
 						// substring throw.
 						String ksn = HexUtil.toHexString(ks).substring(0, 20);
-						String data2 = HexUtil.toHexString(ks).substring(20);
+						String encData = HexUtil.toHexString(ks).substring(20);
 
 						Hashtable<String, String> r = new Hashtable<String, String>();
 						r.put("ksn", ksn);
-						r.put("encData", data2);
+						r.put("encData", encData);
 
 						this.controller.notifyEncryptDataResult(true, r);
 					} else {
@@ -669,8 +669,8 @@ final class ResponseHandler {
 					return;
 				}
 				this.acknowledgeCommand(receivedMessage);
-				Hashtable<String, String> result1 = new Hashtable<String, String>();
-				this.controller.notifyPinEntryResult(result, result1);
+				Hashtable<String, String> emptyData = new Hashtable<String, String>();
+				this.controller.notifyPinEntryResult(result, emptyData);
 			} else if (receivedCommand == (byte) 0x7d) {
 				byte[] data;
 				byte errorCode = (data = receivedMessage.getData())[0];
