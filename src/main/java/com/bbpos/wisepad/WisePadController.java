@@ -1823,16 +1823,16 @@ public class WisePadController {
 	/**
 	 * enables amount input on the device
 	 * 
-	 * @param paramString
+	 * @param currency
 	 *            the currency code
 	 * @param paramArrayOfCurrencyCharacter
 	 *            the glyph array of the currency symbol (array length between 1
 	 *            and 3)
 	 */
-	public void enableInputAmount(String paramString, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public void enableInputAmount(String currency, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("currencyCode", paramString);
+			localHashtable.put("currencyCode", currency);
 			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(paramArrayOfCurrencyCharacter));
 			bbDeviceController.enableInputAmount(localHashtable);
 			return;
@@ -1843,13 +1843,13 @@ public class WisePadController {
 			return;
 		}
 
-		while (paramString.length() < 4) {
-			paramString = "0" + paramString;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
-		byte[] arrayOfByte;
+		byte[] currencyBytes;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(paramString);
-			if (arrayOfByte.length != 2) {
+			currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -1858,8 +1858,8 @@ public class WisePadController {
 			return;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(paramString)) {
-			int i = decimalPlacesByCurrency.get(paramString).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
@@ -1880,12 +1880,12 @@ public class WisePadController {
 			// enable payload is prefix, 0, two currency bytes, the decimal count, the glyph count,
 			// then the glyph bytes.
 			localByteArrayOutputStream.write(0);
-			localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-			localByteArrayOutputStream.write(i);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
+			localByteArrayOutputStream.write(decimalPlaces);
 			localByteArrayOutputStream.write(paramArrayOfCurrencyCharacter.length);
 			for (int j = 0; j < paramArrayOfCurrencyCharacter.length; j++) {
-				byte[] arrayOfByte2 = GlyphTable.glyphs.get(paramArrayOfCurrencyCharacter[j]);
-				localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
+				byte[] glyph = GlyphTable.glyphs.get(paramArrayOfCurrencyCharacter[j]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 
 			boolean bool = sendRequest(new CommandPacket((byte) 92, localByteArrayOutputStream.toByteArray()));
@@ -1904,14 +1904,14 @@ public class WisePadController {
 	 *            "currencyCharacters", optional "amountInputType"
 	 */
 	public void enableInputAmount(Hashtable<String, Object> paramHashtable) {
-		String str;
-		WisePadController.CurrencyCharacter[] localObject1;
+		String currency;
+		WisePadController.CurrencyCharacter[] characters;
 		WisePadController.AmountInputType localAmountInputType;
 		try {
 			// Any value of the wrong type makes a cast fail and is reported as INPUT_INVALID
 			// before the link is checked. A missing currencyCode is null.
-			str = (String) paramHashtable.get("currencyCode");
-			localObject1 = (WisePadController.CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
+			currency = (String) paramHashtable.get("currencyCode");
+			characters = (WisePadController.CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
 			localAmountInputType = (WisePadController.AmountInputType) paramHashtable.get("amountInputType");
 		} catch (Exception localException) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
@@ -1920,8 +1920,8 @@ public class WisePadController {
 
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("currencyCode", str);
-			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(localObject1));
+			localHashtable.put("currencyCode", currency);
+			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(characters));
 			bbDeviceController.enableInputAmount(localHashtable);
 			return;
 		}
@@ -1930,13 +1930,13 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		while (str.length() < 4) {
-			str = "0" + str;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
-		byte[] arrayOfByte;
+		byte[] currencyBytes;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(str);
-			if (arrayOfByte.length != 2) {
+			currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -1945,28 +1945,28 @@ public class WisePadController {
 			return;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(str)) {
-			int i = decimalPlacesByCurrency.get(str).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
-			if ((localObject1 != null) && ((localObject1.length <= 0) || (localObject1.length > 3))) {
+			if ((characters != null) && ((characters.length <= 0) || (characters.length > 3))) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 
-			if (localObject1 == null) {
-				localObject1 = new WisePadController.CurrencyCharacter[1];
-				localObject1[0] = WisePadController.CurrencyCharacter.DOLLAR;
+			if (characters == null) {
+				characters = new WisePadController.CurrencyCharacter[1];
+				characters[0] = WisePadController.CurrencyCharacter.DOLLAR;
 			}
 			amountInputEnabled = true;
 			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 			localByteArrayOutputStream.write(commandPrefix);
 			localByteArrayOutputStream.write(0);
-			localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-			localByteArrayOutputStream.write(i);
-			localByteArrayOutputStream.write(localObject1.length);
-			for (int j = 0; j < localObject1.length; j++) {
-				byte[] arrayOfByte2 = GlyphTable.glyphs.get(localObject1[j]);
-				localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
+			localByteArrayOutputStream.write(decimalPlaces);
+			localByteArrayOutputStream.write(characters.length);
+			for (int j = 0; j < characters.length; j++) {
+				byte[] glyph = GlyphTable.glyphs.get(characters[j]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 			// the amount input type is only sent to firmware 03 21 or later
 			if ((compareBytes(firmwareVersion, new byte[] { 3, 33 }) >= 0) && (localAmountInputType != null)) {
