@@ -237,117 +237,117 @@ public class WisePadController {
 
 	/**
 	 * Builds the old-protocol set-amount payload from the static fields that setAmount stored,
-	 * then clears them. Each amount becomes 12 decimal digits, split as 12-i integer digits and i
-	 * fraction digits, and hexToBytes packs that into 6 bytes. For example, with i = 2 the amount
+	 * then clears them. Each amount becomes 12 decimal digits, split as 12-decimalPlaces integer digits and decimalPlaces
+	 * fraction digits, and hexToBytes packs that into 6 bytes. For example, with decimalPlaces = 2 the amount
 	 * "12.5" becomes "0000000012" + "50" = "000000001250", which is 6 bytes. After the two amounts
 	 * come the 2 currency bytes and one transaction-type code byte.
 	 */
 	private void sendSetAmountCommand() {
-		String str1 = amountText;
-		String str2 = cashbackText;
-		String str3 = currencyCode;
-		WisePadController.TransactionType localTransactionType = transactionType;
+		String amount = amountText;
+		String cashback = cashbackText;
+		String currency = currencyCode;
+		WisePadController.TransactionType type = transactionType;
 
 		// Default of 2 decimal places when the currency code is not in the table.
-		int i = 2;
+		int decimalPlaces = 2;
 
-		if (decimalPlacesByCurrency.containsKey(str3)) {
-			i = decimalPlacesByCurrency.get(str3).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 		}
 
-		String str4;
+		String amountInteger;
 		// Splits on the first dot. With no dot, the whole string is the integer part and the
-		// fraction is empty, so "7" with i = 2 becomes "0000000007" + "00".
-		int j = str1.indexOf(".");
+		// fraction is empty, so "7" with decimalPlaces = 2 becomes "0000000007" + "00".
+		int amountDot = amount.indexOf(".");
 
-		if (j != -1) {
-			str4 = str1.substring(0, j);
-			str1 = str1.substring(j + 1);
+		if (amountDot != -1) {
+			amountInteger = amount.substring(0, amountDot);
+			amount = amount.substring(amountDot + 1);
 		} else {
-			str4 = str1;
-			str1 = "";
+			amountInteger = amount;
+			amount = "";
 		}
 
-		// Pads on the left only. The regex in setAmount caps the integer part at 12-i digits, so
+		// Pads on the left only. The regex in setAmount caps the integer part at 12-decimalPlaces digits, so
 		// this loop never has to shorten it.
-		while (str4.length() < 12 - i) {
-			str4 = "0" + str4;
+		while (amountInteger.length() < 12 - decimalPlaces) {
+			amountInteger = "0" + amountInteger;
 		}
 
-		// Pads the fraction on the right, so "1.5" with i = 2 gives fraction "50", which is 150
+		// Pads the fraction on the right, so "1.5" with decimalPlaces = 2 gives fraction "50", which is 150
 		// minor units and not 105.
-		while (str1.length() < i) {
-			str1 = str1 + "0";
+		while (amount.length() < decimalPlaces) {
+			amount = amount + "0";
 		}
 
 		// The 12-digit string is read as hex, so each pair of decimal digits becomes one byte
 		// holding those two digits.
-		byte[] arrayOfByte1 = HexUtil.hexToBytes(str4 + str1);
-		String str5;
+		byte[] amountBytes = HexUtil.hexToBytes(amountInteger + amount);
+		String cashbackInteger;
 
-		int k = str2.indexOf(".");
+		int cashbackDot = cashback.indexOf(".");
 
-		if (k != -1) {
-			str5 = str2.substring(0, k);
-			str2 = str2.substring(k + 1);
+		if (cashbackDot != -1) {
+			cashbackInteger = cashback.substring(0, cashbackDot);
+			cashback = cashback.substring(cashbackDot + 1);
 		} else {
-			str5 = str2;
-			str2 = "";
+			cashbackInteger = cashback;
+			cashback = "";
 		}
 
-		while (str5.length() < 12 - i) {
-			str5 = "0" + str5;
+		while (cashbackInteger.length() < 12 - decimalPlaces) {
+			cashbackInteger = "0" + cashbackInteger;
 		}
 
-		while (str2.length() < i) {
-			str2 = str2 + "0";
+		while (cashback.length() < decimalPlaces) {
+			cashback = cashback + "0";
 		}
 
-		byte[] arrayOfByte2 = HexUtil.hexToBytes(str5 + str2);
+		byte[] cashbackBytes = HexUtil.hexToBytes(cashbackInteger + cashback);
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		// currencyCode was stored already padded to four hex digits, so this always yields 2
 		// bytes.
-		byte[] arrayOfByte3 = HexUtil.hexToBytes(str3);
+		byte[] currencyBytes = HexUtil.hexToBytes(currency);
 
 		// The amount, cashback and currency layout is the same for every type; only the final type
 		// code byte differs. If the type is none of the listed ones, nothing is written before the
 		// optional currency-character block.
-		if (localTransactionType == WisePadController.TransactionType.GOODS) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		if (type == WisePadController.TransactionType.GOODS) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(4);
-		} else if (localTransactionType == WisePadController.TransactionType.SERVICES) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.SERVICES) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(8);
-		} else if (localTransactionType == WisePadController.TransactionType.CASHBACK) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.CASHBACK) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(2);
-		} else if (localTransactionType == WisePadController.TransactionType.INQUIRY) {
+		} else if (type == WisePadController.TransactionType.INQUIRY) {
 			// Inquiry never sends the stored amounts: both 6-byte amount fields are written as
 			// zeros.
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
 			localByteArrayOutputStream.write(new byte[6], 0, 6);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(6);
-		} else if (localTransactionType == WisePadController.TransactionType.TRANSFER) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.TRANSFER) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(16);
-		} else if (localTransactionType == WisePadController.TransactionType.PAYMENT) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.PAYMENT) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(18);
-		} else if (localTransactionType == WisePadController.TransactionType.REFUND) {
-			localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
-			localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-			localByteArrayOutputStream.write(arrayOfByte3, 0, arrayOfByte3.length);
+		} else if (type == WisePadController.TransactionType.REFUND) {
+			localByteArrayOutputStream.write(amountBytes, 0, amountBytes.length);
+			localByteArrayOutputStream.write(cashbackBytes, 0, cashbackBytes.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
 			localByteArrayOutputStream.write(20);
 		}
 
@@ -355,11 +355,11 @@ public class WisePadController {
 		// is set. The layout is the decimal count, then the glyph count, then each glyph's bytes
 		// from GlyphTable in array order.
 		if ((sendCurrencyCharacters) && (currencyCharacters != null)) {
-			localByteArrayOutputStream.write((byte) i);
+			localByteArrayOutputStream.write((byte) decimalPlaces);
 			localByteArrayOutputStream.write((byte) currencyCharacters.length);
 			for (int m = 0; m < currencyCharacters.length; m++) {
-				byte[] arrayOfByte4 = GlyphTable.glyphs.get(currencyCharacters[m]);
-				localByteArrayOutputStream.write(arrayOfByte4, 0, arrayOfByte4.length);
+				byte[] glyph = GlyphTable.glyphs.get(currencyCharacters[m]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 
 		}
@@ -396,14 +396,14 @@ public class WisePadController {
 			return;
 		}
 
-		byte[] arrayOfByte1 = new byte[Math.min(250, printerData.length - printerBlockIndex * 250)];
-		System.arraycopy(printerData, printerBlockIndex * 250, arrayOfByte1, 0, arrayOfByte1.length);
+		byte[] block = new byte[Math.min(250, printerData.length - printerBlockIndex * 250)];
+		System.arraycopy(printerData, printerBlockIndex * 250, block, 0, block.length);
 		printerBlockIndex = (1 + printerBlockIndex);
 		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 		localByteArrayOutputStream.write(commandPrefix);
 		localByteArrayOutputStream.write(printerBlockCount);
 		localByteArrayOutputStream.write(printerBlockIndex);
-		localByteArrayOutputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
+		localByteArrayOutputStream.write(block, 0, block.length);
 		responseHandler.resetLastCommand();
 		new Thread(new SendTask(this, localByteArrayOutputStream)).start();
 	}
@@ -415,27 +415,27 @@ public class WisePadController {
 	 * encryptBlockIndex.
 	 */
 	protected final void sendNextEncryptBlock() {
-		int i;
+		int sliceSize;
 
 		if (currentMode == WisePadController.ConnectionMode.BLUETOOTH_4) {
-			i = 80;
+			sliceSize = 80;
 		} else {
-			i = 240;
+			sliceSize = 240;
 		}
 
-		int j;
-		if (encryptBlockIndex * i + i > dataToEncrypt.length)
-			j = dataToEncrypt.length - encryptBlockIndex * i;
+		int sliceLength;
+		if (encryptBlockIndex * sliceSize + sliceSize > dataToEncrypt.length)
+			sliceLength = dataToEncrypt.length - encryptBlockIndex * sliceSize;
 		else {
-			j = i;
+			sliceLength = sliceSize;
 		}
-		if (j <= 0) {
+		if (sliceLength <= 0) {
 			return;
 		}
-		byte[] arrayOfByte = new byte[j];
-		System.arraycopy(dataToEncrypt, encryptBlockIndex * i, arrayOfByte, 0, arrayOfByte.length);
+		byte[] slice = new byte[sliceLength];
+		System.arraycopy(dataToEncrypt, encryptBlockIndex * sliceSize, slice, 0, slice.length);
 		responseHandler.resetLastCommand();
-		new Thread(new PacketSender(this, i, arrayOfByte, j)).start();
+		new Thread(new PacketSender(this, sliceSize, slice, sliceLength)).start();
 	}
 
 	/**
@@ -845,25 +845,25 @@ public class WisePadController {
 	/**
 	 * sets the amount
 	 * 
-	 * @param paramString1
+	 * @param amount
 	 *            the transaction amount in decimal representation
-	 * @param paramString2
+	 * @param cashbackAmount
 	 *            the cash back amount in decimal representation
-	 * @param paramString3
+	 * @param currency
 	 *            the currency code of 1 or 2 bytes, in hex string
 	 * @param paramTransactionType
 	 *            the transaction type
 	 * @param paramArrayOfCurrencyCharacter
 	 *            a list of CurrencyCharacter to be shown on the display
 	 */
-	public boolean setAmount(String paramString1, String paramString2, String paramString3, WisePadController.TransactionType paramTransactionType, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public boolean setAmount(String amount, String cashbackAmount, String currency, WisePadController.TransactionType paramTransactionType, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		// On the new protocol, only the transaction type is checked here; the amount strings and
 		// currency code are forwarded unchanged.
 		if (newProtocol) {
 			Hashtable localHashtable1 = new Hashtable();
-			localHashtable1.put("amount", paramString1);
-			localHashtable1.put("cashbackAmount", paramString2);
-			localHashtable1.put("currencyCode", paramString3);
+			localHashtable1.put("amount", amount);
+			localHashtable1.put("cashbackAmount", cashbackAmount);
+			localHashtable1.put("currencyCode", currency);
 
 			BBDeviceController.TransactionType localTransactionType = TlvParser.convertTransactionType(paramTransactionType);
 			if (localTransactionType == null) {
@@ -883,30 +883,30 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return true;
 		}
-		String str1;
-		String str2;
+		String amountInput;
+		String cashbackInput;
 		// Null or empty amounts count as "0". A comma is accepted as the decimal separator.
-		if ((paramString1 == null) || (paramString1.equals(""))) {
-			str1 = "0";
+		if ((amount == null) || (amount.equals(""))) {
+			amountInput = "0";
 		} else {
-			str1 = paramString1;
+			amountInput = amount;
 		}
-		if ((paramString2 == null) || (paramString2.equals(""))) {
-			str2 = "0";
+		if ((cashbackAmount == null) || (cashbackAmount.equals(""))) {
+			cashbackInput = "0";
 		} else {
-			str2 = paramString2;
+			cashbackInput = cashbackAmount;
 		}
-		String str3 = str1.replaceAll(",", ".");
-		String str4 = str2.replaceAll(",", ".");
+		String amountDecimal = amountInput.replaceAll(",", ".");
+		String cashbackDecimal = cashbackInput.replaceAll(",", ".");
 
 		// Left-pads the currency code to four hex digits, so "840" becomes "0840". It must then
 		// decode to exactly 2 bytes; a non-hex or longer code is rejected.
-		while (paramString3.length() < 4) {
-			paramString3 = "0" + paramString3;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
 		try {
-			byte[] arrayOfByte = HexUtil.hexToBytes(paramString3);
-			if (arrayOfByte.length != 2) {
+			byte[] currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
@@ -920,8 +920,8 @@ public class WisePadController {
 			return false;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(paramString3)) {
-			int i = decimalPlacesByCurrency.get(paramString3).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
 			// When currency characters are given, there must be between 1 and 3 of them.
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
@@ -929,56 +929,56 @@ public class WisePadController {
 				return false;
 			}
 
-			String str5;
-			// The integer digits plus i fraction digits must fit in 12, the width used in
-			// sendSetAmountCommand. For i = 2 the pattern is \d{1,10}(\.\d{1,2})?. For i = 0, no
+			String pattern;
+			// The integer digits plus decimalPlaces fraction digits must fit in 12, the width used in
+			// sendSetAmountCommand. For decimalPlaces = 2 the pattern is \d{1,10}(\.\d{1,2})?. For decimalPlaces = 0, no
 			// dot is allowed. Signs, exponents and a leading dot never match.
-			if (i > 0)
-				str5 = "\\d{1," + (12 - i) + "}(\\.\\d{1," + i + "})?";
+			if (decimalPlaces > 0)
+				pattern = "\\d{1," + (12 - decimalPlaces) + "}(\\.\\d{1," + decimalPlaces + "})?";
 			else {
-				str5 = "\\d{1,12}";
+				pattern = "\\d{1,12}";
 			}
-			if (!Pattern.matches(str5, str3)) {
+			if (!Pattern.matches(pattern, amountDecimal)) {
 				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
-			double d1 = Double.parseDouble(str3);
+			double amountValue = Double.parseDouble(amountDecimal);
 
-			if (!Pattern.matches(str5, str4)) {
+			if (!Pattern.matches(pattern, cashbackDecimal)) {
 				notifyError(WisePadController.Error.INPUT_INVALID_FORMAT);
 				return false;
 			}
-			double d2 = Double.parseDouble(str4);
+			double cashbackValue = Double.parseDouble(cashbackDecimal);
 
 			// For purchase-like types the amount must be above 0 and the cashback must be 0.
 			// CASHBACK needs a cashback above 0. INQUIRY checks neither.
 			if ((paramTransactionType == WisePadController.TransactionType.GOODS) || (paramTransactionType == WisePadController.TransactionType.SERVICES) || (paramTransactionType == WisePadController.TransactionType.TRANSFER) || (paramTransactionType == WisePadController.TransactionType.PAYMENT) || (paramTransactionType == WisePadController.TransactionType.REFUND)) {
-				if (d1 <= 0) {
+				if (amountValue <= 0) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return false;
 				}
 
-				if (d2 > 0) {
+				if (cashbackValue > 0) {
 					notifyError(WisePadController.Error.CASHBACK_NOT_SUPPORTED);
 					return false;
 				}
-			} else if ((paramTransactionType == WisePadController.TransactionType.CASHBACK) && (d2 <= 0)) {
+			} else if ((paramTransactionType == WisePadController.TransactionType.CASHBACK) && (cashbackValue <= 0)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return false;
 			}
 
 			// Values that are numerically zero, such as "0.00", are stored as "0".
-			if (d1 == 0) {
+			if (amountValue == 0) {
 				amountText = "0";
 			} else {
-				amountText = str3;
+				amountText = amountDecimal;
 			}
-			if (d2 == 0) {
+			if (cashbackValue == 0) {
 				cashbackText = "0";
 			} else {
-				cashbackText = str4;
+				cashbackText = cashbackDecimal;
 			}
-			currencyCode = paramString3;
+			currencyCode = currency;
 			transactionType = paramTransactionType;
 			currencyCharacters = paramArrayOfCurrencyCharacter;
 			// If the device already asked for the amount, the payload is sent now. Otherwise
@@ -1060,19 +1060,19 @@ public class WisePadController {
 		if (newProtocol) {
 			Hashtable localHashtable1 = new Hashtable();
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController.CheckCardMode localObject;
+				WisePadController.CheckCardMode checkCardMode;
 				try {
-					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+					checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.CheckCardMode bbDeviceCheckCardMode = TlvParser.convertCheckCardMode(checkCardMode);
+				if (bbDeviceCheckCardMode == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable1.put("checkCardMode", arrayOfByte);
+				localHashtable1.put("checkCardMode", bbDeviceCheckCardMode);
 			} else {
 				localHashtable1.put("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 			}
@@ -1102,9 +1102,9 @@ public class WisePadController {
 		}
 
 		// The cast fails for a value that is not a CheckCardMode. A missing key gives null.
-		WisePadController.CheckCardMode localObject;
+		WisePadController.CheckCardMode checkCardMode;
 		try {
-			localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+			checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 		} catch (Exception localException1) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
@@ -1113,24 +1113,24 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		ByteArrayOutputStream arrayOfByte = new ByteArrayOutputStream();
-		arrayOfByte.write(commandPrefix);
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		payload.write(commandPrefix);
 
 		// Builds the old-protocol mode byte. SWIPE adds 2 and INSERT adds 1. SWIPE_OR_INSERT and
 		// TAP add nothing, so only the prefix is sent.
-		if (localObject == null) {
-			localObject = WisePadController.CheckCardMode.SWIPE_OR_INSERT;
+		if (checkCardMode == null) {
+			checkCardMode = WisePadController.CheckCardMode.SWIPE_OR_INSERT;
 		}
-		switch (getCheckCardModeMap()[localObject.ordinal()]) {
+		switch (getCheckCardModeMap()[checkCardMode.ordinal()]) {
 		case 2:
-			arrayOfByte.write(2);
+			payload.write(2);
 			break;
 		case 3:
-			arrayOfByte.write(1);
+			payload.write(1);
 		}
 
 		responseHandler.resetLastCommand();
-		boolean bool = sendRequest(new CommandPacket((byte) 122, arrayOfByte.toByteArray()));
+		boolean bool = sendRequest(new CommandPacket((byte) 122, payload.toByteArray()));
 		if (!bool)
 			notifyError(WisePadController.Error.DEVICE_BUSY);
 	}
@@ -1410,12 +1410,12 @@ public class WisePadController {
 			// currencyCharacters must be a CurrencyCharacter array; any other type is rejected
 			// before conversion.
 			if (paramHashtable.containsKey("currencyCharacters")) {
-				Object localObject = paramHashtable.get("currencyCharacters");
-				if (!(localObject instanceof WisePadController.CurrencyCharacter[])) {
+				Object characters = paramHashtable.get("currencyCharacters");
+				if (!(characters instanceof WisePadController.CurrencyCharacter[])) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController.CurrencyCharacter[]) localObject));
+				localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters((WisePadController.CurrencyCharacter[]) characters));
 			}
 			if (paramHashtable.containsKey("encPinKey")) {
 				localHashtable.put("encPinKey", paramHashtable.get("encPinKey"));
@@ -1427,37 +1427,37 @@ public class WisePadController {
 				localHashtable.put("encMacKey", paramHashtable.get("encMacKey"));
 			}
 			if (paramHashtable.containsKey("transactionType")) {
-				WisePadController.TransactionType localObject;
+				WisePadController.TransactionType type;
 				try {
-					localObject = (WisePadController.TransactionType) paramHashtable.get("transactionType");
+					type = (WisePadController.TransactionType) paramHashtable.get("transactionType");
 				} catch (Exception localException) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.TransactionType arrayOfByte = TlvParser.convertTransactionType(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.TransactionType bbDeviceType = TlvParser.convertTransactionType(type);
+				if (bbDeviceType == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("transactionType", arrayOfByte);
+				localHashtable.put("transactionType", bbDeviceType);
 			}
 			if (paramHashtable.containsKey("terminalTime")) {
 				localHashtable.put("terminalTime", paramHashtable.get("terminalTime"));
 			}
 			if (paramHashtable.containsKey("checkCardMode")) {
-				WisePadController.CheckCardMode localObject;
+				WisePadController.CheckCardMode checkCardMode;
 				try {
-					localObject = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
+					checkCardMode = (WisePadController.CheckCardMode) paramHashtable.get("checkCardMode");
 				} catch (Exception localException1) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				BBDeviceController.CheckCardMode arrayOfByte = TlvParser.convertCheckCardMode(localObject);
-				if (arrayOfByte == null) {
+				BBDeviceController.CheckCardMode bbDeviceCheckCardMode = TlvParser.convertCheckCardMode(checkCardMode);
+				if (bbDeviceCheckCardMode == null) {
 					notifyError(WisePadController.Error.INPUT_INVALID);
 					return;
 				}
-				localHashtable.put("checkCardMode", arrayOfByte);
+				localHashtable.put("checkCardMode", bbDeviceCheckCardMode);
 			} else {
 				// When no check-card mode is given, the new protocol defaults to INSERT here,
 				// while checkCard defaults to SWIPE_OR_INSERT.
@@ -1472,16 +1472,16 @@ public class WisePadController {
 			return;
 		}
 		responseHandler.resetLastCommand();
-		WisePadController.EmvOption localObject;
+		WisePadController.EmvOption emvOption;
 		if (paramHashtable.get("emvOption") == null) {
-			localObject = WisePadController.EmvOption.START;
+			emvOption = WisePadController.EmvOption.START;
 		} else if ((paramHashtable.get("emvOption") instanceof WisePadController.EmvOption)) {
-			localObject = (WisePadController.EmvOption) paramHashtable.get("emvOption");
+			emvOption = (WisePadController.EmvOption) paramHashtable.get("emvOption");
 		} else if ((paramHashtable.get("emvOption") instanceof String)) {
 			if ((paramHashtable.get("emvOption").equals("")) || (paramHashtable.get("emvOption").equals("START"))) {
-				localObject = WisePadController.EmvOption.START;
+				emvOption = WisePadController.EmvOption.START;
 			} else if (paramHashtable.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
-				localObject = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
+				emvOption = WisePadController.EmvOption.START_WITH_FORCE_ONLINE;
 			} else {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
@@ -1491,9 +1491,9 @@ public class WisePadController {
 			return;
 		}
 		boolean bool;
-		if (localObject == WisePadController.EmvOption.START) {
+		if (emvOption == WisePadController.EmvOption.START) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 0 }));
-		} else if (localObject == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
+		} else if (emvOption == WisePadController.EmvOption.START_WITH_FORCE_ONLINE) {
 			bool = sendRequest(new CommandPacket((byte) -122, new byte[] { commandPrefix, 1 }));
 		} else {
 			notifyError(WisePadController.Error.INPUT_INVALID);
@@ -1823,16 +1823,16 @@ public class WisePadController {
 	/**
 	 * enables amount input on the device
 	 * 
-	 * @param paramString
+	 * @param currency
 	 *            the currency code
 	 * @param paramArrayOfCurrencyCharacter
 	 *            the glyph array of the currency symbol (array length between 1
 	 *            and 3)
 	 */
-	public void enableInputAmount(String paramString, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
+	public void enableInputAmount(String currency, WisePadController.CurrencyCharacter[] paramArrayOfCurrencyCharacter) {
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("currencyCode", paramString);
+			localHashtable.put("currencyCode", currency);
 			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(paramArrayOfCurrencyCharacter));
 			bbDeviceController.enableInputAmount(localHashtable);
 			return;
@@ -1843,13 +1843,13 @@ public class WisePadController {
 			return;
 		}
 
-		while (paramString.length() < 4) {
-			paramString = "0" + paramString;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
-		byte[] arrayOfByte;
+		byte[] currencyBytes;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(paramString);
-			if (arrayOfByte.length != 2) {
+			currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -1858,8 +1858,8 @@ public class WisePadController {
 			return;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(paramString)) {
-			int i = decimalPlacesByCurrency.get(paramString).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
 			if ((paramArrayOfCurrencyCharacter != null) && ((paramArrayOfCurrencyCharacter.length <= 0) || (paramArrayOfCurrencyCharacter.length > 3))) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
@@ -1880,12 +1880,12 @@ public class WisePadController {
 			// enable payload is prefix, 0, two currency bytes, the decimal count, the glyph count,
 			// then the glyph bytes.
 			localByteArrayOutputStream.write(0);
-			localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-			localByteArrayOutputStream.write(i);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
+			localByteArrayOutputStream.write(decimalPlaces);
 			localByteArrayOutputStream.write(paramArrayOfCurrencyCharacter.length);
 			for (int j = 0; j < paramArrayOfCurrencyCharacter.length; j++) {
-				byte[] arrayOfByte2 = GlyphTable.glyphs.get(paramArrayOfCurrencyCharacter[j]);
-				localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
+				byte[] glyph = GlyphTable.glyphs.get(paramArrayOfCurrencyCharacter[j]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 
 			boolean bool = sendRequest(new CommandPacket((byte) 92, localByteArrayOutputStream.toByteArray()));
@@ -1904,14 +1904,14 @@ public class WisePadController {
 	 *            "currencyCharacters", optional "amountInputType"
 	 */
 	public void enableInputAmount(Hashtable<String, Object> paramHashtable) {
-		String str;
-		WisePadController.CurrencyCharacter[] localObject1;
+		String currency;
+		WisePadController.CurrencyCharacter[] characters;
 		WisePadController.AmountInputType localAmountInputType;
 		try {
 			// Any value of the wrong type makes a cast fail and is reported as INPUT_INVALID
 			// before the link is checked. A missing currencyCode is null.
-			str = (String) paramHashtable.get("currencyCode");
-			localObject1 = (WisePadController.CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
+			currency = (String) paramHashtable.get("currencyCode");
+			characters = (WisePadController.CurrencyCharacter[]) paramHashtable.get("currencyCharacters");
 			localAmountInputType = (WisePadController.AmountInputType) paramHashtable.get("amountInputType");
 		} catch (Exception localException) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
@@ -1920,8 +1920,8 @@ public class WisePadController {
 
 		if (newProtocol) {
 			Hashtable localHashtable = new Hashtable();
-			localHashtable.put("currencyCode", str);
-			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(localObject1));
+			localHashtable.put("currencyCode", currency);
+			localHashtable.put("currencyCharacters", TlvParser.convertCurrencyCharacters(characters));
 			bbDeviceController.enableInputAmount(localHashtable);
 			return;
 		}
@@ -1930,13 +1930,13 @@ public class WisePadController {
 			notifyAudioDeviceNotFound();
 			return;
 		}
-		while (str.length() < 4) {
-			str = "0" + str;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
 		}
-		byte[] arrayOfByte;
+		byte[] currencyBytes;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(str);
-			if (arrayOfByte.length != 2) {
+			currencyBytes = HexUtil.hexToBytes(currency);
+			if (currencyBytes.length != 2) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -1945,28 +1945,28 @@ public class WisePadController {
 			return;
 		}
 
-		if (decimalPlacesByCurrency.containsKey(str)) {
-			int i = decimalPlacesByCurrency.get(str).intValue();
+		if (decimalPlacesByCurrency.containsKey(currency)) {
+			int decimalPlaces = decimalPlacesByCurrency.get(currency).intValue();
 
-			if ((localObject1 != null) && ((localObject1.length <= 0) || (localObject1.length > 3))) {
+			if ((characters != null) && ((characters.length <= 0) || (characters.length > 3))) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
 
-			if (localObject1 == null) {
-				localObject1 = new WisePadController.CurrencyCharacter[1];
-				localObject1[0] = WisePadController.CurrencyCharacter.DOLLAR;
+			if (characters == null) {
+				characters = new WisePadController.CurrencyCharacter[1];
+				characters[0] = WisePadController.CurrencyCharacter.DOLLAR;
 			}
 			amountInputEnabled = true;
 			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
 			localByteArrayOutputStream.write(commandPrefix);
 			localByteArrayOutputStream.write(0);
-			localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-			localByteArrayOutputStream.write(i);
-			localByteArrayOutputStream.write(localObject1.length);
-			for (int j = 0; j < localObject1.length; j++) {
-				byte[] arrayOfByte2 = GlyphTable.glyphs.get(localObject1[j]);
-				localByteArrayOutputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
+			localByteArrayOutputStream.write(currencyBytes, 0, currencyBytes.length);
+			localByteArrayOutputStream.write(decimalPlaces);
+			localByteArrayOutputStream.write(characters.length);
+			for (int j = 0; j < characters.length; j++) {
+				byte[] glyph = GlyphTable.glyphs.get(characters[j]);
+				localByteArrayOutputStream.write(glyph, 0, glyph.length);
 			}
 			// the amount input type is only sent to firmware 03 21 or later
 			if ((compareBytes(firmwareVersion, new byte[] { 3, 33 }) >= 0) && (localAmountInputType != null)) {
@@ -2355,18 +2355,18 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		String localObject;
+		String data;
 		try {
-			localObject = (String) paramHashtable.get("data");
+			data = (String) paramHashtable.get("data");
 		} catch (Exception localException1) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		if (localObject.length() % 16 != 0) {
+		if (data.length() % 16 != 0) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		dataToEncrypt = HexUtil.hexToBytes(localObject);
+		dataToEncrypt = HexUtil.hexToBytes(data);
 		encryptBlockIndex = 0;
 		sendNextEncryptBlock();
 	}
@@ -2388,20 +2388,20 @@ public class WisePadController {
 			return;
 		}
 
-		String str1 = paramHashtable.get("index");
-		String str2 = paramHashtable.get("encSK");
-		String str3 = paramHashtable.get("kcv");
+		String indexText = paramHashtable.get("index");
+		String encryptedKeyHex = paramHashtable.get("encSK");
+		String checkValueHex = paramHashtable.get("kcv");
 
 		// All three entries are required and must not be empty.
-		if ((str1 == null) || (str2 == null) || (str3 == null) || (str1.equals("")) || (str2.equals("")) || (str3.equals(""))) {
+		if ((indexText == null) || (encryptedKeyHex == null) || (checkValueHex == null) || (indexText.equals("")) || (encryptedKeyHex.equals("")) || (checkValueHex.equals(""))) {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		int i;
+		int keyIndex;
 		try {
-			i = Integer.parseInt(str1);
+			keyIndex = Integer.parseInt(indexText);
 			// The key index must be between 0 and 4.
-			if ((i < 0) || (i > 4)) {
+			if ((keyIndex < 0) || (keyIndex > 4)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2409,11 +2409,11 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		byte[] arrayOfByte;
+		byte[] encryptedKey;
 		try {
-			arrayOfByte = HexUtil.hexToBytes(str2);
+			encryptedKey = HexUtil.hexToBytes(encryptedKeyHex);
 			// The encrypted session key must be 8 or 16 bytes and the check value exactly 3 bytes.
-			if ((arrayOfByte.length != 16) && (arrayOfByte.length != 8)) {
+			if ((encryptedKey.length != 16) && (encryptedKey.length != 8)) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2421,10 +2421,10 @@ public class WisePadController {
 			notifyError(WisePadController.Error.INPUT_INVALID);
 			return;
 		}
-		byte[] arrayOfByte2;
+		byte[] checkValue;
 		try {
-			arrayOfByte2 = HexUtil.hexToBytes(str3);
-			if (arrayOfByte2.length != 3) {
+			checkValue = HexUtil.hexToBytes(checkValueHex);
+			if (checkValue.length != 3) {
 				notifyError(WisePadController.Error.INPUT_INVALID);
 				return;
 			}
@@ -2433,17 +2433,17 @@ public class WisePadController {
 			return;
 		}
 		responseHandler.resetLastCommand();
-		ByteArrayOutputStream arrayOfByte3 = new ByteArrayOutputStream();
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		// The last header byte is the length of the data that follows: 1 index byte plus the key
 		// plus the check value. For a 16-byte key this is 1 + 16 + 3 = 20, which is 0x14.
-		String str4 = "A8000101" + HexUtil.byteToHex((byte) (1 + arrayOfByte.length + arrayOfByte2.length));
-		byte[] arrayOfByte4 = HexUtil.hexToBytes(str4);
-		arrayOfByte3.write(commandPrefix);
-		arrayOfByte3.write(arrayOfByte4, 0, arrayOfByte4.length);
-		arrayOfByte3.write(i);
-		arrayOfByte3.write(arrayOfByte, 0, arrayOfByte.length);
-		arrayOfByte3.write(arrayOfByte2, 0, arrayOfByte2.length);
-		boolean bool = sendRequest(new CommandPacket((byte) -112, arrayOfByte3.toByteArray()));
+		String header = "A8000101" + HexUtil.byteToHex((byte) (1 + encryptedKey.length + checkValue.length));
+		byte[] headerBytes = HexUtil.hexToBytes(header);
+		payload.write(commandPrefix);
+		payload.write(headerBytes, 0, headerBytes.length);
+		payload.write(keyIndex);
+		payload.write(encryptedKey, 0, encryptedKey.length);
+		payload.write(checkValue, 0, checkValue.length);
+		boolean bool = sendRequest(new CommandPacket((byte) -112, payload.toByteArray()));
 		if (!bool) {
 			notifyError(WisePadController.Error.DEVICE_BUSY);
 			return;
@@ -2672,7 +2672,7 @@ public class WisePadController {
 	/**
 	 * Like startBTv2, but hands over a device and a socket the caller already holds.
 	 */
-	public void internalFunction1(BluetoothDevice paramBluetoothDevice, BluetoothSocket paramBluetoothSocket) {
+	public void startBTv2WithSocket(BluetoothDevice paramBluetoothDevice, BluetoothSocket paramBluetoothSocket) {
 		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			currentMode = WisePadController.ConnectionMode.BLUETOOTH_2;
 			bluetoothController.connect(paramBluetoothDevice, paramBluetoothSocket);
@@ -2784,7 +2784,7 @@ public class WisePadController {
 	/**
 	 * Like connectBTv4, but takes a GATT connection and characteristic the caller already holds.
 	 */
-	public void internalFunction2(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, DeviceConfig paramBluetoothDeviceInfo, Object paramObject) {
+	public void connectBTv4WithGatt(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, DeviceConfig paramBluetoothDeviceInfo, Object paramObject) {
 		if (currentMode == WisePadController.ConnectionMode.NONE) {
 			if ((Build.VERSION.SDK_INT >= 18) && (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
 				currentMode = WisePadController.ConnectionMode.BLUETOOTH_4;
