@@ -1,10 +1,5 @@
 package com.bbpos.app.controller;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothSocket;
-
 import com.bbpos.app.controller.BBDeviceController.DeviceMode;
 import com.bbpos.controller.DeviceConfig;
 import com.bbpos.wisepad.WisePadController;
@@ -30,7 +25,7 @@ final class InitControllerTask implements Runnable
             BluetoothManager firstManager = this.owner.bluetoothManager;
             BluetoothManager secondManager = this.owner.bluetoothManager;
             // Mode 2 starts with null string arguments and needs no device config.
-            BBDeviceController.wisePadController.startBTv2WithSocket((BluetoothDevice) null, (BluetoothSocket) null);
+            BBDeviceController.wisePadController.startBTv2WithSocket(null, null);
         }
         else if (this.owner.getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             // Mode 4 assigns the static controller before the config check, so it stays replaced
@@ -41,7 +36,7 @@ final class InitControllerTask implements Runnable
             if ((config = this.owner.bluetoothManager.getDeviceConfig()) == null) {
                 return;
             }
-            BBDeviceController.wisePadController.connectBTv4WithGatt((BluetoothGatt) null, (BluetoothGattCharacteristic) null, config, null);
+            BBDeviceController.wisePadController.connectBTv4WithGatt(null, null, config, null);
         }
     }
 }
