@@ -31,14 +31,14 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
     private final Hashtable tags;
     private final byte[] onlineData;
     /**
-     * value1 through value5 are each sent as two bytes, high byte first, so only their low 16 bits
-     * reach the device.
+     * The five timeouts (setAmountTimeoutValue through onlineProcessTimeoutValue) are each sent
+     * as two bytes, high byte first, so only their low 16 bits reach the device.
      */
-    private final int value1;
-    private final int value2;
-    private final int value3;
-    private final int value4;
-    private final int value5;
+    private final int setAmountTimeoutValue;
+    private final int checkCardTimeoutValue;
+    private final int selectApplicationTimeoutValue;
+    private final int finalConfirmTimeoutValue;
+    private final int onlineProcessTimeoutValue;
 
     StartEmvTransactionWithOptionsTask(EmvSwipeDriver controller, EmvSwipeController.EmvOption emvOption, EmvSwipeController.CheckCardMode checkCardMode,
     		final String terminalTime,
@@ -53,11 +53,11 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
             final Object enableDisplayText,
             final Hashtable tags,
             final byte[] onlineData,
-            final int value1,
-            final int value2,
-            final int value3,
-            final int value4,
-            final int value5) {
+            final int setAmountTimeoutValue,
+            final int checkCardTimeoutValue,
+            final int selectApplicationTimeoutValue,
+            final int finalConfirmTimeoutValue,
+            final int onlineProcessTimeoutValue) {
     	
     	this.controller = controller;
         this.emvOption = emvOption;
@@ -74,12 +74,12 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
         this.enableDisplayText = enableDisplayText;
         this.tags = tags;
         this.onlineData = onlineData;
-        // A negative value1 leaves out all five values, not only the first one.
-        this.value1 = value1; // negative if the five values are not sent
-        this.value2 = value2;
-        this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
+        // A negative setAmountTimeoutValue leaves out all five values, not only the first one.
+        this.setAmountTimeoutValue = setAmountTimeoutValue; // negative if the five values are not sent
+        this.checkCardTimeoutValue = checkCardTimeoutValue;
+        this.selectApplicationTimeoutValue = selectApplicationTimeoutValue;
+        this.finalConfirmTimeoutValue = finalConfirmTimeoutValue;
+        this.onlineProcessTimeoutValue = onlineProcessTimeoutValue;
     }
 
 	@Override
@@ -251,19 +251,19 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 						stream.write(0);
 					}
 					
-					// In this range the five values follow the flag. For example, value1 = 300 is
-					// written as 0x01 0x2C.
-					if (value1 >= 0) {		// write the five 16-bit values
-						stream.write((value1 >> 8) & 0xff);
-						stream.write(value1 & 0xff);
-						stream.write((value2 >> 8) & 0xff);
-						stream.write(value2 & 0xff);
-						stream.write((value3 >> 8) & 0xff);
-						stream.write(value3 & 0xff);
-						stream.write((value4 >> 8) & 0xff);
-						stream.write(value4 & 0xff);
-						stream.write((value5 >> 8) & 0xff);
-						stream.write(value5 & 0xff);
+					// In this range the five timeouts follow the flag. For example, a setAmountTimeoutValue
+					// of 300 is written as 0x01 0x2C.
+					if (setAmountTimeoutValue >= 0) {		// write the five 16-bit values
+						stream.write((setAmountTimeoutValue >> 8) & 0xff);
+						stream.write(setAmountTimeoutValue & 0xff);
+						stream.write((checkCardTimeoutValue >> 8) & 0xff);
+						stream.write(checkCardTimeoutValue & 0xff);
+						stream.write((selectApplicationTimeoutValue >> 8) & 0xff);
+						stream.write(selectApplicationTimeoutValue & 0xff);
+						stream.write((finalConfirmTimeoutValue >> 8) & 0xff);
+						stream.write(finalConfirmTimeoutValue & 0xff);
+						stream.write((onlineProcessTimeoutValue >> 8) & 0xff);
+						stream.write(onlineProcessTimeoutValue & 0xff);
 					}
 					sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
 							(byte) -121, stream
@@ -273,17 +273,17 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 				if (onlineData == null) {
 					EmvSwipeDriver.setPendingExtraData(onlineData);
 
-					if (value1 >= 0) {		// write the five 16-bit values
-						stream.write((value1 >> 8) & 0xff);
-						stream.write(value1 & 0xff);
-						stream.write((value2 >> 8) & 0xff);
-						stream.write(value2 & 0xff);
-						stream.write((value3 >> 8) & 0xff);
-						stream.write(value3 & 0xff);
-						stream.write((value4 >> 8) & 0xff);
-						stream.write(value4 & 0xff);
-						stream.write((value5 >> 8) & 0xff);
-						stream.write(value5 & 0xff);
+					if (setAmountTimeoutValue >= 0) {		// write the five 16-bit values
+						stream.write((setAmountTimeoutValue >> 8) & 0xff);
+						stream.write(setAmountTimeoutValue & 0xff);
+						stream.write((checkCardTimeoutValue >> 8) & 0xff);
+						stream.write(checkCardTimeoutValue & 0xff);
+						stream.write((selectApplicationTimeoutValue >> 8) & 0xff);
+						stream.write(selectApplicationTimeoutValue & 0xff);
+						stream.write((finalConfirmTimeoutValue >> 8) & 0xff);
+						stream.write(finalConfirmTimeoutValue & 0xff);
+						stream.write((onlineProcessTimeoutValue >> 8) & 0xff);
+						stream.write(onlineProcessTimeoutValue & 0xff);
 					}
 					
 					
@@ -329,17 +329,17 @@ final class StartEmvTransactionWithOptionsTask implements Runnable {
 					// flag and the five values.
 					stream.write(0);
 					
-					if (value1 >= 0) {		// write the five 16-bit values
-						stream.write((value1 >> 8) & 0xff);
-						stream.write(value1 & 0xff);
-						stream.write((value2 >> 8) & 0xff);
-						stream.write(value2 & 0xff);
-						stream.write((value3 >> 8) & 0xff);
-						stream.write(value3 & 0xff);
-						stream.write((value4 >> 8) & 0xff);
-						stream.write(value4 & 0xff);
-						stream.write((value5 >> 8) & 0xff);
-						stream.write(value5 & 0xff);
+					if (setAmountTimeoutValue >= 0) {		// write the five 16-bit values
+						stream.write((setAmountTimeoutValue >> 8) & 0xff);
+						stream.write(setAmountTimeoutValue & 0xff);
+						stream.write((checkCardTimeoutValue >> 8) & 0xff);
+						stream.write(checkCardTimeoutValue & 0xff);
+						stream.write((selectApplicationTimeoutValue >> 8) & 0xff);
+						stream.write(selectApplicationTimeoutValue & 0xff);
+						stream.write((finalConfirmTimeoutValue >> 8) & 0xff);
+						stream.write(finalConfirmTimeoutValue & 0xff);
+						stream.write((onlineProcessTimeoutValue >> 8) & 0xff);
+						stream.write(onlineProcessTimeoutValue & 0xff);
 					}
 					
 					if (orderId != null) {
