@@ -451,9 +451,9 @@ final class ResponseHandler {
 					listener.notifyAdviceProcess(data);
 				}
 			} else if (cmd == (byte) 0x1D) {
-				String s = HexUtil.toHexString(command.getPayload());
+				String pan = HexUtil.toHexString(command.getPayload());
 				saveLastCommand(command);
-				listener.notifyReferProcess(s);
+				listener.notifyReferProcess(pan);
 			} else if (cmd == (byte) 0x81) {
 				saveLastCommand(command);
 				listener.notifyTerminalTimeRequest();
@@ -600,9 +600,9 @@ final class ResponseHandler {
 					}
 					return;
 				}
-				String s = assembleChunks(command);
-				if (s != null) {
-					byte[] allPayload = HexUtil.hexToBytes(s);
+				String reassembled = assembleChunks(command);
+				if (reassembled != null) {
+					byte[] allPayload = HexUtil.hexToBytes(reassembled);
 					// The reassembled chunks end in a checksum byte. The first two bytes are a
 					// big-endian length, and the bytes between them and the checksum are the APDU.
 					byte[] payloadTmp = new byte[allPayload.length-1];
@@ -629,9 +629,9 @@ final class ResponseHandler {
 					listener.notifyEmvCardData(false, "");
 					return;
 				}
-				String s = assembleChunks(command);
-				if (s != null) {
-					listener.notifyEmvCardData(true, s);
+				String tlv = assembleChunks(command);
+				if (tlv != null) {
+					listener.notifyEmvCardData(true, tlv);
 				}
 			} else if (cmd == (byte) 0x37) {
 				byte[] payload = command.getPayload();
@@ -690,7 +690,7 @@ final class ResponseHandler {
 					chunkBuffer.reset();
 					chunkIndex = 0;
 				}
-				String s = null;
+				String ksnAndEncData = null;
 				if (chunkIndex + 1 != sequence) { // out of sequence
 					listener.sendControlByteAlt(command.getCommandCode());
 				} else {
@@ -698,14 +698,14 @@ final class ResponseHandler {
 					chunkIndex++;
 					saveLastCommand(command);
 					if (sequence == total) {
-						s = HexUtil.toHexString(chunkBuffer.toByteArray());
+						ksnAndEncData = HexUtil.toHexString(chunkBuffer.toByteArray());
 					}
 				}
-				if (s != null) {
+				if (ksnAndEncData != null) {
 					// The completed buffer starts with a 10-byte KSN, which is 20 hex characters;
 					// the rest is the encrypted data.
-					String ksnString = s.substring(0, 10*2);
-					String encDataString = s.substring(10*2);
+					String ksnString = ksnAndEncData.substring(0, 10*2);
+					String encDataString = ksnAndEncData.substring(10*2);
 					Hashtable<String, String> dataHash = new Hashtable<String, String>();
 					dataHash.put("ksn", ksnString);
 					dataHash.put("encData", encDataString);
