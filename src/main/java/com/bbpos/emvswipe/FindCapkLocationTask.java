@@ -46,11 +46,11 @@ final class FindCapkLocationTask implements Runnable {
         rid = "0" + rid;
       }
       // The index TLV comes first, then the RID TLV.
-      String str = index + "DF824B" + LengthEncoder.encode(rid.length() / 2) + rid;
+      String tlv = index + "DF824B" + LengthEncoder.encode(rid.length() / 2) + rid;
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       stream.write(Constants.FRAME_PREFIX);
-      byte[] data = HexUtil.hexToBytes(str);
-      stream.write(data, 0, str.length() / 2);
+      byte[] data = HexUtil.hexToBytes(tlv);
+      stream.write(data, 0, tlv.length() / 2);
       EmvSwipeDriver.responseHandler.reset();
       boolean success =
           this.controller.sendCommand(new DeviceCommand((byte) 0x66, stream.toByteArray()));

@@ -36,18 +36,18 @@ final class GetCapkDetailTask implements Runnable {
         this.controller.notifyError(Error.INPUT_INVALID, "Invalid CAPK location");
         return;
       } else {
-        String str = this.capkLocation;
+        String tlv = this.capkLocation;
         // An odd number of hex digits gets a leading zero so it splits into whole bytes, e.g.
         // "ABC" becomes "0ABC", which is 2 bytes.
-        if (str.length() % 2 != 0) {
-          str = "0" + str;
+        if (tlv.length() % 2 != 0) {
+          tlv = "0" + tlv;
         }
-        str = "DF824A" + LengthEncoder.encode(str.length() / 2) + str;
+        tlv = "DF824A" + LengthEncoder.encode(tlv.length() / 2) + tlv;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(Constants.FRAME_PREFIX);
-        byte[] data = HexUtil.hexToBytes(str);
-        // Writes str.length()/2 bytes, so the tag and length digits must give an even total too.
-        stream.write(data, 0, str.length() / 2);
+        byte[] data = HexUtil.hexToBytes(tlv);
+        // Writes tlv.length()/2 bytes, so the tag and length digits must give an even total too.
+        stream.write(data, 0, tlv.length() / 2);
         EmvSwipeDriver.responseHandler.reset();
         boolean success = this.controller.sendCommand(new DeviceCommand((byte) 0x64, stream.toByteArray()));
         if (!success) {

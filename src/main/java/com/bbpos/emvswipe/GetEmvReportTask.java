@@ -31,17 +31,17 @@ final class GetEmvReportTask implements Runnable {
                 return;
             }
 
-            String s = applicationIndex;
-            if (s.length() % 2 != 0) {
-                s = "0" + s;
+            String tlv = applicationIndex;
+            if (tlv.length() % 2 != 0) {
+                tlv = "0" + tlv;
             }
             // Length is in bytes after padding, e.g. "ABC" becomes "0ABC", length 2.
-            s = "DF24" + LengthEncoder.encode(s.length() / 2) + s;
+            tlv = "DF24" + LengthEncoder.encode(tlv.length() / 2) + tlv;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(Constants.COMMAND_HEADER);
-            byte[] buffer = HexUtil.hexToBytes(s);
-            baos.write(buffer, 0, s.length() / 2);
+            byte[] buffer = HexUtil.hexToBytes(tlv);
+            baos.write(buffer, 0, tlv.length() / 2);
 
             EmvSwipeDriver.responseHandler.reset();
             if(!controller.sendCommand(new DeviceCommand((byte) 108, baos.toByteArray()))) {
