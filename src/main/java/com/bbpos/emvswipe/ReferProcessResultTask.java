@@ -19,15 +19,15 @@ final class ReferProcessResultTask implements Runnable {
             controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
         } else {
             // Any result other than DECLINED sends 0, the same byte as APPROVED.
-            int b = 0;
+            int resultByte = 0;
             if (result == EmvSwipeController.ReferralResult.APPROVED) {
-                b = 0;
+                resultByte = 0;
             } else if (result == EmvSwipeController.ReferralResult.DECLINED) {
-                b = 1;
+                resultByte = 1;
             }
 
             if(!EmvSwipeDriver.sendCommand(new DeviceCommand(
-                    (byte) 28, new byte[]{(byte) b}))) {
+                    (byte) 28, new byte[]{(byte) resultByte}))) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }
         }

@@ -19,11 +19,11 @@ final class ServerConnectivityTask implements Runnable {
             controller.notifyError(EmvSwipeController.Error.CMD_NOT_AVAILABLE, "");
         } else {
             // Inverted: enabled sends 0, disabled sends 1.
-            int b = 1;
-            if (enabled) { b = 0; } // byte 0x00 enables a feature, byte 0x01 disables a feature
+            int connectivityByte = 1;
+            if (enabled) { connectivityByte = 0; } // byte 0x00 enables a feature, byte 0x01 disables a feature
 
             if(!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 12,
-                    new byte[]{ (byte) b }))) {
+                    new byte[]{ (byte) connectivityByte }))) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }
         }

@@ -19,11 +19,11 @@ final class VerifyIdResultTask implements Runnable {
             EmvSwipeDriver.emvController.setBeepEnabled(enabled);
         } else {
             // Inverted from the flag: true sends 0, false sends 1.
-            int b = 1;
-            if (enabled) { b = 0; } // byte 0x00 enables a feature, byte 0x01 disables a feature
+            int resultByte = 1;
+            if (enabled) { resultByte = 0; } // byte 0x00 enables a feature, byte 0x01 disables a feature
 
             if(!EmvSwipeDriver.sendCommand(new DeviceCommand(
-                    (byte) 68, new byte[]{ (byte) b }))) {
+                    (byte) 68, new byte[]{ (byte) resultByte }))) {
                 controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
             }
         }
