@@ -38,7 +38,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
             } else {
                 headsetPlugged = true;
             }
-            AudioManager localAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             //cust device model
             if (headsetPlugged) {
@@ -82,15 +82,15 @@ final class HeadsetReceiver extends BroadcastReceiver {
 
                 if (Constants.delayVolume) {
                     // mute the stream after a short delay
-                    new Thread(new ResetVolumeTask(device, localAudioManager)).start();
+                    new Thread(new ResetVolumeTask(device, audioManager)).start();
                 } else {
                     // This model is set to maximum volume instead of muted.
                     if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-                        localAudioManager.setStreamVolume(
+                        audioManager.setStreamVolume(
                             AudioManager.STREAM_MUSIC,
-                            localAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+                            audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                     } else {
-                        localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                     }
                 }
 
