@@ -573,32 +573,32 @@ public final class EmvSwipeConverter {
     /**
      * Splits a hex string of back-to-back tags into one hex string per tag, e.g. "9F025A" ->
      * ["9F02", "5A"] and "9F8101" -> ["9F8101"]. Input must be valid even-length hex, or
-     * hexToBytes throws. j counts the bytes already taken by the current tag beyond its first.
+     * hexToBytes throws. extraTagBytes counts the bytes the current tag has taken beyond its first.
      */
     protected static List<String> splitTlv(String tlv) {
         List<String> list = new ArrayList<String>();
-        String tmp = "";
+        String tag = "";
         byte[] tlvBytes = hexToBytes(tlv);
 
         int i;
-        int j = 0;
+        int extraTagBytes = 0;
         for (i = 0; i < tlvBytes.length; i++) {
             // Single-byte hex keeps the original byte order and gives lowercase output, e.g.
             // "9f02".
-            tmp += bytesToHex(new byte[]{tlvBytes[i]});
+            tag += bytesToHex(new byte[]{tlvBytes[i]});
 
             // A tag continues while the first byte marks a multi-byte tag
             // and the following bytes have their high bit set
-            if (j == 0 && (tlvBytes[i] & 0x1F) == 0x1F) {
-                j++;
-            } else if (j > 0 && (tlvBytes[i] & 0x80) == 0x80) {
-                j++;
+            if (extraTagBytes == 0 && (tlvBytes[i] & 0x1F) == 0x1F) {
+                extraTagBytes++;
+            } else if (extraTagBytes > 0 && (tlvBytes[i] & 0x80) == 0x80) {
+                extraTagBytes++;
             } else {
                 // This byte ends the tag. If the input stops part-way through a multi-byte tag,
                 // that partial tag is never added.
-                list.add(tmp);
-                tmp = "";
-                j = 0;
+                list.add(tag);
+                tag = "";
+                extraTagBytes = 0;
                 continue;
             }
         }
