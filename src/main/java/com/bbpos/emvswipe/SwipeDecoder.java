@@ -148,14 +148,6 @@ final class SwipeDecoder {
     bitMask = (byte) (bitMask >> 1);
     bitMask &= ~0x80;
     
-    if (byteIndex < 2) {
-      if (byteIndex != 0) {
-        if (byteIndex == 1) {
-          byte[] arrayOfByte = currentBuffer;
-        }
-      }
-    }
-    
     if (bitMask == 0) { // when we finish processing a byte...
       bitMask = (byte) 0x80; // reset the bit mask
       // The index stops at the last slot, so an overlong frame overwrites its final byte instead
