@@ -320,12 +320,12 @@ class EmvSwipeDriver {
      * Both helpers queue a bare DeviceResponse for a command byte. They differ only in the status
      * byte: 0 here, -14 in sendControlByteAlt().
      */
-    protected static void sendControlByte(byte byte1) {
-        commandQueue.enqueue((QueuedCommand) new DeviceResponse(byte1, (byte) 0));
+    protected static void sendControlByte(byte commandCode) {
+        commandQueue.enqueue((QueuedCommand) new DeviceResponse(commandCode, (byte) 0));
     }
 
-    protected static void sendControlByteAlt(byte byte1) {
-        commandQueue.enqueue((QueuedCommand) new DeviceResponse(byte1, (byte) -14));
+    protected static void sendControlByteAlt(byte commandCode) {
+        commandQueue.enqueue((QueuedCommand) new DeviceResponse(commandCode, (byte) -14));
     }
 
     /**
@@ -446,10 +446,10 @@ class EmvSwipeDriver {
         }
         String amountLeft = amountToUse;
         String amountRight = "";
-        int index = amountLeft.indexOf(".");
-        if (index != -1) {
-            amountLeft = amountToUse.substring(0, index);
-            amountRight = amountToUse.substring(index + 1);
+        int dotIndex = amountLeft.indexOf(".");
+        if (dotIndex != -1) {
+            amountLeft = amountToUse.substring(0, dotIndex);
+            amountRight = amountToUse.substring(dotIndex + 1);
         }
         // Left-pads the whole part so that, together with the decimals, the total is 12 digits.
         // Fractions longer than the decimal count are not cut off here; setTransactionParams()
@@ -464,10 +464,10 @@ class EmvSwipeDriver {
         byte[] amountBytes = HexUtil.hexToBytes(amountTotal);
         String cashbackAmountLeft = cashbackAmountToUse;
         String cashbackAmountRight = "";
-        int index2 = cashbackAmountLeft.indexOf(".");
-        if (index2 != -1) {
-            cashbackAmountLeft = cashbackAmountToUse.substring(0, index2);
-            cashbackAmountRight = cashbackAmountToUse.substring(index2 + 1);
+        int cashbackDotIndex = cashbackAmountLeft.indexOf(".");
+        if (cashbackDotIndex != -1) {
+            cashbackAmountLeft = cashbackAmountToUse.substring(0, cashbackDotIndex);
+            cashbackAmountRight = cashbackAmountToUse.substring(cashbackDotIndex + 1);
         }
         while (cashbackAmountLeft.length() < 12 - decimalPointNum) {
             cashbackAmountLeft = "0" + cashbackAmountLeft;
@@ -922,7 +922,7 @@ class EmvSwipeDriver {
     /**
      * Only logs; the posted task carries no result to the listener.
      */
-    protected final void notifyFelicaCardDataResult(final NfcDataExchangeStatus nfcDataExchangeStatus, final String str) {
+    protected final void notifyFelicaCardDataResult(final NfcDataExchangeStatus nfcDataExchangeStatus, final String cardData) {
         Logger.log("[EmvSwipe] [onReturnFelicaCardDataResult] nfcDataExchangeStatus : " + nfcDataExchangeStatus);
         mainHandler.post(new NoOpTask(this));
     }
@@ -1331,8 +1331,8 @@ class EmvSwipeDriver {
         if (cashbackAmount == null || cashbackAmount.equals("")) {
             cashbackAmount = "0";
         }
-        String amount2 = amount.replaceAll(",", ".");
-        String cashbackAmount2 = cashbackAmount.replaceAll(",", ".");
+        String checkedAmount = amount.replaceAll(",", ".");
+        String checkedCashbackAmount = cashbackAmount.replaceAll(",", ".");
         // The currency code is left-padded to 4 hex digits ("36" becomes "0036"). Anything that
         // does not then decode to exactly 2 bytes, such as a 5-digit code, is rejected.
         while (currencyCode.length() < 4) {
@@ -1363,16 +1363,16 @@ class EmvSwipeDriver {
             else {
                 pattern = "\\d{1,12}";
             }
-            if (!Pattern.matches(pattern, amount2)) {
+            if (!Pattern.matches(pattern, checkedAmount)) {
                 notifyError(Error.INPUT_INVALID_FORMAT, "");
                 return false;
             }
-            double amountNum = Double.parseDouble(amount2);
-            if (!Pattern.matches(pattern, cashbackAmount2)) {
+            double amountNum = Double.parseDouble(checkedAmount);
+            if (!Pattern.matches(pattern, checkedCashbackAmount)) {
                 notifyError(Error.INPUT_INVALID_FORMAT, "");
                 return false;
             }
-            double cashbackNum = Double.parseDouble(cashbackAmount2);
+            double cashbackNum = Double.parseDouble(checkedCashbackAmount);
             // These types need a positive amount and no cashback. CASHBACK needs both amounts
             // positive. INQUIRY accepts zero amounts.
             if (transactionType == TransactionType.GOODS || transactionType == TransactionType.SERVICES || transactionType == TransactionType.TRANSFER || transactionType == TransactionType.PAYMENT || transactionType == TransactionType.REFUND) {
@@ -1391,13 +1391,13 @@ class EmvSwipeDriver {
             }
             // Zero amounts such as "0.00" are normalised to "0".
             if (amountNum == 0.0d) {
-                amount2 = "0";
+                checkedAmount = "0";
             }
             if (cashbackNum == 0.0d) {
-                cashbackAmount2 = "0";
+                checkedCashbackAmount = "0";
             }
-            EmvSwipeDriver.amount = amount2;
-            EmvSwipeDriver.cashbackAmount = cashbackAmount2;
+            EmvSwipeDriver.amount = checkedAmount;
+            EmvSwipeDriver.cashbackAmount = checkedCashbackAmount;
             EmvSwipeDriver.currencyCode = currencyCode;
             EmvSwipeDriver.transactionType = transactionType;
             // Starts the transaction the device asked for earlier in notifySetAmountRequest().
