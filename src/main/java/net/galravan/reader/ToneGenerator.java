@@ -43,15 +43,15 @@ final class ToneGenerator {
             char[] low = phase == Phase.IN_PHASE ? inPhaseLow : antiPhaseLow;
             char[] high = phase == Phase.IN_PHASE ? inPhaseHigh : antiPhaseHigh;
 
-            byte[] b1 = new byte[2];
-            byte[] b2 = new byte[2];
+            byte[] lowSample = new byte[2];
+            byte[] highSample = new byte[2];
             // The sample count truncates, so 0.2 s at 44100 Hz is 8820 samples.
             int numSamples = (int) (seconds * SAMPLING_RATE);
 
             int bi;
             for (bi = 0; bi < low.length; ++bi) {
-                b1[bi] = (byte) low[bi];
-                b2[bi] = (byte) high[bi];
+                lowSample[bi] = (byte) low[bi];
+                highSample[bi] = (byte) high[bi];
             }
 
             // samples per half cycle; period is given in kHz
@@ -62,9 +62,9 @@ final class ToneGenerator {
                 // Rounding picks the nearer half cycle, so even halves write low and odd halves
                 // write high.
                 if (((int) Math.round(index)) % 2 == 0) {
-                    stream.write(b1);
+                    stream.write(lowSample);
                 } else {
-                    stream.write(b2);
+                    stream.write(highSample);
                 }
             }
         } catch (Exception ex) {
