@@ -58,7 +58,7 @@ final class ToneGenerator {
             double half = 22.05 / period;
 
             for (bi = 0; bi < numSamples; ++bi) {
-                double index = (double) bi / half;
+                double index = bi / half;
                 // Rounding picks the nearer half cycle, so even halves write low and odd halves
                 // write high.
                 if (((int) Math.round(index)) % 2 == 0) {
