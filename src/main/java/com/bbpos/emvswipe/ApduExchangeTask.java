@@ -45,9 +45,8 @@ final class ApduExchangeTask implements Runnable {
 			byte[] apduData = HexUtil.hexToBytes(apdu);
 			stream.write(apduData, 0, apduData.length);
 
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-					(byte) 120, stream.toByteArray()));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 120, stream.toByteArray()))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

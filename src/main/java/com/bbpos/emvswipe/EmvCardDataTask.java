@@ -31,9 +31,8 @@ final class EmvCardDataTask implements Runnable {
 			// The two tasks differ only in the local flag they set.
 			data[0] = Constants.COMMAND_PREFIX;
 	
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-					(byte) 44, data));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 44, data))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			} else {
 				// The local flag changes only when the send succeeds.

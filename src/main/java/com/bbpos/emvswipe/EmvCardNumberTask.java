@@ -29,9 +29,8 @@ final class EmvCardNumberTask implements Runnable {
 			byte[] data = new byte[1];
 			data[0] = Constants.COMMAND_PREFIX;
 	
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-					(byte) 44, data));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 44, data))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			} else {
 				// The flag is set only after the command has been accepted for sending. A

@@ -52,9 +52,7 @@ final class FindCapkLocationTask implements Runnable {
       byte[] data = HexUtil.hexToBytes(tlv);
       stream.write(data, 0, tlv.length() / 2);
       EmvSwipeDriver.responseHandler.reset();
-      boolean success =
-          this.controller.sendCommand(new DeviceCommand((byte) 0x66, stream.toByteArray()));
-      if (!success) {
+      if (!this.controller.sendCommand(new DeviceCommand((byte) 0x66, stream.toByteArray()))) {
         this.controller.notifyError(Error.DEVICE_BUSY, "");
         return;
       }

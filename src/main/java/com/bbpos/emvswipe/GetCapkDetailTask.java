@@ -49,8 +49,7 @@ final class GetCapkDetailTask implements Runnable {
         // Writes tlv.length()/2 bytes, so the tag and length digits must give an even total too.
         stream.write(data, 0, tlv.length() / 2);
         EmvSwipeDriver.responseHandler.reset();
-        boolean success = this.controller.sendCommand(new DeviceCommand((byte) 0x64, stream.toByteArray()));
-        if (!success) {
+        if (!this.controller.sendCommand(new DeviceCommand((byte) 0x64, stream.toByteArray()))) {
           this.controller.notifyError(Error.DEVICE_BUSY, "");
           return;
         }

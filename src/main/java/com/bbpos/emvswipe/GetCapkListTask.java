@@ -22,9 +22,7 @@ final class GetCapkListTask implements Runnable {
     } else {
       // Clears the previous response before the new command goes out.
       EmvSwipeDriver.responseHandler.reset();
-      boolean success =
-          this.controller.sendCommand(new DeviceCommand((byte) 0x60, new byte[] { Constants.FRAME_PREFIX}));
-      if (!success) {
+      if (!this.controller.sendCommand(new DeviceCommand((byte) 0x60, new byte[] { Constants.FRAME_PREFIX}))) {
         this.controller.notifyError(Error.DEVICE_BUSY, "");
         return;
       }

@@ -27,9 +27,8 @@ final class GetDeviceInfoUnlessAutoConfigTask implements Runnable {
 		}
 		
 		controller.responseHandler.reset();
-		boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-				(byte) 8, new byte[] { Constants.COMMAND_PREFIX }));
-		if (!sendCommandStatus) {
+		if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+				(byte) 8, new byte[] { Constants.COMMAND_PREFIX }))) {
 			controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 		}
 	}

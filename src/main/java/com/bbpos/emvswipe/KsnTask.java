@@ -30,8 +30,7 @@ final class KsnTask implements Runnable {
 			data[0] = Constants.COMMAND_PREFIX;
 	
 			// On the non-USB path the KSN request is the prefix byte alone, sent with command 42.
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 42, data));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 42, data))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

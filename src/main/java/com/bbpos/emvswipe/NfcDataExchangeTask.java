@@ -35,9 +35,8 @@ final class NfcDataExchangeTask implements Runnable {
 			byte[] tagValueData = HexUtil.hexToBytes(data);
 			stream.write(tagValueData, 0, tagValueData.length);
 	
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-					(byte) 58, stream.toByteArray()));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 58, stream.toByteArray()))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

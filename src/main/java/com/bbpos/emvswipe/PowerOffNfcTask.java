@@ -29,8 +29,7 @@ final class PowerOffNfcTask implements Runnable {
         
 			controller.responseHandler.reset();
 	           
-	        boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 56, new byte[] { Constants.COMMAND_PREFIX }));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 56, new byte[] { Constants.COMMAND_PREFIX }))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

@@ -40,8 +40,7 @@ final class PowerOnNfcTask implements Runnable {
 	        byte[] dataBytes = HexUtil.hexToBytes(data);            
 	        stream.write(dataBytes, 0, dataBytes.length);
 	           
-	        boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 54, stream.toByteArray()));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 54, stream.toByteArray()))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

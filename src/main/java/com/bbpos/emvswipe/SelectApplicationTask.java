@@ -34,8 +34,7 @@ final class SelectApplicationTask implements Runnable {
 			// cast.
 			data[0] = (byte)(index + 1);
 	
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 6, data));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 6, data))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

@@ -41,8 +41,7 @@ final class SendRawCommandTask implements Runnable {
         // data must not be null. It is sent unchanged after the prefix.
         stream.write(data, 0, data.length);
            
-        boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 74, stream.toByteArray()));
-		if (!sendCommandStatus) {
+		if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 74, stream.toByteArray()))) {
 			controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 		}
     }

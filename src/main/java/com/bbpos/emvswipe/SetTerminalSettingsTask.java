@@ -33,9 +33,8 @@ final class SetTerminalSettingsTask implements Runnable {
 			stream.write(msgBytes, 0, msgBytes.length);
 	
 			controller.responseHandler.reset();
-			boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand(
-					(byte) 70, stream.toByteArray()));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand(
+					(byte) 70, stream.toByteArray()))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			}
 		}

@@ -36,8 +36,7 @@ final class TagExchangeTask implements Runnable {
       stream.write(data.length >> 8 & 0xFF); // length high byte
       stream.write(data.length & 0xFF); // length low byte
       stream.write(data, 0, data.length); // Data
-      boolean success = this.controller.sendCommand(new DeviceCommand((byte) 0x76, stream.toByteArray()));
-      if (!success) {
+      if (!this.controller.sendCommand(new DeviceCommand((byte) 0x76, stream.toByteArray()))) {
         this.controller.notifyError(Error.DEVICE_BUSY, "");
         return;
       }

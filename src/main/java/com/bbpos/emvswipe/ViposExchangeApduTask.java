@@ -45,8 +45,7 @@ final class ViposExchangeApduTask implements Runnable {
 	        stream.write(textBytes.length & 0xff);				// length of text LSB
 	        stream.write(textBytes, 0, textBytes.length);	
 	           
-	        boolean sendCommandStatus = EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 118, stream.toByteArray()));
-			if (!sendCommandStatus) {
+			if (!EmvSwipeDriver.sendCommand(new DeviceCommand((byte) 118, stream.toByteArray()))) {
 				controller.notifyError(EmvSwipeController.Error.DEVICE_BUSY, "");
 			} else {
 				// extraTags is cleared only after a successful send, so a DEVICE_BUSY failure
