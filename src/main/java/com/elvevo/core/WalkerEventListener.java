@@ -229,17 +229,17 @@ class WalkerEventListener implements EmvSwipeController.EmvSwipeControllerListen
     public void onRequestOnlineProcess(String data) {
         Hashtable<String, String> tlvDecoded = EmvSwipeController.decodeTlv(data);
         Set set = tlvDecoded.entrySet();
-        Iterator i = set.iterator();
+        Iterator entries = set.iterator();
         CoreLogger.getInstance().log("Walker TLV string received");
         EmvTlv tlv = new EmvTlv();
         PaymentMethod paymentMethod = new PaymentMethod();
         paymentMethod.setEmvTlv(tlv);
         walker.sale.setPaymentMethod(paymentMethod);
 
-        while (i.hasNext()) {
-            Map.Entry me = (Map.Entry) i.next();
-            String key = (String) me.getKey();
-            String value = (String) me.getValue();
+        while (entries.hasNext()) {
+            Map.Entry entry = (Map.Entry) entries.next();
+            String key = (String) entry.getKey();
+            String value = (String) entry.getValue();
 
             //Customer name
             if (key.equals("5f20")) {
