@@ -108,9 +108,9 @@ public class CoreSignature {
     }
 
     private String toBase28(int value) {
-        String str = Integer.toString(value, 28);
-        if (str.length() == 1) str = "0" + str;
-        return str;
+        String digits = Integer.toString(value, 28);
+        if (digits.length() == 1) digits = "0" + digits;
+        return digits;
     }
 
     private float minNonZero(ArrayList<Float> input) {

@@ -138,7 +138,7 @@ class Dispatcher {
     /**
      * Reads the first len digits as a number, e.g. "622150" with len 3 gives 622.
      */
-    private int parsePrefix(String str, int len) {
-        return Integer.parseInt(str.substring(0, len));
+    private int parsePrefix(String digits, int len) {
+        return Integer.parseInt(digits.substring(0, len));
     }
 }
