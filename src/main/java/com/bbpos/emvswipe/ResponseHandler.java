@@ -346,10 +346,10 @@ final class ResponseHandler {
 					// them. Only then is the finalMessage value extracted. Unframed data is passed
 					// on unchanged.
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyOnlineProcessRequest(hash.get("finalMessage"));
 						} else {
@@ -363,10 +363,10 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyBatchData(hash.get("finalMessage"));
 						} else {
@@ -385,14 +385,14 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							// For framed reversal data, bytes 2..3 hold a big-endian length. The
 							// value is taken from hex offset 8, which skips 4 bytes. For example,
 							// a length of 0x0010 keeps hex characters 8..39.
-							data = data.substring(4*2,4*2+(((tmpData[2]&0xFF)<<8)|(tmpData[3]&0xFF))*2);
+							data = data.substring(4*2,4*2+(((framedReply[2]&0xFF)<<8)|(framedReply[3]&0xFF))*2);
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");
 							return;
