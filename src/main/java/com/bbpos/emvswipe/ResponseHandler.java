@@ -346,10 +346,10 @@ final class ResponseHandler {
 					// them. Only then is the finalMessage value extracted. Unframed data is passed
 					// on unchanged.
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyOnlineProcessRequest(hash.get("finalMessage"));
 						} else {
@@ -363,10 +363,10 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							Hashtable<String, String> hash = new FinalMessageParser(HexUtil.hexToBytes(data)).getTlvDataList();
 							listener.notifyBatchData(hash.get("finalMessage"));
 						} else {
@@ -385,14 +385,14 @@ final class ResponseHandler {
 				String data = assembleChunks(command);
 				if (data != null) {
 					if (data.toUpperCase(Locale.ENGLISH).startsWith("FF61")) {
-						byte[] tmpData = HexUtil.hexToBytes(data);
-						byte[] tmpByte = new byte[tmpData.length-2]; // without the first and the CRC byte
-						System.arraycopy(tmpData,1,tmpByte,0,tmpByte.length);
-						if (Checksum.compute(tmpByte) == tmpData[tmpData.length-1]) {
+						byte[] framedReply = HexUtil.hexToBytes(data);
+						byte[] checkedBytes = new byte[framedReply.length-2]; // without the first and the CRC byte
+						System.arraycopy(framedReply,1,checkedBytes,0,checkedBytes.length);
+						if (Checksum.compute(checkedBytes) == framedReply[framedReply.length-1]) {
 							// For framed reversal data, bytes 2..3 hold a big-endian length. The
 							// value is taken from hex offset 8, which skips 4 bytes. For example,
 							// a length of 0x0010 keeps hex characters 8..39.
-							data = data.substring(4*2,4*2+(((tmpData[2]&0xFF)<<8)|(tmpData[3]&0xFF))*2);
+							data = data.substring(4*2,4*2+(((framedReply[2]&0xFF)<<8)|(framedReply[3]&0xFF))*2);
 						} else {
 							listener.notifyError(Error.CRC_ERROR, "");
 							return;
@@ -451,9 +451,9 @@ final class ResponseHandler {
 					listener.notifyAdviceProcess(data);
 				}
 			} else if (cmd == (byte) 0x1D) {
-				String s = HexUtil.toHexString(command.getPayload());
+				String pan = HexUtil.toHexString(command.getPayload());
 				saveLastCommand(command);
-				listener.notifyReferProcess(s);
+				listener.notifyReferProcess(pan);
 			} else if (cmd == (byte) 0x81) {
 				saveLastCommand(command);
 				listener.notifyTerminalTimeRequest();
@@ -600,9 +600,9 @@ final class ResponseHandler {
 					}
 					return;
 				}
-				String s = assembleChunks(command);
-				if (s != null) {
-					byte[] allPayload = HexUtil.hexToBytes(s);
+				String reassembled = assembleChunks(command);
+				if (reassembled != null) {
+					byte[] allPayload = HexUtil.hexToBytes(reassembled);
 					// The reassembled chunks end in a checksum byte. The first two bytes are a
 					// big-endian length, and the bytes between them and the checksum are the APDU.
 					byte[] payloadTmp = new byte[allPayload.length-1];
@@ -629,9 +629,9 @@ final class ResponseHandler {
 					listener.notifyEmvCardData(false, "");
 					return;
 				}
-				String s = assembleChunks(command);
-				if (s != null) {
-					listener.notifyEmvCardData(true, s);
+				String tlv = assembleChunks(command);
+				if (tlv != null) {
+					listener.notifyEmvCardData(true, tlv);
 				}
 			} else if (cmd == (byte) 0x37) {
 				byte[] payload = command.getPayload();
@@ -690,7 +690,7 @@ final class ResponseHandler {
 					chunkBuffer.reset();
 					chunkIndex = 0;
 				}
-				String s = null;
+				String ksnAndEncData = null;
 				if (chunkIndex + 1 != sequence) { // out of sequence
 					listener.sendControlByteAlt(command.getCommandCode());
 				} else {
@@ -698,14 +698,14 @@ final class ResponseHandler {
 					chunkIndex++;
 					saveLastCommand(command);
 					if (sequence == total) {
-						s = HexUtil.toHexString(chunkBuffer.toByteArray());
+						ksnAndEncData = HexUtil.toHexString(chunkBuffer.toByteArray());
 					}
 				}
-				if (s != null) {
+				if (ksnAndEncData != null) {
 					// The completed buffer starts with a 10-byte KSN, which is 20 hex characters;
 					// the rest is the encrypted data.
-					String ksnString = s.substring(0, 10*2);
-					String encDataString = s.substring(10*2);
+					String ksnString = ksnAndEncData.substring(0, 10*2);
+					String encDataString = ksnAndEncData.substring(10*2);
 					Hashtable<String, String> dataHash = new Hashtable<String, String>();
 					dataHash.put("ksn", ksnString);
 					dataHash.put("encData", encDataString);
