@@ -14,8 +14,8 @@ final class CheckCardTask implements Runnable {
     
     private final Hashtable params;
     
-    CheckCardTask(AudioRouting paramCommand, Hashtable hashtable) {
-        this.params = hashtable;
+    CheckCardTask(AudioRouting routing, Hashtable params) {
+        this.params = params;
     }
     
     @Override

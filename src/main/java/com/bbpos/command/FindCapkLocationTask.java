@@ -13,8 +13,8 @@ final class FindCapkLocationTask implements Runnable {
     
     private final Hashtable params;
     
-    FindCapkLocationTask(AudioRouting paramCommand, Hashtable hashtable) {
-        this.params = hashtable;
+    FindCapkLocationTask(AudioRouting routing, Hashtable params) {
+        this.params = params;
     }
     
     @Override

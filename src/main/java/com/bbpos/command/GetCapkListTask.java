@@ -8,10 +8,10 @@ import com.bbpos.command.BBDeviceController.ErrorCode;
  */
 final class GetCapkListTask implements Runnable {
     
-    private AudioRouting controller;
+    private AudioRouting routing;
     
-    GetCapkListTask(AudioRouting paramCommand) {
-        this.controller = paramCommand;
+    GetCapkListTask(AudioRouting routing) {
+        this.routing = routing;
     }
     
     @Override
@@ -34,21 +34,21 @@ final class GetCapkListTask implements Runnable {
                 // Session state is reset before either frame is built, and the stored info is
                 // cleared in both branches.
                 AudioRouting.setRetryCount(0);
-                AudioRouting audioRouting = this.controller;
+                AudioRouting audioRouting = this.routing;
                 // Over USB the request carries a one-byte field, giving the payload DF824A 01 00;
                 // other links send no payload.
                 if (AudioRouting.getConnectionType() == ConnectionType.USB) {
                     // The connection mode recorded here is 1 for USB and 0 otherwise.
-                    this.controller.connectionMode = 1;
-                    this.controller.pendingInfo = null;
+                    this.routing.connectionMode = 1;
+                    this.routing.pendingInfo = null;
                     
                     String s = "DF824A";
                     String string = "00";
                     byte[] bytes = ByteUtil.hexToBytes(new StringBuilder(String.valueOf(s)).append(ByteUtil.intToHex(string.length() / 2)).append(string).toString());
                     AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, bytes);
                 } else {
-                    this.controller.connectionMode = 0;
-                    this.controller.pendingInfo = null;
+                    this.routing.connectionMode = 0;
+                    this.routing.pendingInfo = null;
                     AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, null);
                 }
                 

@@ -8,7 +8,7 @@ import com.bbpos.command.BBDeviceController.ErrorCode;
  */
 final class GetDeviceInfoTask implements Runnable {
     
-    GetDeviceInfoTask(AudioRouting paramCommand) {
+    GetDeviceInfoTask(AudioRouting routing) {
     }
     
     @Override

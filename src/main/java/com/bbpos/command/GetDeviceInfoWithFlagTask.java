@@ -9,7 +9,7 @@ import com.bbpos.command.BBDeviceController.ErrorCode;
  */
 final class GetDeviceInfoWithFlagTask implements Runnable {
     
-    GetDeviceInfoWithFlagTask(AudioRouting paramCommand) {
+    GetDeviceInfoWithFlagTask(AudioRouting routing) {
     }
     
     @Override

@@ -13,8 +13,8 @@ final class SelectApplicationTask2 implements Runnable {
     
     private final Hashtable params;
     
-    SelectApplicationTask2(AudioRouting paramCommand, Hashtable hashtable) {
-        this.params = hashtable;
+    SelectApplicationTask2(AudioRouting routing, Hashtable params) {
+        this.params = params;
     }
     
     @Override
