@@ -34,7 +34,6 @@ final class GetCapkListTask implements Runnable {
                 // Session state is reset before either frame is built, and the stored info is
                 // cleared in both branches.
                 AudioRouting.setRetryCount(0);
-                AudioRouting audioRouting = this.routing;
                 // Over USB the request carries a one-byte field, giving the payload DF824A 01 00;
                 // other links send no payload.
                 if (AudioRouting.getConnectionType() == ConnectionType.USB) {
