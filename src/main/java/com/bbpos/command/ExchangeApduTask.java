@@ -44,12 +44,10 @@ final class ExchangeApduTask implements Runnable {
                     
                     String data = "";
                     String s = "DF2B";
-                    String apdu = apduHex;
                     // Length is in bytes, for example a 10-character APDU "00A4040000" gives 5,
                     // encoded by intToHex.
-                    String dd = ByteUtil.intToHex(apdu.length() / 2);
-                    String apdu_2 = apdu;
-                    data = new StringBuilder(String.valueOf(data)).append(s).append(dd).append(apdu_2).toString();
+                    String dd = ByteUtil.intToHex(apduHex.length() / 2);
+                    data = new StringBuilder(String.valueOf(data)).append(s).append(dd).append(apduHex).toString();
                     
                     AudioRouting.setRetryCount(0);
                     AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.EXCHANGE_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
