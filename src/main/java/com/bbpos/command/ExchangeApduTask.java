@@ -43,11 +43,11 @@ final class ExchangeApduTask implements Runnable {
                     AudioRouting.pendingResponse = null;
                     
                     String data = "";
-                    String s = "DF2B";
+                    String tag = "DF2B";
                     // Length is in bytes, for example a 10-character APDU "00A4040000" gives 5,
                     // encoded by intToHex.
-                    String dd = ByteUtil.intToHex(apduHex.length() / 2);
-                    data = new StringBuilder(String.valueOf(data)).append(s).append(dd).append(apduHex).toString();
+                    String length = ByteUtil.intToHex(apduHex.length() / 2);
+                    data = new StringBuilder(String.valueOf(data)).append(tag).append(length).append(apduHex).toString();
                     
                     AudioRouting.setRetryCount(0);
                     AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.EXCHANGE_APDU, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
