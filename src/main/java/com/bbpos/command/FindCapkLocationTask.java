@@ -47,7 +47,7 @@ final class FindCapkLocationTask implements Runnable {
                 
                 // Stays empty when params is null or has neither key, so the frame is sent with an
                 // empty payload.
-                String s = "";
+                String payload = "";
 
                 if (params != null) {
                     try {
@@ -55,22 +55,22 @@ final class FindCapkLocationTask implements Runnable {
                         // The rid field goes before the index field; the payload is a plain
                         // concatenation, so this order is what is sent.
                         if ((rid = params.get("rid")) != null) {
-                            String rid_1;
-                            if ((rid_1 = ByteUtil.encodeTag(rid, "DF824B")) == null) {
+                            String ridField;
+                            if ((ridField = ByteUtil.encodeTag(rid, "DF824B")) == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             }
-                            s = new StringBuilder(String.valueOf(s)).append(rid_1).toString();
+                            payload = new StringBuilder(String.valueOf(payload)).append(ridField).toString();
                         }
 
                         Object index;
                         if ((index = params.get("index")) != null) {
-                            String index_1;
-                            if ((index_1 = ByteUtil.encodeTag(index, "9F22")) == null) {
+                            String indexField;
+                            if ((indexField = ByteUtil.encodeTag(index, "9F22")) == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             }
-                            s = new StringBuilder(String.valueOf(s)).append(index_1).toString();
+                            payload = new StringBuilder(String.valueOf(payload)).append(indexField).toString();
                         }
                     } catch (Exception ex) {
                         AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
@@ -79,7 +79,7 @@ final class FindCapkLocationTask implements Runnable {
                 }
                 
                 AudioRouting.setRetryCount(0);
-                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.FIND_CAPK_LOCATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(payload));
                 AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
