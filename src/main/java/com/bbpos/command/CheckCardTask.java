@@ -36,20 +36,20 @@ final class CheckCardTask implements Runnable {
                 try {
                     // The mode is replaced in the caller's own table before it is passed on, so
                     // the caller sees the mapped value afterwards.
-                    Object obj = this.params.get("checkCardMode");
-                    if (obj != null) {
+                    Object value = this.params.get("checkCardMode");
+                    if (value != null) {
                         // A value that is not a CardInputMode throws ClassCastException here,
                         // which the catch reports as invalid input.
-                        this.params.put("checkCardMode", EnumMapper.toCheckCardMode((CardInputMode) obj));
+                        this.params.put("checkCardMode", EnumMapper.toCheckCardMode((CardInputMode) value));
                     }
                     BBDeviceController.emvSwipeController.checkCard(this.params);
                 } catch (Exception e) {
                     AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                 }
             } else {
-                String s = "";
+                String payload = "";
                 // The connection type field always comes first, even when params is null.
-                s = new StringBuilder(String.valueOf(s)).append(ByteUtil.encodeTag(CommLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39")).toString();
+                payload = new StringBuilder(String.valueOf(payload)).append(ByteUtil.encodeTag(CommLink.typeMap.get(AudioRouting.commLink.getConnectionType()), "DF39")).toString();
                 
                 // Every optional field below follows the same rule: absent keys are skipped, and a
                 // value that cannot be encoded aborts the whole request with no frame sent.
@@ -57,102 +57,102 @@ final class CheckCardTask implements Runnable {
                     try {
                         // Fields are appended in this fixed order, which is the order of the sent
                         // payload.
-                        Object obj = params.get("checkCardMode");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF0E");
-                            if (obj_ == null) {
+                        Object value = params.get("checkCardMode");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF0E");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("checkCardTimeout");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF60");
-                            if (obj_ == null) {
+                        value = params.get("checkCardTimeout");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF60");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("orderID");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF21");
-                            if (obj_ == null) {
+                        value = params.get("orderID");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF21");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("randomNumber");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "CA");
-                            if (obj_ == null) {
+                        value = params.get("randomNumber");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "CA");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("encPinKey");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF8254");
-                            if (obj_ == null) {
+                        value = params.get("encPinKey");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF8254");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("encDataKey");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF8255");
-                            if (obj_ == null) {
+                        value = params.get("encDataKey");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF8255");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("encMacKey");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF8256");
-                            if (obj_ == null) {
+                        value = params.get("encMacKey");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF8256");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("amount");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "9F02");
-                            if (obj_ == null) {
+                        value = params.get("amount");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "9F02");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("data");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF8314");
-                            if (obj_ == null) {
+                        value = params.get("data");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF8314");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                     } catch (Exception ex) {
@@ -164,7 +164,7 @@ final class CheckCardTask implements Runnable {
                 // Cleared before the session is reset and the frame is sent.
                 AudioRouting.checkCardPending = false;
                 AudioRouting.setRetryCount(0);
-                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(payload));
                 AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }

@@ -36,9 +36,9 @@ final class SelectApplicationTask2 implements Runnable {
             if (BBDeviceController.emvSwipeController != null) {
                 AudioRouting.controller.reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
             } else {
-                String s = "";
+                String payload = "";
                 // Reused for each key in turn, so each check reads only the value just fetched.
-                Object obj = null;
+                Object value = null;
                 
                 // With null params no fields are added and the frame goes out with an empty
                 // payload.
@@ -46,38 +46,38 @@ final class SelectApplicationTask2 implements Runnable {
                     try {
                         // Fields are appended in the order check timeout, selection timeout,
                         // auto-select, which is the order of the sent payload.
-                        obj = params.get("checkCardTimeout");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF60");
+                        value = params.get("checkCardTimeout");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF60");
                             // A value that cannot be encoded stops the request, so no partial
                             // payload is ever sent.
-                            if (obj_ == null) {
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("selectApplicationTimeout");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF64");
-                            if (obj_ == null) {
+                        value = params.get("selectApplicationTimeout");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF64");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                         
-                        obj = params.get("autoSelectApplication");
-                        if (obj != null) {
-                            String obj_ = ByteUtil.encodeTag(obj, "DF23");
-                            if (obj_ == null) {
+                        value = params.get("autoSelectApplication");
+                        if (value != null) {
+                            String field = ByteUtil.encodeTag(value, "DF23");
+                            if (field == null) {
                                 AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
                                 return;
                             } else {
-                                s = new StringBuilder(String.valueOf(s)).append(obj_).toString();
+                                payload = new StringBuilder(String.valueOf(payload)).append(field).toString();
                             }
                         }
                     } catch (Exception ex) {
@@ -88,7 +88,7 @@ final class SelectApplicationTask2 implements Runnable {
                 
                 // Session state is reset just before the frame is built and sent.
                 AudioRouting.setRetryCount(0);
-                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(s));
+                AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.SELECT_APPLICATION, (byte) 0, (byte) 0, ByteUtil.hexToBytes(payload));
                 AudioRouting.commLink.sendFrame(AudioRouting.pendingFrame);
             }
         }
