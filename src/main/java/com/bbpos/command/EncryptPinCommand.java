@@ -45,16 +45,16 @@ final class EncryptPinCommand implements Runnable {
         	if (params != null) {
         	try {
             	Object value;
-            	String string;
+            	String field;
             	
             	// Each known key adds its own TLV in a fixed order: pin, pan, randomNumber,
             	// encPinKey, encDataKey, encMacKey. Keys that are missing are skipped.
             	if ((value = params.get("pin")) != null) {
-            		string = ByteUtil.encodeTag(value, "DF28");
+            		field = ByteUtil.encodeTag(value, "DF28");
             		// A value that cannot be encoded aborts the whole command, so a partial
             		// request is never sent.
-            		if (string != null) {
-            			hexString += string;
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
@@ -62,9 +62,9 @@ final class EncryptPinCommand implements Runnable {
             	}
             	
             	if ((value = params.get("pan")) != null) {
-            		string = ByteUtil.encodeTag(value, "DF03");
-            		if (string != null) {
-            			hexString += string;
+            		field = ByteUtil.encodeTag(value, "DF03");
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
@@ -72,9 +72,9 @@ final class EncryptPinCommand implements Runnable {
             	}
             	
             	if ((value = params.get("randomNumber")) != null) {
-            		string = ByteUtil.encodeTag(value, "CA");
-            		if (string != null) {
-            			hexString += string;
+            		field = ByteUtil.encodeTag(value, "CA");
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
@@ -82,9 +82,9 @@ final class EncryptPinCommand implements Runnable {
             	}
             	
             	if ((value = params.get("encPinKey")) != null) {
-            		string = ByteUtil.encodeTag(value, "DF8254");
-            		if (string != null) {
-            			hexString += string;
+            		field = ByteUtil.encodeTag(value, "DF8254");
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
@@ -92,9 +92,9 @@ final class EncryptPinCommand implements Runnable {
             	}
             	
             	if ((value = params.get("encDataKey")) != null) {
-            		string = ByteUtil.encodeTag(value, "DF8255");
-            		if (string != null) {
-            			hexString += string;
+            		field = ByteUtil.encodeTag(value, "DF8255");
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;
@@ -102,9 +102,9 @@ final class EncryptPinCommand implements Runnable {
             	}
             	
             	if ((value = params.get("encMacKey")) != null) {
-            		string = ByteUtil.encodeTag(value, "DF8256");
-            		if (string != null) {
-            			hexString += string;
+            		field = ByteUtil.encodeTag(value, "DF8256");
+            		if (field != null) {
+            			hexString += field;
             		} else {
             			AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             			return;

@@ -41,9 +41,9 @@ final class GetCapkListTask implements Runnable {
                     this.routing.connectionMode = 1;
                     this.routing.pendingInfo = null;
                     
-                    String s = "DF824A";
-                    String string = "00";
-                    byte[] bytes = ByteUtil.hexToBytes(new StringBuilder(String.valueOf(s)).append(ByteUtil.intToHex(string.length() / 2)).append(string).toString());
+                    String tag = "DF824A";
+                    String value = "00";
+                    byte[] bytes = ByteUtil.hexToBytes(new StringBuilder(String.valueOf(tag)).append(ByteUtil.intToHex(value.length() / 2)).append(value).toString());
                     AudioRouting.pendingFrame = new ProtocolFrame(CommandCode.GET_CAPK_LIST, (byte) 0, (byte) 0, bytes);
                 } else {
                     this.routing.connectionMode = 0;
