@@ -129,17 +129,17 @@ final class BatchExchangeTask implements Runnable {
 
 			AudioRouting.tags = new String[tagList.size()];
 			for (int i = 0; i < tagList.size(); i++) {
-				AudioRouting.tags[i] = (String) tagList.get(i);
+				AudioRouting.tags[i] = tagList.get(i);
 			}
 			
 			AudioRouting.ids = new String[idList.size()];
 			for (int i = 0; i < idList.size(); i++) {
-				AudioRouting.ids[i] = (String) idList.get(i);
+				AudioRouting.ids[i] = idList.get(i);
 			}
 
 			AudioRouting.values = new String[dataList.size()];
 			for (int i = 0; i < dataList.size(); i++) {
-				AudioRouting.values[i] = (String) dataList.get(i);
+				AudioRouting.values[i] = dataList.get(i);
 			}
 
 			AudioRouting.pendingTable = new Hashtable();
