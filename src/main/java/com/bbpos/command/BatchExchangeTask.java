@@ -61,50 +61,50 @@ final class BatchExchangeTask implements Runnable {
 			Arrays.sort(keys);
 
 			for (int i = 0; i < keys.length; i++) {
-				String[] arr;
+				String[] entry;
 				// Each entry needs a 2-character tag, a 14-character id and numeric data, with no
 				// null or empty field.
-				if ((arr = (String[]) apduCommands.get(keys[i])) != null && arr.length >= 3) {
+				if ((entry = (String[]) apduCommands.get(keys[i])) != null && entry.length >= 3) {
 					// Only entries tagged "15" may carry more than three fields
-					if (arr[0].equalsIgnoreCase("15") || arr.length == 3) {
+					if (entry[0].equalsIgnoreCase("15") || entry.length == 3) {
 
 					} else {
 						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 
-					for (int j = 0; j < arr.length; j++) {
-						if (arr[j] == null || arr[j].length() == 0) {
+					for (int j = 0; j < entry.length; j++) {
+						if (entry[j] == null || entry[j].length() == 0) {
 							AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 							return;
 						}
 					}
 
-					if (arr[0].length() != 2) {
+					if (entry[0].length() != 2) {
 						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
-					if (arr[1].length() != 14) {
+					if (entry[1].length() != 14) {
 						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
-					if (!ByteUtil.isNumeric(arr[2])) {
+					if (!ByteUtil.isNumeric(entry[2])) {
 						AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 						return;
 					}
 
-					tagList.add(arr[0]);
-					idList.add(arr[1]);
-					dataList.add(arr[2]);
+					tagList.add(entry[0]);
+					idList.add(entry[1]);
+					dataList.add(entry[2]);
 
-					if (arr[0].equalsIgnoreCase("15") ) {
+					if (entry[0].equalsIgnoreCase("15") ) {
 						// Each entry tagged "15" replaces extraTags, so with several such entries
 						// only the last one's extra fields are kept. Its fields must all be
 						// numeric.
-						AudioRouting.extraTags = new String[arr.length - 3];
+						AudioRouting.extraTags = new String[entry.length - 3];
 						for(int j = 0; j < AudioRouting.extraTags.length; j++) {
-							if(ByteUtil.isNumeric(arr[j + 3])) {
-								AudioRouting.extraTags[j] = arr[j + 3];
+							if(ByteUtil.isNumeric(entry[j + 3])) {
+								AudioRouting.extraTags[j] = entry[j + 3];
 							} else {
 								AudioRouting.controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
 								return;
