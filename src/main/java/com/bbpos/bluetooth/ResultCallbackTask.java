@@ -20,9 +20,6 @@ final class ResultCallbackTask
 
     public final void run()
     {
-        ReaderListener listener = WisePadController.listener;
-        TransactionResult transactionResult = result;
-        Hashtable hashtable = params;
-        listener.onTransactionResult(transactionResult);
+        WisePadController.listener.onTransactionResult(result);
     }
 }
