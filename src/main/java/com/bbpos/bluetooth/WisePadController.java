@@ -1862,23 +1862,23 @@ public class WisePadController {
 				return;
 			}
 			
-			byte[] encryptedBytesNew = TlvUtils.fromHexString(tagStr);
-			ByteArrayOutputStream baos5 = new ByteArrayOutputStream();
-			baos5.write(encryptedBytesNew, 0, encryptedBytesNew.length);
-			encryptedBytesNew = baos5.toByteArray();
+			byte[] payload = TlvUtils.fromHexString(tagStr);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			baos.write(payload, 0, payload.length);
+			payload = baos.toByteArray();
 			// The payload is the device mode code, then the start flag (0 for START, 1 for
 			// START_WITH_FORCE_ONLINE), then the TLV bytes.
-			encryptedBytesNew = new byte[2+baos5.toByteArray().length];
-			byte[] tempBytes = baos5.toByteArray();
-			System.arraycopy(tempBytes, 0, encryptedBytesNew, 2, tempBytes.length);
-			encryptedBytesNew[0] = deviceModeCode;
+			payload = new byte[2+baos.toByteArray().length];
+			byte[] tlvBytes = baos.toByteArray();
+			System.arraycopy(tlvBytes, 0, payload, 2, tlvBytes.length);
+			payload[0] = deviceModeCode;
 			if (startMode == StartMode.START) {
-				encryptedBytesNew[1] = (byte) 0x00;
-				Command command = new Command((byte) 0x86, encryptedBytesNew);
+				payload[1] = (byte) 0x00;
+				Command command = new Command((byte) 0x86, payload);
 				result = sendCommand(command);
 			} else if (startMode == StartMode.START_WITH_FORCE_ONLINE) {
-				encryptedBytesNew[1] = (byte) 0x01;
-				Command command = new Command((byte) 0x86, encryptedBytesNew);
+				payload[1] = (byte) 0x01;
+				Command command = new Command((byte) 0x86, payload);
 				result = sendCommand(command);
 			} else{
 				onError(ErrorCode.INPUT_INVALID, "");
