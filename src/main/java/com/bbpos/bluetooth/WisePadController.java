@@ -2012,22 +2012,22 @@ public class WisePadController {
 			return;
 		}
 		
-		byte[] temp;
+		byte[] timeBytes;
 		try {
 			// each pair of decimal digits becomes one byte
-			temp = new byte[terminalTime.length() / 2];
+			timeBytes = new byte[terminalTime.length() / 2];
 	    	// Each pair of decimal digits becomes one byte holding its decimal value, not BCD. For
 	    	// example, "123456789012" becomes 12, 34, 56, 78, 90, 12. Non-digit text makes
 	    	// parseInt throw, which is reported as INPUT_INVALID_FORMAT.
 	    	for (int i = 0; i < terminalTime.length() - 1; i += 2)
-	    		temp[i / 2] = (byte) Integer.parseInt(terminalTime.substring(i, i + 2));
+	    		timeBytes[i / 2] = (byte) Integer.parseInt(terminalTime.substring(i, i + 2));
 
 		} catch (Exception e) {
 			onError(ErrorCode.INPUT_INVALID_FORMAT, "");
 			return;
 		}
     	
-		boolean result = sendCommand(new Command((byte) 0x80, temp));
+		boolean result = sendCommand(new Command((byte) 0x80, timeBytes));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
@@ -2181,16 +2181,16 @@ public class WisePadController {
 	    	}
 	    }
 	    
-		byte[] temp = ByteUtil.hexToBytes(tlv);
+		byte[] tlvBytes = ByteUtil.hexToBytes(tlv);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Sends the device mode code before the raw TLV bytes.
-		baos3.write(deviceModeCode);
-		baos3.write(temp, 0, temp.length);
+		baos.write(deviceModeCode);
+		baos.write(tlvBytes, 0, tlvBytes.length);
 		
 		packetQueue.resetLastTag();
 		
-		boolean result = sendCommand(new Command((byte) 70, baos3.toByteArray()));
+		boolean result = sendCommand(new Command((byte) 70, baos.toByteArray()));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
@@ -2245,17 +2245,17 @@ public class WisePadController {
 			return;
 		}
 		
-		byte[] temp = ByteUtil.hexToBytes(tag);
+		byte[] tagBytes = ByteUtil.hexToBytes(tag);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		baos3.write(deviceModeCode);
-		baos3.write(temp, 0, temp.length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(deviceModeCode);
+		baos.write(tagBytes, 0, tagBytes.length);
 		
 		// Resets the parser's last tag before sending, so the reply is not joined to an earlier
 		// message.
 		packetQueue.resetLastTag();
 		
-		boolean result = sendCommand(new Command((byte) 72, baos3.toByteArray()));
+		boolean result = sendCommand(new Command((byte) 72, baos.toByteArray()));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
