@@ -909,13 +909,13 @@ class ResponseParser {
 
 			case 87:
 				byte[] amountData = cmd.getData();
-				byte[] currencyCode = new byte[2];
-				System.arraycopy(amountData, 0, currencyCode, 0,
-						currencyCode.length);
-				String currenceCode = ByteUtil.bytesToHex(currencyCode);
+				byte[] rawCurrencyCode = new byte[2];
+				System.arraycopy(amountData, 0, rawCurrencyCode, 0,
+						rawCurrencyCode.length);
+				String currencyCode = ByteUtil.bytesToHex(rawCurrencyCode);
 				byte[] rawAmount = new byte[6];
 				System.arraycopy(amountData, 2, rawAmount, 0, rawAmount.length);
-				String amount2 = ByteUtil.bytesToHex(rawAmount);
+				String amount = ByteUtil.bytesToHex(rawAmount);
 				String cashbackAmount = "";
 
 				if (amountData.length >= 14) {
@@ -925,31 +925,31 @@ class ResponseParser {
 					cashbackAmount = ByteUtil.bytesToHex(rawCashbackAmount);
 				}
 
-				int commandLength = (Integer) WisePadController.commandLengthTable
-						.get(currenceCode);
-				amount2 = amount2.substring(0, amount2.length() - commandLength)
+				int fractionDigits = (Integer) WisePadController.commandLengthTable
+						.get(currencyCode);
+				amount = amount.substring(0, amount.length() - fractionDigits)
 						+ "."
-						+ amount2.substring(amount2.length() - commandLength);
-				while (amount2.startsWith("0")) {
-					amount2 = amount2.substring(1);
+						+ amount.substring(amount.length() - fractionDigits);
+				while (amount.startsWith("0")) {
+					amount = amount.substring(1);
 				}
 				if (!cashbackAmount.equals("")) {
 					cashbackAmount = cashbackAmount.substring(0,
-							cashbackAmount.length() - commandLength)
+							cashbackAmount.length() - fractionDigits)
 							+ "."
 							+ cashbackAmount.substring(cashbackAmount.length()
-									- commandLength);
+									- fractionDigits);
 
 					while (cashbackAmount.startsWith("0")) {
 						cashbackAmount = cashbackAmount.substring(1);
 					}
 				}
 
-				if (amount2.startsWith(".")) {
-					amount2 = "0" + amount2;
+				if (amount.startsWith(".")) {
+					amount = "0" + amount;
 				}
-				if (amount2.endsWith(".")) {
-					amount2 = amount2.substring(0, amount2.length() - 1);
+				if (amount.endsWith(".")) {
+					amount = amount.substring(0, amount.length() - 1);
 				}
 				if (cashbackAmount.startsWith(".")) {
 					cashbackAmount = "0" + cashbackAmount;
@@ -960,9 +960,9 @@ class ResponseParser {
 				}
 
 				Hashtable<String, String> amountResults = new Hashtable<String, String>();
-				amountResults.put("amount", amount2);
+				amountResults.put("amount", amount);
 				amountResults.put("cashbackAmount", cashbackAmount);
-				amountResults.put("currencyCode", currenceCode);
+				amountResults.put("currencyCode", currencyCode);
 
 				acknowledge(cmd);
 				this.callback.onReturnAmount(amountResults);
