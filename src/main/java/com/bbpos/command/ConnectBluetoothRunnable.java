@@ -23,8 +23,7 @@ final class ConnectBluetoothRunnable implements Runnable {
         if (owner.getCurrentMode() == BBDeviceController.ConnectionType.BLUETOOTH_2) {
             WisePadController device = BBDeviceController.currentDevice = WisePadController.getInstance(owner.applicationContext, new DeviceListenerAdapter(owner));
             ConfigHolder config = owner.bluetoothController;
-            ConfigHolder config1 = owner.bluetoothController;
-            device.connectBtV2(config.device, config1.socket);
+            device.connectBtV2(config.device, config.socket);
             return;
         }
         // Low-energy mode replaces the shared controller even when no transaction follows.
@@ -37,8 +36,7 @@ final class ConnectBluetoothRunnable implements Runnable {
             }
             WisePadController device = BBDeviceController.currentDevice;
             ConfigHolder config = owner.bluetoothController;
-            ConfigHolder config1 = owner.bluetoothController;
-            device.connectBtV4(config.gatt, config1.characteristic, transaction, config.lock);
+            device.connectBtV4(config.gatt, config.characteristic, transaction, config.lock);
         }
     }
 }
