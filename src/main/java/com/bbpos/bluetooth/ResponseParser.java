@@ -742,11 +742,11 @@ class ResponseParser {
 					}
 				}
 
-				byte[] recevedData = cmd.getData();
-				byte[] data2 = new byte[recevedData.length - 1];
-				System.arraycopy(recevedData, 0, data2, 0, data2.length);
-				int totalIndex = data2[0] & 0xff;
-				int currentIndex = data2[1] & 0xff;
+				byte[] receivedData = cmd.getData();
+				byte[] part = new byte[receivedData.length - 1];
+				System.arraycopy(receivedData, 0, part, 0, part.length);
+				int totalIndex = part[0] & 0xff;
+				int currentIndex = part[1] & 0xff;
 				if (currentIndex == 1) {
 					// first index
 					mStream.reset();
@@ -757,7 +757,7 @@ class ResponseParser {
 					// previous package was not received
 					this.callback.sendFlaggedCommand(cmd.getCode());
 				} else {
-					mStream.write(data2, 2, data2.length - 2);
+					mStream.write(part, 2, part.length - 2);
 					mExtendResponseCnt++;
 					acknowledge(cmd);
 					if (currentIndex == totalIndex) {
@@ -769,10 +769,10 @@ class ResponseParser {
 
 					String encryptionKeyIdentifier = resultStr.substring(0, 20);
 					String encPayload = resultStr.substring(20);
-					Hashtable<String, String> decodeData2 = new Hashtable<String, String>();
-					decodeData2.put("ksn", encryptionKeyIdentifier);
-					decodeData2.put("encData", encPayload);
-					this.callback.onReturnEncryptDataResult(true, decodeData2);
+					Hashtable<String, String> encryptResult = new Hashtable<String, String>();
+					encryptResult.put("ksn", encryptionKeyIdentifier);
+					encryptResult.put("encData", encPayload);
+					this.callback.onReturnEncryptDataResult(true, encryptResult);
 				} else if (currentIndex == totalIndex) {
 					new Thread(new Runnable() {
 						@Override
@@ -818,8 +818,8 @@ class ResponseParser {
 				}
 
 				acknowledge(cmd);
-				Hashtable<String, String> decodeData3 = new Hashtable<String, String>();
-				this.callback.onReturnPinEntryResult(pinResult, decodeData3);
+				Hashtable<String, String> pinEntryData = new Hashtable<String, String>();
+				this.callback.onReturnPinEntryResult(pinResult, pinEntryData);
 				break;
 
 			case 125:
