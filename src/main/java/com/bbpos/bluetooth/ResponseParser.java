@@ -742,11 +742,11 @@ class ResponseParser {
 					}
 				}
 
-				byte[] recevedData = cmd.getData();
-				byte[] data2 = new byte[recevedData.length - 1];
-				System.arraycopy(recevedData, 0, data2, 0, data2.length);
-				int totalIndex = data2[0] & 0xff;
-				int currentIndex = data2[1] & 0xff;
+				byte[] receivedData = cmd.getData();
+				byte[] part = new byte[receivedData.length - 1];
+				System.arraycopy(receivedData, 0, part, 0, part.length);
+				int totalIndex = part[0] & 0xff;
+				int currentIndex = part[1] & 0xff;
 				if (currentIndex == 1) {
 					// first index
 					mStream.reset();
@@ -757,7 +757,7 @@ class ResponseParser {
 					// previous package was not received
 					this.callback.sendFlaggedCommand(cmd.getCode());
 				} else {
-					mStream.write(data2, 2, data2.length - 2);
+					mStream.write(part, 2, part.length - 2);
 					mExtendResponseCnt++;
 					acknowledge(cmd);
 					if (currentIndex == totalIndex) {
@@ -769,10 +769,10 @@ class ResponseParser {
 
 					String encryptionKeyIdentifier = resultStr.substring(0, 20);
 					String encPayload = resultStr.substring(20);
-					Hashtable<String, String> decodeData2 = new Hashtable<String, String>();
-					decodeData2.put("ksn", encryptionKeyIdentifier);
-					decodeData2.put("encData", encPayload);
-					this.callback.onReturnEncryptDataResult(true, decodeData2);
+					Hashtable<String, String> encryptResult = new Hashtable<String, String>();
+					encryptResult.put("ksn", encryptionKeyIdentifier);
+					encryptResult.put("encData", encPayload);
+					this.callback.onReturnEncryptDataResult(true, encryptResult);
 				} else if (currentIndex == totalIndex) {
 					new Thread(new Runnable() {
 						@Override
@@ -818,8 +818,8 @@ class ResponseParser {
 				}
 
 				acknowledge(cmd);
-				Hashtable<String, String> decodeData3 = new Hashtable<String, String>();
-				this.callback.onReturnPinEntryResult(pinResult, decodeData3);
+				Hashtable<String, String> pinEntryData = new Hashtable<String, String>();
+				this.callback.onReturnPinEntryResult(pinResult, pinEntryData);
 				break;
 
 			case 125:
@@ -909,13 +909,13 @@ class ResponseParser {
 
 			case 87:
 				byte[] amountData = cmd.getData();
-				byte[] currencyCode = new byte[2];
-				System.arraycopy(amountData, 0, currencyCode, 0,
-						currencyCode.length);
-				String currenceCode = ByteUtil.bytesToHex(currencyCode);
+				byte[] rawCurrencyCode = new byte[2];
+				System.arraycopy(amountData, 0, rawCurrencyCode, 0,
+						rawCurrencyCode.length);
+				String currencyCode = ByteUtil.bytesToHex(rawCurrencyCode);
 				byte[] rawAmount = new byte[6];
 				System.arraycopy(amountData, 2, rawAmount, 0, rawAmount.length);
-				String amount2 = ByteUtil.bytesToHex(rawAmount);
+				String amount = ByteUtil.bytesToHex(rawAmount);
 				String cashbackAmount = "";
 
 				if (amountData.length >= 14) {
@@ -925,31 +925,31 @@ class ResponseParser {
 					cashbackAmount = ByteUtil.bytesToHex(rawCashbackAmount);
 				}
 
-				int commandLength = (Integer) WisePadController.commandLengthTable
-						.get(currenceCode);
-				amount2 = amount2.substring(0, amount2.length() - commandLength)
+				int fractionDigits = (Integer) WisePadController.commandLengthTable
+						.get(currencyCode);
+				amount = amount.substring(0, amount.length() - fractionDigits)
 						+ "."
-						+ amount2.substring(amount2.length() - commandLength);
-				while (amount2.startsWith("0")) {
-					amount2 = amount2.substring(1);
+						+ amount.substring(amount.length() - fractionDigits);
+				while (amount.startsWith("0")) {
+					amount = amount.substring(1);
 				}
 				if (!cashbackAmount.equals("")) {
 					cashbackAmount = cashbackAmount.substring(0,
-							cashbackAmount.length() - commandLength)
+							cashbackAmount.length() - fractionDigits)
 							+ "."
 							+ cashbackAmount.substring(cashbackAmount.length()
-									- commandLength);
+									- fractionDigits);
 
 					while (cashbackAmount.startsWith("0")) {
 						cashbackAmount = cashbackAmount.substring(1);
 					}
 				}
 
-				if (amount2.startsWith(".")) {
-					amount2 = "0" + amount2;
+				if (amount.startsWith(".")) {
+					amount = "0" + amount;
 				}
-				if (amount2.endsWith(".")) {
-					amount2 = amount2.substring(0, amount2.length() - 1);
+				if (amount.endsWith(".")) {
+					amount = amount.substring(0, amount.length() - 1);
 				}
 				if (cashbackAmount.startsWith(".")) {
 					cashbackAmount = "0" + cashbackAmount;
@@ -960,9 +960,9 @@ class ResponseParser {
 				}
 
 				Hashtable<String, String> amountResults = new Hashtable<String, String>();
-				amountResults.put("amount", amount2);
+				amountResults.put("amount", amount);
 				amountResults.put("cashbackAmount", cashbackAmount);
-				amountResults.put("currencyCode", currenceCode);
+				amountResults.put("currencyCode", currencyCode);
 
 				acknowledge(cmd);
 				this.callback.onReturnAmount(amountResults);

@@ -1862,23 +1862,23 @@ public class WisePadController {
 				return;
 			}
 			
-			byte[] encryptedBytesNew = TlvUtils.fromHexString(tagStr);
-			ByteArrayOutputStream baos5 = new ByteArrayOutputStream();
-			baos5.write(encryptedBytesNew, 0, encryptedBytesNew.length);
-			encryptedBytesNew = baos5.toByteArray();
+			byte[] payload = TlvUtils.fromHexString(tagStr);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			baos.write(payload, 0, payload.length);
+			payload = baos.toByteArray();
 			// The payload is the device mode code, then the start flag (0 for START, 1 for
 			// START_WITH_FORCE_ONLINE), then the TLV bytes.
-			encryptedBytesNew = new byte[2+baos5.toByteArray().length];
-			byte[] tempBytes = baos5.toByteArray();
-			System.arraycopy(tempBytes, 0, encryptedBytesNew, 2, tempBytes.length);
-			encryptedBytesNew[0] = deviceModeCode;
+			payload = new byte[2+baos.toByteArray().length];
+			byte[] tlvBytes = baos.toByteArray();
+			System.arraycopy(tlvBytes, 0, payload, 2, tlvBytes.length);
+			payload[0] = deviceModeCode;
 			if (startMode == StartMode.START) {
-				encryptedBytesNew[1] = (byte) 0x00;
-				Command command = new Command((byte) 0x86, encryptedBytesNew);
+				payload[1] = (byte) 0x00;
+				Command command = new Command((byte) 0x86, payload);
 				result = sendCommand(command);
 			} else if (startMode == StartMode.START_WITH_FORCE_ONLINE) {
-				encryptedBytesNew[1] = (byte) 0x01;
-				Command command = new Command((byte) 0x86, encryptedBytesNew);
+				payload[1] = (byte) 0x01;
+				Command command = new Command((byte) 0x86, payload);
 				result = sendCommand(command);
 			} else{
 				onError(ErrorCode.INPUT_INVALID, "");
@@ -2012,22 +2012,22 @@ public class WisePadController {
 			return;
 		}
 		
-		byte[] temp;
+		byte[] timeBytes;
 		try {
 			// each pair of decimal digits becomes one byte
-			temp = new byte[terminalTime.length() / 2];
+			timeBytes = new byte[terminalTime.length() / 2];
 	    	// Each pair of decimal digits becomes one byte holding its decimal value, not BCD. For
 	    	// example, "123456789012" becomes 12, 34, 56, 78, 90, 12. Non-digit text makes
 	    	// parseInt throw, which is reported as INPUT_INVALID_FORMAT.
 	    	for (int i = 0; i < terminalTime.length() - 1; i += 2)
-	    		temp[i / 2] = (byte) Integer.parseInt(terminalTime.substring(i, i + 2));
+	    		timeBytes[i / 2] = (byte) Integer.parseInt(terminalTime.substring(i, i + 2));
 
 		} catch (Exception e) {
 			onError(ErrorCode.INPUT_INVALID_FORMAT, "");
 			return;
 		}
     	
-		boolean result = sendCommand(new Command((byte) 0x80, temp));
+		boolean result = sendCommand(new Command((byte) 0x80, timeBytes));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
@@ -2181,16 +2181,16 @@ public class WisePadController {
 	    	}
 	    }
 	    
-		byte[] temp = ByteUtil.hexToBytes(tlv);
+		byte[] tlvBytes = ByteUtil.hexToBytes(tlv);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Sends the device mode code before the raw TLV bytes.
-		baos3.write(deviceModeCode);
-		baos3.write(temp, 0, temp.length);
+		baos.write(deviceModeCode);
+		baos.write(tlvBytes, 0, tlvBytes.length);
 		
 		packetQueue.resetLastTag();
 		
-		boolean result = sendCommand(new Command((byte) 70, baos3.toByteArray()));
+		boolean result = sendCommand(new Command((byte) 70, baos.toByteArray()));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
@@ -2245,17 +2245,17 @@ public class WisePadController {
 			return;
 		}
 		
-		byte[] temp = ByteUtil.hexToBytes(tag);
+		byte[] tagBytes = ByteUtil.hexToBytes(tag);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		baos3.write(deviceModeCode);
-		baos3.write(temp, 0, temp.length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(deviceModeCode);
+		baos.write(tagBytes, 0, tagBytes.length);
 		
 		// Resets the parser's last tag before sending, so the reply is not joined to an earlier
 		// message.
 		packetQueue.resetLastTag();
 		
-		boolean result = sendCommand(new Command((byte) 72, baos3.toByteArray()));
+		boolean result = sendCommand(new Command((byte) 72, baos.toByteArray()));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}
