@@ -204,40 +204,40 @@ final class AudioRouting {
     }
 
     // Requests, by the job each runs.
-    final void resetDevice() { run(new PowerOffIccTask(this)); }
-    final void abortTransaction() { run(new CancelCheckCardTask(this)); }
-    final void cancelOperation() { run(new BypassPinTask(this)); }
-    final void stopCommand() { run(new CancelSelectApplicationCommand(this)); }
-    final void startFirmwareUpdate() { run(new CancelSetAmountTask(this)); }
-    final void cancelPinEntry() { run(new GetEmvCardDataTask(this)); }
-    final void stopScan() { run(new GetDeviceInfoTask(this)); }
-    final void powerOn() { run(new GetEmvCardNumberTask(this)); }
-    final void startKeyEntry() { run(new PowerOnIccCommand(this)); }
-    final void stopKeyEntry() { run(new GetKsnTask(this)); }
-    final void startSleep() { run(new GetCapkListTask(this)); }
-    final void stopSleep() { run(new GetEmvReportListTask(this)); }
+    final void powerOffIcc() { run(new PowerOffIccTask(this)); }
+    final void cancelCheckCard() { run(new CancelCheckCardTask(this)); }
+    final void bypassPin() { run(new BypassPinTask(this)); }
+    final void cancelSelectApplication() { run(new CancelSelectApplicationCommand(this)); }
+    final void cancelSetAmount() { run(new CancelSetAmountTask(this)); }
+    final void getEmvCardData() { run(new GetEmvCardDataTask(this)); }
+    final void getDeviceInfo() { run(new GetDeviceInfoTask(this)); }
+    final void getEmvCardNumber() { run(new GetEmvCardNumberTask(this)); }
+    final void powerOnIcc() { run(new PowerOnIccCommand(this)); }
+    final void getKsn() { run(new GetKsnTask(this)); }
+    final void getCapkList() { run(new GetCapkListTask(this)); }
+    final void getEmvReportList() { run(new GetEmvReportListTask(this)); }
     final void cancelPinEntryCommand() { run(new CancelPinEntryCommand(this)); }
-    final void startEmvSwipe() { run(new EnableSwitchTask(this)); }
-    final void startFirmwareCheck() { run(new GetDeviceInfoWithFlagTask(this)); }
+    final void enableSwitch() { run(new EnableSwitchTask(this)); }
+    final void getDeviceInfoWithFlag() { run(new GetDeviceInfoWithFlagTask(this)); }
     final void checkCard(Hashtable params) { run(new CheckCardTask(this, params)); }
-    final void startTransactionTable(Hashtable params) { run(new CheckCardOptionsTask(this, params)); }
-    final void startPinTable(Hashtable params) { run(new FindCapkLocationTask(this, params)); }
-    final void startCapture(Hashtable params) { run(new BatchExchangeTask(this, params)); }
-    final void sendOnlineResult(Hashtable params) { run(new SelectApplicationTask(this, params)); }
-    final void startSwipeTable(Hashtable params) { run(new SelectApplicationTask2(this, params)); }
-    final void startPinEntryTable(Hashtable params) { run(new EncryptPinCommand(this, params)); }
+    final void checkCardWithOptions(Hashtable params) { run(new CheckCardOptionsTask(this, params)); }
+    final void findCapkLocation(Hashtable params) { run(new FindCapkLocationTask(this, params)); }
+    final void batchExchange(Hashtable params) { run(new BatchExchangeTask(this, params)); }
+    final void selectApplicationWithOptions(Hashtable params) { run(new SelectApplicationTask(this, params)); }
+    final void selectApplicationWithOptions2(Hashtable params) { run(new SelectApplicationTask2(this, params)); }
+    final void encryptPin(Hashtable params) { run(new EncryptPinCommand(this, params)); }
     final void startEmvWithOption(Hashtable params) { emvMode = true; run(new EmvStartTask(this, params)); }
-    final void startTextCommand(String hex) { run(new GetEmvReportTask(this, hex)); }
-    final void sendTextToDevice(String apdu) { run(new ExchangeApduTask(this, apdu)); }
-    final void startStringReceive(String apdu) { run(new SendApduCommand(this, apdu)); }
-    final void setDeviceName(String tag) { run(new ReadTagCommand(this, tag)); }
-    final void sendStringToDevice(String tlv) { run(new OnlineProcessResultCommand(this, tlv)); }
-    final void startStringCommand(String pin) { run(new PinEntryResultCommand(this, pin)); }
-    final void sendStringAsync(String time) { run(new TerminalTimeCommand(this, time)); }
-    final void sendTextCommand(String data) { run(new RawDataCommand(this, data)); }
-    final void setTimeout(int index) { run(new SelectApplicationCommand(this, index)); }
-    final void setLedEnabled(boolean confirmed) { run(new FinalConfirmCommand(this, confirmed)); }
-    final void setBeepEnabled(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
+    final void getEmvReport(String hex) { run(new GetEmvReportTask(this, hex)); }
+    final void exchangeApdu(String apdu) { run(new ExchangeApduTask(this, apdu)); }
+    final void sendApdu(String apdu) { run(new SendApduCommand(this, apdu)); }
+    final void readTag(String tag) { run(new ReadTagCommand(this, tag)); }
+    final void sendOnlineProcessResult(String tlv) { run(new OnlineProcessResultCommand(this, tlv)); }
+    final void sendPinEntryResult(String pin) { run(new PinEntryResultCommand(this, pin)); }
+    final void sendTerminalTime(String time) { run(new TerminalTimeCommand(this, time)); }
+    final void sendRawData(String data) { run(new RawDataCommand(this, data)); }
+    final void selectApplication(int index) { run(new SelectApplicationCommand(this, index)); }
+    final void sendFinalConfirmResult(boolean confirmed) { run(new FinalConfirmCommand(this, confirmed)); }
+    final void sendVerifyIdResult(boolean verified) { run(new VerifyIdResultCommand(this, verified)); }
     final void getEmvCardBalance(Hashtable params) { send(CommandCode.GET_EMV_CARD_BALANCE, BBDeviceController.buildSignatureString(params)); }
     final void getEmvLoadLog(Hashtable params) { send(CommandCode.GET_EMV_LOAD_LOG, BBDeviceController.buildSignatureString(params)); }
     final void getCapkDetail(String location) { send(CommandCode.GET_CAPK_DETAIL, ByteUtil.encodeTag(location, "DF824A")); }
@@ -249,7 +249,7 @@ final class AudioRouting {
     }
 
     /** Starts an audio auto configuration, now or with the next audio session. */
-    final void startAmountEntry() {
+    final void startAutoConfig() {
         if (BBDeviceController.emvSwipeController != null) {
             BBDeviceController.emvSwipeController.startAutoConfig();
         } else {

@@ -711,7 +711,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.resetDevice();
+            dispatcher.powerOffIcc();
         }
 
     }
@@ -743,7 +743,7 @@ public final class BBDeviceController {
             currentDevice.cancelCheckCard();
         } else {
             notReleased();
-            dispatcher.abortTransaction();
+            dispatcher.cancelCheckCard();
         }
 
     }
@@ -753,7 +753,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.cancelOperation();
+            dispatcher.bypassPin();
         }
 
     }
@@ -763,7 +763,7 @@ public final class BBDeviceController {
             currentDevice.cancelSelectApplication();
         } else {
             notReleased();
-            dispatcher.stopCommand();
+            dispatcher.cancelSelectApplication();
         }
 
     }
@@ -773,7 +773,7 @@ public final class BBDeviceController {
             currentDevice.cancelSetAmount();
         } else {
             notReleased();
-            dispatcher.startFirmwareUpdate();
+            dispatcher.cancelSetAmount();
         }
 
     }
@@ -783,7 +783,7 @@ public final class BBDeviceController {
             currentDevice.getEmvCardData();
         } else {
             notReleased();
-            dispatcher.cancelPinEntry();
+            dispatcher.getEmvCardData();
         }
 
     }
@@ -793,7 +793,7 @@ public final class BBDeviceController {
             currentDevice.getDeviceInfo();
         } else {
             notReleased();
-            dispatcher.stopScan();
+            dispatcher.getDeviceInfo();
         }
 
     }
@@ -803,7 +803,7 @@ public final class BBDeviceController {
             currentDevice.getEmvCardNumber();
         } else {
             notReleased();
-            dispatcher.powerOn();
+            dispatcher.getEmvCardNumber();
         }
 
     }
@@ -813,7 +813,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startKeyEntry();
+            dispatcher.powerOnIcc();
         }
 
     }
@@ -823,7 +823,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.stopKeyEntry();
+            dispatcher.getKsn();
         }
 
     }
@@ -843,7 +843,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startSleep();
+            dispatcher.getCapkList();
         }
 
     }
@@ -853,7 +853,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.stopSleep();
+            dispatcher.getEmvReportList();
         }
 
     }
@@ -955,7 +955,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startTransactionTable(hashtable);
+            dispatcher.checkCardWithOptions(hashtable);
         }
 
     }
@@ -965,7 +965,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startPinTable(hashtable);
+            dispatcher.findCapkLocation(hashtable);
         }
 
     }
@@ -975,7 +975,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startTextCommand(command);
+            dispatcher.getEmvReport(command);
         }
 
     }
@@ -995,7 +995,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startCapture(hashtable);
+            dispatcher.batchExchange(hashtable);
         }
 
     }
@@ -1005,7 +1005,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.sendOnlineResult(hashtable);
+            dispatcher.selectApplicationWithOptions(hashtable);
         }
 
     }
@@ -1015,7 +1015,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.sendTextToDevice(text);
+            dispatcher.exchangeApdu(text);
         }
 
     }
@@ -1025,7 +1025,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startStringReceive(text);
+            dispatcher.sendApdu(text);
         }
 
     }
@@ -1035,7 +1035,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startEmvSwipe();
+            dispatcher.enableSwitch();
         }
 
     }
@@ -1045,7 +1045,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startSwipeTable(hashtable);
+            dispatcher.selectApplicationWithOptions2(hashtable);
         }
 
     }
@@ -1056,7 +1056,7 @@ public final class BBDeviceController {
         } else {
             notReleased();
             commandMode = CommandMode.GENERAL;
-            dispatcher.setDeviceName(name);
+            dispatcher.readTag(name);
         }
 
     }
@@ -1066,7 +1066,7 @@ public final class BBDeviceController {
             currentDevice.selectApplication(timeout);
         } else {
             notReleased();
-            dispatcher.setTimeout(timeout);
+            dispatcher.selectApplication(timeout);
         }
 
     }
@@ -1076,7 +1076,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startPinEntryTable(hashtable);
+            dispatcher.encryptPin(hashtable);
         }
 
     }
@@ -1086,7 +1086,7 @@ public final class BBDeviceController {
             currentDevice.sendFinalConfirmResult(enabled);
         } else {
             notReleased();
-            dispatcher.setLedEnabled(enabled);
+            dispatcher.sendFinalConfirmResult(enabled);
         }
 
     }
@@ -1096,7 +1096,7 @@ public final class BBDeviceController {
             currentDevice.sendOnlineProcessResult(data);
         } else {
             notReleased();
-            dispatcher.sendStringToDevice(data);
+            dispatcher.sendOnlineProcessResult(data);
         }
 
     }
@@ -1106,7 +1106,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startStringCommand(data);
+            dispatcher.sendPinEntryResult(data);
         }
 
     }
@@ -1116,7 +1116,7 @@ public final class BBDeviceController {
             currentDevice.sendTerminalTime(data);
         } else {
             notReleased();
-            dispatcher.sendStringAsync(data);
+            dispatcher.sendTerminalTime(data);
         }
 
     }
@@ -1126,7 +1126,7 @@ public final class BBDeviceController {
             currentDevice.sendVerifyIdResult(enabled);
         } else {
             notReleased();
-            dispatcher.setBeepEnabled(enabled);
+            dispatcher.sendVerifyIdResult(enabled);
         }
 
     }
@@ -1179,7 +1179,7 @@ public final class BBDeviceController {
             } else {
                 notReleased();
                 transactionAmount = 0.0;
-                dispatcher.startAmountEntry();
+                dispatcher.startAutoConfig();
             }
 
         }
@@ -1279,7 +1279,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.sendTextCommand(command);
+            dispatcher.sendRawData(command);
         }
 
     }
@@ -1289,7 +1289,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startFirmwareCheck();
+            dispatcher.getDeviceInfoWithFlag();
         }
 
     }
