@@ -258,7 +258,7 @@ final class AudioRouting {
     }
 
     /** Encrypts the table's "data" on the reader. */
-    final void sendDataTable(Hashtable params) {
+    final void encryptData(Hashtable params) {
         if (BBDeviceController.emvSwipeController != null) {
             BBDeviceController.emvSwipeController.encryptDataWithSettings(params);
             return;
@@ -281,12 +281,12 @@ final class AudioRouting {
     }
 
     /** Writes terminal settings: the table's tags (keys) and hex values as one TLV string. */
-    final void startDataTable(Hashtable params) {
-        sendCommandText(BBDeviceController.buildSignatureString(params));
+    final void updateTerminalSettings(Hashtable params) {
+        updateTerminalSetting(BBDeviceController.buildSignatureString(params));
     }
 
     /** Writes a terminal setting given as TLV hex. */
-    final void sendCommandText(String tlv) {
+    final void updateTerminalSetting(String tlv) {
         if (BBDeviceController.emvSwipeController != null) {
             BBDeviceController.emvSwipeController.updateTerminalSetting(tlv);
             return;
@@ -299,7 +299,7 @@ final class AudioRouting {
     }
 
     /** Loads a CAPK into the reader. */
-    final void startKeyEntryWithInfo(CapkRecord capk) {
+    final void updateCapk(CapkRecord capk) {
         if (capk == null) {
             controller.reportErrorCode(ErrorCode.INPUT_INVALID, "");
             return;
@@ -321,7 +321,7 @@ final class AudioRouting {
     }
 
     /** Answers the reader's amount request; false when the amount cannot be encoded. */
-    final boolean startTransactionWithResult(Hashtable params) {
+    final boolean setAmount(Hashtable params) {
         Object amount = params.get("amount");
         String field = ByteUtil.encodeAmountField(amount, params.get("cashbackAmount"), params.get("currencyCode"), params.get("transactionType"));
         if (amount == null || field == null) {

@@ -945,7 +945,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.INPUT_INVALID, "");
         } else {
             notReleased();
-            dispatcher.sendDataTable(hashtable);
+            dispatcher.encryptData(hashtable);
         }
 
     }
@@ -1161,7 +1161,7 @@ public final class BBDeviceController {
             return result;
         } else {
             notReleased();
-            return dispatcher.startTransactionWithResult(hashtable);
+            return dispatcher.setAmount(hashtable);
         }
     }
 
@@ -1208,7 +1208,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startKeyEntryWithInfo(info);
+            dispatcher.updateCapk(info);
         }
 
     }
@@ -1219,7 +1219,7 @@ public final class BBDeviceController {
         } else {
             notReleased();
             commandMode = CommandMode.GENERAL;
-            dispatcher.sendCommandText(command);
+            dispatcher.updateTerminalSetting(command);
         }
 
     }
@@ -1229,7 +1229,7 @@ public final class BBDeviceController {
             reportErrorCode(ErrorCode.CMD_NOT_SUPPORT, "");
         } else {
             notReleased();
-            dispatcher.startDataTable(hashtable);
+            dispatcher.updateTerminalSettings(hashtable);
         }
 
     }
