@@ -89,12 +89,13 @@ final class AudioReadLoop implements Runnable {
 							result = ParseResult.LENGTH_INCORRECT;
 						}
 						
-						String logString = "in: " + HexUtil.toHexString(frame);
+						String frameHex = HexUtil.toHexString(frame);
+						String logString = "in: " + frameHex;
 						if (result == ParseResult.SUCCESS) {
 							logString += " (CRC Success)";
 						} else {
 							// These prefixes set errorDetected even on a failed parse.
-							if (HexUtil.toHexString(frame).toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || HexUtil.toHexString(frame).toLowerCase(Locale.ENGLISH).startsWith("0212")) {
+							if (frameHex.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe") || frameHex.toLowerCase(Locale.ENGLISH).startsWith("0212")) {
 								receiver.errorDetected = true;
 							}
 							if (result == ParseResult.CRC_ERROR) {
