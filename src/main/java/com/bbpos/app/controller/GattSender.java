@@ -22,11 +22,12 @@ final class GattSender extends DataSender {
   @SuppressLint("NewApi")
   protected final synchronized void send(byte[] data) {
     // For the main characteristic, one write, then block until another thread notifies the shared
-    // lock.
+    // lock. The write is made holding the lock, so a completion that comes at once still waits for
+    // this wait.
     if (characteristic.getUuid().equals(BluetoothManager.characteristicUuid)) {
-      characteristic.setValue(data);
-      gatt.writeCharacteristic(characteristic);
       synchronized(lock) {
+        characteristic.setValue(data);
+        gatt.writeCharacteristic(characteristic);
         try {
           lock.wait();
         } catch (InterruptedException e) {
