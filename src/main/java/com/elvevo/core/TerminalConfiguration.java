@@ -26,6 +26,12 @@ class TerminalConfiguration extends ProtectedMethod {
 
     @Override
     public String calcHash() {
+        appendObjectToHash(applications);
+        appendObjectToHash(caCertificates);
+        appendObjectToHash(currencies);
+        appendObjectToHash(emvTags);
+        appendObjectToHash(terminalTaxes);
+        appendObjectToHash(terminalTips);
         return super.calcHash();
     }
 

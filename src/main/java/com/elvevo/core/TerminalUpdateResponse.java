@@ -26,8 +26,9 @@ class TerminalUpdateResponse extends ProtectedMethod
     @Override
     public String calcHash()
     {
-        // No fields are appended here, so the three setting results never affect this hash. Only
-        // what the base class appends counts.
+        appendObjectToHash(settingCreate);
+        appendObjectToHash(settingDelete);
+        appendObjectToHash(settingUpdate);
         return super.calcHash();
     }
 
