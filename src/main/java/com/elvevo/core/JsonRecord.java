@@ -199,8 +199,11 @@ abstract class JsonRecord {
 
 	public String calcHash()
 	{
-		// Throws NullPointerException if nothing non-empty was appended.
-		return hashString.toString();
+		// Throws NullPointerException if nothing non-empty was appended. The string starts afresh
+		// for the next call, so hashing the record again gives the same result.
+		String hash = hashString.toString();
+		hashString = null;
+		return hash;
 	}
 
 	@SuppressWarnings("unchecked")

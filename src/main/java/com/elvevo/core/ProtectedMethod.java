@@ -44,6 +44,7 @@ class ProtectedMethod extends JsonRecord {
 			CoreLogger.getInstance().log("This hash string is: "+hashString.toString());
 			hashString.append(secret);
 			md.update(hashString.toString().getBytes("UTF-8"));
+			hashString = null;
 			byte[] mdbytes = md.digest();
             for (byte aByte : mdbytes) {
                 // Adding 0x100 forces three hex digits, and dropping the first leaves exactly two

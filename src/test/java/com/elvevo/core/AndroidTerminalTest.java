@@ -129,6 +129,14 @@ public class AndroidTerminalTest {
     }
 
     @Test
+    public void aRecordHashedTwiceGivesTheSameString() {
+        CustomerDetails details = new CustomerDetails();
+        details.setEMail("buyer@example.com");
+        details.setMobileNumber("5550100");
+        assertEquals(details.calcHash(), details.calcHash());
+    }
+
+    @Test
     public void retrievesSettingsFromTheServer() {
         assertEquals(Currency.USD, settings.getCurrency());
         CoreTax tax = (CoreTax) settings.getTaxList().get(0);
