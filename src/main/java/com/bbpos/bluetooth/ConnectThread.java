@@ -12,6 +12,12 @@ import java.io.IOException;
 final class ConnectThread extends Thread {
 
     private BluetoothConnection owner;
+    private BluetoothSocket socket;
+
+    ConnectThread(BluetoothConnection owner, BluetoothSocket socket) {
+        this.owner = owner;
+        this.socket = socket;
+    }
 
     @Override
     public final void run() {
@@ -24,7 +30,7 @@ final class ConnectThread extends Thread {
 
         try {
             BluetoothConnection.log(this.owner, "[ConnectThread] [run] bluetoothSocket.connect() begin");
-            ((BluetoothSocket) null).connect();
+            socket.connect();
             BluetoothConnection.log(this.owner, "[ConnectThread] [run] bluetoothSocket.connect() end");
             // This model gets a 3 s pause after connecting.
             if(Build.MODEL.equalsIgnoreCase("T-Mobile myTouch Q")) {
@@ -52,10 +58,10 @@ final class ConnectThread extends Thread {
 
         // Only state 4 starts the link; otherwise the new socket is closed.
         if(this.owner.state == 4) {
-            this.owner.startBtV2((BluetoothSocket) null);
+            this.owner.startBtV2(socket);
         } else {
             try {
-                ((BluetoothSocket) null).close();
+                socket.close();
             } catch (IOException e) {
                 ;
             }
