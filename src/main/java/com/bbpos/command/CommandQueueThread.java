@@ -13,10 +13,11 @@ final class CommandQueueThread extends Thread {
     public final void run() {
         while (!cancelled) {
             // Waits while the queue is empty or the link is busy; every producer must notify
-            // queueLock or this thread never checks again.
-            while (!cancelled
-                    && (link.commandQueue.size() <= 0 || link.isBusy())) {
-                synchronized (link.queueLock) {
+            // queueLock or this thread never checks again. The check is made under queueLock, so a
+            // notify cannot fall between the check and the wait.
+            synchronized (link.queueLock) {
+                while (!cancelled
+                        && (link.commandQueue.size() <= 0 || link.isBusy())) {
                     try {
                         link.queueLock.wait();
                     } catch (InterruptedException e) {

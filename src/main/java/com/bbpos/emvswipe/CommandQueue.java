@@ -8,6 +8,8 @@ import android.media.AudioTrack;
 import com.bbpos.emvswipe.EmvSwipeController.Error;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Plays encoded packets as audio, one command at a time, with a retry count and a timeout thread
@@ -20,7 +22,7 @@ final class CommandQueue {
 	EmvSwipeDriver reader;
 	Context context;
 	AudioTrack audioTrack;
-	ArrayList<QueuedCommand> pendingQueue = new ArrayList<QueuedCommand>();
+	List<QueuedCommand> pendingQueue = Collections.synchronizedList(new ArrayList<QueuedCommand>());
 	DeviceCommand currentCommand;
 	int retryCount;
 	TimeoutChecker timeoutChecker;
@@ -72,7 +74,7 @@ final class CommandQueue {
 		}
 		// A new packet resets retries, so the retry budget counts from the most recent enqueue.
 		retryCount = 0;
-		// The add happens outside queueLock, and the worker reads and removes without it.
+		// The queue is a synchronized list, as the worker removes from it on its own thread.
 		pendingQueue.add(packet);
 		synchronized (queueLock) {
 			queueLock.notify();

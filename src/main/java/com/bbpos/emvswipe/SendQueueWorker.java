@@ -22,8 +22,9 @@ final class SendQueueWorker extends Thread {
 	@Override
 	public final void run() {
 		while (!cancelled) {
-			while (!cancelled && owner.pendingQueue.size() <= 0) {
-				synchronized (owner.queueLock) {
+			// Checked under queueLock, so a notify cannot fall between the check and the wait.
+			synchronized (owner.queueLock) {
+				while (!cancelled && owner.pendingQueue.size() <= 0) {
 					try {
 						owner.queueLock.wait();
 					} catch (InterruptedException e) {
