@@ -41,12 +41,12 @@ final class EmvSwipeDriver$108 implements Runnable {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(ProtocolConstants.COMMAND_PREFIX);
-        // Here the PIN bytes follow the PAN length prefix and the PAN bytes follow the PIN prefix.
-        // That is the opposite pairing from the class before this one.
+        // The PAN prefix, the PAN bytes, the PIN prefix and then the PIN bytes, as in the class
+        // before this one.
         baos.write(val$panLengthPrefix);
-        baos.write(pinBytes, 0, pinBytes.length);
-        baos.write(val$pinLengthPrefix);
         baos.write(panBytes, 0, panBytes.length);
+        baos.write(val$pinLengthPrefix);
+        baos.write(pinBytes, 0, pinBytes.length);
 
         CommandFrame frame = new CommandFrame((byte) 0x40, baos.toByteArray());
         boolean sent = this$0.sendFrame(frame);
