@@ -1948,7 +1948,7 @@ public class WisePadController {
 	}
 	
 	public final void sendServerConnectivity(boolean isConnected) {
-		DebugLog.warn("[WisePadController] [sendServerConnectivity] isConnected : "+true);
+		DebugLog.warn("[WisePadController] [sendServerConnectivity] isConnected : "+isConnected);
 		
 		if(sessionActive){
 			return;
@@ -1960,8 +1960,8 @@ public class WisePadController {
 			onAudioDeviceNotFound();
 			return;
 		}
-		// The payload is a single zero byte whatever isConnected is.
-		boolean result = sendCommand(new Command((byte) 12, new byte[] {0}));
+		// Connected is sent as 0 and not connected as 1.
+		boolean result = sendCommand(new Command((byte) 12, new byte[] {(byte) (isConnected ? 0 : 1)}));
 		if(result == false){
 			onError(ErrorCode.DEVICE_BUSY, "");
 		}

@@ -72,6 +72,32 @@ public class WisePadBluetoothTest {
         reader.detach();
     }
 
+    @Test
+    public void anUnreachableServerDeclinesOffline() throws Exception {
+        LegacyBtReader reader = new LegacyBtReader("00:11:22:33:44:57", settings());
+        WisePadController controller = controller();
+        controller.connectBtV2(reader.device, reader.socket);
+        calls.await("onBtV2Connected");
+        reader.present(new Card("5413330089010434", "2712", "JOHN DOE", "INSERT", null).application("A0000000041010", "MASTERCARD"));
+        controller.checkCard();
+        calls.await("onReturnCheckCardResultData");
+        Hashtable<String, Object> start = new Hashtable<String, Object>();
+        start.put("emvOption", StartMode.START);
+        controller.startEmv(start);
+        calls.await("onRequestSetAmount");
+        controller.setAmount("12.50", "", "840", TransactionType.GOODS, null);
+        calls.await("onRequestTerminalTime");
+        controller.sendTerminalTime("260115103000");
+        calls.await("onRequestVerifyId");
+        controller.sendVerifyIdResult(true);
+        calls.await("onRequestCheckServerConnectivity");
+        controller.sendServerConnectivity(false);
+        assertEquals(TransactionResult.DECLINED, calls.await("onTransactionResult")[0]);
+        controller.disconnect();
+        calls.await("onBtV2Disconnected");
+        reader.detach();
+    }
+
     /** Each job on a connected reader; each event is heard once. */
     private void runJobs(WisePadController controller, LegacyBtReader reader) throws Exception {
         controller.getDeviceInfo();
