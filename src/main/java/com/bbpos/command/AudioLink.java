@@ -8,23 +8,27 @@ import java.io.OutputStream;
 
 /**
  * Writes a link's frames to the reader: to a stream (Bluetooth 2.0 socket, serial, USB) or to a
- * Bluetooth LE characteristic in pieces of at most 20 bytes.
+ * Bluetooth LE characteristic in pieces of at most 20 bytes, each after the last one's write is
+ * confirmed: the host's write callback notifies the lock it handed in.
  */
 final class AudioLink {
     private final OutputStream out;
     private final BluetoothGatt gatt;
     private final BluetoothGattCharacteristic characteristic;
+    private final Object lock;
 
     AudioLink(OutputStream out) {
         this.out = out;
         this.gatt = null;
         this.characteristic = null;
+        this.lock = null;
     }
 
-    AudioLink(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    AudioLink(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, Object lock) {
         this.out = null;
         this.gatt = gatt;
         this.characteristic = characteristic;
+        this.lock = lock;
     }
 
     final synchronized boolean send(byte[] frame) {
@@ -36,12 +40,17 @@ final class AudioLink {
                 for (int offset = 0; offset < frame.length; offset += 20) {
                     byte[] piece = new byte[Math.min(20, frame.length - offset)];
                     System.arraycopy(frame, offset, piece, 0, piece.length);
-                    characteristic.setValue(piece);
-                    gatt.writeCharacteristic(characteristic);
+                    synchronized (lock) {
+                        characteristic.setValue(piece);
+                        if (!gatt.writeCharacteristic(characteristic)) {
+                            return false;
+                        }
+                        lock.wait();
+                    }
                 }
             }
             return true;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             return false;
         }
     }

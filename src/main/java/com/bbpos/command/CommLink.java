@@ -107,7 +107,7 @@ final class CommLink {
                 audioLink = new AudioLink(bluetoothSocket.getOutputStream());
             } else if (type == ConnectionType.BLUETOOTH_4) {
                 input = gattInput;
-                audioLink = new AudioLink(bluetoothGatt, characteristic);
+                audioLink = new AudioLink(bluetoothGatt, characteristic, gattLock);
             } else if (type == ConnectionType.SERIAL || type == ConnectionType.USB) {
                 input = in;
                 audioLink = new AudioLink(out);
