@@ -94,6 +94,21 @@ public class WisePadJobsTest {
     }
 
     @Test
+    public void aLowEnergyConnectionThatFailsIsReleasedAndReported() {
+        controller.disconnectBTv4();
+        android.bluetooth.BluetoothGatt[] opened = new android.bluetooth.BluetoothGatt[1];
+        BluetoothDevice away = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(away).setGattConnectionInterceptor(gatt -> {
+            opened[0] = gatt;
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+        });
+        controller.connectBTv4(away);
+        await("error UNKNOWN");
+        assertEquals(true, shadowOf(opened[0]).isClosed());
+        assertEquals(WisePadController.ConnectionMode.NONE, WisePadController.getCurrentMode());
+    }
+
+    @Test
     public void deviceInfo() {
         controller.getDeviceInfo();
         await("battery 80");
