@@ -1281,13 +1281,15 @@ public final class BBDeviceController {
      * restoring volume to original level, etc
      */
     public final void releaseResources() {
-        // Only audio and Bluetooth modes are released here. A serial mode is left to
-        // stopSerialMode. This method calls getCurrentMode, which checks the released state, so a
-        // second call throws IllegalStateException.
+        // A serial mode is stopped as stopSerialMode does, since that throws once released. This
+        // method calls getCurrentMode, which checks the released state, so a second call throws
+        // IllegalStateException.
         if (getCurrentMode() == DeviceMode.AUDIO
                 || getCurrentMode() == DeviceMode.BLUETOOTH_2
                 || getCurrentMode() == DeviceMode.BLUETOOTH_4) {
             deviceHandler.releaseMode(getCurrentMode());
+        } else if (getCurrentMode() == DeviceMode.SERIAL) {
+            stopSerialMode();
         }
         try {
             // Any exception from unregistering is ignored, for example when the receiver is no

@@ -99,6 +99,14 @@ public class BBDeviceControllerTest {
     }
 
     @Test
+    public void releaseResourcesStopsTheSerialLink() throws Exception {
+        BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), listener());
+        controller.startSerial(new PipedInputStream(new PipedOutputStream()), new ByteArrayOutputStream());
+        controller.releaseResources();
+        assertEquals(BBDeviceController.DeviceMode.NONE, controller.deviceHandler.getCurrentMode());
+    }
+
+    @Test
     public void bluetooth2HandshakeIsWrappedAndConnects() throws Exception {
         android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
